@@ -1,0 +1,8 @@
+package com.zaldanix.clusbsync;
+
+/**
+ * Has no members, state or behavior.
+ */
+public class EventsListActivityPlanPlus
+{
+}

@@ -1,0 +1,8 @@
+package com.zaldanix.clusbsync;
+
+/**
+ * Class with no members; only its type name is defined.
+ */
+public class PlanningListActivity
+{
+}

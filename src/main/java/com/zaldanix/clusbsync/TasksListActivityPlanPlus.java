@@ -1,0 +1,6 @@
+package com.zaldanix.clusbsync;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TasksListActivityPlanPlus {}

@@ -1,0 +1,8 @@
+package com.zaldanix.clusbsync;
+
+/**
+ * Declares no members.
+ */
+public class TodayListActivityPlanPlus
+{
+}

@@ -1,0 +1,268 @@
+package com.zaldanix.clusbsync.helpers;
+
+import com.zaldanix.clusbsync.helpers.ActivityTypeHelper.FormatType;
+
+public class ActivityTypeData
+{
+	public long ID = 0;
+	
+	public String Name = null;
+	
+	public String NameEnglish = null;
+
+	public String NameEnglishVariant1 = null;
+
+	public String Abbreviation = null;
+
+	public String AbbreviationEnglish = null;
+	
+	public int UIMode = 0;
+	
+	public String Emoji = null;
+
+	public ActivityTypeData()
+	{
+		
+	}
+	
+	public String stripType(String subject)
+	{
+		String subjectNoType = subject;
+		ActivityTypeInfo info = stripTypeEx(subject);
+		if (info != null)
+			subjectNoType = info.SubjectNoType;
+			
+		return subjectNoType;		
+	}
+
+	public ActivityTypeInfo stripTypeEx(String subject)
+	{
+		String subjectNoType = subject;
+		ActivityTypeInfo info = null;
+
+		if ((null == subject) || (0 == subject.length()))
+		{
+    		info = new ActivityTypeInfo(subject, subject, ActivityTypeHelper.FormatType.None);
+    		return info;
+		}
+		
+		//If we have no Name there isn't anything to strip
+		if ((null == Name) || (0 == Name.length()))
+		{
+    		info = new ActivityTypeInfo(subject, subject, ActivityTypeHelper.FormatType.None);
+    		return info;
+		}
+		
+		//We will force checking in uppercase to avoid case sensitivity
+		String subjectUpper = subject.toUpperCase();
+		
+		//Check if the subject starts with ( and not a dash
+		if (subjectUpper.startsWith("("))
+		{
+			//Verify that the first part of the subject contains the type name
+			//check if the subject has format (Sale) etc...
+			if ((subjectUpper.indexOf(Name.toUpperCase()) == 1) && (subjectUpper.substring(Name.length()+1, Name.length()+2).equals(")")))
+			{
+				subjectNoType = subject.substring(Name.length()+2);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithParenthesis);
+			}
+			else if ((NameEnglish != null) && (NameEnglish.length() > 0) && (subjectUpper.indexOf(NameEnglish.toUpperCase()) == 1) && (subjectUpper.substring(NameEnglish.length()+1, NameEnglish.length()+2).equals(")")))
+			{
+				subjectNoType = subject.substring(NameEnglish.length()+2);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithParenthesis);
+			}
+			else if ((NameEnglishVariant1 != null) && (NameEnglishVariant1.length() > 0) && (subjectUpper.indexOf(NameEnglishVariant1.toUpperCase()) == 1) && (subjectUpper.substring(NameEnglishVariant1.length()+1, NameEnglishVariant1.length()+2).equals(")")))
+			{
+				subjectNoType = subject.substring(NameEnglishVariant1.length()+2);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithParenthesis);
+			}
+			else if ((Abbreviation != null) && (Abbreviation.length() > 0) && (subjectUpper.indexOf(Abbreviation.toUpperCase()) == 1) && (subjectUpper.substring(Abbreviation.length()+1, Abbreviation.length()+2).equals(")")))
+			{
+				subjectNoType = subject.substring(Abbreviation.length()+2);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithParenthesis);
+			}
+			else if ((AbbreviationEnglish != null) && (AbbreviationEnglish.length() > 0) && (subjectUpper.indexOf(AbbreviationEnglish.toUpperCase()) == 1) && (subjectUpper.substring(AbbreviationEnglish.length()+1, AbbreviationEnglish.length()+2).equals(")")))
+			{
+				subjectNoType = subject.substring(AbbreviationEnglish.length()+2);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithParenthesis);
+			}
+			
+			//Remove leading and trailing spaces
+			if ((info != null) && (info.SubjectNoType != null))
+				info.SubjectNoType = info.SubjectNoType.trim();
+			
+			if ((info != null) && (info.SubjectWithType != null))
+				info.SubjectWithType = info.SubjectWithType.trim();
+		}
+		else //check if the subject has format Sale-...
+		if (subject.contains("-"))
+		{
+			//Verify that the first part of the subject contains the type name
+			if ((subjectUpper.startsWith(Name.toUpperCase())) && (subjectUpper.substring(Name.length(), Name.length()+1).equals("-")))
+			{
+				subjectNoType = subject.substring(Name.length()+1);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithDash);
+			}
+			else if ((NameEnglish != null) && (NameEnglish.length() > 0) && (subjectUpper.startsWith(NameEnglish.toUpperCase())) && (subjectUpper.substring(NameEnglish.length(), NameEnglish.length()+1).equals("-")))
+			{
+				subjectNoType = subject.substring(NameEnglish.length()+1);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithDash);
+			}
+			else if ((NameEnglishVariant1 != null) && (NameEnglishVariant1.length() > 0) && (subjectUpper.startsWith(NameEnglishVariant1.toUpperCase())) && (subjectUpper.substring(NameEnglishVariant1.length(), NameEnglishVariant1.length()+1).equals("-")))
+			{
+				subjectNoType = subject.substring(NameEnglishVariant1.length()+1);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithDash);
+			}
+			else if ((Abbreviation != null) && (Abbreviation.length() > 0) && (subjectUpper.startsWith(Abbreviation.toUpperCase())) && (subjectUpper.substring(Abbreviation.length(), Abbreviation.length()+1).equals("-")))
+			{
+				subjectNoType = subject.substring(Abbreviation.length()+1);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithDash);
+			}
+			else if ((AbbreviationEnglish != null) && (AbbreviationEnglish.length() > 0) && (subjectUpper.startsWith(AbbreviationEnglish.toUpperCase())) && (subjectUpper.substring(AbbreviationEnglish.length(), AbbreviationEnglish.length()+1).equals("-")))
+			{
+				subjectNoType = subject.substring(AbbreviationEnglish.length()+1);
+				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithDash);
+			}
+			
+			//Remove leading and trailing spaces
+			if ((info != null) && (info.SubjectNoType != null))
+				info.SubjectNoType = info.SubjectNoType.trim();
+			
+			if ((info != null) && (info.SubjectWithType != null))
+				info.SubjectWithType = info.SubjectWithType.trim();
+		}
+		
+		if (null == info)
+		{
+    		info = new ActivityTypeInfo(subject, subject, ActivityTypeHelper.FormatType.None);
+		}
+		
+		if (info != null)
+			info.TypeData = this;
+
+		return info;
+	}	
+
+	/**
+	 * Combine subject with text without type
+	 * @param subject The subject, with or without type information
+	 * @param type Type of subject to produce
+	 */
+	public String combineType(String subject, ActivityTypeHelper.FormatType type)
+	{
+		if (subject == null)
+			return null;
+		
+		if (((Name == null) || (Name.length() == 0)) && ((type == FormatType.FullWithDash) || (type == FormatType.FullWithParenthesis)))
+			return subject;
+
+		if (((Abbreviation == null) || (Abbreviation.length() == 0)) && ((type == FormatType.AbbreviationWithDash) || (type == FormatType.AbbreviationWithParenthesis)))
+			return subject;
+
+		if (subject == null)
+			subject = "";
+		
+		String subjectNoType = stripType(subject);
+		switch (type)
+		{
+		case FullWithDash:
+			return Name + "-" + subjectNoType;
+		case AbbreviationWithDash:
+			return Abbreviation + "-" + subjectNoType;
+		case FullWithParenthesis:
+			return "(" + Name + ") " + subjectNoType;
+		case AbbreviationWithParenthesis:
+			return "(" + Abbreviation + ") " + subjectNoType;
+		default:
+			return subjectNoType;
+		}
+	}
+
+	public FormatType getFormatType(String subject)
+	{
+		ActivityTypeInfo info = stripTypeEx(subject);
+		
+		if (info != null)
+		{
+			return info.Type;
+		}
+		
+		return ActivityTypeHelper.FormatType.None;
+	}
+	
+	public int getHistoryType()
+	{
+		int historyType = 0;
+		
+		if ((NameEnglish != null) && (NameEnglish.length() > 0))
+		{
+			if (UIMode == 1)
+			{
+	    		if (NameEnglish.equalsIgnoreCase("Call"))
+	    			historyType = 3;
+	    		else if (NameEnglish.equalsIgnoreCase("Meet"))
+	    			historyType = 1;
+	    		else if (NameEnglish.equalsIgnoreCase("To-Do"))
+	    			historyType = 2;
+	    		else if (NameEnglish.equalsIgnoreCase("Personal Activity"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Vacation"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Opportunity"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Event"))
+	    			historyType = 1;
+	    		else if (NameEnglish.equalsIgnoreCase("Other"))
+	    			historyType = 0;
+			}
+			else if (UIMode == 2)
+			{
+	    		if (NameEnglish.equalsIgnoreCase("Form"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Appt"))
+	    			historyType = 1;
+	    		else if (NameEnglish.equalsIgnoreCase("Action"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("E-Mail"))
+	    			historyType = 4;
+	    		else if (NameEnglish.equalsIgnoreCase("Event"))
+	    			historyType = 1;
+	    		else if (NameEnglish.equalsIgnoreCase("Other"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Call"))
+	    			historyType = 3;
+	    		else if (NameEnglish.equalsIgnoreCase("Sale"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Todo"))
+	    			historyType = 2;
+	    		else if (NameEnglish.equalsIgnoreCase("Anniversary"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Birthday"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Festival"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Reunion"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Retreat"))
+	    			historyType = 0;
+	    		else if (NameEnglish.equalsIgnoreCase("Occasion"))
+	    			historyType = 0;
+			}
+		}
+		
+		return historyType;
+	}
+	
+	public boolean isTodo()
+	{
+		if (NameEnglish == null)
+			return false;
+		
+		if (NameEnglish.equalsIgnoreCase("To-Do"))
+			return true;
+		else if (NameEnglish.equalsIgnoreCase("Todo"))
+			return true;
+		
+		return false;
+	}
+}

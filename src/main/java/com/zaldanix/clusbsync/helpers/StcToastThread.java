@@ -1,0 +1,53 @@
+package com.zaldanix.clusbsync.helpers;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/*
+ * Shows a toast with the record processing progress.
+ */
+public class StcToastThread extends Thread
+{
+	private Context mContext;
+	private long mCnt = 0;
+	/**
+	 * A value of -1 means no record is set, and run then shows the total-count message instead.
+	 */
+	private long mCurRecord = -1;
+
+	public StcToastThread(Context context, long cnt)
+	{
+		mContext = context;
+		mCnt = cnt;
+	}
+	
+	public void setCurRec(long curRec)
+	{
+		mCurRecord = curRec;
+	}
+	
+	@Override
+	public void run()
+	{
+		// Any exception is ignored, including the one thrown when a toast is made on a thread
+		// without a Looper.
+		try
+		{
+			String m;
+			
+			if (mCurRecord < 0)
+			{
+				m = "Update " + Long.toString(mCnt) + " event records";
+			}
+			else
+			{
+				m = "Processing record " + Long.toString(mCurRecord) + " / " + Long.toString(mCnt);
+			}
+			Toast.makeText(	mContext, m, Toast.LENGTH_SHORT).show();
+		}
+		catch (Exception ex)
+		{
+			// Failures are ignored
+		}
+	}
+}
