@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.CL_Tables.ClxContacts;
+import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
 
 /**
  * Static helpers shared by the contact tab screens: they build the tab bar (details, notes,

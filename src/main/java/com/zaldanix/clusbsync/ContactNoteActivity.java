@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.CL_Tables.ClxContacts;
+import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
 
 /**
  * Notes tab of a contact. It shows the note text, moves to the previous or next record on swipe,

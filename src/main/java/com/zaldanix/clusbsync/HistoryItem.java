@@ -6,6 +6,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import com.zaldanix.clusbsync.activities.tasks.TasksListActivity;
 
 //-----------------------------------------------------------------------------------------------------------
 public abstract class HistoryItem implements Comparable<HistoryItem>

@@ -7,6 +7,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import com.zaldanix.clusbsync.activities.tasks.TasksListActivity;
 
 /**
  * A record linked to a contact, shown in one mixed list. getType() picks the label, icon and group

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
 
 /**
  * Lists the records linked to one record within a date window. The window grows at either end as

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.zaldanix.clusbsync.activities.tasks.TasksListActivity;
 
 public class MainIconListActivity extends Activity
 {

@@ -36,6 +36,10 @@ public class ClxPPPHostService
 	// Name of the setting we store the resolved company code in
 	public final static String SETTING_COMPANYCODE = "companyCode";
 	
+	// Name of the setting that points the service at another server (both m_csURL and
+	// m_csURLAlternate); blank uses them as they are
+	public final static String SETTING_URL = "serverUrl";
+	
 	private boolean m_bLocked           = false;
 	private boolean m_bLoginVerified    = false;
 	private long    m_lPacketNumber     = 0;
@@ -254,13 +258,27 @@ public class ClxPPPHostService
 		return iResult;
 	}
 	
+	// Returns the service URL, or the server set in SETTING_URL
+	protected String GetURL()
+	{
+		String sURL = Helper.getSetting_String(SETTING_URL, "");
+		return sURL.equals("") ? m_csURL : sURL;
+	}
+	
+	// Returns the fallback service URL, or the server set in SETTING_URL
+	protected String GetURLAlternate()
+	{
+		String sURL = Helper.getSetting_String(SETTING_URL, "");
+		return sURL.equals("") ? m_csURLAlternate : sURL;
+	}
+	
 	// Returns fully valid URL for a command, such as "GetFile.aspx?", 
 	//  with the login and password added to the post data.
 	protected WebCommand CreateWebCommand(String sCommand)
 	{
 		WebCommand cWebCommand = new WebCommand();
 		
-		cWebCommand.sCommand = m_csURL + sCommand;
+		cWebCommand.sCommand = GetURL() + sCommand;
 		String sPost = "LOGIN=" + m_sLoginName + "&PASSWORD=" + m_sPassword;
 		
 		// Company code - only added if it's set and not auto-resolve
@@ -300,7 +318,7 @@ public class ClxPPPHostService
 			m_cStatusPacket = new ClxPPPStatus();
 			
 			WebCommand cWebCommand = CreateWebCommand(COMMAND_STATUS);
-			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 			if (cbResult != null)
 			{
 				// Tab separated: status, last file updated time, server time (UTC), polling increment
@@ -407,7 +425,7 @@ public class ClxPPPHostService
 		cWebCommand.AddPost((byte)0);
 		cWebCommand.AddPost(byData);
 	
-		m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+		m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 		
 		Log.d(TAG, "SaveLog() completed");
 	}
@@ -493,7 +511,7 @@ public class ClxPPPHostService
 			
 			cWebCommand.AddPost(sIDPacketData.getBytes()); 
 			
-			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 			LogResultCode(cbResult, TAG+".StoreIDPacket()");
 				
 			if ((cbResult != null) && (cbResult[0] == 0))
@@ -891,7 +909,7 @@ public class ClxPPPHostService
 		
 		WebCommand cWebCommand = CreateWebCommand(COMMAND_LISTFILES);
 		
-		byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+		byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 		if (cbResult != null)
 		{
 			// Each line is PacketName<tab>DateUpdated
@@ -1204,7 +1222,7 @@ public class ClxPPPHostService
 			
 			cWebCommand.AddPost(sIDPacketData.getBytes()); 
 			
-			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 			
 			// Verify the packet was created successfully
 			if ((cbResult != null) && (cbResult[0] != ERROR_FILEALREADYEXISTS))
@@ -1275,7 +1293,7 @@ public class ClxPPPHostService
 			String sPost = "&FILE_NAME=" + sPacketName + "&NO_FILEDATE_CHANGE=TRUE";
 			cWebCommand.AddPost(sPost.getBytes());
 			
-			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 			if (cbResult != null)
 			{
 				bResult = true;
@@ -1314,7 +1332,7 @@ public class ClxPPPHostService
 			String sPost = "&FILE_NAME=" + sPacketName + "&NO_FILEDATE_CHANGE=TRUE";
 			cWebCommand.AddPost(sPost.getBytes());
 			
-			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 			if (cbResult != null)
 			{
 				// Clear out lists since we don't know which packets were removed
@@ -1359,7 +1377,7 @@ public class ClxPPPHostService
 			String sPost = "&FILE_NAME=" + cPacket.m_sPacketName;
 			cWebCommand.AddPost(sPost.getBytes());
 			
-			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+			byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 			if (cbResult == null)
 			{
 				Log.d(TAG, "Failed to retrieve packet data, assuming connection error");
@@ -1913,7 +1931,7 @@ public class ClxPPPHostService
 				//
 				
 				cWebCommand.AddPost(cbRaw);
-				byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, m_csURL, m_csURLAlternate));
+				byte[] cbResult = m_cInet.fetchPage(cWebCommand.sCommand, cWebCommand.cPost.toByteArray(), Helper.StringReplace(cWebCommand.sCommand, GetURL(), GetURLAlternate()));
 				
 				if (cbResult == null)
 				{

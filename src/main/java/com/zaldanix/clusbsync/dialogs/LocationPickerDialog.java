@@ -440,6 +440,15 @@ public class LocationPickerDialog extends Dialog
     }
 	
 	public void setLocationPickerDialogListener(LocationPickerDialogListener listener) { m_cLocationPickerDialogListener=listener; }
+
+	/******************************************************************************************
+	 * Sets the location info
+	 * 
+	 * @param location Pointer to the location info that we will use as a template
+	 ******************************************************************************************/
+	public void setLocation(LocationInfo location) {
+		m_cLocation = location;
+	}
     
     protected void onOK()
     {
