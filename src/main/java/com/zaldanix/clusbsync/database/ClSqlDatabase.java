@@ -27,7 +27,6 @@ import com.zaldanix.clusbsync.ClxSimpleDateFormat;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.EventAlarm;
 import com.zaldanix.clusbsync.Record;
-import com.zaldanix.clusbsync.TableBase;
 import com.zaldanix.clusbsync.TaskAlarm;
 import com.zaldanix.clusbsync.VCardData;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
@@ -62,8 +61,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.CRC32;
-import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteDatabaseHook;
+import net.zetetic.database.sqlcipher.SQLiteConnection;
+import net.zetetic.database.sqlcipher.SQLiteDatabaseHook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -218,7 +217,7 @@ public class ClSqlDatabase {
 	 * match() returns NO_MATCH (-1) for any URI that was never registered. Each *_MATCH code above
 	 * must therefore be unique and must not be -1.
 	 */
-	private static final UriMatcher sUriMatcher = new UriMatcher( UriMatcher.NO_MATCH );
+	private static final UriMatcher sUriMatcher;
 	
 	public static final String FOLDER_CONTACTPICTURES = "ContactPictures";
 	
@@ -746,7 +745,7 @@ public class ClSqlDatabase {
      */
     private String     mFullDatabasePath = null;
 	private SQLiteStatement mySql_GetClId_FromAndroidId = null;
-    private net.sqlcipher.database.SQLiteStatement mySql_GetClId_FromAndroidIdEncrypted = null;
+    private net.zetetic.database.sqlcipher.SQLiteStatement mySql_GetClId_FromAndroidIdEncrypted = null;
 	
 	//*****************************************************************************
 	//** objects that will be used to use the sql lite database
@@ -766,7 +765,7 @@ public class ClSqlDatabase {
 	 * The tables that are asked for their own schema updates during updateDatabaseSchema, in list
 	 * order.
 	 */
-	private ArrayList<TableBase> m_arrayTables = new ArrayList<TableBase>();
+	private ArrayList<BaseTable> m_arrayTables = new ArrayList<BaseTable>();
 	
 	private String mDeviceIdStr = "";
 	
@@ -1294,15 +1293,15 @@ public class ClSqlDatabase {
                     App.backupDatabase(getContext(), App.getBackupFileName(getContext(), false).replace("_enc", "_upgrade_enc"));
 
                     mySqlDatabaseHelper = SQLiteDatabaseHelper.openOrCreateDatabase(mFullDatabasePath, sPassword, null, new SQLiteDatabaseHook() {
-                        public void preKey(SQLiteDatabase database) {
+                        public void preKey(SQLiteConnection database) {
                         }
 
-                        public void postKey(SQLiteDatabase database) {
+                        public void postKey(SQLiteConnection database) {
                             // cipher_migrate has to run in postKey, after the key is applied, so
                             // SQLCipher can read the older file format and rewrite it in the
                             // current one. It only runs on this retry, after a plain open with the
                             // same password has thrown.
-                            database.rawExecSQL("PRAGMA cipher_migrate;");
+                            database.executeForString("PRAGMA cipher_migrate;", null, null);
                         }
                     });
                 }
@@ -1432,7 +1431,7 @@ public class ClSqlDatabase {
                 // each entry of m_arrayTables.
                 initializeTables();
 
-                // This timer spans every CREATE statement through the TableBase loop.
+                // This timer spans every CREATE statement through the BaseTable loop.
                 Log.startTimer();
                 // CREATE TABLE IF NOT EXISTS does nothing on a table that already exists. New
                 // columns added to these statements reach only new files; existing files get them
@@ -1952,7 +1951,7 @@ public class ClSqlDatabase {
                 mySqlDatabaseHelper.execSQL(sStatement);
 
                 // These tables are created after the fixed ones above, inside the same timing.
-                for(TableBase tb : m_arrayTables)
+                for(BaseTable tb : m_arrayTables)
                     mySqlDatabaseHelper.execSQL(tb.getCreateTable());
 
                 lExecStatements = Log.endTimer();
@@ -2259,7 +2258,7 @@ public class ClSqlDatabase {
 			// share a variable.
 			if(isEncrypted())
 			{
-				net.sqlcipher.database.SQLiteStatement sql = mySqlDatabaseHelper.compileStatementEncrypted(sqlQuery);
+				net.zetetic.database.sqlcipher.SQLiteStatement sql = mySqlDatabaseHelper.compileStatementEncrypted(sqlQuery);
 				
 				lReturn = sql.simpleQueryForLong();
 				
@@ -2297,7 +2296,7 @@ public class ClSqlDatabase {
 
 			if(isEncrypted())
 			{
-				net.sqlcipher.database.SQLiteStatement sql = mySqlDatabaseHelper.compileStatementEncrypted(sqlQuery);
+				net.zetetic.database.sqlcipher.SQLiteStatement sql = mySqlDatabaseHelper.compileStatementEncrypted(sqlQuery);
 				
 				lReturn = sql.simpleQueryForLong();
 				
@@ -2590,12 +2589,12 @@ public class ClSqlDatabase {
 	                	lReturn = mySqlDatabaseHelper.insert("priorityStrings", null, values);
 	                	break;
 	                	
-		            // Codes with no fixed table go to every registered TableBase whose first or
+		            // Codes with no fixed table go to every registered BaseTable whose first or
 		            // second content URI equals this uri. lReturn stays -1 on this path even when
 		            // a record is added.
 		            default:
 		            {
-	                    for(TableBase table : m_arrayTables)
+	                    for(BaseTable table : m_arrayTables)
 	                    {
 	                    	if(uri.equals(table.getContentUri()) || uri.equals(table.getContentUri2()))
 	                    	{
@@ -3035,7 +3034,7 @@ public class ClSqlDatabase {
 					// successful update still returns 0.
 					long recordId = Long.parseLong(Uri.getLastPathSegment());
 					
-					for(TableBase table : m_arrayTables)
+					for(BaseTable table : m_arrayTables)
 					{
 						// Every registered table whose content URI matches the full URI is
 						// updated, so two matching tables each receive the change.
@@ -3429,7 +3428,7 @@ public class ClSqlDatabase {
 				{
 					long recordId = Long.parseLong(sRecordId);
 					
-					for(TableBase table : m_arrayTables)
+					for(BaseTable table : m_arrayTables)
 					{
 						if(uri.equals(table.getContentUri()) || uri.equals(table.getContentUri2()))
 						{
@@ -11953,7 +11952,7 @@ public class ClSqlDatabase {
 			}
 			
 			// Each table may contribute its own schema updates
-			for (TableBase table : m_arrayTables)
+			for (BaseTable table : m_arrayTables)
 			{
 				// The tables get both schema numbers. A null or empty result adds nothing. Their
 				// statements run after the core ALTERs and before the data fixes.
@@ -15148,7 +15147,7 @@ public class ClSqlDatabase {
 
 			// Rows from the extra tables carry their own _id and are not limited by nMaxRowCount.
 			// Only five values are added, so the multiCategory column stays empty for these rows.
-			for(TableBase oTable : m_arrayTables)
+			for(BaseTable oTable : m_arrayTables)
 			{
 				Cursor cursorResults = oTable.getSearchResults(getContext(), pSearchText, nPrivacySetting, pRestriction, pRestrictionArgs);
 				if(cursorResults != null)
@@ -17267,7 +17266,7 @@ public class ClSqlDatabase {
 				// reaches this point.
 				m_cLastQueryInfo = new QueryInfo("contacts", ar, sRawQueryWhere, arSelection, null);
 		
-				Cursor cursor = queryBuilder.query(mySqlDatabaseHelper, ar, sRawQueryWhere, arSelection, null, null, null, null);
+				Cursor cursor = queryBuilder.query(mySqlDatabaseHelper, ar, sRawQueryWhere, arSelection, null, null, null, (String) null);
 				
 				if ( cursor != null )
 				{
@@ -20350,12 +20349,12 @@ public class ClSqlDatabase {
 			sRet = "rowid";
 		} else {
 			// Look through all tables to find a match
-			ArrayList<TableBase> cInitializeTables = new ArrayList<TableBase>();
+			ArrayList<BaseTable> cInitializeTables = new ArrayList<BaseTable>();
 			ClSqlDatabase.initializeTables(context, cInitializeTables);
 
-	    	Iterator<TableBase> itTables = cInitializeTables.iterator();
+	    	Iterator<BaseTable> itTables = cInitializeTables.iterator();
 	        while(itTables.hasNext() == true) {
-			     TableBase cTable = itTables.next();
+			     BaseTable cTable = itTables.next();
 			     if(cTable.getTableName().equalsIgnoreCase(sTableName)) {
 			    	 sRet = cTable.getIDField();
 			     }
@@ -20666,7 +20665,7 @@ public class ClSqlDatabase {
 	        if (bLoadedLibs == false)
 	        {
 				Log.d("ClSqlDatabase", "loadEncryptionLibs() START");
-				SQLiteDatabase.loadLibs(context);
+				System.loadLibrary("sqlcipher");
 				bLoadedLibs = true;
 				Log.d("ClSqlDatabase", "loadEncryptionLibs() END");
 	        }
@@ -20674,6 +20673,11 @@ public class ClSqlDatabase {
 		catch(Exception e)
 		{
 			Log.e("ClSqlDatabase", "loadEncryptionLibs()", e);
+		}
+		catch(UnsatisfiedLinkError e)
+		{
+			// System.loadLibrary throws an Error, not an Exception, when the library is missing.
+			Log.e("ClSqlDatabase", "loadEncryptionLibs() " + e);
 		}		
 	}
 	
@@ -26464,7 +26468,7 @@ public class ClSqlDatabase {
 					{
 						// The stored birthday text is converted to a time value and spoken as a
 						// long date.
-						long lDateTime = ClxContacts.convertBirthdayAnniversary(sTmp);
+						long lDateTime = ClxContacts.convertBirthdayAnniversary(sTmp).getTime();
 						sTmp = formatDateLong.format(lDateTime);
 						oaryAttributes.add(mContext.getString(R.string.label_contact_birthday) + ", " + sTmp);
 					}
@@ -26474,7 +26478,7 @@ public class ClSqlDatabase {
 				{
 					if (sTmp.length() > 0)
 					{
-						long lDateTime = ClxContacts.convertBirthdayAnniversary(sTmp);
+						long lDateTime = ClxContacts.convertBirthdayAnniversary(sTmp).getTime();
 						sTmp = formatDateLong.format(lDateTime);
 						oaryAttributes.add(mContext.getString(R.string.label_contact_anniversary) + ", " + sTmp);
 					}
@@ -28799,7 +28803,7 @@ public class ClSqlDatabase {
 	/**
 	 * PriorityStrings is always registered; Missions and Values only on PlanPlus.
 	 */
-	private static void initializeTables(Context context, ArrayList<TableBase> arrayTables)
+	private static void initializeTables(Context context, ArrayList<BaseTable> arrayTables)
 	{
         arrayTables.add(PriorityStrings.Instance);
         

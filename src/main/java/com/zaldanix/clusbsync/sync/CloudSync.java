@@ -6370,4 +6370,122 @@ public class CloudSync {
       nRecordType == 77 ||
       nRecordType == 72;
 	}
+
+	/**
+	 * Owners of a cloud account, read by getCloudOwnerInfoStatic(). LoginResult is the result of
+	 * the login (0 on success, else one of the RESULT_ codes or the server's result).
+	 */
+	public static class CloudOwnerInfo
+	{
+		public int LoginResult = RESULT_UNKNOWN;
+		public ArrayList<String> Owners = new ArrayList<String>();
+
+		public int getOwnerCount()
+		{
+			return Owners.size();
+		}
+
+		public String getOwnerName(int iIndex)
+		{
+			return Owners.get(iIndex);
+		}
+	}
+
+	/**
+	 * Logs in with the given credentials and reads the owners of the account from the "Owners"
+	 * array of the login reply. lFlags: no flags are defined, callers pass 0. Runs the request on
+	 * the calling thread.
+	 */
+	public static CloudOwnerInfo getCloudOwnerInfoStatic(Context cContext, long lFlags, String sUser, String sPass) {
+		CloudOwnerInfo cInfo = new CloudOwnerInfo();
+
+		if ((sUser == null) || (sUser.trim().length() == 0) || (sPass == null) || (sPass.trim().length() == 0)) {
+			cInfo.LoginResult = RESULT_BADLOGIN;
+			return cInfo;
+		}
+
+		String sURL = App.DB.getPrefStr("cloudSyncUrl", "https://sync.syncservice.example");
+		sURL += "/v1/login.php";
+
+		JSONObject json = new JSONObject();
+		try {
+			json.put("Username", sUser.trim());
+			json.put("Password", Utility.md5(sPass.trim()));
+			json.put("DeviceId", App.DB.getPrefStr("uniqueDeviceID", "1234567890"));
+			json.put("Build", Utility.getVersionCode(cContext));
+			json.put("Platform", 3);
+			json.put("Version", "Android " + Build.VERSION.RELEASE);
+
+			json = getInetJson(sURL, json);
+			if (json == null) {
+				cInfo.LoginResult = RESULT_CONNECTIONERROR;
+				return cInfo;
+			}
+
+			String sSession = jsonGetString(json, "Session");
+			int iResult = jsonGetInt(json, "Result", -1);
+			if ((iResult == RESULT_SUCCESS) && (sSession != null) && (sSession.length() > 0)) {
+				cInfo.LoginResult = RESULT_SUCCESS;
+				JSONArray arrayOwners = json.optJSONArray("Owners");
+				if (arrayOwners != null) {
+					for (int i = 0; i < arrayOwners.length(); i++) {
+						String sOwner = arrayOwners.optString(i, "");
+						if (sOwner.length() > 0) cInfo.Owners.add(sOwner);
+					}
+				}
+			} else {
+				sResultMessage = jsonGetString(json, "Message");
+				sResultUrl     = jsonGetString(json, "Url");
+				cInfo.LoginResult = (iResult > 0) ? iResult : RESULT_BADLOGIN;
+			}
+		} catch (Exception e) {
+			Log.e("CloudSync", "getCloudOwnerInfoStatic()", e);
+			cInfo.LoginResult = RESULT_UNKNOWN;
+		}
+
+		return cInfo;
+	}
+
+	/**
+	 * Returns the message to show for a failed login result, as the sync result messages do.
+	 */
+	public static String getCloudSyncLoginErrorMessage(Context cContext, int iResult) {
+		String sMessage;
+
+		switch (iResult) {
+		case RESULT_BADLOGIN:
+			if ((sResultMessage != null) && (sResultMessage.length() > 0))
+				sMessage = cContext.getString(R.string.dejacloud_error) + "\n" + sResultMessage;
+			else
+				sMessage = cContext.getString(R.string.sync_result_invalidcredentials_cloud);
+			break;
+		case RESULT_ACCOUNT_DISABLED:
+			sMessage = cContext.getString(R.string.sync_result_account_disabled_cloud);
+			String sSubscriptionMessage = App.getPrefStr("cloudSubscriptionMessage");
+			if (!Utility.isNullOrWhiteSpace(sSubscriptionMessage))
+				sMessage += "\n\n" + sSubscriptionMessage;
+			break;
+		case RESULT_DEVICE_DISABLED:
+			sMessage = cContext.getString(R.string.sync_result_device_disabled_cloud);
+			break;
+		case RESULT_CANCELED:
+			sMessage = cContext.getString(R.string.sync_result_canceled);
+			break;
+		default:
+			if ((sResultMessage != null) && (sResultMessage.length() > 0))
+				sMessage = cContext.getString(R.string.dejacloud_error) + "\n" + sResultMessage;
+			else
+				sMessage = cContext.getString(R.string.dejacloud_error) + " (" + iResult + ")";
+			break;
+		}
+
+		return sMessage;
+	}
+
+	/**
+	 * Time the current sync started, 0 if none has started.
+	 */
+	public long getSyncStart() {
+		return m_lSyncStart;
+	}
 }

@@ -286,10 +286,6 @@ public class ContactsSync16 implements ContactsSyncInterface
     private final String           FIELD2_EMAIL_DATA                            = "data1";
     private final String           FIELD2_EMAIL_TYPE                            = "data2";
     private final String           FIELD2_EMAIL_LABEL                           = "data3";
-	/**
-	 * These blank finals must each be assigned exactly once in every constructor, so adding a
-	 * field to this block means adding its assignment there too.
-	 */
     private final int              FIELD2_EMAIL_DATA_COL                        = 0;
     private final int              FIELD2_EMAIL_TYPE_COL                        = 1;
     private final int              FIELD2_EMAIL_LABEL_COL                       = 2;

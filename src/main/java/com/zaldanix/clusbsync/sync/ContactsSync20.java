@@ -262,10 +262,6 @@ public class ContactsSync20 implements ContactsSyncInterface
 	    
     // These are all the Android 2.0 columns we might use
 	final private      String[] FIELDS2_DATA_ALL        = new String[] { "data1", "data2", "data3", "data4", "data5", "data6", "data7", "data8", "data9", "data10", "data15", "mimetype", "_id", "raw_contact_id", "contact_id" };
-	/**
-	 * These are blank finals, so every constructor must assign each one exactly once or the class
-	 * does not compile.
-	 */
     private final String FIELD2_EMAIL_DATA =  "data1";
     private final String FIELD2_EMAIL_TYPE = "data2";
     private final String FIELD2_EMAIL_LABEL = "data3";

@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.dialogs.LocationPickerDialog.LocationInfo;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
 import com.zaldanix.clusbsync.database.ClxContacts;

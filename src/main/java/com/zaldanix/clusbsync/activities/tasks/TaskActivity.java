@@ -30,6 +30,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.database.ActivityTypes;
 import com.zaldanix.clusbsync.database.Categories;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;

@@ -28,6 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.database.CL_Tables;
 import com.zaldanix.clusbsync.database.Categories;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
