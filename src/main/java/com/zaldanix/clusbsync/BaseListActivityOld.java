@@ -33,6 +33,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import com.zaldanix.clusbsync.activities.BaseActivity;
+import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.dialogs.ClxDatePickerDialog;
+import com.zaldanix.clusbsync.dialogs.GenericOptionList;
+import com.zaldanix.clusbsync.dialogs.PasswordDialog;
+import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.Utility;
 
 /**
  * Base list screen: it loads and applies the theme and display size, shows context menus as an

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.Date;
+import com.zaldanix.clusbsync.database.InternalEvents;
+import com.zaldanix.clusbsync.sync.CalendarTable;
+import com.zaldanix.clusbsync.helpers.Log;
 
 /**
  * Test activity that displays all Calendars and their Events in a list
@@ -113,7 +116,7 @@ public class CalendarListActivity extends ListActivity {
     
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-	    Uri eventUri = ContentUris.withAppendedId(CL_Tables.InternalEvents.CONTENT_URI, id);
+	    Uri eventUri = ContentUris.withAppendedId(InternalEvents.CONTENT_URI, id);
 	    
 	    // For the calendar list the row id is the "_id" column, a calendar id. It is stored
 	    // statically so the dialog listeners can read it after this method returns.

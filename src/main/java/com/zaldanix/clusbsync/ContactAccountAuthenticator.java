@@ -9,6 +9,9 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
+import com.zaldanix.clusbsync.helpers.AccountHelper;
+import com.zaldanix.clusbsync.sync.CalendarSync;
+import com.zaldanix.clusbsync.helpers.Log;
 
 /**
  * AccountManager first appears at API 5. The annotation only silences lint for this class and adds

@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zaldanix.clusbsync.CL_Tables.ClxContacts;
+import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
+import com.zaldanix.clusbsync.activities.BaseActivity;
+import com.zaldanix.clusbsync.helpers.Utility;
 
 /**
  * Static helpers shared by the contact tab screens: they build the tab bar (details, notes,

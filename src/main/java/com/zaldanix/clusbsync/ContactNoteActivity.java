@@ -12,8 +12,15 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zaldanix.clusbsync.CL_Tables.ClxContacts;
+import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
+import com.zaldanix.clusbsync.activities.BaseViewActivity;
+import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
+import com.zaldanix.clusbsync.sync.ContactsSync;
+import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.TitleBarHelper;
+import com.zaldanix.clusbsync.helpers.Utility;
+import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 
 /**
  * Notes tab of a contact. It shows the note text, moves to the previous or next record on swipe,

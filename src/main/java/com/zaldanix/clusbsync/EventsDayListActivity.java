@@ -22,6 +22,13 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
+import com.zaldanix.clusbsync.database.InternalEvents;
+import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.activities.events.EventActivity;
+import com.zaldanix.clusbsync.activities.events.EventViewActivity;
+import com.zaldanix.clusbsync.activities.events.EventsListActivity;
+import com.zaldanix.clusbsync.activities.settings.EventsOptionsActivity;
+import com.zaldanix.clusbsync.helpers.Log;
 
 public class EventsDayListActivity extends BaseListActivityOld implements EventMenuHelper.EventMenuBar
 {
@@ -246,7 +253,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-    	Uri aUri = ContentUris.withAppendedId(CL_Tables.InternalEvents.CONTENT_URI, id);
+    	Uri aUri = ContentUris.withAppendedId(InternalEvents.CONTENT_URI, id);
 		
 		if(m_Cursor != null)
 		{

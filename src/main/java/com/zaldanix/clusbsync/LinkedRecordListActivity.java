@@ -22,6 +22,26 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
+import com.zaldanix.clusbsync.activities.BaseListActivity;
+import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.database.ClxContacts;
+import com.zaldanix.clusbsync.database.Events;
+import com.zaldanix.clusbsync.database.Tasks;
+import com.zaldanix.clusbsync.database.Memos;
+import com.zaldanix.clusbsync.database.Expenses;
+import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
+import com.zaldanix.clusbsync.activities.events.EventViewActivity;
+import com.zaldanix.clusbsync.activities.expenses.ExpenseViewActivity;
+import com.zaldanix.clusbsync.database.History;
+import com.zaldanix.clusbsync.activities.history.HistoryEditActivity;
+import com.zaldanix.clusbsync.activities.history.HistoryViewActivity;
+import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.activities.memos.MemoViewActivity;
+import com.zaldanix.clusbsync.activities.other.SearchableActivity;
+import com.zaldanix.clusbsync.activities.tasks.TaskViewActivity;
+import com.zaldanix.clusbsync.helpers.TitleBarHelper;
+import com.zaldanix.clusbsync.helpers.Utility;
+import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 
 /**
  * Lists the records linked to one record within a date window. The window grows at either end as
@@ -305,7 +325,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
     protected void onEdit() {
         Intent intent = new Intent(getContext(), ContactEditActivity.class);
         intent.setAction(Intent.ACTION_EDIT);
-        intent.setData(Uri.withAppendedPath(CL_Tables.ClxContacts.CONTENT_URI, Long.toString(m_lRecordId)));
+        intent.setData(Uri.withAppendedPath(ClxContacts.CONTENT_URI, Long.toString(m_lRecordId)));
         startActivityForResult(intent, 1);
     }
 
@@ -331,7 +351,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
                 switch (m_iTabletRecordType) {
                 case 1: {
                     intent = new Intent(this, ContactViewActivity.class);
-                    intent.setData(Uri.withAppendedPath(CL_Tables.ClxContacts.CONTENT_URI, Long.toString(item.m_lID)));
+                    intent.setData(Uri.withAppendedPath(ClxContacts.CONTENT_URI, Long.toString(item.m_lID)));
             
                     break;} // contact
                 case 2: {
@@ -339,22 +359,22 @@ public class LinkedRecordListActivity extends BaseListActivity {
                     long lInternalId = SearchableActivity.getFirstInternalEventId(item.m_lID);
                     
                     intent = new Intent(this, EventViewActivity.class);
-                    intent.setData(Uri.withAppendedPath(CL_Tables.Events.CONTENT_URI, Long.toString(lInternalId)));
+                    intent.setData(Uri.withAppendedPath(Events.CONTENT_URI, Long.toString(lInternalId)));
             
                     break;} // event
                 case 3: {
                     intent = new Intent(this, TaskViewActivity.class);
-                    intent.setData(Uri.withAppendedPath(CL_Tables.Tasks.CONTENT_URI, Long.toString(item.m_lID)));
+                    intent.setData(Uri.withAppendedPath(Tasks.CONTENT_URI, Long.toString(item.m_lID)));
 
                     break;} // task
                 case 4: {
                     intent = new Intent(this, MemoViewActivity.class);
-                    intent.setData(Uri.withAppendedPath(CL_Tables.Memos.CONTENT_URI, Long.toString(item.m_lID)));
+                    intent.setData(Uri.withAppendedPath(Memos.CONTENT_URI, Long.toString(item.m_lID)));
             
                     break;} // memo
                 case 6: {
                     intent = new Intent(this, ExpenseViewActivity.class);
-                    intent.setData(Uri.withAppendedPath(CL_Tables.Expenses.CONTENT_URI, Long.toString(item.m_lID)));
+                    intent.setData(Uri.withAppendedPath(Expenses.CONTENT_URI, Long.toString(item.m_lID)));
 
                     break;} // expense
                 case 7: {

@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import com.zaldanix.clusbsync.activities.tasks.TasksListActivity;
+import com.zaldanix.clusbsync.activities.settings.ContactsOptionsActivity;
+import com.zaldanix.clusbsync.activities.events.EventsListActivity;
+import com.zaldanix.clusbsync.activities.memos.MemosListActivity;
+import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 
 public class MainIconListActivity extends Activity
 {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import com.zaldanix.clusbsync.controls.ClxViewPager;
 
 //-----------------------------------------------------------------------------------------------------------------
 public class PagerTest extends Activity

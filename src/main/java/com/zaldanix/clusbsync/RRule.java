@@ -2,6 +2,9 @@ package com.zaldanix.clusbsync;
 
 import android.content.ContentValues;
 
+import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.helpers.Log;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;

@@ -1,5 +1,7 @@
 package com.zaldanix.clusbsync;
 
+import com.zaldanix.clusbsync.helpers.Log;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -728,9 +728,9 @@ public class WidgetMonthView extends AppWidgetProvider {
                     int iColor = getCategoryColor(context, R.sCategory, m_hashCategoryInfo);
                     views.setInt(iTextViewID, "setBackgroundColor", iColor);
                     if(Categories.isColorDark(iColor))
-                        views.setInt(iTextViewID, "setTextColor", context.getResources().getColor(R.color.white));
+                        views.setInt(iTextViewID, "setTextColor", context.getResources().getColor(com.zaldanix.clusbsync.R.color.white));
                     else
-                        views.setInt(iTextViewID, "setTextColor", context.getResources().getColor(R.color.black));
+                        views.setInt(iTextViewID, "setTextColor", context.getResources().getColor(com.zaldanix.clusbsync.R.color.black));
                 } else {
                     views.setInt(iTextViewID, "setTextColor", getCategoryColor(context, R.sCategory, m_hashCategoryInfo));
                 }

@@ -830,7 +830,7 @@ public class ClSqlDatabase {
     /**
      * Encryption password used to open the database.
      */
-    protected String m_sEncryptionPassword = null;
+    public String m_sEncryptionPassword = null;
 	
 	static
 	{
@@ -1033,7 +1033,7 @@ public class ClSqlDatabase {
 		}
 	}
 	
-	private Context getContext()
+	public Context getContext()
 	{
 		return mContext;
 	}	
@@ -12666,6 +12666,14 @@ public class ClSqlDatabase {
 	}
 	
 	/**
+	 * Same as beginTransaction(); sLabel names the caller in the log.
+	 */
+	public void beginTransaction(String sLabel) {
+		Log.d("ClSqlDatabase", "beginTransaction(" + sLabel + ")");
+		beginTransaction();
+	}
+
+	/**
 	 * This will mark the current transaction as a success
 	 */
 	public void endTransaction() {
@@ -14430,7 +14438,7 @@ public class ClSqlDatabase {
 	}
 	
 	/** Returns value containing the hide/mask search query */
-	protected int getSearchSelection() 
+	public int getSearchSelection() 
 	{
 		//0 = no restriction, 1 = hide private, 2 = mask private
 		int nSelection = 0;
@@ -15233,7 +15241,7 @@ public class ClSqlDatabase {
      * @return The query with the specified fields plus the special field "searchField", which is the data
      *          from the columns searched, the selection, its args and the sort order
      */
-    protected ClSqlDatabase.QueryInfo getContactSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, String sLanguage, String[] sCategories)
+    public ClSqlDatabase.QueryInfo getContactSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, String sLanguage, String[] sCategories)
     {
         // Every '?' appended to sSelection needs one entry in sNewSelectionArgs, in the same
         // order, because the arguments are bound by position. When sSearch is null, the selection
@@ -15554,7 +15562,7 @@ public class ClSqlDatabase {
      * @param sCategories The category filter to use
      * @return The actual query to perform and the sort order to use
      */
-    protected ClSqlDatabase.QueryInfo getEventSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, String sLanguage, String[] sCategories)
+    public ClSqlDatabase.QueryInfo getEventSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, String sLanguage, String[] sCategories)
     {
         // 1 adds note. 2 adds note plus contact names and location. 3 adds contact names and
         // location only. Any other value searches subject and categories.
@@ -15730,7 +15738,7 @@ public class ClSqlDatabase {
      * @param sCategories The category filter to use
      * @return The actual query to perform and the sort order to use
      */
-    protected ClSqlDatabase.QueryInfo getTaskSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, boolean bIncludeCompleted, String sLanguage, String[] sCategories)
+    public ClSqlDatabase.QueryInfo getTaskSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, boolean bIncludeCompleted, String sLanguage, String[] sCategories)
     {
         ArrayList<String>   sColumns          = new ArrayList<String>();
         ArrayList<String>   sNewFields        = new ArrayList<String>();
@@ -15904,7 +15912,7 @@ public class ClSqlDatabase {
      * @param sCategories The category filter to use
      * @return The actual query to perform and the sort order to use
      */
-    protected ClSqlDatabase.QueryInfo getMemoSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, String sLanguage, String[] sCategories)
+    public ClSqlDatabase.QueryInfo getMemoSearchQuery(String[] sFields, String sSearch, int iPrivacyFilter, String sLanguage, String[] sCategories)
     {
         ArrayList<String>   sColumns          = new ArrayList<String>();
         ArrayList<String>   sNewFields        = new ArrayList<String>();
@@ -16062,7 +16070,7 @@ public class ClSqlDatabase {
 	 * @param sCategory Categories to filter on, "-" for no category, "*" or null for all
 	 * @return QueryInfo class with query, fields and sort order
 	 */	
-	protected QueryInfo getExpenseSearchQuery(	String 		sFields[],
+	public QueryInfo getExpenseSearchQuery(	String 		sFields[],
 			String 		sqlData,
 			int 		iHideArchiveOnly,
 			String 		sOrGroup,
@@ -16649,6 +16657,15 @@ public class ClSqlDatabase {
 	
     public long completeTask(long lRowId, boolean bCompleted)
     {
+    	return completeTask(lRowId, bCompleted, null);
+    }
+
+    /**
+     * sCompletionNote is the completion code the user gave, or null. It is written as a line of
+     * the history entry's note when completing makes one.
+     */
+    public long completeTask(long lRowId, boolean bCompleted, String sCompletionNote)
+    {
     	long	lNewInstanceId = 0;
     	
         Cursor  cursrTasks            = null;
@@ -16769,6 +16786,8 @@ public class ClSqlDatabase {
             			sNoteText += mContext.getString(R.string.Due_Date) + ": " + sdf.format(lDueDate) + "\n";
             		if ( sLocation != null && sLocation.length() > 0 )
             			sNoteText += mContext.getString(R.string.Location) + ": " + sLocation + "\n";
+            		if ( sCompletionNote != null && sCompletionNote.length() > 0 )
+            			sNoteText += mContext.getString(R.string.completion_code) + ": " + sCompletionNote + "\n";
             		// The summary lines come first, then a "---" line, then the task's own note.
             		sNoteText += "---\n";
                 	
@@ -18116,6 +18135,15 @@ public class ClSqlDatabase {
 	// ----------------------------
 	public String createVCard(long lContactID)
 	{
+		return createVCard(lContactID, SendVCardOption.AllFields);
+	}
+
+	/**
+	 * eSendType picks what goes into the card: every field, every field but the note, or only
+	 * the name, company and addresses.
+	 */
+	public String createVCard(long lContactID, SendVCardOption eSendType)
+	{
 		// This writes the contact as a vCard 3.0 file named after the person or company. It
 		// returns the file path, or null when the contact cannot be read.
 		StringBuilder   sb  = new StringBuilder();
@@ -18161,6 +18189,8 @@ public class ClSqlDatabase {
 				sFullName = s1;
 				addVCardString(sb, "FN", s1);
 				
+				if (eSendType != SendVCardOption.NameAndAddress)
+				{
 				// Add NICKNAME
 				s1 = cursor.getString(19);
 				addVCardString(sb, "NICKNAME", s1);
@@ -18168,6 +18198,7 @@ public class ClSqlDatabase {
 				// Add TITLE
 				s1 = cursor.getString(78);
 				addVCardString(sb, "TITLE", s1);
+				}
 								
 				// Add ORG
 				s1 = cursor.getString(77);
@@ -18175,6 +18206,8 @@ public class ClSqlDatabase {
 				sCompany = s1;
 				addVCardString(sb, "ORG", s1);
 				
+				if (eSendType != SendVCardOption.NameAndAddress)
+				{
 				// Add CATEGORIES
 				s1 = cursor.getString(127);
 				if (s1 != null && s1.length() > 0)
@@ -18191,6 +18224,7 @@ public class ClSqlDatabase {
 				
 				// Add NOTE
 				s1 = cursor.getString(79);
+				if (eSendType == SendVCardOption.AllFields)
 				addVCardString(sb, "NOTE", s1);				
 				
 				// Add BDAY
@@ -18224,6 +18258,7 @@ public class ClSqlDatabase {
 				{
 					s = cursor.getString(ClxContacts.Fields.getURLURLCol(i + 1));
 					addVCardString(sb, "URL;WORK", s);
+				}
 				}
 				
 				for (int i = 0; i < 3; i++)
@@ -21262,7 +21297,7 @@ public class ClSqlDatabase {
 	/**
 	 * See findDuplicateContacts()
 	 */
-	protected void mergeDuplicateContacts(ArrayList<DuplicateRecord> ary, DejaLink.GenericProgressCallback gpcCallback) {
+	public void mergeDuplicateContacts(ArrayList<DuplicateRecord> ary, DejaLink.GenericProgressCallback gpcCallback) {
 		int iAllProcessed 								= 0;
 		int iProcessed									= 0;
 		ArrayList<Long> aryDelete						= new ArrayList<Long>();
@@ -21389,7 +21424,7 @@ public class ClSqlDatabase {
 	/**
 	 * Used to merge contacts in Android DB that need to be merged, after contacts have already been merged in PC DB
 	 */
-	protected void mergeNativeContacts(long lContactIdKeep, long lContactIdDelete) {
+	public void mergeNativeContacts(long lContactIdKeep, long lContactIdDelete) {
 		Cursor csrContactToKeep							= getContact(lContactIdKeep);
 		Cursor csrContactToDelete						= getContact(lContactIdDelete);
 		ContactsSyncInterface csiSyncInterface			= ContactsSync.newInstance(mContext, null);
@@ -21424,7 +21459,7 @@ public class ClSqlDatabase {
 	 * Merges contact in cursorToMerge into contact lContactIdToKeepTo (or inserts a new contact record if lContactIdToKeepTo == 0) 
 	 * Returns the id of the inserted contact, lContactIdToKeepTo if it was updated, else 0
 	 */
-	protected long mergeContact(long lContactIdToKeepTo, Cursor cursorToKeep, Cursor cursorToMerge) {
+	public long mergeContact(long lContactIdToKeepTo, Cursor cursorToKeep, Cursor cursorToMerge) {
 		long lRV										= 0;
 		ContentValues vals 								= new ContentValues();
 		PhoneNumbers Phones								= new PhoneNumbers();
@@ -21812,7 +21847,7 @@ public class ClSqlDatabase {
 	 * batches of about 100 changes. When the Android calendar is synced, the change is mirrored
 	 * there as well.
 	 */
-	protected void mergeDuplicateEvents(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
+	public void mergeDuplicateEvents(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<Long>	deletedRecords		= new ArrayList<Long>();
 		ArrayList<Long>	calSyncDeletedDel	= new ArrayList<Long>();
@@ -22076,7 +22111,7 @@ public class ClSqlDatabase {
 	/**
 	 * Same flow as mergeDuplicateEvents, without the Android calendar step.
 	 */
-	protected void mergeDuplicateTasks(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
+	public void mergeDuplicateTasks(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<Long>	deletedRecords		= new ArrayList<Long>();
 		
@@ -22266,7 +22301,7 @@ public class ClSqlDatabase {
 	 * Same flow as mergeDuplicateTasks. Any exception is logged instead of thrown, and onComplete
 	 * is still called afterward.
 	 */
-	protected void mergeDuplicateMemos(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
+	public void mergeDuplicateMemos(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<Long>	deletedRecords		= new ArrayList<Long>();
 		
@@ -22456,7 +22491,7 @@ public class ClSqlDatabase {
 		return DuplicateRecords;
 	}
 	
-	protected void mergeDuplicateExpenses(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
+	public void mergeDuplicateExpenses(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<Long>	deletedRecords		= new ArrayList<Long>();
 		
@@ -22642,7 +22677,7 @@ public class ClSqlDatabase {
 		return DuplicateRecords;
 	}
 	
-	protected void mergeDuplicateHistories(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
+	public void mergeDuplicateHistories(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<Long>	deletedRecords		= new ArrayList<Long>();
 		
@@ -22829,7 +22864,7 @@ public class ClSqlDatabase {
 	 * The first id of each group is the host. Every other id is merged into it and, if the merge
 	 * updated the host, deleted once all groups are done.
 	 */
-	protected void mergeDuplicateCategories(ArrayList<DuplicateRecord> gatDuplicateCategories, DejaLink.GenericProgressCallback genericProgressCallback)
+	public void mergeDuplicateCategories(ArrayList<DuplicateRecord> gatDuplicateCategories, DejaLink.GenericProgressCallback genericProgressCallback)
 	{
 		int     iLoop        = 0;
 		int     iPermit      = 0;
@@ -23093,7 +23128,7 @@ public class ClSqlDatabase {
 	 * Sets hasNote to 1 for contacts with notes and 2 for empty or null notes; the two conditions
 	 * together cover every row.
 	 */
-	protected void clearContactHasNote()
+	public void clearContactHasNote()
 	{
 		ContentValues values = new ContentValues();
 				
@@ -23117,7 +23152,7 @@ public class ClSqlDatabase {
 	/**
 	 * After this reset, updateAllContactsHasHistory(true) visits every contact again.
 	 */
-	protected void clearContactHasHistory()
+	public void clearContactHasHistory()
 	{
 		ContentValues values = new ContentValues();
 				
@@ -23244,7 +23279,7 @@ public class ClSqlDatabase {
 		return bFound;
 	}
 	
-	protected void fixHistoryCategories()
+	public void fixHistoryCategories()
 	{
 		String sCats = null;
 		
@@ -25586,7 +25621,7 @@ public class ClSqlDatabase {
         updateMemoSortTimes(0, 0);
     }
     
-    protected void updateMemoSortTimes(long Time, long modifiedAfter) {
+    public void updateMemoSortTimes(long Time, long modifiedAfter) {
         Cursor            cMemos             = null;
         String[]          columns            = new String[3];
         long              memoID             = 0;
@@ -26097,7 +26132,7 @@ public class ClSqlDatabase {
         }
     }
     
-    protected void updateHasAttachment(int recordType, long recordID, boolean hasAttachment) {
+    public void updateHasAttachment(int recordType, long recordID, boolean hasAttachment) {
         ContentValues cvValues  = new ContentValues();
         int           value     = hasAttachment ? 1 : 0;
         
@@ -27872,7 +27907,7 @@ public class ClSqlDatabase {
 	 * Ties a holiday asset file to the preference key that switches it on (value 1) and to its
 	 * localized display name.
 	 */
-	class HolidayListInfo {
+	public class HolidayListInfo {
 		public String FileName = null;
 		public String Preference = null;
 		public String DisplayName = null;
@@ -27957,7 +27992,7 @@ public class ClSqlDatabase {
     }
     
     // A record type of 0 deletes both birthdays and anniversaries of the contact
-    protected void deleteContactBirthdayAnnviersaryInternalEvent(long lMasterID, int nRecordType) {
+    public void deleteContactBirthdayAnnviersaryInternalEvent(long lMasterID, int nRecordType) {
     	String   sWhere          = null;
     	String[] WhereParams     = null;
     	ArrayList<String> Params = new ArrayList<String>();
@@ -28000,7 +28035,7 @@ public class ClSqlDatabase {
      * Deletes across all contacts. Type 0 covers both 10000 and 10001, and any other value does
      * nothing.
      */
-    protected void deleteAllContactBirthdayAnnviersaryInternalEvents(int nRecordType) {
+    public void deleteAllContactBirthdayAnnviersaryInternalEvents(int nRecordType) {
     	String   sWhere          = null;
     	String[] WhereParams     = null;
     	ArrayList<String> Params = new ArrayList<String>();
@@ -28038,7 +28073,7 @@ public class ClSqlDatabase {
      * List order is import order, except that the locale default is moved to the front by the
      * caller.
      */
-    protected ArrayList<HolidayListInfo> getHolidayListInfo() {    	
+    public ArrayList<HolidayListInfo> getHolidayListInfo() {    	
     	ArrayList<HolidayListInfo> Holidays = new ArrayList<HolidayListInfo>();
     	
     	Holidays.add(new HolidayListInfo(App.HOLIDAYS_FILE_US, "holidaysUS", getContext().getString(R.string.holidays_us)));
@@ -29927,7 +29962,7 @@ public class ClSqlDatabase {
         }
     }
     
-    protected void clearInvalidAddressLongLat()
+    public void clearInvalidAddressLongLat()
     {
         ContentValues cv = new ContentValues();
         String where = "";
@@ -30039,7 +30074,7 @@ public class ClSqlDatabase {
      * ProductTotalString "2600", Stage "Won" and Note "Call Friday". Returns null for a null or
      * empty note.
      */
-    protected OpportunityFields parseOpporuntiyFields(long closeTimestamp, String note )
+    public OpportunityFields parseOpporuntiyFields(long closeTimestamp, String note )
     {
         OpportunityFields retVal = null;
         
@@ -30209,7 +30244,7 @@ public class ClSqlDatabase {
      * list already
      * @param snoozeTime The snoozeTime that was just used
      */
-    protected void updateCustomSnoozeTimes(long snoozeTime)
+    public void updateCustomSnoozeTimes(long snoozeTime)
     {
         // Get the existing list
         ArrayList<Long> list = getCustomSnoozeTimes();
@@ -30246,7 +30281,7 @@ public class ClSqlDatabase {
 	/**
 	 * Same four-slot rule as getCustomAlarmTimes, applied to the snooze slots.
 	 */
-	protected ArrayList<Long> getCustomSnoozeTimes()
+	public ArrayList<Long> getCustomSnoozeTimes()
 	{
 		ArrayList<Long> arrayResults = new ArrayList<Long>();
 		
@@ -30268,7 +30303,7 @@ public class ClSqlDatabase {
 	 * and nothing is written. Otherwise, with four stored, index 0 is dropped before appending.
 	 * For example, [5, 10, 15, 20] plus 30 is stored as [10, 15, 20, 30].
 	 */
-	protected void updateCustomAlarmTimes(long lAlarmSetting)
+	public void updateCustomAlarmTimes(long lAlarmSetting)
 	{
 		ArrayList<Long> arrayTimes   = getCustomAlarmTimes();
 		boolean         bFound       = false;
@@ -30304,7 +30339,7 @@ public class ClSqlDatabase {
 	 * Reads the four alarm slots. A stored 0 means an empty slot and is skipped, so the result
 	 * holds 0 to 4 entries with the gaps closed up.
 	 */
-	protected ArrayList<Long> getCustomAlarmTimes()
+	public ArrayList<Long> getCustomAlarmTimes()
 	{
 		ArrayList<Long> arrayResults = new ArrayList<Long>();
 		
@@ -30771,5 +30806,137 @@ public class ClSqlDatabase {
 	public Cursor getSearchItem(int type, long id)
 	{
         return null;
+	}
+
+	/**
+	 * What createVCard puts into the card.
+	 */
+	public enum SendVCardOption
+	{
+		AllFields,
+		AllFieldsExceptNotes,
+		NameAndAddress
+	}
+	
+	/**
+	 * The records of a cloud owner held in this database, as getDatabaseUserInfo counts them.
+	 */
+	public static class UserInfoInDatabase
+	{
+		public String UserID             = null;
+		public long   TotalCount         = 0;
+		public long   TotalModifiedCount = 0;
+		
+		public long getTotalCount()
+		{
+			return TotalCount;
+		}
+		
+		public long getTotalModifiedCount()
+		{
+			return TotalModifiedCount;
+		}
+	}
+	
+	/**
+	 * The database holds the records of one cloud owner at a time, so every record of the
+	 * cloud-synced types (contacts, events, tasks, memos, history, expenses) that is not deleted
+	 * counts as sOwner's. The modified count is of those changed here after lLastSyncTime.
+	 * Returns null when no database is open.
+	 */
+	public UserInfoInDatabase getDatabaseUserInfo(String sOwner, long lLastSyncTime)
+	{
+		if (mySqlDatabaseHelper == null)
+			return null;
+		
+		UserInfoInDatabase cInfo = new UserInfoInDatabase();
+		String[] saTables = { ClxContacts.TABLE_NAME, Events.TABLE_NAME, Tasks.TABLE_NAME, Memos.TABLE_NAME, History.TABLE_NAME, Expenses.TABLE_NAME };
+		
+		cInfo.UserID = sOwner;
+		for (String sTable : saTables)
+		{
+			cInfo.TotalCount         += getRecordCount(sTable, "clxdeleted=?", new String[] { "0" });
+			cInfo.TotalModifiedCount += getRecordCount(sTable, "clxdeleted=? AND modifiedHH>?", new String[] { "0", Long.toString(lLastSyncTime) });
+		}
+		
+		return cInfo;
+	}
+	
+	/**
+	 * A stored attachment whose file has the same content as a new one: the new one reuses its
+	 * file, and MasterID names the attachment row that owns that file.
+	 */
+	public static class AttachmentDuplicate
+	{
+		public String FileName = null;
+		public long   MasterID = 0;
+	}
+	
+	/**
+	 * Looks for a stored attachment with the same checksum and size as sFile whose file is still
+	 * in the attachments folder. Returns null when there is none.
+	 */
+	public AttachmentDuplicate findAttachmentDuplicate(String sFile, long lCRC, long lFileSize)
+	{
+		AttachmentDuplicate cDuplicate = null;
+		Cursor              cursor     = null;
+		
+		try
+		{
+			if (mySqlDatabaseHelper != null)
+				cursor = mySqlDatabaseHelper.query(Attachment.TABLE_NAME, Attachment.Fields.FIELDS_ALL, Attachment.Fields.CRC + "=? AND " + Attachment.Fields.SIZE + "=?", new String[] { Long.toString(lCRC), Long.toString(lFileSize) }, null, null, Attachment.Fields._ID);
+			
+			if (cursor != null)
+			{
+				for (boolean bMore = cursor.moveToFirst(); bMore; bMore = cursor.moveToNext())
+				{
+					String sFileName = cursor.getString(Attachment.Fields.COL_FILE);
+					File   cFile     = new File(Attachment.getFileFromRelativePath(getContext(), sFileName));
+					
+					if (sFileName == null || sFileName.length() == 0 || cFile.exists() == false || cFile.getPath().equals(new File(sFile).getPath()))
+						continue;
+					
+					cDuplicate = new AttachmentDuplicate();
+					cDuplicate.FileName = sFileName;
+					// A row that is itself a duplicate points at its master, otherwise it is the master
+					cDuplicate.MasterID = cursor.getLong(Attachment.Fields.COL_MASTERID);
+					if (cDuplicate.MasterID == 0)
+						cDuplicate.MasterID = cursor.getLong(Attachment.Fields.COL_ID);
+					break;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "findAttachmentDuplicate()", ex);
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
+		
+		return cDuplicate;
+	}
+	
+	/**
+	 * Clears the alarm of every completed task that still holds one (a task completed on the PC
+	 * or in the cloud keeps its alarm through a sync), so no alarm is built for it.
+	 */
+	public void fixOldTaskAlarms()
+	{
+		try
+		{
+			if (mySqlDatabaseHelper != null)
+			{
+				ContentValues values = new ContentValues();
+				values.put("alarmDateTime", 0);
+				mySqlDatabaseHelper.update(Tasks.TABLE_NAME, values, "completed=? AND alarmDateTime<>?", new String[] { "1", "0" });
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "fixOldTaskAlarms()", ex);
+		}
 	}
 }

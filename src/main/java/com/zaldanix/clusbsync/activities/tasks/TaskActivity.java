@@ -33,6 +33,8 @@ import android.widget.Toast;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.database.ActivityTypes;
+import com.zaldanix.clusbsync.helpers.ActivityTypeData;
+import com.zaldanix.clusbsync.helpers.ActivityTypeHelper;
 import com.zaldanix.clusbsync.database.Categories;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
 import com.zaldanix.clusbsync.database.PriorityStrings;
@@ -188,7 +190,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 	private LocationPickerDialog.LocationInfo m_cLocation = new LocationPickerDialog.LocationInfo();
 	
 	private String m_sAlphaPrioritySelected = null;	// Temporarily stores selection when we show the PriorityStringList
-	private ActivityTypes.FormatType m_FormatTypeOriginal = ActivityTypes.FormatType.None;
+	private ActivityTypeHelper.FormatType m_FormatTypeOriginal = ActivityTypeHelper.FormatType.None;
 	
 	@Override
  	protected void onCreate(Bundle savedInstanceState)
@@ -1310,10 +1312,10 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			// Activity type, stripped from the subject for editing
 			if (App.isActivityTypeSupported())
 			{
-				// The activity type is looked up by id, name and subject. Failing that, the
+				// The activity type is looked up by id and name. Failing that, the
 				// default type for record type 3 is used. The type marker is stripped from the
 				// subject, and its format is kept to be re-applied on save.
-				ActivityTypes.ActivityTypeData Activity = ActivityTypes.Instance.getActivityType(cursTask.getLong(48), cursTask.getString(47), m_sSubject);
+				ActivityTypeData Activity = ActivityTypes.Instance.getActivityTypeData(cursTask.getLong(48), cursTask.getString(47), null);
 				if (Activity == null)
 					Activity = ActivityTypes.Instance.getDefaultActivityType(3);
 				
@@ -1406,14 +1408,14 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			// Default the activity type
 			if (App.isActivityTypeSupported())
 			{
-				ActivityTypes.ActivityTypeData Activity = ActivityTypes.Instance.getDefaultActivityType(3);
+				ActivityTypeData Activity = ActivityTypes.Instance.getDefaultActivityType(3);
 				
 				if (Activity != null)
 					m_cSpinnerActivityType.setSelectionByID(Activity.ID);
 			}
 			
 			if (App.isActivityTypeSupported())
-				m_FormatTypeOriginal = ActivityTypes.FormatType.None;
+				m_FormatTypeOriginal = ActivityTypeHelper.FormatType.None;
 		}
 		
 		// Runs after the rule is known. For a recurring record with no edit type yet, it opens the
@@ -1921,12 +1923,12 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 	    	{
 	    		// Skipped for an empty subject, so the type marker is not saved on its own. The
 	    		// original format is re-applied, or full-with-parenthesis when there was none.
-	    		ActivityTypes.ActivityTypeData Activity = ActivityTypes.Instance.getActivityType(((Utility.SpinnerItem)m_cSpinnerActivityType.getSelectedItem()).m_lId);
+	    		ActivityTypeData Activity = ActivityTypes.Instance.getActivityTypeData(((Utility.SpinnerItem)m_cSpinnerActivityType.getSelectedItem()).m_lId);
 	    		if (Activity != null)
 	    		{
 	    			values.put("activityType", Activity.NameEnglish != null && Activity.NameEnglish.length() > 0 ? Activity.NameEnglish : Activity.Name);
 	    			values.put("activityTypeID", Activity.ID);
-	    			values.put("subject", Activity.combineType(sSubject, m_FormatTypeOriginal != ActivityTypes.FormatType.None ? m_FormatTypeOriginal : ActivityTypes.FormatType.FullWithParenthesis));
+	    			values.put("subject", Activity.combineType(sSubject, m_FormatTypeOriginal != ActivityTypeHelper.FormatType.None ? m_FormatTypeOriginal : ActivityTypeHelper.FormatType.FullWithParenthesis));
 	    		}	    		
 	    	}
 	    }

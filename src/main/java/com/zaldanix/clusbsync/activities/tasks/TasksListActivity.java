@@ -938,13 +938,13 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
     
     /**
-     * Entry point for a plain list: no grouping, no private records and no text filter. The
-     * localized "all categories" label maps to "*".
+     * Entry point for a plain list: no grouping and no text filter; private records only with
+     * bIncludePrivate. The localized "all categories" label maps to "*".
      */
-    protected static ClSqlDatabase.QueryInfo buildQueryInfo(Context context, String sCategory)
+    public static ClSqlDatabase.QueryInfo buildQueryInfo(Context context, String sCategory, boolean bIncludePrivate)
     {
         if(sCategory == null) sCategory = "*";
-        return buildQueryInfo(0, false, null, 
+        return buildQueryInfo(0, bIncludePrivate, null, 
         		sCategory.equalsIgnoreCase(context.getString(R.string.all_categories))?"*":sCategory, 0);
     }
     /**
@@ -4156,19 +4156,45 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
 
     
+    /**
+     * Called back with the priority that was set, by the static onMultiSelectSetPriority() forms
+     * that other screens use.
+     */
+    public interface onSetTaskPriorityCompleted
+    {
+        public void onPriorityResult(TaskActivity.PriorityString cPriorityString);
+    }
+    
     /*
      * Prompt the user for a priority, then set all of the selected tasks priorities to that
      * priority
      */
     private void onMultiSelectSetPriority(final ArrayList<Object> arrayRecordIds)
     {
+        onMultiSelectSetPriority(this, arrayRecordIds, new onSetTaskPriorityCompleted()
+        {
+            @Override
+            public void onPriorityResult(TaskActivity.PriorityString cPriorityString)
+            {
+                enableMultiSelectMode(false);
+                showRefresh(true);
+            }
+        });
+    }
+    
+    /*
+     * Prompt the user for a priority, then set all of the selected tasks priorities to that
+     * priority. cCompleted (may be null) hears the priority that was set.
+     */
+    public static void onMultiSelectSetPriority(final BaseActivity activity, final ArrayList<Object> arrayRecordIds, final onSetTaskPriorityCompleted cCompleted)
+    {
         if(App.DB == null) return;
         if((arrayRecordIds == null) || (arrayRecordIds.size() == 0)) return;
         long lStyle = Tasks.getPriorityStyle();
         
-        ArrayList<TaskActivity.PriorityString> priorityStrings = TaskActivity.getPriorityStrings(getContext(), lStyle);
+        ArrayList<TaskActivity.PriorityString> priorityStrings = TaskActivity.getPriorityStrings(activity, lStyle);
 
-        showGenericSelection(priorityStrings.toArray(new TaskActivity.PriorityString[priorityStrings.size()]), -1, false, new BaseActivity.SelectionDlgCallback()
+        activity.showGenericSelection(priorityStrings.toArray(new TaskActivity.PriorityString[priorityStrings.size()]), -1, false, new BaseActivity.SelectionDlgCallback()
         {
             @Override
             public void onResult(ArrayList<Object> arrayResult, boolean[] baChecked, int iSelected)
@@ -4177,13 +4203,29 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                 {
                     TaskActivity.PriorityString priority = (TaskActivity.PriorityString)arrayResult.get(0);
                     if(priority != null)
-                        onMultiSelectSetPriority(arrayRecordIds, priority);
+                        onMultiSelectSetPriority(activity, arrayRecordIds, priority, cCompleted);
                 }                
             }
             @Override public void onCancel() {}
         });        
     }
     private void onMultiSelectSetPriority(ArrayList<Object> arrayRecordIds, TaskActivity.PriorityString priority)
+    {
+        onMultiSelectSetPriority(this, arrayRecordIds, priority, new onSetTaskPriorityCompleted()
+        {
+            @Override
+            public void onPriorityResult(TaskActivity.PriorityString cPriorityString)
+            {
+                enableMultiSelectMode(false);
+                showRefresh(true);
+            }
+        });
+    }
+    /*
+     * Sets the priority of all of the given tasks. cCompleted (may be null) hears the priority
+     * once it is set.
+     */
+    public static void onMultiSelectSetPriority(BaseActivity activity, ArrayList<Object> arrayRecordIds, TaskActivity.PriorityString priority, onSetTaskPriorityCompleted cCompleted)
     {
         if(App.DB == null) return;
         if((arrayRecordIds == null) || (arrayRecordIds.size() == 0)) return;
@@ -4194,7 +4236,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         // With priority style 2, ID -1 opens the priority string list instead of setting a value.
         if((lStyle == 2) && (priority.ID == -1))
         {
-            startActivityForResult(new Intent(getContext(), PriorityStringList.class), 877661100);
+            activity.startActivityForResult(new Intent(activity, PriorityStringList.class), 877661100);
             return;
         }
 
@@ -4203,7 +4245,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         if(lStyle == 2)
             values.put("priorityString", priority.Name);
         else
-            values.put("priorityString", Tasks.priorityToString(getContext(), (int)priority.ID));
+            values.put("priorityString", Tasks.priorityToString(activity, (int)priority.ID));
         
         values.put("modifiedHH", System.currentTimeMillis());
         
@@ -4216,9 +4258,32 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         }
         App.DB.endTransaction();
         
-        enableMultiSelectMode(false);
-        showRefresh(true);
+        if(cCompleted != null)
+            cCompleted.onPriorityResult(priority);
     }    
+    
+    /**
+     * Returns the priority one step after lPriority for a tap on a task's priority: 1 follows the
+     * lowest (5 levels with the numeric style 1, else 3). The value set last for lRecordID in
+     * hashPreviousPriorities is the one stepped from, so repeated taps keep advancing before the
+     * list shows the new value.
+     */
+    public static long getNextPriority(long lRecordID, long lPriority, Hashtable<Long, Long> hashPreviousPriorities)
+    {
+        long lMaxPriority = (Tasks.getPriorityStyle() == 1) ? 5 : 3;
+        
+        if((hashPreviousPriorities != null) && hashPreviousPriorities.containsKey(lRecordID))
+            lPriority = hashPreviousPriorities.get(lRecordID);
+        
+        long lNextPriority = lPriority + 1;
+        if((lNextPriority < 1) || (lNextPriority > lMaxPriority))
+            lNextPriority = 1;
+        
+        if(hashPreviousPriorities != null)
+            hashPreviousPriorities.put(lRecordID, lNextPriority);
+        
+        return lNextPriority;
+    }
     
     /**
      * Redraws a widget only if its settings changed since the snapshot taken in onResume().

@@ -43,18 +43,18 @@ public class WizardUsbSyncActivity extends BaseWizardActivity {
 			// Replaces the %LINK% placeholder in the BlackBerry step text. The Android branch
 			// keeps the layout's own text and only substitutes the link.
 			String[] for_url = { "%LINK%", "http://www.vendor.example/downloads"};
-			Utility.useURL(text, for_url);
+			Utility.useURL(text, for_url[0], for_url[1]);
 		} else {
 			// Android
 			String[] for_url = { "%LINK%", "http://www.vendor.example/android"};
-			Utility.useURL(text, for_url);
+			Utility.useURL(text, for_url[0], for_url[1]);
 		}
 		
 		TextView important = (TextView) findViewById(R.id.TextViewImportantText);
 		// The extra third entry passes the link text shown for this link.
 		String[] for_url = { "%LINK%", "http://www.vendor.example/support/kb/Device_Specific_Notes",
 				getString(R.string.wizard_usbsync_description_link_text)};
-		Utility.useURL(important, for_url);		
+		Utility.useURL(important, for_url[0], for_url[1], for_url[2]);		
 		// On BlackBerry both the heading and the notes text are hidden, so setting the link above
 		// has no visible effect there.
 		if (App.isBlackBerry(getContext()) == true) {

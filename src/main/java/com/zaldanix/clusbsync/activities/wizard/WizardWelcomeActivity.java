@@ -64,7 +64,7 @@ public class WizardWelcomeActivity extends BaseWizardActivity {
 
 		TextView info = (TextView) findViewById(R.id.textSyncOptionInfo);
 		String [] view_keyword_replacement_values = {"https://www.vendor.example/support/kb/Setup_Guides"};
-		Utility.useURL(info, view_keyword_replacement_values);
+		Utility.useURL(info, view_keyword_replacement_values[0]);
 		
 		initializeWizardViews();
 		

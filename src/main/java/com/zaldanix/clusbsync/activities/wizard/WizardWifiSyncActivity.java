@@ -39,11 +39,11 @@ public class WizardWifiSyncActivity extends BaseWizardActivity {
 			// BlackBerry
 			text.setText(R.string.wizard_wifisync_step1_blackberry);
 			String[] for_url = { "%LINK%", "http://www.vendor.example/downloads"};
-			Utility.useURL(text, for_url);
+			Utility.useURL(text, for_url[0], for_url[1]);
 		} else {
 			// Android
 			String[] for_url = { "%LINK%", "http://www.vendor.example/android"};
-			Utility.useURL(text, for_url);
+			Utility.useURL(text, for_url[0], for_url[1]);
 		}
 		
 		// On BlackBerry the step 2 text is also replaced. Other platforms keep the layout text.

@@ -62,11 +62,11 @@ public class WizardWirelessSyncActivity extends BaseWizardActivity {
 			// BlackBerry
 			text.setText(R.string.wizard_wirelesssync_step1_blackberry);
 			String[] for_url = { "%LINK%", "http://www.vendor.example/downloads"};
-			Utility.useURL(text, for_url);
+			Utility.useURL(text, for_url[0], for_url[1]);
 		} else {
 			// Android
 			String[] for_url = { "%LINK%", "http://www.vendor.example/android"};
-			Utility.useURL(text, for_url);
+			Utility.useURL(text, for_url[0], for_url[1]);
 		}
 		
 		// BlackBerry also swaps the step 2 text; other platforms keep the layout text.
