@@ -25,9 +25,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.zaldanix.clusbsync.ClSqlDatabase.CategoryInfo;
-import com.zaldanix.clusbsync.GenericOptionList.GenericOption;
-import com.zaldanix.clusbsync.Utility.SpinnerItem;
+import com.zaldanix.clusbsync.database.ClSqlDatabase.CategoryInfo;
+import com.zaldanix.clusbsync.dialogs.GenericOptionList.GenericOption;
+import com.zaldanix.clusbsync.helpers.Utility.SpinnerItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -168,12 +168,12 @@ public class BaseListActivityOld extends ListActivity {
   		   m_cThemeClass = getClass();
   	   
  		// Make sure the database is initialized
- 		if (DejaLink.sClSqlDatabase == null)
- 			DejaLink.initialize(this);
+ 		if (App.DB == null)
+ 			App.initialize(this);
  		
   	   m_iDisplaySizeID = DejaLink.loadDisplaySize(this, m_iDisplaySizeMiscFlag);
   	   
-  	   m_iThemeID = DejaLink.loadTheme(m_cThemeClass, m_iThemeMiscFlag);
+  	   m_iThemeID = App.loadTheme(this, m_cThemeClass, m_iThemeMiscFlag);
   	   setTheme(m_iThemeID);
 
   	   // The theme is set before super.onCreate() so the window is built with it. The second call
@@ -388,7 +388,7 @@ public class BaseListActivityOld extends ListActivity {
 	   else
 		   m_iThemeID = R.style.CLTheme_White;
 	   
-	   DejaLink.saveTheme(m_cThemeClass, m_iThemeID, m_iThemeMiscFlag);
+	   App.saveTheme(this, m_cThemeClass, m_iThemeID, m_iThemeMiscFlag);
 	 	   
 	   // Force a re-create this way we don't need to do anything special
 	   finish();
@@ -408,7 +408,7 @@ public class BaseListActivityOld extends ListActivity {
        {
        	case DIALOG_ALTERNATECONTEXTMENU:
        	{
-       		GenericOptionList genericDlg = new GenericOptionList(this, null);
+       		GenericOptionList genericDlg = new GenericOptionList(this, null, m_iThemeID);
        		genericDlg.setSize(2);
        		genericDlg.setOnDismissListener(new DialogInterface.OnDismissListener() 
 				{
@@ -421,7 +421,7 @@ public class BaseListActivityOld extends ListActivity {
 						{
 					        option = (GenericOption)genericDlg.m_oResult;
 					        if (option != null)
-					        	onAlternateContextMenu(option.m_iID);
+					        	onAlternateContextMenu((int)option.m_lID);
 				        }
 						
 						// The list is reset only on cancel or when an item was chosen. A dismiss
@@ -440,7 +440,7 @@ public class BaseListActivityOld extends ListActivity {
 				if (m_hashCategoryInfo == null)
 					initializeCategoryInfoArray();
            	
-   			dlg = new GenericOptionList(this, null);
+   			dlg = new GenericOptionList(this, null, m_iThemeID);
    			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() 
 				{
 					public void onDismiss(DialogInterface dialog) 
@@ -488,7 +488,7 @@ public class BaseListActivityOld extends ListActivity {
        	    			// entry matches when no password is stored.
        	    			if (sPassword == null)
        	    				sPassword = "";
-       					String sExistingPassword = DejaLink.sClSqlDatabase.getPrefStr("privatePassword", "");
+       					String sExistingPassword = App.DB.getPrefStr("privatePassword", "");
        					if (sExistingPassword == null)
        						sExistingPassword = "";
        					
@@ -524,7 +524,7 @@ public class BaseListActivityOld extends ListActivity {
        	}
        	case DIALOG_GENERIC_SELECTION:
        	{
-       		m_cGenericSelectionDlg = new GenericOptionList(this, null);
+       		m_cGenericSelectionDlg = new GenericOptionList(this, null, m_iThemeID);
        		m_cGenericSelectionDlg.setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 					public void onDismiss(DialogInterface dialog)
@@ -611,7 +611,7 @@ public class BaseListActivityOld extends ListActivity {
     		if (m_lDatePickerDefaultDate != 0L)
     			 cal.setTimeInMillis(m_lDatePickerDefaultDate);
     		
-       		ClxDatePickerDialog dialog = new ClxDatePickerDialog(this);
+       		ClxDatePickerDialog dialog = new ClxDatePickerDialog(this, m_iThemeID);
         	
        		dialog.setOnDateSelectedListener(new ClxDatePickerDialog.OnDateSelectedListener()
 				{
@@ -745,13 +745,13 @@ public class BaseListActivityOld extends ListActivity {
 		   for (int i=0; i<m_arrayAlternateContextItems.size(); ++i)
 		   {
 			   GenericOption opt = m_arrayAlternateContextItems.get(i);
-			   if (opt.m_iID == R.id.item_menu_fontsize)
+			   if (opt.m_lID == R.id.item_menu_fontsize)
 				   opt.m_sSelection = ((Utility.SpinnerItem)m_spFontSize.getSelectedItem()).toString(); 
-			   if (opt.m_iID == R.id.item_menu_colorscheme)
+			   if (opt.m_lID == R.id.item_menu_colorscheme)
 				   opt.m_sSelection = ((Utility.SpinnerItem)m_spScheme.getSelectedItem()).toString(); 
-			   if (opt.m_iID == R.id.item_menu_sortby)
+			   if (opt.m_lID == R.id.item_menu_sortby)
 				   opt.m_sSelection = ((Utility.SpinnerItem)m_spSortBy.getSelectedItem()).toString(); 
-			   if (opt.m_iID == R.id.item_menu_groupby)
+			   if (opt.m_lID == R.id.item_menu_groupby)
 				   opt.m_sSelection = ((Utility.SpinnerItem)m_spGroupBy.getSelectedItem()).toString();  
 		   }
 	   }
@@ -880,7 +880,7 @@ public class BaseListActivityOld extends ListActivity {
     	   if (m_cThemeClass == null)
     		   m_cThemeClass = getClass();
     	   
-    	   if (DejaLink.sClSqlDatabase != null)
+    	   if (App.DB != null)
     		   m_iDisplaySizeID = DejaLink.loadDisplaySize(this, m_iDisplaySizeMiscFlag);
     	   
   		   if (m_spFontSize != null)
@@ -899,9 +899,9 @@ public class BaseListActivityOld extends ListActivity {
       		}
       		   
     	   // Check saved theme
-    	   if (DejaLink.sClSqlDatabase != null)
+    	   if (App.DB != null)
     	   {
-	    	   int iThemeID = DejaLink.loadTheme(m_cThemeClass, m_iThemeMiscFlag);
+	    	   int iThemeID = App.loadTheme(this, m_cThemeClass, m_iThemeMiscFlag);
 	    	   // Another screen may have changed the saved theme. The activity restarts so the new
 	    	   // theme applies from onCreate().
 	    	   if (iThemeID != m_iThemeID)
@@ -982,13 +982,13 @@ public class BaseListActivityOld extends ListActivity {
 			   item.setTitle(R.string.colorscheme_dark);
     	}
     	
-    	long lMaskPrivate = DejaLink.sClSqlDatabase.getPrefLong("maskPrivate", 0);
-        long lHidePrivate = DejaLink.sClSqlDatabase.getPrefLong("hidePrivate", 0);
+    	long lMaskPrivate = App.DB.getPrefLong("maskPrivate", 0);
+        long lHidePrivate = App.DB.getPrefLong("hidePrivate", 0);
 		
     	item = menu.findItem(R.id.item_menu_showprivate);
     	// The show/hide private item is hidden when neither masking nor hiding is set. Otherwise
     	// it offers "show" while records are masked or hidden.
-    	if (item != null && DejaLink.sClSqlDatabase != null && lMaskPrivate == 0 && lHidePrivate == 0)
+    	if (item != null && App.DB != null && lMaskPrivate == 0 && lHidePrivate == 0)
 			item.setVisible(false);
     	else if (item != null)
 		{
@@ -1161,7 +1161,7 @@ public class BaseListActivityOld extends ListActivity {
     
     protected void initializeCategoryInfoArray(boolean bIncludeAll, boolean bIncludeNone)
     {
-		m_hashCategoryInfo = DejaLink.sClSqlDatabase.getCategoryListMap(m_iRecordType);
+		m_hashCategoryInfo = App.DB.getCategoryListMap(m_iRecordType);
 		m_cCategoryInfoArray = ClSqlDatabase.categoryInfoHashToList(m_hashCategoryInfo);
 		
 		CategoryInfo info = null;
@@ -1169,7 +1169,7 @@ public class BaseListActivityOld extends ListActivity {
 		// Special code 90 is the "all" category
 		if (bIncludeAll)
 		{
-			info = DejaLink.sClSqlDatabase.getCategoryInfoBySpecialCode(90);
+			info = App.DB.getCategoryInfoBySpecialCode(90);
 			if (info != null)
 				m_cCategoryInfoArray.add(0, info);
 		}
@@ -1177,7 +1177,7 @@ public class BaseListActivityOld extends ListActivity {
 		// Special code 100 is the "none" category
 		if (bIncludeNone)
 		{
-			info = DejaLink.sClSqlDatabase.getCategoryInfoBySpecialCode(100);
+			info = App.DB.getCategoryInfoBySpecialCode(100);
 			if (info != null)
 				m_cCategoryInfoArray.add(0, info);
 		}
@@ -1287,8 +1287,8 @@ public class BaseListActivityOld extends ListActivity {
         // turns an option on.
         if (bGetFromSettings || DejaLink.isPrivacyPasswordValid(false) == false)
         {
-	        long lMaskPrivate = DejaLink.sClSqlDatabase.getPrefLong("maskPrivate", 0);
-	        long lHidePrivate = DejaLink.sClSqlDatabase.getPrefLong("hidePrivate", 0);
+	        long lMaskPrivate = App.DB.getPrefLong("maskPrivate", 0);
+	        long lHidePrivate = App.DB.getPrefLong("hidePrivate", 0);
 	        
 	        m_bMaskPrivate = (lMaskPrivate == 1);
 	        m_bHidePrivate = (lHidePrivate == 1);
@@ -1313,14 +1313,14 @@ public class BaseListActivityOld extends ListActivity {
     {
         // The mask preference takes precedence. Hide is toggled only when masking is off in
         // settings.
-        if (DejaLink.sClSqlDatabase.getPrefLong("maskPrivate", 0) != 0)
+        if (App.DB.getPrefLong("maskPrivate", 0) != 0)
         {
 	    	if (m_bMaskPrivate)
 	    		m_bMaskPrivate = false;
 	    	else 
 	    		m_bMaskPrivate = true;
         }
-        else if (DejaLink.sClSqlDatabase.getPrefLong("hidePrivate", 0) != 0)
+        else if (App.DB.getPrefLong("hidePrivate", 0) != 0)
         {
 	    	if (m_bHidePrivate)
 	    		m_bHidePrivate = false;
@@ -1385,11 +1385,11 @@ public class BaseListActivityOld extends ListActivity {
     	
     	if (menu.findItem(R.id.item_menu_showprivate) != null)
     	{
-	        long lMaskPrivate = DejaLink.sClSqlDatabase.getPrefLong("maskPrivate", 0);
-	        long lHidePrivate = DejaLink.sClSqlDatabase.getPrefLong("hidePrivate", 0);
+	        long lMaskPrivate = App.DB.getPrefLong("maskPrivate", 0);
+	        long lHidePrivate = App.DB.getPrefLong("hidePrivate", 0);
 	        
 	        MenuItem item = menu.findItem(R.id.item_menu_showprivate);
-	        if (DejaLink.sClSqlDatabase != null && lMaskPrivate == 0 && lHidePrivate == 0)
+	        if (App.DB != null && lMaskPrivate == 0 && lHidePrivate == 0)
 				item.setVisible(false);
 			else
 			{
@@ -1481,7 +1481,7 @@ public class BaseListActivityOld extends ListActivity {
 		
 		// Check if we have any changes between these dates
 		// If not don't bother running the internal builder
-		if (DejaLink.sClSqlDatabase.countInternalTableChanges(lStartRange, lEndRange) > 0)
+		if (App.DB.countInternalTableChanges(lStartRange, lEndRange) > 0)
 		{
 			// After half a second show the progress dialog if still building
 	        m_handler.postDelayed(new Runnable()
@@ -1525,11 +1525,11 @@ public class BaseListActivityOld extends ListActivity {
 	   	    			while (bLoop && iLoopCount < 10) // Only go at most 10 times
 	   	    			{
 	   	    				++iLoopCount;
-		  	    	   		iCount += DejaLink.sClSqlDatabase.buildInternalTable( m_lBuildStartRange, m_lBuildEndRange ); 
+		  	    	   		iCount += App.DB.buildInternalTable( m_lBuildStartRange, m_lBuildEndRange ); 
 		  	    	   		
 		  	    	   		if (iMinimumRecords > 0)
 		  	    	   		{
-		  	    	   			int iRecordCount = (int)DejaLink.sClSqlDatabase.getRecordCount("internal_events", sSelection, sSelectionArgs);
+		  	    	   			int iRecordCount = (int)App.DB.getRecordCount("internal_events", sSelection, sSelectionArgs);
 		  	    	   			if (iRecordCount > iMinimumRecords)
 		  	    	   			{
 		  	    	   				bLoop = false;
@@ -1581,7 +1581,7 @@ public class BaseListActivityOld extends ListActivity {
   	    	   	String[] sProjection = new String[] { "_id" };
   	    	   	String[] sSelectionArgs = new String[] { Long.toString(lEndRange), Long.toString(lStartRange) };
 
-  	    	   	iCount = (int)DejaLink.sClSqlDatabase.getRecordCount("internal_events", sSelection, sSelectionArgs);
+  	    	   	iCount = (int)App.DB.getRecordCount("internal_events", sSelection, sSelectionArgs);
   	    	   	
   	    	   	Log.d(TAG, "Count for range: " + iCount);
   	    	   	
@@ -1725,8 +1725,8 @@ public class BaseListActivityOld extends ListActivity {
 		// initialized.
 		String sValue = sDefault;
 
-		if (DejaLink.sClSqlDatabase != null)
-			sValue = DejaLink.sClSqlDatabase.getPrefStr(sPrefKey, sDefault);
+		if (App.DB != null)
+			sValue = App.DB.getPrefStr(sPrefKey, sDefault);
 		
 		return sValue;
 	}
@@ -1735,22 +1735,22 @@ public class BaseListActivityOld extends ListActivity {
 	{
 		long lValue = lDefault;
 
-		if (DejaLink.sClSqlDatabase != null)
-			lValue = DejaLink.sClSqlDatabase.getPrefLong(sPrefKey, lDefault);
+		if (App.DB != null)
+			lValue = App.DB.getPrefLong(sPrefKey, lDefault);
 		
 		return lValue;
 	}
 	
 	protected void setPrefStr(String sPrefKey, String sValue)
 	{
-		if (DejaLink.sClSqlDatabase != null)
-			DejaLink.sClSqlDatabase.setPrefStr(sPrefKey, sValue);
+		if (App.DB != null)
+			App.DB.setPrefStr(sPrefKey, sValue);
 	}
 	
 	protected void setPrefLong(String sPrefKey, long lValue)
 	{
-		if (DejaLink.sClSqlDatabase != null)
-			DejaLink.sClSqlDatabase.setPrefLong(sPrefKey, lValue);
+		if (App.DB != null)
+			App.DB.setPrefLong(sPrefKey, lValue);
 	}
 	
 	protected void onEdit()
@@ -1780,8 +1780,11 @@ public class BaseListActivityOld extends ListActivity {
 		
 		// Results go on to the embedded tablet activity only in tablet mode and only when it is a
 		// BaseActivity.
+		// BaseActivity.onActivityResult is protected and BaseActivity now sits in another package,
+		// so the call goes through reflection.
 		if (isTabletMode() && m_cTabletActivity instanceof BaseActivity)
-			((BaseActivity)m_cTabletActivity).onActivityResult(requestCode, resultCode, data);
+			try { java.lang.reflect.Method cMethod = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class); cMethod.setAccessible(true); cMethod.invoke(m_cTabletActivity, requestCode, resultCode, data); }
+			catch (Exception e) { Log.e(TAG, "onActivityResult()", e); }
 	}
 	
 	protected int getCategoryColor(String sCategory)
@@ -1798,7 +1801,7 @@ public class BaseListActivityOld extends ListActivity {
 			info = m_hashCategoryInfo.get(sCategory.toUpperCase());
 		
 		if (info == null)
-			iColor = DejaLink.sClSqlDatabase.getCategoryColor(0, sCategory);
+			iColor = App.DB.getCategoryColor(0, sCategory);
 		else
 			iColor = info.m_iColor;
 		
@@ -1820,7 +1823,7 @@ public class BaseListActivityOld extends ListActivity {
 		{
 			m_sLanguageCode = sLanguageCode;
 			m_sLanguageCountry = sLanguageCountry;
-			DejaLink.changeLanguage(this, m_sLanguageCode, m_sLanguageCountry);
+			App.changeLanguage(this, m_sLanguageCode, m_sLanguageCountry);
 			
 			onChangeLanguage();
 		}

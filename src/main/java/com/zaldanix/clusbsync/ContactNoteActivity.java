@@ -21,6 +21,7 @@ import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 import com.zaldanix.clusbsync.helpers.Utility;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
+import com.zaldanix.clusbsync.sync.ContactsSyncInterface;
 
 /**
  * Notes tab of a contact. It shows the note text, moves to the previous or next record on swipe,
@@ -134,11 +135,11 @@ public class ContactNoteActivity extends BaseViewActivity
        
 		// If we have the current query results from ContactsListActivity then
 		// use that Cursor to move between the records.
-        if(ContactsListActivity.m_cLastQueryInfo != null && ContactsListActivity.m_iCursorPosition >= 0 && DejaLink.sClSqlDatabase != null)
+        if(ContactsListActivity.m_cLastQueryInfo != null && ContactsListActivity.m_iCursorPosition >= 0 && App.DB != null)
         {
         	// The list query is re-run on each resume, so previous and next follow the list's
         	// current filter and order. Only the id and private columns are fetched.
-        	m_cCursorListIds = DejaLink.sClSqlDatabase.getContacts(
+        	m_cCursorListIds = App.DB.getContacts(
 	        		new String[]{"_id", "private"}, 
 	        		ContactsListActivity.m_cLastQueryInfo.m_sSelection, 
 	        		ContactsListActivity.m_cLastQueryInfo.m_sSelectionArgs, 
@@ -186,9 +187,9 @@ public class ContactNoteActivity extends BaseViewActivity
 		boolean bResult = false;
 		try
 		{
-			if(m_lRecordID > 0 && DejaLink.sClSqlDatabase != null)
+			if(m_lRecordID > 0 && App.DB != null)
 			{
-				cCursor = DejaLink.sClSqlDatabase.getContact(m_lRecordID);
+				cCursor = App.DB.getContact(m_lRecordID);
 				
 				if(cCursor != null)
 				{
@@ -301,7 +302,7 @@ public class ContactNoteActivity extends BaseViewActivity
 	}
 	
 	@Override
-	protected boolean onMenuItem(int iMenuItemID)
+	public boolean onMenuItem(int iMenuItemID)
 	{
 		// The base class handles the item first. The cases below override its result for the
 		// contact-specific items.
@@ -372,18 +373,18 @@ public class ContactNoteActivity extends BaseViewActivity
 	        	// Set before the deletes run, so finish() reports it to the caller.
 	        	m_cResultData.putExtra(INTENTEXTRA_DELETED, true);
 	        	
-	        	if(DejaLink.sClSqlDatabase != null)
-	        		lAndroidId = DejaLink.sClSqlDatabase.getContactAndroidId(m_lRecordID);
+	        	if(App.DB != null)
+	        		lAndroidId = App.DB.getContactAndroidId(m_lRecordID);
 	        	
 	    		// If we are synchronizing with android then let's delete the record from the phone book also
 				if(lAndroidId != 0)
 				{
-					ContactsSync cSync = new ContactsSync(getContext(), null);
+					ContactsSyncInterface cSync = ContactsSync.newInstance(getContext(), null);
 					cSync.deleteRecord(lAndroidId);
 				}
 				
-	    		if(DejaLink.sClSqlDatabase != null)
-	    			DejaLink.sClSqlDatabase.delete(ClxContacts.CONTENT_URI, m_lRecordID);
+	    		if(App.DB != null)
+	    			App.DB.delete(ClxContacts.CONTENT_URI, m_lRecordID);
 	
 				finish();
 	        }
@@ -393,7 +394,7 @@ public class ContactNoteActivity extends BaseViewActivity
 	}
 	
 	@Override
-	protected void onEdit() 
+	public void onEdit() 
 	{
 		Intent intent = new Intent(getContext(), ContactEditActivity.class);
 		

@@ -29,6 +29,7 @@ import com.zaldanix.clusbsync.activities.events.EventViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsListActivity;
 import com.zaldanix.clusbsync.activities.settings.EventsOptionsActivity;
 import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
 public class EventsDayListActivity extends BaseListActivityOld implements EventMenuHelper.EventMenuBar
 {
@@ -95,7 +96,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 		if(savedInstanceState != null)
 			m_lCurDayMSec = savedInstanceState.getLong("startTimestampLocal");
 		
-		ClSqlDatabase.CategoryInfo aCategoryInfo = DejaLink.sClSqlDatabase.getCategoryInfoBySpecialCode(100);
+		ClSqlDatabase.CategoryInfo aCategoryInfo = App.DB.getCategoryInfoBySpecialCode(100);
 		if(aCategoryInfo != null)
 			m_sNoCategoryName = aCategoryInfo.m_sName;
 
@@ -124,7 +125,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 		m_Next_Week_Button.setOnClickListener(aOnButtonListener);
 		
 		EventMenuHelper.addMenuBar(this, (RelativeLayout)findViewById(R.id.RelativeLayoutMain), 4, this);
-		EventMenuHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), null, 2);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), null, 2);
 	}
 
 	@Override
@@ -134,7 +135,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
         
         // Read again on every resume, so a changed category preference applies when the user
         // returns to this screen.
-        m_sCategoryStr = DejaLink.sClSqlDatabase.getPrefStr("calendarCategory", "*");
+        m_sCategoryStr = App.DB.getPrefStr("calendarCategory", "*");
 		// Rows group by displayDay, then time within the day, with subject breaking ties.
 		m_sSortStr = "displayDay ASC, displayTime ASC, calendar.subject";
 		m_CursorAdapter = new SimpleCursorAdapter
@@ -288,7 +289,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 	public void ShowDay(long lDay) 
 	{
 		m_lCurDayMSec = lDay;
-		m_Cursor = DejaLink.sClSqlDatabase.getInternalEvents(null, m_sCategoryStr, m_sSortStr, m_lCurDayMSec);
+		m_Cursor = App.DB.getInternalEvents(null, m_sCategoryStr, m_sSortStr, m_lCurDayMSec);
 		
 		if(m_Cursor != null)
 		{
@@ -301,7 +302,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 		String sDay = m_DayFormat.format(m_lCurDayMSec);
 		m_Day_Button.setText(sDay);
 		if(m_EventsViewBinder != null)
-			m_EventsViewBinder.clearCurSectionDay();
+			m_EventsViewBinder.refresh();
         m_ListView.setSelection(0);
 	}
 
@@ -411,7 +412,7 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 				if(m_iBackdoorCnt > 2)
 				{
 					m_iBackdoorCnt = 0;
-					if(DejaLink.openDatabase(getApplicationContext()))
+					if(App.openDatabase(getApplicationContext()) == ClSqlDatabase.OpenDatabaseResult.Success)
 					{
 						Intent aIntent = new Intent(getApplicationContext(), EventsListActivity.class);
 						startActivity(aIntent);

@@ -82,6 +82,8 @@ public class LinkedRecordListActivity extends BaseListActivity {
     private long        m_lRecordId;
     private String      m_sName;
     protected boolean   m_bSkipScrollRetrieval      = false;        // This gets set when we're unable to find more events. It keeps us from retrieving the same data over and over again
+    protected int       m_iCategoryIndex            = 0;            // Index of the saved history category in the category array
+    protected Spinner   m_spFontSize                = null;
 
     @Override
     protected int getViewLayoutId() { return R.layout.history_view; }  
@@ -101,7 +103,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
         
         // If the database fails to open and encryption is on, the view is built so the password
         // prompt has a screen. Otherwise the activity closes.
-        if (!DejaLink.initialize(this)) {
+        if (App.initialize(this) != ClSqlDatabase.OpenDatabaseResult.Success) {
             if (ClSqlDatabase.useEncryption(getContext())) {
                 initializeView();
                 verifyEncryptionPassword();
@@ -119,21 +121,21 @@ public class LinkedRecordListActivity extends BaseListActivity {
             m_iContextMenuID = R.menu.contact_view_context;
             
             // Load the group by preference setting
-            m_lGroupBy = getPrefLong(PREF_KEY_GROUPBY_LINKEDRECORD, GROUPBY_DEFAULT);
+            m_lGroupBy = App.getPrefLong(PREF_KEY_GROUPBY_LINKEDRECORD, GROUPBY_DEFAULT);
     
             // Get the record id from the URI
             m_lRecordId     = Long.parseLong(getIntent().getData().getLastPathSegment());
             
             initializeView();
         
-            m_iCategoryIndex = findCategoryIndexByName(getPrefStr("historyCategory", "*"));
+            m_iCategoryIndex = findCategoryIndexByName(App.getPrefStr("historyCategory", "*"));
             // A saved category name that no longer exists falls back to "*" and is saved back.
             if (m_iCategoryIndex < 0) {
-                setPrefStr("historyCategory", "*");
+                App.setPrefStr("historyCategory", "*");
                 m_iCategoryIndex = findCategoryIndexByName("*");
             }
             
-            setupCategoryFilterButton(R.id.LinearLayoutCategory);
+            setupCategoryFilterButton(R.id.LinearLayoutCategory, getCategoryFilter());
         
             this.setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
         } 
@@ -162,7 +164,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
         initializeCategoryInfoArray();
         
         // If we're on a tablet device, then show the view record in the right pane
-        if ((DejaLink.sClSqlDatabase != null) && isTabletMode() && (m_cTabletActivity == null)) {
+        if ((App.DB != null) && isTabletMode() && (m_cTabletActivity == null)) {
             // Only on tablets, only once, and only when the database is open.
             showTabletViewRecord(m_lViewRecordId);
         }
@@ -212,8 +214,8 @@ public class LinkedRecordListActivity extends BaseListActivity {
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
         
         // Load the category text and colors
-        if (DejaLink.sClSqlDatabase != null) 
-            m_hashCategoryInfo = DejaLink.sClSqlDatabase.getCategoryListMap();
+        if (App.DB != null) 
+            m_hashCategoryInfo = App.DB.getCategoryListMap();
         
         // Load the saved display preferences once the views have been loaded
         m_iDisplaySizeID = DejaLink.loadDisplaySize(ContactViewActivity.class, 0);
@@ -224,7 +226,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
         updateAllFonts((LinearLayout)findViewById(R.id.LayoutSummary)); 
     }
 
-    protected void refreshList() {
+    public void refreshList() {
         refreshList(true);
     }
     
@@ -233,7 +235,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
     protected void refreshList(boolean bRebuildQuery) {
         ArrayList<LinkedRecord> al = null;
         
-        if (DejaLink.sClSqlDatabase != null)
+        if (App.DB != null)
             al = LinkedRecord.getRecordList(this, m_lRecordId, m_lStartIntervalDate, m_lEndIntervalDate);
         else
             al = new ArrayList<LinkedRecord>();
@@ -268,7 +270,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
         m_lEndIntervalDate      = System.currentTimeMillis() + INTERVAL_MILLISECONDS;
         
         // Record this location so we always load this one first
-        setPrefStr("lastScreen", LinkedRecordListActivity.class.getName());
+        App.setPrefStr("lastScreen", LinkedRecordListActivity.class.getName());
         
         refreshList();
         
@@ -277,7 +279,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
     }
     
     // When the "More" button is pushed
-    protected void onOptions() {
+    public void onOptions() {
         super.onOptions();
         openContextMenu(findViewById(R.id.LinearLayoutMain));
     }
@@ -290,7 +292,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
     }
     
     @Override
-    protected boolean onMenuItem(int iMenuItemID) {
+    public boolean onMenuItem(int iMenuItemID) {
         // Starts from the base result, and any add or send item handled here returns true.
         boolean bResult = super.onMenuItem(iMenuItemID);
         
@@ -322,7 +324,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
     }
     
     @Override
-    protected void onEdit() {
+    public void onEdit() {
         Intent intent = new Intent(getContext(), ContactEditActivity.class);
         intent.setAction(Intent.ACTION_EDIT);
         intent.setData(Uri.withAppendedPath(ClxContacts.CONTENT_URI, Long.toString(m_lRecordId)));

@@ -2714,6 +2714,30 @@ public class ClSqlDatabase {
 	}
 
 	/**
+	 * Writes one attachment as updateAttachmentsForRecord does: a new one (ID 0) has its file
+	 * copied into the attachments folder and is added, a stored one is updated. The record's
+	 * hasAttachment flag is set. Returns the attachment's ID.
+	 */
+	public long updateAttachment(AttachmentInfo info)
+	{
+		copyAttachmentFile(info);
+
+		File file = new File(App.getStorageLocationAttachments(mContext) + info.File);
+		if (file.exists()) {
+			info.ModifiedHH = file.lastModified();  // Update the modified time
+			MediaScan.scanFile(mContext, file.getPath());
+		}
+
+		if (info.ID == 0)
+			info.ID = insertAttachment(info.toContentValues());
+		else
+			updateAttachment(info.ID, info.toContentValues());
+
+		updateHasAttachment(info.RecordType, info.RecordID, true);
+		return info.ID;
+	}
+
+	/**
 	 * Matches the attachment whose own _id is lMasterID and also every attachment whose masterID
 	 * points at it.
 	 */
@@ -7790,6 +7814,49 @@ public class ClSqlDatabase {
     return cCursor;
   }
 
+  public int setNextAlarm()
+  {
+    return setNextAlarm(true, true);
+  }
+
+  /**
+   * The two parts of a full rebuild (setNextAlarm(0)) chosen one by one: bBuildInternalEvents
+   * builds the instances through midnight seven days ahead, bRebuildAlarmTable dismisses the
+   * notifications and builds the alarm table. The next alarm is rescheduled either way.
+   */
+  public int setNextAlarm(boolean bBuildInternalEvents, boolean bRebuildAlarmTable)
+  {
+    Calendar cCalendar = Calendar.getInstance();
+
+    if (App.AlarmDB == null)
+      return 0;
+
+    if (bBuildInternalEvents)
+    {
+      cCalendar.set(Calendar.HOUR_OF_DAY, 0);
+      cCalendar.set(Calendar.MINUTE, 0);
+      cCalendar.set(Calendar.SECOND, 0);
+      cCalendar.set(Calendar.MILLISECOND, 0);
+      cCalendar.getTimeInMillis();
+
+      cCalendar.add(Calendar.DATE, 7);
+      buildInternalTable(2L, cCalendar.getTimeInMillis(), true);
+    }
+
+    if (bRebuildAlarmTable)
+    {
+      EventAlarm.dismissNotificationMgr(mContext, 0L);
+      TaskAlarm.dismissNotificationMgr(mContext, 0L);
+
+      if (App.AlarmDB != null)
+        App.AlarmDB.buildAlarmTable(this);
+    }
+
+    if (App.AlarmDB != null)
+      App.AlarmDB.setNextAlarm();
+    return 0;
+  }
+
   public int setNextAlarm(int p_nDaysToBuild)
   {
     Calendar cCalendar = Calendar.getInstance();
@@ -12420,14 +12487,14 @@ public class ClSqlDatabase {
 		return bChanged;
 	}
 
-	protected void rebuildInternalEvents(Context mContext) {
+	public void rebuildInternalEvents(Context mContext) {
 		rebuildInternalEvents(mContext, true);
 	}
 	
 	/**
 	 * This will delete all the internal events and clear the instance dates so they get rebuilt.
 	 */
-	protected void rebuildInternalEvents(Context mContext, boolean bRestartAlarms) {
+	public void rebuildInternalEvents(Context mContext, boolean bRestartAlarms) {
 		// The mContext parameter shadows the field of the same name. It may be null, which skips
 		// the refresh broadcast and schedules the next alarm directly.
 		String[]      mSelectionArgs = null;
@@ -21200,7 +21267,7 @@ public class ClSqlDatabase {
 	 * Groups contacts that look like the same person, as Type 1 records. Each group holds at least
 	 * two ids, and an id is placed in at most one group. Returns null when no group is found.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateContacts(DejaLink.GenericProgressCallback gpcCallback) {
+	public ArrayList<DuplicateRecord> findDuplicateContacts(DejaLink.GenericProgressCallback gpcCallback) {
 		ArrayList<DuplicateRecord> aryRV   						= new ArrayList<DuplicateRecord>();
 		String[] saProjection									= { "_id", "firstName", "lastName", "companyName", "phoneValue1", "multiCategory", "notes", "emailValue1", "suffix", "middleName" };
 		ArrayList<Long> aryDuplicateIds							= new ArrayList<Long>();
@@ -21775,7 +21842,7 @@ public class ClSqlDatabase {
 	 * findDuplicateContacts. An exception ends the scan and is logged; the groups found so far are
 	 * still returned, or null if there are none.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateEvents(DejaLink.GenericProgressCallback gpcCallback) {
+	public ArrayList<DuplicateRecord> findDuplicateEvents(DejaLink.GenericProgressCallback gpcCallback) {
 		ArrayList<DuplicateRecord> aryRV   						= new ArrayList<DuplicateRecord>();
 		String[] saProjection									= { "_id", "subject", "startTimestampUTC", "endTimestampUTC", "allDay", "rrule", "note", "multiContactIds" };
 		ArrayList<Long> aryDuplicateIds							= new ArrayList<Long>();
@@ -22029,7 +22096,7 @@ public class ClSqlDatabase {
 	 * Scans every task and groups the ones the database reports as duplicates. Returns null
 	 * instead of an empty list when nothing is found.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateTasks(DejaLink.GenericProgressCallback inProgress)
+	public ArrayList<DuplicateRecord> findDuplicateTasks(DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<DuplicateRecord>	DuplicateRecords	= new ArrayList<DuplicateRecord>();
 		String[]					fields	= new String[] 
@@ -22231,7 +22298,7 @@ public class ClSqlDatabase {
 	/**
 	 * Same scan as findDuplicateTasks, with memos matched on note, subject and newnote.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateMemos(DejaLink.GenericProgressCallback inProgress)
+	public ArrayList<DuplicateRecord> findDuplicateMemos(DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<DuplicateRecord>	DuplicateRecords	= new ArrayList<DuplicateRecord>();
 		String[]					fields	= new String[] 
@@ -22424,7 +22491,7 @@ public class ClSqlDatabase {
 	/**
 	 * Same scan as findDuplicateTasks, with expenses matched on vendor, amount and note.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateExpenses(DejaLink.GenericProgressCallback inProgress)
+	public ArrayList<DuplicateRecord> findDuplicateExpenses(DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<DuplicateRecord>	DuplicateRecords	= new ArrayList<DuplicateRecord>();
 		String[]					fields	= new String[] 
@@ -22610,7 +22677,7 @@ public class ClSqlDatabase {
 	 * Same scan as findDuplicateTasks, with history entries matched on subject, timestamp and
 	 * note.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateHistories(DejaLink.GenericProgressCallback inProgress)
+	public ArrayList<DuplicateRecord> findDuplicateHistories(DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<DuplicateRecord>	DuplicateRecords	= new ArrayList<DuplicateRecord>();
 		String[]					fields	= new String[] 
@@ -22795,7 +22862,7 @@ public class ClSqlDatabase {
 	/**
 	 * Same scan as findDuplicateTasks, with categories matched on the clxcategory value alone.
 	 */
-	protected ArrayList<DuplicateRecord> findDuplicateCategories(DejaLink.GenericProgressCallback inProgress)
+	public ArrayList<DuplicateRecord> findDuplicateCategories(DejaLink.GenericProgressCallback inProgress)
 	{
 		ArrayList<DuplicateRecord>	DuplicateRecords	= new ArrayList<DuplicateRecord>();
 		String[]					fields	= new String[] 
@@ -27658,7 +27725,7 @@ public class ClSqlDatabase {
 	 * @param bprivate is this event marked as private or not
 	 * @return count of events added
 	 */
-	protected int addBirthdayAnniversaryInternalEvent(long lcontactid, String sfullname, long ldate, int itype, boolean bprivate)
+	public int addBirthdayAnniversaryInternalEvent(long lcontactid, String sfullname, long ldate, int itype, boolean bprivate)
 	{
 		// Unlike the batch path, this overload does not move the date to a recent year. The given
 		// date is used both as the first date and as the reference date.
@@ -27730,7 +27797,7 @@ public class ClSqlDatabase {
      * @param lRefDate original birthday/anniversary date, used for the years shown in the subject
      * @return number of events added, 0 if no event was added
      */
-    protected int addBirthdayAnniversaryInternalEvent(long lcontactid, String sfullname, long ldate, int itype, boolean bprivate, String scategories, int icolor, long lalarmoffsetms, String sSoundUri, long lRefDate)
+    public int addBirthdayAnniversaryInternalEvent(long lcontactid, String sfullname, long ldate, int itype, boolean bprivate, String scategories, int icolor, long lalarmoffsetms, String sSoundUri, long lRefDate)
     {
     	ContentValues cvEvent = new ContentValues();
         int iNumRecords = 0;
@@ -29083,6 +29150,14 @@ public class ClSqlDatabase {
 	
 	public void addCategoryToContact(String sCategory, long lIDContact, boolean bHasMultiCategory)
 	{
+		addCategoryToContact(sCategory, lIDContact, bHasMultiCategory, false);
+	}
+	
+	/**
+	 * bMakePrivate also marks the record private, as History.addCategoryToHistory does.
+	 */
+	public void addCategoryToContact(String sCategory, long lIDContact, boolean bHasMultiCategory, boolean bMakePrivate)
+	{
 		Cursor csContact = null;
 		ContentValues cv = new ContentValues();
 		String sMultiCategory = null, sCategoryPrimary = null;
@@ -29122,11 +29197,21 @@ public class ClSqlDatabase {
 			}
 		}
 		cv.put("multiCategory", sMultiCategory);
+		if( bMakePrivate )
+			cv.put("private", 1L);
 		cv.put("modifiedHH", System.currentTimeMillis());
 		updateContact(lIDContact, cv);
 	}
 	
 	public void addCategoryToEvent(String sCategory, long lIDEvent, boolean bHasMultiCategory)
+	{
+		addCategoryToEvent(sCategory, lIDEvent, bHasMultiCategory, false);
+	}
+	
+	/**
+	 * bMakePrivate also marks the record private, as History.addCategoryToHistory does.
+	 */
+	public void addCategoryToEvent(String sCategory, long lIDEvent, boolean bHasMultiCategory, boolean bMakePrivate)
 	{
 		Cursor csEvent = null;
 		ContentValues cv = new ContentValues();
@@ -29164,6 +29249,8 @@ public class ClSqlDatabase {
 			}
 		}
 		cv.put("multiCategory", sMultiCategory);
+		if( bMakePrivate )
+			cv.put("private", 1L);
 		cv.put("modifiedHH", System.currentTimeMillis());
 		updateEvent(lIDEvent, cv);
 		
@@ -29173,6 +29260,14 @@ public class ClSqlDatabase {
 	}
 	
 	public void addCategoryToTask(String sCategory, long lIDTask, boolean bHasMultiCategory)
+	{
+		addCategoryToTask(sCategory, lIDTask, bHasMultiCategory, false);
+	}
+	
+	/**
+	 * bMakePrivate also marks the record private, as History.addCategoryToHistory does.
+	 */
+	public void addCategoryToTask(String sCategory, long lIDTask, boolean bHasMultiCategory, boolean bMakePrivate)
 	{
 		Cursor csTask = null;
 		ContentValues cv = new ContentValues();
@@ -29210,11 +29305,21 @@ public class ClSqlDatabase {
 			}
 		}
 		cv.put("multiCategory", sMultiCategory);
+		if( bMakePrivate )
+			cv.put("private", 1L);
 		cv.put("modifiedHH", System.currentTimeMillis());
 		updateTask(lIDTask, cv);
 	}
 	
 	public void addCategoryToMemo(String sCategory, long lIDMemo, boolean bHasMultiCategory)
+	{
+		addCategoryToMemo(sCategory, lIDMemo, bHasMultiCategory, false);
+	}
+	
+	/**
+	 * bMakePrivate also marks the record private, as History.addCategoryToHistory does.
+	 */
+	public void addCategoryToMemo(String sCategory, long lIDMemo, boolean bHasMultiCategory, boolean bMakePrivate)
 	{
 		Cursor csMemo = null;
 		ContentValues cv = new ContentValues();
@@ -29252,11 +29357,21 @@ public class ClSqlDatabase {
 			}
 		}
 		cv.put("multiCategory", sMultiCategory);
+		if( bMakePrivate )
+			cv.put("private", 1L);
 		cv.put("modifiedHH", System.currentTimeMillis());
 		updateMemo(lIDMemo, cv);
 	}
 	
 	public void addCategoryToExpense(String sCategory, long lIDExpense, boolean bHasMultiCategory)
+	{
+		addCategoryToExpense(sCategory, lIDExpense, bHasMultiCategory, false);
+	}
+	
+	/**
+	 * bMakePrivate also marks the record private, as History.addCategoryToHistory does.
+	 */
+	public void addCategoryToExpense(String sCategory, long lIDExpense, boolean bHasMultiCategory, boolean bMakePrivate)
 	{
 		Cursor csExpense = null;
 		ContentValues cv = new ContentValues();
@@ -29294,6 +29409,8 @@ public class ClSqlDatabase {
 			}
 		}
 		cv.put("multiCategory", sMultiCategory);
+		if( bMakePrivate )
+			cv.put("private", 1L);
 		cv.put("modifiedHH", System.currentTimeMillis());
 		updateExpense(lIDExpense, cv);
 	}

@@ -261,8 +261,8 @@ public class InvalidDBDialog extends Dialog {
 			long lLastModified = file.lastModified();
 			long lSize = file.length();
 			
-			SimpleDateFormat sdfDate = ClxSimpleDateFormat.getDateFormat(getContext());
-			SimpleDateFormat sdfTime = ClxSimpleDateFormat.getTimeFormat(getContext());
+			ClxSimpleDateFormat sdfDate = ClxSimpleDateFormat.getDateFormat(getContext());
+			ClxSimpleDateFormat sdfTime = ClxSimpleDateFormat.getTimeFormat(getContext());
 			String sDateTime = sdfDate.format(lLastModified) + " " + sdfTime.format(lLastModified);
 			// Integer division truncates. For example, 1536 bytes shows as 1 and anything under
 			// 1024 bytes shows as 0.
@@ -285,7 +285,7 @@ public class InvalidDBDialog extends Dialog {
 			long lLastModified = cLatestBackup.getBackupDate();
 			long lSize = cLatestBackup.getBackupSize();
 			
-			SimpleDateFormat sdfDate = ClxSimpleDateFormat.getDateFormat(getContext());
+			ClxSimpleDateFormat sdfDate = ClxSimpleDateFormat.getDateFormat(getContext());
 			String sDateTime = sdfDate.format(lLastModified);
 			String sSize = Utility.getString(getContext().getString(R.string.size_kilobytes), Long.toString(lSize/1024));
 			

@@ -323,7 +323,7 @@ public class ContactViewActivity extends BaseViewActivity {
             	
                 if (cursor.moveToFirst()) {
                 	// First try the phone number for the index hint
-                	sPhone = cursor.getString(ClxContacts.getPhoneValueCol(iPhoneIndex));
+                	sPhone = cursor.getString(ClxContacts.Fields.getPhoneValueCol(iPhoneIndex));
                 	
                 	// If phone number for index does not match, check if it matches another phone
                 	// number.
@@ -331,7 +331,7 @@ public class ContactViewActivity extends BaseViewActivity {
                 		// Phone slots are numbered 1 to 10. The comparison is on the exact stored
                 		// text ignoring case, so numbers formatted differently do not match.
                 		for (int i = 1; i <= 10; i++) {
-                    		sPhone = cursor.getString(ClxContacts.getPhoneValueCol(i));
+                    		sPhone = cursor.getString(ClxContacts.Fields.getPhoneValueCol(i));
                     		if (sPhone != null && sPhone.equalsIgnoreCase(sPhoneToCall)) {
                     			bFoundNumber = true;
                     			break;
@@ -343,10 +343,10 @@ public class ContactViewActivity extends BaseViewActivity {
                 		if (!bFoundNumber) {
                 			// Fallback order: the hinted slot, then slot 1, then the requested
                 			// number as given.
-                			sPhone = cursor.getString(ClxContacts.getPhoneValueCol(iPhoneIndex));
+                			sPhone = cursor.getString(ClxContacts.Fields.getPhoneValueCol(iPhoneIndex));
                 			
                 			if (sPhone == null || sPhone.length() == 0) {
-                				sPhone = cursor.getString(ClxContacts.getPhoneValueCol(1));
+                				sPhone = cursor.getString(ClxContacts.Fields.getPhoneValueCol(1));
                 			}
                 			
                 			if (sPhone == null || sPhone.length() == 0) {
@@ -1385,7 +1385,7 @@ public class ContactViewActivity extends BaseViewActivity {
 						for (int f = 0; f < 9; f++) {
 							// Custom fields are stored 1-based, so f + 1 maps rows 0..8 to fields
 							// 1..9.
-							setUserField(f, cursor.getString(ClxContacts.getCustomValueCol(f + 1)));
+							setUserField(f, cursor.getString(ClxContacts.Fields.getCustomValueCol(f + 1)));
 						}
 						
 						setField(m_textIMChat1, cursor.getString(89));
@@ -1400,9 +1400,9 @@ public class ContactViewActivity extends BaseViewActivity {
 						int iCustomLabelCol;
 						for (int f = 0; f < 10; f++) {
 							// Convert 0-9 to 1-10
-							iCol		  = ClxContacts.getPhoneValueCol(f + 1);
-							iLabelCol	  = ClxContacts.getPhoneLabelCol(f + 1);
-							iCustomLabelCol = ClxContacts.getPhoneCustomLabelCol(f + 1);
+							iCol		  = ClxContacts.Fields.getPhoneValueCol(f + 1);
+							iLabelCol	  = ClxContacts.Fields.getPhoneLabelCol(f + 1);
+							iCustomLabelCol = ClxContacts.Fields.getPhoneCustomLabelCol(f + 1);
 							
 							setField(m_textPhone[f], cursor.getString(iCol));
 							setLabel(m_textLabelPhone[f], getPhoneLabel(cursor.getInt(iLabelCol), cursor.getString(iCustomLabelCol)));
@@ -2347,7 +2347,7 @@ public class ContactViewActivity extends BaseViewActivity {
     
     //------------------------------------------------------------------
     @Override
-    protected void onEdit() {
+    public void onEdit() {
     	try {
     		Log.d(TAG, "onEdit()");
 	    	
@@ -2418,7 +2418,7 @@ public class ContactViewActivity extends BaseViewActivity {
     
     //------------------------------------------------------------------
     @Override
-    protected boolean onMenuItem(int iItemID) {
+    public boolean onMenuItem(int iItemID) {
     	boolean bResult = super.onMenuItem(iItemID);
     	
     	switch (iItemID) {
@@ -2623,7 +2623,7 @@ public class ContactViewActivity extends BaseViewActivity {
     
     //------------------------------------------------------------------
     @Override
-    protected void onOptions() {
+    public void onOptions() {
     	// The options are shown as the context menu of the root layout.
     	super.onOptions();
     	
@@ -3356,7 +3356,7 @@ public class ContactViewActivity extends BaseViewActivity {
             	// Grab phone number since this option instructs the shortcut to call the
             	// number specified in iPhoneIndex of the contact.
             	if (iPhoneIndex > 0) {
-            		sPhone = cursor.getString(ClxContacts.getPhoneValueCol(iPhoneIndex));
+            		sPhone = cursor.getString(ClxContacts.Fields.getPhoneValueCol(iPhoneIndex));
             	}
             	
             	// Grab picture, we need to resize it appropriately.
@@ -3422,10 +3422,10 @@ public class ContactViewActivity extends BaseViewActivity {
             			case 10:iPhoneCallOption = SHORTCUT_OPTION_CALL_10; break;
             		}
 
-            		String sPhone = cursor.getString(ClxContacts.getPhoneValueCol(f));
+            		String sPhone = cursor.getString(ClxContacts.Fields.getPhoneValueCol(f));
             		
             		if (sPhone != null && sPhone.length() > 0) {
-            			String sLabel = sPhone + " " + getPhoneLabel(cursor.getInt(ClxContacts.getPhoneLabelCol(f)), null, getContext());
+            			String sLabel = sPhone + " " + getPhoneLabel(cursor.getInt(ClxContacts.Fields.getPhoneLabelCol(f)), null, getContext());
             			
             			GenericOptionList.GenericOption option = new GenericOptionList.GenericOption(iPhoneCallOption, getString(R.string.action_call), R.drawable.contact_call_large);
             			option.setSelection(sLabel);

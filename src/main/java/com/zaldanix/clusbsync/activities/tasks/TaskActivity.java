@@ -1127,6 +1127,14 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 				mProjectEditText.setText(sProject, TextView.BufferType.EDITABLE);
 			
 			String sTmp = cursTask.getString(6);
+			// For an opportunity the note also carries the opportunity data; only its free-text
+			// part is edited here.
+			if (isOpportunity())
+			{
+				loadOpportunityFields(Utility.verifyUntimedDateInUTC(cursTask.getLong(4)), sTmp);
+				if (getOpportunityNote() != null)
+					sTmp = getOpportunityNote();
+			}
 			if (mNoteEditText != null)
 			{
 				// The length filter is removed first, so a long stored note is not truncated by
@@ -1748,6 +1756,8 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 	    {
 			String sSubject = mSubjectEditText.getText().toString();
 			String sNote = mNoteEditText.getText().toString();
+			if (isOpportunity())
+				sNote = buildOpportunityNote(sNote);
 			String sLocation = mLocationEditText.getText().toString();
 			String sProject = mProjectEditText.getText().toString();
 			// Spinner positions are 0-based and stored priority is 1-based.
@@ -2060,7 +2070,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 	       		lAlarmID = App.AlarmDB.getAlarmIDByTaskID(m_lRecordID);
 	    	TaskAlarm.dismissNotificationMgr(getContext(), lAlarmID);
 	    	
-		    DejaLink.startSetNextAlarm(getContext(), true, m_handler);
+		    DejaLink.startSetNextAlarm(getContext(), true, true, m_handler);
 		}
 		catch (Exception e)
 		{
@@ -3157,7 +3167,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		Cursor cursPri;
 		
 		arrList.clear();
-		cursPri = pri.getRecords(PriorityStrings.FIELDS_ALL, null, null, "name");
+		cursPri = pri.getRecords(PriorityStrings.Fields.FIELDS_ALL, null, null, "name");
 		
 		if (cursPri != null)
 		{
@@ -3165,7 +3175,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			{
 				pri.createDefaultEntries();
 				cursPri.close();
-				cursPri = pri.getRecords(PriorityStrings.FIELDS_ALL, null, null, "name");
+				cursPri = pri.getRecords(PriorityStrings.Fields.FIELDS_ALL, null, null, "name");
 			}
 			
 			sTmp=null;
@@ -3360,5 +3370,37 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		{	
 			showDialog(mDialogId);
 		}
+	}
+
+	/**
+	 * Returns false here; OpportunityEditActivity returns true to edit an opportunity, whose note
+	 * also carries the opportunity data.
+	 */
+	protected boolean isOpportunity()
+	{
+		return false;
+	}
+	
+	/**
+	 * No-op hook: an opportunity parses its data out of the stored note.
+	 */
+	protected void loadOpportunityFields(long lOpportunityID, String sOpportunityLISTS)
+	{
+	}
+	
+	/**
+	 * The free-text part of an opportunity's note, or null when there is none to show.
+	 */
+	protected String getOpportunityNote()
+	{
+		return null;
+	}
+	
+	/**
+	 * Returns the note to store for sNewNote; an opportunity adds its data to it.
+	 */
+	protected String buildOpportunityNote(String sNewNote)
+	{
+		return sNewNote;
 	}
 }

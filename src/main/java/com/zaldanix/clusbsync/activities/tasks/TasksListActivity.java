@@ -44,6 +44,7 @@ import com.zaldanix.clusbsync.dialogs.CompletionCodeDialog;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.activities.events.EventsListActivity;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList;
+import com.zaldanix.clusbsync.helpers.GpsHelper;
 import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
 import com.zaldanix.clusbsync.activities.settings.PriorityStringList;
@@ -670,7 +671,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
 
     @Override
-    protected boolean onMenuItem(int itemId)
+    public boolean onMenuItem(int itemId)
     {
         boolean bAction = true;
         // Copied before super.onMenuItem() runs; the complete action below uses these copies.
@@ -821,7 +822,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
     
     @Override
-    protected void onOptions()
+    public void onOptions()
     {
         super.onOptions();
         
@@ -834,7 +835,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
     
     @Override
-    protected void onAdd() 
+    public void onAdd() 
     {
         super.onAdd();
         
@@ -1610,7 +1611,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             
             Cursor cursor = null;
             if(App.DB != null)
-                cursor = App.DB.getTasks(Tasks.TASKS_FIELDS_ALL, whereClause, whereArgs, null);
+                cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, whereClause, whereArgs, null);
             if(cursor != null)
             {
                 boolean bMoved = cursor.moveToFirst();
@@ -1933,7 +1934,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             showTextInputDialog(getString(R.string.app_name), getString(R.string.change_status), status, null, new TextInputDialog.OnTextInputListener()
             {
                 @Override
-                public void onResult(String sText, boolean bIsPassword)
+                public void onResult(String sText, boolean bIsPassword, GenericOptionList.GenericOption newSpinnerItem)
                 {
                     ContentValues values = new ContentValues();
                     // An empty entry changes nothing, so this dialog can't clear a status.
@@ -2482,7 +2483,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             saValues[1] = "%;" + sCategoryName + ";%";  // multicategory
             saValues[2] = "1";                          // complete tasks
             
-            cursor = App.DB.getTasks(Tasks.TASKS_FIELDS_ALL, sWhereClause, saValues, null);
+            cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, sWhereClause, saValues, null);
             
             if(cursor != null)
             {
@@ -2532,7 +2533,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         
         values.put("completed", 0);
         values.put("percentComplete", 0);
-        values.put("status", Tasks.getStatus(getContext(), 1));
+        values.put("status", Tasks.getStatus(getContext(), 1, false));
 
         // One transaction covers all updates. Each task gets completed 0, percent 0 and the status
         // text from Tasks.getStatus(..., 1).
@@ -3310,7 +3311,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             else if(m_lGroupBy == 4)
                 m_iGroupByColumn = 10;
             else if(m_lGroupBy == 5)
-                m_iGroupByColumn = Tasks.COL_JOINED_FULLNAME;
+                m_iGroupByColumn = Tasks.Fields.COL_JOINED_FULLNAME;
             else if(m_lGroupBy == 6)
                 m_iGroupByColumn = 4;
             else if(m_lGroupBy == 7)
@@ -3409,7 +3410,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                     sValue = getString(R.string.no_priority);
                 else if(m_iGroupByColumn == 10)
                     sValue = getString(R.string.no_status);
-                else if(m_iGroupByColumn == Tasks.COL_JOINED_FULLNAME)
+                else if(m_iGroupByColumn == Tasks.Fields.COL_JOINED_FULLNAME)
                     sValue = getString(R.string.no_contacts);
                 else if(m_iGroupByColumn == 20)
                     sValue = getString(R.string.no_project);
@@ -3487,7 +3488,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         arrayArgs.add(Long.toString(0));
 
         String sArgs[] = arrayArgs.toArray(new String[arrayArgs.size()]);
-        Cursor cursor = App.DB.getTasks(Tasks.TASKS_FIELDS_ALL, sWhereClause, sArgs, null);
+        Cursor cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, sWhereClause, sArgs, null);
 
         if(cursor != null)
         {
@@ -3565,7 +3566,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         arrayArgs.add(Double.toString(CL_Tables.LATLONG_NOT_SET));
         
         String[] sArgs = (String[])arrayArgs.toArray(new String[arrayArgs.size()]);  
-        Cursor cursor = App.DB.getTasks(Tasks.TASKS_FIELDS_ALL, sWhereClause, sArgs, null);
+        Cursor cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, sWhereClause, sArgs, null);
         
         return cursor;
     }
@@ -3675,7 +3676,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             }
             
             @Override
-            public void onShowMap(long lBeginTime)
+            public void onShowMap(long lBeginTime, GpsHelper.GpsLocation location)
             {
                 EventsListActivity.getMapNearbyOptionRange(TasksListActivity.this.getContext(), lBeginTime, new EventsListActivity.MapNearbyGetOptionRangeCallback()
                 {
@@ -3703,6 +3704,12 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             public int getCursorCount()
             {
                 return 1;
+            }
+            
+            @Override
+            public boolean useSourceLocationPrompt()
+            {
+                return false;
             }
         };
         
