@@ -1135,7 +1135,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         Log.d(TAG, "getTasks(" + sFilter + ", " + sCategory + ", " + sOrder + ", " + lShowCompleted + ", " + lSearchFields + ", " + lShowOptions + ", " + lShowOptionsPastDue + ", " + includePrivate + ", " + bGroupByCategory + ", " + bGroupByContacts + ", " + bGroupByGtdStatus + ", " + ")");
         
         if(App.DB != null)
-            queryInfo = App.DB.getTasksQuery(sFilter, sCategory, sOrder, lShowCompleted, lSearchFields, lShowOptions, lShowOptionsPastDue, includePrivate, null, null, bGroupByCategory, bGroupByContacts, bGroupByGtdStatus, bShowOptionNoDueDate);
+            // Past-due tasks (due before today) are included unless the past-due option is None (12)
+            queryInfo = App.DB.getTasksQuery(sFilter, sCategory, sOrder, lShowCompleted, lSearchFields, lShowOptions, includePrivate, null, null, bGroupByCategory, bGroupByContacts, bGroupByGtdStatus, lShowOptionsPastDue != 12, bShowOptionNoDueDate);
         
         return queryInfo;
     }
