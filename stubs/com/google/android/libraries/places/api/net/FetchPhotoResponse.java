@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.google.android.libraries.places.api.net.FetchPhotoResponse (Google Places SDK for Android, com.google.android.libraries.places:places; no served version has the
+ * fetchPhoto API the app calls, and the service needs Google Play services and the network).
+ * Nothing here answers a request, so no instance is ever made.
+ */
+package com.google.android.libraries.places.api.net;
+
+import android.graphics.Bitmap;
+
+public abstract class FetchPhotoResponse
+{
+	public abstract Bitmap getBitmap();
+}
