@@ -1950,6 +1950,12 @@ public class ClSqlDatabase {
                 sStatement = "CREATE TABLE IF NOT EXISTS attachments(_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, name TEXT DEFAULT '', file TEXT DEFAULT '',recordType INTEGER DEFAULT 0, recordID INTEGER DEFAULT 0, wirelessID TEXT DEFAULT '', modifiedHH INTEGET DEFAULT 0,size INTEGER DEFAULT 0, crc INTEGER DEFAULT 0, masterID INTEGER DEFAULT 0);";
                 mySqlDatabaseHelper.execSQL(sStatement);
 
+                // The deal tables and the activity types table are defined only by their table
+                // classes.
+                mySqlDatabaseHelper.execSQL(Deals.CREATE_TABLE);
+                mySqlDatabaseHelper.execSQL(DealStages.CREATE_TABLE);
+                mySqlDatabaseHelper.execSQL(ActivityTypes.CREATE_TABLE);
+
                 // These tables are created after the fixed ones above, inside the same timing.
                 for(BaseTable tb : m_arrayTables)
                     mySqlDatabaseHelper.execSQL(tb.getCreateTable());
@@ -1999,6 +2005,22 @@ public class ClSqlDatabase {
                     // has to be safe to repeat on a file that already has some of its columns.
                     updateDatabaseSchema(1, lTableSchemaCurrent);
                 }
+
+                // The table classes name columns that the statements above do not make (userID,
+                // activityType, emoji ...). They are added from each class's CREATE_TABLE.
+                addMissingFields(ClxContacts.TABLE_NAME, ClxContacts.CREATE_TABLE);
+                addMissingFields(Events.TABLE_NAME, Events.CREATE_TABLE);
+                addMissingFields(InternalEvents.TABLE_NAME, InternalEvents.CREATE_TABLE);
+                addMissingFields(Tasks.TABLE_NAME, Tasks.CREATE_TABLE);
+                addMissingFields(Memos.TABLE_NAME, Memos.CREATE_TABLE);
+                addMissingFields(Expenses.TABLE_NAME, Expenses.CREATE_TABLE);
+                addMissingFields(History.TABLE_NAME, History.CREATE_TABLE);
+                addMissingFields(Categories.TABLE_NAME, Categories.CREATE_TABLE);
+                addMissingFields(Userfields.TABLE_NAME, Userfields.CREATE_TABLE);
+                addMissingFields(Template.TABLE_NAME, Template.CREATE_TABLE);
+                addMissingFields(Deleted.TABLE_NAME, Deleted.CREATE_TABLE);
+                addMissingFields(Ringtones.TABLE_NAME, Ringtones.CREATE_TABLE);
+                addMissingFields(CLPreferences.TABLE_NAME, CLPreferences.CREATE_TABLE);
 
                 lRunDbUpdates = Log.endTimer();
 

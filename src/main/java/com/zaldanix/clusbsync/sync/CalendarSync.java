@@ -2911,7 +2911,7 @@ public class CalendarSync
 					{
     					sName = "";
     					sArgs[0] = Long.toString(lCLID);
-                        Cursor cur = App.DB.getEvents(projection, "_id=?", sArgs, null);
+                        cur = App.DB.getEvents(projection, "_id=?", sArgs, null);
                         if (cur != null)
                         {
                             if (cur.moveToFirst())

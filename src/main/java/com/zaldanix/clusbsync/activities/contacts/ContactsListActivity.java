@@ -256,13 +256,15 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
     @Override
     protected boolean onView(int position, final long lContactId)
     {
+        boolean viewed = super.onView(position, lContactId);
+        
+        // A locked private contact is picked once the privacy prompt unlocks it
         if( m_bPickerMode == true )
         {
-            onPick(lContactId);
-            return true;
+            if( viewed == true )
+                onPick(lContactId);
+            return viewed;
         }
-        
-        boolean viewed = super.onView(position, lContactId);
 
         if( viewed == true )
         {

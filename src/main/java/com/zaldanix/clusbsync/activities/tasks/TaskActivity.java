@@ -3250,12 +3250,12 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		public String Name = null;
 		public long ID = 0;
 		
-		PriorityString(String sName)
+		public PriorityString(String sName)
 		{
 			this.Name = sName;
 		}
 		
-		PriorityString(String sName, long ID)
+		public PriorityString(String sName, long ID)
 		{
 			this.Name = sName;
 			this.ID = ID;

@@ -3572,7 +3572,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         return cursor;
     }
     
-    protected static void fillTaskLocationInfo(Context context, BaseActivity.FillLocationCallback callback)
+    public static void fillTaskLocationInfo(Context context, BaseActivity.FillLocationCallback callback)
     {
         if(App.DB == null) 
         {
