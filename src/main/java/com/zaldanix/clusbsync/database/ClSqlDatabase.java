@@ -12748,6 +12748,7 @@ public class ClSqlDatabase {
 				// The depth only rises once the helper call succeeds, so a failed begin leaves
 				// inTransaction() unchanged.
 				m_iInTransaction++;
+				m_arrayTransactionInfos.add("");
 			}
 		} catch (Exception ex) {
 			Log.e("ClSqlDatabase", "beginTransaction()", ex);
@@ -12758,8 +12759,11 @@ public class ClSqlDatabase {
 	 * Same as beginTransaction(); sLabel names the caller in the log.
 	 */
 	public void beginTransaction(String sLabel) {
+		int iDepth = m_iInTransaction;
 		Log.d("ClSqlDatabase", "beginTransaction(" + sLabel + ")");
 		beginTransaction();
+		if (m_iInTransaction > iDepth && m_arrayTransactionInfos.size() > 0)
+			m_arrayTransactionInfos.set(m_arrayTransactionInfos.size() - 1, sLabel);
 	}
 
 	/**
@@ -12776,6 +12780,7 @@ public class ClSqlDatabase {
 				// Each end or cancel must pair with one beginTransaction to keep this counter
 				// equal to the real nesting depth.
 				m_iInTransaction--;
+				if (m_arrayTransactionInfos.size() > 0) m_arrayTransactionInfos.remove(m_arrayTransactionInfos.size() - 1);
 			}
 			if (m_iInTransaction >= 3) Log.d("ClSqlDatabase", "endTransaction() " + m_iInTransaction);
 		} catch (Exception ex) {
@@ -12791,6 +12796,7 @@ public class ClSqlDatabase {
 			if (mySqlDatabaseHelper != null) {
 		        mySqlDatabaseHelper.endTransaction();
 				m_iInTransaction--;
+				if (m_arrayTransactionInfos.size() > 0) m_arrayTransactionInfos.remove(m_arrayTransactionInfos.size() - 1);
 			}
 			Log.d("ClSqlDatabase", "cancelTransaction() " + m_iInTransaction);
 		} catch (Exception ex) {
@@ -31077,5 +31083,1152 @@ public class ClSqlDatabase {
 		{
 			Log.e("ClSqlDatabase", "fixOldTaskAlarms()", ex);
 		}
+	}
+
+	/**
+	 * Adds the columns of sCreate (a CREATE TABLE statement) that table sTable lacks, as
+	 * BaseTable.updateMissingFields does for its tables. A column that cannot be added is logged
+	 * and skipped.
+	 */
+	private void addMissingFields(String sTable, String sCreate)
+	{
+		int iIndex = sCreate.indexOf("(");
+		if (iIndex < 0)
+			return;
+
+		String sFields = sCreate.substring(iIndex + 1).trim();
+		if (sFields.endsWith(";"))
+			sFields = sFields.substring(0, sFields.length() - 1);
+		if (sFields.endsWith(")"))
+			sFields = sFields.substring(0, sFields.length() - 1);
+
+		Hashtable<String, Boolean> hashFields = buildFieldMap(sTable);
+		for (String sField : Utility.splitStringArrayList(sFields, ","))
+		{
+			sField = sField.trim();
+			String sName = Utility.firstToken(sField, " ");
+			if (sField.length() == 0 || isField(hashFields, sName))
+				continue;
+
+			try
+			{
+				Log.d("ClSqlDatabase", "addMissingFields(" + sTable + "): ADD " + sField);
+				mySqlDatabaseHelper.execSQL("ALTER TABLE " + sTable + " ADD " + sField);
+				hashFields.put(sName.toUpperCase(), true);
+			}
+			catch (Exception ex)
+			{
+				Log.e("ClSqlDatabase", "addMissingFields(" + sTable + ", " + sField + ")", ex);
+			}
+		}
+	}
+
+	///////////////////////////////////
+	// Deals
+	///////////////////////////////////
+
+	private static HashMap<String, String> sDealsHashMap = null;
+
+	/**
+	 * Every deal field qualified with the deals table, so the map also serves the category and
+	 * contact joins. _id is the autoid column.
+	 */
+	private static HashMap<String, String> getDealsHashMap()
+	{
+		if (sDealsHashMap == null)
+		{
+			HashMap<String, String> hashMap = new HashMap<String, String>();
+			for (String sField : Deals.Fields.FIELDS_ALL)
+				hashMap.put(sField, "deals." + sField + " AS " + sField);
+			hashMap.put(BaseColumns._ID, "deals.autoid AS _id");
+			hashMap.put(Deals.Fields.ID, "deals.autoid AS autoid");
+			hashMap.put(Deals.Fields.CLX_DELETED, "deals.clxdeleted AS clxdeleted");
+			sDealsHashMap = hashMap;
+		}
+		return sDealsHashMap;
+	}
+
+	/**
+	 * Prefixes each bare name of saNames in sSql with sPrefix ("private" becomes "deals.private"),
+	 * leaving names that are already qualified as they are.
+	 */
+	private static String qualifyColumns(String sSql, String[] saNames, String sPrefix)
+	{
+		if (sSql == null)
+			return null;
+
+		for (String sName : saNames)
+			sSql = sSql.replaceAll("(?<![\\w.])" + sName + "(?![\\w(])", sPrefix + sName);
+
+		return sSql;
+	}
+
+	public Cursor getDeal(long lID)
+	{
+		return getDeals(Deals.Fields.FIELDS_ALL, "deals.autoid=?", new String[] { Long.toString(lID) }, null);
+	}
+
+	public Cursor getDeals(QueryInfo info)
+	{
+		return getDeals(info.m_sFields, info.m_sSelection, info.m_sSelectionArgs, info.m_sSortOrder, info.m_bJoinCategory, info.m_sLimit, info.m_bJoinContacts);
+	}
+
+	public Cursor getDeals(String[] sFields, String sSelection, String[] sSelectionArgs, String sSortOrder)
+	{
+		return getDeals(sFields, sSelection, sSelectionArgs, sSortOrder, false, null, false);
+	}
+
+	public Cursor getDeals(String[] sFields, String sSelection, String[] sSelectionArgs, String sSortOrder, String sLimit)
+	{
+		return getDeals(sFields, sSelection, sSelectionArgs, sSortOrder, false, sLimit, false);
+	}
+
+	/**
+	 * Deleted deals are never returned. bJoinCategory joins each deal to each of its categories
+	 * (a deal shows once per category, uncategorized ones under the No Category row), and
+	 * bJoinContacts adds contacts.fullName of the linked contacts after the given fields.
+	 */
+	public Cursor getDeals(String[] sFields, String sSelection, String[] sSelectionArgs, String sSortOrder, boolean bJoinCategory, String sLimit, boolean bJoinContacts)
+	{
+		try
+		{
+			SQLiteQueryBuilderHelper qb       = new SQLiteQueryBuilderHelper(isEncrypted());
+			HashMap<String, String>  hashMap  = new HashMap<String, String>(getDealsHashMap());
+			ArrayList<String>        arFields = new ArrayList<String>();
+			String[]                 saDealColumns = { "autoid", "private", "clxcategory", "multiCategory", "modifiedHH", "modifiedPC", "wirelessID", "location", "note", "subject", "userID" };
+			String                   sWhere   = "deals.clxdeleted=0";
+			String                   sSort    = sSortOrder;
+
+			if (sFields == null)
+				sFields = Deals.Fields.FIELDS_ALL;
+			for (String sField : sFields)
+				arFields.add(sField);
+
+			if (sSelection != null && sSelection.length() > 0)
+				sWhere = "(" + qualifyColumns(sSelection, saDealColumns, "deals.") + ") AND " + sWhere;
+
+			if (bJoinCategory)
+			{
+				hashMap.put("clxcategory", "categories.clxcategory AS clxcategory");
+				hashMap.put("specialCode", "categories.specialCode AS specialCode");
+				sSort = qualifyColumns(sSort, new String[] { "clxcategory" }, "categories.");
+				sSort = qualifyColumns(sSort, new String[] { "autoid", "private", "modifiedHH", "modifiedPC" }, "deals.");
+				qb.setTables("deals INNER JOIN categories ON (deals.multiCategory LIKE ('%;' || categories.clxcategory || ';%') OR ((deals.clxcategory='' OR deals.clxcategory IS NULL) AND categories.specialCode='100'))");
+			}
+			else if (bJoinContacts)
+			{
+				hashMap.put(Deals.Fields.JOINED_FULLNAME, Deals.Fields.JOINED_FULLNAME);
+				arFields.add(Deals.Fields.JOINED_FULLNAME);
+				sSort = qualifyColumns(sSort, saDealColumns, "deals.");
+				qb.setTables("deals LEFT JOIN contacts ON (deals.multiContactIds LIKE ('%;' || contacts.autoid || ';%'))");
+			}
+			else
+				qb.setTables("deals");
+
+			// Expressions the caller asks for, e.g. substr(note, 0, 100), pass through
+			for (String sField : arFields)
+			{
+				if (hashMap.containsKey(sField) == false)
+					hashMap.put(sField, bJoinCategory || bJoinContacts ? qualifyColumns(sField, saDealColumns, "deals.") : sField);
+			}
+			qb.setProjectionMap(hashMap);
+
+			String[] saFields = arFields.toArray(new String[arFields.size()]);
+			m_cLastQueryInfo = new QueryInfo("deals", saFields, sWhere, sSelectionArgs, sSort, bJoinCategory, bJoinContacts);
+			return qb.query(mySqlDatabaseHelper, saFields, sWhere, sSelectionArgs, null, null, sSort, sLimit);
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "getDeals()", ex);
+		}
+
+		return null;
+	}
+
+	/**
+	 * Builds the deal list query as getMemosQuery does for memos: sSearch is looked for in the
+	 * subject and the note, sCategory ("*" for all) filters by category, bShowPrivate false
+	 * leaves private deals out.
+	 */
+	public QueryInfo getDealsQuery(String[] sFields, String sSearch, String sCategory, String sSortOrder, boolean bShowPrivate, boolean bJoinCategory, boolean bJoinContacts)
+	{
+		String            sSelection = null;
+		ArrayList<String> arrayArgs  = new ArrayList<String>();
+
+		if (sSearch != null && sSearch.length() > 0)
+		{
+			sSelection = "(deals.subject LIKE ? OR deals.note LIKE ?)";
+			arrayArgs.add("%" + sSearch + "%");
+			arrayArgs.add("%" + sSearch + "%");
+		}
+
+		if (sCategory != null && sCategory.length() > 0 && !sCategory.equalsIgnoreCase("*"))
+		{
+			QueryInfo infoCategories = getCategorySelectionQuery("deals.clxcategory", "deals.multiCategory", Categories.categoriesToArray(sCategory), null);
+			if (infoCategories.m_sSelection != null)
+			{
+				sSelection = (sSelection != null ? sSelection + " AND (" : "(") + infoCategories.m_sSelection + ")";
+				if (infoCategories.m_sSelectionArgs != null)
+				{
+					for (String sArg : infoCategories.m_sSelectionArgs)
+						arrayArgs.add(sArg);
+				}
+			}
+		}
+
+		if (bShowPrivate == false)
+		{
+			sSelection = (sSelection != null ? sSelection + " AND " : "") + "(deals.private=?)";
+			arrayArgs.add("0");
+		}
+
+		QueryInfo info = new QueryInfo("deals", sFields, sSelection, arrayArgs.toArray(new String[arrayArgs.size()]), sSortOrder, bJoinCategory, bJoinContacts);
+		return info;
+	}
+
+	/**
+	 * The search screen's query for deals: every word of sSearch must appear in the subject,
+	 * note, location, linked contact names or categories. iHidePrivate 1 leaves private deals
+	 * out; saCategories (first entry "*" for all) filters by category.
+	 */
+	public QueryInfo getDealSearchQuery(String[] sFields, String sSearch, int iHidePrivate, boolean bIncludeClosed, String sOrGroup, String[] saCategories)
+	{
+		String            sSelection = null;
+		ArrayList<String> arrayArgs  = new ArrayList<String>();
+		String            sSearchField = "(COALESCE(deals.subject,'') || ' ' || COALESCE(deals.note,'') || ' ' || COALESCE(deals.location,'') || ' ' || COALESCE(deals.multiContactNames,'') || ' ' || COALESCE(deals.multiCategory,''))";
+
+		if (sSearch != null)
+		{
+			for (String sWord : sSearch.split(" "))
+			{
+				if (sWord.length() == 0)
+					continue;
+				sSelection = (sSelection != null ? sSelection + " AND " : "") + "(" + sSearchField + " LIKE ?)";
+				arrayArgs.add("%" + sWord + "%");
+			}
+		}
+
+		if (bIncludeClosed == false)
+		{
+			sSelection = (sSelection != null ? sSelection + " AND " : "") + "(deals.status=? OR deals.status=?)";
+			arrayArgs.add(Long.toString(Deals.STATUS_UNKNOWN));
+			arrayArgs.add(Long.toString(Deals.STATUS_OPEN));
+		}
+
+		if (iHidePrivate == 1)
+		{
+			sSelection = (sSelection != null ? sSelection + " AND " : "") + "(deals.private=?)";
+			arrayArgs.add("0");
+		}
+
+		if (saCategories != null && saCategories.length > 0 && saCategories[0] != null && !saCategories[0].equalsIgnoreCase("*"))
+		{
+			QueryInfo infoCategories = getCategorySelectionQuery("deals.clxcategory", "deals.multiCategory", saCategories, null);
+			if (infoCategories.m_sSelection != null)
+			{
+				sSelection = (sSelection != null ? sSelection + " AND (" : "(") + infoCategories.m_sSelection + ")";
+				if (infoCategories.m_sSelectionArgs != null)
+				{
+					for (String sArg : infoCategories.m_sSelectionArgs)
+						arrayArgs.add(sArg);
+				}
+			}
+		}
+
+		return new QueryInfo("deals", sFields, sSelection, arrayArgs.toArray(new String[arrayArgs.size()]), "subject COLLATE LOCALIZED ASC");
+	}
+
+	/**
+	 * A new deal gets its modified and create times and, when it has none, its open date; the
+	 * recordType column defaults to 9.
+	 */
+	public long insertDeal(ContentValues values)
+	{
+		long lID = -1;
+
+		try
+		{
+			long lNow = System.currentTimeMillis();
+			if (values.containsKey(Deals.Fields.MODIFIED_HH) == false)
+				values.put(Deals.Fields.MODIFIED_HH, lNow);
+			if (values.containsKey(Deals.Fields.CREATEDATE) == false)
+				values.put(Deals.Fields.CREATEDATE, lNow);
+			values.remove(BaseColumns._ID);
+
+			lID = mySqlDatabaseHelper.insert(Deals.TABLE_NAME, null, values);
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "insertDeal()", ex);
+		}
+
+		return lID;
+	}
+
+	/**
+	 * Returns the number of rows changed, or -1 on failure.
+	 */
+	public int updateDeal(long lID, ContentValues values)
+	{
+		try
+		{
+			values.remove(BaseColumns._ID);
+			return mySqlDatabaseHelper.update(Deals.TABLE_NAME, values, Deals.Fields.ID + "=?", new String[] { Long.toString(lID) });
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "updateDeal()", ex);
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Removes the deal and its attachments, and leaves an entry in the deleted table for sync as
+	 * delete() does for the other types. Returns the number of rows removed.
+	 */
+	public int deleteDeal(long lID)
+	{
+		int iRet = 0;
+
+		try
+		{
+			ArrayList<AttachmentInfo> listAttachments = getAttachmentInfos(CL_Tables.DEAL_RECORD_TYPE, lID);
+			if (listAttachments != null)
+			{
+				for (AttachmentInfo info : listAttachments)
+				{
+					if (countAttachmentsByMasterID(info.MasterID) <= 1)
+						deleteAttachmentFile(info);
+					deleteAttachment(info.ID);
+				}
+			}
+
+			// The deleted entry is written first, from the row about to go, as createDeletedEntry
+			// does for the other types.
+			Cursor cDeal = getDeal(lID);
+			if (cDeal != null)
+			{
+				if (cDeal.moveToFirst())
+				{
+					ContentValues values = new ContentValues();
+					values.put(Deleted.Fields.MODIFIED_HH, Long.valueOf(System.currentTimeMillis()));
+					values.put(Deleted.Fields.RECORDID, Long.valueOf(lID));
+					values.put(Deleted.Fields.RECORD_TYPE, Integer.valueOf(CL_Tables.DEAL_RECORD_TYPE));
+					values.put(Deleted.Fields.EXTERNALID, cDeal.getString(Deals.Fields.COL_EXTERNAL_ID));
+					values.put(Deleted.Fields.ID, cDeal.getString(Deals.Fields.COL_UNUSED_ID));
+					values.put(Deleted.Fields.WIRELESSID, cDeal.getString(Deals.Fields.COL_WIRELESSID));
+					mySqlDatabaseHelper.insert(Deleted.TABLE_NAME, null, values);
+				}
+				cDeal.close();
+			}
+
+			iRet = mySqlDatabaseHelper.delete(Deals.TABLE_NAME, Deals.Fields.ID + "=?", new String[] { Long.toString(lID) });
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "deleteDeal()", ex);
+		}
+
+		return iRet;
+	}
+
+	public boolean isDealChanged(ContentValues values, long lID)
+	{
+		HashMap<String, Boolean> mapSkipFields = new HashMap<String, Boolean>();
+		mapSkipFields.put(Deals.Fields.MODIFIED_HH, true);
+
+		Cursor cursor = getDeal(lID);
+		boolean bChanged = isRecordChanged(cursor, values, mapSkipFields);
+		if (cursor != null)
+			cursor.close();
+
+		return bChanged;
+	}
+
+	/**
+	 * Same as addCategoryToExpense for a deal.
+	 */
+	public void addCategoryToDeal(String sCategory, Long lIDDeal, boolean bHasMultiCategory, boolean bMakePrivate)
+	{
+		ContentValues cv = new ContentValues();
+		String sMultiCategory = null, sCategoryPrimary = null;
+
+		if (bHasMultiCategory == false)
+		{
+			Cursor csDeal = getDeal(lIDDeal);
+			if (csDeal != null)
+			{
+				if (csDeal.moveToFirst())
+				{
+					sCategoryPrimary = csDeal.getString(Deals.Fields.COL_CATEGORY);
+					sMultiCategory = csDeal.getString(Deals.Fields.COL_MULTICATEGORY);
+				}
+				csDeal.close();
+			}
+		}
+
+		if (sCategoryPrimary == null || sCategoryPrimary.length() == 0)
+			cv.put(Deals.Fields.CATEGORY, sCategory);
+		if (sMultiCategory == null || sMultiCategory.length() == 0)
+			sMultiCategory = ";" + sCategory + ";";
+		else if (sMultiCategory.indexOf(";" + sCategory + ";") < 0)
+		{
+			if (!sMultiCategory.endsWith(";"))
+				sMultiCategory = sMultiCategory + ";";
+			sMultiCategory = sMultiCategory + sCategory + ";";
+		}
+		cv.put(Deals.Fields.MULTICATEGORY, sMultiCategory);
+		if (bMakePrivate)
+			cv.put(Deals.Fields.PRIVATE, 1L);
+		cv.put(Deals.Fields.MODIFIED_HH, System.currentTimeMillis());
+		updateDeal(lIDDeal, cv);
+	}
+
+	/**
+	 * Plain-text summary of one deal, in the form of expenseToString.
+	 */
+	public String dealToString(long lID)
+	{
+		String strRet = null;
+		ArrayList<String> listString = new ArrayList<String>();
+
+		Cursor cDeal = getDeal(lID);
+		if (cDeal != null)
+		{
+			if (cDeal.moveToFirst())
+			{
+				String sStage = null;
+				for (Deals.DealStageInfo info : Deals.getStages(mContext, cDeal.getLong(Deals.Fields.COL_STAGE)))
+				{
+					if ((info.Stage != 0 && info.Stage == cDeal.getLong(Deals.Fields.COL_STAGE) && cDeal.getLong(Deals.Fields.COL_STATUS) == Deals.STATUS_OPEN)
+						|| (info.Stage == 0 && info.Status == cDeal.getLong(Deals.Fields.COL_STATUS)))
+						sStage = info.Name;
+				}
+
+				long lEstClose = cDeal.getLong(Deals.Fields.COL_ESTIMATED_CLOSE_DATE);
+				long lClosed   = cDeal.getLong(Deals.Fields.COL_ACTUAL_CLOSE_DATE);
+				String strNote = cDeal.getString(Deals.Fields.COL_NOTE);
+
+				listString.add(cDeal.getString(Deals.Fields.COL_SUBJECT));
+				listString.add(sStage);
+				listString.add(cDeal.getString(Deals.Fields.COL_TOTAL_STRING));
+				if (lEstClose != 0)
+					listString.add(fieldToDisplayString(mContext.getString(R.string.close_on), ClxSimpleDateFormat.getMediumDateFormat(mContext).format(lEstClose)));
+				if (lClosed != 0)
+					listString.add(fieldToDisplayString(mContext.getString(R.string.closed_on), ClxSimpleDateFormat.getMediumDateFormat(mContext).format(lClosed)));
+				listString.add(fieldToDisplayString(mContext.getString(R.string.categories), Categories.getFriendlyName(cDeal.getString(Deals.Fields.COL_MULTICATEGORY))));
+				listString.add(fieldToDisplayString(mContext.getString(R.string.Location), cDeal.getString(Deals.Fields.COL_LOCATION)));
+				listString.add(fieldToDisplayString(mContext.getString(R.string.field_linking_info), Categories.getFriendlyName(cDeal.getString(Deals.Fields.COL_MULTICONTACTNAMES))));
+				listString.add(fieldToDisplayString(mContext.getString(R.string.field_private), (cDeal.getInt(Deals.Fields.COL_PRIVATE) == 1) ? mContext.getString(R.string.Yes) : mContext.getString(R.string.No)));
+				if (strNote != null && strNote.trim().length() > 0)
+					listString.add(mContext.getString(R.string.note) + ":\n" + strNote.trim());
+
+				strRet = "";
+				for (String str : listString)
+				{
+					if (str != null && str.length() > 0)
+					{
+						if (strRet.length() > 0)
+							strRet = strRet + "\n";
+						strRet = strRet + str;
+					}
+				}
+			}
+			cDeal.close();
+		}
+		return strRet;
+	}
+
+	/**
+	 * Same as expenseToTemplate for a deal (template recordType 9).
+	 */
+	public ContentValues dealToTemplate(ContentValues values)
+	{
+		ContentValues contentTemplate = new ContentValues();
+
+		JSONObject jsonRecord = recordToJSON(values);
+		if (jsonRecord != null)
+		{
+			try
+			{
+				jsonRecord.remove("_id");
+				jsonRecord.remove("modifiedHH");
+				jsonRecord.remove("modifiedPC");
+				jsonRecord.remove("autoid");
+				jsonRecord.remove("id");
+				jsonRecord.remove("externalId");
+				jsonRecord.remove("recordType");
+				jsonRecord.remove("wirelessID");
+				jsonRecord.remove("createDate");
+
+				if (jsonRecord.has("private") && 0 == jsonRecord.getInt("private"))
+					jsonRecord.remove("private");
+				if (jsonRecord.has("locLat") && 0 == jsonRecord.getLong("locLat"))
+					jsonRecord.remove("locLat");
+				if (jsonRecord.has("locLong") && 0 == jsonRecord.getLong("locLong"))
+					jsonRecord.remove("locLong");
+
+				contentTemplate.put("recordType", Short.valueOf(CL_Tables.DEAL_RECORD_TYPE));
+				contentTemplate.put("data", jsonRecord.toString());
+			}
+			catch (Exception e)
+			{
+				Log.e("ClSqlDatabase", "dealToTemplate()", e);
+			}
+		}
+
+		return contentTemplate;
+	}
+
+	public Cursor templateToDeal(Cursor templateCursor)
+	{
+		return templateToRecord(Deals.Fields.FIELDS_ALL, templateCursor);
+	}
+
+	/**
+	 * Ids of the live deals with the same subject (case ignored) as values, or null when there is
+	 * none. A deal without a subject matches only deals without one.
+	 */
+	public long[] findDuplicateDeals(ContentValues values)
+	{
+		return findDuplicateDeals(values.getAsString(Deals.Fields.SUBJECT));
+	}
+
+	private long[] findDuplicateDeals(String sSubject)
+	{
+		long[] arrMatches = null;
+		String sSelection;
+		String[] saArgs;
+
+		if (sSubject != null && sSubject.trim().length() > 0)
+		{
+			sSelection = "deals.subject LIKE ?";
+			saArgs = new String[] { sSubject.trim() };
+		}
+		else
+		{
+			sSelection = "(deals.subject IS NULL OR length(deals.subject)<=0)";
+			saArgs = null;
+		}
+
+		Cursor cursor = getDeals(new String[] { "_id" }, sSelection, saArgs, "_id");
+		if (cursor != null)
+		{
+			if (cursor.getCount() > 0)
+			{
+				arrMatches = new long[cursor.getCount()];
+				int i = 0;
+				for (boolean bMore = cursor.moveToFirst(); bMore; bMore = cursor.moveToNext())
+					arrMatches[i++] = cursor.getLong(0);
+			}
+			cursor.close();
+		}
+
+		return arrMatches;
+	}
+
+	/**
+	 * Groups of deals with the same subject, as findDuplicateExpenses does for expenses (Type 9).
+	 * Returns null when there is none.
+	 */
+	public ArrayList<DuplicateRecord> findDuplicateDeals(DejaLink.GenericProgressCallback inProgress)
+	{
+		ArrayList<DuplicateRecord>     DuplicateRecords = new ArrayList<DuplicateRecord>();
+		HashMap<Long, DuplicateRecord> mapIdToDupList   = new HashMap<Long, DuplicateRecord>();
+
+		Cursor cursor = getDeals(new String[] { "_id", "subject" }, null, null, null);
+		if (cursor != null)
+		{
+			int nCount    = cursor.getCount();
+			int nProgress = 0;
+
+			for (boolean bRet = cursor.moveToFirst(); bRet; bRet = cursor.moveToNext())
+			{
+				nProgress++;
+				if (inProgress != null && !inProgress.onProgress(null, (nProgress * 100) / nCount, 0, 0))
+					break;
+
+				if (mapIdToDupList.containsKey(cursor.getLong(0)))
+					continue;
+
+				long[] dupList = findDuplicateDeals(cursor.getString(1));
+				if (dupList != null && dupList.length >= 2)
+				{
+					DuplicateRecord record = new DuplicateRecord();
+					record.Type            = CL_Tables.DEAL_RECORD_TYPE;
+					record.DuplicateIds    = new ArrayList<Long>();
+					for (long dup : dupList)
+					{
+						record.DuplicateIds.add(dup);
+						mapIdToDupList.put(dup, record);
+					}
+					DuplicateRecords.add(record);
+				}
+			}
+			cursor.close();
+		}
+
+		if (DuplicateRecords.size() == 0)
+			DuplicateRecords = null;
+
+		if (inProgress != null)
+			inProgress.onComplete();
+
+		return DuplicateRecords;
+	}
+
+	/**
+	 * Merges each group into its first deal, as mergeDuplicateExpenses does, and deletes the
+	 * others.
+	 */
+	public void mergeDuplicateDeals(ArrayList<DuplicateRecord> DuplicateRecords, DejaLink.GenericProgressCallback inProgress)
+	{
+		ArrayList<Long> deletedRecords = new ArrayList<Long>();
+
+		beginTransaction();
+
+		if (DuplicateRecords != null && DuplicateRecords.size() > 0)
+		{
+			int nCount = DuplicateRecords.size();
+			for (int i = 0; i < nCount; i++)
+			{
+				if (inProgress != null && !inProgress.onProgress(null, (i * 100) / nCount, 0, 0))
+					break;
+
+				DuplicateRecord dupRecord = DuplicateRecords.get(i);
+				long            masterRec = dupRecord.DuplicateIds.get(0);
+
+				Cursor cursor = getDeal(masterRec);
+				if (cursor != null)
+				{
+					if (cursor.moveToFirst())
+					{
+						for (long dupId : dupRecord.DuplicateIds)
+						{
+							if (dupId == masterRec)
+								continue;
+
+							Cursor dupCursor = getDeal(dupId);
+							if (dupCursor != null)
+							{
+								if (dupCursor.moveToFirst() && mergeDeal(masterRec, cursor, dupCursor))
+									deletedRecords.add(dupId);
+								dupCursor.close();
+							}
+						}
+					}
+					cursor.close();
+				}
+			}
+		}
+
+		for (long delId : deletedRecords)
+			deleteDeal(delId);
+
+		endTransaction();
+
+		if (inProgress != null)
+			inProgress.onComplete();
+	}
+
+	/**
+	 * Merges the duplicate into the master: the category and contact lists are joined, and each
+	 * empty master field takes the duplicate's value.
+	 */
+	protected boolean mergeDeal(long masterId, Cursor masterRecord, Cursor dupRecord)
+	{
+		ContentValues cv = new ContentValues();
+
+		for (int i = 0, nCount = Deals.Fields.FIELDS_ALL.length; i < nCount; i++)
+		{
+			if (i == Deals.Fields.COL_ID || i == Deals.Fields.COL_MODIFIED_HH || i == Deals.Fields.COL_MODIFIED_PC || i == Deals.Fields.COL_WIRELESSID)
+				continue;
+
+			String masterValue = masterRecord.getString(i);
+			String dupValue    = dupRecord.getString(i);
+
+			if (i == Deals.Fields.COL_MULTICATEGORY || i == Deals.Fields.COL_MULTICONTACTIDS || i == Deals.Fields.COL_MULTICONTACTNAMES)
+			{
+				String sMerged = CL_Tables.mergeList(masterValue, dupValue, ";");
+				if (sMerged != null && !sMerged.equals(masterValue))
+					cv.put(Deals.Fields.FIELDS_ALL[i], sMerged);
+			}
+			else if ((masterValue == null || masterValue.length() == 0 || masterValue.equals("0")) && dupValue != null && dupValue.length() > 0 && !dupValue.equals("0"))
+				cv.put(Deals.Fields.FIELDS_ALL[i], dupValue);
+		}
+
+		if (cv.size() > 0)
+		{
+			cv.put(Deals.Fields.MODIFIED_HH, System.currentTimeMillis());
+			return updateDeal(masterId, cv) >= 0;
+		}
+
+		return true;
+	}
+
+	///////////////////////////////////
+	// Members the screens and syncs call
+	///////////////////////////////////
+
+	/**
+	 * This version keeps no record of the last internal-table build (buildInternalTable always
+	 * builds the range it is given), so there is nothing to clear.
+	 */
+	public void clearLastBuildInternal()
+	{
+	}
+
+	/**
+	 * Removes the records of a cloud owner that is being replaced: the database holds one owner's
+	 * records, so every contact, event, task, memo, journal entry and expense goes, with their
+	 * attachments, and the internal events are rebuilt.
+	 */
+	public void deleteRecordsForUser(String sOwner)
+	{
+		Log.d("ClSqlDatabase", "deleteRecordsForUser(" + sOwner + ")");
+
+		purge(ClxContacts.TABLE_NAME, null);
+		purge(Events.TABLE_NAME, null);
+		purge(Tasks.TABLE_NAME, null);
+		purge(Memos.TABLE_NAME, null);
+		purge(History.TABLE_NAME, null);
+		purge(Expenses.TABLE_NAME, null);
+
+		rebuildInternalEvents(getContext(), false);
+	}
+
+	public String getCategoryNameByID(long lID)
+	{
+		String sName = null;
+
+		Cursor cursor = getCategory(lID);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+				sName = cursor.getString(Categories.Fields.COL_CATEGORY);
+			cursor.close();
+		}
+
+		return sName;
+	}
+
+	public String getCategoryNameBySpecialCode(int iSpecialCode)
+	{
+		String sName = null;
+
+		Cursor cursor = getCategoryBySpecialCode(iSpecialCode);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+				sName = cursor.getString(Categories.Fields.COL_CATEGORY);
+			cursor.close();
+		}
+
+		return sName;
+	}
+
+	/**
+	 * The id of the category named after the palette colour nearest to iColor ("Red", "Blue" ...
+	 * as Categories.getColorNameByIndex names them), or 0 when there is none. bMatchExact asks for
+	 * a close colour only, as in Categories.findCategoryIndex.
+	 */
+	public long findCategoryForColorUsingName(int iColor, boolean bMatchExact)
+	{
+		long lID = 0;
+
+		int iIndex = Categories.findCategoryIndex(iColor, bMatchExact);
+		if (iIndex < 0)
+			return 0;
+
+		String sName = Categories.getColorNameByIndex(mContext, iIndex);
+		if (sName == null || sName.length() == 0)
+			return 0;
+
+		Cursor cursor = getCategoryByName(sName);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+				lID = cursor.getLong(Categories.Fields.COL_ID);
+			cursor.close();
+		}
+
+		return lID;
+	}
+
+	/**
+	 * A ";" inside a category name splits it in the ";"-separated category lists, so it is
+	 * replaced with ",", in the category and in the records that use it.
+	 */
+	public void fixCategoriesWithSemicolonInName()
+	{
+		renameCategories("%;%", ";", ",");
+	}
+
+	/**
+	 * Category names with leading or trailing spaces are trimmed, in the category and in the
+	 * records that use it.
+	 */
+	public void fixSpaceInCategoryNames()
+	{
+		renameCategories("% ", null, null);
+		renameCategories(" %", null, null);
+	}
+
+	/**
+	 * Renames each category whose name matches sLike: sFrom is replaced with sTo, or, when sFrom
+	 * is null, the name is trimmed.
+	 */
+	private void renameCategories(String sLike, String sFrom, String sTo)
+	{
+		ArrayList<Long>   listIDs   = new ArrayList<Long>();
+		ArrayList<String> listNames = new ArrayList<String>();
+
+		Cursor cursor = getCategoryCursor("clxcategory LIKE ?", new String[] { sLike });
+		if (cursor != null)
+		{
+			for (boolean bMore = cursor.moveToFirst(); bMore; bMore = cursor.moveToNext())
+			{
+				listIDs.add(cursor.getLong(Categories.Fields.COL_ID));
+				listNames.add(cursor.getString(Categories.Fields.COL_CATEGORY));
+			}
+			cursor.close();
+		}
+
+		for (int i = 0; i < listIDs.size(); i++)
+		{
+			String sOldName = listNames.get(i);
+			if (sOldName == null)
+				continue;
+			String sNewName = (sFrom != null) ? sOldName.replace(sFrom, sTo) : sOldName.trim();
+			if (sNewName.length() == 0 || sNewName.equals(sOldName))
+				continue;
+
+			Log.d("ClSqlDatabase", "renameCategories() '" + sOldName + "' to '" + sNewName + "'");
+			updateCategoryNames(sOldName, sNewName);
+
+			ContentValues cv = new ContentValues();
+			cv.put("clxcategory", sNewName);
+			cv.put("modifiedHH", System.currentTimeMillis());
+			updateCategories(cv, "autoid=?", new String[] { Long.toString(listIDs.get(i)) });
+		}
+	}
+
+	/**
+	 * Records without a create date get their last modified time as one.
+	 */
+	public void fixCreateDates()
+	{
+		String[] saTables = { ClxContacts.TABLE_NAME, Tasks.TABLE_NAME, Expenses.TABLE_NAME, Deals.TABLE_NAME };
+
+		for (String sTable : saTables)
+		{
+			try
+			{
+				mySqlDatabaseHelper.execSQL("UPDATE " + sTable + " SET createDate=modifiedHH WHERE createDate IS NULL OR createDate=?", new String[] { "0" });
+			}
+			catch (Exception ex)
+			{
+				Log.e("ClSqlDatabase", "fixCreateDates(" + sTable + ")", ex);
+			}
+		}
+	}
+
+	public HashMap<Long, ExpenseMethodInfo> getExpenseMethodInfoMap()
+	{
+		HashMap<Long, ExpenseMethodInfo> cMap = new HashMap<Long, ExpenseMethodInfo>();
+
+		try
+		{
+			Cursor cursor = mySqlDatabaseHelper.query(ExpenseMethods.TABLE_NAME, ExpenseMethods.Fields.FIELDS_ALL, null, null, null, null, null);
+			if (cursor != null)
+			{
+				for (boolean bMore = cursor.moveToFirst(); bMore; bMore = cursor.moveToNext())
+					cMap.put(cursor.getLong(ExpenseMethods.Fields.COL_ID), new ExpenseMethodInfo(cursor.getLong(ExpenseMethods.Fields.COL_ID), cursor.getString(ExpenseMethods.Fields.COL_NAME)));
+				cursor.close();
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "getExpenseMethodInfoMap()", ex);
+		}
+
+		return cMap;
+	}
+
+	public HashMap<Long, ExpenseTypeInfo> getExpenseTypeMap()
+	{
+		HashMap<Long, ExpenseTypeInfo> cMap = new HashMap<Long, ExpenseTypeInfo>();
+
+		Cursor cursor = getExpenseTypes();
+		if (cursor != null)
+		{
+			for (boolean bMore = cursor.moveToFirst(); bMore; bMore = cursor.moveToNext())
+			{
+				ExpenseTypeInfo info = getExpenseTypeInfo(cursor);
+				if (info != null)
+					cMap.put(info.ID, info);
+			}
+			cursor.close();
+		}
+
+		return cMap;
+	}
+
+	/**
+	 * Occurrences linked to the contact from now on, soonest first. Completed ones are left out
+	 * unless bIncludeCompleted.
+	 */
+	public Cursor getNextActionForContact_InternalEvents(long lContactID, String[] saColumns, boolean bIncludeCompleted)
+	{
+		return getActionsForContact(InternalEvents.TABLE_NAME, "startUTC", ">=", "ASC", lContactID, saColumns, bIncludeCompleted);
+	}
+
+	/**
+	 * Occurrences linked to the contact before now, latest first.
+	 */
+	public Cursor getLastActionForContact_InternalEvents(long lContactID, String[] saColumns, boolean bIncludeCompleted)
+	{
+		return getActionsForContact(InternalEvents.TABLE_NAME, "startUTC", "<", "DESC", lContactID, saColumns, bIncludeCompleted);
+	}
+
+	/**
+	 * Tasks linked to the contact that are due from today on, soonest first.
+	 */
+	public Cursor getNextActionForContact_Tasks(long lContactID, String[] saColumns, boolean bIncludeCompleted)
+	{
+		return getActionsForContact(Tasks.TABLE_NAME, "startTimestamp", ">=", "ASC", lContactID, saColumns, bIncludeCompleted);
+	}
+
+	/**
+	 * Tasks linked to the contact that were due before today, latest first.
+	 */
+	public Cursor getLastActionForContact_Tasks(long lContactID, String[] saColumns, boolean bIncludeCompleted)
+	{
+		return getActionsForContact(Tasks.TABLE_NAME, "startTimestamp", "<", "DESC", lContactID, saColumns, bIncludeCompleted);
+	}
+
+	/**
+	 * Rows of sTable linked to the contact (multiContactIds) whose sDateField compares with sOp to
+	 * now (internal events) or to today at 00:00 UTC (task due dates, which are untimed). Tasks
+	 * without a due date are left out.
+	 */
+	private Cursor getActionsForContact(String sTable, String sDateField, String sOp, String sDirection, long lContactID, String[] saColumns, boolean bIncludeCompleted)
+	{
+		try
+		{
+			long lNow = System.currentTimeMillis();
+			if (sTable.equals(Tasks.TABLE_NAME))
+				lNow = Utility.getDateOnly(lNow, null);
+
+			String sWhere = "multiContactIds LIKE ? AND " + sDateField + sOp + "? AND " + sDateField + ">?";
+			ArrayList<String> listArgs = new ArrayList<String>();
+			listArgs.add("%;" + lContactID + ";%");
+			listArgs.add(Long.toString(lNow));
+			listArgs.add("0");
+			if (sTable.equals(Tasks.TABLE_NAME))
+			{
+				sWhere += " AND clxdeleted=?";
+				listArgs.add("0");
+			}
+			if (bIncludeCompleted == false)
+			{
+				sWhere += " AND (completed IS NULL OR completed=?)";
+				listArgs.add("0");
+			}
+
+			return mySqlDatabaseHelper.query(sTable, saColumns, sWhere, listArgs.toArray(new String[listArgs.size()]), null, null, sDateField + " " + sDirection);
+		}
+		catch (Exception ex)
+		{
+			Log.e("ClSqlDatabase", "getActionsForContact(" + sTable + ")", ex);
+		}
+
+		return null;
+	}
+
+	public ArrayList<String> getTimezonesInContactsTable()
+	{
+		ArrayList<String> saTimezones = new ArrayList<String>();
+
+		try
+		{
+			Cursor cContacts = mySqlDatabaseHelper.rawQuery("SELECT DISTINCT timezone FROM contacts", null);
+			if (cContacts != null)
+			{
+				for (boolean valid = cContacts.moveToFirst(); valid; valid = cContacts.moveToNext())
+				{
+					String sTZ = cContacts.getString(0);
+					if (sTZ != null)
+						sTZ = sTZ.trim();
+					if (sTZ != null && sTZ.length() > 0)
+						saTimezones.add(sTZ);
+				}
+				cContacts.close();
+			}
+		}
+		catch (Exception e)
+		{
+			Log.e("ClSqlDatabase", "getTimezonesInContactsTable()", e);
+		}
+
+		return saTimezones;
+	}
+
+	/**
+	 * The labels given to beginTransaction(String), innermost last; "" for an unlabelled level.
+	 */
+	protected ArrayList<String> m_arrayTransactionInfos = new ArrayList<String>();
+
+	/**
+	 * The label of the innermost open transaction, to be given back to beginTransaction(String)
+	 * when a paused transaction is reopened.
+	 */
+	public String getTransactionInfo()
+	{
+		if (m_arrayTransactionInfos.size() == 0)
+			return "";
+		return m_arrayTransactionInfos.get(m_arrayTransactionInfos.size() - 1);
+	}
+
+	public void logTransactionInfos()
+	{
+		for (int i = 0; i < m_arrayTransactionInfos.size(); i++)
+			Log.d("ClSqlDatabase", "Transaction " + (i + 1) + " of " + m_iInTransaction + ": " + m_arrayTransactionInfos.get(i));
+	}
+
+	/**
+	 * True once cachePrefs has loaded the preferences into memory.
+	 */
+	public boolean isPrefCacheLoaded()
+	{
+		return (m_hashPrefsStr != null && m_hashPrefsLong != null);
+	}
+
+	/**
+	 * Moves one occurrence (internal event lInternalEventID of event lEventID) to the day of
+	 * lNewDate. bKeepTime keeps its local time of day, else it starts at lNewDate; its length is
+	 * kept. A single event is moved; of a recurring one, as completeEvent does, the occurrence
+	 * becomes an exception event on the new day and is taken out of the series. Returns false when
+	 * the occurrence is not found.
+	 */
+	public boolean moveEvent(long lInternalEventID, long lEventID, long lNewDate, boolean bKeepTime)
+	{
+		long lStartTime = 0;
+		long lEndTime = 0;
+		long lRecurringInstance = 0;
+
+		Cursor cEvent = getInternalEvent(lInternalEventID, true);
+		if (cEvent != null)
+		{
+			if (cEvent.moveToFirst())
+			{
+				lStartTime = cEvent.getLong(4);
+				lEndTime = cEvent.getLong(5);
+				lRecurringInstance = cEvent.getLong(9);
+			}
+			cEvent.close();
+		}
+		if (lStartTime == 0)
+			return false;
+
+		Calendar calOld = Calendar.getInstance();
+		Calendar calNew = Calendar.getInstance();
+		calOld.setTimeInMillis(lStartTime);
+		calNew.setTimeInMillis(lNewDate);
+		if (bKeepTime)
+		{
+			calNew.set(Calendar.HOUR_OF_DAY, calOld.get(Calendar.HOUR_OF_DAY));
+			calNew.set(Calendar.MINUTE, calOld.get(Calendar.MINUTE));
+			calNew.set(Calendar.SECOND, calOld.get(Calendar.SECOND));
+			calNew.set(Calendar.MILLISECOND, calOld.get(Calendar.MILLISECOND));
+		}
+		long lNewStart = calNew.getTimeInMillis();
+		long lNewEnd = lNewStart + (lEndTime - lStartTime);
+
+		if (lRecurringInstance == 0)
+		{
+			ContentValues cvEvent = new ContentValues();
+			cvEvent.put("startTimestampUTC", lNewStart);
+			cvEvent.put("endTimestampUTC", lNewEnd);
+			cvEvent.put("startTimestampLocal", lNewStart + TimeZone.getDefault().getOffset(lNewStart));
+			cvEvent.put("endTimestampLocal", lNewEnd + TimeZone.getDefault().getOffset(lNewStart));
+			cvEvent.put("modifiedHH", System.currentTimeMillis());
+			cvEvent.put("modifiedForAndroid", System.currentTimeMillis());
+			updateEvent(lEventID, cvEvent);
+
+			deleteInternalEvent_Master(lEventID);
+			addInternalEvent(lEventID);
+		}
+		else
+		{
+			ContentValues cvException = null;
+			String sExceptions = null;
+
+			cEvent = getEvent(lEventID);
+			if (cEvent != null)
+			{
+				if (cEvent.moveToFirst())
+				{
+					cvException = createExceptionEvent(cEvent, lStartTime, lNewStart);
+					sExceptions = cEvent.getString(Events.Fields.COL_EXCEPTION_DATES);
+				}
+				cEvent.close();
+			}
+			if (cvException == null)
+				return false;
+
+			long lNewEventId = insertEvent(cvException);
+
+			ContentValues cvEvent = new ContentValues();
+			RecurringHelper rh = new RecurringHelper(null, lStartTime, sExceptions, null);
+			rh.addException(Utility.getDateOnly(lStartTime, null));
+			cvEvent.put("exceptionDates", rh.getExceptions());
+			cvEvent.put("modifiedHH", System.currentTimeMillis());
+			cvEvent.put("modifiedForAndroid", System.currentTimeMillis());
+			updateEvent(lEventID, cvEvent);
+
+			delete(InternalEvents.CONTENT_URI, "_id=?", new String[] { Long.toString(lInternalEventID) });
+			addInternalEvent(lNewEventId);
+		}
+
+		return true;
+	}
+
+	/**
+	 * Makes sure the search date range of a list (2 events, 3 tasks, 6 expenses, 7 journal) is
+	 * usable: an unset or reversed range becomes one month before today through one month after,
+	 * and the day it was set is stored.
+	 */
+	public void verifySearchDateRange(int iRecordType)
+	{
+		String sPrefix;
+		switch (iRecordType)
+		{
+		case 2:  sPrefix = "calendar"; break;
+		case 3:  sPrefix = "task";     break;
+		case 6:  sPrefix = "expense";  break;
+		case 7:  sPrefix = "history";  break;
+		default: return;
+		}
+
+		long lStart = getPrefLong(sPrefix + "SearchDateStart", 0L);
+		long lEnd   = getPrefLong(sPrefix + "SearchDateEnd", 0L);
+		if (lStart != 0 && lEnd != 0 && lEnd >= lStart)
+			return;
+
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		cal.add(Calendar.MONTH, -1);
+		lStart = cal.getTimeInMillis();
+		cal.add(Calendar.MONTH, 2);
+		lEnd = cal.getTimeInMillis();
+
+		setPrefLong(sPrefix + "SearchDateStart", lStart);
+		setPrefLong(sPrefix + "SearchDateEnd", lEnd);
+		setPrefLong(sPrefix + "SearchDateSet", System.currentTimeMillis());
 	}
 }
