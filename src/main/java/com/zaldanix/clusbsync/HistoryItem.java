@@ -7,6 +7,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import com.zaldanix.clusbsync.activities.tasks.TasksListActivity;
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.database.Tasks;
+import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.Utility;
 
 //-----------------------------------------------------------------------------------------------------------
 public abstract class HistoryItem implements Comparable<HistoryItem>
@@ -243,7 +247,7 @@ public abstract class HistoryItem implements Comparable<HistoryItem>
  			String[] sSelectionArgs = {"%;" + Long.toString(lRecordId) + ";%"};
  			
  			// lookup all events with that contact ID
- 			Cursor cursor = DejaLink.sClSqlDatabase.getEvents(sSelection, sSelectionArgs, "");
+ 			Cursor cursor = App.DB.getEvents(sSelection, sSelectionArgs, "");
 			if (cursor != null)
 			{
 		        // add each matching event
@@ -283,7 +287,7 @@ public abstract class HistoryItem implements Comparable<HistoryItem>
 			}
 			
  			// lookup all tasks with that contact ID
- 			cursor = DejaLink.sClSqlDatabase.getTasks(CL_Tables.Tasks.TASKS_FIELDS_ALL, sSelection, sSelectionArgs, "");
+ 			cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, sSelection, sSelectionArgs, "");
 			if (cursor != null)
 			{
 		        // add each matching task
@@ -331,7 +335,7 @@ public abstract class HistoryItem implements Comparable<HistoryItem>
 			}
 			
 			// update the cached value for the priority style
-			m_bUsePriorityString = CL_Tables.Tasks.getPriorityStyle() == 2; 
+			m_bUsePriorityString = Tasks.getPriorityStyle() == 2; 
 			
 			// now sort the list
 			Collections.sort(data);

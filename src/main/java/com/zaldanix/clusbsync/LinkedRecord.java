@@ -8,6 +8,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import com.zaldanix.clusbsync.activities.tasks.TasksListActivity;
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.database.Expenses;
+import com.zaldanix.clusbsync.database.History;
+import com.zaldanix.clusbsync.database.InternalEvents;
+import com.zaldanix.clusbsync.database.Memos;
+import com.zaldanix.clusbsync.database.Tasks;
+import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.Utility;
 
 /**
  * A record linked to a contact, shown in one mixed list. getType() picks the label, icon and group
@@ -206,19 +214,19 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
     		lEndDay = cal.getTimeInMillis();
     		
     		//Events
-            DejaLink.sClSqlDatabase.buildInternalTable(lStartDay, lEndDay);
+            App.DB.buildInternalTable(lStartDay, lEndDay);
             
             // Events match by display day: the start day is included and the day of lEndDate is
             // excluded. The other record kinds are filtered afterwards by filterDates against the
             // untruncated lStartDate and lEndDate.
             String selection = "(displayDay>=? AND displayDay<? AND multiContactIds LIKE ?)";
             String[] selectionArgs = {Long.toString(lStartDay), Long.toString(lEndDay), "%;" + Long.toString(lRecordID) + ";%"};
-            cursor = DejaLink.sClSqlDatabase.getInternalEvents(CL_Tables.InternalEvents.INTERNALEVENTS_FIELDS_JOINED, selection, selectionArgs, null);
+            cursor = App.DB.getInternalEvents(InternalEvents.Fields.FIELDS_JOINED, selection, selectionArgs, null);
             listItems = LinkedRecord.getInternalEvents(cursor);
 
     		//Contacts
     		ArrayList<Long> listItemsIDs = new ArrayList<Long>();
-            cursor = DejaLink.sClSqlDatabase.getContact(lRecordID);
+            cursor = App.DB.getContact(lRecordID);
             if (cursor != null) {
 	    		if (cursor.moveToFirst()) {
 		            String sIDs = cursor.getString(134);
@@ -245,36 +253,36 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
 
     		//Tasks
             selection = "(multiContactIds LIKE ?)";
-            cursor = DejaLink.sClSqlDatabase.getTasks(CL_Tables.Tasks.TASKS_FIELDS_ALL, selection, vArgs, "");
+            cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, selection, vArgs, "");
             tempListItems = LinkedRecord.getTasks(cursor);
             filterDates(tempListItems, lStartDate, lEndDate);
             listItems.addAll(tempListItems);
 
     		//Memos
             selection = "(multiContactIds LIKE ?)";
-            cursor = DejaLink.sClSqlDatabase.getMemos(CL_Tables.Memos.MEMOS_FIELDS_ALL, selection, vArgs, "");
+            cursor = App.DB.getMemos(Memos.Fields.FIELDS_ALL, selection, vArgs, "");
             tempListItems = LinkedRecord.getMemos(cursor);
             filterDates(tempListItems, lStartDate, lEndDate);
             listItems.addAll(tempListItems);
 
     		//Expenses
             selection = "(multiContactIds LIKE ?)";
-            cursor = DejaLink.sClSqlDatabase.getExpenses(CL_Tables.Expenses.EXPENSE_FIELDS_ALL, selection, vArgs, "");
+            cursor = App.DB.getExpenses(Expenses.Fields.FIELDS_ALL, selection, vArgs, "");
             tempListItems = LinkedRecord.getExpenses(cursor);
             filterDates(tempListItems, lStartDate, lEndDate);
             listItems.addAll(tempListItems);
 
     		//History
             selection = "(contactIds LIKE ?)";
-            cursor = History.getHistory(History.FIELDS_ALL, selection, vArgs, "");
+            cursor = History.getHistory(History.Fields.FIELDS_ALL, selection, vArgs, "");
             tempListItems = LinkedRecord.getHistory(cursor, context);
             filterDates(tempListItems, lStartDate, lEndDate);
             listItems.addAll(tempListItems);
 
             // The comparators read m_lGroupBy and m_bUsePriorityString, so both must be set before
             // the sort. They are static and shared by every list built afterwards.
-            m_lGroupBy = BaseActivity.getPrefLong("groupByLinkedRecord", 2L);
-            m_bUsePriorityString = (CL_Tables.Tasks.getPriorityStyle() == 2L);
+            m_lGroupBy = App.getPrefLong("groupByLinkedRecord", 2L);
+            m_bUsePriorityString = (Tasks.getPriorityStyle() == 2L);
         	// Collections.sort is stable. Records that compare equal keep their gathering order:
         	// events, contacts, tasks, memos, expenses, then history.
         	Collections.sort(listItems);
@@ -299,7 +307,7 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
     	for (int i=0; i < listItemsIDs.size(); i++) {
 			lID = listItemsIDs.get(i);
 			
-			cursor = DejaLink.sClSqlDatabase.getContact(lID);
+			cursor = App.DB.getContact(lID);
 			if (cursor != null) {
 			  	boolean bLoop = cursor.moveToFirst();  		
 			  	while (bLoop) {
@@ -497,7 +505,7 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
 	    		entry.m_lID = cursor.getLong(0);
 
 	    		int iExpenseType = cursor.getInt(9);
-	    		entry.sType = DejaLink.sClSqlDatabase.getExpenseTypeName(iExpenseType);
+	    		entry.sType = App.DB.getExpenseTypeName(iExpenseType);
 
 	    		entry.lTimestamp = cursor.getLong(8);
 	    		entry.sName = entry.sType;

@@ -1762,9 +1762,11 @@ public abstract class Record implements Comparable<Record> {
             
             //Now get the tasks
             if (bLoadTasks) {
+            	// Past-due tasks (the stop-dates clause) come back unless option 12 hides them, and
+            	// undated ones when they are shown; the filters below then apply the options.
             	cursor = App.DB.getTasks(sAccountType, sOwnerType, "startTimestamp ASC", 
-            			lTasksCompletedOption, 0, lTasksDueOption, lTasksPastDueOption, !bPrivate, 
-            			null, null, false, false, false, bShowNoDueDate, false);
+            			lTasksCompletedOption, 0, lTasksDueOption, !bPrivate, 
+            			null, null, false, false, false, lTasksPastDueOption != 12, bShowNoDueDate);
             }
     
             if (cursor != null) {

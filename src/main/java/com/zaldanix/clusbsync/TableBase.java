@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.helpers.Log;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.CancellationSignal;
 import android.provider.BaseColumns;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -1141,6 +1142,9 @@ public class ClSqlDatabase {
 
 		/** True=category is used for history*/
 		public boolean	m_bIsHistory = true;
+
+		/** True=category is used for deals (kept in memory only: the categories table has no such column)*/
+		public boolean	m_bIsDeal = true;
 
 		public boolean m_bPrivate = false;
 		
@@ -3996,7 +4000,15 @@ public class ClSqlDatabase {
 		return getExpenses(fields, sWhere, sSelectArgs, sSortOrder, bJoinCategory, false);
 	}
 
+	public Cursor getExpenses(String[] fields, String sWhere, String sSelectArgs[], String sSortOrder, String sLimit) {
+		return getExpenses(fields, sWhere, sSelectArgs, sSortOrder, false, false, sLimit);
+	}
+
 	public Cursor getExpenses(String[] fields, String sWhere, String sSelectArgs[], String sSortOrder, boolean bJoinCategory, boolean bJoinContact) {
+		return getExpenses(fields, sWhere, sSelectArgs, sSortOrder, bJoinCategory, bJoinContact, null);
+	}
+
+	public Cursor getExpenses(String[] fields, String sWhere, String sSelectArgs[], String sSortOrder, boolean bJoinCategory, boolean bJoinContact, String sLimit) {
 	    try {
 	    	SQLiteQueryBuilderHelper qb = new SQLiteQueryBuilderHelper(isEncrypted());
 	    	
@@ -4087,6 +4099,7 @@ public class ClSqlDatabase {
 			qb.setProjectionMap(hashMap);
 
 	    	m_cLastQueryInfo = new QueryInfo("expenses", masterFields, masterWhere, sSelectArgs, masterSort, bJoinCategory, bJoinContact);
+	    	m_cLastQueryInfo.m_sLimit = sLimit;
 	    	
 	    	Cursor c = qb.query(mySqlDatabaseHelper,
 	    			masterFields, 
@@ -4094,7 +4107,8 @@ public class ClSqlDatabase {
 	    			sSelectArgs, 
 	    			null, 
 	    			null, 
-	    			masterSort);
+	    			masterSort,
+	    			sLimit);
 	    	
 	    	return c;
 	    } catch(Exception e) { 
@@ -9456,6 +9470,15 @@ public class ClSqlDatabase {
 	 * @param asParams string array to use as sql parameters for the ? placeholders in sWhere (optional)
 	 * @return
 	 */
+	/**
+	 * The given columns of the categories matching sWhere, both special rows included, as
+	 * getCategoryCursor(String, String[]) returns them.
+	 */
+	public Cursor getCategoryCursor(String[] fields, String sWhere, String[] asParams)
+	{
+		return getCategoryCursor(0, fields, sWhere, asParams, null, true, true);
+	}
+
 	public Cursor getCategoryCursor(String sWhere, String[] asParams)
 	{
 		// Unlike the (int, String) overloads, this one always includes both the 90 and 100 special
@@ -14584,6 +14607,22 @@ public class ClSqlDatabase {
 			String[] pRestrictionArgs,
 			boolean pIncludeContactCategory)
 	{
+		return searchDatabase(pSearchText, pContext, pDataTypes, pRestriction, pRestrictionArgs, pIncludeContactCategory, null);
+	}
+
+	/**
+	 * pCancelSignal, when given and cancelled, stops the search before the next record type; the
+	 * rows found so far are returned.
+	 */
+	public Cursor searchDatabase(
+			String pSearchText,
+			Context pContext,
+			short[] pDataTypes,
+			String pRestriction,
+			String[] pRestrictionArgs,
+			boolean pIncludeContactCategory,
+			CancellationSignal pCancelSignal)
+	{
 		Cursor oCursor = null;
 		ArrayList<Object> arrayNewRow = new ArrayList<Object>();
 
@@ -14893,6 +14932,9 @@ public class ClSqlDatabase {
 			// suggestions are grouped.
 			for(int nTableType = 0; nTableType < pDataTypes.length; nTableType++)
 			{
+				if (pCancelSignal != null && pCancelSignal.isCanceled())
+					break;
+
 				// For a type not handled here the cursor and icon of the previous type are kept
 				switch(pDataTypes[nTableType])
 				{
@@ -18033,24 +18075,23 @@ public class ClSqlDatabase {
      * This should be called after copyEvent or else nothing will happen.
      * @return true if the paste was successful
      */
-    public boolean pasteEvent()
+    public long pasteEvent()
     {
-        // Returns true whenever the clipboard held values.
-        boolean bRet = false;
+        // Returns the new event's id whenever the clipboard held values, else 0.
+        long lRet = 0;
 
         ContentValues cv = getCopiedEvent();
         if(cv != null)
         {
             // The copy is inserted before the cut source is deleted, so the source is removed only
             // after its copy has been inserted.
-            insertEvent(cv);
+            lRet = insertEvent(cv);
             if(m_bCopiedEventCut) deleteEvent(m_lCopiedEventID, 0L);
             // The clipboard is cleared after any paste, so both a cut and a copy paste only once.
             clearCopiedEventData();
-            bRet = true;
             Log.d("ClSqlDatabase", "pasteEvent()");
         }
-        return(bRet);
+        return(lRet);
     }
 
     public ContentValues getCopiedEvent() { return(m_cvCopiedEventValues); }
@@ -19111,6 +19152,90 @@ public class ClSqlDatabase {
 		return sFile;
 	}
 	
+	/**
+	 * Several events in one calendar file, as createVCal(long, int) writes one. Returns the path,
+	 * or null when none of the events can be read.
+	 */
+	public String createVCal(ArrayList<Long> listEventIDs, int lStyle)
+	{
+		VCalData          vcalData = new VCalData();
+		VCalData.VEntry   vVCalendar = new VCalData.VEntry("VCALENDAR");
+		String            sExtension = ".vcs";
+		String            sFile = null;
+		int               iCount = 0;
+
+		if (lStyle == 1)
+			vVCalendar.add(new VCalData.VLine("VERSION", "1.0"));
+		else
+		{
+			sExtension = ".ics";
+			vVCalendar.add(new VCalData.VLine("VERSION", "2.0"));
+		}
+		vcalData.add(vVCalendar);
+
+		if (lStyle >= 2)
+			vVCalendar.add(createTimeZoneVCal(TimeZone.getDefault()));
+
+		for (Long lEventID : listEventIDs)
+		{
+			Cursor cursor = getEvent(lEventID);
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst() == true)
+				{
+					vVCalendar.add(createEventVCal(cursor, lStyle));
+					iCount++;
+				}
+				cursor.close();
+			}
+		}
+
+		if (iCount > 0)
+		{
+			sFile = App.getStorageLocationDb() + "events" + sExtension;
+			Utility.stringToFile(sFile, vcalData.toVCalString(), false);
+		}
+
+		return sFile;
+	}
+
+	/**
+	 * Several tasks in one calendar file, as createVCalTask(long) writes one. Returns the path, or
+	 * null when none of the tasks can be read.
+	 */
+	public String createVCalTask(ArrayList<Long> listTaskIDs)
+	{
+		VCalData          vcalData = new VCalData();
+		VCalData.VEntry   vVCalendar = new VCalData.VEntry("VCALENDAR");
+		String            sFile = null;
+		int               iCount = 0;
+
+		vVCalendar.add(new VCalData.VLine("VERSION", "2.0"));
+		vcalData.add(vVCalendar);
+
+		for (Long lTaskID : listTaskIDs)
+		{
+			Cursor cursor = getTask(lTaskID);
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst() == true)
+				{
+					vVCalendar.add(createTaskVCal(cursor));
+					iCount++;
+				}
+				cursor.close();
+			}
+		}
+
+		if (iCount > 0)
+		{
+			sFile = App.getStorageLocationDb() + "tasks.vcs";
+			Utility.stringToFile(sFile, vcalData.toVCalString(), false);
+		}
+
+		return sFile;
+	}
+
 	// -----------------------------------------
 	// - createVCalTask()
 	// -----------------------------------------
@@ -30726,6 +30851,16 @@ public class ClSqlDatabase {
 	        m_sSortOrder     = sortOrder;
 		}
 
+    	/**
+    	 * The form BaseTable.getRecords records: with a GROUP BY and a LIMIT.
+    	 */
+    	public QueryInfo(String table, String[] fields, String selection, String[] selectionArgs, String sortOrder, String groupBy, String limit)
+		{
+			this(table, fields, selection, selectionArgs, sortOrder);
+			m_sGroupBy       = groupBy;
+			m_sLimit         = limit;
+		}
+    	
     	public QueryInfo(String table, String[] fields, String selection, String[] selectionArgs, String sortOrder, boolean bJoinCategory)
 		{
 			m_sTable         = table;
@@ -31195,7 +31330,7 @@ public class ClSqlDatabase {
 			SQLiteQueryBuilderHelper qb       = new SQLiteQueryBuilderHelper(isEncrypted());
 			HashMap<String, String>  hashMap  = new HashMap<String, String>(getDealsHashMap());
 			ArrayList<String>        arFields = new ArrayList<String>();
-			String[]                 saDealColumns = { "autoid", "private", "clxcategory", "multiCategory", "modifiedHH", "modifiedPC", "wirelessID", "location", "note", "subject", "userID" };
+			String[]                 saDealColumns = { "autoid", "private", "clxcategory", "multiCategory", "modifiedHH", "modifiedPC", "wirelessID", "location", "note", "subject", "userID", "createDate", "hasAttachment", "externalId", "recordType" };
 			String                   sWhere   = "deals.clxdeleted=0";
 			String                   sSort    = sSortOrder;
 
@@ -31282,7 +31417,8 @@ public class ClSqlDatabase {
 			arrayArgs.add("0");
 		}
 
-		QueryInfo info = new QueryInfo("deals", sFields, sSelection, arrayArgs.toArray(new String[arrayArgs.size()]), sSortOrder, bJoinCategory, bJoinContacts);
+		// A copy, so a caller that edits the returned fields leaves the given array as it was
+		QueryInfo info = new QueryInfo("deals", (sFields != null) ? sFields.clone() : null, sSelection, arrayArgs.toArray(new String[arrayArgs.size()]), sSortOrder, bJoinCategory, bJoinContacts);
 		return info;
 	}
 
@@ -32230,5 +32366,15 @@ public class ClSqlDatabase {
 		setPrefLong(sPrefix + "SearchDateStart", lStart);
 		setPrefLong(sPrefix + "SearchDateEnd", lEnd);
 		setPrefLong(sPrefix + "SearchDateSet", System.currentTimeMillis());
+	}
+
+	/**
+	 * Brings the database side in line with a changed UI mode: the activity types, the one set the
+	 * code keys by UI mode, are cached anew for iUIMode.
+	 */
+	public void updatePreferencesForUIMode(int iUIMode)
+	{
+		Log.d("ClSqlDatabase", "updatePreferencesForUIMode(" + iUIMode + ")");
+		ActivityTypes.Instance.verifyCache();
 	}
 }
