@@ -214,12 +214,14 @@ public class App {
 			if(!fFolder.exists())
 				fFolder.mkdirs();
 
+			// The tables' static instances read App.DB while onCreate builds them.
 			ClSqlDatabase cDatabase = new ClSqlDatabase(context);
+			DB = cDatabase;
 			result = cDatabase.onCreate(sPassword);
-			if(result == ClSqlDatabase.OpenDatabaseResult.Success)
-				DB = cDatabase;
-			else
+			if(result != ClSqlDatabase.OpenDatabaseResult.Success) {
+				DB = null;
 				cDatabase.close();
+			}
 		}
 		catch(Exception e) {
 			Log.e(TAG, "openDatabase() failed", e);
