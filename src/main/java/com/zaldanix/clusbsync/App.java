@@ -36,7 +36,9 @@ import androidx.core.app.ActivityCompat;
 import com.zaldanix.clusbsync.database.AlarmDatabase;
 import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.database.Deals;
+import com.zaldanix.clusbsync.database.Expenses;
 import com.zaldanix.clusbsync.database.History;
 import com.zaldanix.clusbsync.helpers.AccountHelper;
 import com.zaldanix.clusbsync.helpers.BackupHelper;
@@ -1472,11 +1474,14 @@ public class App {
 	// ********************************************************************************************
 
 	public static boolean hasPermission(Context context, String sPermission) {
-		return DejaHelper.hasPermission(contextOrApp(context), sPermission);
+		return ActivityCompat.checkSelfPermission(contextOrApp(context), sPermission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean hasPermission(Context context, String[] asPermissions) {
-		return DejaHelper.hasPermissions(contextOrApp(context), asPermissions);
+		for(String sPermission : asPermissions)
+			if(!hasPermission(context, sPermission))
+				return false;
+		return true;
 	}
 
 	public static void requestPermission(Activity activity, String[] asPermissions, int iRequestCode) {
@@ -1760,7 +1765,7 @@ public class App {
 	public static void deleteContactConfirm(Context context, long lID, DejaLink.GenericCallback callback) {
 		String sName = null;
 		if(ensureDB(context))
-			sName = getRecordName(DB.getContact(lID), 1);
+			sName = getRecordName(DB.getContact(lID), ClxContacts.Fields.COL_FULLNAME);
 		deleteContactConfirm(context, lID, sName, callback);
 	}
 
@@ -1804,7 +1809,7 @@ public class App {
 	public static void deleteExpenseConfirm(Context context, long lID, DejaLink.GenericCallback callback) {
 		String sName = null;
 		if(ensureDB(context))
-			sName = getRecordName(DB.getExpense(lID), 1);
+			sName = getRecordName(DB.getExpense(lID), Expenses.Fields.COL_VENDOR);
 		deleteExpenseConfirm(context, lID, sName, callback);
 	}
 

@@ -1778,13 +1778,9 @@ public class BaseListActivityOld extends ListActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Results go on to the embedded tablet activity only in tablet mode and only when it is a
-		// BaseActivity.
-		// BaseActivity.onActivityResult is protected and BaseActivity now sits in another package,
-		// so the call goes through reflection.
-		if (isTabletMode() && m_cTabletActivity instanceof BaseActivity)
-			try { java.lang.reflect.Method cMethod = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class); cMethod.setAccessible(true); cMethod.invoke(m_cTabletActivity, requestCode, resultCode, data); }
-			catch (Exception e) { Log.e(TAG, "onActivityResult()", e); }
+		// Nothing is forwarded to a tablet activity: m_cTabletActivity is never assigned in this
+		// class or in EventsDayListActivity, so it stays null. (BaseActivity.onActivityResult is
+		// protected in another package and could not be called from here anyway.)
 	}
 	
 	protected int getCategoryColor(String sCategory)

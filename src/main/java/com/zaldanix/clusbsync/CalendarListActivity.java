@@ -58,8 +58,10 @@ public class CalendarListActivity extends ListActivity {
     	mView = kCalendarList;
     	
     	ContentResolver contentResolver = getContentResolver();
-    	// "_id" binds to text1 and the display name to text2.
-    	mCalendarCursor = contentResolver.query(CalendarTable.CALENDARS_URI, new String[] { "_id", "displayName", "selected" }, null, null, null);
+    	// The URIs and column names follow the Android release, as CalendarSync sets them before
+    	// each use. "_id" binds to text1 and the display name to text2.
+    	CalendarTable.updateUris();
+    	mCalendarCursor = contentResolver.query(CalendarTable.CALENDARS_URI, new String[] { "_id", CalendarTable.DISPLAY_NAME, CalendarTable.VISIBLE }, null, null, null);
 	    
 	    // The cursor's lifecycle is handed to the activity. Each onResume creates and registers a
 	    // fresh cursor.

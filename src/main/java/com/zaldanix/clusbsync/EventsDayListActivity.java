@@ -136,8 +136,9 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
         // Read again on every resume, so a changed category preference applies when the user
         // returns to this screen.
         m_sCategoryStr = App.DB.getPrefStr("calendarCategory", "*");
-		// Rows group by displayDay, then time within the day, with subject breaking ties.
-		m_sSortStr = "displayDay ASC, displayTime ASC, calendar.subject";
+		// Rows group by displayDay, then time within the day, with subject breaking ties. The rows
+		// come from internal_events, so the subject is that table's own column.
+		m_sSortStr = "displayDay ASC, displayTime ASC, subject";
 		m_CursorAdapter = new SimpleCursorAdapter
 		(
 			this, 

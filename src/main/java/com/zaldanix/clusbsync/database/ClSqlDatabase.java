@@ -7133,6 +7133,10 @@ public class ClSqlDatabase {
 				
 				tableColumnNames.put("colorInt", "internal_events.colorInt");
 				
+				tableColumnNames.put("activityType", "internal_events.activityType");
+				tableColumnNames.put("activityTypeID", "internal_events.activityTypeID");
+				tableColumnNames.put("userID", "internal_events.userID");
+				
 				// Qualify the column names that exist in more than one of the joined tables
 				if( selection != null )
 				{
@@ -20599,6 +20603,8 @@ public class ClSqlDatabase {
 		} else if(sTableName.equalsIgnoreCase("attachments")) {
 			sRet = "_id";
 		}else if(sTableName.equalsIgnoreCase("priorityStrings")) {
+			sRet = "_id";
+		} else if(sTableName.equalsIgnoreCase(DealStages.TABLE_NAME) || sTableName.equalsIgnoreCase(ActivityTypes.TABLE_NAME)) {
 			sRet = "_id";
 		} else if(sTableName.equalsIgnoreCase("android_metadata")) {
 			sRet = "rowid";

@@ -1,0 +1,116 @@
+package com.zaldanix.clusbsync.org;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.Record;
+import com.zaldanix.clusbsync.activities.today.TodayListActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The today view lists today's events and the tasks due today, and leaves out those of other days.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodayTest
+{
+	private Context m_cContext;
+
+	@Before
+	public void setUp()
+	{
+		m_cContext = RuntimeEnvironment.getApplication();
+		App.initialize(m_cContext);
+	}
+
+	@After
+	public void tearDown()
+	{
+		App.closeDatabase();
+	}
+
+	@Test
+	public void todayListsTodaysEventsAndDueTasks() throws Exception
+	{
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 23);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		addEvent("Dentist", cal.getTimeInMillis());
+		addEvent("Conference next week", cal.getTimeInMillis() + 7 * 86400000L);
+		addTask("Call the bank", utcDate(0));
+		addTask("File taxes next month", utcDate(30));
+
+		TodayListActivity activity = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_cContext, TodayListActivity.class)).setup().get();
+		ListView list = (ListView)activity.findViewById(android.R.id.list);
+		List<String> names = new ArrayList<String>();
+		for(int i = 0; i < 100 && names.isEmpty(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			ListAdapter adapter = list.getAdapter();
+			for(int j = 0; adapter != null && j < adapter.getCount(); j++)
+			{
+				Object item = adapter.getItem(j);
+				if(item instanceof Record)
+					names.add(((Record)item).sName);
+			}
+			if(names.isEmpty())
+				Thread.sleep(100);
+		}
+		assertTrue(names.toString(), names.contains("Dentist"));
+		assertTrue(names.toString(), names.contains("Call the bank"));
+		assertFalse(names.toString(), names.contains("Conference next week"));
+		assertFalse(names.toString(), names.contains("File taxes next month"));
+	}
+
+	private static long utcDate(int iDaysFromToday)
+	{
+		Calendar local = Calendar.getInstance();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
+		utc.add(Calendar.DAY_OF_MONTH, iDaysFromToday);
+		return utc.getTimeInMillis();
+	}
+
+	private static void addEvent(String sSubject, long lStart)
+	{
+		long lOffset = TimeZone.getDefault().getOffset(lStart);
+		ContentValues values = new ContentValues();
+		values.put("subject", sSubject);
+		values.put("startTimestampUTC", lStart);
+		values.put("endTimestampUTC", lStart + 3600000L);
+		values.put("startTimestampLocal", lStart + lOffset);
+		values.put("endTimestampLocal", lStart + lOffset + 3600000L);
+		assertTrue(App.DB.insertEvent(values) > 0);
+	}
+
+	private static void addTask(String sSubject, long lDue)
+	{
+		ContentValues values = new ContentValues();
+		values.put("subject", sSubject);
+		values.put("startTimestamp", lDue);
+		assertTrue(App.DB.insertTask(values) > 0);
+	}
+}

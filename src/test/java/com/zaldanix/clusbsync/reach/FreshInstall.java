@@ -1,0 +1,34 @@
+package com.zaldanix.clusbsync.reach;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zaldanix.clusbsync.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each test is a fresh install: App keeps the open database and the storage folder in statics. */
+public abstract class FreshInstall
+{
+	@Before
+	public void freshInstall()
+	{
+		App.closeDatabase();
+		App.AlarmDB = null;
+		App.getStorageLocation(RuntimeEnvironment.getApplication(), true);
+	}
+
+	@After
+	public void closeDatabase()
+	{
+		App.closeDatabase();
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
