@@ -2112,10 +2112,8 @@ public class App {
 	public static long completeTask(Context context, long lTaskID, boolean bCompleted, String sCompletionCode) {
 		if(!ensureDB(context))
 			return 0;
-		long lLastHistoryID = getLastHistoryID();
-		long lNewID = DB.completeTask(lTaskID, bCompleted);
+		long lNewID = DB.completeTask(lTaskID, bCompleted, sCompletionCode);
 		if(bCompleted) {
-			setCompletionCode(lLastHistoryID, sCompletionCode);
 			if(AlarmDB != null) {
 				long lAlarmID = AlarmDB.getAlarmIDByTaskID(lTaskID);
 				if(lAlarmID > 0) {

@@ -655,13 +655,13 @@ public class Log
                 // stage is added and cleared.
                 log(sLog, eException);
                 if (sMirrorLogToConsole)
-                    android.util.Log.e(sTag, sMessage);
+                    android.util.Log.e(sTag, sMessage, eException);
             }
             else
             {
                 log(sLog);
                 if (sMirrorLogToConsole)
-                    android.util.Log.e(sTag, sMessage, eException);
+                    android.util.Log.e(sTag, sMessage);
             }
         }
     }

@@ -1949,7 +1949,8 @@ public class PlacesAutocomplete {
 		
 		// Line breaks become ", " before encoding, and encoded spaces become "+". Example: "1 Main
 		// St\nSpringfield" is sent as "1+Main+St%2C+Springfield".
-		url  = "https://nominatim.openstreetmap.org/search?q=" + Uri.encode(location.DetailFormattedAddress.replace("\r\n", "\n").replace("\n", "\n").replace("\n", ", ")).replace("%20", "+");
+		// The server comes from the "openStreetMapUrl" setting; the public Nominatim server by default.
+		url  = App.getPrefStr("openStreetMapUrl", "https://nominatim.openstreetmap.org") + "/search?q=" + Uri.encode(location.DetailFormattedAddress.replace("\r\n", "\n").replace("\n", "\n").replace("\n", ", ")).replace("%20", "+");
 		url += "&format=json";
 		url += "&addressdetails=1";
 		url += "&limit=5";

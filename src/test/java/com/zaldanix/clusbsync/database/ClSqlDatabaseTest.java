@@ -12,11 +12,12 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.helpers.RecurringHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import com.zaldanix.clusbsync.helpers.RecurringHelper;
 
 import org.junit.After;
 import org.junit.Before;

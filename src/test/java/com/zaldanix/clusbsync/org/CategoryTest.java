@@ -42,13 +42,13 @@ public class CategoryTest
 	public void setUp()
 	{
 		m_cContext = RuntimeEnvironment.getApplication();
-		App.initialize(m_cContext);
+		ProgramStart.start(m_cContext);
 	}
 
 	@After
 	public void tearDown()
 	{
-		App.closeDatabase();
+		ProgramStart.stop();
 	}
 
 	@Test

@@ -40,13 +40,13 @@ public class TodayTest
 	public void setUp()
 	{
 		m_cContext = RuntimeEnvironment.getApplication();
-		App.initialize(m_cContext);
+		ProgramStart.start(m_cContext);
 	}
 
 	@After
 	public void tearDown()
 	{
-		App.closeDatabase();
+		ProgramStart.stop();
 	}
 
 	@Test

@@ -114,6 +114,20 @@ public class WidgetsTest extends FreshInstall
 		throw new AssertionError("no row shows " + sText);
 	}
 
+	private static View findText(View view, String sText)
+	{
+		if (view instanceof TextView && sText.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findText(((ViewGroup) view).getChildAt(i), sText);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private static String clickTop(Class<? extends AppWidgetProvider> provider)
 	{
 		Application app = RuntimeEnvironment.getApplication();

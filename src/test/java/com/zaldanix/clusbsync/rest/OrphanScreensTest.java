@@ -1,7 +1,6 @@
 package com.zaldanix.clusbsync.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,17 +24,20 @@ import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.CalendarListActivity;
+import com.zaldanix.clusbsync.ClxSimpleDateFormat;
 import com.zaldanix.clusbsync.EventsDayListActivity;
 import com.zaldanix.clusbsync.MainIconListActivity;
 import com.zaldanix.clusbsync.PagerTest;
 import com.zaldanix.clusbsync.R;
-import com.zaldanix.clusbsync.ShakeSensor;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
+import com.zaldanix.clusbsync.activities.events.EventActivity;
 import com.zaldanix.clusbsync.activities.opportunities.OpportunityViewActivity;
 import com.zaldanix.clusbsync.activities.other.VoiceEditActivity;
 import com.zaldanix.clusbsync.controls.ClxViewPager;
-import com.zaldanix.clusbsync.database.ClSqlDatabase;
 import com.zaldanix.clusbsync.database.Tasks;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The screens that nothing in the program starts: each opens and shows its content. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanScreensTest
 {
@@ -66,6 +69,17 @@ public class OrphanScreensTest
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
 		return a;
+	}
+
+	private static boolean showsText(View view, String sText)
+	{
+		if (view instanceof TextView && ((TextView)view).getText().toString().contains(sText))
+			return true;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+				if (showsText(((android.view.ViewGroup)view).getChildAt(i), sText))
+					return true;
+		return false;
 	}
 
 	@Test
@@ -94,28 +108,68 @@ public class OrphanScreensTest
 	}
 
 	@Test
-	public void eventsDayListShowsTodaysEvent()
+	public void eventsDayListShowsTheDaysEventsAndMovesByDayAndAddsOnTheShownDay()
 	{
 		long lNow = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		values.put("subject", "Dentist");
 		values.put("startTimestampUTC", lNow);
 		values.put("endTimestampUTC", lNow + 3600000L);
-		values.put("startTimestampLocal", lNow + java.util.TimeZone.getDefault().getOffset(lNow));
-		values.put("endTimestampLocal", lNow + 3600000L + java.util.TimeZone.getDefault().getOffset(lNow));
-		long id = App.DB.insertEvent(values);
-		App.DB.addInternalEvent(id);
+		values.put("startTimestampLocal", lNow + TimeZone.getDefault().getOffset(lNow));
+		values.put("endTimestampLocal", lNow + 3600000L + TimeZone.getDefault().getOffset(lNow));
+		App.DB.addInternalEvent(App.DB.insertEvent(values));
+
 		EventsDayListActivity a = start(EventsDayListActivity.class, new Intent(m_context, EventsDayListActivity.class));
 		ListView list = a.getListView();
-		Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT displayDay, subject, startUTC FROM internal_events", null);
-		while (c.moveToNext()) System.out.println("ROW " + c.getLong(0) + " " + c.getString(1) + " " + c.getLong(2));
-		System.out.println("DAY " + a.getEventDate());
-		Cursor c2 = App.DB.getInternalEvents(null, "*", "displayDay ASC, displayTime ASC, calendar.subject", a.getEventDate());
-		System.out.println("C2 " + (c2 == null ? "null" : "" + c2.getCount()));
-		assertTrue("rows: " + list.getAdapter().getCount(), list.getAdapter().getCount() >= 1);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Dentist", ((TextView)row.findViewById(R.id.event_row_subject)).getText().toString());
+		long lToday = a.getEventDate();
+		assertEquals(ClxSimpleDateFormat.getMediumDateFormat(a).format(lToday), ((Button)a.findViewById(R.id.events_daylist_day)).getText().toString());
+
+		a.findViewById(R.id.events_daylist_next_day).performClick();
+		idle();
+		assertEquals(0, list.getAdapter().getCount());
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.setTimeInMillis(lToday);
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		assertEquals(tomorrow.getTimeInMillis(), a.getEventDate());
+
+		shadowOf(a).clickMenuItem(R.id.add);
+		Intent add = shadowOf(a).getNextStartedActivity();
+		assertEquals(EventActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(Intent.ACTION_INSERT, add.getAction());
+		assertEquals(tomorrow.getTimeInMillis(), add.getLongExtra("displayDay", 0));
 	}
 
-	@Test public void calendarList() { start(CalendarListActivity.class, new Intent(m_context, CalendarListActivity.class)); }
+	/** Plays the device's calendar provider: one calendar. */
+	public static class CalendarProvider extends ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.getPath().equals("/calendars"))
+				cursor.addRow(new Object[] {7L, "Work calendar", 1});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	}
+
+	@Test
+	public void calendarListShowsTheDevicesCalendars()
+	{
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		CalendarListActivity a = start(CalendarListActivity.class, new Intent(m_context, CalendarListActivity.class));
+		ListView list = a.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("7", ((TextView)row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("Work calendar", ((TextView)row.findViewById(android.R.id.text2)).getText().toString());
+	}
 
 	@Test
 	public void voiceEditShowsTheSampleContact()
@@ -123,6 +177,8 @@ public class OrphanScreensTest
 		VoiceEditActivity a = start(VoiceEditActivity.class, new Intent(m_context, VoiceEditActivity.class));
 		LinearLayout views = (LinearLayout)a.findViewById(R.id.linearLayoutVoiceViews);
 		assertTrue(views.getChildCount() > 0);
+		assertTrue(showsText(views, "Bob"));
+		assertTrue(showsText(views, "503-555-1111"));
 	}
 
 	@Test

@@ -80,8 +80,9 @@ public class CloudSyncTest
 	public void setUp() throws Exception
 	{
 		m_context = RuntimeEnvironment.getApplication();
-		SyncTestLog.enable();
 		WorkManagerTestInitHelper.initializeTestWorkManager(m_context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+		// A fresh database for this test: App keeps its open database across tests in one JVM
+		App.openDatabase(m_context, true);
 		App.initialize(m_context);
 
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -195,9 +195,10 @@ public class TasksTest
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(0));
         c.close();
-        c = query("SELECT result FROM history WHERE subject LIKE ?", "%Send the invoice%");
+        // The journal entry of the completion carries the code in its note.
+        c = query("SELECT note FROM history WHERE subject LIKE ?", "%Send the invoice%");
         assertTrue(c.moveToFirst());
-        assertEquals("Paid", c.getString(0));
+        assertTrue(c.getString(0), c.getString(0).contains(m_context.getString(R.string.completion_code) + ": Paid\n"));
         c.close();
     }
 

@@ -1,0 +1,180 @@
+package com.zaldanix.clusbsync.expenses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.expenses.ExpenseActivity;
+import com.zaldanix.clusbsync.activities.expenses.ExpenseViewActivity;
+import com.zaldanix.clusbsync.activities.expenses.ExpensesListActivity;
+import com.zaldanix.clusbsync.controls.ButtonSpinner;
+import com.zaldanix.clusbsync.database.Expenses;
+import com.zaldanix.clusbsync.helpers.Utility;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Expenses through their screens, read back from App.DB and the export file. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpensesTest
+{
+    private Context m_context;
+
+    @Before
+    public void setUp()
+    {
+        m_context = RuntimeEnvironment.getApplication();
+        assertEquals("Success", App.initialize(m_context).toString());
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static int count(String sVendor)
+    {
+        Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT count(*) FROM expenses WHERE vendor=?", new String[] {sVendor});
+        c.moveToFirst();
+        int i = c.getInt(0);
+        c.close();
+        return i;
+    }
+
+    private ExpenseActivity startAdd()
+    {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setClass(m_context, ExpenseActivity.class);
+        ExpenseActivity a = Robolectric.buildActivity(ExpenseActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static Utility.SpinnerItem pick(ExpenseActivity a, int iId, int iPosition)
+    {
+        ButtonSpinner spinner = (ButtonSpinner)a.findViewById(iId);
+        assertTrue(spinner.getCount() > iPosition);
+        spinner.setSelection(iPosition);
+        return (Utility.SpinnerItem)spinner.getSelectedItem();
+    }
+
+    @Test
+    public void expenseAddedListedExportedDeleted() throws Exception
+    {
+        ExpenseActivity add = startAdd();
+        Utility.SpinnerItem type = pick(add, R.id.expense_type_spinner, 1);
+        Utility.SpinnerItem method = pick(add, R.id.expense_method_spinner, 1);
+        Utility.SpinnerItem currency = pick(add, R.id.expense_currency_spinner, 1);
+        ((EditText)add.findViewById(R.id.expense_amount)).setText("12.50");
+        ((EditText)add.findViewById(R.id.expense_vendor)).setText("Corner Cafe");
+        add.finish();
+        idle();
+
+        Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT autoid, type, payment, currency, amount FROM expenses WHERE vendor=?", new String[] {"Corner Cafe"});
+        assertTrue(c.moveToFirst());
+        long lId = c.getLong(0);
+        assertEquals(type.m_lId, c.getLong(1));
+        assertEquals(method.m_lId, c.getLong(2));
+        assertEquals(currency.m_lId, c.getLong(3));
+        assertEquals(1250, c.getLong(4));    // stored in the currency's smallest unit
+        c.close();
+        assertEquals(currency.m_lId, App.getPrefLong("expenseDefaultCurrency", 0));
+
+        // Listed with its amount.
+        ExpensesListActivity list = Robolectric.buildActivity(ExpensesListActivity.class, new Intent(m_context, ExpensesListActivity.class)).setup().get();
+        idle();
+        ListView listView = (ListView)list.findViewById(android.R.id.list);
+        ListAdapter adapter = listView.getAdapter();
+        int iRow = -1;
+        for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItemId(i) == lId) iRow = i;
+        assertTrue(iRow >= 0);
+        View row = adapter.getView(iRow, null, listView);
+        assertTrue(((TextView)row.findViewById(R.id.expense_amount)).getText().toString().contains("12.50"));
+        assertEquals("Corner Cafe", ((TextView)row.findViewById(R.id.expense_vendor)).getText().toString());
+
+        // Exported: a zip holding the tab-separated text file, offered for sending.
+        File zip = new File(App.getStorageLocationDb() + "expenses.zip");
+        zip.delete();
+        list.onMenuItem(R.id.item_menu_export);
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++)
+        {
+            Thread.sleep(100);
+            idle();
+            chooser = shadowOf(list).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        String sCsv = null;
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip)))
+        {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
+                if (e.getName().equals("expenses.txt"))
+                {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    in.transferTo(out);
+                    sCsv = out.toString("UTF-8");
+                }
+        }
+        assertNotNull(sCsv);
+        if (sCsv.startsWith("\uFEFF")) sCsv = sCsv.substring(1);    // the file starts with a byte order mark
+        String[] lines = sCsv.split("\r\n");
+        assertTrue(lines[0].startsWith(m_context.getString(R.string.ExpenseType) + "\t" + m_context.getString(R.string.Amount) + "\t"));
+        String sLine = null;
+        for (String s : lines) if (s.contains("\tCorner Cafe\t")) sLine = s;
+        assertNotNull(sCsv, sLine);
+        String[] fields = sLine.split("\t");
+        assertEquals(type.m_sName, fields[0]);
+        assertTrue(fields[1], fields[1].contains("12.50"));
+        assertEquals(method.m_sName, fields[2]);
+
+        // Deleted from its view screen after the confirmation.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(Expenses.CONTENT_URI, Long.toString(lId)));
+        view.setClass(m_context, ExpenseViewActivity.class);
+        ExpenseViewActivity viewer = Robolectric.buildActivity(ExpenseViewActivity.class, view).setup().get();
+        idle();
+        viewer.onMenuItem(R.id.item_menu_delete);
+        idle();
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, count("Corner Cafe"));
+    }
+
+    @Test
+    public void expenseWithoutAmountIsNotSaved()
+    {
+        App.setPrefLong("expenseDefaultCurrency", 0);
+        ExpenseActivity add = startAdd();
+        pick(add, R.id.expense_currency_spinner, 1);
+        ((EditText)add.findViewById(R.id.expense_vendor)).setText("No Amount Shop");
+        add.finish();
+        idle();
+        assertEquals(0, count("No Amount Shop"));
+        assertEquals(0, App.getPrefLong("expenseDefaultCurrency", 0));   // the default currency is kept
+    }
+}
