@@ -44,6 +44,7 @@ import com.zaldanix.clusbsync.helpers.AccountHelper;
 import com.zaldanix.clusbsync.helpers.BackupHelper;
 import com.zaldanix.clusbsync.helpers.DejaHelper;
 import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.TimeZoneHelper;
 import com.zaldanix.clusbsync.helpers.TTSHelper;
 import com.zaldanix.clusbsync.helpers.Utility;
 import com.zaldanix.clusbsync.sync.CloudSyncService;
@@ -177,6 +178,8 @@ public class App {
 			getUIMode(context, true);
 			usePhoneLocalTime(true);
 			Colors.initializeColors(context);
+			// The contact screens guess a time zone from the address or phone once this is loaded.
+			TimeZoneHelper.initialize(context);
 		}
 		verifyLogging(context);
 
@@ -1429,8 +1432,9 @@ public class App {
 		return false;
 	}
 
+	/** Activity types exist only for the ACT and GoldMine UI modes (ActivityTypes, ActivityTypeHelper.load). */
 	public static boolean isActivityTypeSupported() {
-		return true;
+		return getUIMode() == CLPreferences.UI_MODE_ACT || getUIMode() == CLPreferences.UI_MODE_GOLDMINE;
 	}
 
 	public static boolean isCompletionCodeSupported() {

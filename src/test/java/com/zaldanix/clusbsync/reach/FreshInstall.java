@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each test is a fresh install: App keeps the open database and the storage folder in statics. */
+/** Each test is a fresh install: App keeps the open database, the storage folder and the speech helper in statics. */
 public abstract class FreshInstall
 {
 	@Before
@@ -18,6 +18,7 @@ public abstract class FreshInstall
 	{
 		App.closeDatabase();
 		App.AlarmDB = null;
+		App.m_cTTSHelper = null;
 		App.getStorageLocation(RuntimeEnvironment.getApplication(), true);
 	}
 

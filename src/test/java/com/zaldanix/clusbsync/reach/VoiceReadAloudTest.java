@@ -1,0 +1,87 @@
+package com.zaldanix.clusbsync.reach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.speech.tts.TextToSpeech;
+
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
+import com.zaldanix.clusbsync.activities.tasks.TaskActivity;
+import com.zaldanix.clusbsync.activities.today.TodayListActivity;
+import com.zaldanix.clusbsync.helpers.VoiceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Voice commands and read-aloud (issue 21). */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceReadAloudTest extends FreshInstall
+{
+	@Test
+	public void spokenCommandsCreateTheRecordsTheyName()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		App.initialize(app);
+		VoiceHelper voice = new VoiceHelper(app);
+
+		voice.processCommand("Add a task call the plumber");
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(TaskActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("call the plumber", field(App.DB.getTask(Long.parseLong(edit.getData().getLastPathSegment())), "subject"));
+
+		voice.processCommand("Add a DejaContact John Smith");
+		edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContactEditActivity.class.getName(), edit.getComponent().getClassName());
+		Cursor contact = App.DB.getContact(Long.parseLong(edit.getData().getLastPathSegment()));
+		assertEquals("John", field(contact, "firstName"));
+
+		// Text that names no command creates nothing
+		voice.processCommand("lunch tomorrow");
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private static String field(Cursor c, String sColumn)
+	{
+		assertTrue(c.moveToFirst());
+		String s = c.getString(c.getColumnIndexOrThrow(sColumn));
+		c.close();
+		return s;
+	}
+
+	@Test
+	public void readAloudSpeaksTheDaysEvents()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		App.initialize(app);
+		long now = System.currentTimeMillis();
+		ContentValues values = new ContentValues();
+		values.put("subject", "Zebulon lunch");
+		values.put("startTimestampUTC", now + 60000L);
+		values.put("endTimestampUTC", now + 3600000L);
+		App.DB.insertEvent(values);
+
+		TodayListActivity today = Robolectric.buildActivity(TodayListActivity.class, TodayListActivity.getLaunchIntent(app)).setup().get();
+		idle();
+		shadowOf(today).clickMenuItem(R.id.item_menu_tts_list);
+		idle();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNotNull(tts);
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
+		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+		assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().contains("Zebulon lunch"));
+	}
+}

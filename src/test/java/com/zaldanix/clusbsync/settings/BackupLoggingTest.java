@@ -1,0 +1,218 @@
+package com.zaldanix.clusbsync.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.settings.LoggingSettingsActivity;
+import com.zaldanix.clusbsync.controls.SettingsCheckBox;
+import com.zaldanix.clusbsync.database.AlarmDatabase;
+import com.zaldanix.clusbsync.dialogs.BackupDialog;
+import com.zaldanix.clusbsync.dialogs.RestoreBackupDialog;
+import com.zaldanix.clusbsync.helpers.BackupHelper;
+import com.zaldanix.clusbsync.helpers.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The logging and support screen: a backup is written (and offered for e-mail), a backup is
+ * restored with the records it held, and the log is written and packed for e-mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupLoggingTest
+{
+	private Context m_cContext;
+
+	@Before
+	public void setUp()
+	{
+		m_cContext = RuntimeEnvironment.getApplication();
+		App.initialize(m_cContext);
+	}
+
+	@After
+	public void tearDown()
+	{
+		App.closeDatabase();
+		if(App.AlarmDB != null)
+			App.AlarmDB.closeDatabase();
+		App.AlarmDB = null;
+		AlarmDatabase.m_hashScheduledAlarms41.clear();
+	}
+
+	@Test
+	public void backupIsWrittenAndRestoredWithTheSameRecords() throws Exception
+	{
+		addTask("Renew passport");
+		addTask("Book flights");
+
+		// Backup from the screen, to e-mail: a zip holding the database, handed to a share intent
+		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_cContext, LoggingSettingsActivity.class)).setup();
+		screen.get().findViewById(R.id.SettingsClickableBackupDB).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BackupDialog backup = (BackupDialog)ShadowDialog.getLatestDialog();
+		backup.findViewById(R.id.buttonOK).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File zip = sharedFile(shadowOf(screen.get()).getNextStartedActivity());
+		assertTrue("the backup zip is written", zip.isFile());
+		assertTrue("the backup holds the database", zipEntryNames(new FileInputStream(zip)).contains(App.getBaseDatabaseNameNoExtension(m_cContext) + ".db"));
+
+		// The program's own backup (made before syncs), then the records change
+		assertTrue(BackupHelper.backupDatabase(m_cContext) || !BackupHelper.getBackupFiles(m_cContext).isEmpty());
+		addTask("Cancel the newspaper");
+		App.DB.delete(Uri.parse("content://com.zaldanix.clusb/tasks"), "subject=?", new String[]{"Book flights"});
+		assertEquals(0, taskCount("Book flights"));
+
+		// Restore from the screen: no persistent folder, then the backup list
+		screen.get().findViewById(R.id.SettingsClickableRestoreBackup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if(dialog instanceof AlertDialog)
+		{
+			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = ShadowDialog.getLatestDialog();
+		}
+		RestoreBackupDialog restore = (RestoreBackupDialog)dialog;
+		restore.findViewById(R.id.buttonOK).performClick();
+		assertTrue("the restore reopens the database", waitFor(() -> App.DB != null && App.DB.mOpenValidDb));
+		assertTrue("the restored database holds the records of the backup", waitFor(() -> App.DB != null && taskCount("Book flights") == 1));
+		assertEquals(1, taskCount("Renew passport"));
+		assertEquals(0, taskCount("Cancel the newspaper"));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void logIsWrittenAndPackedForEmail() throws Exception
+	{
+		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_cContext, LoggingSettingsActivity.class)).setup();
+		((SettingsCheckBox)screen.get().findViewById(R.id.CheckBoxLogging)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Log.d("BackupLoggingTest", "a line for the support log");
+
+		screen.get().findViewById(R.id.SettingsClickableEmailLog).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent send = null;
+		for(int i = 0; i < 100 && send == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			send = shadowOf(screen.get()).getNextStartedActivity();
+			if(send == null)
+				Thread.sleep(100);
+		}
+		assertNotNull("the log is handed to an e-mail intent", send);
+		File packed = sharedFile(send);
+		assertTrue("the packed log is written", packed.isFile() && packed.length() > 0);
+		screen.pause().stop().destroy();
+	}
+
+	/** The file a share intent (or a chooser around it) carries. */
+	private File sharedFile(Intent intent)
+	{
+		assertNotNull("a share intent is started", intent);
+		if(Intent.ACTION_CHOOSER.equals(intent.getAction()))
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		if(uri == null)
+		{
+			ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			uri = uris != null && !uris.isEmpty() ? uris.get(0) : null;
+		}
+		assertNotNull("the share intent carries a file", uri);
+		if("file".equals(uri.getScheme()))
+			return new File(uri.getPath());
+		// A FileProvider uri: its last segment is the file name under the app's storage
+		String sName = uri.getLastPathSegment();
+		for(File root: new File[]{new File(App.getStorageLocation(m_cContext)).getParentFile(), m_cContext.getExternalFilesDir(""), m_cContext.getFilesDir().getParentFile()})
+		{
+			File[] found = findFiles(root, sName);
+			if(found.length > 0)
+				return found[0];
+		}
+		throw new AssertionError("the shared file " + uri + " exists");
+	}
+
+	private static File[] findFiles(File dir, String sName)
+	{
+		List<File> result = new ArrayList<File>();
+		File[] files = dir == null ? null : dir.listFiles();
+		if(files != null)
+			for(File f: files)
+			{
+				if(f.isDirectory())
+					for(File g: findFiles(f, sName))
+						result.add(g);
+				else if(f.getName().equals(sName))
+					result.add(f);
+			}
+		return result.toArray(new File[0]);
+	}
+
+	private static List<String> zipEntryNames(InputStream in) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		try(ZipInputStream zip = new ZipInputStream(in))
+		{
+			for(ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+				names.add(new File(entry.getName()).getName());
+		}
+		return names;
+	}
+
+	private static boolean waitFor(BooleanSupplier condition) throws Exception
+	{
+		for(int i = 0; i < 150; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if(condition.getAsBoolean())
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	private static int taskCount(String sSubject)
+	{
+		Cursor cursor = App.DB.getTasks(new String[]{"_id"}, "subject=?", new String[]{sSubject}, null);
+		int iCount = cursor.getCount();
+		cursor.close();
+		return iCount;
+	}
+
+	private static void addTask(String sSubject)
+	{
+		ContentValues values = new ContentValues();
+		values.put("subject", sSubject);
+		assertTrue(App.DB.insertTask(values) > 0);
+	}
+}
