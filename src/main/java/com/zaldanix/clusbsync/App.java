@@ -44,6 +44,7 @@ import com.zaldanix.clusbsync.helpers.AccountHelper;
 import com.zaldanix.clusbsync.helpers.BackupHelper;
 import com.zaldanix.clusbsync.helpers.DejaHelper;
 import com.zaldanix.clusbsync.helpers.Log;
+import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
 import com.zaldanix.clusbsync.helpers.TimeZoneHelper;
 import com.zaldanix.clusbsync.helpers.TTSHelper;
 import com.zaldanix.clusbsync.helpers.Utility;
@@ -178,6 +179,8 @@ public class App {
 			getUIMode(context, true);
 			usePhoneLocalTime(true);
 			Colors.initializeColors(context);
+			// The map source chosen in the general options (GeneralOptionsActivity keeps the same copy)
+			PlacesAutocomplete.MAPSOURCE = (int)getPrefLong("mapSource");
 			// The contact screens guess a time zone from the address or phone once this is loaded.
 			TimeZoneHelper.initialize(context);
 		}

@@ -6435,6 +6435,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			return false;
 		
 		// Check if Bluetooth is On
+		if(m_bluetoothAdapter == null)
+			m_bluetoothAdapter = BluetoothAdapterHelper.getDefaultAdapter();
 		if(m_bluetoothAdapter.isEnabled() == true)
 			bRet = true;
 		

@@ -8792,7 +8792,7 @@ public class ClSqlDatabase {
 		{
 			SQLiteQueryBuilderHelper qb = new SQLiteQueryBuilderHelper(isEncrypted());
 			// lId is a long, so concatenating it cannot alter the SQL.
-			String 		selection		= "_id=" + Long.toString(lId);
+			String 		selection		= "autoid=" + Long.toString(lId);
 			
 			qb.setTables("contacts");
 			qb.setProjectionMap(sContactsHashMap);

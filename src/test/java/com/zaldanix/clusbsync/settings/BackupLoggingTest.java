@@ -16,10 +16,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.org.ProgramStart;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.settings.LoggingSettingsActivity;
 import com.zaldanix.clusbsync.controls.SettingsCheckBox;
-import com.zaldanix.clusbsync.database.AlarmDatabase;
 import com.zaldanix.clusbsync.dialogs.BackupDialog;
 import com.zaldanix.clusbsync.dialogs.RestoreBackupDialog;
 import com.zaldanix.clusbsync.helpers.BackupHelper;
@@ -57,17 +57,13 @@ public class BackupLoggingTest
 	public void setUp()
 	{
 		m_cContext = RuntimeEnvironment.getApplication();
-		App.initialize(m_cContext);
+		ProgramStart.start(m_cContext);
 	}
 
 	@After
 	public void tearDown()
 	{
-		App.closeDatabase();
-		if(App.AlarmDB != null)
-			App.AlarmDB.closeDatabase();
-		App.AlarmDB = null;
-		AlarmDatabase.m_hashScheduledAlarms41.clear();
+		ProgramStart.stop();
 	}
 
 	@Test
@@ -120,7 +116,10 @@ public class BackupLoggingTest
 		shadowOf(Looper.getMainLooper()).idle();
 		Log.d("BackupLoggingTest", "a line for the support log");
 
+		// Asked whether to send the log (with or without the database): send it
 		screen.get().findViewById(R.id.SettingsClickableEmailLog).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonNo).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent send = null;
 		for(int i = 0; i < 100 && send == null; i++)
@@ -128,11 +127,15 @@ public class BackupLoggingTest
 			shadowOf(Looper.getMainLooper()).idle();
 			send = shadowOf(screen.get()).getNextStartedActivity();
 			if(send == null)
+				send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if(send == null)
 				Thread.sleep(100);
 		}
 		assertNotNull("the log is handed to an e-mail intent", send);
 		File packed = sharedFile(send);
 		assertTrue("the packed log is written", packed.isFile() && packed.length() > 0);
+		List<String> entries = zipEntryNames(new FileInputStream(packed));
+		assertTrue(entries.toString(), entries.stream().anyMatch(s -> s.toLowerCase().contains("log")));
 		screen.pause().stop().destroy();
 	}
 

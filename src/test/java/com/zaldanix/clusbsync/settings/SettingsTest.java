@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.org.ProgramStart;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.settings.DisplayOptionsActivity;
@@ -19,7 +20,6 @@ import com.zaldanix.clusbsync.activities.settings.DisplaySizeActivity;
 import com.zaldanix.clusbsync.activities.settings.FontSettingsActivity;
 import com.zaldanix.clusbsync.activities.settings.OptionsListActivity;
 import com.zaldanix.clusbsync.controls.SettingsSpinner;
-import com.zaldanix.clusbsync.database.AlarmDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,17 +50,13 @@ public class SettingsTest
 	public void setUp()
 	{
 		m_cContext = RuntimeEnvironment.getApplication();
-		App.initialize(m_cContext);
+		ProgramStart.start(m_cContext);
 	}
 
 	@After
 	public void tearDown()
 	{
-		App.closeDatabase();
-		if(App.AlarmDB != null)
-			App.AlarmDB.closeDatabase();
-		App.AlarmDB = null;
-		AlarmDatabase.m_hashScheduledAlarms41.clear();
+		ProgramStart.stop();
 	}
 
 	@Test

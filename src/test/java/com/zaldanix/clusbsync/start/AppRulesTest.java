@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,6 +70,15 @@ public class AppRulesTest
         assertEquals(15L, App.getPrefLong(m_context, "snoozeTime", 0));
         // ... and other settings answer the default given
         assertEquals(3L, App.getPrefLong(m_context, "calendarColorsLight", 3));
+
+        // The map source chosen in the options is in force again after a restart
+        App.initialize(m_context);
+        App.setPrefLong("mapSource", PlacesAutocomplete.MAPSOURCE_OPENSTREETMAP);
+        App.DB.checkCommitPrefs(true);
+        App.closeDatabase();
+        PlacesAutocomplete.MAPSOURCE = PlacesAutocomplete.MAPSOURCE_GOOGLE;
+        App.initialize(m_context);
+        assertEquals(PlacesAutocomplete.MAPSOURCE_OPENSTREETMAP, PlacesAutocomplete.MAPSOURCE);
 
         // Device-local settings live beside the database, not in it
         App.setLocalSetting(m_context, "lastDeviceTimezone", "Europe/Paris");

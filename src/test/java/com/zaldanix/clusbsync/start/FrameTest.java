@@ -21,6 +21,7 @@ import com.zaldanix.clusbsync.SearchProvider;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.activities.events.EventsWeekViewActivity;
 import com.zaldanix.clusbsync.dialogs.PasswordDialog;
+import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
 import java.util.TimeZone;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +116,19 @@ public class FrameTest
         idle();
         assertTrue(SearchProvider.LOCAL_SEARCH);
         assertEquals(View.GONE, sideMenu.findViewById(R.id.scrollViewSideMenu).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void titleBarReadsTheMenusOfTheMainAndOptionsScreensOnATablet()
+    {
+        // On a tablet the title bar reads the screen's menu (titles are string resources)
+        java.util.List<TitleBarHelper.TitleBarItem> items = TitleBarHelper.getTitleBarItems(m_context, R.menu.dejalink);
+        assertEquals(3, items.size());
+        assertEquals(m_context.getString(R.string.interface_mode), items.get(2).title);
+        items = TitleBarHelper.getTitleBarItems(m_context, R.menu.options);
+        assertEquals(1, items.size());
+        assertEquals(R.id.item_menu_changetheme, items.get(0).id);
     }
 
     @Test

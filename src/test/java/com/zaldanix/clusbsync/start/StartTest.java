@@ -21,7 +21,12 @@ import android.widget.TextView;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.Shortcuts;
+import com.zaldanix.clusbsync.activities.other.SyncNowActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardWelcomeActivity;
+import com.zaldanix.clusbsync.helpers.Encrypt;
+import com.zaldanix.clusbsync.sync.CloudSyncService;
+import com.zaldanix.clusbsync.sync.ShadowActivityDialogs;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -216,6 +221,41 @@ public class StartTest
         assertTrue(waitFor(() -> counts.getVisibility() == View.VISIBLE));
         String expected = m_context.getString(R.string.contacts_count).replace("%1", "2") + ", " + m_context.getString(R.string.event_count).replace("%1", "1");
         assertEquals(expected, counts.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowActivityDialogs.class)
+    public void syncNowShortcutStartsTheSync() throws Exception
+    {
+        installedAndSetUp();
+        // Cloud sync, set up, pointed at a port where nothing listens
+        App.setPrefLong("syncType", 8);
+        App.setPrefStr("cloudSyncUrl", "http://127.0.0.1:9");
+        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.org"));
+        App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
+        // (no Android contacts/calendar in the sync: no permission prompt first)
+        App.setPrefLong("syncAndroidContactsToPC", 0);
+        App.setPrefLong("syncAndroidCalendarToPC", 0);
+        App.DB.checkCommitPrefs(true);
+
+        // The "Sync now" shortcut as Shortcuts builds it
+        Intent shortcut = null;
+        for (Shortcuts.ShortcutItem item : Shortcuts.ShortcutItem.getAll(m_context))
+            if (SyncNowActivity.class.getName().equals(item.m_cIntent.getComponent().getClassName()))
+                shortcut = item.m_cIntent;
+        SyncNowActivity syncNow = Robolectric.buildActivity(SyncNowActivity.class, shortcut).setup().get();
+        assertTrue(syncNow.isFinishing());
+        Intent main = shadowOf(syncNow).getNextStartedActivity();
+        assertEquals(DejaLink.class.getName(), main.getComponent().getClassName());
+
+        // DejaLink starts the sync of the chosen type by itself (after its 100 ms delay)
+        Robolectric.buildActivity(DejaLink.class, main).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return started != null && CloudSyncService.class.getName().equals(started.getComponent().getClassName())
+                && "DejaLink.syncCloud()".equals(started.getStringExtra(CloudSyncService.EXTRA_SYNC_REASON));
+        }));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Cloud push over XMPP (issue 9): XMPPClient (Smack 3.2.1) connects to port 5222 of the cloud
@@ -49,9 +50,10 @@ public class XMPPClientTest
 		ServerSocket server = new ServerSocket(5222, 5, InetAddress.getByName("127.0.0.1"));
 		Thread thread = new Thread(() -> serve(server, requests));
 		thread.start();
+		ServiceController<XMPPClient> controller = startClient();
 		try
 		{
-			XMPPClient client = startClient();
+			XMPPClient client = controller.get();
 			long lEnd = System.currentTimeMillis() + 30000;
 			while (!client.isConnected() && App.getPrefLong("xmppLastLogonFail") == 0 && System.currentTimeMillis() < lEnd)
 				Thread.sleep(20);
@@ -67,6 +69,7 @@ public class XMPPClientTest
 		}
 		finally
 		{
+			controller.destroy();
 			server.close();
 			thread.join(5000);
 		}
@@ -76,36 +79,36 @@ public class XMPPClientTest
 	@Test
 	public void refusedWhenNoServer() throws Exception
 	{
-		XMPPClient client = startClient();
+		ServiceController<XMPPClient> controller = startClient();
 		long lEnd = System.currentTimeMillis() + 30000;
 		while (App.getPrefLong("xmppLastLogonFail") == 0 && System.currentTimeMillis() < lEnd)
 			Thread.sleep(20);
 		assertTrue(App.getPrefLong("xmppLastLogonFail") > 0);
-		assertFalse(client.isConnected());
+		assertFalse(controller.get().isConnected());
+		controller.destroy();
 	}
 
 	/** The program's start of the push client: cloud sync with push on, then DejaLink.startXMPPClient. */
-	private static XMPPClient startClient()
+	private static ServiceController<XMPPClient> startClient()
 	{
 		Application context = RuntimeEnvironment.getApplication();
 		App.openDatabase(context, true);
 		App.initialize(context);
 		App.setPrefLong("firstSyncSetup", 1);
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-		App.setPrefLong("logging", 100); App.DB.loadLoggingLevel(); // DEBUG
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.zaldanix.clusbsync.helpers.Log.class, "sMirrorLogToConsole", true); // DEBUG
 		App.setPrefLong("syncType", 8);
 		App.setPrefStr("cloudSyncUrl", "https://127.0.0.1");
 		App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.com"));
 		App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
+		App.setPrefLong("xmppLastLogonFail", 0);
 		DejaLink.startXMPPClient(context);
 		Intent service = null;
 		for (Intent i; (i = shadowOf(context).getNextStartedService()) != null; )
 			if (XMPPClient.class.getName().equals(i.getComponent().getClassName()))
 				service = i;
-		XMPPClient client = Robolectric.buildService(XMPPClient.class, service).create().startCommand(0, 1).get();
+		assertTrue(service != null);
+		ServiceController<XMPPClient> controller = Robolectric.buildService(XMPPClient.class, service).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		return client;
+		return controller;
 	}
 
 	// ---- the XMPP server ----

@@ -72,8 +72,8 @@ public class DisplayOptionsActivity extends BaseOptionsActivity {
 		if (m_spColorScheme!=null) {
 			// setOption in loadSettings selects by these stored values, so each value must equal
 			// what loadTheme returns for that scheme.
-			m_spColorScheme.addOption(getString(R.string.colorscheme_dark), (long)R.style.CLTheme_Black);
-			m_spColorScheme.addOption(getString(R.string.colorscheme_light), (long)R.style.CLTheme_White);
+			m_spColorScheme.addOption(getString(R.string.colorscheme_dark), 2132017447L);
+			m_spColorScheme.addOption(getString(R.string.colorscheme_light), 2132017449L);
 			m_spColorScheme.addOption(getString(R.string.colorscheme_phone), 2L);
 		}
 
