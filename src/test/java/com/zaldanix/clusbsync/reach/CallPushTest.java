@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
@@ -19,7 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.GenericBroadcastReceiver;
 import com.zaldanix.clusbsync.activities.history.HistoryEditActivity;
-import com.zaldanix.clusbsync.helpers.DejaHelper;
+import com.zaldanix.clusbsync.activities.other.DejaHelperActivity;
 import com.zaldanix.clusbsync.activities.other.TransparentActivity;
 import com.zaldanix.clusbsync.services.FirebaseMessageService;
 
@@ -63,11 +65,16 @@ public class CallPushTest extends FreshInstall
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234567");
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		assertNull(App.getLocalSetting(app, "lastIncommingCall", null));
-		// ... and the companion's call-end message offers the journal entry
+		// ... and the companion's call-end message, started as a screen of this package (as
+		// DejaHelper reaches the companion), offers the journal entry
 		Intent callEnd = new Intent("com.zaldanix.clusbsync.action.CALL_END");
+		callEnd.setPackage(app.getPackageName());
 		callEnd.putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234567");
 		callEnd.putExtra("com.zaldanix.dejahelper.extra.INCOMING", true);
-		new DejaHelper(app).onHandleIntent(callEnd);
+		ResolveInfo host = app.getPackageManager().resolveActivity(callEnd, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("a screen of the program takes the companion's messages", host);
+		assertEquals(DejaHelperActivity.class.getName(), host.activityInfo.name);
+		assertTrue(Robolectric.buildActivity(DejaHelperActivity.class, callEnd).setup().get().isFinishing());
 		idle();
 
 		Intent offer = shadowOf(app).getNextStartedActivity();

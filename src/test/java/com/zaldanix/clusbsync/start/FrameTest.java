@@ -119,6 +119,35 @@ public class FrameTest
     }
 
     @Test
+    public void sideMenuOpensOnOtherScreensAndNavigates()
+    {
+        App.DB.checkCommitPrefs(true);
+        Class<?>[] screens = { ContactsListActivity.class, com.zaldanix.clusbsync.activities.tasks.TasksListActivity.class,
+            com.zaldanix.clusbsync.activities.settings.OptionsListActivity.class };
+        String[] current = { m_context.getString(R.string.app_name_contacts2), m_context.getString(R.string.app_name_tasks2), m_context.getString(R.string.options) };
+        for (int i = 0; i < screens.length; i++)
+        {
+            // Each screen's own layout holds the side menu the title bar's button opens; its own entry is marked
+            android.app.Activity activity = Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), new Intent(m_context, screens[i])).setup().get();
+            idle();
+            View sideMenu = activity.findViewById(R.id.sideMenu);
+            assertEquals(View.GONE, sideMenu.findViewById(R.id.scrollViewSideMenu).getVisibility());
+            activity.findViewById(R.id.LinearLayoutTitle).findViewById(R.id.ImageViewSideMenu).performClick();
+            assertEquals(screens[i].getSimpleName(), View.VISIBLE, sideMenu.findViewById(R.id.scrollViewSideMenu).getVisibility());
+            assertFalse(findSideMenuEntry(sideMenu, current[i]).hasOnClickListeners());
+
+            if (i == 1)
+            {
+                // From the tasks list, an entry opens its screen and closes the menu
+                findSideMenuEntry(sideMenu, m_context.getString(R.string.app_name_memos2)).performClick();
+                idle();
+                assertEquals(com.zaldanix.clusbsync.activities.memos.MemosListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                assertEquals(View.GONE, sideMenu.findViewById(R.id.scrollViewSideMenu).getVisibility());
+            }
+        }
+    }
+
+    @Test
     @Config(qualifiers = "xlarge-land")
     public void titleBarReadsTheMenusOfTheMainAndOptionsScreensOnATablet()
     {

@@ -1,0 +1,185 @@
+package com.zaldanix.clusbsync.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
+import com.zaldanix.clusbsync.helpers.TitleBarHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** vCards opened (VIEW) or shared (SEND) to the contact edit screen, and contacts without a name. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactImportTest
+{
+	private static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Babbage;Charles;;;\r\nFN:Charles Babbage\r\n"
+			+ "ORG:Difference Engines\r\nTEL;TYPE=WORK:555-2468\r\nEMAIL;TYPE=INTERNET:charles@example.org\r\nEND:VCARD\r\n";
+
+	private Context m_context;
+
+	@Before
+	public void setUp()
+	{
+		m_context = RuntimeEnvironment.getApplication();
+		androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(m_context, new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+		App.initialize(m_context);
+	}
+
+	@After
+	public void tearDown()
+	{
+		App.closeDatabase();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void click(Activity activity, int iType)
+	{
+		View button = findImage(activity.getWindow().getDecorView(), iType);
+		assertNotNull("title bar button " + iType, button);
+		button.performClick();
+		idle();
+	}
+
+	private static View findImage(View view, int iType)
+	{
+		if(Integer.valueOf(iType).equals(view.getTag()) && view.hasOnClickListeners() && view.isShown())
+			return view;
+		if(view instanceof android.view.ViewGroup)
+			for(int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+			{
+				View found = findImage(((android.view.ViewGroup)view).getChildAt(i), iType);
+				if(found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private Uri vcardFile() throws Exception
+	{
+		File file = new File(m_context.getCacheDir(), "babbage.vcf");
+		Files.write(file.toPath(), VCARD.getBytes("UTF-8"));
+		return Uri.fromFile(file);
+	}
+
+	/** The activity the system picks for an intent without a component, by the manifest's filters. */
+	private Intent resolved(Intent intent)
+	{
+		ResolveInfo info = m_context.getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("no activity takes " + intent, info);
+		assertEquals(ContactEditActivity.class.getName(), info.activityInfo.name);
+		return new Intent(intent).setClassName(m_context, info.activityInfo.name);
+	}
+
+	private static int count(String sSelection, String... args)
+	{
+		Cursor cursor = App.DB.getContacts(new String[] {"_id"}, sSelection, args);
+		int iCount = cursor.getCount();
+		cursor.close();
+		return iCount;
+	}
+
+	private static ContentValues contact(String sSelection, String... args)
+	{
+		Cursor cursor = App.DB.getContacts(new String[] {"_id"}, sSelection, args);
+		assertTrue(cursor.moveToFirst());
+		long lID = cursor.getLong(0);
+		cursor.close();
+		cursor = App.DB.getContact(lID);
+		ContentValues values = new ContentValues();
+		assertTrue(cursor.moveToFirst());
+		android.database.DatabaseUtils.cursorRowToContentValues(cursor, values);
+		cursor.close();
+		return values;
+	}
+
+	@Test
+	public void vCardOpenedByViewIsImportedAndKeptOnSave() throws Exception
+	{
+		Intent view = resolved(new Intent(Intent.ACTION_VIEW).setDataAndType(vcardFile(), "text/x-vcard"));
+		ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, view).setup().get();
+		idle();
+		assertEquals("Charles", ((EditText)edit.findViewById(R.id.EditTextFirstName)).getText().toString());
+		ContentValues row = contact("fullName=?", "Charles Babbage");
+		assertEquals("Babbage", row.getAsString("lastName"));
+		assertEquals("Difference Engines", row.getAsString("companyName"));
+		assertEquals("charles@example.org", row.getAsString("emailValue1"));
+		assertTrue(row.getAsString("phoneValue1"), row.getAsString("phoneValue1").replaceAll("[^0-9]", "").equals("5552468"));
+		click(edit, TitleBarHelper.TITLEBAR_SAVE);
+		assertTrue(edit.isFinishing());
+		assertEquals(1, count("fullName=?", "Charles Babbage"));
+	}
+
+	@Test
+	public void vCardSharedBySendIsImportedAndDroppedWhenTheEditIsCancelled() throws Exception
+	{
+		Intent send = resolved(new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, vcardFile()));
+		ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, send).setup().get();
+		idle();
+		assertEquals(1, count("fullName=?", "Charles Babbage"));
+		click(edit, TitleBarHelper.TITLEBAR_BACK);
+		((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(edit.isFinishing());
+		assertEquals(0, count("fullName=?", "Charles Babbage"));
+	}
+
+	@Test
+	public void aSendWithoutAVCardClosesTheScreenAndAddsNothing()
+	{
+		int iBefore = count(null);
+		Intent send = resolved(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "just some text"));
+		ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, send).create().get();
+		assertTrue(edit.isFinishing());
+		assertEquals(iBefore, count(null));
+	}
+
+	@Test
+	public void contactWithoutANameIsFiledUnderItsCompanyAndAnEmptyOneIsNotSaved()
+	{
+		int iBefore = count(null);
+		Intent add = new Intent(m_context, ContactEditActivity.class).setAction(Intent.ACTION_INSERT);
+		ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, add).setup().get();
+		((EditText)edit.findViewById(R.id.EditTextCompany)).setText("Nameless Ltd");
+		click(edit, TitleBarHelper.TITLEBAR_SAVE);
+		ContentValues row = contact("companyName=?", "Nameless Ltd");
+		assertEquals("", row.getAsString("fullName"));
+		assertEquals("Nameless Ltd", row.getAsString("displayText"));
+		assertEquals(iBefore + 1, count(null));
+
+		// With nothing typed at all, saving stores no record.
+		edit = Robolectric.buildActivity(ContactEditActivity.class, add).setup().get();
+		click(edit, TitleBarHelper.TITLEBAR_SAVE);
+		assertTrue(edit.isFinishing());
+		assertEquals(iBefore + 1, count(null));
+	}
+}
