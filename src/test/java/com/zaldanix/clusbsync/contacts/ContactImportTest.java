@@ -3,86 +3,36 @@ package com.zaldanix.clusbsync.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** vCards opened (VIEW) or shared (SEND) to the contact edit screen, and contacts without a name. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactImportTest
+public class ContactImportTest extends ProgramTest
 {
 	private static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Babbage;Charles;;;\r\nFN:Charles Babbage\r\n"
 			+ "ORG:Difference Engines\r\nTEL;TYPE=WORK:555-2468\r\nEMAIL;TYPE=INTERNET:charles@example.org\r\nEND:VCARD\r\n";
-
-	private Context m_context;
-
-	@Before
-	public void setUp()
-	{
-		m_context = RuntimeEnvironment.getApplication();
-		androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(m_context, new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
-		App.initialize(m_context);
-	}
-
-	@After
-	public void tearDown()
-	{
-		App.closeDatabase();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void click(Activity activity, int iType)
-	{
-		View button = findImage(activity.getWindow().getDecorView(), iType);
-		assertNotNull("title bar button " + iType, button);
-		button.performClick();
-		idle();
-	}
-
-	private static View findImage(View view, int iType)
-	{
-		if(Integer.valueOf(iType).equals(view.getTag()) && view.hasOnClickListeners() && view.isShown())
-			return view;
-		if(view instanceof android.view.ViewGroup)
-			for(int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
-			{
-				View found = findImage(((android.view.ViewGroup)view).getChildAt(i), iType);
-				if(found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private Uri vcardFile() throws Exception
 	{

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
@@ -28,8 +27,6 @@ import com.zaldanix.clusbsync.dialogs.ClxDatePickerDialog;
 import com.zaldanix.clusbsync.dialogs.LocationAddressDialog;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,63 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The contacts screens: add, find, open, edit, call/SMS/e-mail, vCard import, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest
+public class ContactsTest extends ProgramTest
 {
-	private Context m_context;
-
-	@Before
-	public void setUp()
-	{
-		m_context = RuntimeEnvironment.getApplication();
-		androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(m_context, new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
-		App.initialize(m_context);
-	}
-
-	/** Each test starts from a new install: the next App.initialize opens that test's own database. */
-	@After
-	public void tearDown()
-	{
-		App.closeDatabase();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets delayed posts run and gives background threads a moment. */
-	private static void waitABit()
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		try { Thread.sleep(20); } catch(InterruptedException e) { }
-	}
-
 	private static void type(Activity activity, int iID, String sText)
 	{
 		((EditText)activity.findViewById(iID)).setText(sText);
-	}
-
-	/** Clicks the title bar button that TitleBarHelper tags with iType. */
-	private static void click(Activity activity, int iType)
-	{
-		View button = findImage(activity.getWindow().getDecorView(), iType);
-		assertNotNull("title bar button " + iType, button);
-		button.performClick();
-		idle();
-	}
-
-	private static View findImage(View view, int iType)
-	{
-		if(Integer.valueOf(iType).equals(view.getTag()) && view.hasOnClickListeners() && view.isShown())
-			return view;
-		if(view instanceof android.view.ViewGroup)
-			for(int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
-			{
-				View found = findImage(((android.view.ViewGroup)view).getChildAt(i), iType);
-				if(found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** A row of the contacts table, read through App.DB as the screens read it. */

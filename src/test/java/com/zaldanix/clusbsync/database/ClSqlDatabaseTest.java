@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.helpers.RecurringHelper;
 
 import java.io.File;
@@ -19,42 +19,17 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The data layer as the screens use it: App.initialize opens (on a fresh install: creates) the
  * database, and every record goes through App.DB.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClSqlDatabaseTest
+public class ClSqlDatabaseTest extends ProgramTest
 {
-    private Context m_cContext;
-
-    @Before
-    public void setUp()
-    {
-        m_cContext = RuntimeEnvironment.getApplication();
-        // App keeps the open database and the storage folder in statics; each test has a new
-        // application folder.
-        App.closeDatabase();
-        App.AlarmDB = null;
-        App.getStorageLocation(m_cContext, true);
-        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.initialize(m_cContext));
-    }
-
-    @After
-    public void tearDown()
-    {
-        App.closeDatabase();
-        if(App.AlarmDB != null)
-            App.AlarmDB.closeDatabase();
-    }
-
     private static String readString(Cursor c, String sColumn)
     {
         assertNotNull(c);
@@ -267,7 +242,7 @@ public class ClSqlDatabaseTest
         cv.put("timeStamp", lNow);
         History.insert(cv);
 
-        Cursor c = App.DB.searchDatabase("Quirk", m_cContext, null, null);
+        Cursor c = App.DB.searchDatabase("Quirk", m_context, null, null);
         assertNotNull(c);
         StringBuilder sb = new StringBuilder();
         for(boolean b = c.moveToFirst(); b; b = c.moveToNext())
@@ -277,7 +252,7 @@ public class ClSqlDatabaseTest
         for(String s : new String[] {"Zebulon", "dinner", "follow-up", "memo", "bakery", "phoned"})
             assertTrue(s + " in " + sFound, sFound.contains(s));
 
-        assertEquals(0, count(App.DB.searchDatabase("Nobody-by-that-name", m_cContext, null, null)));
+        assertEquals(0, count(App.DB.searchDatabase("Nobody-by-that-name", m_context, null, null)));
     }
 
     /** Starts of the event's internal events (its expanded instances) in [lFrom, lTo). */
@@ -355,9 +330,9 @@ public class ClSqlDatabaseTest
      */
     private boolean switchEncryption(String sPassword, boolean bDecrypt)
     {
-        ClSqlDatabase.loadEncryptionLibs(m_cContext);
+        ClSqlDatabase.loadEncryptionLibs(m_context);
         App.DB.close();
-        boolean bResult = ClSqlDatabase.encryptDecryptDatabase(m_cContext, sPassword, bDecrypt, null);
+        boolean bResult = ClSqlDatabase.encryptDecryptDatabase(m_context, sPassword, bDecrypt, null);
         App.DB.onCreate(sPassword);
         return bResult;
     }
@@ -365,9 +340,9 @@ public class ClSqlDatabaseTest
     @Test
     public void encryptionSwitchEncryptsTheFileWhichOpensOnlyWithItsPasswordAndDecryptsBack() throws Exception
     {
-        String sFolder = App.getStorageLocationDb(m_cContext);
-        File fPlain = new File(sFolder + App.getDatabaseName(m_cContext, false));
-        File fEncrypted = new File(sFolder + App.getDatabaseName(m_cContext, true));
+        String sFolder = App.getStorageLocationDb(m_context);
+        File fPlain = new File(sFolder + App.getDatabaseName(m_context, false));
+        File fEncrypted = new File(sFolder + App.getDatabaseName(m_context, true));
         ContentValues cv = new ContentValues();
         cv.put("subject", "Secret plans");
         cv.put("note", "Meet at the old mill");
@@ -377,7 +352,7 @@ public class ClSqlDatabaseTest
 
         assertTrue(switchEncryption("s3cret pass", false));
         assertTrue(App.DB.isEncrypted());
-        assertTrue(ClSqlDatabase.useEncryption(m_cContext));
+        assertTrue(ClSqlDatabase.useEncryption(m_context));
         assertFalse(fPlain.exists());
         assertTrue(fEncrypted.exists());
         assertFalse("SQLite format 3".equals(header(fEncrypted)));
@@ -386,11 +361,11 @@ public class ClSqlDatabaseTest
 
         // Reopened the way the program starts: no password, a wrong one, the right one.
         App.closeDatabase();
-        assertEquals(ClSqlDatabase.OpenDatabaseResult.Encrypted, App.openDatabase(m_cContext));
+        assertEquals(ClSqlDatabase.OpenDatabaseResult.Encrypted, App.openDatabase(m_context));
         assertFalse(App.isDBAvailable());
-        assertFalse(ClSqlDatabase.OpenDatabaseResult.Success == App.openDatabase(m_cContext, "wrong pass"));
+        assertFalse(ClSqlDatabase.OpenDatabaseResult.Success == App.openDatabase(m_context, "wrong pass"));
         assertFalse(App.isDBAvailable());
-        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_cContext, "s3cret pass"));
+        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_context, "s3cret pass"));
         assertEquals("Meet at the old mill", readString(App.DB.getMemo(lMemo), "note"));
 
         assertTrue(switchEncryption("s3cret pass", true));
@@ -398,7 +373,7 @@ public class ClSqlDatabaseTest
         assertFalse(fEncrypted.exists());
         assertEquals("SQLite format 3", header(fPlain));
         App.closeDatabase();
-        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_cContext));
+        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_context));
         assertEquals("Meet at the old mill", readString(App.DB.getMemo(lMemo), "note"));
     }
 
@@ -439,7 +414,7 @@ public class ClSqlDatabaseTest
         // Closing commits as well, and a reopened database reads the stored values.
         App.setPrefLong("testLong", 8L);
         App.closeDatabase();
-        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_cContext));
+        assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_context));
         assertEquals(8L, App.getPrefLong("testLong", 0L));
         assertEquals("seven", App.getPrefStr("testStr", null));
     }

@@ -3,15 +3,12 @@ package com.zaldanix.clusbsync.deals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.deals.DealActivity;
 import com.zaldanix.clusbsync.activities.deals.DealListActivity;
@@ -28,29 +26,16 @@ import com.zaldanix.clusbsync.controls.ButtonSpinner;
 import com.zaldanix.clusbsync.database.DealStages;
 import com.zaldanix.clusbsync.database.Deals;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Deals and their stages through their screens, read back from App.DB. */
 @RunWith(RobolectricTestRunner.class)
-public class DealsTest
+public class DealsTest extends ProgramTest
 {
-    private Context m_context;
-
-    @Before
-    public void setUp()
-    {
-        m_context = RuntimeEnvironment.getApplication();
-        assertEquals("Success", App.initialize(m_context).toString());
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static Cursor query(String sql, String... args)
     {
         return App.DB.mySqlDatabaseHelper.rawQuery(sql, args);

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +16,9 @@ import android.widget.ListView;
 import java.util.Calendar;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.activities.events.EventActivity;
 import com.zaldanix.clusbsync.activities.events.EventViewActivity;
@@ -32,15 +32,11 @@ import com.zaldanix.clusbsync.controls.MonthView;
 import com.zaldanix.clusbsync.dialogs.ClxDateTimePickerDialog;
 import com.zaldanix.clusbsync.dialogs.RecurringEditPromptDialog;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
-import com.zaldanix.clusbsync.sync.ShadowActivityDialogs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,58 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @Config(shadows = {ShadowActivityDialogs.class, ShadowMeasuringPaint.class})
 @RunWith(RobolectricTestRunner.class)
-public class EventsTest
+public class EventsTest extends ProgramTest
 {
-	private Context m_context;
 	private long m_lContactID;
-
-	@Before
-	public void setUp()
-	{
-		m_context = RuntimeEnvironment.getApplication();
-		androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(m_context, new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
-		App.initialize(m_context);
-	}
-
-	@After
-	public void tearDown()
-	{
-		App.closeDatabase();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets delayed posts run and gives background threads a moment. */
-	private static void waitABit()
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		try { Thread.sleep(20); } catch(InterruptedException e) { }
-	}
-
-	private static void click(Activity activity, int iType)
-	{
-		View button = findImage(activity.getWindow().getDecorView(), iType);
-		assertNotNull("title bar button " + iType, button);
-		button.performClick();
-		idle();
-	}
-
-	private static View findImage(View view, int iType)
-	{
-		if(Integer.valueOf(iType).equals(view.getTag()) && view.hasOnClickListeners() && view.isShown())
-			return view;
-		if(view instanceof android.view.ViewGroup)
-			for(int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
-			{
-				View found = findImage(((android.view.ViewGroup)view).getChildAt(i), iType);
-				if(found != null)
-					return found;
-			}
-		return null;
-	}
 
 	/** The hour picked in the date/time dialog that a start or end button opens. */
 	private static void pickHour(EventActivity edit, int iButtonID, int iHour)

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.expenses.ExpenseActivity;
 import com.zaldanix.clusbsync.activities.expenses.ExpenseViewActivity;
@@ -33,29 +32,16 @@ import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Expenses through their screens, read back from App.DB and the export file. */
 @RunWith(RobolectricTestRunner.class)
-public class ExpensesTest
+public class ExpensesTest extends ProgramTest
 {
-    private Context m_context;
-
-    @Before
-    public void setUp()
-    {
-        m_context = RuntimeEnvironment.getApplication();
-        assertEquals("Success", App.initialize(m_context).toString());
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static int count(String sVendor)
     {
         Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT count(*) FROM expenses WHERE vendor=?", new String[] {sVendor});

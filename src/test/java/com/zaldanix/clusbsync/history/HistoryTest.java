@@ -2,22 +2,20 @@ package com.zaldanix.clusbsync.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.history.HistoryEditActivity;
 import com.zaldanix.clusbsync.activities.history.HistoryListActivity;
@@ -33,29 +31,16 @@ import com.zaldanix.clusbsync.helpers.Utility;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The journal (history) through its screens, read back from App.DB. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest
+public class HistoryTest extends ProgramTest
 {
-    private Context m_context;
-
-    @Before
-    public void setUp()
-    {
-        m_context = RuntimeEnvironment.getApplication();
-        assertEquals("Success", App.initialize(m_context).toString());
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static Cursor query(String sql, String... args)
     {
         return App.DB.mySqlDatabaseHelper.rawQuery(sql, args);

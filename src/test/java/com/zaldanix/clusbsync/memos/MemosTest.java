@@ -6,47 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.memos.MemoActivity;
 import com.zaldanix.clusbsync.activities.memos.MemoViewActivity;
 import com.zaldanix.clusbsync.activities.memos.MemosListActivity;
 import com.zaldanix.clusbsync.database.Memos;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Memos through their screens, read back from App.DB. */
 @RunWith(RobolectricTestRunner.class)
-public class MemosTest
+public class MemosTest extends ProgramTest
 {
-    private Context m_context;
-
-    @Before
-    public void setUp()
-    {
-        m_context = RuntimeEnvironment.getApplication();
-        assertEquals("Success", App.initialize(m_context).toString());
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static long memoId(String sSubject)
     {
         Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT autoid FROM memos WHERE subject=?", new String[] {sSubject});

@@ -21,6 +21,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.EventAlarm;
 import com.zaldanix.clusbsync.GenericBroadcastReceiver;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.TaskAlarm;
 
@@ -28,12 +29,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -42,25 +41,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * clears it; the new-day broadcast rolls overdue tasks to today and schedules the next new day.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest
+public class AlarmTest extends ProgramTest
 {
-	private Context m_cContext;
 	private AlarmManager m_cAlarmManager;
 	private NotificationManager m_cNotificationManager;
 
 	@Before
 	public void setUp()
 	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-		m_cAlarmManager = (AlarmManager)m_cContext.getSystemService(Context.ALARM_SERVICE);
-		m_cNotificationManager = (NotificationManager)m_cContext.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
+		m_cAlarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
+		m_cNotificationManager = (NotificationManager)m_context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Test
@@ -77,7 +67,7 @@ public class AlarmTest
 		long lEventId = App.DB.insertEvent(values);
 		// As the event screen does on save
 		App.DB.addInternalEvent(lEventId);
-		DejaLink.startSetNextAlarm(m_cContext, false, true, new Handler(Looper.getMainLooper()));
+		DejaLink.startSetNextAlarm(m_context, false, true, new Handler(Looper.getMainLooper()));
 
 		ShadowAlarmManager.ScheduledAlarm alarm = waitForAlarm(EventAlarm.class);
 		assertNotNull("the event alarm is scheduled", alarm);
@@ -90,7 +80,7 @@ public class AlarmTest
 				(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)) + String.valueOf(notification.extras.get(Notification.EXTRA_TEXT))).contains("Board meeting"));
 
 		// Snooze from the notification: it goes away and the alarm comes back later
-		sendAction(notification, m_cContext.getString(R.string.snooze));
+		sendAction(notification, m_context.getString(R.string.snooze));
 		assertTrue("snooze clears the notification", waitFor(() -> shadowOf(m_cNotificationManager).getAllNotifications().isEmpty()));
 		assertTrue("snooze moves the alarm about five minutes on", waitFor(() -> alarmTime(App.AlarmDB.getAlarmIDByEventID(lEventId)) > System.currentTimeMillis() + 4 * 60000L));
 		assertNotNull("snooze reschedules the alarm", waitForAlarm(EventAlarm.class));
@@ -105,7 +95,7 @@ public class AlarmTest
 		values.put("alarmDateTime", System.currentTimeMillis() - 60000L);
 		long lTaskId = App.DB.insertTask(values);
 		// As the task screen does on save
-		DejaLink.startSetNextAlarm(m_cContext, true, true, new Handler(Looper.getMainLooper()));
+		DejaLink.startSetNextAlarm(m_context, true, true, new Handler(Looper.getMainLooper()));
 
 		ShadowAlarmManager.ScheduledAlarm alarm = waitForAlarm(TaskAlarm.class);
 		assertNotNull("the task alarm is scheduled", alarm);
@@ -113,7 +103,7 @@ public class AlarmTest
 		Notification notification = waitForNotification();
 		assertNotNull("firing posts the notification", notification);
 
-		sendAction(notification, m_cContext.getString(R.string.dismiss));
+		sendAction(notification, m_context.getString(R.string.dismiss));
 		assertTrue("dismiss clears the notification", waitFor(() -> shadowOf(m_cNotificationManager).getAllNotifications().isEmpty()));
 		assertTrue("dismiss clears the alarm", waitFor(() -> App.AlarmDB.getTaskAlarmId(lTaskId) == 0));
 	}
@@ -121,15 +111,15 @@ public class AlarmTest
 	@Test
 	public void newDayBroadcastRollsTheDay() throws Exception
 	{
-		App.setPrefLong(m_cContext, "taskRolloverAuto", 1L);
+		App.setPrefLong(m_context, "taskRolloverAuto", 1L);
 		ContentValues values = new ContentValues();
 		values.put("subject", "Water the plants");
 		values.put("startTimestamp", utcNoon(-2));
 		long lTaskId = App.DB.insertTask(values);
 
 		Intent intent = new Intent(GenericBroadcastReceiver.ACTION_NEWDAY);
-		intent.setClass(m_cContext, GenericBroadcastReceiver.class);
-		m_cContext.sendBroadcast(intent);
+		intent.setClass(m_context, GenericBroadcastReceiver.class);
+		m_context.sendBroadcast(intent);
 
 		assertTrue("the overdue task is rolled to today", waitFor(() -> {
 			Cursor cursor = App.DB.getTasks(new String[]{"startTimestamp"}, "autoid=?", new String[]{Long.toString(lTaskId)}, null);
@@ -208,7 +198,7 @@ public class AlarmTest
 		return shadowOf(m_cNotificationManager).getAllNotifications().isEmpty() ? null : shadowOf(m_cNotificationManager).getAllNotifications().get(0);
 	}
 
-	private static boolean waitFor(BooleanSupplier condition) throws Exception
+	protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for(int i = 0; i < 150; i++)
 		{

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -15,17 +14,15 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.categories.CategoryEditActivity;
 import com.zaldanix.clusbsync.dialogs.ColorPickerDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,27 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
  * filter, deleted from the edit screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryTest
+public class CategoryTest extends ProgramTest
 {
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
-
 	@Test
 	public void categoryIsCreatedColouredAssignedFilteredAndDeleted()
 	{
-		Intent intent = new Intent(m_cContext, CategoryEditActivity.class);
+		Intent intent = new Intent(m_context, CategoryEditActivity.class);
 		intent.setAction(Intent.ACTION_INSERT);
 		ActivityController<CategoryEditActivity> controller = Robolectric.buildActivity(CategoryEditActivity.class, intent).setup();
 		CategoryEditActivity activity = controller.get();
@@ -96,7 +78,7 @@ public class CategoryTest
 		cursor.close();
 
 		// Delete it from its edit screen
-		intent = new Intent(m_cContext, CategoryEditActivity.class);
+		intent = new Intent(m_context, CategoryEditActivity.class);
 		intent.setAction(Intent.ACTION_EDIT);
 		intent.setData(android.net.Uri.parse("content://com.zaldanix.clusb/categories/" + lCategoryId));
 		controller = Robolectric.buildActivity(CategoryEditActivity.class, intent).setup();

@@ -9,24 +9,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.events.EventActivity;
 import com.zaldanix.clusbsync.activities.tasks.TaskActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,23 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
  * picking one fills the screen, and closing the screen saves the new record with its values.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TemplateTest
+public class TemplateTest extends ProgramTest
 {
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
-
 	@Test
 	public void templateMakesNewContactEventAndTask()
 	{
@@ -86,7 +68,7 @@ public class TemplateTest
 
 	private void newRecordFromTemplate(Class<? extends Activity> cls)
 	{
-		Intent intent = new Intent(m_cContext, cls);
+		Intent intent = new Intent(m_context, cls);
 		intent.setAction(Intent.ACTION_INSERT);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.Record;
 import com.zaldanix.clusbsync.activities.today.TodayListActivity;
 
@@ -20,35 +20,17 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The today view lists today's events and the tasks due today, and leaves out those of other days.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TodayTest
+public class TodayTest extends ProgramTest
 {
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
-
 	@Test
 	public void todayListsTodaysEventsAndDueTasks() throws Exception
 	{
@@ -62,7 +44,7 @@ public class TodayTest
 		addTask("Call the bank", utcDate(0));
 		addTask("File taxes next month", utcDate(30));
 
-		TodayListActivity activity = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_cContext, TodayListActivity.class)).setup().get();
+		TodayListActivity activity = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_context, TodayListActivity.class)).setup().get();
 		ListView list = (ListView)activity.findViewById(android.R.id.list);
 		List<String> names = new ArrayList<String>();
 		for(int i = 0; i < 100 && names.isEmpty(); i++)

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.controls.AttachmentListControl;
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** A file attached to a contact: listed, opened and removed (issue 21). */
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentsTest extends FreshInstall
+@ProgramTest.StartsItself
+public class AttachmentsTest extends ProgramTest
 {
 	private static ContactEditActivity edit(long lContact)
 	{

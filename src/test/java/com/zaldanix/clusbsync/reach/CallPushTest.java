@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.GenericBroadcastReceiver;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.activities.history.HistoryEditActivity;
 import com.zaldanix.clusbsync.activities.other.DejaHelperActivity;
 import com.zaldanix.clusbsync.activities.other.TransparentActivity;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Post-call journal offered after an incoming call; push commands (issue 21). */
 @RunWith(RobolectricTestRunner.class)
-public class CallPushTest extends FreshInstall
+@ProgramTest.StartsItself
+public class CallPushTest extends ProgramTest
 {
 	private static void phoneState(String sState, String sNumber)
 	{

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.events.EventActivity;
 import com.zaldanix.clusbsync.activities.other.GoogleMapActivity;
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The location picker (OpenStreetMap lookup on a local server) and the map screen (issues 21, 8). */
 @RunWith(RobolectricTestRunner.class)
-public class LocationMapTest extends FreshInstall
+@ProgramTest.StartsItself
+public class LocationMapTest extends ProgramTest
 {
 	private HttpServer m_server;
 

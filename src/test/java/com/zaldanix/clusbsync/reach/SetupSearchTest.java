@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.SearchProvider;
 import com.zaldanix.clusbsync.activities.other.DebugOptionsActivity;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Setup wizard on a fresh install, and search (issue 20). */
 @RunWith(RobolectricTestRunner.class)
-public class SetupSearchTest extends FreshInstall
+@ProgramTest.StartsItself
+public class SetupSearchTest extends ProgramTest
 {
 
 	/** Fresh install on a tablet: main menu -> welcome (standalone) -> import contacts -> tablet mode -> main menu. */

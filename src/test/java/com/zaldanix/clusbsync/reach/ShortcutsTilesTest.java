@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.QuickSettingsService;
 import com.zaldanix.clusbsync.QuickSettingsService2;
 import com.zaldanix.clusbsync.R;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Launcher shortcuts and quick-settings tiles (issue 20). */
 @RunWith(RobolectricTestRunner.class)
-public class ShortcutsTilesTest extends FreshInstall
+@ProgramTest.StartsItself
+public class ShortcutsTilesTest extends ProgramTest
 {
 	@Test
 	public void createdShortcutOpensItsScreen()

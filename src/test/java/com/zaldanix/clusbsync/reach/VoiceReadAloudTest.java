@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.speech.tts.TextToSpeech;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.tasks.TaskActivity;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Voice commands and read-aloud (issue 21). */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceReadAloudTest extends FreshInstall
+@ProgramTest.StartsItself
+public class VoiceReadAloudTest extends ProgramTest
 {
 	@Test
 	public void spokenCommandsCreateTheRecordsTheyName()

@@ -18,6 +18,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.WidgetContactsLarge;
 import com.zaldanix.clusbsync.WidgetMemosLarge;
@@ -38,7 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Home-screen widgets, updated through Robolectric's AppWidgetManager (issue 20). */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetsTest extends FreshInstall
+@ProgramTest.StartsItself
+public class WidgetsTest extends ProgramTest
 {
 	private static void texts(View view, StringBuilder out)
 	{

@@ -5,35 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.provider.Settings;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.ClxSimpleDateFormat;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.helpers.TimeZoneHelper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The date formatting the calendar screens show, and the contact time-zone guess. */
 @RunWith(RobolectricTestRunner.class)
-public class DateAndZoneRulesTest
+@ProgramTest.StartsItself
+public class DateAndZoneRulesTest extends ProgramTest
 {
-	private Context m_context;
-
-	@Before
-	public void setUp()
-	{
-		m_context = RuntimeEnvironment.getApplication();
-	}
-
 	private static long local(int iYear, int iMonth, int iDay, int iHour, int iMinute)
 	{
 		Calendar calendar = Calendar.getInstance();

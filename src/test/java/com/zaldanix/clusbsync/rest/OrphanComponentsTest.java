@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,13 +15,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.ShakeSensor;
 import com.zaldanix.clusbsync.helpers.GenerateData;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The receiver, the service and the sample-data helper that nothing in the program starts: they work when started. */
 @RunWith(RobolectricTestRunner.class)
-public class OrphanComponentsTest
+public class OrphanComponentsTest extends ProgramTest
 {
-	private Application m_context;
-
-	@Before
-	public void setUp()
-	{
-		m_context = RuntimeEnvironment.getApplication();
-		App.initialize(m_context);
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void sdCardReceiverRecordsEachMediaBroadcastItGets()
 	{

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -28,6 +26,7 @@ import com.zaldanix.clusbsync.ClxSimpleDateFormat;
 import com.zaldanix.clusbsync.EventsDayListActivity;
 import com.zaldanix.clusbsync.MainIconListActivity;
 import com.zaldanix.clusbsync.PagerTest;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.activities.events.EventActivity;
@@ -39,31 +38,15 @@ import com.zaldanix.clusbsync.database.Tasks;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The screens that nothing in the program starts: each opens and shows its content. */
 @RunWith(RobolectricTestRunner.class)
-public class OrphanScreensTest
+public class OrphanScreensTest extends ProgramTest
 {
-	private Context m_context;
-
-	@Before
-	public void setUp()
-	{
-		m_context = RuntimeEnvironment.getApplication();
-		App.initialize(m_context);
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private <T extends Activity> T start(Class<T> cls, Intent intent)
 	{
 		T a = Robolectric.buildActivity(cls, intent).setup().get();

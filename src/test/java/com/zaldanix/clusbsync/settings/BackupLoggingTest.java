@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.org.ProgramStart;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.settings.LoggingSettingsActivity;
 import com.zaldanix.clusbsync.controls.SettingsCheckBox;
@@ -30,12 +29,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
  * restored with the records it held, and the log is written and packed for e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupLoggingTest
+public class BackupLoggingTest extends ProgramTest
 {
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
-
 	@Test
 	public void backupIsWrittenAndRestoredWithTheSameRecords() throws Exception
 	{
@@ -73,7 +54,7 @@ public class BackupLoggingTest
 		addTask("Book flights");
 
 		// Backup from the screen, to e-mail: a zip holding the database, handed to a share intent
-		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_cContext, LoggingSettingsActivity.class)).setup();
+		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_context, LoggingSettingsActivity.class)).setup();
 		screen.get().findViewById(R.id.SettingsClickableBackupDB).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		BackupDialog backup = (BackupDialog)ShadowDialog.getLatestDialog();
@@ -81,10 +62,10 @@ public class BackupLoggingTest
 		shadowOf(Looper.getMainLooper()).idle();
 		File zip = sharedFile(shadowOf(screen.get()).getNextStartedActivity());
 		assertTrue("the backup zip is written", zip.isFile());
-		assertTrue("the backup holds the database", zipEntryNames(new FileInputStream(zip)).contains(App.getBaseDatabaseNameNoExtension(m_cContext) + ".db"));
+		assertTrue("the backup holds the database", zipEntryNames(new FileInputStream(zip)).contains(App.getBaseDatabaseNameNoExtension(m_context) + ".db"));
 
 		// The program's own backup (made before syncs), then the records change
-		assertTrue(BackupHelper.backupDatabase(m_cContext) || !BackupHelper.getBackupFiles(m_cContext).isEmpty());
+		assertTrue(BackupHelper.backupDatabase(m_context) || !BackupHelper.getBackupFiles(m_context).isEmpty());
 		addTask("Cancel the newspaper");
 		App.DB.delete(Uri.parse("content://com.zaldanix.clusb/tasks"), "subject=?", new String[]{"Book flights"});
 		assertEquals(0, taskCount("Book flights"));
@@ -111,7 +92,7 @@ public class BackupLoggingTest
 	@Test
 	public void logIsWrittenAndPackedForEmail() throws Exception
 	{
-		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_cContext, LoggingSettingsActivity.class)).setup();
+		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_context, LoggingSettingsActivity.class)).setup();
 		((SettingsCheckBox)screen.get().findViewById(R.id.CheckBoxLogging)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		Log.d("BackupLoggingTest", "a line for the support log");
@@ -156,7 +137,7 @@ public class BackupLoggingTest
 			return new File(uri.getPath());
 		// A FileProvider uri: its last segment is the file name under the app's storage
 		String sName = uri.getLastPathSegment();
-		for(File root: new File[]{new File(App.getStorageLocation(m_cContext)).getParentFile(), m_cContext.getExternalFilesDir(""), m_cContext.getFilesDir().getParentFile()})
+		for(File root: new File[]{new File(App.getStorageLocation(m_context)).getParentFile(), m_context.getExternalFilesDir(""), m_context.getFilesDir().getParentFile()})
 		{
 			File[] found = findFiles(root, sName);
 			if(found.length > 0)
@@ -190,18 +171,6 @@ public class BackupLoggingTest
 				names.add(new File(entry.getName()).getName());
 		}
 		return names;
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) throws Exception
-	{
-		for(int i = 0; i < 150; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if(condition.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
 	}
 
 	private static int taskCount(String sSubject)

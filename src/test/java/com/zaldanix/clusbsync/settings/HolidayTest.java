@@ -2,15 +2,12 @@ package com.zaldanix.clusbsync.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.org.ProgramStart;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.settings.EventsOptionsActivity;
 import com.zaldanix.clusbsync.activities.today.TodayListActivity;
@@ -18,15 +15,11 @@ import com.zaldanix.clusbsync.controls.SettingsMultiSelect;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -34,28 +27,13 @@ import org.robolectric.android.controller.ActivityController;
  * country's holidays (from its asset file) and not with those of a list left off.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HolidayTest
+public class HolidayTest extends ProgramTest
 {
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
-
 	@Test
 	public void pickedHolidayListFillsTheCalendar() throws Exception
 	{
 		ArrayList<ClSqlDatabase.HolidayListInfo> lists = App.DB.getHolidayListInfo();
-		ActivityController<EventsOptionsActivity> options = Robolectric.buildActivity(EventsOptionsActivity.class, new Intent(m_cContext, EventsOptionsActivity.class)).setup();
+		ActivityController<EventsOptionsActivity> options = Robolectric.buildActivity(EventsOptionsActivity.class, new Intent(m_context, EventsOptionsActivity.class)).setup();
 		SettingsMultiSelect holidays = (SettingsMultiSelect)options.get().findViewById(R.id.SettingsMultiSelectHolidays);
 		for(int i = 0; i < lists.size(); i++)
 			holidays.selectOption(i, "holidaysGermany".equals(lists.get(i).Preference));
@@ -65,7 +43,7 @@ public class HolidayTest
 
 		// The calendar is built when a calendar screen opens; the list gives English names to an
 		// English phone
-		Robolectric.buildActivity(TodayListActivity.class, new Intent(m_cContext, TodayListActivity.class)).setup();
+		Robolectric.buildActivity(TodayListActivity.class, new Intent(m_context, TodayListActivity.class)).setup();
 		assertTrue("German holidays are in the calendar", waitFor(() -> count("German Unity Day") > 0));
 		assertTrue(count("Christmas Day") > 0);
 		assertEquals("no holidays of a list left off", 0, count("Independence Day"));
@@ -80,15 +58,4 @@ public class HolidayTest
 		return iCount;
 	}
 
-	private static boolean waitFor(BooleanSupplier condition) throws Exception
-	{
-		for(int i = 0; i < 150; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if(condition.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
-	}
 }

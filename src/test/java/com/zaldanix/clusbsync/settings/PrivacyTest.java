@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.org.ProgramStart;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.Record;
 import com.zaldanix.clusbsync.activities.settings.PrivateOptionsActivity;
@@ -36,15 +35,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,23 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
  * its records.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PrivacyTest
+public class PrivacyTest extends ProgramTest
 {
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
-
 	@Test
 	public void privacyPasswordHidesPrivateRecordsAndUnlockRefusesAWrongOne() throws Exception
 	{
@@ -78,7 +58,7 @@ public class PrivacyTest
 		addTask("Buy milk", false);
 
 		// Set the password and hide private records on the privacy screen
-		ActivityController<PrivateOptionsActivity> privacy = Robolectric.buildActivity(PrivateOptionsActivity.class, new Intent(m_cContext, PrivateOptionsActivity.class)).setup();
+		ActivityController<PrivateOptionsActivity> privacy = Robolectric.buildActivity(PrivateOptionsActivity.class, new Intent(m_context, PrivateOptionsActivity.class)).setup();
 		privacy.get().findViewById(R.id.SettingsClickablePrivacyPassword).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,7 +70,7 @@ public class PrivacyTest
 		assertEquals(1L, App.getPrefLong("hidePrivate", 0));
 
 		// The today view hides the private task
-		ActivityController<TodayListActivity> today = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_cContext, TodayListActivity.class)).setup();
+		ActivityController<TodayListActivity> today = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_context, TodayListActivity.class)).setup();
 		List<String> names = waitForList(today.get(), "Buy milk");
 		assertFalse(names.toString(), names.contains("Salary review"));
 
@@ -113,11 +93,11 @@ public class PrivacyTest
 	{
 		addTask("Quarterly figures", false);
 
-		ActivityController<PrivateOptionsActivity> privacy = Robolectric.buildActivity(PrivateOptionsActivity.class, new Intent(m_cContext, PrivateOptionsActivity.class)).setup();
+		ActivityController<PrivateOptionsActivity> privacy = Robolectric.buildActivity(PrivateOptionsActivity.class, new Intent(m_context, PrivateOptionsActivity.class)).setup();
 		((SettingsCheckBox)privacy.get().findViewById(R.id.CheckBoxEncryptDatabase)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		// The warning, then the choice of password or code, then the password
-		clickButton(ShadowDialog.getLatestDialog(), m_cContext.getString(R.string.ok));
+		clickButton(ShadowDialog.getLatestDialog(), m_context.getString(R.string.ok));
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -185,21 +165,9 @@ public class PrivacyTest
 		return names;
 	}
 
-	private static boolean waitFor(BooleanSupplier condition) throws Exception
-	{
-		for(int i = 0; i < 150; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if(condition.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	private File databaseFile()
 	{
-		return new File(ClSqlDatabase.getFullDatabasePath(m_cContext));
+		return new File(ClSqlDatabase.getFullDatabasePath(m_context));
 	}
 
 	private static boolean startsWithSQLiteHeader(File file) throws Exception

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.org.ProgramStart;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.settings.DisplayOptionsActivity;
 import com.zaldanix.clusbsync.activities.settings.DisplaySizeActivity;
@@ -24,8 +23,6 @@ import com.zaldanix.clusbsync.controls.SettingsSpinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,33 +35,18 @@ import org.robolectric.android.controller.ActivityController;
  * scheme, font, display size) persist and are taken by the next screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest
+public class SettingsTest extends ProgramTest
 {
 	private static final List<String> OWN_SCREENS = java.util.Arrays.asList("GeneralOptionsActivity", "DisplayOptionsActivity",
 			"ContactsOptionsActivity", "EventsOptionsActivity", "TodayOptionsActivity", "CategoryOptionsActivity", "AlarmOptionsActivity",
 			"PrivateOptionsActivity", "LoggingSettingsActivity", "AboutActivity");
-
-	private Context m_cContext;
-
-	@Before
-	public void setUp()
-	{
-		m_cContext = RuntimeEnvironment.getApplication();
-		ProgramStart.start(m_cContext);
-	}
-
-	@After
-	public void tearDown()
-	{
-		ProgramStart.stop();
-	}
 
 	@Test
 	public void eachSettingsScreenOpensFromTheOptionsList()
 	{
 		// Calling directly (the contacts options' default) is allowed, as a user would allow it
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
-		ActivityController<OptionsListActivity> list = Robolectric.buildActivity(OptionsListActivity.class, new Intent(m_cContext, OptionsListActivity.class)).setup();
+		ActivityController<OptionsListActivity> list = Robolectric.buildActivity(OptionsListActivity.class, new Intent(m_context, OptionsListActivity.class)).setup();
 		ListView listView = (ListView)list.get().findViewById(R.id.ListViewOptions);
 		List<String> failures = new ArrayList<String>();
 		List<String> opened = new ArrayList<String>();
@@ -104,14 +86,14 @@ public class SettingsTest
 	public void displaySettingsPersistAndTakeEffect()
 	{
 		// Colour scheme on the display screen
-		ActivityController<DisplayOptionsActivity> display = Robolectric.buildActivity(DisplayOptionsActivity.class, new Intent(m_cContext, DisplayOptionsActivity.class)).setup();
+		ActivityController<DisplayOptionsActivity> display = Robolectric.buildActivity(DisplayOptionsActivity.class, new Intent(m_context, DisplayOptionsActivity.class)).setup();
 		((SettingsSpinner)display.get().findViewById(R.id.SpinnerColorScheme)).setOption(R.style.CLTheme_White);
 		// The font button opens the font screen
 		display.get().findViewById(R.id.ButtonFont).performClick();
 		Intent intent = shadowOf(display.get()).getNextStartedActivity();
 		assertEquals(FontSettingsActivity.class.getName(), intent.getComponent().getClassName());
 		display.pause().stop().destroy();
-		assertEquals(R.style.CLTheme_White, App.loadTheme(m_cContext, App.THEME_KEY_ALL));
+		assertEquals(R.style.CLTheme_White, App.loadTheme(m_context, App.THEME_KEY_ALL));
 
 		// Font and display size on the font screen
 		ActivityController<FontSettingsActivity> font = Robolectric.buildActivity(FontSettingsActivity.class, intent).setup();
@@ -122,7 +104,7 @@ public class SettingsTest
 		intent = shadowOf(font.get()).getNextStartedActivity();
 		assertEquals(DisplaySizeActivity.class.getName(), intent.getComponent().getClassName());
 		font.pause().stop().destroy();
-		assertEquals(0L, App.getPrefLong(m_cContext, "font", 5L));
+		assertEquals(0L, App.getPrefLong(m_context, "font", 5L));
 		assertEquals(3, DejaLink.loadDisplaySize(DejaLink.DISPLAYSIZE_KEY_ALL));
 
 		// The advanced display size screen shows the saved size and keeps it
@@ -131,7 +113,7 @@ public class SettingsTest
 		assertEquals(3, DejaLink.loadDisplaySize(DejaLink.DISPLAYSIZE_KEY_ALL));
 
 		// The next screen opened takes the theme and the size
-		OptionsListActivity next = Robolectric.buildActivity(OptionsListActivity.class, new Intent(m_cContext, OptionsListActivity.class)).setup().get();
+		OptionsListActivity next = Robolectric.buildActivity(OptionsListActivity.class, new Intent(m_context, OptionsListActivity.class)).setup().get();
 		assertEquals(R.style.CLTheme_White, next.m_iThemeID);
 		assertEquals(3, DejaLink.loadDisplaySize(OptionsListActivity.class, 0));
 	}

@@ -8,50 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules App itself holds: preference defaults and copies, storage folders, delete and complete. */
 @RunWith(RobolectricTestRunner.class)
-public class AppRulesTest
+public class AppRulesTest extends ProgramTest
 {
-    private final Context m_context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp()
-    {
-        App.getStorageLocation(m_context, true);
-        App.initialize(m_context);
-    }
-
-    @After
-    public void tearDown()
-    {
-        App.closeDatabase();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void prefDefaultsAndTheCopiesKeptOutsideTheDatabase()
     {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,21 +19,20 @@ import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.Shortcuts;
 import com.zaldanix.clusbsync.activities.other.SyncNowActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardWelcomeActivity;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.clusbsync.sync.CloudSyncService;
-import com.zaldanix.clusbsync.sync.ShadowActivityDialogs;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,23 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
  * counts and the vCal/iCal VIEW import.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest
+@ProgramTest.StartsItself
+public class StartTest extends ProgramTest
 {
-    private final Context m_context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp()
-    {
-        // Each test has its own app folders: work the storage folder out again
-        App.getStorageLocation(m_context, true);
-    }
-
-    @After
-    public void tearDown()
-    {
-        App.closeDatabase();
-    }
-
     private Intent launchIntent()
     {
         return m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
@@ -76,24 +60,6 @@ public class StartTest
         App.initialize(m_context);
         App.setPrefLong("firstSyncSetup", 1);
         App.DB.checkCommitPrefs(true);
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, at most 10 s. */
-    private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            idle();
-            if (condition.getAsBoolean())
-                return true;
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.database.Events;
 import com.zaldanix.clusbsync.database.History;
@@ -41,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
  * (1 both ways, 2 PC to Android only, 3 Android to PC only).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidSyncTest
+@ProgramTest.StartsItself
+public class AndroidSyncTest extends ProgramTest
 {
 	private static final String ACCOUNT_TYPE = "com.google";
 	private static final String ACCOUNT_NAME = "ann@example.com";

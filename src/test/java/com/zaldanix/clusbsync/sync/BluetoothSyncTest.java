@@ -12,12 +12,10 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,14 +40,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowActivityDialogs.class, BluetoothSyncTest.RecordingDevice.class})
-public class BluetoothSyncTest
+@ProgramTest.StartsItself
+public class BluetoothSyncTest extends ProgramTest
 {
 	/** Job: Bluetooth sync from the program calls the paired PC and sends the phone's address. */
 	@Test
 	public void bluetoothSyncCallsPairedPC() throws Exception
 	{
 		Application context = RuntimeEnvironment.getApplication();
-		WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 		shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);

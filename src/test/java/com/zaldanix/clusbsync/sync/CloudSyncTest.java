@@ -7,28 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.activities.settings.CloudSettingsActivity;
 import com.zaldanix.clusbsync.database.Memos;
 import com.zaldanix.clusbsync.helpers.Encrypt;
@@ -53,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,9 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityDialogs.class)
-public class CloudSyncTest
+public class CloudSyncTest extends ProgramTest
 {
-	private Application m_context;
 	private HttpServer m_server;
 	/** Every request the server got: "file.php body" */
 	private final List<String> m_requests = Collections.synchronizedList(new ArrayList<String>());
@@ -79,12 +74,6 @@ public class CloudSyncTest
 	@Before
 	public void setUp() throws Exception
 	{
-		m_context = RuntimeEnvironment.getApplication();
-		WorkManagerTestInitHelper.initializeTestWorkManager(m_context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-		// A fresh database for this test: App keeps its open database across tests in one JVM
-		App.openDatabase(m_context, true);
-		App.initialize(m_context);
-
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_server.createContext("/v1/", exchange -> {
 			String sFile = exchange.getRequestURI().getPath().substring(4);
@@ -328,11 +317,6 @@ public class CloudSyncTest
 		});
 		assertEquals("DejaLink.syncCloud()", intent.getStringExtra(CloudSyncService.EXTRA_SYNC_REASON));
 		Robolectric.buildService(CloudSyncService.class, intent).create().startCommand(0, 1);
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private interface Probe<T> { T get() throws Exception; }

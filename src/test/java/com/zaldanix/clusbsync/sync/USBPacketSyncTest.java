@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.database.Memos;
 
 import java.io.File;
@@ -38,7 +40,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityDialogs.class)
-public class USBPacketSyncTest
+@ProgramTest.StartsItself
+public class USBPacketSyncTest extends ProgramTest
 {
 	/** Job: a USB packet sync exports the phone's memo and imports the PC's. */
 	@Test

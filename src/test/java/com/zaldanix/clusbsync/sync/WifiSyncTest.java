@@ -16,6 +16,8 @@ import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.database.Memos;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +52,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityDialogs.class)
-public class WifiSyncTest
+@ProgramTest.StartsItself
+public class WifiSyncTest extends ProgramTest
 {
 	private static final String PASSWORD = "PEERPASS";
 

@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.ppp.ClxPPPData;
@@ -57,7 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityDialogs.class)
-public class WirelessSyncTest
+@ProgramTest.StartsItself
+public class WirelessSyncTest extends ProgramTest
 {
 	/** Job: a refused logon (subscription expired) shows the code's message and syncs nothing. */
 	@Test

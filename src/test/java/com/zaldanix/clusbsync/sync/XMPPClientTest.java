@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.clusbsync.helpers.Utility;
 
@@ -40,7 +41,8 @@ import org.robolectric.android.controller.ServiceController;
  * (the cloud login, '@' as '#', and the MD5 of the cloud password), then an empty roster.
  */
 @RunWith(RobolectricTestRunner.class)
-public class XMPPClientTest
+@ProgramTest.StartsItself
+public class XMPPClientTest extends ProgramTest
 {
 	/** Job: the push client started by the program logs on to the cloud host's XMPP server. */
 	@Test

@@ -3,15 +3,12 @@ package com.zaldanix.clusbsync.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.opportunities.OpportunityEditActivity;
 import com.zaldanix.clusbsync.activities.tasks.TaskActivity;
@@ -30,30 +28,17 @@ import com.zaldanix.clusbsync.dialogs.CompletionCodeDialog;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Tasks and opportunities through their screens, read back from App.DB. */
 @RunWith(RobolectricTestRunner.class)
-public class TasksTest
+public class TasksTest extends ProgramTest
 {
-    private Context m_context;
-
-    @Before
-    public void setUp()
-    {
-        m_context = RuntimeEnvironment.getApplication();
-        assertEquals("Success", App.initialize(m_context).toString());
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     /** Today's local date as the untimed UTC noon value the program stores for due dates. */
     static long untimed(int iDaysFromToday)
     {

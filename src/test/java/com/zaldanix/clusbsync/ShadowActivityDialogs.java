@@ -1,4 +1,4 @@
-package com.zaldanix.clusbsync.sync;
+package com.zaldanix.clusbsync;
 
 import android.app.Activity;
 import android.app.Dialog;
