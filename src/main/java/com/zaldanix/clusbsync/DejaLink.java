@@ -8162,10 +8162,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    // The restore refuses an open database, as for the other restores.
+                    App.closeDatabase();
                     if(BackupHelper.restoreBackupFromIntent(getContext(), intent) == true)
                         toastMessage(getString(R.string.backup_restored));
                     else
                         toastMessage(getString(R.string.invalid_backup_file));
+                    App.openDatabase(getContext());
 
                     intent.putExtra("restoredBackup", true);
                 }

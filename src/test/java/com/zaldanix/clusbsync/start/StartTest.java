@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,6 +30,8 @@ import com.zaldanix.clusbsync.activities.wizard.WizardWelcomeActivity;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.clusbsync.sync.CloudSyncService;
 
+import com.zaldanix.clusbsync.helpers.BackupHelper;
+import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.LinkedHashMap;
@@ -242,5 +246,32 @@ public class StartTest extends ProgramTest
         Robolectric.buildActivity(DejaLink.class, view).setup();
         assertTrue(waitFor(() -> App.DB.getRecordCount("calendar", "subject = ?", new String[] {"Board meeting"}) == 1));
         assertEquals(1, App.DB.getRecordCount("calendar", "location = ?", new String[] {"Room 4"}));
+    }
+
+    @Test
+    public void openingABackupZipByViewRestoresItsRecords() throws Exception
+    {
+        installedAndSetUp();
+        ContentValues cv = new ContentValues();
+        cv.put("subject", "Kept in backup");
+        App.DB.insertMemo(cv);
+        BackupHelper.backupDatabase(m_context, "manual_view.zip");
+        File zip = new File(App.getStorageLocationBackups(m_context), "manual_view.zip");
+        assertTrue(zip.exists());
+        cv = new ContentValues();
+        cv.put("subject", "Added after backup");
+        App.DB.insertMemo(cv);
+
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.fromFile(zip), "application/zip");
+        view.setClassName(m_context, DejaLink.class.getName());
+        Robolectric.buildActivity(DejaLink.class, view).setup();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNotNull(App.DB);
+        assertEquals(1, App.DB.getRecordCount("memos", "subject = ?", new String[] {"Kept in backup"}));
+        assertEquals(0, App.DB.getRecordCount("memos", "subject = ?", new String[] {"Added after backup"}));
     }
 }
