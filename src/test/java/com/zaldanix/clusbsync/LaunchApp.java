@@ -36,7 +36,13 @@ public class LaunchApp
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        screenshot(activity, "launch");
+        System.out.println("Started " + activity.getClass().getName() + "; screenshot: target/screenshots/launch.png");
+    }
 
+    /** Draws the activity's window with the host's graphics into target/screenshots/{sName}.png. */
+    public static File screenshot(Activity activity, String sName) throws java.io.IOException
+    {
         View root = activity.getWindow().getDecorView().getRootView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
@@ -46,10 +52,11 @@ public class LaunchApp
         root.draw(new Canvas(bitmap));
         File folder = new File("target/screenshots");
         folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "launch.png")))
+        File file = new File(folder, sName + ".png");
+        try (FileOutputStream out = new FileOutputStream(file))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + activity.getClass().getName() + "; screenshot: target/screenshots/launch.png");
+        return file;
     }
 }
