@@ -4214,7 +4214,6 @@ public class ClSqlDatabase {
 	    String selection = "";
 	    
 	    if(sSearch != null) {
-	    	if(searchWhereArg != null && searchWhereArg.length() > 0) selection += " AND ";
 	    	selection += "(subject LIKE ?)";	    		    	
 	    	searchWhereArgs.add("%" + sSearch + "%");
 	    	
@@ -4224,6 +4223,8 @@ public class ClSqlDatabase {
 	    		selection += "(note LIKE ?))";
 	    		searchWhereArgs.add("%" + sSearch + "%");
 	    	}
+	    	// The caller's condition comes first, as its arguments do
+	    	if(searchWhereArg != null && searchWhereArg.length() > 0) selection = searchWhereArg + " AND " + selection;
 	    } else selection = searchWhereArg;
 	    
 	    
@@ -30277,7 +30278,7 @@ public class ClSqlDatabase {
      * With all false, only tasks still at specialType 0 are classified. Otherwise every task is
      * reclassified as 2 (opportunity note) or 1 (anything else).
      */
-    protected void fillTaskIsOpportunity(boolean all)
+    public void fillTaskIsOpportunity(boolean all)
     {
         String selection = null;
         String[] selectionArgs = null;
