@@ -43,6 +43,8 @@ import com.zaldanix.clusbsync.ClxSimpleDateFormat;
 import com.zaldanix.clusbsync.dialogs.CompletionCodeDialog;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.activities.events.EventsListActivity;
+import com.zaldanix.clusbsync.activities.opportunities.OpportunityEditActivity;
+import com.zaldanix.clusbsync.activities.opportunities.OpportunityViewActivity;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList;
 import com.zaldanix.clusbsync.helpers.GpsHelper;
 import com.zaldanix.clusbsync.helpers.Log;
@@ -131,6 +133,29 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         return 3;
     }
     
+    /**
+     * Returns false here; OpportunityListActivity returns true to list the opportunities under their
+     * own title and list settings, opened in the opportunity screens.
+     */
+    protected boolean isOpportunities()
+    {
+        return false;
+    }
+
+    /**
+     * The key of the list setting sTaskKey ("taskPrimarySort"...); the opportunity list keeps its
+     * own under the "opportunity..." keys.
+     */
+    private static String pref(boolean bOpportunities, String sTaskKey)
+    {
+        return bOpportunities ? "opportunity" + sTaskKey.substring(4) : sTaskKey;
+    }
+
+    private String pref(String sTaskKey)
+    {
+        return pref(isOpportunities(), sTaskKey);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
@@ -169,8 +194,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                 m_iContextMenuID = R.menu.task_list_item_context;
 
                 // Restore the saved group by setting
-                m_lGroupBy = App.getPrefLong("groupByTasks", 0L);
-                m_lGroupBySortOrder = App.getPrefLong("groupByTasksSortOrder");
+                m_lGroupBy = App.getPrefLong(isOpportunities() ? "opportunityGroupBy" : "groupByTasks", 0L);
+                m_lGroupBySortOrder = App.getPrefLong(isOpportunities() ? "opportunityGroupBySortOrder" : "groupByTasksSortOrder");
 
                 initializeView();
             }
@@ -187,7 +212,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         super.initializeView();
 
         setContentView(R.layout.base_list);
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 3);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, isOpportunities() ? 69 : 3);
         
         if(isTabletMode() == false)
             findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);
@@ -202,12 +227,12 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         initContextMenu();
         getSortByOptions(true);
 
-        m_bShowOptionNoDueDate = App.getPrefBool("taskShowOptionsNoDueDate");
+        m_bShowOptionNoDueDate = App.getPrefBool(pref("taskShowOptionsNoDueDate"));
         // Passing true applies the saved options and refreshes even when nothing changed.
-        setShowOptionActive(App.getPrefLong("taskShowOptions"), true);
-        setShowOptionPastDue(App.getPrefLong("taskShowOptionsPastDue"), true);
+        setShowOptionActive(App.getPrefLong(pref("taskShowOptions")), true);
+        setShowOptionPastDue(App.getPrefLong(pref("taskShowOptionsPastDue")), true);
         m_iSelectedSortOrderOptionsIndex = 0;
-        setSortOrderOption(App.getPrefStr("taskPrimarySortDirection", "ASC"));
+        setSortOrderOption(App.getPrefStr(pref("taskPrimarySortDirection"), "ASC"));
         setupListItemContextMenu();
         initializeCategoryInfoArray();
         setupCategoryFilterButton(R.id.LinearLayoutCategory, getCategoryFilter());
@@ -257,7 +282,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         m_valuesWidgetSettingsTodaySmall = WidgetTodaySmall.getWidgetSettings(getContext());
         m_valuesWidgetSettingsTasksLarge = WidgetTasksLarge.getWidgetSettings(getContext());
         m_bSortOnComplete = App.getPrefLong("taskSortOnComplete") == 1;
-        m_bShowOptionNoDueDate = App.getPrefBool("taskShowOptionsNoDueDate"); // may have changed in TasksOptionsActivity
+        m_bShowOptionNoDueDate = App.getPrefBool(pref("taskShowOptionsNoDueDate")); // may have changed in TasksOptionsActivity
     }
     
     @Override
@@ -618,7 +643,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             else if(cOption.m_lID == R.id.item_menu_show2)
                 cOption.m_sSelection = getSelectedShowOptionPastDue().m_sLabel;
             else if(cOption.m_lID == R.id.item_menu_show_completed)
-                cOption.m_sSelection = TasksOptionsActivity.getShowCompletedDescription(getContext(), App.getPrefLong(getContext(), "taskShowCompleted"));
+                cOption.m_sSelection = TasksOptionsActivity.getShowCompletedDescription(getContext(), App.getPrefLong(getContext(), pref("taskShowCompleted")));
         }
     }
     
@@ -734,7 +759,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                 Uri uri = ContentUris.withAppendedId(Tasks.CONTENT_URI, lRecordId);
                 m_iCursorPosition = iPosition;
                 
-                Intent intent = new Intent(getContext(), TaskViewActivity.class);
+                Intent intent = new Intent(getContext(), isOpportunities() ? OpportunityViewActivity.class : TaskViewActivity.class);
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_VIEW);
                 startActivityForResult(intent, 588200);
@@ -762,7 +787,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             else
             {
                 Uri uri = ContentUris.withAppendedId(Tasks.CONTENT_URI, lRecordId);
-                Intent intent = new Intent(getContext(), TaskActivity.class);
+                Intent intent = new Intent(getContext(), isOpportunities() ? OpportunityEditActivity.class : TaskActivity.class);
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 if(extras != null) intent.putExtras(extras);
@@ -847,14 +872,14 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         {
             String sCategory = getFirstCategoryFilter();
             
-            Intent intent = new Intent(this, TaskActivity.class);
+            Intent intent = new Intent(this, isOpportunities() ? OpportunityEditActivity.class : TaskActivity.class);
             intent.setAction(Intent.ACTION_INSERT);
             
             // Only pass in category if it is set
             if((sCategory != null) && !sCategory.equalsIgnoreCase("*") && !sCategory.equalsIgnoreCase("-"))
             {
                 // Only pass in category if we don't have a default one set
-                String sDefaultCategory = App.getPrefStr("defaultCategoryTask", "");
+                String sDefaultCategory = App.getPrefStr(isOpportunities() ? "opportunityDefaultCategory" : "defaultCategoryTask", "");
                 if((sDefaultCategory == null) || (sDefaultCategory.length() == 0))
                     intent.putExtra("extraCategory", sCategory);
             }
@@ -868,14 +893,14 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     {
         super.onChangeCategoryFilter(sCategory);
 
-        App.setPrefStr("taskCategory", sCategory);
+        App.setPrefStr(pref("taskCategory"), sCategory);
         refreshList(true);
     }
     
     private Cursor buildCursor()
     {
-        String sValue = App.getPrefStr("taskPrimarySort", "startTimestamp");
-        String sValue2 = App.getPrefStr("taskSecondarySort", "autoid");
+        String sValue = App.getPrefStr(pref("taskPrimarySort"), "startTimestamp");
+        String sValue2 = App.getPrefStr(pref("taskSecondarySort"), "autoid");
 
         // "autoid" is the default secondary sort and is read as "never chosen". The matching
         // onSort...(false) call then writes the full sort preferences for the primary field before
@@ -915,12 +940,14 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             bIncludePrivate = false;
 
         Cursor cursor = null;
-        ClSqlDatabase.QueryInfo queryInfo = buildQueryInfo(m_lGroupBy, bIncludePrivate, getFilter(), getCategoryFilter(), m_lGroupBySortOrder);
+        ClSqlDatabase.QueryInfo queryInfo = buildQueryInfo(isOpportunities(), m_lGroupBy, bIncludePrivate, getFilter(), getCategoryFilter(), m_lGroupBySortOrder);
         
         if(App.DB != null)
         {
             if(queryInfo != null)
             {
+                // Tasks not yet sorted out are marked as opportunities or not by their note
+                if(isOpportunities()) App.DB.fillTaskIsOpportunity(false);
                 Log.d(TAG, "Query: " + queryInfo.toString());
                 cursor = App.DB.getTasks(queryInfo);
                 // Held in a static field, so it outlives this activity instance.
@@ -945,7 +972,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     public static ClSqlDatabase.QueryInfo buildQueryInfo(Context context, String sCategory, boolean bIncludePrivate)
     {
         if(sCategory == null) sCategory = "*";
-        return buildQueryInfo(0, bIncludePrivate, null, 
+        return buildQueryInfo(false, 0, bIncludePrivate, null, 
         		sCategory.equalsIgnoreCase(context.getString(R.string.all_categories))?"*":sCategory, 0);
     }
     /**
@@ -956,25 +983,25 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
      * "clxcategory COLLATE LOCALIZED ASC, subject COLLATE LOCALIZED ASC, priority ASC,
      * max(startTimestamp,…) ASC".
      */
-    private static ClSqlDatabase.QueryInfo buildQueryInfo(long groupBy, boolean includePrivate, String sFilter, String sCategory, long lSortOrder)
+    private static ClSqlDatabase.QueryInfo buildQueryInfo(boolean bOpportunities, long groupBy, boolean includePrivate, String sFilter, String sCategory, long lSortOrder)
     {
         ClSqlDatabase.QueryInfo queryInfo = new ClSqlDatabase.QueryInfo();
         
-        long lShowCompleted = App.getPrefLong("taskShowCompleted");
-        long lSearchFields = App.getPrefLong("taskSearchFields");
-        long lShowOptions = App.getPrefLong("taskShowOptions");
-        long lShowOptionsPastDue = App.getPrefLong("taskShowOptionsPastDue");
+        long lShowCompleted = App.getPrefLong(pref(bOpportunities, "taskShowCompleted"));
+        long lSearchFields = App.getPrefLong(bOpportunities ? "opportunitySearchOptions" : "taskSearchFields");
+        long lShowOptions = App.getPrefLong(pref(bOpportunities, "taskShowOptions"));
+        long lShowOptionsPastDue = App.getPrefLong(pref(bOpportunities, "taskShowOptionsPastDue"));
         String sGroupSortDirection = "ASC";
         // A non-zero lSortOrder reverses the group key. The alternate direction is always the
         // opposite of it; it is used for specialCode.
         if(lSortOrder != 0) sGroupSortDirection = "DESC";
         String sGroupSortAlternateDirection = "DESC";
         if(lSortOrder != 0) sGroupSortAlternateDirection = "ASC";
-        boolean bShowOptionNoDueDate = App.getPrefBool("taskShowOptionsNoDueDate");
-        String taskPrimarySort = App.getPrefStr("taskPrimarySort", "startTimestamp");
-        String taskSecondarySort = App.getPrefStr("taskSecondarySort", "autoid");
-        String taskPrimarySortDirection = App.getPrefStr("taskPrimarySortDirection", "ASC");
-        String taskSecondarySortDirection = App.getPrefStr("taskSecondarySortDirection", "ASC");
+        boolean bShowOptionNoDueDate = App.getPrefBool(pref(bOpportunities, "taskShowOptionsNoDueDate"));
+        String taskPrimarySort = App.getPrefStr(pref(bOpportunities, "taskPrimarySort"), "startTimestamp");
+        String taskSecondarySort = App.getPrefStr(pref(bOpportunities, "taskSecondarySort"), "autoid");
+        String taskPrimarySortDirection = App.getPrefStr(pref(bOpportunities, "taskPrimarySortDirection"), "ASC");
+        String taskSecondarySortDirection = App.getPrefStr(pref(bOpportunities, "taskSecondarySortDirection"), "ASC");
         String taskTertiarySort = null;
         
         // A secondary sort by priority is always ascending
@@ -1134,9 +1161,12 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         if(sCategory == null) sCategory = "*";
         Log.d(TAG, "getTasks(" + sFilter + ", " + sCategory + ", " + sOrder + ", " + lShowCompleted + ", " + lSearchFields + ", " + lShowOptions + ", " + lShowOptionsPastDue + ", " + includePrivate + ", " + bGroupByCategory + ", " + bGroupByContacts + ", " + bGroupByGtdStatus + ", " + ")");
         
+        // The opportunity list lists only the tasks marked as opportunities (specialType 2)
+        ArrayList<String> arrayWhereArgs = new ArrayList<String>();
+        if(bOpportunities) arrayWhereArgs.add("2");
         if(App.DB != null)
             // Past-due tasks (due before today) are included unless the past-due option is None (12)
-            queryInfo = App.DB.getTasksQuery(sFilter, sCategory, sOrder, lShowCompleted, lSearchFields, lShowOptions, includePrivate, null, null, bGroupByCategory, bGroupByContacts, bGroupByGtdStatus, lShowOptionsPastDue != 12, bShowOptionNoDueDate);
+            queryInfo = App.DB.getTasksQuery(sFilter, sCategory, sOrder, lShowCompleted, lSearchFields, lShowOptions, includePrivate, bOpportunities ? "specialType=?" : null, arrayWhereArgs, bGroupByCategory, bGroupByContacts, bGroupByGtdStatus, lShowOptionsPastDue != 12, bShowOptionNoDueDate);
         
         return queryInfo;
     }
@@ -1144,7 +1174,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     private void onShowCompleted()
     {
         ArrayList<GenericOptionList.GenericOption> arrayOptions = TasksOptionsActivity.getShowCompletedOptions(getContext());
-        long lSelected = App.getPrefLong("taskShowCompleted");
+        long lSelected = App.getPrefLong(pref("taskShowCompleted"));
         int iSelectedIndex = -1;
         
         for(int i = 0, c = arrayOptions.size(); i < c; i++)
@@ -1168,7 +1198,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                     GenericOptionList.GenericOption option = (GenericOptionList.GenericOption)arrayResult.get(0);
                     if(option != null)
                     {
-                        App.setPrefLong("taskShowCompleted", option.m_lID);
+                        App.setPrefLong(pref("taskShowCompleted"), option.m_lID);
                         refreshList(true);
                         WidgetHelper.updateWidgets(getContext(), false);
                     }
@@ -1301,8 +1331,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
      */
     private void onSortSubject(boolean bRefresh) 
     {
-        App.setPrefStr("taskPrimarySort",   "subject");
-        App.setPrefStr("taskSecondarySort", "priority");
+        App.setPrefStr(pref("taskPrimarySort"),   "subject");
+        App.setPrefStr(pref("taskSecondarySort"), "priority");
         if(bRefresh) refreshList(true);
     }
     
@@ -1312,79 +1342,79 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         
         // Style 2 sorts by the priority string rather than the number.
         if(lStyle == 2)
-            App.setPrefStr("taskPrimarySort",   "priorityString");
+            App.setPrefStr(pref("taskPrimarySort"),   "priorityString");
         else
-            App.setPrefStr("taskPrimarySort",   "priority");
+            App.setPrefStr(pref("taskPrimarySort"),   "priority");
 
-        App.setPrefStr("taskSecondarySort", "subject");
+        App.setPrefStr(pref("taskSecondarySort"), "subject");
         if(bRefresh) refreshList(true);
     }
     
     private void onSortDueDate(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "startTimestamp");
-        App.setPrefStr("taskSecondarySort", "priority");
-        App.setPrefStr("taskTertiarySort", "subject");
+        App.setPrefStr(pref("taskPrimarySort"),   "startTimestamp");
+        App.setPrefStr(pref("taskSecondarySort"), "priority");
+        App.setPrefStr(pref("taskTertiarySort"), "subject");
         if(bRefresh) refreshList(true);
     }
 
     private void onSortStartDate(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "startDate2");
-        App.setPrefStr("taskSecondarySort", "priority");
-        App.setPrefStr("taskTertiarySort", "subject");
+        App.setPrefStr(pref("taskPrimarySort"),   "startDate2");
+        App.setPrefStr(pref("taskSecondarySort"), "priority");
+        App.setPrefStr(pref("taskTertiarySort"), "subject");
         if(bRefresh) refreshList(true);
     }
     
     private void onSortCategory(boolean bRefresh) 
     {
-        App.setPrefStr("taskPrimarySort",   "clxcategory");
-        App.setPrefStr("taskSecondarySort", "subject");
+        App.setPrefStr(pref("taskPrimarySort"),   "clxcategory");
+        App.setPrefStr(pref("taskSecondarySort"), "subject");
         if(bRefresh) refreshList(true);
     }
 
     private void onSortStatus(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "status");
-        App.setPrefStr("taskSecondarySort", "priority");
+        App.setPrefStr(pref("taskPrimarySort"),   "status");
+        App.setPrefStr(pref("taskSecondarySort"), "priority");
         if(bRefresh) refreshList(true);
     }
     
     private void onSortAlarmDate(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "alarmDateTime");
-        App.setPrefStr("taskSecondarySort", "priority");
+        App.setPrefStr(pref("taskPrimarySort"),   "alarmDateTime");
+        App.setPrefStr(pref("taskSecondarySort"), "priority");
         if(bRefresh) refreshList(true);
     }
     
     private void onSortPercentComplete(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "percentComplete");
-        App.setPrefStr("taskSecondarySort",   "startTimestamp");
+        App.setPrefStr(pref("taskPrimarySort"),   "percentComplete");
+        App.setPrefStr(pref("taskSecondarySort"),   "startTimestamp");
         if(bRefresh) refreshList(true);
     }
     
     private void onSortProject(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "project");
-        App.setPrefStr("taskSecondarySort",   "startTimestamp");
-        App.setPrefStr("taskTertiarySort",   "subject");
+        App.setPrefStr(pref("taskPrimarySort"),   "project");
+        App.setPrefStr(pref("taskSecondarySort"),   "startTimestamp");
+        App.setPrefStr(pref("taskTertiarySort"),   "subject");
         if(bRefresh) refreshList(true);
     }    
     
     private void onSortModified(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "modifiedHH");
-        App.setPrefStr("taskSecondarySort",   "startTimestamp");
-        App.setPrefStr("taskTertiarySort",   "subject");
+        App.setPrefStr(pref("taskPrimarySort"),   "modifiedHH");
+        App.setPrefStr(pref("taskSecondarySort"),   "startTimestamp");
+        App.setPrefStr(pref("taskTertiarySort"),   "subject");
         if(bRefresh) refreshList(true);
     }
     
     private void onSortCreateDate(boolean bRefresh)
     {
-        App.setPrefStr("taskPrimarySort",   "createDate");
-        App.setPrefStr("taskSecondarySort",   "startTimestamp");
-        App.setPrefStr("taskTertiarySort",   "subject");
+        App.setPrefStr(pref("taskPrimarySort"),   "createDate");
+        App.setPrefStr(pref("taskSecondarySort"),   "startTimestamp");
+        App.setPrefStr(pref("taskTertiarySort"),   "subject");
         if(bRefresh) refreshList(true);
     }
     
@@ -1420,11 +1450,11 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     protected void onGroupBy()
     {
         super.onGroupBy();
-        String sValue = App.getPrefStr("taskPrimarySort", "startTimestamp");
+        String sValue = App.getPrefStr(pref("taskPrimarySort"), "startTimestamp");
         
         // Save the group by setting for next time
-        App.setPrefLong("groupByTasks", m_lGroupBy);
-        App.setPrefLong("groupByTasksSortOrder", m_lGroupBySortOrder);
+        App.setPrefLong(isOpportunities() ? "opportunityGroupBy" : "groupByTasks", m_lGroupBy);
+        App.setPrefLong(isOpportunities() ? "opportunityGroupBySortOrder" : "groupByTasksSortOrder", m_lGroupBySortOrder);
 
         // Headers are reset because group boundaries change with the grouping.
         m_cTasksViewBinder.resetHeaders();
@@ -1512,7 +1542,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
             m_cSortByOpts = arrayOptions.toArray(new GenericOptionList.GenericOption[arrayOptions.size()]);  
 
             if(m_iSelectedSortByOptionsIndex < 0)
-                m_iSelectedSortByOptionsIndex = findSortByIndex(App.getPrefStr(getContext(), "taskPrimarySort"));
+                m_iSelectedSortByOptionsIndex = findSortByIndex(App.getPrefStr(getContext(), pref("taskPrimarySort")));
             if(m_iSelectedSortByOptionsIndex < 0)
                 m_iSelectedSortByOptionsIndex = 0;
         }        
@@ -2173,7 +2203,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         boolean bLaunchInSearch = super.showSearchOnLaunch();
         
         if(!bLaunchInSearch)
-            bLaunchInSearch = (App.getPrefLong("launchInSearchTasks", 0L) == 1);
+            bLaunchInSearch = (App.getPrefLong(isOpportunities() ? "opportunityLaunchInSearch" : "launchInSearchTasks", 0L) == 1);
 
         return bLaunchInSearch;
     }
@@ -2181,7 +2211,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     @Override
     protected void loadCategoryFilter()
     {
-        m_sCategoryFilter = App.getPrefStr("taskCategory", "*");
+        m_sCategoryFilter = App.getPrefStr(pref("taskCategory"), "*");
         // The localized "all categories" name is kept as "*".
         if(isCategoryNameAllCategories(m_sCategoryFilter))
             m_sCategoryFilter = "*";        
@@ -2306,11 +2336,11 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         if(m_cShowOptionsActive == null) getShowOptionsActive();
         
         // We don't refresh the list or cursor if it wasn't a change
-        long lShowOptionIDPrevious = App.getPrefLong("taskShowOptions");
+        long lShowOptionIDPrevious = App.getPrefLong(pref("taskShowOptions"));
         // bForce refreshes even without a change. Widgets update only when the id itself changed.
         if((lID != lShowOptionIDPrevious) || bForce)
         {
-            App.setPrefLong("taskShowOptions", lID);
+            App.setPrefLong(pref("taskShowOptions"), lID);
             refreshList(true);
             
             for(int i = 0; i < m_cShowOptionsActive.length; i++)
@@ -2344,7 +2374,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                     if((m_cShowOptionNoDueDate != null) && (m_cShowOptionNoDueDate.m_bChecked != m_bShowOptionNoDueDate))
                     {
                         m_bShowOptionNoDueDate = m_cShowOptionNoDueDate.m_bChecked;
-                        App.setPrefBool("taskShowOptionsNoDueDate", m_bShowOptionNoDueDate);
+                        App.setPrefBool(pref("taskShowOptionsNoDueDate"), m_bShowOptionNoDueDate);
                         bNoDueDateChanged = true;
                     }
                     
@@ -2358,7 +2388,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
                 if((m_cShowOptionNoDueDate != null) && (m_cShowOptionNoDueDate.m_bChecked != m_bShowOptionNoDueDate))
                 {
                     m_bShowOptionNoDueDate = m_cShowOptionNoDueDate.m_bChecked;
-                    App.setPrefBool("taskShowOptionsNoDueDate", m_bShowOptionNoDueDate);
+                    App.setPrefBool(pref("taskShowOptionsNoDueDate"), m_bShowOptionNoDueDate);
                     refreshList(true);
                     WidgetHelper.updateWidgets(getContext(), false);
                 }
@@ -2388,18 +2418,18 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         if(m_cShowOptionsPastDue == null) getShowOptionsPastDue();
 
         // We don't refresh the list or cursor if it wasn't a change
-        long lShowOptionIDPrevious = App.getPrefLong("taskShowOptionsPastDue");
+        long lShowOptionIDPrevious = App.getPrefLong(pref("taskShowOptionsPastDue"));
         if((lID != lShowOptionIDPrevious) || bForce)
         {
             // Switching to "All" also shows all categories and completed tasks
             if((lID == 0) && (lShowOptionIDPrevious != lID))
             {
                 // Written before refreshList(), so the new cursor already uses these values.
-                App.setPrefStr("taskCategory", "*");
-                App.setPrefLong("taskShowCompleted", 1L);
+                App.setPrefStr(pref("taskCategory"), "*");
+                App.setPrefLong(pref("taskShowCompleted"), 1L);
             }
             
-            App.setPrefLong("taskShowOptionsPastDue", lID);
+            App.setPrefLong(pref("taskShowOptionsPastDue"), lID);
             refreshList(true);
             
             for(int i = 0; i < m_cShowOptionsPastDue.length; i++)
@@ -4320,6 +4350,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         Cursor cursor = getCursor();
         if(cursor != null)
         {
+            // A record just added is marked as an opportunity or not before the list reads it again
+            if(isOpportunities()) App.DB.fillTaskIsOpportunity(false);
             cursor.requery();
             clearCachedFields();
         }
@@ -4336,7 +4368,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         // We don't call refresh list if the new value is the same as the old
         if(bResult)
         {
-            App.setPrefStr("taskPrimarySortDirection", sDirection);
+            App.setPrefStr(pref("taskPrimarySortDirection"), sDirection);
             refreshList(true);
         }
         
