@@ -122,6 +122,7 @@ public class OpportunitiesTest extends ProgramTest
         click(list, TitleBarHelper.TITLEBAR_ADD);
         OpportunityEditActivity add = startNext(list, OpportunityEditActivity.class);
         assertEquals(Intent.ACTION_INSERT, add.getIntent().getAction());
+        assertEquals(m_context.getString(R.string.app_name_opportunity), title(add));
         ((EditText)add.findViewById(R.id.task_subject)).setText(sSubject);
         add.findViewById(R.id.task_duedate_button).performClick();
         idle();

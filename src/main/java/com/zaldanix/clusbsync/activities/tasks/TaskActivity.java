@@ -287,7 +287,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		// The tablet sub-screen is hosted in another screen, so it neither sets its own content
 		// view nor adds a title bar.
 		if (!isTabletSubScreen())
-			TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 17);
+			TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, isOpportunity() ? TitleBarHelper.APPLICATION_OPPORTUNITY_EDIT : 17);
 		
 		// Convert all EditText fields to custom native or iOS in small edit screens
 		if (isSmallEditScreen())
