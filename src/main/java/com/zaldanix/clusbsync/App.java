@@ -536,7 +536,6 @@ public class App {
 	public static void setUseOldExternalLocation(Context context, boolean bUseOld) {
 		setLocalSetting(context, "useOldExternalLocation", bUseOld ? 1L : 0L);
 		s_bUseOldExternalLocation = bUseOld;
-		s_sStorageLocation = null;
 	}
 
 	public static void setUseSDCardAltTemp(Context context) {
@@ -593,12 +592,12 @@ public class App {
 	}
 
 	/**
-	 * Closes the database, moves the app's files to the new folder, stores the choice and opens
-	 * the database again from there.
+	 * Closes the database, moves the app's files from the folder in use to the new folder, stores
+	 * the choice and opens the database again from there. The choice may already be stored.
 	 */
 	private static void moveAppStorage(Context context, boolean bLocal, boolean bAppSpecific) {
 		context = contextOrApp(context);
-		String sFrom = getStorageLocation(context, true);
+		String sFrom = getStorageLocation(context);
 
 		boolean bWasOpen = (DB != null);
 		closeDatabase();
@@ -1426,8 +1425,9 @@ public class App {
 		return sName;
 	}
 
+	/** The country chosen in the general options, the locale's country until one is chosen. */
 	public static String getCountryCode() {
-		return Locale.getDefault().getCountry();
+		return getPrefStr("countryCode", Locale.getDefault().getCountry());
 	}
 
 	/** This program is not the PlanPlus edition. */
