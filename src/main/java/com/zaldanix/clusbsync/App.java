@@ -209,7 +209,8 @@ public class App {
 
 	/**
 	 * Opens the main database, with sPassword when it is encrypted. An open database is kept.
-	 * App.DB stays null when the open fails.
+	 * App.DB stays null when the open fails. A database made by this open counts as updated
+	 * (m_bUpdatedDb), so that DejaLink stamps the first launch of this version.
 	 */
 	public static synchronized ClSqlDatabase.OpenDatabaseResult openDatabase(Context context, String sPassword) {
 		setAppContext(context);
@@ -224,12 +225,15 @@ public class App {
 
 			// The tables' static instances read App.DB while onCreate builds them.
 			ClSqlDatabase cDatabase = new ClSqlDatabase(context);
+			boolean bNew = !new File(ClSqlDatabase.getFullDatabasePath(context)).exists();
 			DB = cDatabase;
 			result = cDatabase.onCreate(sPassword);
 			if(result != ClSqlDatabase.OpenDatabaseResult.Success) {
 				DB = null;
 				cDatabase.close();
 			}
+			else if(bNew)
+				cDatabase.m_bUpdatedDb = true;
 		}
 		catch(Exception e) {
 			Log.e(TAG, "openDatabase() failed", e);

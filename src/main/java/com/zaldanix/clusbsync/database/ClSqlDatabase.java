@@ -784,8 +784,8 @@ public class ClSqlDatabase {
      */
     public boolean mOpenValidDb = false;
     /**
-     * m_bUpdatedDb and m_lOldVersion are set only when updateDatabase() finishes without an
-     * exception.
+     * m_bUpdatedDb and m_lOldVersion are set when updateDatabase() finishes without an
+     * exception; App.openDatabase also sets m_bUpdatedDb for a database it made.
      */
     public boolean m_bUpdatedDb = false;
 
