@@ -654,8 +654,8 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
             arrayArgs.add("%" + sFilter + "%");
         }
         
-        // "-" selects contacts without a category; other names must stand in multiCategory
-        // between ';', e.g. "%;Work;%" matches ";Home;Work;"
+        // "-" selects contacts without a category; other names must be the clxcategory or stand
+        // in multiCategory between ';', e.g. "%;Work;%" matches ";Home;Work;"
         if( sCategoryName != null && sCategoryName.length() > 0 && sCategoryName.equalsIgnoreCase("*") == false )
         {
             String[] sCategories = Categories.categoriesToArray(sCategoryName);
@@ -670,11 +670,12 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
                     
                     if( sCategory.equalsIgnoreCase("-") )
                     {
-                        sCategorySelection += "length(multiCategory)=0";
+                        sCategorySelection += "(clxcategory='' OR clxcategory IS NULL)";
                     }
                     else
                     {
-                        sCategorySelection += "multiCategory LIKE ?";
+                        sCategorySelection += "clxcategory=? OR multiCategory LIKE ?";
+                        arrayArgs.add(sCategory);
                         arrayArgs.add("%;" + sCategory + ";%");
                     }
                 }
