@@ -3849,7 +3849,8 @@ public class USBPacketSync
     
     /**
      * All three arrays must be non-null. Empty arrays are left out of the packet. If all three are
-     * empty, no file is written and the packet index does not change.
+     * empty, no file is written and the packet index does not change. Returns whether a packet
+     * file was written.
      */
     private boolean sendUpdates(int iType, JSONArray jInserts, JSONArray jUpdates, JSONArray jDeletes) {
         JSONObject jFuncObj = new JSONObject();
@@ -3871,8 +3872,10 @@ public class USBPacketSync
                 // written on its own.
                 jFuncObj.put("SyncID", m_sSyncID);
                 Log.d("USBPacketSync", "Sending Data (" + sFile + "):\n" + jFuncObj.toString());
-                if (Utility.stringToFile(sFile, jFuncObj.toString()))
+                if (Utility.stringToFile(sFile, jFuncObj.toString())) {
                     m_iPacketIndex++; //It wrote successfully move to the next file
+                    return true;
+                }
             }
         }
         catch(JSONException e) {
