@@ -317,6 +317,8 @@ public class WifiSync {
         }
 
         if(lSyncType == 7L && DejaLink.m_bluetoothAdapter == null)
+            DejaLink.m_bluetoothAdapter = BluetoothAdapterHelper.getDefaultAdapter();
+        if(lSyncType == 7L && DejaLink.m_bluetoothAdapter == null)
         {   Log.d("WifiSync", "startListeningForConnection() - failed, no bluetooth adapter set");
             return;
         }
