@@ -128,10 +128,12 @@ public class PasswordDialog extends Dialog
 	protected void onStart() 
 	{
 		super.onStart();
-		// Clears the fields and the cancel flag on every showing, so a reused dialog starts empty.
+		// Clears the fields, the cancel flag and the verify result on every showing, so a reused
+		// dialog starts empty.
 		m_editPassword.setText("");
 		m_editPasswordVerify.setText("");
 		m_bCanceled = false;
+		m_bVerifyResult = true;
 		if (m_bChangePrompt)
 		{
 			m_editPasswordVerify.setVisibility(View.VISIBLE);
