@@ -209,7 +209,8 @@ public class App {
 
 	/**
 	 * Opens the main database, with sPassword when it is encrypted. An open database is kept.
-	 * App.DB stays null when the open fails.
+	 * App.DB stays null when the open fails. A database made by this open counts as updated
+	 * (m_bUpdatedDb), so that DejaLink stamps the first launch of this version.
 	 */
 	public static synchronized ClSqlDatabase.OpenDatabaseResult openDatabase(Context context, String sPassword) {
 		setAppContext(context);
@@ -224,12 +225,15 @@ public class App {
 
 			// The tables' static instances read App.DB while onCreate builds them.
 			ClSqlDatabase cDatabase = new ClSqlDatabase(context);
+			boolean bNew = !new File(ClSqlDatabase.getFullDatabasePath(context)).exists();
 			DB = cDatabase;
 			result = cDatabase.onCreate(sPassword);
 			if(result != ClSqlDatabase.OpenDatabaseResult.Success) {
 				DB = null;
 				cDatabase.close();
 			}
+			else if(bNew)
+				cDatabase.m_bUpdatedDb = true;
 		}
 		catch(Exception e) {
 			Log.e(TAG, "openDatabase() failed", e);
@@ -536,7 +540,6 @@ public class App {
 	public static void setUseOldExternalLocation(Context context, boolean bUseOld) {
 		setLocalSetting(context, "useOldExternalLocation", bUseOld ? 1L : 0L);
 		s_bUseOldExternalLocation = bUseOld;
-		s_sStorageLocation = null;
 	}
 
 	public static void setUseSDCardAltTemp(Context context) {
@@ -593,12 +596,12 @@ public class App {
 	}
 
 	/**
-	 * Closes the database, moves the app's files to the new folder, stores the choice and opens
-	 * the database again from there.
+	 * Closes the database, moves the app's files from the folder in use to the new folder, stores
+	 * the choice and opens the database again from there. The choice may already be stored.
 	 */
 	private static void moveAppStorage(Context context, boolean bLocal, boolean bAppSpecific) {
 		context = contextOrApp(context);
-		String sFrom = getStorageLocation(context, true);
+		String sFrom = getStorageLocation(context);
 
 		boolean bWasOpen = (DB != null);
 		closeDatabase();
@@ -1426,8 +1429,9 @@ public class App {
 		return sName;
 	}
 
+	/** The country chosen in the general options, the locale's country until one is chosen. */
 	public static String getCountryCode() {
-		return Locale.getDefault().getCountry();
+		return getPrefStr("countryCode", Locale.getDefault().getCountry());
 	}
 
 	/** This program is not the PlanPlus edition. */
