@@ -1,0 +1,141 @@
+package com.zaldanix.clusbsync.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ProgramTest;
+import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
+import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
+import com.zaldanix.clusbsync.database.ClxContacts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The contact view and edit screens show what they hold (issue 26). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest extends ProgramTest
+{
+	private long addAda()
+	{
+		ContentValues values = new ContentValues();
+		values.put("firstName", "Ada");
+		values.put("lastName", "Lovelace");
+		values.put("fullName", "Ada Lovelace");
+		values.put("displayText", "Lovelace, Ada");
+		values.put("companyName", "Analytical Engines");
+		values.put("phoneValue1", "555-1234");
+		values.put("phoneLabel1", 3);
+		values.put("addrStreetAddress1", "12 Analytical St");
+		values.put("addrCity1", "London");
+		values.put("addrLabel1", 2);
+		values.put("notes", "Met at the engine demonstration.");
+		long lID = App.DB.insertContact(values);
+		assertTrue(lID > 0);
+		return lID;
+	}
+
+	private ContactViewActivity view(long lID)
+	{
+		Intent intent = new Intent(m_context, ContactViewActivity.class).setAction(Intent.ACTION_VIEW)
+				.setData(ContentUris.withAppendedId(ClxContacts.CONTENT_URI, lID));
+		ContactViewActivity activity = Robolectric.buildActivity(ContactViewActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Shown, laid out with a height and inside the window. */
+	private static void assertSeen(String sWhat, View view)
+	{
+		assertNotNull(sWhat, view);
+		assertTrue(sWhat + " shown", view.isShown());
+		assertTrue(sWhat + " has a height", view.getHeight() > 0);
+		int[] aiAt = new int[2];
+		view.getLocationInWindow(aiAt);
+		assertTrue(sWhat + " inside the window", aiAt[1] >= 0 && aiAt[1] < view.getRootView().getHeight());
+	}
+
+	@Test
+	public void viewTabsReadAndTheNotesTabOpens()
+	{
+		ContactViewActivity activity = view(addAda());
+		assertEquals(m_context.getString(R.string.details), ((TextView)activity.findViewById(R.id.TextViewDetails)).getText().toString());
+		assertSeen("details tab", activity.findViewById(R.id.TextViewDetails));
+		assertSeen("notes tab", activity.findViewById(R.id.TextNotes));
+		assertTrue(((TextView)activity.findViewById(R.id.TextNotes)).getText().length() > 0);
+
+		activity.findViewById(R.id.LayoutNotes).performClick();
+		idle();
+		TextView note = (TextView)activity.findViewById(R.id.TextViewNotes);
+		assertEquals("Met at the engine demonstration.", note.getText().toString());
+		assertSeen("note", note);
+	}
+
+	@Test
+	public void viewShowsThePhoneAndTheAddress()
+	{
+		ContactViewActivity activity = view(addAda());
+		View phone = activity.findViewById(R.id.LinearLayoutPhone1);
+		assertEquals("555-1234", ((TextView)phone.findViewById(R.id.TextViewValue)).getText().toString());
+		assertSeen("phone value", phone.findViewById(R.id.TextViewValue));
+		assertSeen("call icon", phone.findViewById(R.id.ImageViewCall));
+		TextView address = (TextView)activity.findViewById(R.id.TextViewAddress1);
+		assertEquals("12 Analytical St", address.getText().toString());
+		assertSeen("address", address);
+	}
+
+	/** The shown EditText nearest the top of the window. */
+	private static EditText topField(View view, EditText best)
+	{
+		if(view instanceof EditText && view.isShown())
+		{
+			int[] aiView = new int[2], aiBest = new int[2];
+			view.getLocationInWindow(aiView);
+			if(best != null)
+				best.getLocationInWindow(aiBest);
+			if(best == null || aiView[1] < aiBest[1])
+				best = (EditText)view;
+		}
+		if(view instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				best = topField(((ViewGroup)view).getChildAt(i), best);
+		return best;
+	}
+
+	private void assertEditStartsWithTheName(long lID, boolean bMini, int iFirstNameID)
+	{
+		Intent intent = new Intent(m_context, ContactEditActivity.class).setAction(Intent.ACTION_EDIT)
+				.setData(ContentUris.withAppendedId(ClxContacts.CONTENT_URI, lID)).putExtra(ContactEditActivity.INTENTEXTRA_MINIEDIT, bMini);
+		Activity activity = Robolectric.buildActivity(ContactEditActivity.class, intent).setup().get();
+		idle();
+		EditText top = topField(activity.getWindow().getDecorView(), null);
+		assertEquals(activity.getResources().getResourceEntryName(iFirstNameID), activity.getResources().getResourceEntryName(top.getId()));
+		assertEquals("Ada", top.getText().toString());
+		assertSeen("first name", top);
+		assertFalse("template category button", activity.findViewById(R.id.button_category_add_template).isShown());
+		assertFalse("template name", activity.findViewById(R.id.editTextTemplateName).isShown());
+		assertTrue("category button", activity.findViewById(R.id.button_category_add).isShown());
+	}
+
+	@Test
+	public void editStartsWithTheNameAndShowsNoTemplateViews()
+	{
+		long lID = addAda();
+		assertEditStartsWithTheName(lID, false, R.id.EditTextFirstName);
+		assertEditStartsWithTheName(lID, true, R.id.EditTextFirstNameSummary);
+	}
+}
