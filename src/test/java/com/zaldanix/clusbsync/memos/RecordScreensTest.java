@@ -21,6 +21,8 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.expenses.ExpenseMethodList;
+import com.zaldanix.clusbsync.activities.expenses.ExpenseTypeList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -241,5 +243,19 @@ public class RecordScreensTest extends ProgramTest
 		assertShows(view, R.id.textViewTotal, "$2,500");
 		assertShows(view, R.id.TextViewNote, "Twelve vans");
 		assertListsShown(view);
+	}
+
+	/** The expense settings' type and method lists fill the screen under the title bar, a row per entry. */
+	@Test
+	public void expenseTypeAndMethodListsLayOutTheirRows() throws Exception
+	{
+		for(Class<?> cls : new Class<?>[] {ExpenseTypeList.class, ExpenseMethodList.class})
+		{
+			Activity list = start(new Intent(m_context, cls));
+			ListView listView = (ListView)list.findViewById(android.R.id.list);
+			assertTrue(cls.getSimpleName(), listView.getHeight() > list.findViewById(android.R.id.content).getHeight() / 2);
+			assertTrue(listView.getChildCount() > 1);
+			assertLaidOut(cls.getSimpleName() + " first row", listView.getChildAt(0).findViewById(R.id.textViewName));
+		}
 	}
 }
