@@ -218,6 +218,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 		
 		m_cSpinnerContactDefaultPhone = (SettingsSpinner)findViewById(R.id.SettingsSpinnerContactDefaultPhone); 
 		m_checkSyncGroupToCategory = (SettingsCheckBox)findViewById(R.id.CheckBoxSyncGroupToCategory);
+		m_checkRereadNativeData = (SettingsCheckBox)findViewById(R.id.CheckBoxRereadNativeData);
 		
 		// Hide the group option on old SDK versions
 		if (App.GetSdkVersion() <= 4 && m_checkSyncGroupToCategory != null)
@@ -620,7 +621,6 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 			}
 		});
 		
-		m_checkRereadNativeData = (SettingsCheckBox)findViewById(R.id.CheckBoxRereadNativeData);
 		m_checkRereadNativeData.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
