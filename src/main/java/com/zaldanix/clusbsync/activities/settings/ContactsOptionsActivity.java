@@ -1021,14 +1021,16 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
     private void onPhoneCallOptionChanged() {
         long callMethod = m_spinnerPhoneCalls.getSelectedItemLong();
         // Option 0 calls directly and needs CALL_PHONE. If the permission is denied, the spinner
-        // goes back to the saved call method.
+        // goes back to the saved call method, or to the dialer when the saved one is 0, so that
+        // the reset does not ask again.
         if(callMethod == 0L && !hasPermission(Manifest.permission.CALL_PHONE)) {
             requestPermission(Manifest.permission.CALL_PHONE, new Runnable() {
                 public void run() { // onSuccess
                 }
             }, new Runnable() {
                 public void run() { // onFailure
-                    m_spinnerPhoneCalls.setOption(App.getPrefLong("callMethod"));
+                    long lSaved = App.getPrefLong("callMethod");
+                    m_spinnerPhoneCalls.setOption(lSaved != 0L ? lSaved : 1L);
                 }
             });
         }
