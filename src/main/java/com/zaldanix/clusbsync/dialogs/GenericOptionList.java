@@ -591,6 +591,8 @@ public class GenericOptionList extends Dialog
         {
           ImageView imageIcon = (ImageView)convertView.findViewById(R.id.ImageViewIcon);
           LinearLayout linearCat = (LinearLayout)convertView.findViewById(R.id.LinearLayoutCategory);
+          // A recycled row may have hidden the icon for an option without one
+          imageIcon.setVisibility(View.VISIBLE);
           
           if(cat != null)
           {
