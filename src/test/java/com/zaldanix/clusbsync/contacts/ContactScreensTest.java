@@ -16,18 +16,24 @@ import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.ProgramTest;
+import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
+import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.database.ClxContacts;
+import com.zaldanix.clusbsync.dialogs.GenericOptionList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The contact view and edit screens show what they hold (issue 26). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowActivityDialogs.class)
 public class ContactScreensTest extends ProgramTest
 {
 	private long addAda()
@@ -137,5 +143,27 @@ public class ContactScreensTest extends ProgramTest
 		long lID = addAda();
 		assertEditStartsWithTheName(lID, false, R.id.EditTextFirstName);
 		assertEditStartsWithTheName(lID, true, R.id.EditTextFirstNameSummary);
+	}
+
+	/** A long press on a row of the contacts list offers Edit and Delete; Delete, confirmed, removes the contact. */
+	@Test
+	public void listRowMenuOffersEditAndDeleteAndDeletes()
+	{
+		long lID = addAda();
+		ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, new Intent(m_context, ContactsListActivity.class)).setup().get();
+		idle();
+		((android.widget.ListView)list.findViewById(android.R.id.list)).getChildAt(0).performLongClick();
+		idle();
+		android.widget.ListView options = (android.widget.ListView)ShadowDialog.getLatestDialog().findViewById(R.id.ListViewOptions);
+		assertEquals(2, options.getAdapter().getCount());
+		assertEquals(m_context.getString(R.string.edit), ((GenericOptionList.GenericOption)options.getAdapter().getItem(0)).m_sLabel);
+		assertEquals(m_context.getString(R.string.Delete), ((GenericOptionList.GenericOption)options.getAdapter().getItem(1)).m_sLabel);
+		options.performItemClick(options.getChildAt(1), 1, options.getAdapter().getItemId(1));
+		idle();
+		((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		android.database.Cursor cursor = App.DB.getContact(lID);
+		assertEquals(0, cursor.getCount());
+		cursor.close();
 	}
 }
