@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The settings screens name each of their controls: every check box, spinner and clickable row
- * shows a title.
+ * shows a title, under the program's own title bar only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends ProgramTest
@@ -52,6 +52,8 @@ public class SettingsScreensTest extends ProgramTest
 				continue;
 			Activity screen = Robolectric.buildActivity(Class.forName(sName).asSubclass(Activity.class), intent).setup().get();
 			idle();
+			// The program's own title bar is the only one
+			org.junit.Assert.assertNull(sName + " action bar", screen.getActionBar());
 			iControls += collectUntitled(screen.getWindow().getDecorView(), untitled);
 		}
 		assertTrue("controls: " + iControls, iControls > 40);
