@@ -884,8 +884,8 @@ public class WidgetMonthView extends AppWidgetProvider {
     
     private int getBorderWeekdayResourceID(int iThemeID) {
     	switch(iThemeID) { 
-    	case 0:  return R.drawable.border_weekday_themeblack_selector; 
-    	case 1:  return R.drawable.border_weekday_themewhite_selector; 
+    	case 0:  return R.drawable.border_weekday_themewhite_selector; 
+    	case 1:  return R.drawable.border_weekday_themeblack_selector; 
     	}
     	
     	return 0;
