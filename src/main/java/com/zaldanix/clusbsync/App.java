@@ -254,8 +254,11 @@ public class App {
 		}
 	}
 
+	/**
+	 * The database is open, or its file is there (an encrypted database waiting for its password).
+	 */
 	public static boolean isDBAvailable() {
-		return DB != null;
+		return DB != null || (getContext() != null && new File(ClSqlDatabase.getFullDatabasePath(getContext())).exists());
 	}
 
 	public static synchronized boolean openAlarmDatabase(Context context) {

@@ -1264,7 +1264,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	        	if( isLaunchedAsAlarm() ) {
 	                Cursor cursorAlarm = null;
 	                if( App.AlarmDB != null )
-	                    cursorAlarm = App.AlarmDB.getAlarmByTaskID(m_lRecordID);
+	                    cursorAlarm = App.AlarmDB.getAlarmByInternalEventID(m_lInternalRecordID);
 
 	                // Column 4 of the alarm row is the snooze length. 0 or a missing row falls
 	                // back to the "snoozeTime" preference, defaulting to 5 min.
