@@ -2042,7 +2042,7 @@ public class TodayListActivity extends BaseListActivity {
                 (vRecordView.findViewById(R.id.TextViewText5)).setVisibility(View.GONE);
 
                 ImageView imageViewPicture=(ImageView)vRecordView.findViewById(R.id.ImageViewPicture);
-                if (imageViewPicture != null) {
+                if (imageViewPicture != null && entry.sPicture != null && entry.sPicture.length() > 0) {
                 	String sPictureFile=App.getStorageLocationPictures(TodayListActivity.this.getContext(), entry.sPicture);
                 	File pictureFile=new File(sPictureFile);
                     if (pictureFile.exists()) {
