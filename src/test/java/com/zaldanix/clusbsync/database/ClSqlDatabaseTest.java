@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -362,9 +363,9 @@ public class ClSqlDatabaseTest extends ProgramTest
         // Reopened the way the program starts: no password, a wrong one, the right one.
         App.closeDatabase();
         assertEquals(ClSqlDatabase.OpenDatabaseResult.Encrypted, App.openDatabase(m_context));
-        assertFalse(App.isDBAvailable());
+        assertNull(App.DB);
         assertFalse(ClSqlDatabase.OpenDatabaseResult.Success == App.openDatabase(m_context, "wrong pass"));
-        assertFalse(App.isDBAvailable());
+        assertNull(App.DB);
         assertEquals(ClSqlDatabase.OpenDatabaseResult.Success, App.openDatabase(m_context, "s3cret pass"));
         assertEquals("Meet at the old mill", readString(App.DB.getMemo(lMemo), "note"));
 

@@ -212,6 +212,15 @@ public class EditScreensTest extends ProgramTest
 	}
 
 	@Test
+	public void viewScreensListAttachmentsWithoutAnAddButton()
+	{
+		long lId = task("Buy stamps", 0, "");
+		// Gone for good, not only while the attachment row is hidden
+		assertEquals(View.GONE, show(TaskViewActivity.class, view(TaskViewActivity.class, lId)).findViewById(R.id.buttonAddAttachment).getVisibility());
+		assertEquals(View.GONE, show(OpportunityViewActivity.class, view(OpportunityViewActivity.class, lId)).findViewById(R.id.buttonAddAttachment).getVisibility());
+	}
+
+	@Test
 	public void theOpportunityViewShowsItsFieldsInTheScrollView()
 	{
 		long lId = task("Fleet renewal", 0, "Probability: 40\nTotal: 12000\nProcess: Sales\nStage: Proposal\nEst. Close Date: ");
