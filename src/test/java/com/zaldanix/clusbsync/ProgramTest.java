@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -24,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -101,6 +104,20 @@ public abstract class ProgramTest
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** Starts the launcher as the user does, taps the main menu's icon lIcon and returns the intent it sends. */
+	protected Intent tapMainMenuIcon(long lIcon)
+	{
+		Intent launch = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
+		DejaLink main = Robolectric.buildActivity(DejaLink.class, launch).setup().get();
+		idle();
+		AbsListView grid = (AbsListView)main.findViewById(R.id.GridViewIcons);
+		for(int i = 0; i < grid.getAdapter().getCount(); i++)
+			if(grid.getAdapter().getItemId(i) == lIcon)
+				grid.performItemClick(null, i, lIcon);
+		idle();
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** Clicks the title bar button that TitleBarHelper tags with iType. */

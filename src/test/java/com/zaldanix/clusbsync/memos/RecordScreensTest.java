@@ -11,14 +11,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.expenses.ExpenseMethodList;
@@ -56,16 +53,7 @@ public class RecordScreensTest extends ProgramTest
 		App.setPrefLong("useDejaJournal", 1);
 		App.setPrefBool("useDeals", true);
 		App.DB.checkCommitPrefs(true);
-		Intent launch = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
-		DejaLink main = Robolectric.buildActivity(DejaLink.class, launch).setup().get();
-		idle();
-		AbsListView grid = (AbsListView)main.findViewById(R.id.GridViewIcons);
-		ListAdapter icons = grid.getAdapter();
-		for(int i = 0; i < icons.getCount(); i++)
-			if(icons.getItemId(i) == iIcon)
-				grid.performItemClick(null, i, iIcon);
-		idle();
-		return start(shadowOf(main).getNextStartedActivity());
+		return start(tapMainMenuIcon(iIcon));
 	}
 
 	/** The list's Add opens the edit screen; the category and the linked contact come back from their pickers. */

@@ -23,7 +23,6 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -166,15 +165,7 @@ public class AlarmTodayScreensTest extends ProgramTest
 		App.DB.checkCommitPrefs(true);
 
 		// Main menu icon 9
-		Intent launch = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
-		DejaLink main = Robolectric.buildActivity(DejaLink.class, launch).setup().get();
-		idle();
-		AbsListView icons = (AbsListView)main.findViewById(R.id.GridViewIcons);
-		for(int i = 0; i < icons.getAdapter().getCount(); i++)
-			if(icons.getAdapter().getItemId(i) == 9)
-				icons.performItemClick(null, i, 9);
-		idle();
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = tapMainMenuIcon(9);
 		assertEquals(TodayListActivity.class.getName(), next.getComponent().getClassName());
 		TodayListActivity today = Robolectric.buildActivity(TodayListActivity.class, next).setup().get();
 		ListView list = (ListView)today.findViewById(android.R.id.list);

@@ -12,14 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.categories.CategoryEditActivity;
@@ -78,16 +75,7 @@ public class CategoryScreenTest extends ProgramTest
 	{
 		App.setPrefLong("firstSyncSetup", 1);
 		App.DB.checkCommitPrefs(true);
-		Intent launch = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
-		DejaLink main = Robolectric.buildActivity(DejaLink.class, launch).setup().get();
-		idle();
-		AbsListView grid = (AbsListView)main.findViewById(R.id.GridViewIcons);
-		ListAdapter icons = grid.getAdapter();
-		for(int i = 0; i < icons.getCount(); i++)
-			if(icons.getItemId(i) == 7)
-				grid.performItemClick(null, i, 7);
-		idle();
-		ActivityController<CategoryListActivity> controller = Robolectric.buildActivity(CategoryListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<CategoryListActivity> controller = Robolectric.buildActivity(CategoryListActivity.class, tapMainMenuIcon(7)).setup();
 		CategoryListActivity screen = controller.get();
 		idle();
 		ListView list = (ListView)screen.findViewById(android.R.id.list);

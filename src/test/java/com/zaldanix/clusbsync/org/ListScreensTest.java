@@ -3,7 +3,6 @@ package com.zaldanix.clusbsync.org;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -12,9 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,16 +65,7 @@ public class ListScreensTest extends ProgramTest
 	/** The screen that the main menu icon iIcon starts. */
 	private Activity fromMainMenu(long iIcon) throws Exception
 	{
-		Intent launch = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
-		DejaLink main = Robolectric.buildActivity(DejaLink.class, launch).setup().get();
-		idle();
-		AbsListView grid = (AbsListView)main.findViewById(R.id.GridViewIcons);
-		ListAdapter icons = grid.getAdapter();
-		for(int i = 0; i < icons.getCount(); i++)
-			if(icons.getItemId(i) == iIcon)
-				grid.performItemClick(null, i, iIcon);
-		idle();
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = tapMainMenuIcon(iIcon);
 		assertNotNull("icon " + iIcon, next);
 		return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 	}

@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
-import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.opportunities.OpportunityEditActivity;
@@ -47,17 +45,7 @@ public class OpportunitiesTest extends ProgramTest
     {
         App.setPrefLong("firstSyncSetup", 1);
         App.DB.checkCommitPrefs(true);
-        Intent launch = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
-        DejaLink menu = Robolectric.buildActivity(DejaLink.class, launch).setup().get();
-        idle();
-        AbsListView grid = (AbsListView)menu.findViewById(R.id.GridViewIcons);
-        ListAdapter icons = grid.getAdapter();
-        int iIcon = -1;
-        for (int i = 0; i < icons.getCount(); i++)
-            if (icons.getItemId(i) == 20) iIcon = i;
-        grid.performItemClick(null, iIcon, 20);
-        idle();
-        Intent next = shadowOf(menu).getNextStartedActivity();
+        Intent next = tapMainMenuIcon(20);
         assertEquals(OpportunityListActivity.class.getName(), next.getComponent().getClassName());
         OpportunityListActivity list = Robolectric.buildActivity(OpportunityListActivity.class, next).setup().get();
         idle();
