@@ -19,6 +19,10 @@ import com.zaldanix.clusbsync.database.Memos;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -43,9 +47,14 @@ import org.robolectric.annotation.Config;
 @ProgramTest.StartsItself
 public class USBPacketSyncTest extends ProgramTest
 {
-	/** Job: a USB packet sync exports the phone's memo and imports the PC's. */
-	@Test
-	public void usbPacketSyncImportsAndExports() throws Exception
+	/** The PC's side of one sync: it reads the phone's packets in folder and writes its own there. */
+	private interface PC
+	{
+		void answer(File folder) throws Exception;
+	}
+
+	/** Starts the program for a USB packet sync of memos, as the settings screen leaves it. */
+	private static Application startForMemoSync()
 	{
 		Application context = RuntimeEnvironment.getApplication();
 		App.openDatabase(context, true);
@@ -55,14 +64,16 @@ public class USBPacketSyncTest extends ProgramTest
 		App.setPrefLong("usbpacketSyncM", 1);
 		App.setPrefLong("syncAndroidContactsToPC", 0);
 		App.setPrefLong("syncAndroidCalendarToPC", 0);
-		ContentValues values = new ContentValues();
-		values.put(Memos.Fields.SUBJECT, "Phone memo");
-		values.put(Memos.Fields.NOTE, "written on the phone");
-		values.put(Memos.Fields.MODIFIED_HH, System.currentTimeMillis());
-		App.DB.insertMemo(values);
+		return context;
+	}
 
+	/**
+	 * Presses Sync on the main screen and runs the sync service to its end, while the PC, once the
+	 * phone has written DejaOfficeC.txt, answers, writes its status and deletes DejaOfficeC.txt.
+	 */
+	private static void syncWithPC(Application context, PC pcSide) throws Exception
+	{
 		final File home = new File(App.getStorageLocationDb(context));
-		final AtomicReference<String> phonePacket = new AtomicReference<String>();
 		final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
 		Thread pc = new Thread(() -> {
 			try
@@ -79,11 +90,9 @@ public class USBPacketSyncTest extends ProgramTest
 					Thread.sleep(50);
 				}
 				File folder = complete.getParentFile();
-				phonePacket.set(new String(Files.readAllBytes(new File(folder, "DejaOfficeDM_1.txt").toPath()), StandardCharsets.UTF_8));
+				pcSide.answer(folder);
 				JSONObject status = new JSONObject().put("App", "TestPC").put("Version", 5000).put("Registered", false).put("Logging", false);
 				write(new File(folder, "DejaOfficeS.txt"), status.toString());
-				JSONObject memo = new JSONObject().put("Id", "PC-1").put("Subject", "PC memo").put("Note", "written on the PC");
-				write(new File(folder, "DejaOfficePM_1.txt"), new JSONObject().put("Inserts", new JSONArray().put(memo)).toString());
 				assertTrue(complete.delete());
 			}
 			catch (Throwable t) { failure.set(t); }
@@ -108,6 +117,25 @@ public class USBPacketSyncTest extends ProgramTest
 		if (failure.get() != null)
 			throw new AssertionError(failure.get());
 		assertTrue("sync did not end", shadowOf(syncService).isStoppedBySelf());
+	}
+
+	/** Job: a USB packet sync exports the phone's memo and imports the PC's. */
+	@Test
+	public void usbPacketSyncImportsAndExports() throws Exception
+	{
+		Application context = startForMemoSync();
+		ContentValues values = new ContentValues();
+		values.put(Memos.Fields.SUBJECT, "Phone memo");
+		values.put(Memos.Fields.NOTE, "written on the phone");
+		values.put(Memos.Fields.MODIFIED_HH, System.currentTimeMillis());
+		App.DB.insertMemo(values);
+
+		final AtomicReference<String> phonePacket = new AtomicReference<String>();
+		syncWithPC(context, folder -> {
+			phonePacket.set(new String(Files.readAllBytes(new File(folder, "DejaOfficeDM_1.txt").toPath()), StandardCharsets.UTF_8));
+			JSONObject memo = new JSONObject().put("Id", "PC-1").put("Subject", "PC memo").put("Note", "written on the PC");
+			write(new File(folder, "DejaOfficePM_1.txt"), new JSONObject().put("Inserts", new JSONArray().put(memo)).toString());
+		});
 
 		// Phone to PC: the memo as an insert of the memo packet
 		JSONObject sent = new JSONObject(phonePacket.get());
@@ -116,6 +144,59 @@ public class USBPacketSyncTest extends ProgramTest
 		Cursor c = App.DB.getMemos(Memos.Fields.FIELDS_ALL, Memos.Fields.SUBJECT + "=?", new String[] {"PC memo"}, null, (String)null);
 		assertEquals(1, c.getCount());
 		c.close();
+	}
+
+	/**
+	 * Issue 28: a sync with more changes than one packet holds (UPDATE_BATCH_SIZE) sends every
+	 * change once.
+	 */
+	@Test
+	public void changesOverOneBatchReachThePCOnce() throws Exception
+	{
+		Application context = startForMemoSync();
+		// 130 memos the PC has (they carry its id) changed on the phone, 3 new ones, 2 deleted
+		long lNow = System.currentTimeMillis();
+		for (int i = 0; i < 130; i++)
+			insertMemo("Changed " + i, "w-" + i, lNow + i);
+		for (int i = 0; i < 3; i++)
+			insertMemo("New " + i, null, lNow + 1000 + i);
+		for (int i = 0; i < 2; i++)
+			App.deleteMemo(context, insertMemo("Deleted " + i, "w-del-" + i, lNow));
+
+		final List<String> updates = new ArrayList<String>();
+		final List<String> inserts = new ArrayList<String>();
+		final List<String> deletes = new ArrayList<String>();
+		syncWithPC(context, folder -> {
+			for (int n = 1; new File(folder, "DejaOfficeDM_" + n + ".txt").exists(); n++)
+			{
+				JSONObject packet = new JSONObject(new String(Files.readAllBytes(new File(folder, "DejaOfficeDM_" + n + ".txt").toPath()), StandardCharsets.UTF_8));
+				ids(packet.optJSONArray("Updates"), updates);
+				ids(packet.optJSONArray("Inserts"), inserts);
+				ids(packet.optJSONArray("Deletes"), deletes);
+			}
+		});
+
+		assertEquals(130, updates.size());
+		assertEquals(130, new HashSet<String>(updates).size());
+		assertEquals(3, inserts.size());
+		assertEquals(new HashSet<String>(Arrays.asList("w-del-0", "w-del-1")), new HashSet<String>(deletes));
+		assertEquals(2, deletes.size());
+	}
+
+	private static void ids(JSONArray records, List<String> into) throws Exception
+	{
+		for (int i = 0; records != null && i < records.length(); i++)
+			into.add(records.getJSONObject(i).getString("Id"));
+	}
+
+	private static long insertMemo(String sSubject, String sWirelessId, long lModified)
+	{
+		ContentValues values = new ContentValues();
+		values.put(Memos.Fields.SUBJECT, sSubject);
+		if (sWirelessId != null)
+			values.put(Memos.Fields.WIRELESSID, sWirelessId);
+		values.put(Memos.Fields.MODIFIED_HH, lModified);
+		return App.DB.insertMemo(values);
 	}
 
 	private static void write(File file, String s) throws Exception
