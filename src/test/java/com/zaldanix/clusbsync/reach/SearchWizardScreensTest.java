@@ -107,8 +107,8 @@ public class SearchWizardScreensTest extends ProgramTest
 		assertTrue(step.isShown() && step.getHeight() > 0);
 		assertTrue(step.getText().toString(), step.getText().length() > 10);
 		assertEquals(1, ((Spanned)step.getText()).getSpans(0, step.length(), URLSpan.class).length);
-		assertEquals(m_context.getString(R.string.wizard_cloud_username), labelAbove(page.findViewById(R.id.EditTextUsername)).toString());
-		assertEquals(m_context.getString(R.string.wizard_cloud_password), labelAbove(page.findViewById(R.id.EditTextPassword)).toString());
+		assertEquals(m_context.getString(R.string.cloudset_user_name), labelAbove(page.findViewById(R.id.EditTextUsername)).toString());
+		assertEquals(m_context.getString(R.string.password_label), labelAbove(page.findViewById(R.id.EditTextPassword)).toString());
 		assertTrue(((TextView)page.findViewById(R.id.TextViewCreateAccount)).getText().length() > 0);
 		assertTrue(((TextView)page.findViewById(R.id.textViewShowPassword)).getText().length() > 0);
 	}

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -92,7 +91,6 @@ public class SearchableActivity extends BaseListActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         
 		// Only an open failure with encryption enabled stops here to ask for the password. Other
 		// failures continue, and updateSearch returns early while App.DB is null.

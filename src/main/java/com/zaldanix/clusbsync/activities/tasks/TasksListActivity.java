@@ -212,7 +212,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         super.initializeView();
 
         setContentView(R.layout.base_list);
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, isOpportunities() ? 69 : 3);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, isOpportunities() ? TitleBarHelper.APPLICATION_OPPORTUNITY : 3);
         
         if(isTabletMode() == false)
             findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);
