@@ -627,6 +627,7 @@ public class App {
 						f.delete();
 				}
 			}
+			Log.init(context, true);
 		}
 
 		if(bWasOpen)

@@ -1483,13 +1483,14 @@ public class USBPacketSync
                         break;
                     }
 
-                    // Only the updates count toward the batch limit here. Inserts keep collecting
-                    // in jsonInserts until the delete pass or the final send below.
+                    // Only the updates count toward the batch limit here. Inserts collected so far
+                    // go out with the batch, so both arrays start over after it is sent.
                     if(jsonUpdates.length() >= UPDATE_BATCH_SIZE)
                     {
                         // Send the batch and then create the array again
                         if(sendUpdates(m_iCurrentType, jsonInserts, jsonUpdates, jsonDeletes) == true)
                         {
+                            jsonInserts = new JSONArray();
                             jsonUpdates = new JSONArray();
                             jsonContactUpdate = getNextRecord(m_iCurrentType, false);       
                         }

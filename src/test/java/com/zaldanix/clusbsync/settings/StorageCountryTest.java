@@ -3,6 +3,7 @@ package com.zaldanix.clusbsync.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,11 @@ import com.zaldanix.clusbsync.activities.settings.GeneralOptionsActivity;
 import com.zaldanix.clusbsync.activities.settings.LoggingSettingsActivity;
 import com.zaldanix.clusbsync.controls.SettingsSpinner;
 import com.zaldanix.clusbsync.database.Memos;
+import com.zaldanix.clusbsync.helpers.Log;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +54,22 @@ public class StorageCountryTest extends ProgramTest
 		assertEquals(1, cursor.getCount());
 		cursor.close();
 		assertEquals("http://127.0.0.1:8080/", App.getPrefStr("cloudSyncUrl"));
+	}
+
+	@Test
+	public void logLinesAfterAStorageMoveGoToTheNewFolder() throws Exception
+	{
+		App.enableLogging(true);
+		// The log file's path is kept in a static: start from this test's folder
+		Log.init(m_context, true);
+		ActivityController<LoggingSettingsActivity> logging = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_context, LoggingSettingsActivity.class)).setup();
+		((SettingsSpinner)logging.get().findViewById(R.id.SpinnerDBStorageLocation)).setOption(1);
+		idle();
+		logging.pause().stop().destroy();
+
+		Log.d("StorageCountryTest", "after the move");
+		String sLog = new String(Files.readAllBytes(new File(App.getStorageFileLog()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(sLog.contains("after the move"));
 	}
 
 	@Test

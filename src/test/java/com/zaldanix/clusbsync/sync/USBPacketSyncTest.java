@@ -154,12 +154,13 @@ public class USBPacketSyncTest extends ProgramTest
 	public void changesOverOneBatchReachThePCOnce() throws Exception
 	{
 		Application context = startForMemoSync();
-		// 130 memos the PC has (they carry its id) changed on the phone, 3 new ones, 2 deleted
+		// 130 memos the PC has (they carry its id) changed on the phone, 3 new ones (read first, so
+		// they are queued before the first batch goes), 2 deleted
 		long lNow = System.currentTimeMillis();
 		for (int i = 0; i < 130; i++)
 			insertMemo("Changed " + i, "w-" + i, lNow + i);
 		for (int i = 0; i < 3; i++)
-			insertMemo("New " + i, null, lNow + 1000 + i);
+			insertMemo("New " + i, null, lNow - 1000 + i);
 		for (int i = 0; i < 2; i++)
 			App.deleteMemo(context, insertMemo("Deleted " + i, "w-del-" + i, lNow));
 
