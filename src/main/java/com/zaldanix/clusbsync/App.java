@@ -449,7 +449,7 @@ public class App {
 			return sPictureFile;
 		if(sPictureFile.startsWith("/"))
 			return sPictureFile;
-		return getStorageLocationPictures(context) + sPictureFile;
+		return getStorageLocationPictures(context) + new File(sPictureFile).getName();
 	}
 
 	public static String getStorageLocationLocationPictures(Context context) {
@@ -1711,6 +1711,10 @@ public class App {
 	}
 
 	public static void launchMap(Context context, String sName, double dLatitude, double dLongitude) {
+		if(dLatitude == 0 && dLongitude == 0) {
+			launchMap(context, sName);
+			return;
+		}
 		String sUri = "geo:" + dLatitude + "," + dLongitude + "?q=" + dLatitude + "," + dLongitude;
 		if(sName != null && sName.length() > 0)
 			sUri += "(" + Uri.encode(sName) + ")";

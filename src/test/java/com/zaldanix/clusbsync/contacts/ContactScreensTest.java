@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
@@ -102,6 +106,39 @@ public class ContactScreensTest extends ProgramTest
 		TextView address = (TextView)activity.findViewById(R.id.TextViewAddress1);
 		assertEquals("12 Analytical St", address.getText().toString());
 		assertSeen("address", address);
+	}
+
+	/** A web address is a link; tapped, it opens the address. */
+	@Test
+	public void webAddressOpensWhenTapped()
+	{
+		long lID = addAda();
+		ContentValues values = new ContentValues();
+		values.put("urlURL1", "https://example.com/ada");
+		App.DB.updateContact(lID, values);
+		TextView url = (TextView)view(lID).findViewById(R.id.TextViewUrl1);
+		assertEquals(1, url.getUrls().length);
+		url.getUrls()[0].onClick(url);
+		Intent started = shadowOf(m_context).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("https://example.com/ada", started.getDataString());
+	}
+
+	/** A photo stored as the edit screen stores it shows in the view and on reopening the edit screen. */
+	@Test
+	public void savedPhotoShowsInTheViewAndTheEditScreen()
+	{
+		long lID = addAda();
+		assertTrue(App.saveImage(App.getStorageLocationPictures() + "picture_" + lID + ".jpg", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		ContentValues values = new ContentValues();
+		values.put("pictureFile", "ContactPictures/picture_" + lID + ".jpg");
+		App.DB.updateContact(lID, values);
+		assertEquals(40, ((BitmapDrawable)((ImageView)view(lID).findViewById(R.id.ImageViewPicture)).getDrawable()).getBitmap().getWidth());
+		Intent intent = new Intent(m_context, ContactEditActivity.class).setAction(Intent.ACTION_EDIT)
+				.setData(ContentUris.withAppendedId(ClxContacts.CONTENT_URI, lID));
+		Activity edit = Robolectric.buildActivity(ContactEditActivity.class, intent).setup().get();
+		idle();
+		assertEquals(40, ((BitmapDrawable)((ImageView)edit.findViewById(R.id.ImageButtonPicture)).getDrawable()).getBitmap().getWidth());
 	}
 
 	/** The shown EditText nearest the top of the window. */
