@@ -18889,7 +18889,7 @@ public class ClSqlDatabase {
 			if (sVal == null || sVal.length() == 0)
 				return false;
 			
-			sInputVals = sVal.split(";");
+			sInputVals = sVal.split(";", -1);
 			// At least six parts are needed, and the country in part 6 is optional. Parts 0 and 1
 			// (PO box and extended address) are not stored. On false the caller does not advance
 			// the slot counter.

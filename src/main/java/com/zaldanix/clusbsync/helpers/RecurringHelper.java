@@ -562,7 +562,7 @@ public class RecurringHelper {
 				if (m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDAY || m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDATE)
 					lEndDate = m_lRecurrenceStartDate + (1471228928L * (m_iInterval * 10));
 				
-				ArrayList<RecurringInstance> array2 = getInstances(m_lRecurrenceStartDate, lEndDate, 10, 0, null);
+				ArrayList<RecurringInstance> array2 = getInstances(m_lRecurrenceStartDate, lEndDate, m_iOccurrences, 0, null);
 				if (array2 != null)
 					m_lRecurrenceEndDate = array2.get(array2.size()-1).m_lStartDate;
 			}

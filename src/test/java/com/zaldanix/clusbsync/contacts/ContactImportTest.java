@@ -104,6 +104,25 @@ public class ContactImportTest extends ProgramTest
 	}
 
 	@Test
+	public void anExportedAddressWithoutStateZipOrCountryIsKeptOnImport() throws Exception
+	{
+		ContentValues eli = new ContentValues();
+		eli.put("firstName", "Eli");
+		eli.put("lastName", "Yale");
+		eli.put("fullName", "Eli Yale");
+		eli.put("addrLabel1", 2);
+		eli.put("addrStreetAddress1", "9 Yale Ave");
+		eli.put("addrCity1", "New Haven");
+		long lID = App.DB.insertContact(eli);
+		Uri card = Uri.fromFile(new File(App.DB.createVCard(lID)));
+		Robolectric.buildActivity(ContactEditActivity.class, resolved(new Intent(Intent.ACTION_VIEW).setDataAndType(card, "text/x-vcard"))).setup();
+		idle();
+		ContentValues row = contact("fullName=? AND _id<>?", "Eli Yale", Long.toString(lID));
+		assertEquals("9 Yale Ave", row.getAsString("addrStreetAddress1"));
+		assertEquals("New Haven", row.getAsString("addrCity1"));
+	}
+
+	@Test
 	public void aSendWithoutAVCardClosesTheScreenAndAddsNothing()
 	{
 		int iBefore = count(null);

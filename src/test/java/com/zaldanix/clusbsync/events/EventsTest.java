@@ -31,6 +31,7 @@ import com.zaldanix.clusbsync.controls.ButtonSpinner;
 import com.zaldanix.clusbsync.controls.MonthView;
 import com.zaldanix.clusbsync.dialogs.ClxDateTimePickerDialog;
 import com.zaldanix.clusbsync.dialogs.RecurringEditPromptDialog;
+import com.zaldanix.clusbsync.helpers.RecurringHelper;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
 import org.junit.Test;
@@ -366,6 +367,14 @@ public class EventsTest extends ProgramTest
 		idle();
 		assertTrue(imported.isFinishing());
 		assertEquals(1, count("subject=? AND location=? AND clxdeleted=0", "Board meeting", "Room 4"));
+	}
+
+	@Test
+	public void aDailyRuleWithACountOfTwoEndsOneDayOn()
+	{
+		long lStart = 1718013600000L; // 10 June 2024 10:00 UTC
+		RecurringHelper rh = new RecurringHelper("RRULE:FREQ=DAILY;COUNT=2", lStart);
+		assertEquals(lStart + RecurringHelper.MILLISECONDS_PER_DAY, rh.m_lRecurrenceEndDate);
 	}
 
 	@Test
