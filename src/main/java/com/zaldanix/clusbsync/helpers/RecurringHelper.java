@@ -558,9 +558,9 @@ public class RecurringHelper {
 			// Events with a count are expanded and the last instance is used as the end date.
 			if (m_lRecurrenceStartDate != 0 && m_iOccurrences > 0 && m_bRegenerative == false) {
 				// Yearly recurrences use a longer range based on the interval
-				long lEndDate = m_lRecurrenceStartDate + 1471228928L;
+				long lEndDate = m_lRecurrenceStartDate + 365 * MILLISECONDS_PER_DAY;
 				if (m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDAY || m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDATE)
-					lEndDate = m_lRecurrenceStartDate + (1471228928L * (m_iInterval * 10));
+					lEndDate = m_lRecurrenceStartDate + (365 * MILLISECONDS_PER_DAY * (m_iInterval * 10));
 				
 				ArrayList<RecurringInstance> array2 = getInstances(m_lRecurrenceStartDate, lEndDate, m_iOccurrences, 0, null);
 				if (array2 != null)

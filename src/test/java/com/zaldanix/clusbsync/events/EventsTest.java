@@ -370,11 +370,11 @@ public class EventsTest extends ProgramTest
 	}
 
 	@Test
-	public void aDailyRuleWithACountOfTwoEndsOneDayOn()
+	public void aRuleWithACountEndsAtItsLastCountedInstance()
 	{
-		long lStart = 1718013600000L; // 10 June 2024 10:00 UTC
-		RecurringHelper rh = new RecurringHelper("RRULE:FREQ=DAILY;COUNT=2", lStart);
-		assertEquals(lStart + RecurringHelper.MILLISECONDS_PER_DAY, rh.m_lRecurrenceEndDate);
+		long lStart = 1718013600000L; // Monday 10 June 2024 10:00 UTC
+		RecurringHelper rh = new RecurringHelper("RRULE:FREQ=WEEKLY;BYDAY=MO;COUNT=4", lStart);
+		assertEquals(lStart + 21 * RecurringHelper.MILLISECONDS_PER_DAY, rh.m_lRecurrenceEndDate);
 	}
 
 	@Test
