@@ -1993,6 +1993,12 @@ public class App {
 
 	/** Removes a recurring event with all its occurrences. */
 	public static int deleteEventRecurring(long lEventID, Context context) {
+		// The edited instances (exception records with the series as parentId) go with the series
+		Cursor cursor = ensureDB(context) ? DB.getEvents(new String[] {"_id"}, "parentId=?", new String[] {Long.toString(lEventID)}, null) : null;
+		while(cursor != null && cursor.moveToNext())
+			DB.deleteEvent(cursor.getLong(0));
+		if(cursor != null)
+			cursor.close();
 		return deleteEvent(lEventID, 0, context);
 	}
 

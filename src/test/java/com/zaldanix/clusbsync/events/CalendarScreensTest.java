@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -166,6 +168,39 @@ public class CalendarScreensTest extends ProgramTest
 		screen = tapTab(screen, R.id.ImageViewYear, EventsYearActivity.class);
 		screen = tapTab(screen, R.id.ImageViewDay, EventsWeekViewActivity.class);
 		assertTrue(screen.getIntent().getBooleanExtra(EventsWeekViewActivity.EXTRA_DAYVIEW, false));
+	}
+
+	@Test
+	public void theAgendaWithEmptyDateHeadersListsTheEventsUnderTheirDays()
+	{
+		App.setPrefLong("firstSyncSetup", 1);
+		App.setPrefLong("eventLastView", 4);
+		App.setPrefBool("eventsShowEmptyDateHeaders", true);
+		App.DB.checkCommitPrefs(true);
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 15);
+		App.DB.insertEvent(timed("Dentist", day.getTimeInMillis()));
+		day.add(Calendar.DATE, 1);
+		App.DB.insertEvent(timed("Haircut", day.getTimeInMillis()));
+		Activity list = show(EventsListActivity.class, tapMainMenuIcon(3));
+
+		// Each event is a child of its day's header, the day being the group's column 1.
+		ExpandableListAdapter days = ((ExpandableListView)list.findViewById(R.id.listExpandable)).getExpandableListAdapter();
+		java.util.Map<String, Long> dayOf = new java.util.HashMap<String, Long>();
+		for(long lEnd = System.currentTimeMillis() + 10000; dayOf.size() < 2 && System.currentTimeMillis() < lEnd; waitABit())
+			for(int i = 0; i < days.getGroupCount(); i++)
+				for(int j = 0; j < days.getChildrenCount(i); j++)
+				{
+					Cursor event = (Cursor)days.getChild(i, j);
+					dayOf.put(event.getString(event.getColumnIndexOrThrow("subject")), ((Cursor)days.getGroup(i)).getLong(1));
+				}
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		assertEquals(Long.valueOf(day.getTimeInMillis()), dayOf.get("Haircut"));
+		day.add(Calendar.DATE, -1);
+		assertEquals(Long.valueOf(day.getTimeInMillis()), dayOf.get("Dentist"));
 	}
 
 	/** A text view under view showing sText, laid out inside the window (perhaps scrolled in a box), or null. */

@@ -313,6 +313,11 @@ public class EventsTest extends ProgramTest
 		idle();
 		assertTrue(viewer.isFinishing());
 		assertEquals(0, count("_id=? AND clxdeleted=0", Long.toString(lID)));
+		// The edited instance goes with its series, its list row too: no instance is left.
+		assertEquals(0, count("_id=?", Long.toString(lException)));
+		Cursor left = App.DB.getInternalEvents(new String[] {"_id"}, "master_id=? OR master_id=?", new String[] {Long.toString(lID), Long.toString(lException)}, null);
+		assertEquals(0, left.getCount());
+		left.close();
 	}
 
 	@Test

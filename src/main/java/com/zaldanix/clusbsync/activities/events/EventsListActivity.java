@@ -1591,11 +1591,11 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
             if(App.DB != null)
             {
                 // A day of 0 means the whole current window. Any other value asks for that single
-                // day, the start and end being the same, as the expandable children need.
+                // day (an end of 0 selects the one-day query), as the expandable children need.
                 if(lDisplayDay == 0)
                     cursor = App.DB.getInternalEvents(sFilter, sCategoryFilter, mSortStr, m_lStartIntervalDate, m_lEndIntervalDate, bGroupByCategory, bMaskPrivateRecords, lShowCompleted);
                 else
-                    cursor = App.DB.getInternalEvents(sFilter, sCategoryFilter, mSortStr, lDisplayDay, lDisplayDay, bGroupByCategory, bMaskPrivateRecords, lShowCompleted);
+                    cursor = App.DB.getInternalEvents(sFilter, sCategoryFilter, mSortStr, lDisplayDay, 0, bGroupByCategory, bMaskPrivateRecords, lShowCompleted);
             }
         
             if(cursor != null)
