@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -222,24 +223,27 @@ public class EventsTest extends ProgramTest
 	@Test
 	public void eventShowsInTheListDayWeekWeekGridMonthAndYearViews()
 	{
-		addEvent();
-		EventsListActivity list = show(EventsListActivity.class, new Intent(m_context, EventsListActivity.class));
+		// A new event starts at the next hour, so after 23:00 on the next day: each view opens on the event's day.
+		long lStart = event(addEvent()).getAsLong("startTimestampUTC");
+		Uri uDay = Uri.parse("content://events/" + lStart);
+		EventsListActivity list = show(EventsListActivity.class, new Intent(m_context, EventsListActivity.class).setData(uDay));
 		assertShows(list, "Board meeting");
-		EventsWeekViewActivity day = show(EventsWeekViewActivity.class, new Intent(m_context, EventsWeekViewActivity.class).putExtra(EventsWeekViewActivity.EXTRA_DAYVIEW, true));
+		EventsWeekViewActivity day = show(EventsWeekViewActivity.class, new Intent(m_context, EventsWeekViewActivity.class).setData(uDay).putExtra(EventsWeekViewActivity.EXTRA_DAYVIEW, true));
 		assertShows(day, "Board meeting");
-		EventsWeekViewActivity week = show(EventsWeekViewActivity.class, new Intent(m_context, EventsWeekViewActivity.class));
+		EventsWeekViewActivity week = show(EventsWeekViewActivity.class, new Intent(m_context, EventsWeekViewActivity.class).setData(uDay));
 		assertShows(week, "Board meeting");
-		EventsWeekGridViewActivity grid = show(EventsWeekGridViewActivity.class, new Intent(m_context, EventsWeekGridViewActivity.class));
+		EventsWeekGridViewActivity grid = show(EventsWeekGridViewActivity.class, new Intent(m_context, EventsWeekGridViewActivity.class).setData(uDay));
 		assertShows(grid, "Board meeting");
-		EventsMonthViewActivity month = show(EventsMonthViewActivity.class, new Intent(m_context, EventsMonthViewActivity.class));
+		EventsMonthViewActivity month = show(EventsMonthViewActivity.class, new Intent(m_context, EventsMonthViewActivity.class).setData(uDay));
 		assertShows(month, "Board meeting");
 		// With the year dots setting on, the year view puts a dot on each day that holds events.
 		App.setPrefLong("eventsShowYearDots", 1);
-		EventsYearActivity year = show(EventsYearActivity.class, new Intent(m_context, EventsYearActivity.class));
-		Calendar today = Calendar.getInstance();
-		for(long lEnd = System.currentTimeMillis() + 10000; !hasRecord(year.getWindow().getDecorView(), today) && System.currentTimeMillis() < lEnd; )
+		EventsYearActivity year = show(EventsYearActivity.class, new Intent(m_context, EventsYearActivity.class).setData(uDay));
+		Calendar cDay = Calendar.getInstance();
+		cDay.setTimeInMillis(lStart);
+		for(long lEnd = System.currentTimeMillis() + 10000; !hasRecord(year.getWindow().getDecorView(), cDay) && System.currentTimeMillis() < lEnd; )
 			waitABit();
-		assertTrue(hasRecord(year.getWindow().getDecorView(), today));
+		assertTrue(hasRecord(year.getWindow().getDecorView(), cDay));
 	}
 
 	/** The list row of an instance of event lID, once the list has filled. */

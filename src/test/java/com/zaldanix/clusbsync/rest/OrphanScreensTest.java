@@ -93,7 +93,10 @@ public class OrphanScreensTest extends ProgramTest
 	@Test
 	public void eventsDayListShowsTheDaysEventsAndMovesByDayAndAddsOnTheShownDay()
 	{
-		long lNow = System.currentTimeMillis();
+		// At noon, so that the hour's event does not run into the next day.
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		long lNow = noon.getTimeInMillis();
 		ContentValues values = new ContentValues();
 		values.put("subject", "Dentist");
 		values.put("startTimestampUTC", lNow);
