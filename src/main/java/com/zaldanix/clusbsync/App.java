@@ -2000,10 +2000,11 @@ public class App {
 	public static int deleteEventRecurring(long lEventID, Context context) {
 		// The edited instances (exception records with the series as parentId) go with the series
 		Cursor cursor = ensureDB(context) ? DB.getEvents(new String[] {"_id"}, "parentId=?", new String[] {Long.toString(lEventID)}, null) : null;
-		while(cursor != null && cursor.moveToNext())
-			DB.deleteEvent(cursor.getLong(0));
-		if(cursor != null)
+		if(cursor != null) {
+			while(cursor.moveToNext())
+				DB.deleteEvent(cursor.getLong(0));
 			cursor.close();
+		}
 		return deleteEvent(lEventID, 0, context);
 	}
 

@@ -106,6 +106,11 @@ public class ContactScreensTest extends ProgramTest
 		TextView address = (TextView)activity.findViewById(R.id.TextViewAddress1);
 		assertEquals("12 Analytical St", address.getText().toString());
 		assertSeen("address", address);
+
+		// Tapped, the typed address (no coordinates) asks the map for the address, not for 0,0.
+		activity.findViewById(R.id.LinearLayoutAddress1).performClick();
+		String sMap = shadowOf(m_context).getNextStartedActivity().getDataString();
+		assertTrue(sMap, sMap.startsWith("geo:0,0?q=") && sMap.contains("Analytical"));
 	}
 
 	/** A web address is a link; tapped, it opens the address. */

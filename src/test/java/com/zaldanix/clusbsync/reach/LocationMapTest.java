@@ -112,16 +112,6 @@ public class LocationMapTest extends ProgramTest
 		c.close();
 	}
 
-	/** A typed address without coordinates asks the map for the address, not for 0,0. */
-	@Test
-	public void mapWithoutCoordinatesSearchesTheAddress()
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		App.launchMap(app, "12 Analytical St, London", 0, 0);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(App.getMapIntent(app, "12 Analytical St, London").getData(), started.getData());
-	}
-
 	@Test
 	public void mapScreenOpensWithTheMapStandIn() throws Exception
 	{
