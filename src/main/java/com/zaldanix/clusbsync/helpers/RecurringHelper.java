@@ -554,6 +554,11 @@ public class RecurringHelper {
 				}
 			}
 			
+			// A weekly rule without BYDAY repeats on the start's weekday, taken as toRRule takes it.
+			if (m_iRecurrenceType == RECURRENCETYPE_WEEKLY && m_iDayOfWeek == 0 && m_lRecurrenceStartDate != 0) {
+				cal.setTimeInMillis(m_lRecurrenceStartDate);
+				m_iDayOfWeek = convertCalendarDayOfWeek(cal.get(Calendar.DAY_OF_WEEK));
+			}
 			
 			// Events with a count are expanded and the last instance is used as the end date.
 			if (m_lRecurrenceStartDate != 0 && m_iOccurrences > 0 && m_bRegenerative == false) {

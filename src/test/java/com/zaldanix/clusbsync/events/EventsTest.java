@@ -384,6 +384,15 @@ public class EventsTest extends ProgramTest
 		long lStart = 1718013600000L; // Monday 10 June 2024 10:00 UTC
 		RecurringHelper rh = new RecurringHelper("RRULE:FREQ=WEEKLY;BYDAY=MO;COUNT=4", lStart);
 		assertEquals(lStart + 21 * RecurringHelper.MILLISECONDS_PER_DAY, rh.m_lRecurrenceEndDate);
+		long lWednesday = 1807700400000L; // Wednesday 14 April 2027 11:00 UTC, a weekly rule with no BYDAY
+		rh = new RecurringHelper("RRULE:FREQ=WEEKLY;COUNT=3", lWednesday);
+		assertEquals(lWednesday + 14 * RecurringHelper.MILLISECONDS_PER_DAY, rh.m_lRecurrenceEndDate);
+		long lFriday = lWednesday + 2 * RecurringHelper.MILLISECONDS_PER_DAY;
+		rh = new RecurringHelper("RRULE:FREQ=WEEKLY", lFriday);
+		int iWeek = 0;
+		for (RecurringHelper.RecurringInstance instance : rh.getInstances(lFriday, lFriday + 20 * RecurringHelper.MILLISECONDS_PER_DAY, -1, 0, null))
+			assertEquals(lFriday + 7 * RecurringHelper.MILLISECONDS_PER_DAY * iWeek++, instance.m_lStartDate);
+		assertTrue(iWeek >= 3);
 	}
 
 	@Test
