@@ -37,6 +37,7 @@ import com.zaldanix.clusbsync.activities.events.EventsMonthViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsWeekGridViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsWeekViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsYearActivity;
+import com.zaldanix.clusbsync.controls.EventWeekGridDayView;
 import com.zaldanix.clusbsync.controls.MonthView;
 import com.zaldanix.clusbsync.database.InternalEvents;
 import com.zaldanix.clusbsync.dialogs.GridPickerDialog;
@@ -233,6 +234,28 @@ public class CalendarScreensTest extends ProgramTest
 		return text;
 	}
 
+	/**
+	 * Waits for the week grid to lay out sText in today's cell, then scrolls the cell to it as a user
+	 * would: the cell scrolls its own rows, and today's may be a short one low on the page.
+	 */
+	private static void assertGridShowsToday(Activity grid, String sText, Calendar today)
+	{
+		View root = grid.getWindow().getDecorView();
+		Rect page = new Rect(0, Integer.MIN_VALUE, root.getWidth(), Integer.MAX_VALUE);
+		for(long lEnd = System.currentTimeMillis() + 10000; shown(root, sText, page) == null && System.currentTimeMillis() < lEnd; )
+			waitABit();
+		TextView text = shown(root, sText, page);
+		assertNotNull("the week grid lays out " + sText, text);
+		View cell = text;
+		while(!(cell instanceof EventWeekGridDayView))
+			cell = (View)cell.getParent();
+		Calendar day = ((EventWeekGridDayView)cell).getDate();
+		assertEquals(sText, today.get(Calendar.YEAR) * 1000 + today.get(Calendar.DAY_OF_YEAR), day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR));
+		text.requestRectangleOnScreen(new Rect(0, 0, text.getWidth(), text.getHeight()), true);
+		idle();
+		assertShows(grid, sText);
+	}
+
 	private static MonthView monthView(View view, int iYear, int iMonth)
 	{
 		if(view instanceof MonthView && ((MonthView)view).m_cMonthInfo.m_iYear == iYear && ((MonthView)view).m_cMonthInfo.m_iMonth == iMonth)
@@ -259,9 +282,11 @@ public class CalendarScreensTest extends ProgramTest
 		Activity list = show(EventsListActivity.class, DejaLink.getEventActivityIntent(m_context, 4));
 		Activity grid = show(EventsWeekGridViewActivity.class, DejaLink.getEventActivityIntent(m_context, 6));
 		Activity month = show(EventsMonthViewActivity.class, DejaLink.getEventActivityIntent(m_context, 3));
-		for(Activity view : new Activity[] {day, week, list, grid})
+		for(Activity view : new Activity[] {day, week, list})
 			for(String sSubject : subjects)
 				assertShows(view, sSubject);
+		for(String sSubject : subjects)
+			assertGridShowsToday(grid, sSubject, today);
 
 		// The day and week columns start with the day's name and date; a month cell holds its number
 		// and as many of the day's events as fit, all-day ones first
