@@ -32,6 +32,7 @@ import com.zaldanix.clusbsync.WidgetTodayLarge;
 import com.zaldanix.clusbsync.WidgetTodaySmall;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,7 +144,12 @@ public class WidgetScreensTest extends ProgramTest
 		App.DB.insertMemo(values);
 		values = new ContentValues();
 		values.put("subject", "Call Zebulon");
-		values.put("startTimestamp", System.currentTimeMillis());
+		// Due today as the task editor stores it: today's local date at noon UTC
+		Calendar local = Calendar.getInstance();
+		Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		due.clear();
+		due.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
+		values.put("startTimestamp", due.getTimeInMillis());
 		App.DB.insertTask(values);
 		insertEventNow("Zebulon lunch");
 
