@@ -22,6 +22,8 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +81,17 @@ public abstract class ProgramTest
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Today's local date as the untimed UTC noon value the program stores for due dates. */
+	protected static long untimed(int iDaysFromToday)
+	{
+		Calendar local = Calendar.getInstance();
+		local.add(Calendar.DAY_OF_MONTH, iDaysFromToday);
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
+		return utc.getTimeInMillis();
 	}
 
 	protected static void idle()

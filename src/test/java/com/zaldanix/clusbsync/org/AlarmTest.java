@@ -25,7 +25,6 @@ import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.TaskAlarm;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -91,7 +90,7 @@ public class AlarmTest extends ProgramTest
 	{
 		ContentValues values = new ContentValues();
 		values.put("subject", "Send the invoice");
-		values.put("startTimestamp", utcNoon(0));
+		values.put("startTimestamp", untimed(0));
 		values.put("alarmDateTime", System.currentTimeMillis() - 60000L);
 		long lTaskId = App.DB.insertTask(values);
 		// As the task screen does on save
@@ -114,7 +113,7 @@ public class AlarmTest extends ProgramTest
 		App.setPrefLong(m_context, "taskRolloverAuto", 1L);
 		ContentValues values = new ContentValues();
 		values.put("subject", "Water the plants");
-		values.put("startTimestamp", utcNoon(-2));
+		values.put("startTimestamp", untimed(-2));
 		long lTaskId = App.DB.insertTask(values);
 
 		Intent intent = new Intent(GenericBroadcastReceiver.ACTION_NEWDAY);
@@ -123,7 +122,7 @@ public class AlarmTest extends ProgramTest
 
 		assertTrue("the overdue task is rolled to today", waitFor(() -> {
 			Cursor cursor = App.DB.getTasks(new String[]{"startTimestamp"}, "autoid=?", new String[]{Long.toString(lTaskId)}, null);
-			boolean bToday = cursor != null && cursor.moveToFirst() && cursor.getLong(0) >= utcNoon(0) - 43200000L;
+			boolean bToday = cursor != null && cursor.moveToFirst() && cursor.getLong(0) >= untimed(0) - 43200000L;
 			if(cursor != null)
 				cursor.close();
 			return bToday;
@@ -140,15 +139,6 @@ public class AlarmTest extends ProgramTest
 		return lTime;
 	}
 
-	private static long utcNoon(int iDaysFromToday)
-	{
-		Calendar local = Calendar.getInstance();
-		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		utc.clear();
-		utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
-		utc.add(Calendar.DAY_OF_MONTH, iDaysFromToday);
-		return utc.getTimeInMillis();
-	}
 
 	private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception
 	{

@@ -32,7 +32,6 @@ import com.zaldanix.clusbsync.WidgetTodayLarge;
 import com.zaldanix.clusbsync.WidgetTodaySmall;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,12 +143,7 @@ public class WidgetScreensTest extends ProgramTest
 		App.DB.insertMemo(values);
 		values = new ContentValues();
 		values.put("subject", "Call Zebulon");
-		// Due today as the task editor stores it: today's local date at noon UTC
-		Calendar local = Calendar.getInstance();
-		Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		due.clear();
-		due.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
-		values.put("startTimestamp", due.getTimeInMillis());
+		values.put("startTimestamp", untimed(0));
 		App.DB.insertTask(values);
 		insertEventNow("Zebulon lunch");
 

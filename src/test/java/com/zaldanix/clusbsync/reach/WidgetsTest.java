@@ -29,9 +29,7 @@ import com.zaldanix.clusbsync.WidgetMonthView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,12 +170,7 @@ public class WidgetsTest extends ProgramTest
 		long event = App.DB.insertEvent(values);
 		values = new ContentValues();
 		values.put("subject", "Call Zebulon");
-		// Due today as the task editor stores it: today's local date at noon UTC
-		Calendar local = Calendar.getInstance();
-		Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		due.clear();
-		due.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
-		values.put("startTimestamp", due.getTimeInMillis());
+		values.put("startTimestamp", untimed(0));
 		long task = App.DB.insertTask(values);
 
 		assertEquals("com.zaldanix.clusbsync.activities.today.TodayListActivity", clickTop(WidgetTodayLarge.class));

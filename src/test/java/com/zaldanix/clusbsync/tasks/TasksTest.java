@@ -25,8 +25,6 @@ import com.zaldanix.clusbsync.controls.ButtonSpinner;
 import com.zaldanix.clusbsync.database.Tasks;
 import com.zaldanix.clusbsync.dialogs.CompletionCodeDialog;
 
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends ProgramTest
 {
-    /** Today's local date as the untimed UTC noon value the program stores for due dates. */
-    static long untimed(int iDaysFromToday)
-    {
-        Calendar local = Calendar.getInstance();
-        local.add(Calendar.DAY_OF_MONTH, iDaysFromToday);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
-        return utc.getTimeInMillis();
-    }
-
     static Cursor query(String sql, String... args)
     {
         Cursor c = App.DB.mySqlDatabaseHelper.rawQuery(sql, args);
