@@ -288,8 +288,10 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 	
     protected Cursor buildCursor(long lDisplayDay)
     {
-        String sSelection         = "status!=? AND displayDay=?";  
-        String[] selectionArgs = new String[] {Integer.toString(2), Long.toString(lDisplayDay)};
+        String sSelection         = "status!=? AND displayDay=?" + (m_bHidePrivate ? " AND private=?" : "");  
+        String[] selectionArgs = m_bHidePrivate
+            ? new String[] {Integer.toString(2), Long.toString(lDisplayDay), "0"}
+            : new String[] {Integer.toString(2), Long.toString(lDisplayDay)};
         
         Cursor cursor = App.AlarmDB.getAlarms(
             AlarmDatabase.AlarmEntry.FIELDS_ALL,
