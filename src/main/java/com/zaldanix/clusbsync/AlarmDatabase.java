@@ -766,6 +766,7 @@ public class AlarmDatabase
     	// Keys are the alarm IDs returned by the add calls. A skipped record returns 0, which
     	// matches no row because AUTOINCREMENT IDs start at 1.
     	HashMap<Long, Boolean> hsTempDisplay = new HashMap<Long, Boolean>();    // Alarms added or updated in this pass
+    	boolean       bInTransaction = false;
     	
     	if (m_cDB == null)
 		{
@@ -816,6 +817,7 @@ public class AlarmDatabase
 			if (bDeleteAll) deleteAllAlarms();
 			
 			m_cDB.beginTransaction();
+			bInTransaction = true;
 
 		    // Loop through the pending event alarms in the local database, and add entries to the alarm database
 	    	cursor = db.getPendingAlarms(lStartDate, lStopDate);
@@ -901,6 +903,7 @@ public class AlarmDatabase
     		}
 
     		m_cDB.setTransactionSuccessful();
+			bInTransaction = false;
 			m_cDB.endTransaction();
 			
 			// Recorded only after the transaction commits. validateAlarmTable rebuilds when this
@@ -911,6 +914,8 @@ public class AlarmDatabase
 		{
 		    Log.e(TAG, "buildAlarmTable()", e);
 		    bReturn = false;
+		    if (cursor != null) cursor.close();
+		    if (bInTransaction) m_cDB.endTransaction();
 		}
 
 		return bReturn;

@@ -825,8 +825,9 @@ public class AlarmDatabase
 	 */
 	public boolean buildAlarmTable(ClSqlDatabase database, long lEventType, long lRangeEnd)
 	{
-		Cursor 		cursor;
+		Cursor 		cursor           = null;
 		boolean		bResult      	 = false;		
+		boolean		bInTransaction	 = false;
 		int			iRecords		 = 0;
 		Cursor      internalEvent    = null;
 		Cursor      task             = null;
@@ -878,6 +879,7 @@ public class AlarmDatabase
 			// The transaction is committed and reopened every 20 records. The counter carries
 			// across all three loops, so no single transaction spans more than 20 records.
 			m_cDB.beginTransaction();
+			bInTransaction = true;
 			cursor = database.getPendingAlarms(lEventType, lRangeEnd);
 			
 			if(cursor != null)
@@ -996,6 +998,7 @@ public class AlarmDatabase
 			
 			// Commit the update table changes
 			m_cDB.setTransactionSuccessful();
+			bInTransaction = false;
 			m_cDB.endTransaction();
 
 			// The build time is stored in the App preferences, not in the alarmpreferences table.
@@ -1007,6 +1010,8 @@ public class AlarmDatabase
 		catch(Exception e)
 		{	
 			Log.e(TAG, "buildAlarmTable()", e);
+			if (cursor != null) cursor.close();
+			if (bInTransaction) m_cDB.endTransaction();
 		}
 		
 		return bResult;
