@@ -714,6 +714,8 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
 						// milliseconds. For example, 90 minutes becomes 5,400,000.
 						App.DB.updateCustomAlarmTimes(dialogAlarm.m_iAlarmMinutes*1000*60);
 					}
+					else
+						setAlarmMins((int)m_lLastAlarmMins);
 				}
 	    	});
 	        break;
@@ -731,6 +733,8 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
 						setSnoozeMilliseconds(dialogSnooze.m_iAlarmMinutes*1000*60);
 						App.DB.updateCustomSnoozeTimes(dialogSnooze.m_iAlarmMinutes*1000*60);
 					}
+					else if (m_lLastSnoozeMilliseconds > 0)
+						setSnoozeMilliseconds(m_lLastSnoozeMilliseconds);
 				}
 	    	});
 	        break;
