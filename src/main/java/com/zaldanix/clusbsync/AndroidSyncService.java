@@ -120,12 +120,12 @@ public class AndroidSyncService extends Service {
 			}
 			
 			Log.d(TAG, "handleCommand() Reason=" + ((intent != null && intent.hasExtra(EXTRA_REASON))?intent.getStringExtra(EXTRA_REASON):""));
-			// Reschedules one minute later (60000 ms) only when the Wi-Fi service, the wireless
-			// service and this service all report syncing; in every other case a sync is attempted
+			// Reschedules one minute later (60000 ms) when the Wi-Fi service, the wireless
+			// service or this service reports syncing; in every other case a sync is attempted
 			// at once.
-			if (WifiSyncService.Instance != null && WifiSyncService.Instance.isSyncing() == true
-			 && WirelessSyncService.Instance != null && WirelessSyncService.Instance.isSyncing() == true
-			 && isInstanceSyncing() == true) {
+			if ((WifiSyncService.Instance != null && WifiSyncService.Instance.isSyncing() == true)
+			 || (WirelessSyncService.Instance != null && WirelessSyncService.Instance.isSyncing() == true)
+			 || isInstanceSyncing() == true) {
 				Log.d(TAG, "handleCommand() - Different sync running, rescheduling android autosync");
 				DejaLink.scheduleNextAndroidAutoSync(this, 60000L, "AndroidSyncService.handleCommand() rescheduling since already running");								
 			} else {
@@ -482,7 +482,7 @@ public class AndroidSyncService extends Service {
 
 	}
     
-    /** Gets the PC modified time of the first contact sorted by PC modified time. 
+    /** Gets the PC modified time of the last contact sorted by PC modified time. 
      * @return PC modified time, or 0 if none */
     protected long getLatestModifiedContactPCTime() {
     	long lTime = 0;
@@ -491,9 +491,9 @@ public class AndroidSyncService extends Service {
     	if (App.DB != null) {  
         	Cursor cursor = App.DB.getContacts(ANDROID_CONTACTS_MODIFIED_PROJECTION, null, null, "modifiedPC");
         	if (cursor != null) {
-        		// Returns modifiedPC of the first row in modifiedPC order, or 0 when there are no
+        		// Returns modifiedPC of the last row in modifiedPC order, or 0 when there are no
         		// rows.
-        		if (cursor.moveToFirst())
+        		if (cursor.moveToLast())
         			lTime = cursor.getLong(0);
         		cursor.close();
         	}

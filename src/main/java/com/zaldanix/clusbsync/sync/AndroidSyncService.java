@@ -139,11 +139,11 @@ public class AndroidSyncService extends Service {
 	    		
 		    	Log.d( TAG, "handleCommand() Reason="+strReason );
 		    	
-		    	// Rescheduling happens only when all three services report a sync in progress;
+		    	// Rescheduling happens when any of the three services reports a sync in progress;
 		    	// otherwise the Android sync is attempted now. The delay 60 * 1000L is 60000 ms,
 		    	// one minute.
-		    	if( WifiSyncService.Instance != null && WifiSyncService.Instance.isSyncing() &&
-		    		WirelessSyncService.Instance != null && WirelessSyncService.Instance.isSyncing() &&
+		    	if( (WifiSyncService.Instance != null && WifiSyncService.Instance.isSyncing()) ||
+		    		(WirelessSyncService.Instance != null && WirelessSyncService.Instance.isSyncing()) ||
 		    		isInstanceSyncing() ) {
 		    		Log.d( TAG, "handleCommand() - Different sync running, rescheduling android autosync" );
 		    		
@@ -528,7 +528,7 @@ public class AndroidSyncService extends Service {
 	}
 	
 	/**
-	 * Returns the first column of the first row ordered by modifiedPC. It is 0 when the DB is
+	 * Returns the first column of the last row ordered by modifiedPC. It is 0 when the DB is
 	 * unavailable or there are no contacts, and callers treat 0 as no time.
 	 */
 	protected long getLatestModifiedContactPCTime() {
@@ -538,7 +538,7 @@ public class AndroidSyncService extends Service {
 		
 		if( App.DB != null ) {
 			if( (c = App.DB.getContacts(proj, null, null, "modifiedPC") ) != null ) {
-				if( c.moveToFirst() == true ) {
+				if( c.moveToLast() == true ) {
 					lValue = c.getLong( 0 );
 				}
 				
