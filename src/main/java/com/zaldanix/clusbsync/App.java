@@ -237,6 +237,7 @@ public class App {
 		}
 		catch(Exception e) {
 			Log.e(TAG, "openDatabase() failed", e);
+			closeDatabase();
 			result = ClSqlDatabase.OpenDatabaseResult.UnknownError;
 		}
 		return result;
