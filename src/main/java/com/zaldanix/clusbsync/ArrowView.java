@@ -79,6 +79,7 @@ public class ArrowView extends View
 		
 		// RIGHT puts the base on the left edge and the tip at the middle of the right edge; LEFT
 		// mirrors that. Other values add nothing to the path.
+		m_path.reset();
 		if (m_iDirection == DIRECTION_RIGHT)
 		{
 			m_path.moveTo(0, 0);
