@@ -66,8 +66,8 @@ public class AttachmentListControl extends LinearLayout {
 	private ArrayList<AttachmentInfo> m_arrayAttachments = new ArrayList<AttachmentInfo>();
 	private int m_iMode = MODE_EDIT;
 	/**
-	 * Keys are attachment.File values of files this control brought in (camera, file browser,
-	 * gallery and documents). The delete button removes a file from disk only when its key is
+	 * Keys are attachment.File values of files this control brought in (camera, gallery and
+	 * documents). The delete button removes a file from disk only when its key is
 	 * here, so attachments loaded from saved records keep their files.
 	 */
 	private HashMap<String, Boolean> m_arrayFilesCreated = new HashMap<String, Boolean>();
@@ -193,7 +193,7 @@ public class AttachmentListControl extends LinearLayout {
 	}
 	
 	/**
-	 * The picked file is flagged as created, so removing its row deletes that file from disk.
+	 * The picked file is not flagged as created, so removing its row leaves that file on disk.
 	 */
 	private void onAddAttachmentFileBrowser() {
         FileBrowserDialog dlg = new FileBrowserDialog(getContext(), BaseActivity.getDialogTheme(m_iThemeID));
@@ -203,7 +203,7 @@ public class AttachmentListControl extends LinearLayout {
 			@Override
 			public void onResult(boolean bSuccess, String sResult) {
 				if (bSuccess) {
-					addAttachment(sResult, true);
+					addAttachment(sResult, false);
 				}
 			}
 		});
