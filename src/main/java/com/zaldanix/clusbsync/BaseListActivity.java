@@ -625,7 +625,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
     
     ListView listView = getListView();
     if(listView != null) {
-      View selectedView = listView.getChildAt(position);
+      View selectedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
       if(selectedView != null) {
         selectedView.showContextMenu();
       }
