@@ -1089,8 +1089,11 @@ public class BaseListActivityOld extends ListActivity {
 			if (m_iCategoryIndex < m_cCategoryInfoArray.size())
 				mcCurrentCategory = m_cCategoryInfoArray.get(m_iCategoryIndex);
 			
-			sCategoryName = mcCurrentCategory.m_sName;
-			iColor = mcCurrentCategory.m_iColor;
+			if (mcCurrentCategory != null)
+			{
+				sCategoryName = mcCurrentCategory.m_sName;
+				iColor = mcCurrentCategory.m_iColor;
+			}
 		}
 		
 		// A black or zero color on the dark theme, or a white or zero color on the light theme, is
