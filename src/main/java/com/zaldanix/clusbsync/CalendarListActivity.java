@@ -420,8 +420,8 @@ public class CalendarListActivity extends ListActivity {
 		        	
 		        	String dateStart        = "";
 				    String dateEnd          = "";
-				    long   startDateInMilis = cursor.getLong(3); 
-				    long   endDateInMilis   = cursor.getLong(4);
+				    long   startDateInMilis = cursor.getLong(2); 
+				    long   endDateInMilis   = cursor.getLong(3);
 				     
 				    if ( startDateInMilis > 0 ) {
 				    	Date date = new Date(startDateInMilis);
