@@ -1198,7 +1198,7 @@ public class CalendarSync
 						Log.d(TAG, "Add CL event: " + sSubject + " (AndroidId: " + lAndroidId + ")");
 					}
 					// Marks the CL record as seen so processAndroidDeletes keeps it.
-					m_hashSyncedIds.put(lAutoId, true);
+					if (m_hashSyncedIds != null) m_hashSyncedIds.put(lAutoId, true);
 				}
 	    		else
 	    		{
@@ -1208,6 +1208,7 @@ public class CalendarSync
         } catch(Exception e)
         {
         	Log.e(TAG, "processAndroidEvents failed", e);
+        	m_hashSyncedIds = null; //Incomplete, so the delete phase is skipped
         }
         if(cursor != null) cursor.close();
         Log.d(TAG, "processAndroidEvents() " + readCnt + " read, " + addCnt + " added, " + updateCnt + " updated, 0 deleted");
@@ -2221,14 +2222,15 @@ public class CalendarSync
                         String sDuration = null;
                         // Recurring events carry a duration instead of an end. Timed events that
                         // are not whole days use seconds: 90 minutes gives PT5400S. Otherwise
-                        // whole days are counted, one is added for an exact multiple, and the
-                        // result is at least 1: an all-day CL event of 1 hour gives P1D.
+                        // whole days are counted, all-day events use their UTC day span from
+                        // above, and the result is at least 1: an all-day CL event of 1 hour
+                        // gives P1D.
                         if (allDay != 1 && (duration == 0 || (duration % 86400 != 0)))
                     	{
                             sDuration = "PT" + Long.toString(duration) + "S";
                     	} else {
                     		int nDays = (int)(duration / 86400);
-                    		if (duration % 86400 == 0) nDays++;
+                    		if (allDay == 1) nDays = (int)((lEndTime - lStartTime) / 86400000L);
                     		if (nDays <= 0) nDays = 1;
                             sDuration = "P" + Long.toString(nDays) + "D";
                     	}
@@ -2917,7 +2919,7 @@ public class CalendarSync
                             int daysActivity = 1;
         		        	while (nativeEndTime.getTimeInMillis() < nativeStartTime.getTimeInMillis())
         		        	{
-        		        		nativeEndTime.add(Calendar.DAY_OF_MONTH, -1);
+        		        		nativeEndTime.add(Calendar.DAY_OF_MONTH, 1);
         		        		daysActivity++;
         		        	}
                             instanceTime.add(Calendar.DAY_OF_MONTH, daysActivity);

@@ -1354,7 +1354,7 @@ public class CalendarSync
 					}
 	
 					// Remember the CL id so that the delete phase keeps it
-					m_hashSyncedIds.put(lAutoId,true);
+					if (m_hashSyncedIds != null) m_hashSyncedIds.put(lAutoId,true);
 				}
 				else
 				{
@@ -1367,6 +1367,7 @@ public class CalendarSync
 		catch (Exception e) 
 		{
 			Log.e(TAG,"processAndroidEvents failed",e);
+			m_hashSyncedIds = null; // Incomplete, so the delete phase is skipped
 		}
 		
 		if (cur != null) cur.close();
@@ -2499,7 +2500,7 @@ public class CalendarSync
 						else 
 						{
 							int     iNumDays = (int)(lDurationSeconds / (24*60*60));
-							if ((lDurationSeconds % (24*60*60)) == 0) iNumDays++;  // If a whole day, then add 1 more day
+							if (bAllDay == true) iNumDays = (int)((lEndTimestamp - lStartTimestamp) / (24*60*60*1000L));  // All-day: the UTC day span from above
 							if (iNumDays <= 0) iNumDays = 1;
 							sRRule = "P" + Long.toString(iNumDays) + "D";
 						}
@@ -3243,7 +3244,7 @@ public class CalendarSync
 								int iDurationDays = 1;
 								while (calEnd.getTimeInMillis() < calStart.getTimeInMillis())
 								{
-									calEnd.add(Calendar.DATE,-1);
+									calEnd.add(Calendar.DATE,1);
 									iDurationDays++;
 								}
 								calDateUtc.add(Calendar.DATE, iDurationDays);
