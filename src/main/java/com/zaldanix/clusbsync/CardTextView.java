@@ -101,7 +101,7 @@ public class CardTextView extends TextView
     		{
     			// Unspecified specs give the text's natural one-line width to compare against w.
     			measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-    		    if (getMeasuredWidth() > w) 
+    		    if (getMeasuredWidth() > w && getTextSize()-1 > 0) 
     		    {
     		    	// getTextSize is in pixels, so each pass shrinks the text by 1 px.
     		    	setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize()-1);
