@@ -583,7 +583,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
                     // ringtone row. A stored ringtone now set back to default deletes the row and
                     // clears ringtoneID. A stored ringtone with a new pick updates the row in
                     // place.
-                    if(m_lRingtoneID == 0 && m_uriRingtone.compareTo(uriDefault) != 0)
+                    if(m_lRingtoneID == 0 && m_uriRingtone != null && m_uriRingtone.compareTo(uriDefault) != 0)
                     {
                         //We didn't have a previous ringtone, but set a ringtone, so add it now
                         m_lRingtoneID = App.DB.addRingtone(cvRingtone);
