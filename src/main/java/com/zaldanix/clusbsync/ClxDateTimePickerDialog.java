@@ -661,8 +661,11 @@ public class ClxDateTimePickerDialog extends Dialog {
 
         // The date-selection path runs for each side so the date labels, the start-before-end
         // ordering, the stored difference and the busy marks are all refreshed on every show.
+        boolean bStartDayChanged = m_bStartDayChanged;
+        m_bStartDayChanged = true;
         onDateSelected(R.id.TextViewStartDate, m_iStartYear, m_iStartMonth, m_iStartDay);
         onDateSelected(R.id.TextViewEndDate, m_iEndYear, m_iEndMonth, m_iEndDay);
+        m_bStartDayChanged = bStartDayChanged;
 
         if (m_iSelectedDate == DATE_START) {
             ((TextView)findViewById(R.id.TextViewStartTime)).setSelected(true);
