@@ -526,13 +526,15 @@ public class ClxSimpleDateFormat {
         beginningOfYear.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
         beginningOfYear.set(Calendar.MILLISECOND, 0);
 
-        // If January 1 is in week one check to see when the rest of the dates start
-        if (beginningOfYear.get(Calendar.DAY_OF_WEEK) <= Calendar.THURSDAY) bJanuaryFirstInWeekOne = true;
+        // If January 1 is in week one check to see when the rest of the dates start. Week one
+        // holds the first Thursday; days are counted from iFirstDayOfWeek, so January 1 is in it
+        // when it comes no later in its week than Thursday.
+        if ((beginningOfYear.get(Calendar.DAY_OF_WEEK) - iFirstDayOfWeek + 7) % 7 <= (Calendar.THURSDAY - iFirstDayOfWeek + 7) % 7) bJanuaryFirstInWeekOne = true;
 
         iRet = bJanuaryFirstInWeekOne ? 1 : 0;
-        // A January 1 later in the week than iFirstDayOfWeek starts a partial week that gets its
+        // A January 1 not on iFirstDayOfWeek starts a partial week that gets its
         // own number, so the first full week is numbered one higher.
-        if (beginningOfYear.get(Calendar.DAY_OF_WEEK) > iFirstDayOfWeek) iRet++;
+        if (beginningOfYear.get(Calendar.DAY_OF_WEEK) != iFirstDayOfWeek) iRet++;
 
         while (beginningOfYear.get(Calendar.DAY_OF_WEEK) != iFirstDayOfWeek) beginningOfYear.add(Calendar.DAY_OF_MONTH, 1);
 
