@@ -214,9 +214,22 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// A fresh Intent on every resume means the extras returned in onPause describe only
+		// A fresh Intent on every resume means the extras returned in finish describe only
 		// changes made since the page was last shown.
 		m_cResultData = new Intent();
+	}
+
+	/**
+	 * Sets the result before the page closes, since onPause runs after finish has sent it.
+	 */
+	@Override
+	public void finish() {
+		if (App.DB != null && m_spinnerSearch != null && m_cResultData != null
+				&& m_spinnerSearch.getSelectedItemLong() != App.getPrefLong("contactSortOptions", 1)) {
+			m_cResultData.putExtra(INTENTEXTRA_CHANGED_SEARCHOPTIONS, true);
+		}
+		setResult(RESULT_OK, m_cResultData);
+		super.finish();
 	}
 
 	/**

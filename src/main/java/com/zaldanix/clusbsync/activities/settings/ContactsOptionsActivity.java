@@ -370,12 +370,24 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
 		setResult(RESULT_OK, m_cResultData);
 	}
 	
+	/**
+	 * finish() sends the result before onPause runs, so the search change flag is set here too.
+	 */
+	@Override
+	public void finish() {
+		if(App.DB != null && m_spinnerSearch != null && m_cResultData != null
+				&& m_spinnerSearch.getSelectedItemLong() != App.getPrefLong("contactSortOptions", 1L))
+			m_cResultData.putExtra(INTENTEXTRA_CHANGED_SEARCHOPTIONS, true);
+		setResult(RESULT_OK, m_cResultData);
+		super.finish();
+	}
+	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		// The result intent is created fresh on each resume, before any early return. saveSettings
-		// puts its change flags into it, and onPause hands it back as the result, so a flag from
+		// The result intent is created fresh on each resume, before any early return. finish
+		// puts the search change flag into it and hands it back as the result, so a flag from
 		// one visit is not carried into the next.
 		m_cResultData = new Intent();
 
