@@ -281,21 +281,29 @@ public class ContactsSync
 	 */
 	public static HashMap<Long, String> getRingtoneMap()
 	{
-		// This works in two passes. The first maps ringtone ID to contact ID for contacts that
+		// This works in two passes. The first maps ringtone ID to contact IDs for contacts that
 		// have a ringtone, and the second joins ringtone names through that map. A null cursor
 		// from either query skips that pass, leaving an empty map.
 		Cursor cursor;
 		HashMap<Long, String> mapRingtones = new HashMap<Long, String>();
-		HashMap<Long, Long> mapRingtoneContacts = new HashMap<Long, Long>();
+		HashMap<Long, ArrayList<Long>> mapRingtoneContacts = new HashMap<Long, ArrayList<Long>>();
 		
 		cursor = App.DB.getContacts(new String[] { "_id", "ringtoneID" }, "ringtoneID" + "!=?", new String[] { "0" });
 		if (cursor != null)
 		{
     		// Column 1 is ringtoneID and column 0 is _id, per the projection above. If two
-    		// contacts share a ringtone, the later row overwrites the earlier one. For example,
-    		// contacts 4 and 9 both on ringtone 2 leave only contact 9 in the result.
+    		// contacts share a ringtone, both are kept in that ringtone's list. For example,
+    		// contacts 4 and 9 both on ringtone 2 both appear in the result.
     		for (boolean bMoreItems = cursor.moveToFirst(); bMoreItems; bMoreItems = cursor.moveToNext()) 
-    			mapRingtoneContacts.put(cursor.getLong(1), cursor.getLong(0));
+    		{
+    			ArrayList<Long> listContacts = mapRingtoneContacts.get(cursor.getLong(1));
+    			if (listContacts == null)
+    			{
+    				listContacts = new ArrayList<Long>();
+    				mapRingtoneContacts.put(cursor.getLong(1), listContacts);
+    			}
+    			listContacts.add(cursor.getLong(0));
+    		}
     		cursor.close();
 		}
     		
@@ -311,9 +319,9 @@ public class ContactsSync
     			long lRingtoneID = cursor.getLong(0);
     			if (mapRingtoneContacts.containsKey(lRingtoneID) == true)
     			{
-    				// containsKey was checked first, so unboxing the Long here never meets null.
-    				long lContactID = mapRingtoneContacts.get(lRingtoneID);
-    				mapRingtones.put(lContactID, sName);
+    				// containsKey was checked first, so the list here is never null.
+    				for (long lContactID : mapRingtoneContacts.get(lRingtoneID))
+    					mapRingtones.put(lContactID, sName);
     			}
     		}
     		
