@@ -91,6 +91,7 @@ public class ContactsSync16 implements ContactsSyncInterface {
         long                    lCLId           = 0;
         Runtime                 rt              = Runtime.getRuntime();
         ArrayList<AndroidAccount> arrayAccounts = new ArrayList<AndroidAccount>();
+        boolean                 bInTransaction  = false;
 
         Log.d("ContactsSync16", "syncToCLDB()");
         
@@ -206,6 +207,7 @@ public class ContactsSync16 implements ContactsSyncInterface {
             boolean bLoop = pCursorAndroid.moveToFirst();
             boolean bSync = true;
             App.DB.beginTransaction("syncToCLDB()");
+            bInTransaction = true;
             while(bLoop == true && m_bCancel == false) {
                 checkPause();
 
@@ -281,6 +283,7 @@ public class ContactsSync16 implements ContactsSyncInterface {
             }
             
             App.DB.endTransaction();
+            bInTransaction = false;
             
             lDuration = System.currentTimeMillis() - lProcessStart;
             addTimeUsed("Scan and sync changes phase", lDuration);
@@ -304,6 +307,9 @@ public class ContactsSync16 implements ContactsSyncInterface {
             bResult = bLoop;
         } catch(Exception e) {
             Log.e("ContactsSync16", "syncToCLDB()", e);
+            if(bInTransaction) {
+                App.DB.endTransaction();
+            }
             bResult     = false;
             // Setting m_bCancel makes the result false below and skips nothing further, since the
             // remaining try body has already been abandoned.

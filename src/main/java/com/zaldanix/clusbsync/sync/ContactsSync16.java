@@ -830,6 +830,7 @@ public class ContactsSync16 implements ContactsSyncInterface
         
         Runtime rt = Runtime.getRuntime();
         ArrayList<Long> alIDs = new ArrayList<Long>();
+        boolean bInTransaction = false;
 
         Log.d("ContactsSync16", "syncToCLDB()");
         
@@ -962,6 +963,7 @@ public class ContactsSync16 implements ContactsSyncInterface
             // One transaction stays open for the whole walk and is committed in batches, so an
             // interrupted run keeps the records already committed.
             App.DB.beginTransaction("syncToCLDB()");
+            bInTransaction = true;
             while(bMore)
             {
                 // Check if we have been asked to abort
@@ -1055,6 +1057,7 @@ public class ContactsSync16 implements ContactsSyncInterface
             }
             
             App.DB.endTransaction();
+            bInTransaction = false;
             
             lEnd = System.currentTimeMillis();
             addTimeUsed("Scan and sync changes phase", (lEnd-lStart));
@@ -1082,6 +1085,8 @@ public class ContactsSync16 implements ContactsSyncInterface
         catch(Exception e)
         {
             Log.e("ContactsSync16", "syncToCLDB()", e);
+            if(bInTransaction)
+                App.DB.endTransaction();
             bRet = false;
             m_bCancel = true;
         }
