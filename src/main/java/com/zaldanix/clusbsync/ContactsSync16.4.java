@@ -309,7 +309,7 @@ public class ContactsSync16 implements ContactsSyncInterface {
 		            values = new ContentValues();
 	            }
 	            if(valuesArray.size() > 0)
-	            	mContent.bulkInsert(CONTACT_UPDATE_EMAIL_URI, valuesArray.toArray(new ContentValues[valuesArray.size()]));
+	            	mContent.bulkInsert(CONTACT_UPDATE_ADDRESS_URI, valuesArray.toArray(new ContentValues[valuesArray.size()]));
 	           
 	            // Update Organization
 	            

@@ -1768,7 +1768,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 			}
 
 			if(arrayBulkInserts.size() > 0)
-                mContent.bulkInsert(CONTACT_UPDATE_EMAIL_URI, arrayBulkInserts.toArray(new ContentValues[arrayBulkInserts.size()]));
+                mContent.bulkInsert(CONTACT_UPDATE_ADDRESS_URI, arrayBulkInserts.toArray(new ContentValues[arrayBulkInserts.size()]));
 			
 			// Update the existing organization row if there is one, otherwise insert it.
 			long lOrgRowID = findFirstDataRow(lAndroidContactId, CONTACT_ORGANIZATION_URI, null);
