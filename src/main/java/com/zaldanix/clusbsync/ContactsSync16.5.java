@@ -175,7 +175,7 @@ public class ContactsSync16 implements ContactsSyncInterface
         	Log.d("ContactsSync16","  Purging: " + bPurge);
         	Log.d("ContactsSync16","  Syncing Groups: " + isGroupSupported());	        
         	
-        	// Errors from here on are logged but leave the result as it is
+        	// Errors from here on are logged and make the result false
         	try {
 		        if(bConduit)
 		        {
@@ -215,7 +215,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 		        App.DB.setPrefLong("deviceOsVersion", (long)nSdkVersion, false);
 		
 		        logTimeUsed();
-        	} catch(Exception e) { Log.e("ContactsSync16", "ContactsSync16.sync()",e); }
+        	} catch(Exception e) { Log.e("ContactsSync16", "ContactsSync16.sync()",e); bRet = false; }
     	} catch(Exception e) {
     		Log.e("ContactsSync16", "ContactsSync16.sync()",e);
 			bRet = false;

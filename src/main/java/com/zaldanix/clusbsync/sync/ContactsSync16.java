@@ -2120,6 +2120,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 		catch (Exception e)
 		{
 			Log.e("ContactsSync16", "ContactsSync16.sync()", e);
+			bResult = false;
 		}
 			
 		// Log the sync time
