@@ -160,6 +160,11 @@ public class ContactsSync16 implements ContactsSyncInterface {
             if (m_hashGroupIdToName == null)
                 buildGroupMap();
             
+            if (whereClause == null && App.useContact20()) {
+                whereClause = FIELD_DELETED + "=? AND (" + FIELD_ACCOUNTTYPE + "!=?)";
+                whereArgs = new String[] { Integer.toString(0), "DeviceOnly" };
+            }
+            
             ArrayList<Long> arrayRecordsToDelete           = new ArrayList<Long>();
             Cursor dataCursor   = null;
             Cursor groupCursor  = null;
@@ -213,6 +218,9 @@ public class ContactsSync16 implements ContactsSyncInterface {
                             if (!bInValidCategory) {
                                 bInExcludedCategory = true;
                             }
+                            
+                            groupCursor.close();
+                            groupCursor = null;
                         }
                     }
                     
@@ -608,7 +616,7 @@ public class ContactsSync16 implements ContactsSyncInterface {
                 // A category with neither an account name nor a type inherits the default account.
                 // A mapped account whose type is "-" does not count as using category accounts.
                 if ((account.sAccountName != null && account.sAccountName.length() != 0) || (account.sAccountType != null && account.sAccountType.length() != 0)) {
-                    if (!account.sAccountType.equalsIgnoreCase("-")) {
+                    if (!"-".equalsIgnoreCase(account.sAccountType)) {
                         m_bUsingCategoryAccounts = true;
                     }
                 } else {

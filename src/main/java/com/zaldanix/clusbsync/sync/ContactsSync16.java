@@ -3381,6 +3381,8 @@ public class ContactsSync16 implements ContactsSyncInterface
 									continue;
 								}
 							}
+							cursorContacts.close();
+							cursorContacts = null;
 						}
 					}
 					
@@ -3745,7 +3747,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 				if((account.sAccountName == null || account.sAccountName.length() == 0) && (account.sAccountType == null || account.sAccountType.length() == 0)) {
 					account.sAccountName = sAccountName;
 					account.sAccountType = sAccountType;
-				} else if(account.sAccountType.equalsIgnoreCase("-") == false) m_bUsingCategoryAccounts = true;
+				} else if("-".equalsIgnoreCase(account.sAccountType) == false) m_bUsingCategoryAccounts = true;
 				
 				// Type 100 is stored under the blank key. Type 90 is never added to the map.
 				if(iType == 100) sCategory = "";           // Assign blank category to blank
