@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class ContactsSync16 implements ContactsSyncInterface {
 	protected boolean m_bSyncing = false;
@@ -17,7 +18,7 @@ public class ContactsSync16 implements ContactsSyncInterface {
 	public boolean SYNCRESULT_RESULT;
 	public boolean SYNCRESULT_PURGED;
 	public boolean SYNCRESULT_NO_CATEGORIES_SYNCABLE;
-	private ArrayList<String> m_arrayTimeUsed;
+	private ArrayList<String> m_arrayTimeUsed = new ArrayList<String>();
 	private boolean m_bSyncGroupToCategory;
 
 protected void logTimeUsed() {
@@ -57,11 +58,11 @@ public static boolean isDateFieldSupported(String sAccountType) {
 protected String stripSalutation(String sFullName, String sSalutation) {
 	if (null!=sFullName && null!=sSalutation && 
 		sFullName.length()>0 && sSalutation.length()>0) {
-			// Every occurrence is replaced. For example, "Mr. John Smith" with "Mr" gives ". John
+			// Every whole-word occurrence is replaced. For example, "Mr. John Smith" with "Mr" gives ". John
 			// Smith", and the leading-punctuation step below turns that into "John Smith". Only
 			// one leading and one trailing comma or period is removed, and the result is not
 			// trimmed again after the trailing one.
-			sFullName = sFullName.replace(sSalutation, "");
+			sFullName = sFullName.replaceAll("(?<![\\p{L}\\p{N}])" + Pattern.quote(sSalutation) + "(?![\\p{L}\\p{N}])", "");
 			sFullName = sFullName.trim();
 			if (sFullName.startsWith(",") || sFullName.startsWith(".")) {
 				sFullName = sFullName.substring(1);
@@ -470,6 +471,8 @@ protected class DuplicateMatch implements Comparable<DuplicateMatch> {
 		int nResult = 0;
 		if (Count > pDuplicateMatch.Count) {
 			nResult = 1;
+		} else if (Count < pDuplicateMatch.Count) {
+			nResult = -1;
 		}
 		return nResult;
 	}

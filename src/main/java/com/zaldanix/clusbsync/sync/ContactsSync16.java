@@ -3999,10 +3999,10 @@ public class ContactsSync16 implements ContactsSyncInterface
     
     protected String stripSalutation(String sText, String sSalutation) {
     	if(sText!=null && sSalutation!=null && sText.length()>0 && sSalutation.length()>0) {
-    		// Every occurrence of the salutation is removed, then one leading and one trailing
-    		// comma or period. Example: "Dr., John" with "Dr" gives "John". No trim follows the
-    		// trailing cut.
-    		String sReturn = sText.replace(sSalutation, "");
+    		// Every whole-word occurrence of the salutation is removed, then one leading and one
+    		// trailing comma or period. Example: "Dr., John" with "Dr" gives "John". No trim follows
+    		// the trailing cut.
+    		String sReturn = sText.replaceAll("(?<![\\p{L}\\p{N}])" + java.util.regex.Pattern.quote(sSalutation) + "(?![\\p{L}\\p{N}])", "");
     		sReturn = sReturn.trim();
     		if(sReturn.startsWith(",") || sReturn.startsWith(".")) {
     			sReturn = sReturn.substring(1);

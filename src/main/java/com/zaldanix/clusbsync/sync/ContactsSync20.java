@@ -2230,9 +2230,10 @@ public class ContactsSync20 implements ContactsSyncInterface
                 // Check and see if the first name starts with the prefix
                 if(sPrefix != null && sPrefix.length() > 0 && sFirstName != null && sFirstName.length() > 0)
                 {
-                	// Compared case-insensitively. With prefix "Dr" and first name "Dr. John", the
-                	// first name becomes "John".
-                	if(sFirstName.toUpperCase().startsWith(sPrefix.toUpperCase()))
+                	// Compared case-insensitively, as a whole word. With prefix "Dr" and first name
+                	// "Dr. John", the first name becomes "John"; "Drew" is kept.
+                	if(sFirstName.toUpperCase().startsWith(sPrefix.toUpperCase()) &&
+                	   (sFirstName.length() == sPrefix.length() || !Character.isLetterOrDigit(sFirstName.charAt(sPrefix.length()))))
                 	{
                 		Log.d("ContactsSync20", "Stripping duplicate prefix off first name");
                 		sFirstName = sFirstName.substring(sPrefix.length()).trim();
@@ -6326,12 +6327,12 @@ public class ContactsSync20 implements ContactsSyncInterface
 	 **************************************************************************/
     protected String stripSalutation(String sFull, String sSalutation)
     {
-        // String.replace removes every occurrence of the salutation, not only a leading one. For
+        // Every whole-word occurrence of the salutation is removed, not only a leading one. For
         // example, "Mr. John Doe" with "Mr." becomes "John Doe", and "Doe, Mr." becomes "Doe".
         if (sFull != null && sSalutation != null && sFull.length() > 0 && sSalutation.length() > 0)
         {
             // If we have "Mr. John Doe" and the Salutation says "Mr." then remove it
-            sFull = sFull.replace(sSalutation, "").trim();
+            sFull = sFull.replaceAll("(?<![\\p{L}\\p{N}])" + java.util.regex.Pattern.quote(sSalutation) + "(?![\\p{L}\\p{N}])", "").trim();
             // Handles a salutation stored without its punctuation. For example, "Mr" stripped from
             // "Mr. John" leaves ". John", which becomes "John".
             if (sFull.startsWith(",") || sFull.startsWith(".")) sFull = sFull.substring(1).trim();

@@ -55,6 +55,9 @@ public class AndroidSyncTest extends ProgramTest
 		StoreProvider contacts = syncContacts(1);
 		assertEquals(1, count(ClxContacts.Fields.FIRSTNAME + "=? AND " + ClxContacts.Fields.LASTNAME + "=?", "Andy", "Android"));
 		assertEquals(1, contacts.rows("data", "mimetype=? AND data2=? AND data3=?", StructuredName.CONTENT_ITEM_TYPE, "Phoebe", "Phone").size());
+		// The salutation "Dr" is taken off as a whole word only, not out of "Drew Drake"
+		assertEquals(contacts.rows("data", "mimetype=?", StructuredName.CONTENT_ITEM_TYPE).toString(), 1,
+			contacts.rows("data", "mimetype=? AND data1=? AND data2=? AND data3=?", StructuredName.CONTENT_ITEM_TYPE, "Drake, Drew", "Drew", "Drake").size());
 	}
 
 	/** The direction setting: 3 reads Android's contacts into the program and writes none back. */
@@ -90,6 +93,13 @@ public class AndroidSyncTest extends ProgramTest
 		values = new ContentValues();
 		values.put(ClxContacts.Fields.FIRSTNAME, "Phoebe");
 		values.put(ClxContacts.Fields.LASTNAME, "Phone");
+		values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
+		App.DB.insertContact(values);
+		values = new ContentValues();
+		values.put(ClxContacts.Fields.PREFIX, "Dr");
+		values.put(ClxContacts.Fields.FIRSTNAME, "Drew");
+		values.put(ClxContacts.Fields.LASTNAME, "Drake");
+		values.put(ClxContacts.Fields.DISPLAYTEXT, "Drake, Drew");
 		values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
 		App.DB.insertContact(values);
 
