@@ -387,6 +387,8 @@ public class ContactsSync20 implements ContactsSyncInterface
 				// All contact id updates share one database transaction, so the whole mapping for
 				// the batch is written together.
 				App.DB.beginTransaction("commitAndroidChanges()");
+				try
+				{
 				Iterator<OperationInfo> iterator=m_arrayOperationInfo.iterator();
 				Uri contactUri=null;
 				long lVersion=0;//Not reset per record, keeps the last version read
@@ -428,7 +430,11 @@ public class ContactsSync20 implements ContactsSyncInterface
 					m_hashSyncedRecords.put(lID_Android, true);
 					if(lID_Android>m_lHighestContactID){m_lHighestContactID=lID_Android;}
 				}
-				App.DB.endTransaction();
+				}
+				finally
+				{
+					App.DB.endTransaction();
+				}
 				
 				// Photos are written only after the batch. New contacts get their android id only
 				// from the batch result, through hashOpIDToAndroidID.
@@ -505,6 +511,10 @@ public class ContactsSync20 implements ContactsSyncInterface
 		catch(Exception e)
 		{
 			Log.e("ContactsSync20", "commitAndroidChanges()", e);
+			m_arrayOps.clear();
+			m_arrayOperationInfo.clear();
+			m_arrayPictureFiles.clear();
+			m_arrayRecordsInBatch.clear();
 		}
 		
 		return bResult;

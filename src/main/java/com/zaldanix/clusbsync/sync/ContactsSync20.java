@@ -7475,6 +7475,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                     // All local ID updates for this batch run in one transaction. Photos are
                     // written only after it ends.
                     App.DB.beginTransaction("commitAndroidChanges()");
+                    try {
                     for (OperationInfo info : m_arrayOperationInfo) {
                         itemUri = null;
                         // Results come back in the order of m_arrayOps, so info.Index selects the
@@ -7520,7 +7521,9 @@ public class ContactsSync20 implements ContactsSyncInterface
                         if (lID_Android > m_lHighestContactID)
                             m_lHighestContactID = lID_Android;
                     } // for
-                    App.DB.endTransaction();
+                    } finally {
+                        App.DB.endTransaction();
+                    }
 
                     //Now walk through the pictures (if there are any)
                     for (PictureFile file : m_arrayPictureFiles) {
@@ -7595,8 +7598,12 @@ public class ContactsSync20 implements ContactsSyncInterface
                 Log.d("ContactsSync20", "commitAndroidChanges() END (" + bReturn + ")");
             } // if
         } catch (Exception ex) {
-            // An exception here returns false and can leave the op arrays uncleared.
+            // An exception here returns false and clears the op arrays.
             Log.e("ContactsSync20", "commitAndroidChanges()", ex);
+            m_arrayOps.clear();
+            m_arrayOperationInfo.clear();
+            m_arrayPictureFiles.clear();
+            m_arrayRecordsInBatch.clear();
         } // try/catch
         
         return bReturn;
