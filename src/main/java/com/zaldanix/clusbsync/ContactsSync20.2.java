@@ -125,6 +125,7 @@ public class ContactsSync20 implements ContactsSyncInterface
     	ArrayList<String> 	arrayAccountFilter = new ArrayList<String>(); 
     	
     	runtime = Runtime.getRuntime();
+    	boolean bInTransaction = false;
 
     	Log.d("ContactsSync20", "syncToCLDB()");
         
@@ -318,6 +319,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 	            // Writes are batched in transactions. Every path out of the loop reaches the
 	            // endTransaction below unless an exception is thrown.
 	            App.DB.beginTransaction("syncToCLDB()");
+	            bInTransaction = true;
 	            while (bRet == true)
 	            {		    	    	
 	            	if (m_bCancel == true)
@@ -447,6 +449,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 	               
 	            // Commits the final partial batch.
 	            App.DB.endTransaction();
+	            bInTransaction = false;
 	            
 	            lStartTime = System.currentTimeMillis() - lStartTime;
 	            addTimeUsed("Scan and sync changes phase", lStartTime);
@@ -479,6 +482,11 @@ public class ContactsSync20 implements ContactsSyncInterface
             Log.e("ContactsSync20", "syncToCLDB()", e);
             m_bCancel = true;
             bRet = false;
+            if (bInTransaction == true)
+            {
+                bInTransaction = false;
+                App.DB.endTransaction();
+            }
         }
         
         // Cursors are closed here so they are released whether or not the try block threw.

@@ -1065,6 +1065,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 		long lStartTime = 0;
 		long lElapsed = 0;
 		boolean bSuccess = false;
+		boolean bInTransaction = false;
 		
 		Log.d("ContactsSync20", "syncToCLDB()");
 		
@@ -1262,6 +1263,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 				bSuccess = dbCursor.moveToFirst();
 				
 				App.DB.beginTransaction("syncToCLDB()");
+				bInTransaction = true;
 				
 				String sRingtone = null;
 				String sRingtoneCL = null;
@@ -1390,6 +1392,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 				}// while(bSuccess)
 				
 				App.DB.endTransaction();
+				bInTransaction = false;
 				
 				addTimeUsed("Scan and sync changes phase", System.currentTimeMillis()-lStartTime);
 					
@@ -1426,6 +1429,8 @@ public class ContactsSync20 implements ContactsSyncInterface
 			// not reached.
 			m_bCancel = true;
 			bSuccess = false;
+			if (bInTransaction)
+				App.DB.endTransaction();
 		}// catch
 	
 		if (cursor != null)
