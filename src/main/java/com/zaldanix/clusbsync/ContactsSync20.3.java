@@ -268,6 +268,7 @@ public class ContactsSync20 implements ContactsSyncInterface {
     			if (lLastSync > 0)// Only bother deleting if previously synced
     			{
         			boolean bContinue = cDeleted.moveToFirst();
+        			ArrayList<Long> deletedIds = new ArrayList<Long>();
         
         			while (bContinue && (m_bCancel == false))
         			{
@@ -284,17 +285,25 @@ public class ContactsSync20 implements ContactsSyncInterface {
     				    }
     					
     					if (deleteRecord(lRecordAndroidId) == true)
+    					{
     						SYNCRESULT_CONTACTS_DELETED_TO_DEVICE++;
+    						deletedIds.add(cDeleted.getLong(0));
+    					}
     					else
     						SYNCRESULT_CONTACTS_DELETED_FAILED_TO_DEVICE++;
         				bContinue = cDeleted.moveToNext();
         			}
+        			
+        			// Only the rows removed from the device are removed locally, the rest are retried.
+        			for (Long deletedId : deletedIds)
+        				App.DB.delete(ClxContacts.CONTENT_URI, "autoid=?", new String[]{Long.toString(deletedId)});
     			}
     			
-    			// Matches clxdeleted=1. This runs whether or not the device deletes above were
-    			// made, so those rows are gone after this pass either way.
+    			// Matches clxdeleted=1. This runs only when no device deletes were made above,
+    			// so those rows are gone after this pass.
     			String[] whereArgs = new String[]{Integer.toString(1)};
-    			App.DB.delete(ClxContacts.CONTENT_URI, "clxdeleted=?", whereArgs);
+    			if (lLastSync <= 0)
+    			    App.DB.delete(ClxContacts.CONTENT_URI, "clxdeleted=?", whereArgs);
     		}
         }
 

@@ -1358,7 +1358,7 @@ public class ContactsSync16 implements ContactsSyncInterface
         {
             // Obtain the list of deleted contacts to delete
             cursorDeleted = App.DB.getContactDeletedIds();
-            // Flagged rows are removed from the local table even when the time check skips the
+            // All flagged rows are removed from the local table when the time check skips the
             // device deletes. This happens after a purge or when the native store was empty,
             // because both cases reset the PC time to 0.
             if(cursorDeleted != null && cursorDeleted.getCount() > 0)
@@ -1368,6 +1368,7 @@ public class ContactsSync16 implements ContactsSyncInterface
                 {
                     long lId;
                     String strContactId;
+                    ArrayList<Long> arrayDeletedIds = new ArrayList<Long>();
 
                     // For each record to delete
                     for (boolean bContinue = cursorDeleted.moveToFirst(); bContinue && m_bCancel == false; bContinue = cursorDeleted.moveToNext())
@@ -1396,19 +1397,26 @@ public class ContactsSync16 implements ContactsSyncInterface
                         if(deleteRecord(lId))
                         {
                             SYNCRESULT_CONTACTS_DELETED_TO_DEVICE++;
+                            arrayDeletedIds.add(cursorDeleted.getLong(0));
                         }
                         else
                         {
                             SYNCRESULT_CONTACTS_DELETED_FAILED_TO_DEVICE++;
                         }
                     }
-                }
 
+                    // Only the rows removed from the device are removed locally, the rest are retried
+                    for(Long lDeletedId : arrayDeletedIds)
+                        App.DB.delete(ClxContacts.CONTENT_URI, "autoid=?", new String[] {Long.toString(lDeletedId)});
+                }
+                else
+                {
                 // Now remove all the rows that were marked as deleted
                 String arrayWhereValues[] = {Integer.toString(1)};
                 // The "1" matches rows whose clxdeleted flag is set. These are the same rows the
                 // cursor above returned.
                 App.DB.delete(ClxContacts.CONTENT_URI, "clxdeleted=?", arrayWhereValues);
+                }
             }
         }
         if(cursorDeleted != null) cursorDeleted.close();

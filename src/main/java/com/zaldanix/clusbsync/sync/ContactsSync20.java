@@ -1744,6 +1744,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                 // If we are not performing a first sync then process the deleted records
                 if(lLastModDate > 0)
                 {
+                    ArrayList<Long> arrayDeletedIds = new ArrayList<Long>();
                     boolean bContinue = cursorContacts.moveToFirst(); 
                     while(bContinue && !m_bCancel)
                     {
@@ -1766,20 +1767,27 @@ public class ContactsSync20 implements ContactsSyncInterface
                         if(deleteRecord(lContactPCId) == true)
                         {
                             SYNCRESULT_CONTACTS_DELETED_TO_DEVICE++;
+                            arrayDeletedIds.add(cursorContacts.getLong(0));
                         }
                         else
                             SYNCRESULT_CONTACTS_DELETED_FAILED_TO_DEVICE++;
                         
                         bContinue  = cursorContacts.moveToNext();
                     } // While there are more records to process
-                } // IF this is not a first sync
 
+                    // Only the rows removed from the device are removed from CL, the rest are retried
+                    for(Long lDeletedId : arrayDeletedIds)
+                        App.DB.delete(ClxContacts.CONTENT_URI, "autoid=?", new String[] {Long.toString(lDeletedId)});
+                } // IF this is not a first sync
+                else
+                {
                 // Remove all contacts from CL that are marked for deletion
                 String[] sDeleteWhereArgs = new String[1];
                 sDeleteWhereArgs[0] = Integer.toString(1);
-                // Rows with clxdeleted=1 are removed only after the device deletions above, and
-                // regardless of whether each of those deletions succeeded.
+                // On a first sync no device deletions are made, and rows with clxdeleted=1 are
+                // removed here.
                 App.DB.delete(ClxContacts.CONTENT_URI, "clxdeleted=?", sDeleteWhereArgs);
+                }
             } // If there are records flagged as deleted we need to delete those from the DB
         } // m_bCancel
         
