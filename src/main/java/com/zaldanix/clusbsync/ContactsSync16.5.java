@@ -91,8 +91,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 	
     @SuppressWarnings("unused")
     public boolean sync(long syncDirection, boolean bIsLinking, boolean bUseConduits, boolean bIsReadAndroidData) {
-	    // m_bSyncing is set here and cleared only at the normal end of this method; the early
-	    // return for no syncable categories leaves it true.
+	    // m_bSyncing is set here and cleared at the end of this method and at the early return.
 	    m_bSyncing = true;
 	    m_bIsReadAndroidData = bIsReadAndroidData;
     	boolean bRet = true;
@@ -141,6 +140,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 	        if(IsAnyCategorySyncable()==false) {
         	    SYNCRESULT_NO_CATEGORIES_SYNCABLE               = true;
 	            Log.d("ContactsSync16","sync() - IsAnyCategorySyncable() returned false, no categories enabled for sync");
+        	    m_bSyncing = false;
         	    return false;	// No Categories Enabled
 	        }
 	        

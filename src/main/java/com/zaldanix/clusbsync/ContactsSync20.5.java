@@ -155,6 +155,8 @@ public class ContactsSync20 implements ContactsSyncInterface
 			{
 				SYNCRESULT_NO_CATEGORIES_SYNCABLE = true;
 				Log.d("ContactsSync20", "sync() - IsAnyCategorySyncable() returned false, no categories enabled for sync");
+				Log.d("ContactsSync20", "SYNC END (false)");
+				m_bSyncing = false;
 				return false;
 			}
 			
@@ -232,6 +234,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 		catch (Exception e) 
 		{
 			Log.e("ContactsSync20", "ContactsSync20.sync()", e);
+			bRet = false;
 		}
 		
 		long lEndTime = System.currentTimeMillis();

@@ -2040,6 +2040,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 			{
 				SYNCRESULT_NO_CATEGORIES_SYNCABLE = true;
 				Log.d("ContactsSync16", "sync() - IsAnyCategorySyncable() returned false, no categories enabled for sync");
+				m_bSyncing = false;
 				return false;
 			}
 

@@ -3172,6 +3172,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 				Log.d("ContactsSync20", "sync() - IsAnyCategorySyncable() returned false, no categories enabled for sync");
 				// SYNCRESULT_RESULT was reset to false above, so callers see false together with
 				// SYNCRESULT_NO_CATEGORIES_SYNCABLE.
+				m_bSyncing = false;
 				return false;
 			}
 			
@@ -3269,9 +3270,9 @@ public class ContactsSync20 implements ContactsSyncInterface
 			}
 			catch(Exception e)
 			{
-				// The inner catch leaves bResult at its last value, so a throw after a successful
-				// step can still report true.
+				// A throw reports false, even after a successful step.
 				Log.e("ContactsSync20", "ContactsSync20.sync()", e);
+				bResult = false;
 			}
 		}
 		catch(Exception e)
