@@ -563,12 +563,12 @@ public class ContactsSync20 implements ContactsSyncInterface
 		        			if (m_bSyncBirthdayAnniversary)
 		        			{
 		        				int iType = cursor.getInt(1);
-		        				if (m_sAccountType.equalsIgnoreCase("com.motorola.android.buacontactadapter"))
+		        				if ("com.motorola.android.buacontactadapter".equalsIgnoreCase(m_sAccountType))
 		        				{
 		        					long lDate = cursor.getLong(0);
 		        					dtGeneric = new Date(lDate);
 		        				}
-		        				else if (m_sAccountType.equalsIgnoreCase("com.google") || m_sAccountType.equalsIgnoreCase("com.htc.android.pcsc") || m_sAccountType.equalsIgnoreCase("vnd.sec.contact.phone"))
+		        				else if ("com.google".equalsIgnoreCase(m_sAccountType) || "com.htc.android.pcsc".equalsIgnoreCase(m_sAccountType) || "vnd.sec.contact.phone".equalsIgnoreCase(m_sAccountType))
 		        				{
 		        					String sDate = cursor.getString(0);
 			        			

@@ -3817,14 +3817,14 @@ public class ContactsSync20 implements ContactsSyncInterface
 						int iEventType = dataCursor.getInt(1);
 						
 						// Motorola accounts store the event date in milliseconds, the others as text
-						if (m_sAccountType.equalsIgnoreCase("com.motorola.android.buacontactadapter")) {
+						if ("com.motorola.android.buacontactadapter".equalsIgnoreCase(m_sAccountType)) {
 							long lEventDate = dataCursor.getLong(0);
 							dtEvent = new Date(lEventDate);
 						}
-						else if (m_sAccountType.equalsIgnoreCase("com.google") || 
-								m_sAccountType.equalsIgnoreCase("com.htc.android.pcsc") ||
-								m_sAccountType.equalsIgnoreCase("vnd.sec.contact.phone") ||
-								m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext()))) {
+						else if ("com.google".equalsIgnoreCase(m_sAccountType) || 
+								"com.htc.android.pcsc".equalsIgnoreCase(m_sAccountType) ||
+								"vnd.sec.contact.phone".equalsIgnoreCase(m_sAccountType) ||
+								(m_sAccountType != null && m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext())))) {
 							String sEventDate = dataCursor.getString(0);
 							try {
 								dtEvent = m_dtFmtEvent.parse(sEventDate);
