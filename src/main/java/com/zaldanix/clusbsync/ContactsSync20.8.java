@@ -302,6 +302,8 @@ public class ContactsSync20 implements ContactsSyncInterface
 									break;
 								}
 							}
+							crsGroups.close();
+							crsGroups = null;
 						}
 						else
 						{
@@ -523,8 +525,22 @@ public class ContactsSync20 implements ContactsSyncInterface
 			try 
 			{
 				AssetFileDescriptor afd = mContent.openAssetFileDescriptor(Uri.parse(sUri), "r");
-				InputStream in = afd.createInputStream();
-				bytes = Utility.getBytesFromInputStream(in);
+				try
+				{
+					InputStream in = afd.createInputStream();
+					try
+					{
+						bytes = Utility.getBytesFromInputStream(in);
+					}
+					finally
+					{
+						in.close();
+					}
+				}
+				finally
+				{
+					afd.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -636,6 +652,20 @@ public class ContactsSync20 implements ContactsSyncInterface
 				catch (Exception e) 
 				{
 					Log.e("ContactsSync20", "putContactPhoto()", e);
+				}
+				finally
+				{
+					if (inStream != null)
+					{
+						try
+						{
+							inStream.close();
+						}
+						catch (Exception eClose)
+						{
+							Log.e("ContactsSync20", "putContactPhoto() - closing picture file", eClose);
+						}
+					}
 				}
 			}
 			else if (fPicture.exists() == false)

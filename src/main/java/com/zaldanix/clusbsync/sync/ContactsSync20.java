@@ -5338,11 +5338,17 @@ public class ContactsSync20 implements ContactsSyncInterface
 				
 				InputStream is = fd.createInputStream();
 				aData = Utility.getBytesFromInputStream(is);
+				is.close();
             }
             catch (Exception e) 
             {
                 Log.e("ContactsSync20", "getPhotoFromUri("+ sPhotoUri + ")", e);
             } 
+            finally
+            {
+            	if( fd != null )
+            		try { fd.close(); } catch (Exception e) { }
+            }
 		}
 		
 		return aData;
@@ -5374,9 +5380,10 @@ public class ContactsSync20 implements ContactsSyncInterface
 			if( file.exists() && file.length() > 0 && (lMaxBinaryData == 0 || file.length() < lMaxBinaryData) )
 			{
 				int nBytesRead = 0;
+				FileInputStream is = null;
 				try
 				{
-					FileInputStream is = new FileInputStream(file);
+					is = new FileInputStream(file);
 					// The buffer is sized to the whole file; a short single read leaves the tail
 					// as zeros, and the full buffer is still stored.
 					byte aPhotoData[] = new byte[(int)file.length()];
@@ -5436,6 +5443,11 @@ public class ContactsSync20 implements ContactsSyncInterface
 				{
 					bReturn = false;
 					Log.e("ContactsSync20", "putContactPhoto()", ex);
+				}
+				finally
+				{
+					if( is != null )
+						try { is.close(); } catch (Exception ex) { }
 				}
 			}
 			else
