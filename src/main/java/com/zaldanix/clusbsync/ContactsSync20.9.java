@@ -84,7 +84,7 @@ public class ContactsSync20 implements ContactsSyncInterface
     private long                        m_lTotalReadTime;
     private long                        m_lTotalWriteTime;
 
-    private ArrayList<String>           m_arrayTimeUsed;
+    private ArrayList<String>           m_arrayTimeUsed = new ArrayList<String>();
 
     private boolean m_bSyncAllCategories;
 
@@ -255,7 +255,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                          oAcct.sAccountType != null && oAcct.sAccountType.length() != 0)
                     {
                         //"-" means this category is not synced to any account
-                        if(oAcct.sAccountType.equalsIgnoreCase("-") == false)
+                        if("-".equalsIgnoreCase(oAcct.sAccountType) == false)
                             m_bUsingCategoryAccounts = true;
                     }
                     else
@@ -613,7 +613,7 @@ public class ContactsSync20 implements ContactsSyncInterface
         {
             if(c.moveToFirst() == true)
             {
-                lRes = c.getLong(2);
+                lRes = c.getLong(1);
             }
             c.close();
             c = null;

@@ -5814,7 +5814,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 					account.sAccountName=sDefaultAccountName;
 					account.sAccountType=sDefaultAccountType;
 				} // End of if no account - set to default
-				else if (account.sAccountType.equalsIgnoreCase("-")==false)
+				else if ("-".equalsIgnoreCase(account.sAccountType)==false)
 				{	// Set to any account - means setup at least one category to sync to an Android account
 					m_bUsingCategoryAccounts=true;
 				} // End of else
@@ -6110,7 +6110,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 		{
 			if (cursor.moveToFirst())
 			{
-				lReturn = cursor.getLong(2);
+				lReturn = cursor.getLong(1);
 			} // End of if has values
 			cursor.close();
 		} // End of if has cursor
