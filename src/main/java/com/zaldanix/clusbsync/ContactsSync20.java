@@ -426,9 +426,9 @@ public class ContactsSync20 implements ContactsSyncInterface
                                                                  android.provider.ContactsContract.CommonDataKinds.Im.LABEL,
                                                                  android.provider.ContactsContract.CommonDataKinds.Im.PROTOCOL,
                                                                  android.provider.ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL };
-        // TYPE is at index 0 and URL at index 1 in this projection.
-        FIELDS_WEBSITE                          = new String[] { android.provider.ContactsContract.CommonDataKinds.Website.TYPE,
-                                                                 android.provider.ContactsContract.CommonDataKinds.Website.URL,
+        // URL is at index 0 and TYPE at index 1 in this projection.
+        FIELDS_WEBSITE                          = new String[] { android.provider.ContactsContract.CommonDataKinds.Website.URL,
+                                                                 android.provider.ContactsContract.CommonDataKinds.Website.TYPE,
                                                                  android.provider.ContactsContract.CommonDataKinds.Website.LABEL };
         FIELDS_NICKNAME                         = new String[] { android.provider.ContactsContract.CommonDataKinds.Nickname.NAME,
                                                                  android.provider.ContactsContract.CommonDataKinds.Nickname.TYPE,
