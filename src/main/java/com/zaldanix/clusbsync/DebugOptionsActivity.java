@@ -252,7 +252,7 @@ public class DebugOptionsActivity extends BaseActivity {
 			AlarmDatabase.cancelAlarms(getContext());
 			
 			// Which notifications are dismissed depends on the notification style.
-			if (!AlarmBroadcast.isNotification41Style(getContext())) {
+			if (AlarmBroadcast.isNotification41Style(getContext())) {
 				AlarmBroadcast.dismissAllAlarmNotifications41(getContext());
 			} else {
 				EventAlarm.dismissNotificationMgr(getContext(), 0);

@@ -770,7 +770,7 @@ public class DebugOptionsActivity extends BaseActivity
         Log.d(TAG, "Rebuilding alarms due to settings changes");
         
         AlarmDatabase.cancelAlarms(getContext());
-        if (AlarmBroadcast.isNotification41Style(getContext()) == false)
+        if (AlarmBroadcast.isNotification41Style(getContext()) == true)
             AlarmBroadcast.dismissAllAlarmNotifications41(getContext());
         else
         {
