@@ -2957,8 +2957,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                 break;
                 
             case 100:
-                // The result Intent must be non-null here, because getAction() is called on it
-                // without a check.
+                // Backing out of the picker returns no result Intent, so there is nothing to log.
+                if (data == null) break;
                 Log.log("FindApplicationIntent: Action: " + data.getAction()); 
                 if (data.getData() != null) Log.log("FindApplicationIntent: Uri: " + data.getData().toString()); 
                 if (data.getComponent() != null) Log.log("FindApplicationIntent: Component: " + data.getComponent().toString()); 
@@ -3326,9 +3326,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 
     public static void scheduleNextAndroidAutoSync(final Context context, long lAutoSyncTime, String sExplanation)
     {
-        // A negative time or disabled native sync returns here, before any alarm or preference is
-        // touched.
-        if (lAutoSyncTime < 0 || App.isNativeSyncEnalbed(context) == false)
+        // Disabled native sync returns here, before any alarm or preference is touched.
+        if (App.isNativeSyncEnalbed(context) == false)
             return;
 
         try
@@ -5038,6 +5037,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	        	// then the source folder is deleted.
 	        	Utility.copyDirectory(fileSource.getParent(), fileDest.getParent(), true);
 	            Utility.deleteDirectory(fileSource.getParent(), true);	        	
+	            bMoved = true;
 			} else return false;
 		}
 		catch (Exception e) {
@@ -6232,7 +6232,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	/** Sets the number of columns based on the orientation of the screen.	 */
 	protected void setGridColumns()
 	{
-		if(App.isPlanPlus(getContext()) != false || m_cGridView == null)
+		if(App.isPlanPlus(getContext()) != false || !(m_cGridView instanceof GridView))
 			return;
 		
 		// Landscape uses 4 columns at 5 dp spacing, small portrait screens 2 at 5 dp, and other
