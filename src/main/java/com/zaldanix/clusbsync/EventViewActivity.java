@@ -290,7 +290,7 @@ public static final int DIALOG_CUSTOM_SNOOZE = 1;
     	    	m_lLastSnoozeMilliseconds = m_lSnoozeMilliseconds;
     	    	long currentTime = ((Utility.SpinnerItem)m_spinnerSnooze.getItemAtPosition(position)).m_lId;
     	        // -2 is the custom entry. It is stored like any other value until the custom
-    	        // dialog's dismiss listener replaces it with the entered time.
+    	        // dialog's dismiss listener replaces it.
     	        if (currentTime == -2) // custom snooze time
     	        	showDialog(DIALOG_CUSTOM_SNOOZE);
     	        	
@@ -443,6 +443,7 @@ public static final int DIALOG_CUSTOM_SNOOZE = 1;
         
 		try {
 			Log.d(TAG, "loadRecord() ID = " + m_lRecordID + ", InternalID = " + m_lInternalRecordID);
+			m_bRecurring = false;
 	        // The internal record decides where the fields come from. Column 10 holds its type:
 	        // type 2 reads the event table by event id, and types 10000 to 10002 read from the
 	        // internal row itself. Any other type fills nothing and leaves the record hidden.
@@ -1165,6 +1166,10 @@ public static final int DIALOG_CUSTOM_SNOOZE = 1;
 	    					else
 	    						setSpinnerTime(m_lSnoozeMilliseconds, m_spinnerSnooze);
 	    					App.DB.updateCustomSnoozeTimes(dialog.m_iAlarmMinutes * 1000 * 60);
+			    		} else if (m_lSnoozeMilliseconds == -2) {
+			    			m_lSnoozeMilliseconds = m_lLastSnoozeMilliseconds;
+			    			if (App.useInterfaceV4OrHigher(getContext()) == true)
+			    				updateSnoozeTimeNewInterfaceText();
 			    		}
 	    			}
 	    		});
@@ -1281,6 +1286,10 @@ public static final int DIALOG_CUSTOM_SNOOZE = 1;
 	}
 	
 	private void onCompleteCodePrompt() {
+        // Nothing to do when the checkbox already matches the stored state.
+        if (m_bCompleted == m_checkCompleted.isChecked())
+            return;
+        
         // Un-completing needs no code, so the prompt is skipped.
         if (m_bCompleted == true) {
             onComplete(null);
@@ -1293,6 +1302,8 @@ public static final int DIALOG_CUSTOM_SNOOZE = 1;
 			public void onDismiss(DialogInterface dialog) {
 				if (dlg.isOK() == true) {
 					onComplete(dlg.getCompletionCode());
+				} else {
+					m_checkCompleted.setChecked(m_bCompleted);
 				}
 			}
 		});
