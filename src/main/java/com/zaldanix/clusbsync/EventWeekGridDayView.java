@@ -666,7 +666,7 @@ public class EventWeekGridDayView extends LinearLayout {
     public void setOnDayClickListener(OnClickListener listener) {
     	// m_layoutData is created by createBaseView in every constructor, so it is set here.
     	m_layoutData.setOnClickListener(listener);
-    	m_layoutData.setBackgroundColor(Color.GREEN);
+    	m_layoutData.setBackgroundColor(Color.TRANSPARENT);
     }
     
     protected int getMaxDataEntriesForDisplay() {
