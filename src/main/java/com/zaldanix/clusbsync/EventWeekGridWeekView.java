@@ -106,8 +106,21 @@ public class EventWeekGridWeekView extends LinearLayout {
 		m_calStart.setTimeInMillis(calStart.getTimeInMillis());
 		m_calEnd.setTimeInMillis(calEnd.getTimeInMillis());
 		
-		if(m_textViewHeader != null)
-			m_textViewHeader.setText(getWeekHeaderString(m_calStart, m_calEnd));
+		if(m_textViewHeader != null) {
+			recreateDayViews();
+			onSizeChanged(getMeasuredWidth(), getMeasuredHeight(), 0, 0);
+		}
+	}
+	
+	private void recreateDayViews() {
+		removeAllViews();
+		m_arrayDays.clear();
+		createView();
+		for(EventWeekGridDayView dayView : m_arrayDays) {
+			dayView.setMaskPrivate(m_bMaskPrivate);
+		}
+		if(m_arrayData != null)
+			fillData();
 	}
 	
 	/**
@@ -160,8 +173,7 @@ public class EventWeekGridWeekView extends LinearLayout {
 		
 		m_iGridMode = iMode;
 		if(bDifferent == true) {
-			removeAllViews();
-			createView();
+			recreateDayViews();
 			
 			// Old size 0,0 forces row heights to be recomputed for the new children at the current
 			// measured size.
@@ -512,6 +524,7 @@ public class EventWeekGridWeekView extends LinearLayout {
     	
     	for(EventWeekGridDayView dayView : m_arrayDays) {
     		dayView.setOnRecordClickedListener(m_cOnRecordClickedListener);
+    		setListenersForDayView(dayView);
     	}
     }
 

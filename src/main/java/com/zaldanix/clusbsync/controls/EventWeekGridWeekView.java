@@ -172,7 +172,23 @@ public class EventWeekGridWeekView extends LinearLayout
 		m_calEnd.setTimeInMillis(calEnd.getTimeInMillis());
 		
 		if (m_textViewHeader != null)
-			m_textViewHeader.setText(getWeekHeaderString(m_calStart, m_calEnd));
+			{
+			recreateDayViews();
+			onSizeChanged(getMeasuredWidth(), getMeasuredHeight(), 0, 0);
+			}
+		}
+	
+	private void recreateDayViews()
+		{
+		removeAllViews();
+		m_arrayDays.clear();
+		createView();
+		
+		for (EventWeekGridDayView dayView : m_arrayDays)
+			dayView.setMaskPrivate(m_bMaskPrivate);
+		
+		if (m_arrayData != null)
+			fillData();
 		}
 	public Calendar getStartDate()
 		{
@@ -217,9 +233,7 @@ public class EventWeekGridWeekView extends LinearLayout
 		
 		if (bUpdate == true)
 			{
-			removeAllViews();
-			
-			createView();
+			recreateDayViews();
 			
 			// Rebuilding does not change this view's size, so the framework will not call
 			// onSizeChanged; calling it here reapplies the row heights.
@@ -582,7 +596,10 @@ public class EventWeekGridWeekView extends LinearLayout
 		m_cOnRecordClickedListener = listener;
 		
 		for (EventWeekGridDayView view : m_arrayDays)
+			{
 			view.setOnRecordClickedListener(m_cOnRecordClickedListener);
+			setListenersForDayView(view);
+			}
 		}
 	
 	public int getGridMode()
