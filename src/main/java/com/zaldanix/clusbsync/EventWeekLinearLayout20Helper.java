@@ -68,10 +68,10 @@ public class EventWeekLinearLayout20Helper
 				m_fStartY0 = m_fLastY0;
 				m_fStartX1 = m_fLastX1;
 				m_fStartY1 = m_fLastY1;
-				m_bScaling = true;
+				m_bScaling = false;
 				if(m_onClxScaleListener != null)
-					return(m_onClxScaleListener.onScaleBegin(detector.getScaleFactor(), Math.abs(m_fStartX0 - m_fLastX1), Math.abs(m_fStartY0 - m_fLastY1)));
-				return(false);
+					m_bScaling = m_onClxScaleListener.onScaleBegin(detector.getScaleFactor(), Math.abs(m_fStartX0 - m_fLastX1), Math.abs(m_fStartY0 - m_fLastY1));
+				return(m_bScaling);
 			}
 			
 			@Override
