@@ -297,10 +297,11 @@ public class EventWeekViewPager extends HorizontalScrollView
 				m_bActionDown = false;
 				// On release without a custom fling, the view animates over 100 ms to the nearest
 				// snap position.
-				if(isFlinging() == false && getScrollX() != getModX(getScrollX()))
+				if(m_iScrollMod > 0 && isFlinging() == false && getScrollX() != getModX(getScrollX()))
 					customScrollX(getModX(getScrollX()), 100);
 				
-				checkForModChange(getScrollX());
+				if(m_iScrollMod > 0)
+					checkForModChange(getScrollX());
 				break;
 
 			case MotionEvent.ACTION_CANCEL:

@@ -257,14 +257,14 @@ public class EventWeekViewPager extends HorizontalScrollView {
             m_bActionDown = false;
             // This runs before super handles the event, so isFlinging() reflects a fling already
             // in progress, not one this release is about to start.
-            if (!isFlinging()) {
+            if (m_iScrollMod > 0 && !isFlinging()) {
                 if (getScrollX() != getModX(getScrollX())) {
                     customScrollX(getModX(getScrollX()), 100);
                 } // if
             } // if
             
             // Check for mod index changes
-            checkForModChange(getScrollX());
+            if (m_iScrollMod > 0) checkForModChange(getScrollX());
             break;
         } // switch
 
