@@ -2399,6 +2399,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
 		if (lOption == MAP_NEARBY_OPTION_TODAY) {
 			lEndDate = getMapNearbyOptionStartRange(lOption);
 		} else if (lOption == MAP_NEARBY_OPTION_THIS_WEEK) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
 			while (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
 		    	calendar.add(Calendar.DAY_OF_MONTH, 1);
 	    	calendar.add(Calendar.DAY_OF_MONTH, -1); //set last day of week, just before the next week
