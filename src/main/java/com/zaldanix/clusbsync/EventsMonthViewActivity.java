@@ -527,8 +527,8 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 	/**
 	 * Refills one month's grid from the internal event table. The query spans every cell shown,
 	 * including the leading and trailing days of the neighbouring months. For example, with 35
-	 * cells it runs from local midnight of cell 0 to the day after cell 34. The month must already
-	 * have a page in pager mode, because monthPage is read without a null check.
+	 * cells it runs from local midnight of cell 0 to the day after cell 34. In pager mode a month
+	 * that no longer has a page is skipped.
 	 */
 	private void fillData(int iYear, int iMonth)
 	{	Calendar cCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -539,6 +539,8 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 		DayOfMonthInfo[] daysOfMonth = null;
 		if(supportsClxViewPager())
 		{	monthPage = getMonthPage(iYear, iMonth);
+			if(monthPage == null)
+				return;
 			daysOfMonth = monthPage.m_cDaysOfMonth;
 		}//if(supportsClxViewPager())
 		else
@@ -555,7 +557,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 		cCalendar.add(Calendar.DATE, 1); // move to the next day (get past the ending)
 		cLocal.set(daysOfMonth[daysOfMonth.length - 1].m_iYear, daysOfMonth[daysOfMonth.length - 1].m_iMonth, daysOfMonth[daysOfMonth.length - 1].m_iDay, 0, 0, 0);
 		cLocal.add(Calendar.DATE, 1); // move to the next day (get past the ending)
-		long lRangeEndTime = cCalendar.getTimeInMillis();
+		long lRangeEndTime = cLocal.getTimeInMillis();
 
 		// Clear the date from our list
 		for(int i = 0; i < daysOfMonth.length; i++)
