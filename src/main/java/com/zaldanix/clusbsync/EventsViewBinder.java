@@ -244,19 +244,24 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder
 	    			((TextView)view).setTextColor(mContext.getResources().getColor(R.color.list_second_line_themeblack));
 	        }
 
-			// The text color follows the background the row will get: today, then weekend (falling
-			// back to the weekday color or theme), then the theme. The subject then continues to
+			// The text color follows the background the row will get: the highlighted today row,
+			// then weekend, then weekday, each falling back to the theme. The subject then continues to
 			// the text binding below.
 			if (view.getId() == R.id.event_row_subject)
 			{
 				long lStartTime = cursor.getLong(4);
 				
-				// Set the color for the today and weekend rows based on
+				// Set the color for the today, weekend and weekday rows based on
 				// the preferences
 				boolean bIsDark = false;
 				if (isToday(lStartTime))
 				{
-					bIsDark = Categories.isColorDark(App.Colors.ColorTodayBackground);
+					if (m_iTodayPosition == -1)
+						m_iTodayPosition = findTodayPosition(cursor);
+					if (m_iTodayPosition == cursor.getPosition())
+						bIsDark = Categories.isColorDark(App.Colors.ColorTodayBackground);
+					else
+						bIsDark = (m_iThemeID == R.style.CLTheme_Black);
 				}
 				else if (isWeekend(lStartTime))
 				{
@@ -264,17 +269,17 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder
 						bIsDark = Categories.isColorDark(App.Colors.ColorWeekendBackground);
 					else
 					{
-						if (App.Colors.isWeekdayColorSet())
-							bIsDark = Categories.isColorDark(App.Colors.ColorWeekdayBackground);
-						else
-							bIsDark = BaseActivity.isThemeBlack(m_iThemeID);
+						bIsDark = BaseActivity.isThemeBlack(m_iThemeID);
 						
 					}
 				}
 				else
 				{
-					// Use the current theme
-					bIsDark = (m_iThemeID == R.style.CLTheme_Black);
+					if (App.Colors.hasColorCalendarWeekdayBackground())
+						bIsDark = Categories.isColorDark(App.Colors.ColorWeekdayBackground);
+					else
+						// Use the current theme
+						bIsDark = (m_iThemeID == R.style.CLTheme_Black);
 				}
 
 				if (bIsDark)
