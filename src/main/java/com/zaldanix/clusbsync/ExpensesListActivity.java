@@ -1667,12 +1667,12 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		if (sName.equals(App.getPrefStr("expensePrimarySort", "typeString")))
 			return;
 		else if (sName.equals("typeString"))
-			onSortType(false);
+			onSortType(true);
 		else if (sName.equals("datetime"))
-			onSortDate(false);
+			onSortDate(true);
 		else if (sName.equals("clxcategory"))
-			onSortCategory(false);
+			onSortCategory(true);
 		else if (sName.equals("currency"))
-			onSortAmount(false);
+			onSortAmount(true);
 	}	
 }
