@@ -371,9 +371,10 @@ public class FontSettingsActivity extends BaseOptionsActivity
     	
     	int iSize = (int)m_spinnerDisplaySize.getSelectedItemLong();
     	
-    	// When everything matches, each entry gets the combined size and DISPLAYSIZE_KEY_ALL is
-    	// written too. Otherwise only the group spinners that are not Custom are saved.
-    	if (areAllSettingsSame())
+    	// When everything matches and the combined spinner is not Custom, each entry gets the
+    	// combined size and DISPLAYSIZE_KEY_ALL is written too. Otherwise only the group spinners
+    	// that are not Custom are saved.
+    	if (areAllSettingsSame() && iSize != 0)
     	{
     		Log.d(TAG, "Saving global: " + iSize);
         	ArrayList<DisplayEntry> items = DisplayEntry.getAll();
