@@ -447,8 +447,9 @@ public class GenericOptionList extends Dialog {
 			GenericOption cOption = null;
 			
 			// When convertView is not null, we can reuse it directly, there is no need
-			// to re-inflate it. We only inflate a new View when the Adapter gives us a null convertView
-			if(cView == null) {
+			// to re-inflate it. We only inflate a new View when the Adapter gives us a null convertView,
+			// or when the option has colors, so that its color line starts empty
+			if(cView == null || (oOption instanceof GenericOption && ((GenericOption)oOption).m_arrayColors != null && ((GenericOption)oOption).m_arrayColors.size() > 0)) {
 				cView = View.inflate(m_cContext, m_iLayoutResourceID, null);
 				BaseActivity.updateAllFonts((ViewGroup)cView);
 			}
@@ -547,7 +548,8 @@ public class GenericOptionList extends Dialog {
 						// takes its place.
 						if(cImage.getVisibility() == View.INVISIBLE)
 							cImage.setVisibility(View.GONE);
-					}
+					}else
+						cView.findViewById(R.id.CategoryLineViewCategory).setVisibility(View.GONE);
 					
 				}
 			}

@@ -668,6 +668,7 @@ public class GenericOptionList extends Dialog
             if(option.m_arrayColors != null && option.m_arrayColors.size() > 0)
             {
               CategoryLineView categoryLineView = (CategoryLineView)convertView.findViewById(R.id.CategoryLineViewCategory);
+              categoryLineView.clearColors();
               for(Integer iColor : option.m_arrayColors)
                 categoryLineView.addColor(iColor);
               categoryLineView.setVisibility(View.VISIBLE);
@@ -677,6 +678,8 @@ public class GenericOptionList extends Dialog
               if(imageIcon.getVisibility() == View.INVISIBLE)
                 imageIcon.setVisibility(View.GONE);
             } // End of if(option.m_arrayColors != null && option.m_arrayColors.size() > 0)
+            else
+              convertView.findViewById(R.id.CategoryLineViewCategory).setVisibility(View.GONE);
 
           } // End of if(option != null)
         } // End of if(m_iSize == SIZE_ICON)
