@@ -274,7 +274,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 		double dCenterLongitude = 0.0;
 		int iZoomMode = 0;
 		final double THRESHOLD_SIZE_DEGREES = 10;
-		double dSize = GpsHelper.getDistance(new GpsHelper.GpsLocation(dMinLongitude, dMinLatitude), new GpsHelper.GpsLocation(dMinLatitude, dMinLongitude));
+		double dSize = GpsHelper.getDistance(new GpsHelper.GpsLocation(dMinLongitude, dMinLatitude), new GpsHelper.GpsLocation(dMaxLongitude, dMaxLatitude));
 		if(dSize > THRESHOLD_SIZE_DEGREES) {
 			Location location = m_googleMap.getMyLocation();
 			if(location == null) {
@@ -322,6 +322,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 	}
 
 	private void onZoomOut() {
+		if(m_googleMap == null) return;
 		m_googleMap.moveCamera(CameraUpdateFactory.zoomTo(2.0f));
 	}
 
