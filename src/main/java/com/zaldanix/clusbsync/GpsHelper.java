@@ -666,9 +666,9 @@ public class GpsHelper
 			LocationManager locationManager = (LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
 			List<String> allProviders = locationManager.getProviders(true);
 
-			// removeUpdates detaches the listener from every provider, but it is skipped when no
+			// removeUpdates detaches the listener from every provider, whether or not any
 			// provider is currently enabled.
-			if (locationManager != null && allProviders.size()>0)
+			if (locationManager != null)
 				locationManager.removeUpdates(locationListener);
 		}
 		catch(SecurityException e)

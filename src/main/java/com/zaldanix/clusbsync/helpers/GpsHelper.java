@@ -654,7 +654,7 @@ public class GpsHelper
 		try {
 			LocationManager locationManager = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
 			List<String> providers = locationManager.getProviders(true);
-			if (locationManager != null && providers.size() > 0) {
+			if (locationManager != null) {
 				locationManager.removeUpdates(listener);
 			}
 		} catch (SecurityException e) {
