@@ -601,7 +601,8 @@ public class HistoryEditActivity extends BaseEditActivity
             		m_textSubject.setText(sPhoneNumber);
                 }
             }
-            m_spType.setSelection(0);
+            else
+                m_spType.setSelection(0);
             
             if (getIntent() != null)
             {
