@@ -208,6 +208,7 @@ public class HistoryListActivity extends BaseListActivity {
 			setListAdapter(listAdapter);
 		} // if
 
+		listAdapter.resetHeaders();
 		listAdapter.notifyDataSetChanged();
 
 		if (isTabletMode()) {
