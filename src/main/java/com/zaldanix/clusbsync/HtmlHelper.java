@@ -135,6 +135,15 @@ public class HtmlHelper {
 		return sReturn;		
 	}
 	
+	private static String stripAllTag(String sInput, String sTag) {
+		String sPrevious;
+		do {
+			sPrevious = sInput;
+			sInput = stripTag(sInput, sTag);
+		} while (sInput != null && !sInput.equals(sPrevious));
+		return sInput;
+	}
+	
 	public static String stripHtml(String sInput) {
 		String sReturn = null;
 		
@@ -156,9 +165,10 @@ public class HtmlHelper {
 		if (sSeparator == null || sSeparator.length() == 0)
 			sSeparator = "\n";
 	
-		// Numeric entities are decoded first. Encoded markup such as "&#60;script&#62;" becomes a
-		// real tag that the next steps remove.
+		// Script and style blocks are removed, then numeric entities are decoded. Encoded markup
+		// such as "&#60;script&#62;" becomes a real tag that the next steps remove.
 		if (sInput.indexOf("&#") >= 0) {
+			sInput = stripAllTag(stripAllTag(sInput, "<script>"), "<style>");
 			try {
 				spanned = Html.fromHtml(sInput);
 				sInput = spanned.toString();
@@ -170,8 +180,8 @@ public class HtmlHelper {
 		sReturn = sInput;
 
 		// Remove the script, style and img tags and their contents
-		sReturn = stripTag(sReturn, "<script>");
-		sReturn = stripTag(sReturn, "<style>");
+		sReturn = stripAllTag(sReturn, "<script>");
+		sReturn = stripAllTag(sReturn, "<style>");
         sReturn = stripAllImgTags(sReturn);
 
 		// Now that we have bitmap information removed use Html.fromHtml to remove the tags

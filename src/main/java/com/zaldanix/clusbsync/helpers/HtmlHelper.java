@@ -156,6 +156,15 @@ public class HtmlHelper {
         return sSource;
     }
 
+    private static String stripAllTag(String sToStrip, String sTag) {
+        String sPrevious;
+        do {
+            sPrevious = sToStrip;
+            sToStrip = stripTag(sToStrip, sTag);
+        } while(sToStrip!=null && !sToStrip.equals(sPrevious));
+        return sToStrip;
+    }
+
     /**
      * Strips HTML html from a string leaving only the text.
      *
@@ -181,20 +190,20 @@ public class HtmlHelper {
         if(lineSeparator==null || lineSeparator.length()==0)
             lineSeparator = "\n";
 
-        //If there are encoded HTML characters in there we want to decode them first
+        //If there are encoded HTML characters in there we want to decode them first, once script and style blocks are gone
         if(htmlSource.indexOf("&#")>=0) {
             try {
-                htmlSource = Html.fromHtml(htmlSource).toString();
+                htmlSource = Html.fromHtml(stripAllTag(stripAllTag(htmlSource, "<script>"), "<style>")).toString();
             } catch (Exception ex) {
                 Log.e(TAG, "stripHtml() failed", ex);
             }
         }
 
         //To remove any tag that may contain javascript we need to strip the contents first as well
-        htmlSource = stripTag(htmlSource, "<script>");
+        htmlSource = stripAllTag(htmlSource, "<script>");
 
         //To strip style info we also need to strip the contents of the tags
-        htmlSource = stripTag(htmlSource, "<style>");
+        htmlSource = stripAllTag(htmlSource, "<style>");
 
         //Strip all image tags out
         htmlSource = stripAllImgTags(htmlSource);
