@@ -171,11 +171,12 @@ public class InvalidDBDialog extends Dialog
         else
             ClSqlDatabase.removeDBMissingFlag(getContext());
         
-        // Recorded even when the retry fails and the dialog stays open.
-        m_eDialogResult = InvalidDBDialogResult.TryAgain;
-        
+        // Recorded only when the retry succeeds and the dialog is dismissed.
         if(eDbResult == ClSqlDatabase.OpenDatabaseResult.Success)
+        {
+            m_eDialogResult = InvalidDBDialogResult.TryAgain;
             dismiss();
+        }
         else
             DejaLink.toastMessage(getContext(), m_textPrompt.getText().toString());
     }

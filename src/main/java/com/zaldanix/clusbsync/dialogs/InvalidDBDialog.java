@@ -39,8 +39,8 @@ public class InvalidDBDialog extends Dialog {
 		Unknown
 	};
 	/**
-	 * Stays Unknown if the dialog is closed other than by a button, or if Restore or Create fail
-	 * to reopen the database.
+	 * Stays Unknown if the dialog is closed other than by a button, or if Try Again, Restore or
+	 * Create fail to reopen the database.
 	 */
 	public InvalidDBDialogResult m_eDialogResult = InvalidDBDialogResult.Unknown;
 
@@ -161,11 +161,11 @@ public class InvalidDBDialog extends Dialog {
 			ClSqlDatabase.removeDBMissingFlag(getContext());
 		}
 		
-		// Set even when the reopen fails and the dialog stays up, unlike Restore and Create.
-		m_eDialogResult = InvalidDBDialogResult.TryAgain;
-		if(eResult == ClSqlDatabase.OpenDatabaseResult.Success)
+		// Set only when the reopen succeeds and the dialog is dismissed, like Restore and Create.
+		if(eResult == ClSqlDatabase.OpenDatabaseResult.Success) {
+			m_eDialogResult = InvalidDBDialogResult.TryAgain;
 			dismiss();
-		else
+		} else
 			DejaLink.toastMessage(getContext(), m_textPrompt.getText().toString());
 	}
 	
