@@ -178,6 +178,7 @@ public class JournalOptionsActivity extends BaseOptionsActivity
 		
 		// The SMS category strings need this map to turn stored IDs into names.
 		m_hashIDToCategory=App.DB.getCategoryListIDMap(0, true);
+		setCollectSMSCategoriesFromPreference(App.getPrefStr("collectSMSCategories", ""));
 	}
 	
 	protected void onDeduplicate()
@@ -463,7 +464,8 @@ public class JournalOptionsActivity extends BaseOptionsActivity
         switch (requestCode) 
         {
             case ACTIVITY_COLLET_SMS_CATEGORIES:
-            	onCollectSMSCategoriesComplete(data);
+            	if (data!=null)
+            		onCollectSMSCategoriesComplete(data);
                 break;
                 
         }
