@@ -137,8 +137,9 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
     	LinkedRecord entry2 = another;
     	int iCompare = 0;
 
-    	// Group-by 1 orders by getTypeOrder(). Group-by 2 orders by lTimestamp. Any other value
-    	// leaves the base result at 0, and only the subclass tie-breakers decide.
+    	// Group-by 1 orders by getTypeOrder(). Group-by 2 orders by lTimestamp. Records of
+    	// different types still left equal are ordered by type, so only records of the same type
+    	// reach the subclass tie-breakers.
     	if (m_lGroupBy == 1) {
 	    	if (entry1.getTypeOrder() < entry2.getTypeOrder())
 	    		iCompare = -1;
@@ -153,6 +154,13 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
 	    	else
 	    		if (entry1.lTimestamp > entry2.lTimestamp)
 	    			iCompare = 1;
+    	}
+
+    	if (iCompare == 0 && entry1.getType() != entry2.getType()) {
+    		if (entry1.getTypeOrder() != entry2.getTypeOrder())
+    			iCompare = entry1.getTypeOrder() < entry2.getTypeOrder() ? -1 : 1;
+    		else
+    			iCompare = entry1.getType() < entry2.getType() ? -1 : 1;
     	}
 
     	return iCompare;
@@ -283,13 +291,12 @@ public abstract class LinkedRecord implements Comparable<LinkedRecord>  {
             // the sort. They are static and shared by every list built afterwards.
             m_lGroupBy = App.getPrefLong("groupByLinkedRecord", 2L);
             m_bUsePriorityString = (Tasks.getPriorityStyle() == 2L);
-        	// Collections.sort is stable. Records that compare equal keep their gathering order:
-        	// events, contacts, tasks, memos, expenses, then history.
+        	// Collections.sort is stable. Records that compare equal keep their gathering order.
         	Collections.sort(listItems);
     	}
     	catch (Exception e) {
     		Log.e(TAG, "getTodayList()", e);
-    		listItems.clear();
+    		listItems = new ArrayList<LinkedRecord>();
     	}
 		
 		return listItems;
