@@ -554,8 +554,8 @@ public class LinkedRecordListActivity extends BaseListActivity {
         if ((m_iLastRecordCount != getRecordCount()) || (m_iLastRecordCount != iCount) || (getCursor() == null))
             refreshList();
 
-        // If the count is the same, then we have run out of records and we should quit retrieving more
-        if (m_iLastRecordCount == iOldCount)
+        // If the count is the same after scrolling forward, then we have run out of records and we should quit retrieving more
+        if ((m_iLastRecordCount == iOldCount) && !m_bScrollingBack)
             m_bSkipScrollRetrieval = true;
         
         // Scroll back to the correct index (if we were previously at index 0 - Record Count in ListView since we insert at the beginning)
