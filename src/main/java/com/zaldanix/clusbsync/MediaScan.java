@@ -184,14 +184,15 @@ public class MediaScan {
 			return;
 		
 		try {
-			m_scan = new MediaScannerConnection(m_context, new MediaScannerConnection.MediaScannerConnectionClient() {
+			final MediaScannerConnection[] conn = new MediaScannerConnection[1];
+			m_scan = conn[0] = new MediaScannerConnection(m_context, new MediaScannerConnection.MediaScannerConnectionClient() {
 			    @Override
 			    public void onMediaScannerConnected() {
 			    	Log.d(TAG, "onMediaScannerConnected() START");
 			    	
 			    	for (String path : arrayFiles) {
-			    		if (m_scan.isConnected())
-			    			m_scan.scanFile(path, null);
+			    		if (conn[0].isConnected())
+			    			conn[0].scanFile(path, null);
 			    	}
 					
 					Log.d(TAG, "Final file: " + arrayFiles.get(arrayFiles.size() - 1));
@@ -208,7 +209,7 @@ public class MediaScan {
 			    	if (arrayFiles.get(arrayFiles.size() - 1).equals(path)) {
 			    		Log.d(TAG, "Final file scanned");
 			    		
-			    		m_scan.disconnect();
+			    		conn[0].disconnect();
 			    	}
 			    	
 			    	Log.d(TAG, "onMediaScannerCompleted() END");
@@ -325,7 +326,7 @@ public class MediaScan {
 		        if (file.exists()) {
 		            bScanned = true;
 		            
-		            values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, file.lastModified());
+		            values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
 		            values.put(MediaStore.Files.FileColumns.SIZE, file.length());
 		            
 			        // Update the record

@@ -599,7 +599,7 @@ public class MediaScan
 
 				if(file.exists())
 				{
-					values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, file.lastModified());
+					values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
 					values.put(MediaStore.Files.FileColumns.SIZE, file.length());
 					// The update is selected by path, not by nId, so a path spelled differently
 					// from the stored DATA value matches no rows.
