@@ -316,7 +316,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
 				// Subject and note are shown as a single text
 				if(sNewNote.length() > 0)
 					sMemo = sNewNote;
-				else sMemo = (sSubject.trim() + "\n\n" + sNewNote.trim()).trim();
+				else sMemo = (sSubject.trim() + "\n\n" + sMemo.trim()).trim();
 				// Drops a doubled leading subject. For example, subject "Hi" and text
 				// "Hi\n\nHi\nmore": removing two characters and trimming gives "Hi\nmore".
 				if(sMemo.indexOf(sSubject + "\n\n" + sSubject) == 0)
