@@ -920,8 +920,9 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
     			if (sCurrentValue == null)
     				sCurrentValue = "";
     			// The cache is only valid for one cursor and one ordering. Whenever the rows or
-    			// their order change, resetHeaders must be called (buildCursor, onGroupBy and
-    			// onActivityResult do this), or stale header positions would be shown.
+    			// their order change, resetHeaders must be called (buildCursor, onGroupBy,
+    			// onActivityResult and the category changes do this), or stale header positions
+    			// would be shown.
     			Integer iStoredHeaderPosition = m_hashHeaders.get(sCurrentValue.toUpperCase()); // cached position of the first record in this group
 
     			int iPosition = cursor.getPosition();
@@ -1044,7 +1045,8 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 				if (bPrivate == true && m_bMaskPrivate == true)
 					sString = "*****";
 
-				sString = sString.trim();
+				if (sString != null)
+					sString = sString.trim();
 				textView.setText(sString);
 			}
 			
@@ -1141,6 +1143,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 	    		values.put("modifiedHH", l_HHModifiedDate);
 	    		values.put("sortTime", l_HHModifiedDate);
 	    		App.DB.updateMemo(lId, values);
+	    		m_cMemosViewBinder.resetHeaders();
 	    		refreshList(false);
 				onUserChangedRecord(4, lId);    		
 	    	}
@@ -1184,6 +1187,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 	    		values.put("modifiedHH", l_HHModifiedDate);
 	    		values.put("sortTime", l_HHModifiedDate);
 	    		App.DB.updateMemo(lId, values);
+	    		m_cMemosViewBinder.resetHeaders();
 	    		refreshList(false);
 				onUserChangedRecord(4, lId);
 			}
