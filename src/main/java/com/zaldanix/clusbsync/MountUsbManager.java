@@ -71,7 +71,8 @@ public class MountUsbManager {
 		boolean connected = false;
 		Object boolObj = invoke(isUsbMassStorageConnectedMethod, mountService,
 				new Object[] {});
-		connected = (Boolean) boolObj;
+		if (boolObj != null)
+			connected = (Boolean) boolObj;
 		return connected;
 	}
 
