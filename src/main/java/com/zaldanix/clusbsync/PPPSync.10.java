@@ -72,6 +72,8 @@ public class PPPSync
             
             // Records come back in modifiedHH order, so offset/count pages follow modification
             // time.
+            if(m_cursorRecordsD != null)
+                m_cursorRecordsD.close();
             m_cursorRecordsD = App.DB.getEvents(Events.EVENTS_FIELDS_ALL, 
                     strWhere, strArgs, "modifiedHH", strLimit);
 
@@ -484,6 +486,8 @@ public class PPPSync
             
             // This shares m_cursorRecordsD with getNextEvent. Starting one pass replaces the
             // cursor used by the other, so the two cannot be interleaved.
+            if(m_cursorRecordsD != null)
+                m_cursorRecordsD.close();
             m_cursorRecordsD = App.DB.getEvents(arrFields_ID, 
                     strWhere, strArgs, "modifiedHH", strLimit);
 
@@ -624,6 +628,8 @@ public class PPPSync
             if(iOffset > 0 || iCount > 0)
                 strLimit = iOffset + "," + iCount;
             
+            if(m_cursorRecordsT != null)
+                m_cursorRecordsT.close();
             m_cursorRecordsT = App.DB.getTasks(Tasks.TASKS_FIELDS_ALL, 
                     strWhere, strArgs, "modifiedHH", strLimit);
 

@@ -5118,6 +5118,7 @@ public class PPPSync
 		        aWhereParams = new String[] { Long.toString(m_lLastSyncTime) };
 			}
 			
+			if(m_cursorRecordsA != null) m_cursorRecordsA.close();
 			m_cursorRecordsA = App.DB.getContacts(aColumns, sWhereClause, aWhereParams, "modifiedHH", sLimit);
 			bResult = m_cursorRecordsA.moveToFirst();
 		}
@@ -5241,6 +5242,7 @@ public class PPPSync
 		        aWhereParams = new String[] { Long.toString(m_lLastSyncTime) };
 			}
 		    
+	   		if(m_cursorRecordsA != null) m_cursorRecordsA.close();
 	   		m_cursorRecordsA = App.DB.getContacts(ClxContacts.Fields.FIELDS_ALL, sWhereClause, aWhereParams, "modifiedHH", sLimit);
 		    bResult = m_cursorRecordsA.moveToFirst();
 		}
@@ -5676,6 +5678,7 @@ public class PPPSync
             // Both values go into one "offset,amount" string, e.g. offset 20 and amount 10 give
             // "20,10"; when both are 0 no limit is passed.
             if(lOffset > 0 || lAmount > 0) sLimit = lOffset + "," + lAmount;
+            if(m_cursorRecordsD != null) m_cursorRecordsD.close();
             m_cursorRecordsD = App.DB.getEvents(Events.Fields.FIELDS_ALL, sCursorWhere, listSelectionArgs, sOrder, sLimit);
             bRet = m_cursorRecordsD.moveToFirst();
         } else {
@@ -6061,6 +6064,7 @@ public class PPPSync
             // Rows are ordered by modifiedHH ascending, so records come back oldest change first.
             // The cursor is kept in m_cursorRecordsD so later calls with bFirst false can continue
             // from it; a call with bFirst false must therefore follow one with bFirst true.
+            if(m_cursorRecordsD != null) m_cursorRecordsD.close();
             m_cursorRecordsD = App.DB.getEvents(projection, sSQLWhere, sSQLWhereArgs, "modifiedHH", sLimit);
             
             // Move to the first record if there is one
@@ -6197,6 +6201,7 @@ public class PPPSync
 			if( iOffset > 0 || iRecordLimit > 0 )
 				sLimit = iOffset + "," + iRecordLimit;
 
+			if(m_cursorRecordsT != null) m_cursorRecordsT.close();
 			m_cursorRecordsT = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, 
 					sSQLWhere, sSQLWhereArgs, "modifiedHH", sLimit);
             
@@ -7112,6 +7117,7 @@ public class PPPSync
 			if(iLimitOffset > 0 || iLimitRows > 0)
 		        sLimit = Integer.toString(iLimitOffset) + "," + Integer.toString(iLimitRows);
 			
+			if(m_cursorRecordsO != null) m_cursorRecordsO.close();
 			m_cursorRecordsO = App.DB.getDeals(Deals.Fields.FIELDS_ALL, sSelection, saWhereArgs, "modifiedHH", sLimit);
             bRet = m_cursorRecordsO.moveToFirst();
 		}
@@ -7360,6 +7366,7 @@ public class PPPSync
 			// The ID list reads the opportunity "note" column, cut to 20 characters below like
 			// memos.
 			String[] saFields = new String[]{"_id", "modifiedHH", "note", "multiCategory"};
+			if(m_cursorRecordsO != null) m_cursorRecordsO.close();
 			m_cursorRecordsO = App.DB.getDeals(saFields, sSelection, saWhereArgs, "modifiedHH", sLimit);
             bRet = m_cursorRecordsO.moveToFirst();
 		}
