@@ -97,6 +97,7 @@ public class PPPSync  {
 					          "startTimestamp", 
 					          "multiCategory"
 							};
+			if(m_cursorRecordsT != null) m_cursorRecordsT.close();
 			m_cursorRecordsT = App.DB.getTasks(sCols, sFinalSelection, sFinalSelectionArgs, "modifiedHH", sLimit) ;
 			fRv = m_cursorRecordsT.moveToFirst();
 		} else {
@@ -180,6 +181,7 @@ public class PPPSync  {
 			if(iIndex > 0 || iCount > 0)
 				sLimit = iIndex + "," + iCount;
 
+			if(m_cursorRecordsM != null) m_cursorRecordsM.close();
 			m_cursorRecordsM = App.DB.getMemos(Memos.MEMOS_FIELDS_ALL, sFinalSelection, sFinalSelectionArgs, "modifiedHH", sLimit) ;
 			fRv = m_cursorRecordsM.moveToFirst();
 		} else {
@@ -354,6 +356,7 @@ public class PPPSync  {
 							 "note",
 							 "multiCategory"
 							};
+			if(m_cursorRecordsM != null) m_cursorRecordsM.close();
 			m_cursorRecordsM = App.DB.getMemos(sCols, sFinalSelection, sFinalSelectionArgs, "modifiedHH", sLimit) ;
 			fRv = m_cursorRecordsM.moveToFirst();
 		} else {
@@ -566,6 +569,7 @@ public class PPPSync  {
 					         "type",
 					         "multiCategory"
 							};
+			if(m_cursorRecordsH != null) m_cursorRecordsH.close();
 			m_cursorRecordsH = History.getHistory(sCols, sFinalSelection, sFinalSelectionArgs, "modifiedHH", sLimit) ;
 			fRv = m_cursorRecordsH.moveToFirst();
 		} else {
@@ -633,6 +637,7 @@ public class PPPSync  {
 			if(iIndex > 0 || iCount > 0)
 				sLimit = iIndex + "," + iCount;
 
+			if(m_cursorRecordsH != null) m_cursorRecordsH.close();
 			m_cursorRecordsH = History.getHistory(History.FIELDS_ALL, sFinalSelection, sFinalSelectionArgs, "modifiedHH", sLimit) ;
 			fRv = m_cursorRecordsH.moveToFirst();
 		} else {

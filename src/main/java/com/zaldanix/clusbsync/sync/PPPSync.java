@@ -6482,6 +6482,7 @@ public class PPPSync
             };
             // Column indexes below follow this projection: 0 _id, 1 modifiedHH, 2 subject, 3
             // startTimestamp, 4 multiCategory.
+            if(m_cursorRecordsT != null) m_cursorRecordsT.close();
             m_cursorRecordsT = App.DB.getTasks(projection, sSQLWhere, sSQLWhereArgs, "modifiedHH", sLimit);
             
             // Move to the first record if there is one
@@ -6567,6 +6568,7 @@ public class PPPSync
 			if( iOffset > 0 || iRecordLimit > 0 )
 				sLimit = iOffset + "," + iRecordLimit;
 
+			if(m_cursorRecordsM != null) m_cursorRecordsM.close();
 			m_cursorRecordsM = App.DB.getMemos(Memos.Fields.FIELDS_ALL, 
 					sSQLWhere, sSQLWhereArgs, "modifiedHH", sLimit);
             
@@ -6768,6 +6770,7 @@ public class PPPSync
 		        sLimit = Integer.toString(iLimitOffset) + "," + Integer.toString(iLimitRows);
 			
 			String[] saFields = new String[]{"_id", "modifiedHH", "note", "multiCategory"};
+			if(m_cursorRecordsM != null) m_cursorRecordsM.close();
 			m_cursorRecordsM = App.DB.getMemos(saFields, sSelection, saWhereArgs, "modifiedHH", sLimit);
             // The cursor is kept in a field so later calls with bStart false continue from it. The
             // first call must pass bStart true. An empty result returns false.
@@ -6998,6 +7001,7 @@ public class PPPSync
 			// This reads only the columns needed to list IDs. It never generates a GUID, so the
 			// operation is always "update".
 			String[] saFields = new String[]{"_id", "modifiedHH", "subject", "timeStamp", "type", "multiCategory"};
+			if(m_cursorRecordsH != null) m_cursorRecordsH.close();
 			m_cursorRecordsH = History.getHistory(saFields, sSelection, saWhereArgs, "modifiedHH", sLimit);
             bRet = m_cursorRecordsH.moveToFirst();
 		}
@@ -7063,6 +7067,7 @@ public class PPPSync
 			if(iLimitOffset > 0 || iLimitRows > 0)
 		        sLimit = Integer.toString(iLimitOffset) + "," + Integer.toString(iLimitRows);
 			
+			if(m_cursorRecordsH != null) m_cursorRecordsH.close();
 			m_cursorRecordsH = History.getHistory(History.Fields.FIELDS_ALL, sSelection, saWhereArgs, "modifiedHH", sLimit);
             bRet = m_cursorRecordsH.moveToFirst();
 		}
