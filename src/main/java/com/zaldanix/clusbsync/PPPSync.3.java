@@ -164,7 +164,7 @@ public class PPPSync {
             // Address columns. Keys are uppercase header names.
             if(m_cHeaderMapA == null) {
                 // Add all the available fields that can be synced for Addresses
-                m_cHeaderMapA = new Hashtable<String, PPPSync.FieldInfo>(50); 
+                m_cHeaderMapA = new Hashtable<String, FieldInfo>(50); 
                 m_cHeaderMapA.put("UID",            new FieldInfo(0L, 6));
                 // The 100000-range values (ACTION 100000, CATEGORYCOLOR 100004, COLORINDEX 100005,
                 // CONTACTS/PHONES/EMAILS 100007 to 100009, ATTACHMENTS 100035) are the same in
