@@ -186,7 +186,7 @@ public class PPPSync
 				{
 					Log.d("PPPSync", "WARNING!! add FAILED!!");
 				}
-				else if (m_mapWirelessToAutoidM != null)
+				else if ((m_mapWirelessToAutoidM != null) && (sWirelessId != null))
 				{
 					// Record the new autoid under its wireless id, so later lookups in this sync
 					// resolve to this row.
@@ -347,7 +347,7 @@ public class PPPSync
 
 				if (lUpdateId < 0)
 					Log.d("PPPSync", "WARNING!! add FAILED!!");
-				else if (m_mapWirelessToAutoidH != null)
+				else if ((m_mapWirelessToAutoidH != null) && (sWirelessId != null))
 					m_mapWirelessToAutoidH.put(sWirelessId, lUpdateId);
 			}
 			
@@ -401,7 +401,8 @@ public class PPPSync
 				{
 					long lId = c.getLong(0);
 					String sWirelessId = c.getString(1);
-					map.put(sWirelessId, lId);
+					if (sWirelessId != null)
+						map.put(sWirelessId, lId);
 				}
 				c.close();
 			}

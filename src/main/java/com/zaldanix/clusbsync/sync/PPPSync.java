@@ -4129,7 +4129,8 @@ public class PPPSync
                     long lAutoID = cur.getLong(0);
                     sId = cur.getString(1);
                     
-                    map.put(sId, lAutoID);
+                    if(sId != null)
+                        map.put(sId, lAutoID);
                 }
                 cur.close();
             }
