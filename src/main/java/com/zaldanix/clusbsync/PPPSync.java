@@ -245,6 +245,7 @@ public class PPPSync {
 		// including failures.
 		int iRetVal = 0;
 		ClxPPPPacketInfo cHHPacketInfo = null;
+		boolean bLocked = false;
 
 		try {
 			updateDisplay(STAGE_START, 0, 0);
@@ -319,6 +320,7 @@ public class PPPSync {
 				// Everything from here to Unlock runs under the host lock. Failure to get the lock
 				// returns 1000003 without touching any data.
 				if (m_cHost.Lock()) {
+					bLocked = true;
 					// Check if any of our conduits are enabled for sync
 					checkConduitsForSync();
 
@@ -392,6 +394,7 @@ public class PPPSync {
 					///////////////////////////////////////////////////////////
 					//	All done, unlock the PPP data so the PC can sync with it
 					///////////////////////////////////////////////////////////
+					bLocked = false;
 					m_cHost.Unlock();	
 										
 					// We will only successfully sync if we didn't get an error and we didn't cancel
@@ -422,6 +425,8 @@ public class PPPSync {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "sync()", e);
+			if (bLocked)
+				m_cHost.Unlock();
 			// Any exception becomes 4000001. The code below still saves settings and calls
 			// onComplete.
 			iRetVal = 4000001;
