@@ -949,11 +949,11 @@ public class PlacesAutocomplete {
 		if(dLongitude == 0 && dLatitude == 0) {
 			GpsHelper.GpsLocation location = GpsHelper.getCurrentLocation(context);	// We need to retrieve our current location
 			if(location != null) {
-				strLatLong = String.format("%.6f", location.Latitude) + "," + String.format("%.6f", location.Longitude);
+				strLatLong = String.format(Locale.US, "%.6f", location.Latitude) + "," + String.format(Locale.US, "%.6f", location.Longitude);
 			}
 		}
 		else {
-			strLatLong = String.format("%.6f", dLatitude) + "," + String.format("%.6f", dLongitude);
+			strLatLong = String.format(Locale.US, "%.6f", dLatitude) + "," + String.format(Locale.US, "%.6f", dLongitude);
 			strSensor = "false";
 		}
 
@@ -1529,7 +1529,7 @@ public class PlacesAutocomplete {
 			if(iCount > 1) 
 				strAddressName += "|label:"+place.MapLabel.charAt(0);
 			// A marker looks like "color:red|label:A|41.878100,-87.629800".
-			strLocation = strAddressName + "|"  + String.format("%.6f",place.DetailLatitude) + "," + String.format("%.6f",place.DetailLongitude);
+			strLocation = strAddressName + "|"  + String.format(Locale.US, "%.6f",place.DetailLatitude) + "," + String.format(Locale.US, "%.6f",place.DetailLongitude);
 			astrMarkers.add(strLocation);
 		}
 		
@@ -1626,7 +1626,7 @@ public class PlacesAutocomplete {
 			}
 		}
 		
-		String strUrl = URL_STREETVIEW + "?location=" + String.format("%.6f", dLatitude) + "," + String.format("%.6f", dLongitude);
+		String strUrl = URL_STREETVIEW + "?location=" + String.format(Locale.US, "%.6f", dLatitude) + "," + String.format(Locale.US, "%.6f", dLongitude);
 		strUrl = strUrl + "&sensor=" + Uri.encode("false");
 		strUrl = strUrl + "&size=" + iWidth + "x" + iHeight;
 		strUrl = strUrl + "&key="  + Uri.encode(API_KEY);

@@ -194,10 +194,10 @@ public class PlacesAutocomplete {
 
 			// See if we are using the current location
 			if(gl != null)
-				locationFormatted = String.format("%.6f",gl.Latitude) + "," + String.format("%.6f",gl.Longitude);
+				locationFormatted = String.format(Locale.US, "%.6f",gl.Latitude) + "," + String.format(Locale.US, "%.6f",gl.Longitude);
 		} else {
 			// Format the lat/lng
-			locationFormatted = String.format("%.6f",latitude) + "," + String.format("%.6f",longitude);
+			locationFormatted = String.format(Locale.US, "%.6f",latitude) + "," + String.format(Locale.US, "%.6f",longitude);
 		}
 		
 		String countryCode = App.getCountryCode(); 
@@ -1789,7 +1789,7 @@ public class PlacesAutocomplete {
 				strTemp += "|label:" + entry.MapLabel.charAt(0);
 			
 			// Add the final format
-			strTemp += "|" + String.format("%.6f", entry.DetailLatitude) + "," + String.format("%.6f", entry.DetailLongitude);
+			strTemp += "|" + String.format(Locale.US, "%.6f", entry.DetailLatitude) + "," + String.format(Locale.US, "%.6f", entry.DetailLongitude);
 			
 			// Add the string
 			markers.add(strTemp);
@@ -1907,7 +1907,7 @@ public class PlacesAutocomplete {
 		}
 		
 		// Build the include URL
-        String url  =  URL_STREETVIEW + "?location=" + String.format("%.6f", latitude) + "," + String.format("%.6f", longitude);
+        String url  =  URL_STREETVIEW + "?location=" + String.format(Locale.US, "%.6f", latitude) + "," + String.format(Locale.US, "%.6f", longitude);
                url += "&sensor="      + Uri.encode("false");
                url += "&size="        + iWidth + "x" + iHeight;
                url += "&key="         + Uri.encode(getAPIKey());
