@@ -408,6 +408,8 @@ public class RRule {
 	    						// 168 hours is one week, so INTERVAL=2 moves 336 hours.
 	    						hours = mInterval * 168;	    						
 	    						mCur_CalendarStartDate.add(Calendar.HOUR, hours);
+	    					}else{
+	    						mCur_CalendarStartDate.add(Calendar.HOUR, 168);
 	    					}
 	    				}
 	    				
@@ -424,6 +426,8 @@ public class RRule {
 	    				if(mInterval > 0) {
 	    					hours = mInterval * 168;	    						
 							mCur_CalendarStartDate.add(Calendar.HOUR, hours);
+	    				}else{
+	    					mCur_CalendarStartDate.add(Calendar.HOUR, 168);
 	    				}
 		    			
 		    			if(mRRule_SimpleDayOfWeek > 0) {
@@ -442,6 +446,8 @@ public class RRule {
 	    				// Adding months clamps the day, so day 31 lands on the last day of a
 	    				// shorter month.
 	    				mCur_CalendarStartDate.add(Calendar.MONTH, mInterval);
+	    			}else{
+	    				mCur_CalendarStartDate.add(Calendar.MONTH, 1);
 	    			}
 	    			
 	    			if(mRRule_SimpleDayOfWeek > 0) {
@@ -461,6 +467,8 @@ public class RRule {
 	    		case kYearlyEnum:
 	    			if(mInterval > 0) {
 	    				mCur_CalendarStartDate.add(Calendar.YEAR, mInterval);
+	    			}else{
+	    				mCur_CalendarStartDate.add(Calendar.YEAR, 1);
 	    			}
 	    			
 	    			if(mRRule_MonthOfYear > -1) {
