@@ -1719,14 +1719,20 @@ public abstract class Record implements Comparable<Record> {
                     if (bAdd) {
                         // Event types 10000 and 10001 queue column 1 of the row, the value also
                         // loaded as lMasterID, as a contact id. Type 10002 queues none. Other
-                        // types queue each id in sContactIds. A non-numeric id throws and empties
-                        // the whole result through the catch below.
+                        // types queue each id in sContactIds, skipping empty, "0" and non-numeric
+                        // ids.
                         if ((iEventType != 10000) && (iEventType != 10001)) {
                             if ((iEventType != 10002) && (cEvent.sContactIds != null) && (cEvent.sContactIds.length() > 0)) {
                                 String[] sIDs = Utility.splitString(cEvent.sContactIds, ";");
                                 for (String sID : sIDs) {
-                                    if ((sIDs != null) && (sIDs.length > 0) && !sIDs[0].equals("0"))
-                                        aRecordsContactIDs.add(Long.parseLong(sID));
+                                    if ((sID != null) && (sID.length() > 0) && !sID.equals("0")) {
+                                        try {
+                                            aRecordsContactIDs.add(Long.parseLong(sID));
+                                        }
+                                        catch (NumberFormatException e) {
+                                            //ok, means invalid ID
+                                        }
+                                    }
                                 }
                             }
                         }
@@ -1792,7 +1798,7 @@ public abstract class Record implements Comparable<Record> {
                     else if (lTasksDueOption == 3) {
                         // A task that started on or before today but is due on or after lMaxDate
                         // is kept. bInStartRange also exempts it from the max-range cut below.
-                        if ((cTask.lStartTime >= 0) && (cTask.lStartTime <= lEventStartTime2) && (cTask.lDueTime >= lMaxDate)) {
+                        if ((cTask.lStartTime > 0) && (cTask.lStartTime <= lEventStartTime2) && (cTask.lDueTime >= lMaxDate)) {
                             //Already started, show it regardless of the due date
                             bInStartRange = true;
                             bAdd = true;
@@ -1846,8 +1852,14 @@ public abstract class Record implements Comparable<Record> {
                         if ((cTask.sContactIds != null) && (cTask.sContactIds.length() > 0)) {
                             String[] sIDs = Utility.splitString(cTask.sContactIds, ";");
                             for (String sID : sIDs) {
-                                if ((sIDs != null) && (sIDs.length > 0) && !sIDs[0].equals("0"))
-                                    aRecordsContactIDs.add(Long.parseLong(sID));
+                                if ((sID != null) && (sID.length() > 0) && !sID.equals("0")) {
+                                    try {
+                                        aRecordsContactIDs.add(Long.parseLong(sID));
+                                    }
+                                    catch (NumberFormatException e) {
+                                        //ok, means invalid ID
+                                    }
+                                }
                             }
                         }
                     }
@@ -2098,6 +2110,7 @@ public abstract class Record implements Comparable<Record> {
                 }
                 
                 pTask.bIsPlanPlus = bPlanPlus;
+                pTask.lCompletionDate = cTask.getLong(44);
                 
                 pTask.sActivityType =          cTask.getString(47);
                 pTask.lActivityTypeID =          cTask.getLong(48);
@@ -2446,9 +2459,9 @@ public abstract class Record implements Comparable<Record> {
                 cRecord.sRelativeDate = cContext.getString(R.string.Today);
             else if (EventViewInfo.isOnSameDay(lToday + 86400000L, lRecordDate))
                 cRecord.sRelativeDate = cContext.getString(R.string.Tomorrow);
-            else if (cRecord.lStartTime <= lTomorrow) {
+            else if (lRecordDate <= lTomorrow) {
                 // Set it to the day of the week
-             cRecord.sRelativeDate = dtDay.format(cRecord.lStartTime);
+             cRecord.sRelativeDate = dtDay.format(lRecordDate);
             }
         }
     
