@@ -556,7 +556,7 @@ public class RecurringHelper
 					if(m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDAY || m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDATE)
 						lRange *= (10*m_iInterval);
 					
-					ArrayList<RecurringInstance> arrayInstances = getInstances(m_lRecurrenceStartDate, m_lRecurrenceStartDate+lRange, 10, 0, null);
+					ArrayList<RecurringInstance> arrayInstances = getInstances(m_lRecurrenceStartDate, m_lRecurrenceStartDate+lRange, m_iOccurrences, 0, null);
 					
 					if(arrayInstances != null)
 						m_lRecurrenceEndDate = arrayInstances.get(arrayInstances.size()-1).m_lStartDate;
@@ -1077,8 +1077,8 @@ public class RecurringHelper
 								TimeZoneCalendar.set(Calendar.MONTH, LocalCalendar.get(Calendar.MONTH));
 								TimeZoneCalendar.set(Calendar.DAY_OF_MONTH, LocalCalendar.get(Calendar.DAY_OF_MONTH));
 
-								// If that is earlier than now, continue from there
-								if(TimeZoneCalendar.getTimeInMillis() < LocalCalendar.getTimeInMillis())
+								// If that is earlier than now but later than the current date, continue from there
+								if(TimeZoneCalendar.getTimeInMillis() < LocalCalendar.getTimeInMillis() && TimeZoneCalendar.getTimeInMillis() > lCurrentDate)
 									lCurrentDate = TimeZoneCalendar.getTimeInMillis();
 								
 								// If the interval is greater then 1 then this always is +1 the interval weeks

@@ -1041,7 +1041,7 @@ public class RecurringHelper {
 							cal.set(Calendar.MONTH, calLocal.get(Calendar.MONTH));
 							cal.set(Calendar.DAY_OF_MONTH, calLocal.get(Calendar.DAY_OF_MONTH));
 	
-							if (cal.getTimeInMillis() < calLocal.getTimeInMillis())
+							if (cal.getTimeInMillis() < calLocal.getTimeInMillis() && cal.getTimeInMillis() > lDate)
 								lDate = cal.getTimeInMillis();
 							
 							// Only have to advance by 1 week when interval is 1

@@ -393,6 +393,17 @@ public class EventsTest extends ProgramTest
 		for (RecurringHelper.RecurringInstance instance : rh.getInstances(lFriday, lFriday + 20 * RecurringHelper.MILLISECONDS_PER_DAY, -1, 0, null))
 			assertEquals(lFriday + 7 * RecurringHelper.MILLISECONDS_PER_DAY * iWeek++, instance.m_lStartDate);
 		assertTrue(iWeek >= 3);
+		// A regenerative weekly rule goes on from today a week at a time, never the same date twice.
+		Calendar calRegen = Calendar.getInstance();
+		calRegen.add(Calendar.DAY_OF_MONTH, -30);
+		calRegen.set(Calendar.HOUR_OF_DAY, 0);
+		calRegen.set(Calendar.MINUTE, 0);
+		calRegen.set(Calendar.SECOND, 0);
+		calRegen.set(Calendar.MILLISECOND, 0);
+		long lRegen = calRegen.getTimeInMillis();
+		java.util.ArrayList<RecurringHelper.RecurringInstance> regen = new RecurringHelper("RRULE:FREQ=WEEKLY;REGEN=1", lRegen).getInstances(lRegen, Long.MAX_VALUE, 4, 0, null);
+		assertEquals(4, regen.size());
+		assertTrue(regen.get(3).m_lStartDate > regen.get(2).m_lStartDate);
 	}
 
 	@Test
