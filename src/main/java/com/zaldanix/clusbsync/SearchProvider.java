@@ -146,13 +146,14 @@ public class SearchProvider extends ContentProvider
     	try
     	{
 	    	// Search text must be at least two characters; null, empty or single-character input
-	    	// yields null.
-	    	if( selectionArgs == null || selectionArgs.length < 1 )
+	    	// yields null. Single item queries by row URI need no search text.
+	    	boolean bGetItem = URI_MATCHER.match(uri) == GET_ITEM;
+	    	if( !bGetItem && (selectionArgs == null || selectionArgs.length < 1) )
 	    		return null;
 	    	
-			String strSearch = selectionArgs[0];
+			String strSearch = bGetItem ? null : selectionArgs[0];
 			
-			if( strSearch == null || strSearch.length() <= 1 )
+			if( !bGetItem && (strSearch == null || strSearch.length() <= 1) )
 				return null;
 			
 			// Order matters: adopt the app database if none is held, try reopening an invalid one,
