@@ -335,10 +335,7 @@ public class SettingsSpinner extends RelativeLayout
 	
 	private void initialize(Context context, AttributeSet attrs, int defStyle) 
 	{
-		// Only the constructors given XML attributes build the child views and adapter; with null
-		// attributes every view and adapter field stays null.
-		if (attrs == null)
-			return;
+		// Without XML attributes the styled values fall back to their defaults.
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsSpinner);
 		LayoutInflater.from(context).inflate(R.layout.settings_spinner, this, true);
@@ -348,7 +345,8 @@ public class SettingsSpinner extends RelativeLayout
 		m_textExtraLine = (TextView)findViewById(R.id.TextExtraLine);
 		m_spinner       = (Spinner)findViewById(R.id.SpinnerId);
 		
-		attrs.getAttributeValue("android", "tag");
+		if (attrs != null)
+			attrs.getAttributeValue("android", "tag");
 		// The label comes from the view's tag when one is set, otherwise from the first
 		// SettingsSpinner styleable attribute.
 		String strLabel = (String)getTag();
@@ -497,10 +495,12 @@ public class SettingsSpinner extends RelativeLayout
 	 */
 	public void notifyDataSetChanged()
 	{
-		// Only the array adapter is notified here; updateDisplay refreshes the closed text either
+		// The active adapter is notified here; updateDisplay refreshes the closed text either
 		// way.
 		if(m_adapter != null)
 			m_adapter.notifyDataSetChanged();
+		else if(m_adapterMultiLine != null)
+			m_adapterMultiLine.notifyDataSetChanged();
 		
 		updateDisplay();
 	}
@@ -511,12 +511,11 @@ public class SettingsSpinner extends RelativeLayout
 	{
 		Option option;
 		
-		// This needs a selected item. With an empty list getSelectedItem returns null and toString
-		// cannot be called on it.
+		// With an empty list getSelectedItem returns null and the selection text is cleared.
 		Object oValue = m_spinner.getSelectedItem();
 		
 		// Update the text display based on the selected item
-		m_textSelection.setText(oValue.toString());
+		m_textSelection.setText(oValue != null ? oValue.toString() : "");
 		
 		// For items that are not an Option, the extra line's visibility is left as it was.
 		if(oValue instanceof Option)

@@ -329,8 +329,7 @@ public class SettingsSpinner extends RelativeLayout
 		m_bWasClicked = false;
 		m_clickOnClick = null;
 
-		// With no AttributeSet, initialize builds no child views. Most methods here need the
-		// spinner inflated from XML.
+		// With no AttributeSet, initialize builds the child views with default styled values.
 		initialize(context, null, 0);
 	}
 
@@ -632,10 +631,9 @@ public class SettingsSpinner extends RelativeLayout
 
     /**
      * Builds the child views from R.layout.settings_spinner and wires the label, adapter, click
-     * handling and fonts. Everything here happens only when attributes are supplied.
+     * handling and fonts. Without attributes the styled values fall back to their defaults.
      */
     private void initialize(final Context context, AttributeSet atrs, int nStyle) {
-        if (atrs != null)
         {
             TypedArray typedArray = context.obtainStyledAttributes(atrs, R.styleable.SettingsSpinner);
 
@@ -649,7 +647,8 @@ public class SettingsSpinner extends RelativeLayout
             m_textExtraLine = (TextView)findViewById(R.id.TextExtraLine);
             m_spinner       = (Spinner)findViewById(R.id.SpinnerId);
 
-            atrs.getAttributeValue("android", "tag");
+            if (atrs != null)
+                atrs.getAttributeValue("android", "tag");
 
             // A tag set on the view takes precedence over the styleable label at index 1.
             String sLabel = (String)this.getTag();
@@ -730,7 +729,7 @@ public class SettingsSpinner extends RelativeLayout
 			
             // Records which attributes appear in the XML, keyed by name without namespace, so text
             // appearances are applied only when given.
-            for(int AttributeIndex=0; AttributeIndex < atrs.getAttributeCount(); AttributeIndex++) { 
+            for(int AttributeIndex=0; atrs != null && AttributeIndex < atrs.getAttributeCount(); AttributeIndex++) { 
                 hmAttributes.put(atrs.getAttributeName(AttributeIndex), true);
             }
 
@@ -813,23 +812,25 @@ public class SettingsSpinner extends RelativeLayout
     }
 
     /**
-     * Only the array adapter is notified. The selection text is refreshed either way.
+     * The active adapter is notified. The selection text is refreshed either way.
      */
     public void notifyDataSetChanged() {
         if (m_adapter != null) {
             m_adapter.notifyDataSetChanged();
+        } else if (m_adapterMultiLine != null) {
+            m_adapterMultiLine.notifyDataSetChanged();
         }
         
         updateDisplay();
     }
     
     /**
-     * Needs a selected item, since its toString() is written to m_textSelection.
+     * With nothing selected (an empty list) the selection text is cleared.
      */
     public void updateDisplay() { 
         Object object = m_spinner.getSelectedItem();
 
-        m_textSelection.setText(object.toString());
+        m_textSelection.setText(object != null ? object.toString() : "");
         
         Option option = null;
         if(object instanceof Option)
