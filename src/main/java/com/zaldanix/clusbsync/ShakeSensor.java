@@ -282,6 +282,7 @@ public class ShakeSensor extends Service implements SensorEventListener
             if( (m_bIsBright==false) && (iOriginalBrightness==255) )
             {
                 m_iOriginalBrightness = iOriginalBrightness;
+                m_iOriginalBrightnessMode = getBrightnessMode();
                 m_bIsBright = true;
                 Log.d(TAG, "setFullBrightness() - Brightness already at max");
             }
