@@ -515,6 +515,8 @@ public class Shortcuts extends Activity {
 							finish();
 						}
 					}
+					else
+						finish();
 				}
 			});
 			
