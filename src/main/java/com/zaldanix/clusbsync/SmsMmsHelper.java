@@ -272,10 +272,10 @@ public class SmsMmsHelper {
                 // A null cursor from the provider leaves the result false.
                 bReturn = true;
             }
-            if (bHasTransaction) App.DB.endTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "synchronizeSmsToDB()", ex);
         } finally {
+            if (bHasTransaction) App.DB.endTransaction();
             if (cSms != null) cSms.close();
         }
         Log.d(TAG, "synchronizeSmsToDB() END (" + bReturn + ")");
@@ -313,7 +313,7 @@ public class SmsMmsHelper {
             // filter only MMS since last sync 
             if (m_lLastSync > 0) {
                 sSelection = Telephony.Mms.DATE + ">=?";
-                saSelectionArg = new String[] { Long.toString(m_lLastSync) };
+                saSelectionArg = new String[] { Long.toString(m_lLastSync / 1000L) };
             } 
             
             cMms = m_cContentResolver.query(Telephony.Mms.CONTENT_URI, saProjection, sSelection, saSelectionArg, Telephony.Mms.DATE);
@@ -372,10 +372,10 @@ public class SmsMmsHelper {
                 cMms = null;
                 bReturn = true;
             }
-            if (bHasTransaction) App.DB.endTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "synchronizeMmsToDB()", ex);
         } finally {
+            if (bHasTransaction) App.DB.endTransaction();
             if (cMms != null) cMms.close();
         }
         Log.d(TAG, "synchronizeMmsToDB() END (" + bReturn + ")");

@@ -292,10 +292,10 @@ public class SmsMmsHelper {
     if (m_lLastSync > 0) {
       sWhere = "date>=?";
       if (m_bCombineSMSByDate) {
-        asArgs = new String[] {Long.toString(getStartOfDay(m_lLastSync))};
+        asArgs = new String[] {Long.toString(getStartOfDay(m_lLastSync) / 1000L)};
       }
       else {
-        asArgs = new String[] {Long.toString(m_lLastSync)};
+        asArgs = new String[] {Long.toString(m_lLastSync / 1000L)};
       }
     }
     
@@ -489,6 +489,9 @@ public class SmsMmsHelper {
     }
     catch (Exception ex) {
       Log.e(TAG, "synchronizeSmsToDB()", ex);
+      if (bTransaction) {
+        App.DB.endTransaction();
+      }
     }
     finally {
       if (cDejaHelper != null) {
@@ -532,10 +535,10 @@ public class SmsMmsHelper {
       sWhere = "date>=?";
       
       if (m_bCombineSMSByDate) {
-        asArgs = new String[] {Long.toString(getStartOfDay(m_lLastSync))};
+        asArgs = new String[] {Long.toString(getStartOfDay(m_lLastSync) / 1000L)};
       }
       else {
-        asArgs = new String[] {Long.toString(m_lLastSync)};
+        asArgs = new String[] {Long.toString(m_lLastSync / 1000L)};
       }
     }
     
@@ -652,6 +655,9 @@ public class SmsMmsHelper {
     }
     catch (Exception ex) {
       Log.e(TAG, "synchronizeMmsToDB()", ex);
+      if (bTransaction) {
+        App.DB.endTransaction();
+      }
     }
     finally {
       if (cDejaHelper != null) {

@@ -183,6 +183,17 @@ public class AndroidSyncTest extends ProgramTest
 
 		assertEquals(1, countHistory("nativeId=? AND recordType=?", "41", "7"));
 		assertEquals(1, countHistory("nativeId=? AND note LIKE ?", "42", "%See you at noon%"));
+
+		// An MMS that arrives after that sync (its date in seconds, as the phone keeps it) is added by the next one
+		db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("INSERT INTO Mms VALUES (43, 2, " + (System.currentTimeMillis() / 1000L) + ", 0, 'Photo', 106, 1)");
+		db.execSQL("CREATE TABLE MmsAddress (msg_id INTEGER, address TEXT, type INTEGER)");
+		db.execSQL("INSERT INTO MmsAddress VALUES (43, '555-0103', " + SmsMmsHelper.MMS_ADDR_TYPE_TO + ")");
+		db.execSQL("CREATE TABLE Parts (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, _data TEXT, text TEXT, cl TEXT)");
+		db.execSQL("INSERT INTO Parts VALUES (1, 43, 'text/plain', NULL, 'Look at this', NULL)");
+		db.close();
+		handOver(context, "com.zaldanix.clusbsync.action.SMS_HISTORY_DATA", file, SmsMmsSyncService.class);
+		assertEquals(1, countHistory("nativeId=? AND smsMmsType=?", "43", "2"));
 	}
 
 	/** DejaHelper's delivery of its data file, then the import service it starts, run to its end. */
