@@ -928,7 +928,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 
                 if ( sAssociatedContactAccount != null )
                 {
-                    App.setPrefStr("accountContactDefault", sAssociatedContactAccount);
+                    App.setPrefStr("accountContactDefault", sDefaultContactAccount);
                     App.setPrefStr("accountContactList", sAssociatedContactAccount);
                 }
             }
@@ -1145,7 +1145,14 @@ public class SyncSettingsActivity extends BaseOptionsActivity
                     {
                         Intent myIntent = new Intent(Intent.ACTION_MAIN);
                         myIntent.setComponent(ComponentName.unflattenFromString("com.android.settings/.DevelopmentSettings"));
-                        startActivity(myIntent);
+                        try
+                        {
+                            startActivity(myIntent);
+                        }
+                        catch (Exception e)
+                        {
+                            Log.e(TAG, "onSyncTypeChanged()", e);
+                        }
                     }
                 });
                 builder.setNegativeButton(R.string.Cancel, null);
@@ -1552,7 +1559,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
         // Only the first checked account is used. With several accounts checked, the others'
         // categories are shown as unselected.
         String sAccountName = null;
-        int iNumAccounts = this.m_accountsContacts.length;
+        int iNumAccounts = ( this.m_accountsContacts != null ) ? this.m_accountsContacts.length : 0;
         for (int i = 0;i < iNumAccounts;i++)
         {
             if ( m_bSelectedAccountsContacts[i] == true )
