@@ -212,6 +212,7 @@ public class TaskAlarm extends AlarmBroadcast
 		{
         	Intent activityIntent = new Intent(context , TransparentActivity.class);
         	activityIntent.putExtra("extraDisplayDialog", 6);
+        	activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	activityIntent.putExtra("id", lTaskID);
         	context.startActivity(activityIntent);                	
         	context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));        	

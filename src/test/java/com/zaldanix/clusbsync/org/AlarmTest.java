@@ -24,6 +24,7 @@ import com.zaldanix.clusbsync.GenericBroadcastReceiver;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.TaskAlarm;
+import com.zaldanix.clusbsync.activities.other.TransparentActivity;
 
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -101,6 +102,16 @@ public class AlarmTest extends ProgramTest
 		fire(alarm);
 		Notification notification = waitForNotification();
 		assertNotNull("firing posts the notification", notification);
+
+		// With the completion dialog on, Complete opens the dialog screen instead of completing
+		App.setPrefBool("historyUseCompletionDialog", true);
+		sendAction(notification, m_context.getString(R.string.action_complete));
+		assertTrue("complete opens the completion dialog", waitFor(() -> {
+			for(Intent started = shadowOf(m_context).getNextStartedActivity(); started != null; started = shadowOf(m_context).getNextStartedActivity())
+				if(started.getComponent() != null && started.getComponent().getClassName().equals(TransparentActivity.class.getName()))
+					return started.getLongExtra("id", 0) == lTaskId;
+			return false;
+		}));
 
 		sendAction(notification, m_context.getString(R.string.dismiss));
 		assertTrue("dismiss clears the notification", waitFor(() -> shadowOf(m_cNotificationManager).getAllNotifications().isEmpty()));
