@@ -512,6 +512,9 @@ public class TasksOptionsActivity extends BaseOptionsActivity
     
     protected void onDeleteCompletedTasks()
     {
+        if(App.DB == null)
+            return;
+        
         // Find the number of completed tasks
         int iCompletedTasks = 0;
         // Only the row count is needed here. The cursor is closed right after counting.

@@ -554,6 +554,9 @@ public class TasksOptionsActivity extends BaseOptionsActivity
 	 */
 	protected void onDeleteCompletedTasks() 
 	{
+		if ( App.DB == null )
+			return;
+		
 		int         nCount     = 0;
 		
 		Cursor cursor = null;
