@@ -91,6 +91,7 @@ public class TextInputDialog extends Dialog
 		setTitle(m_sTitle);
 		setMessage(m_sMessage);
 		setInput(m_sInput);
+		setOther(m_sOther);
 	}
 	
 	public void setTitle(CharSequence title)

@@ -140,6 +140,7 @@ public class TextInputDialog extends Dialog
          setMessage2(m_sMessage2);
          setInput(m_sInput);
          setInput2(m_sInput2);
+         setOther(m_sOther);
  		 // Input types are only applied here, so setInputType and setInputType2 must be called
  		 // before the dialog is created.
  		 if (m_iInputType != 0)
