@@ -109,6 +109,7 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver
 					// order.
 					App.DB.updateEventLocalTimes();
 					App.DB.rebuildInternalEvents(context);
+					App.setLocalSetting(context, "lastDeviceTimezone", strTimeZone);
 	            }
 	            else
 	            {
