@@ -570,21 +570,22 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
 				m_cEntries = m_arrayDefaultTimeZones.toArray(new TimeZoneEntry[m_arrayDefaultTimeZones.size()]);
 				
 				// The Handler binds to the constructing thread's Looper, so async construction
-				// needs a Looper thread. onComplete runs on the worker thread, and only the change
-				// notification is posted back.
+				// needs a Looper thread. onComplete runs on the worker thread, and the new entries
+				// and the change notification are posted back.
 				final Handler handler = new Handler();
 				TimeZoneEntry.ThreadGetAll(m_cContext, new TimeZoneGetAllListener()
 				{
 					public void onComplete(TimeZoneEntry[] zones)
 					{
-						m_cEntries = mergeEntries(m_arrayDefaultTimeZones, zones);
-						m_bTimeZonesLoaded = true;
+						final TimeZoneEntry[] arrayMerged = mergeEntries(m_arrayDefaultTimeZones, zones);
 						
 						handler.post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
+								m_cEntries = arrayMerged;
+								m_bTimeZonesLoaded = true;
 								notifyDataSetChanged();
 							}
 						});

@@ -517,13 +517,14 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>{
                 ThreadGetAll(m_cContext, new TimeZoneGetAllListener() {
                     @Override
                     public void onComplete(TimeZoneEntry[] timeZones) {
-                        // Runs on the worker thread and replaces m_cEntries wholesale, so readers
-                        // see either the defaults alone or the merged array.
-                        m_cEntries = mergeEntries(m_arrayDefaultTimeZones, timeZones);
-                        m_bTimeZonesLoaded = true;
+                        // Runs on the worker thread. The merged array replaces m_cEntries on the
+                        // Looper thread, right before the change notification.
+                        final TimeZoneEntry[] arrayMerged = mergeEntries(m_arrayDefaultTimeZones, timeZones);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                m_cEntries = arrayMerged;
+                                m_bTimeZonesLoaded = true;
                                 notifyDataSetChanged();
                             }
                         });
