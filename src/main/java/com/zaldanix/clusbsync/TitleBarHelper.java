@@ -919,7 +919,7 @@ public class TitleBarHelper {
         	                            // Grows one step at a time past the limit. The shrink loop
         	                            // after it then brings the width back to at most
         	                            // iMaxWidth.
-        	                            while(measureWidth < iMaxWidth) {
+        	                            while(measureWidth < iMaxWidth && text.length() > 0) {
         	                                textSize += 1.0f;
         	                                textTitle.setTextSize(textSize);
         	                                paint           = textTitle.getPaint();
@@ -1039,16 +1039,18 @@ public class TitleBarHelper {
     public static void showTitleBarEdit(Context context, LinearLayout linearLayoutTitleBar, boolean bEdit) {
         if(bEdit == false) {
             ImageView imageViewAdd = (ImageView)linearLayoutTitleBar.findViewById(R.id.ImageViewAdd);
-            // Only a button whose tag is TITLEBAR_EDIT right now is changed. Hiding one sets its
-            // tag to TITLEBAR_NONE, so a later call with bEdit true no longer matches it. Both add
-            // images must exist and carry an Integer tag, or this unboxing throws.
+            // Only a button whose tag is TITLEBAR_EDIT right now is changed. A hidden one keeps
+            // the TITLEBAR_EDIT tag on its image, so a later call with bEdit true shows it again.
+            // Both add images must exist and carry an Integer tag, or this unboxing throws.
             if((Integer)(imageViewAdd.getTag()) == TITLEBAR_EDIT) {
                 updateImage(context, imageViewAdd, TITLEBAR_NONE, (LinearLayout)linearLayoutTitleBar.findViewById(R.id.linearLayoutTitleAdd));
+                imageViewAdd.setTag(TITLEBAR_EDIT);
             }
             
             ImageView imageViewAdd2 = (ImageView)linearLayoutTitleBar.findViewById(R.id.ImageViewAdd2);
             if((Integer)(imageViewAdd2.getTag()) == TITLEBAR_EDIT) {
                 updateImage(context, imageViewAdd2, TITLEBAR_NONE, (LinearLayout)linearLayoutTitleBar.findViewById(R.id.linearLayoutTitleAdd2));
+                imageViewAdd2.setTag(TITLEBAR_EDIT);
             }
         } else {
             ImageView imageViewAdd = (ImageView)linearLayoutTitleBar.findViewById(R.id.ImageViewAdd);

@@ -1096,8 +1096,10 @@ public class TitleBarHelper
 	        if( (Integer)imageAdd.getTag() == TITLEBAR_EDIT )
 	        {
                 LinearLayout layoutAdd = (LinearLayout) layoutRoot.findViewById(R.id.linearLayoutTitleAdd);
-                // Hiding goes through updateImage with NONE, which also changes the tag to NONE.
+                // Hiding goes through updateImage with NONE; the image keeps the EDIT tag, so a
+                // later call with bEdit true shows it again.
                 updateImage(context, imageAdd, TITLEBAR_NONE, layoutAdd);
+                imageAdd.setTag(TITLEBAR_EDIT);
 	        }
 	        
 	        ImageView imageAdd2 = (ImageView) layoutRoot.findViewById(R.id.ImageViewAdd2);
@@ -1105,6 +1107,7 @@ public class TitleBarHelper
 	        {
                 LinearLayout layoutAdd2 = (LinearLayout) layoutRoot.findViewById(R.id.linearLayoutTitleAdd2);
                 updateImage(context, imageAdd2, TITLEBAR_NONE, layoutAdd2);
+                imageAdd2.setTag(TITLEBAR_EDIT);
 	        }
 		}
 		else
