@@ -180,9 +180,9 @@ public class TitleBarItemsView extends LinearLayout
 		int iIconSpaceTmp = iWidthAvailable;
 		for(TitleBarHelper.TitleBarItem item: m_arrayItems)
 		{
-			// Strict comparison: an icon is counted only while more than its width remains. With
-			// 96 available and 32 px icons, two fit.
-			if(iIconSpaceTmp > m_iIconWidth)
+			// An icon is counted while at least its width remains. With
+			// 96 available and 32 px icons, three fit.
+			if(iIconSpaceTmp >= m_iIconWidth)
 			{
 				iIconSpaceTmp -= m_iIconWidth;
 				iIconsVisible++;
@@ -192,7 +192,7 @@ public class TitleBarItemsView extends LinearLayout
 		}
 		
 		// If anything changed since we last layed out our SubViews, fix them
-		if(iWidthAvailable > 0 && iWidthAvailable > m_iIconWidth && m_iIconVisibileCount != iIconsVisible)
+		if(iWidthAvailable > 0 && iWidthAvailable >= m_iIconWidth && m_iIconVisibileCount != iIconsVisible)
 		{
 			this.removeAllViews();
 			m_iIconVisibileCount = 0;
@@ -200,7 +200,7 @@ public class TitleBarItemsView extends LinearLayout
 	        for(TitleBarHelper.TitleBarItem item: m_arrayItems)
 	        {
 	        	// Same fitting rule as the count above, so exactly iIconsVisible views are added.
-	        	if(iWidthAvailable <= m_iIconWidth)
+	        	if(iWidthAvailable < m_iIconWidth)
 	        		break;
 	        	
 	        	addTitleBarItemView(item);

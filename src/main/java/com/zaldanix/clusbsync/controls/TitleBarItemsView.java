@@ -181,14 +181,14 @@ public class TitleBarItemsView extends LinearLayout {
 		Iterator<TitleBarItem> iter1 = m_arrayItems.iterator();
 		while(iter1.hasNext() == true) {
 			cItem = iter1.next();
-			if(iLeft > m_iIconWidth) {
+			if(iLeft >= m_iIconWidth) {
 				iLeft = iLeft - m_iIconWidth;
 				iCount++;
 			}
 		}
 		
 		// If the count has changed remove the views and re-create them
-		if((iWidth > 0) && (iWidth > m_iIconWidth) && (m_iIconVisibileCount != iCount)) {
+		if((iWidth > 0) && (iWidth >= m_iIconWidth) && (m_iIconVisibileCount != iCount)) {
 			removeAllViews();
 			m_iIconVisibileCount = 0;
 			iLeft = iWidth;
@@ -196,7 +196,7 @@ public class TitleBarItemsView extends LinearLayout {
 			Iterator<TitleBarItem> iter2 = m_arrayItems.iterator();
 			while(iter2.hasNext() == true) {
 				cItem = iter2.next();
-				if(iLeft > m_iIconWidth) {
+				if(iLeft >= m_iIconWidth) {
 					addTitleBarItemView(cItem);			
 					iLeft = iLeft - m_iIconWidth;	
 					m_iIconVisibileCount++;
