@@ -2082,6 +2082,8 @@ public class TodayListActivity extends BaseListActivity {
                 // Add strike thru if it is completed
                 if ( cEntry.bCompleted )
                 	cViewGroup.setPaintFlags(cViewGroup.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                else
+                	cViewGroup.setPaintFlags(cViewGroup.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 cViewGroup = (TextView) child.findViewById(R.id.event_row_date);
 
@@ -2106,6 +2108,8 @@ public class TodayListActivity extends BaseListActivity {
                 // Add strike thru if it is completed
                 if ( cEntry.bCompleted )
                 	cViewGroup.setPaintFlags(cViewGroup.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                else
+                	cViewGroup.setPaintFlags(cViewGroup.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 int iDrawableId = 0;
                 // Recurrence icons exist only for the black and white themes. Under any other
