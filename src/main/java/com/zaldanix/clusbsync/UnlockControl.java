@@ -192,7 +192,7 @@ public class UnlockControl extends View
 			m_iHeightPerRow = iHeight / ROWS;
 			// Cells are made square using the smaller side. 300x450 gives 100 px cells with margin
 			// 0; 450x300 gives 100 px cells and margin (450 - 300) / 2 = 75.
-			if(m_iWidthPerColumn < m_iHeightPerRow)
+			if(m_iWidthPerColumn <= m_iHeightPerRow)
 			{
 				m_iHeightPerRow = m_iWidthPerColumn;
 				m_iLeftMargin = 0;

@@ -173,7 +173,7 @@ public class UnlockControl extends View {
     		m_iHeightPerRow = iHeight / ROWS;
     		
     		// This should be square, so get the minimum of the two
-    		if(m_iWidthPerColumn < m_iHeightPerRow) {
+    		if(m_iWidthPerColumn <= m_iHeightPerRow) {
     			m_iHeightPerRow = m_iWidthPerColumn;
     			m_iLeftMargin = 0;
     		}
