@@ -125,6 +125,11 @@ public class UserFieldsActivity extends BaseActivity implements TitleBarHelper.T
 	{
 		// All nine fields are written, empty text included, so clearing a field stores an empty
 		// name rather than removing the row.
+		if(App.DB == null)
+		{
+			Log.d(TAG,"saveUserfields() Warning!! DB is not available");
+			return;
+		}
 		for(int i = 1;i <= 9;i++)
 		{
 			int iEditTextID = 0;
@@ -164,6 +169,7 @@ public class UserFieldsActivity extends BaseActivity implements TitleBarHelper.T
 		// Saving here keeps edits whenever the activity leaves the foreground, with no separate
 		// save action.
 		saveUserfields();
+		fillUserfields();
 	}
     
     @Override
