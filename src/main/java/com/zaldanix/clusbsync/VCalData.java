@@ -114,17 +114,18 @@ public class VCalData
 
 				// Get the number of lines that make up the full entry
 				String sCurrLine = null;
-				// Unfolding example: "NOTE:ab=" followed by "cd" gives "NOTE:abcd". "NOTE:ab"
-				// followed by " cd" also gives "NOTE:abcd". The returned index is the last line
+				// Unfolding example: "NOTE;ENCODING=QUOTED-PRINTABLE:ab=" followed by "cd" gives a value
+				// of "abcd". "NOTE:ab" followed by " cd" gives "NOTE:abcd". The returned index is the last line
 				// merged in, so the caller steps past all of them.
 				if((iIndex+1) < iCount)
 					sCurrLine = lines.get(iIndex+1);
 				
-				// Unfold continuation lines (leading space/tab or a trailing '=')
-				while(sCurrLine != null && (sCurrLine.startsWith(" ") == true || sCurrLine.startsWith("\t") == true || sLine.endsWith("=") == true))
+				boolean bQuotedPrintable = sLine.toUpperCase().contains("QUOTED-PRINTABLE");
+				// Unfold continuation lines (leading space/tab, or a trailing '=' on a quoted-printable line)
+				while(sCurrLine != null && (sCurrLine.startsWith(" ") == true || sCurrLine.startsWith("\t") == true || (bQuotedPrintable == true && sLine.endsWith("=") == true)))
 				{
 					// Concatenate data;
-					if(sLine.endsWith("=") == true)
+					if(bQuotedPrintable == true && sLine.endsWith("=") == true)
 						sLine = sLine.substring(0, sLine.length()-1) + sCurrLine;
 					else
 						sLine += sCurrLine.substring(1);
@@ -165,8 +166,8 @@ public class VCalData
 		public int parseNameParam(String line, String sVersion)
 		{
 			// Example: "X;A=1,B=2:v" gives Name "X" and params A=1 and B=2, and returns 9, the
-			// colon before "v". Parameters are read as comma-separated after a single ';', which
-			// matches what toVCalString writes.
+			// colon before "v". Parameters after the first ';' are split on ',' or ';'. The comma
+			// form matches what toVCalString writes.
 			int iIndex = -1;
 			
 			try
@@ -206,7 +207,8 @@ public class VCalData
 							int iNextColon    = line.indexOf(":",iNext0+1);
 							if(iNextMultiple >= 0 && iNextMultiple < iNextColon)
 							{
-								iEqual = iNextMultiple+1;
+								iEqual = line.indexOf("=",iNextMultiple+1);
+								iPos = iNextMultiple+1;
 							}
 							else
 							{
@@ -221,7 +223,7 @@ public class VCalData
 							int iNextSemi   = line.indexOf(";",iNext0);
 
 							// If we have a multiple value then this parameter is like CHILDREN=,,1
-							if(iNextSemi >= 0 && iNextSemi < iNextMultiple)
+							if(iNextSemi >= 0 && (iNextSemi < iNextMultiple || iNextMultiple < 0))
 								iNextMultiple = iNextSemi;
 							
 							// Make sure this multiple value comes before the colon. If a comma is in the data then
@@ -246,8 +248,9 @@ public class VCalData
 					}
 					// Uses the colon found after the last parameter, because the first colon in
 					// the line may sit inside a quoted parameter value. If no '=' follows the ';',
-					// this stays 0 and the value comes out empty.
-					iColon0 = iParamColon;
+					// this stays 0 and the first colon is used.
+					if(iParamColon != 0 || iColon0 < 0)
+						iColon0 = iParamColon;
 				}
 				else
 					Name = line.substring(0, iColon0);
@@ -612,7 +615,7 @@ public class VCalData
 	    {
 	    	char ch = sValue.charAt(iPos);
 
-	    	if(sVersion != null && sVersion.equalsIgnoreCase("1.0") == true && ch == '=')
+	    	if(sVersion != null && sVersion.equalsIgnoreCase("1.0") == true && ch == '=' && isQuotedPrintableAt(sValue, iPos) == true)
 	    	{
 	    		// Check for a QUOTED-PRINTABLE value and convert to string
 	    		if(iPos + 2 < sValue.length())
@@ -693,6 +696,17 @@ public class VCalData
 			sReturn += entry.toVCalString();
 		}
 		return sReturn;
+	}
+
+	private static boolean isQuotedPrintableAt(String sValue, int iPos)
+	{
+		if(iPos + 2 >= sValue.length())
+			return false;
+		char ch80 = sValue.charAt(iPos+1);
+		char ch81 = sValue.charAt(iPos+2);
+		if(ch80 == '\r' || ch80 == '\n')
+			return true;
+		return Character.digit(ch80, 16) >= 0 && Character.digit(ch81, 16) >= 0;
 	}
 
 	public void add(VEntry entry) {Entries.add(entry);}

@@ -247,9 +247,10 @@ public class VCalData
 
         /**
          * A following line that starts with a space or tab is appended without that first
-         * character. A line ending in '=' is joined with the '=' removed, whatever the version.
-         * Returns the index of the last physical line consumed. Example: "DESCRIPTION:ab=" then
-         * "cd" gives "DESCRIPTION:abcd" and returns nIndex + 1.
+         * character. On a QUOTED-PRINTABLE line, a line ending in '=' is joined with the '='
+         * removed. Returns the index of the last physical line consumed. Example:
+         * "DESCRIPTION;ENCODING=QUOTED-PRINTABLE:ab=" then "cd" gives a value of "abcd" and
+         * returns nIndex + 1.
          */
         public int parseLine(ArrayList<String> arStrLines, int nIndex, String strVersion)
         {
@@ -268,10 +269,11 @@ public class VCalData
                 else
                     strTemp = null;
 
-                // When reading a line, an ending = sign is treated like a continuation
-                while (strTemp != null && (strTemp.startsWith(" ") || strTemp.startsWith("\t") || strLine.endsWith("=")))
+                // When reading a quoted-printable line, an ending = sign is treated like a continuation
+                boolean bQuotedPrintable = strLine.toUpperCase().contains("QUOTED-PRINTABLE");
+                while (strTemp != null && (strTemp.startsWith(" ") || strTemp.startsWith("\t") || (bQuotedPrintable && strLine.endsWith("="))))
                 {
-                    if (strLine.endsWith("="))
+                    if (bQuotedPrintable && strLine.endsWith("="))
                         strLine = strLine.substring(0,  strLine.length()  - 1) + strTemp;
                     else
                         // Continuation, remove first space or tab
@@ -370,10 +372,10 @@ public class VCalData
                             nComma = strLine.indexOf(",", nStart);
                             nColon = strLine.indexOf(":", nStart);
                             nSemi = strLine.indexOf(";", nStart);
-                            // A semicolon ends the value only when it comes before the next comma.
-                            // Otherwise the value ends at that comma, or runs to the colon when no
-                            // comma precedes it.
-                            if (nSemi >= 0 && nSemi < nComma)
+                            // A semicolon ends the value when it comes before the next comma or
+                            // there is no comma. Otherwise the value ends at that comma, or runs to
+                            // the colon when neither precedes it.
+                            if (nSemi >= 0 && (nSemi < nComma || nComma < 0))
                                 nComma = nSemi;
                             if (nComma >= 0 && nComma < nColon)
                             {
@@ -392,8 +394,10 @@ public class VCalData
                         param.Value =  VCalData.translateValue(param.Value, strVersion);
                         Params.add(param);
                     }
-                    // The value begins after the colon found while reading the last parameter.
-                    nColon = nEnd;
+                    // The value begins after the colon found while reading the last parameter. With
+                    // no '=' after the ';', the first colon is kept.
+                    if (nEnd != 0 || nColon < 0)
+                        nColon = nEnd;
                 }
                 else
                 {
@@ -527,9 +531,8 @@ public class VCalData
 
     /**
      * With version "1.0", '=' plus two hex digits becomes that one char, so "=41" gives 'A'. When
-     * the char after '=' is CR or LF, both following chars are skipped. An '=' with fewer than two
-     * chars after it is dropped. A pair that does not parse in base 16 throws
-     * NumberFormatException, which the parse methods catch. The escapes \r, \n (either case), \\,
+     * the char after '=' is CR or LF, both following chars are skipped. An '=' not followed by two
+     * hex digits or a line break is kept as it is. The escapes \r, \n (either case), \\,
      * \, and \; are decoded. Any other escaped char is dropped along with its backslash, and so is
      * a trailing lone backslash.
      */
@@ -546,7 +549,7 @@ public class VCalData
         {
             c = strValue.charAt(i);
 
-            if (strVersion != null && strVersion.equalsIgnoreCase("1.0") && c == '=')
+            if (strVersion != null && strVersion.equalsIgnoreCase("1.0") && c == '=' && isQuotedPrintableAt(strValue, i))
             {
                 if (i + 2 < nSize)
                 {
@@ -585,6 +588,17 @@ public class VCalData
             strTemp += c;
         }
         return strTemp;
+    }
+
+    private static boolean isQuotedPrintableAt (String strValue, int nPos)
+    {
+        if (nPos + 2 >= strValue.length())
+            return false;
+        char cNext1 = strValue.charAt(nPos + 1);
+        char cNext2 = strValue.charAt(nPos + 2);
+        if (cNext1 == '\r' || cNext1 == '\n')
+            return true;
+        return Character.digit(cNext1, 16) >= 0 && Character.digit(cNext2, 16) >= 0;
     }
 
     public static String translateValueToVCal (String strValue)

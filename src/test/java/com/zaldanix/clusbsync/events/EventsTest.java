@@ -376,6 +376,11 @@ public class EventsTest extends ProgramTest
 		idle();
 		assertTrue(imported.isFinishing());
 		assertEquals(1, count("subject=? AND location=? AND clxdeleted=0", "Board meeting", "Room 4"));
+
+		// In a vCalendar 1.0 file an '=' that starts no quoted-printable code is plain text.
+		java.util.ArrayList<ContentValues> rows = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Tea=Free\r\nEND:VEVENT\r\nEND:VCALENDAR", null);
+		assertNotNull(rows);
+		assertEquals("Tea=Free", rows.get(0).getAsString("subject"));
 	}
 
 	@Test
