@@ -2,8 +2,11 @@ package com.zaldanix.clusbsync;
 
 import com.zaldanix.clusbsync.helpers.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Parses vCard text into VCardLine objects, one per property line. Lines from every
@@ -27,6 +30,7 @@ public class VCardData
 	public static class VCardLine
 	{
 		public     String                Name   = null;
+		private    boolean               m_bQuotedPrintable = false;
 		public     HashMap<String,String> Values  = new HashMap<String,String>(); 
 
 		public VCardLine()
@@ -51,6 +55,7 @@ public class VCardData
 				// Make sure we've got a line to deal with
 				if ( (szData != null) && (szData.length()>0) )
 				{
+					m_bQuotedPrintable = isQuotedPrintable(szData);
 					int     iDelimiterNameRequired = -1;
 					int     iDelimiterValue        = 0;
 					String  szPostfix              = null;
@@ -111,7 +116,7 @@ public class VCardData
 							
 							// A bare token ended by ';' with no earlier '=' is a TYPE word, e.g.
 							// "HOME;". Repeated words are joined with commas.
-							if ( (iDelimiterNameOptional >= 0) &&
+							if ( (iDelimiterNameOptional >= 0) && (iDelimiterNameOptional < iDelimiterValue) &&
 								 ((iDelimiterNameOptional < iDelimiterNameRequired) || (iDelimiterNameRequired < 0))  )
 							{
 								// Found a single 'TYPE' value for this vcard item
@@ -123,7 +128,7 @@ public class VCardData
 								// Remove the type from the string
 								szPostfix = szPostfix.substring(iDelimiterNameOptional + 1);
 							}
-							else if (iDelimiterNameRequired >= 0)
+							else if ( (iDelimiterNameRequired >= 0) && (iDelimiterNameRequired < iDelimiterValue) )
 							{
 								// Key parameters are specified, parse until the value
 								String szKey      = szPostfix.substring(0, iDelimiterNameRequired);
@@ -133,6 +138,9 @@ public class VCardData
 
 								// Handle quoted values, as there can be commas in them, so we keep reading until we get another quote
 								iNextValue = parseVCardString(szPostfix);
+								// Step past the closing quote of a quoted value
+								if (szPostfix.startsWith("\"") && (iNextValue < szPostfix.length()))
+									iNextValue++;
 								
 								if (iNextValue >= 0)
 								{
@@ -142,9 +150,8 @@ public class VCardData
 									// If we've got enclosing quotes, then get rid of them
 									if (szParam.startsWith("\""))
 										szParam = szParam.substring(1);
-									// For a quoted value the returned index is the closing quote,
-									// so only the leading quote is stripped here, and the closing
-									// one is skipped by the +1 below.
+									// For a quoted value the index is past the closing quote, so
+									// both quotes are stripped here.
 									if (szParam.endsWith("\""))
 										szParam = szParam.substring(0, szParam.length() - 1);
 									
@@ -154,13 +161,23 @@ public class VCardData
 									else
 										Values.put(szKey.toUpperCase(), szParam);
 									
-									// Remove from the parsable string
-									szPostfix = szPostfix.substring(iNextValue + 1);
+									// The value follows a ':' delimiter, otherwise remove the parameter from the parsable string
+									if (iNextValue >= szPostfix.length())
+										szPostfix = "";
+									else if (szPostfix.charAt(iNextValue) == ':')
+									{
+										Values.put("VALUE", translateValue(szPostfix.substring(iNextValue + 1)));
+										szPostfix = "";
+									}
+									else
+										szPostfix = szPostfix.substring(iNextValue + 1);
 								}
 							}
-							else // the rest of the string is just the value with no key
+							else // a bare type word before the colon, then the value
 							{
-								Values.put("VALUE", translateValue(szPostfix));
+								if (iDelimiterValue > 0)
+									szType = (szType == null) ? szPostfix.substring(0, iDelimiterValue) : szType + "," + szPostfix.substring(0, iDelimiterValue);
+								Values.put("VALUE", translateValue(szPostfix.substring(iDelimiterValue + 1)));
 								
 								// Clear the remaining string
 								szPostfix              = "";
@@ -246,8 +263,9 @@ public class VCardData
 		}
 		
 		/**
-		 * Decodes "=XX" hex pairs and backslash escapes, e.g. "=41" gives 'A' and "\\n" gives a
-		 * newline. Each decoded byte becomes one char. A non-hex pair throws
+		 * Decodes "=XX" hex pairs of a quoted-printable line, the "=3D" and "=3B" escapes of any line,
+		 * and backslash escapes, e.g. "=41" gives 'A' and "\\n" gives a newline. Decoded bytes are
+		 * read with the CHARSET parameter. A non-hex pair in a quoted-printable line throws
 		 * NumberFormatException, which makes parseVCardLine return false.
 		 */
 		protected String translateValue(String szValue)
@@ -257,12 +275,21 @@ public class VCardData
 			int iCharIndex = 0;
 			int iLen       = szValue.length();
 			int iTemp      = 0;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			
 			for (iCharIndex = 0; iCharIndex < iLen;  iCharIndex++)
 			{
 				char c = szValue.charAt(iCharIndex);
+				// Outside quoted-printable lines only the "=3D" and "=3B" escapes that
+				// ClSqlDatabase.convertVCardString writes are decoded
+				boolean bDecode = (c == '=') && (m_bQuotedPrintable ||
+					szValue.regionMatches(true, iCharIndex, "=3D", 0, 3) || szValue.regionMatches(true, iCharIndex, "=3B", 0, 3));
 			
-				if (c == '=')
+				// Bytes decoded so far are turned into text before any other char is added
+				if (!bDecode)
+					szResult = flushBytes(szResult, bytes);
+
+				if (bDecode)
 				{
 					// If we're at the end of the line, just skip it, otherwise try to translate encoded character
 					if (iCharIndex + 2 < iLen)
@@ -280,7 +307,7 @@ public class VCardData
 							szHex = szHex + c1;
 							szHex = szHex + c2;
 							iTemp = Integer.parseInt(szHex, 16);
-							szResult += (char)iTemp;
+							bytes.write(iTemp);
 						}
 					}
 				}
@@ -312,6 +339,31 @@ public class VCardData
 					szResult += c;
 			}
 			
+			szResult = flushBytes(szResult, bytes);
+			return szResult;
+		}
+
+		/**
+		 * Appends the collected bytes decoded with the CHARSET parameter, or ISO-8859-1 when it is
+		 * absent or unknown.
+		 */
+		private String flushBytes(String szResult, ByteArrayOutputStream bytes)
+		{
+			if (bytes.size() > 0)
+			{
+				Charset charset = Charset.forName("ISO-8859-1");
+				try
+				{
+					if (Values.get("CHARSET") != null)
+						charset = Charset.forName(Values.get("CHARSET"));
+				}
+				catch (IllegalArgumentException ex)
+				{
+					// keep ISO-8859-1
+				}
+				szResult += new String(bytes.toByteArray(), charset);
+				bytes.reset();
+			}
 			return szResult;
 		}
 	}
@@ -401,6 +453,15 @@ public class VCardData
 	}
 
 	/**
+	 * True when the parameters before the first ':' mark the line as quoted-printable.
+	 */
+	private static boolean isQuotedPrintable(String szLine)
+	{
+		int iColon = szLine.indexOf(':');
+		return (iColon > 0) && szLine.substring(0, iColon).toUpperCase(Locale.ROOT).contains("QUOTED-PRINTABLE");
+	}
+
+	/**
 	 * Returns the result of the last complete block. Returns false if no END:VCARD is reached or
 	 * on any exception.
 	 */
@@ -431,12 +492,19 @@ public class VCardData
 				{
 					szLine = arrayTemp[iLoop];
 					
-					// A trailing '=' continues the line on the next one
-					while (szLine.endsWith("="))
+					// A trailing '=' continues a quoted-printable line on the next one
+					while (szLine.endsWith("=") && (iLoop + 1 < iSize) && isQuotedPrintable(szLine))
 					{
 						szData = szLine.substring(0, szLine.length() - 1);
 						iLoop++;
 						szLine = szData + arrayTemp[iLoop];						
+					}
+
+					// Lines starting with a space or tab continue the previous line
+					while ( (iLoop + 1 < iSize) && (arrayTemp[iLoop + 1].startsWith(" ") || arrayTemp[iLoop + 1].startsWith("\t")) )
+					{
+						iLoop++;
+						szLine = szLine + arrayTemp[iLoop].substring(1);
 					}
 
 					// Get the beginning and end of the VCard
