@@ -678,6 +678,14 @@ public class VoiceCommand
 				Hour = 24;
 			}
 
+			// A clock-style part such as "9:30" gives the hour and the minutes directly.
+			int Colon = Time.indexOf(":");
+			if (Colon > 0) {
+				Hour = stringToNumber(Time.substring(0, Colon), -1);
+				Minute = stringToNumber(Time.substring(Colon + 1), -1);
+				continue;
+			}
+
 			// Only parts that read as numbers count. They fill hour, hour offset, minute and
 			// minute offset in that order, and a fifth number is ignored. A part reduced to an
 			// empty string by removing am or pm reads as -1 and is skipped.
@@ -770,6 +778,7 @@ public class VoiceCommand
 		String[]        Parts            = null;
 		int				DecimalIndex     = -1;
 		String          CurrencySymbol   = null;
+		int             FractionDigits   = 0;
 		
 		NumberList = new ArrayList<Long>();
 		Parts = Value.split(" ");
@@ -791,6 +800,20 @@ public class VoiceCommand
 				Part           = Part.substring(1);
 			}
 			
+			// Digits with a decimal point, as in "20.50", give the whole part and the fraction.
+			int Point = Part.indexOf(CURRENCY_DECIMAL_SYMBOL);
+			if (Point > 0 && DecimalIndex < 0) {
+				long Whole    = stringToNumber(Part.substring(0, Point), -999999);
+				long Fraction = stringToNumber(Part.substring(Point + 1), -999999);
+				if (Whole != -999999 && Fraction != -999999) {
+					NumberList.add(Whole);
+					DecimalIndex   = NumberList.size();
+					FractionDigits = Part.length() - Point - 1;
+					NumberList.add(Fraction);
+					continue;
+				}
+			}
+
 			long Number = stringToNumber(Part, -999999);
 			if (Number != -999999) {
 				NumberList.add(Number);
@@ -802,8 +825,10 @@ public class VoiceCommand
 					if (DecimalIndex < 0)
 						DecimalIndex = NumberList.size();
 				} else if (isTokenInList(Part, CURRENCY_DOLLARS) == true) {
-					if (DecimalIndex < 0)
+					if (DecimalIndex < 0) {
 						DecimalIndex = NumberList.size();
+						FractionDigits = 2;
+					}
 					CurrencySymbol = CURRENCY_SYMBOL_DOLLAR;
 				} else if (isTokenInList(Part, CURRENCY_CENTS) == true) {
 					// A cents word marks the number spoken just before it as the fraction. This
@@ -811,19 +836,24 @@ public class VoiceCommand
 					// dollar symbol is then assumed.
 					if (DecimalIndex < 0) {
 						DecimalIndex = NumberList.size() - 1;
+						FractionDigits = 2;
 						CurrencySymbol = CURRENCY_SYMBOL_DOLLAR;
 					}
 				} else if (isTokenInList(Part, CURRENCY_EUROS) == true) {
-					if (DecimalIndex < 0)
+					if (DecimalIndex < 0) {
 						DecimalIndex = NumberList.size();
+						FractionDigits = 2;
+					}
 					CurrencySymbol = CURRENCY_SYMBOL_EURO;
 				} else if (isTokenInList(Part, CURRENCY_YEN) == true) {
 					// Yen sets only the symbol and never a split, so every spoken number counts
 					// toward the whole amount.
 					CurrencySymbol = CURRENCY_SYMBOL_YEN;
 				} else if (isTokenInList(Part, CURRENCY_POUND) == true) {
-					if (DecimalIndex < 0)
+					if (DecimalIndex < 0) {
 						DecimalIndex = NumberList.size();
+						FractionDigits = 2;
+					}
 					CurrencySymbol = CURRENCY_SYMBOL_POUND;
 				}
 			}
@@ -840,7 +870,10 @@ public class VoiceCommand
 			long CentUnits = numberArrayToNumber(NumberList, DecimalIndex, NumberList.size());
 			if (CentUnits > 0) {
 				Result += CURRENCY_DECIMAL_SYMBOL;
-				Result += Long.toString(CentUnits);
+				String Cents = Long.toString(CentUnits);
+				while (Cents.length() < FractionDigits)
+					Cents = "0" + Cents;
+				Result += Cents;
 			}
 		} else {
 			Result = Long.toString(numberArrayToNumber(NumberList));
@@ -1058,12 +1091,18 @@ public class VoiceCommand
 				return 24;
 			} else if (Value.equalsIgnoreCase("thirty") == true || Value.equalsIgnoreCase("thirtyth") == true) {
 				return 30;
-			} else if (Value.equalsIgnoreCase("fourty") == true || Value.equalsIgnoreCase("fouryth") == true) {
+			} else if (Value.equalsIgnoreCase("forty") == true || Value.equalsIgnoreCase("fourty") == true || Value.equalsIgnoreCase("fouryth") == true) {
 				return 40;
 			} else if (Value.equalsIgnoreCase("fifty") == true || Value.equalsIgnoreCase("fiftyth") == true) {
 				return 50;
 			} else if (Value.equalsIgnoreCase("sixty") == true || Value.equalsIgnoreCase("sixtyth") == true) {
 				return 60;
+			} else if (Value.equalsIgnoreCase("seventy") == true) {
+				return 70;
+			} else if (Value.equalsIgnoreCase("eighty") == true) {
+				return 80;
+			} else if (Value.equalsIgnoreCase("ninety") == true) {
+				return 90;
 			} else if (Value.equalsIgnoreCase("hundred") == true || Value.equalsIgnoreCase("hundredth") == true) {
 				return 100;
 			} else if (Value.equalsIgnoreCase("thousand") == true || Value.equalsIgnoreCase("thousandth") == true) {
@@ -1136,6 +1175,7 @@ public class VoiceCommand
 			}
 			// An "in DejaOffice" or "in <Deja app>" phrase sets InDejaOffice and is kept out of
 			// every value.
+			int InStart = Tokens.getIndex();
 			if (Variable == null && Tokens.advanceToken(KEYWORD_IN) == true) {
 				if (Tokens.advanceToken(KEYWORD_DEJAOFFICE) == true ||
 					Tokens.advanceToken(KEYWORD_DEJACONTACT) == true ||
@@ -1148,6 +1188,7 @@ public class VoiceCommand
 					InDejaOffice = true;
 					continue;
 				}
+				Tokens.setIndex(InStart);
 			}
 			// Removal is only possible when FullCommand is false. Any value in progress is stored
 			// first. Then the named field is stored with a null value, so hasVariable reports it
@@ -1332,6 +1373,8 @@ public class VoiceCommand
 					Variable = VARIABLE_COMPANY;
 				else
 					Variable = VARIABLE_NAME;
+			} else if (Tokens.advanceToken(KEYWORD_CONTACT_COMPANYPHONE) == true) {
+				Variable = VARIABLE_CONTACT_COMPANYPHONE;
 			} else if (Tokens.advanceToken(KEYWORD_COMPANY) == true) {
 				// Special case for something like "of the X Company": the field is "Company", so skip over what would be "Company Name"
 				Tokens.skipToken(KEYWORD_NAME);
