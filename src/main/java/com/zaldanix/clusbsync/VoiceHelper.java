@@ -515,6 +515,17 @@ public class VoiceHelper
 		return bSuccess;
 	}
 	
+	/** Birthdays and anniversaries are stored as "yyyyMMdd" text; lDate is the UTC midnight
+	 *  parseDate gives, or 0 when nothing was understood. */
+	private static String toBirthdayAnniversary(long lDate)
+	{
+		if (lDate == 0)
+			return "";
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return sdf.format(new Date(lDate));
+	}
+	
 	/** This will look through strDate for recognizable date values and return the
 	 *  first one it finds. */
 	public long parseDate(String strDate)
@@ -1279,10 +1290,10 @@ public class VoiceHelper
 			values.put("children",	   cCommand.getVariable("Children"));
 
 		if (cCommand.hasVariable("Birthday") == true)
-			values.put("children",	   parseDate(cCommand.getVariable("Birthday")));
+			values.put("birthday",	   toBirthdayAnniversary(parseDate(cCommand.getVariable("Birthday"))));
 
 		if (cCommand.hasVariable("Anniversary") == true)
-			values.put("children",	   parseDate(cCommand.getVariable("Anniversary")));
+			values.put("anniversary",	   toBirthdayAnniversary(parseDate(cCommand.getVariable("Anniversary"))));
 
 		// Phones fill the phone slots in order, starting at phone 1
 		int nOpenPhone = 1;
@@ -1446,6 +1457,7 @@ public class VoiceHelper
 			cdsEnd.set(Calendar.MILLISECOND, 0);
 
 			cdsEnd.add(Calendar.DATE, 1);
+			lEndTemp = cdsEnd.getTimeInMillis();
 		}
 
 		// If strDuration is specified and there is NO end time, strDuration is used

@@ -563,6 +563,18 @@ public class VoiceHelper {
     	return false;
     }
     
+    /**
+     * Birthdays and anniversaries are stored as "yyyyMMdd" text; lDate is the UTC midnight
+     * parseDate gives, or 0 when nothing was understood.
+     */
+    private static String toBirthdayAnniversary(long lDate) {
+    	if (lDate == 0)
+    		return "";
+    	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
+    	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    	return sdf.format(new Date(lDate));
+    }
+    
     public long parseDate(String date) {
     	return parseDate(date, System.currentTimeMillis());
     }
@@ -845,8 +857,8 @@ public class VoiceHelper {
 			}
 		}
 		
-		// 0 means no stage understood the text. The Birthday, Anniversary and On callers pass it
-		// straight through.
+		// 0 means no stage understood the text. The On callers pass it straight through, and
+		// Birthday and Anniversary store it as empty text.
 		return lDate;
 	}
     
@@ -1288,9 +1300,9 @@ public class VoiceHelper {
         if (command.hasVariable("Children"))
         	values.put("children", command.getVariable("Children"));
         if (command.hasVariable("Birthday"))
-        	values.put("children", parseDate(command.getVariable("Birthday")));
+        	values.put("birthday", toBirthdayAnniversary(parseDate(command.getVariable("Birthday"))));
         if (command.hasVariable("Anniversary"))
-        	values.put("children", parseDate(command.getVariable("Anniversary")));
+        	values.put("anniversary", toBirthdayAnniversary(parseDate(command.getVariable("Anniversary"))));
         
         // Now add all the phone numbers
         int intNextPhone = 1;

@@ -50,6 +50,12 @@ public class VoiceReadAloudTest extends ProgramTest
 		Cursor contact = App.DB.getContact(Long.parseLong(edit.getData().getLastPathSegment()));
 		assertEquals("John", field(contact, "firstName"));
 
+		// A spoken birthday is stored in the birthday column, as yyyyMMdd text
+		voice.processCommand("Add a DejaContact Jane Doe birthday June 14 1980");
+		edit = shadowOf(app).getNextStartedActivity();
+		contact = App.DB.getContact(Long.parseLong(edit.getData().getLastPathSegment()));
+		assertEquals("19800614", field(contact, "birthday"));
+
 		// Text that names no command creates nothing
 		voice.processCommand("lunch tomorrow");
 		assertNull(shadowOf(app).getNextStartedActivity());
