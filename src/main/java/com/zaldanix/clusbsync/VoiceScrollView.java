@@ -40,6 +40,7 @@ public class VoiceScrollView extends ScrollView
         switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
 	        case MotionEvent.ACTION_DOWN:
+	        	m_bSupressMove = false;
 	        	if(m_viewSupressScrollView != null)
 	        	{
 	        		// Adding the scroll offset puts the touch in content coordinates, the space in

@@ -36,6 +36,7 @@ public class VoiceScrollView extends ScrollView {
     	
     	switch(actionCode) {
 	    	case MotionEvent.ACTION_DOWN:
+	    		m_bSupressMove = false;
 	    		// Set our flag, but only if it is over the view the user does not want scrolling
 	    		if(m_viewSupressScrollView != null) {
 		    		// The scroll offset is added so the touch is compared in scrolled content
