@@ -792,10 +792,11 @@ public class WidgetMonthView extends AppWidgetProvider {
             // Rebuilds the internal table for the current month's visible range before the widgets
             // requery it. The week start is read straight from prefs, not from widget fields.
             if(bRefreshData && App.DB != null) {
-                Calendar cValue = Calendar.getInstance();
+                Calendar cValue = getStartOfMonth();
                 int iFirstDayOfWeek = (int)App.getPrefLong(context, "firstDayOfWeek");
                 Calendar C1 = getFirstDayInView(cValue, iFirstDayOfWeek);
                 Calendar C2 = getLastDayInView(cValue, iFirstDayOfWeek);
+                C2.add(Calendar.DAY_OF_MONTH, 1);
                 
                 App.DB.buildInternalTable(C1.getTimeInMillis(), C2.getTimeInMillis());
             }
