@@ -1492,6 +1492,7 @@ public class WidgetTodayLarge extends AppWidgetProvider
 		    	if (settings != null)
 		    	{
 		    		m_iDisplaySizeID = settings.getAsInteger("displaySize");
+		    		m_bMaskPrivate = settings.getAsLong("maskPrivate") == 1;
 
 		    		m_dueDateFormat = ClxSimpleDateFormat.getShortDateFormat(m_cContext);
 		    		m_dueDateFormatYear = ClxSimpleDateFormat.getDateFormat(m_cContext);
