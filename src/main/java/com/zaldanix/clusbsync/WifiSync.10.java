@@ -99,6 +99,8 @@ public class WifiSync
 			try
 			{
 				Log.setLogStage(1);//We use these log stages in case we got stuck on anything.
+				if(helperIs.m_cbData == null)
+					throw new IOException("No input data received");
 				int iTimeout = 30;
 				
 				//Wait for data
@@ -765,8 +767,8 @@ public class WifiSync
 							//See if we found the end of the header
 							if(iLineCount >= 2)
 							{
-								//We found the end of the header
-								iHeaderEndPos = i + 1;
+								//We found the end of the header (position within the whole stream)
+								iHeaderEndPos = baos.size() - iAmountRead + i + 1;
 								break;
 							}
 						}
@@ -828,6 +830,7 @@ public class WifiSync
 			{
 				Log.e("WifiSync", "getBytesFromInputStream()", e);
 				Log.d("WifiSync", "Output length: " + baos.size());
+				return(null);
 			}
 			
 			return(baos.toByteArray());

@@ -5185,6 +5185,8 @@ public class WifiSync {
 
 			try
 			{
+			    if (helper.m_cbData == null)
+			        throw new IOException("No input data received");
 			    iAvailable = helper.available();
                 while (iAvailable == 0 && iWaitAttempts < 30 && sLine == null)
                 {
@@ -5754,7 +5756,7 @@ public class WifiSync {
 				                
 				            if (iNewLines >= 2)
 				            {
-				                iPostDataPos = i + 1;
+				                iPostDataPos = outputStream.size() - iRead + i + 1;
 				                break;
 				            }
 				        }
@@ -5818,6 +5820,7 @@ public class WifiSync {
 			{
 				Log.e("WifiSync", "getBytesFromInputStream()", e);
 				Log.d("WifiSync", "Output length: " + outputStream.size());
+				return null;
 			}
 
 			return outputStream.toByteArray();
