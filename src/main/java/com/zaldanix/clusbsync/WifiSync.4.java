@@ -446,6 +446,7 @@ public class WifiSync
                             }
                             catch (Exception e)
                             {
+                                output = null;
                                 Log.e("WifiSync", "ServerLoop() - Error sending fail response during socket error", e);
                             }
                         }

@@ -1353,6 +1353,7 @@ public class WifiSync {
                             }
                             catch (Exception e)
                             {
+                                cOutputStream = null;
                                 Log.e("WifiSync", "ServerLoop() - Error sending fail response during socket error", e);
                             }
                         }
