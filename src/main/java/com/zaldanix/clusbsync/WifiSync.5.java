@@ -599,6 +599,7 @@ public class WifiSync {
 				cmdResponse.m_iResponseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				cmdResponse.m_cbPost = new String("FAIL" + "\nInvalid Device ID" + "\nUniqueDeviceID=" + DejaLink.getUniqueDeviceID(m_cContext)).getBytes(); //$NON-NLS-1$
 				Log.d("WifiSync", "onClxPurge() - Invalid password"); //$NON-NLS-1$
+				return cmdResponse;
 			}
 			
 			// A single conduit is appended to the previously stored purge list

@@ -2192,6 +2192,7 @@ public class WifiSync {
 				cResponse.m_iResponseCode=HttpURLConnection.HTTP_UNAUTHORIZED; 
 	            cResponse.m_cbPost=(new String("FAIL\nInvalid Device ID\nUniqueDeviceID="+DejaLink.getUniqueDeviceID(m_cContext))).getBytes();
 	            Log.d("WifiSync", "onClxPurge() - Invalid password");
+	            return cResponse;
 			}
 	            
             // Save out the purged conduits and the exclude lists
