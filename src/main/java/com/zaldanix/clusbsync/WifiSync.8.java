@@ -86,7 +86,7 @@ public class WifiSync {
 			
 			boolean bValidSize = iBytes >= 0 && iBytes <= cCommand.m_cbPost.length - iBinaryLoc;
 			
-			if (bValidSize && iBytes > 0) {
+			if (bValidSize && iBytes > 0 && iLinkMasterID != -1) {
 				if (sFilePath != null && sFilePath.length() > 0)
 					sFilePath = App.getStorageLocationAttachments(m_cContext) + sFilePath;
 				
@@ -336,8 +336,17 @@ public class WifiSync {
 		Log.d("WifiSync", "Getting calendar since " + lLastSyncTime);
 		m_cPPPSync.m_lLastSyncTime = lLastSyncTime; 
 		if (iIDEntries > 0) {
-			bResult = m_cPPPSync.getEvent(Long.parseLong(arylID.get(0)), aryiFields);
-			iNextID = 1;
+			//Start with the first ID that parses as a number
+			long lNextRecordID = -1;
+			for (int i=iNextID; i<arylID.size(); i++) {
+				iNextID = i + 1;
+				try {
+					lNextRecordID = Long.parseLong(arylID.get(i));
+					break;
+				} catch (NumberFormatException e) {}
+			}
+			if (lNextRecordID >= 0)
+				bResult = m_cPPPSync.getEvent(lNextRecordID, aryiFields);
 		} else {
 			if (bExtended)
 				bResult = m_cPPPSync.getNextEventId(true, aryiFields, iStart, iEnd);
@@ -368,8 +377,16 @@ public class WifiSync {
 			if (iIDEntries > 0) {
 				bResult = false;
 				if (iNextID < iIDEntries) {
-					bResult = m_cPPPSync.getEvent(Long.parseLong(arylID.get(iNextID)), aryiFields);
-					iNextID++;
+					long lNextRecordID = -1;
+					for (int i=iNextID; i<arylID.size() && lNextRecordID==-1; i++) {
+						iNextID = i + 1;
+						try {
+							lNextRecordID = Long.parseLong(arylID.get(i));
+						} catch (NumberFormatException e) {}
+					}
+					
+					if (lNextRecordID >= 0)
+						bResult = m_cPPPSync.getEvent(lNextRecordID, aryiFields);
 				}
 			} else {
 				//Check the next event
@@ -409,8 +426,17 @@ public class WifiSync {
 		
 		m_cPPPSync.m_lLastSyncTime = lLastSyncTime; 
 		if (iIDEntries > 0) {
-			bResult = m_cPPPSync.getToDo(Long.parseLong(arylID.get(0)), aryiFields);
-			iNextID = 1;
+			//Start with the first ID that parses as a number
+			long lNextRecordID = -1;
+			for (int i=iNextID; i<arylID.size(); i++) {
+				iNextID = i + 1;
+				try {
+					lNextRecordID = Long.parseLong(arylID.get(i));
+					break;
+				} catch (NumberFormatException e) {}
+			}
+			if (lNextRecordID >= 0)
+				bResult = m_cPPPSync.getToDo(lNextRecordID, aryiFields);
 		} else {
 			if (bExtended)
 				bResult = m_cPPPSync.getNextToDoId(true, aryiFields, iStart, iEnd);
@@ -441,8 +467,16 @@ public class WifiSync {
 			if (iIDEntries > 0) {
 				bResult = false;
 				if (iNextID < iIDEntries) {
-					bResult = m_cPPPSync.getToDo(Long.parseLong(arylID.get(iNextID)), aryiFields);
-					iNextID++;
+					long lNextRecordID = -1;
+					for (int i=iNextID; i<arylID.size() && lNextRecordID==-1; i++) {
+						iNextID = i + 1;
+						try {
+							lNextRecordID = Long.parseLong(arylID.get(i));
+						} catch (NumberFormatException e) {}
+					}
+					
+					if (lNextRecordID >= 0)
+						bResult = m_cPPPSync.getToDo(lNextRecordID, aryiFields);
 				}
 			} else {
 				//Check the next to-do
@@ -482,8 +516,17 @@ public class WifiSync {
 		
 		m_cPPPSync.m_lLastSyncTime = lLastSyncTime; 
 		if (iIDEntries > 0) {
-			bResult = m_cPPPSync.getMemo(Long.parseLong(arylID.get(0)), aryiFields);
-			iNextID = 1;
+			//Start with the first ID that parses as a number
+			long lNextRecordID = -1;
+			for (int i=iNextID; i<arylID.size(); i++) {
+				iNextID = i + 1;
+				try {
+					lNextRecordID = Long.parseLong(arylID.get(i));
+					break;
+				} catch (NumberFormatException e) {}
+			}
+			if (lNextRecordID >= 0)
+				bResult = m_cPPPSync.getMemo(lNextRecordID, aryiFields);
 		} else {
 			if (bExtended)
 				bResult = m_cPPPSync.getNextMemoId(true, aryiFields, iStart, iEnd);
@@ -514,8 +557,16 @@ public class WifiSync {
 			if (iIDEntries > 0) {
 				bResult = false;
 				if (iNextID < iIDEntries) {
-					bResult = m_cPPPSync.getMemo(Long.parseLong(arylID.get(iNextID)), aryiFields);
-					iNextID++;
+					long lNextRecordID = -1;
+					for (int i=iNextID; i<arylID.size() && lNextRecordID==-1; i++) {
+						iNextID = i + 1;
+						try {
+							lNextRecordID = Long.parseLong(arylID.get(i));
+						} catch (NumberFormatException e) {}
+					}
+					
+					if (lNextRecordID >= 0)
+						bResult = m_cPPPSync.getMemo(lNextRecordID, aryiFields);
 				}
 			} else {
 				//Check the next memo

@@ -3874,6 +3874,23 @@ public class WifiSync {
         return cResp;
     }
 
+    // Position of the first ID from iFrom on that parses as a number, or the list size if none does
+    private static int nextNumericId(ArrayList<String> sIds, int iFrom)
+    {
+        for(; iFrom < sIds.size(); iFrom++)
+        {
+            try
+            {
+                Long.parseLong(sIds.get(iFrom));
+                return iFrom;
+            }
+            catch(NumberFormatException e)
+            {
+            }
+        }
+        return iFrom;
+    }
+
     protected String getContactList(boolean blnAddColon, long lLastSyncTime, ArrayList<String> sIds, int iFilterType, int iFilterID)
     {
         long ID = -1;
@@ -4011,8 +4028,8 @@ public class WifiSync {
         m_cPPPSync.m_lLastSyncTime = lLastSyncTime;
         if(iMaxRecords > 0)
         {
-            blnSuccess = m_cPPPSync.getEvent(Long.parseLong(sIds.get(0)), fieldList);
-            iIndex = 1;
+            iIndex = nextNumericId(sIds, 0);
+            blnSuccess = iIndex < iMaxRecords && m_cPPPSync.getEvent(Long.parseLong(sIds.get(iIndex++)), fieldList);
         }
         else
         {
@@ -4043,6 +4060,7 @@ public class WifiSync {
                 fieldList.get(i).m_sData = null;
             if(iMaxRecords > 0)
             {
+                iIndex = nextNumericId(sIds, iIndex);
                 if(iIndex < iMaxRecords)
                 {
                     blnSuccess = m_cPPPSync.getEvent(Long.parseLong(sIds.get(iIndex++)), fieldList);
@@ -4098,8 +4116,8 @@ public class WifiSync {
         m_cPPPSync.m_lLastSyncTime = lLastSyncTime;
         if(iMaxRecords > 0)
         {
-            blnSuccess = m_cPPPSync.getToDo(Long.parseLong(sIds.get(0)), fieldList);
-            iIndex = 1;
+            iIndex = nextNumericId(sIds, 0);
+            blnSuccess = iIndex < iMaxRecords && m_cPPPSync.getToDo(Long.parseLong(sIds.get(iIndex++)), fieldList);
         }
         else
         {
@@ -4130,6 +4148,7 @@ public class WifiSync {
                 fieldList.get(i).m_sData = null;
             if(iMaxRecords > 0)
             {
+                iIndex = nextNumericId(sIds, iIndex);
                 if(iIndex < iMaxRecords)
                 {
                     blnSuccess = m_cPPPSync.getToDo(Long.parseLong(sIds.get(iIndex++)), fieldList);
@@ -4151,8 +4170,7 @@ public class WifiSync {
     /**
      * Returns the header line followed by one newline-prefixed row per memo. When clPPPIDList has
      * entries, only those IDs are fetched in list order and iStart/iLimit are ignored. Otherwise
-     * records are paged from iStart with iLimit. Each ID must parse as a long, or
-     * NumberFormatException is thrown.
+     * records are paged from iStart with iLimit. IDs that do not parse as a long are skipped.
      */
     protected String getMemoList(boolean bGetIds, long lLastSyncTime, ArrayList<String> clPPPIDList, int iStart, int iLimit)
     {
@@ -4184,8 +4202,8 @@ public class WifiSync {
         
         if(iTotalMemos > 0)
         {
-            bContinue = m_cPPPSync.getMemo(Long.parseLong(clPPPIDList.get(0)), arFieldList);
-            iNextMemo = 1;
+            iNextMemo = nextNumericId(clPPPIDList, 0);
+            bContinue = iNextMemo < iTotalMemos && m_cPPPSync.getMemo(Long.parseLong(clPPPIDList.get(iNextMemo++)), arFieldList);
         }
         else
         {
@@ -4224,6 +4242,7 @@ public class WifiSync {
             
             if(iTotalMemos > 0)
             {
+                iNextMemo = nextNumericId(clPPPIDList, iNextMemo);
                 if(iNextMemo < iTotalMemos)
                 {
                     bContinue = m_cPPPSync.getMemo(Long.parseLong(clPPPIDList.get(iNextMemo)), arFieldList);
@@ -4279,8 +4298,8 @@ public class WifiSync {
         
         if(iTotalMemos > 0)
         {
-            bContinue = m_cPPPSync.getHistory(Long.parseLong(clPPPIDList.get(0)), arFieldList);
-            iNextMemo = 1;
+            iNextMemo = nextNumericId(clPPPIDList, 0);
+            bContinue = iNextMemo < iTotalMemos && m_cPPPSync.getHistory(Long.parseLong(clPPPIDList.get(iNextMemo++)), arFieldList);
         }
         else
         {
@@ -4316,6 +4335,7 @@ public class WifiSync {
             
             if(iTotalMemos > 0)
             {
+                iNextMemo = nextNumericId(clPPPIDList, iNextMemo);
                 if(iNextMemo < iTotalMemos)
                 {
                     bContinue = m_cPPPSync.getHistory(Long.parseLong(clPPPIDList.get(iNextMemo)), arFieldList);
@@ -4370,8 +4390,8 @@ public class WifiSync {
         
         if(iTotalMemos > 0)
         {
-            bContinue = m_cPPPSync.getOpportunity(Long.parseLong(clPPPIDList.get(0)), arFieldList);
-            iNextMemo = 1;
+            iNextMemo = nextNumericId(clPPPIDList, 0);
+            bContinue = iNextMemo < iTotalMemos && m_cPPPSync.getOpportunity(Long.parseLong(clPPPIDList.get(iNextMemo++)), arFieldList);
         }
         else
         {
@@ -4407,6 +4427,7 @@ public class WifiSync {
             
             if(iTotalMemos > 0)
             {
+                iNextMemo = nextNumericId(clPPPIDList, iNextMemo);
                 if(iNextMemo < iTotalMemos)
                 {
                     bContinue = m_cPPPSync.getOpportunity(Long.parseLong(clPPPIDList.get(iNextMemo)), arFieldList);

@@ -123,6 +123,8 @@ public class WifiSyncTest extends ProgramTest
 				{
 					replies.put("idlist", post(s, "clx_list", "CONDUIT=M&MODE=idlist&PASSWORD=" + PASSWORD));
 					replies.put("changes", post(s, "clx_list", "CONDUIT=M&MODIFIED=" + sModified + "&PASSWORD=" + PASSWORD));
+					// Records asked for by ID; an ID that is not a number is passed over
+					replies.put("byids", post(s, "clx_list", "CONDUIT=M&IDS=temp1;" + lChanged + "&PASSWORD=" + PASSWORD));
 					replies.put("update", post(s, "clx_update", "Command=Login&PASSWORD=" + PASSWORD + "&PERCENT=50\n"
 						+ "Command=MemoAdd&UID=temp1&SUBJECT=PC new&NOTE=written on the PC\n"
 						+ "Command=MemoChange&UID=" + lToChange + "&SUBJECT=After PC change&NOTE=changed on the PC\n"
@@ -168,6 +170,9 @@ public class WifiSyncTest extends ProgramTest
 		assertEquals("Phone new", row(changes, lNew).get("SUBJECT"));
 		assertEquals("update", row(changes, lChanged).get("ACTION"));
 		assertEquals("Phone changed", row(changes, lChanged).get("SUBJECT"));
+		List<Map<String, String>> byIds = rows(replies.get("byids"), "Memo");
+		assertEquals(1, byIds.size());
+		assertEquals("Phone changed", row(byIds, lChanged).get("SUBJECT"));
 
 		// PC to phone: added (its new id goes back to the PC), changed and deleted
 		String[] sUpdate = replies.get("update").split("\n");
