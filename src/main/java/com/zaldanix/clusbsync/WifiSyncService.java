@@ -239,18 +239,32 @@ public class WifiSyncService extends Service {
                                 // This runs on the sync thread, not the main thread.
                                 onWifiSyncComplete();
                             } //if (m_cWifiSync != null)
+                        } catch(Exception ex) {
+                            Log.e(TAG, "m_threadSyncWifi.run()", ex);
+                            // Restart the wifi listener
+                            if (!m_bStopping && m_handlerMain != null)
+                                m_handlerMain.post(new Runnable() {
+                                        @Override
+                                        public void run()
+                                        {
+                                            startListening();
+                                        }
+                                });
+                        } finally {
                             // Cleared only after completion handling, so no new sync starts during
                             // the rebuild.
                             m_bSyncingWifi = false;
 
-                            if (m_cWakeLock != null)
-                            {
-                                m_cWakeLock.release();
-                                m_cWakeLock = null;
-                            } //if (m_cWakeLock != null)
+                            try {
+                                if (m_cWakeLock != null)
+                                {
+                                    m_cWakeLock.release();
+                                    m_cWakeLock = null;
+                                } //if (m_cWakeLock != null)
+                            } catch(Exception ex) {
+                                Log.e(TAG, "m_threadSyncWifi.run() (wakelock)", ex);
+                            }
                             Log.d(TAG, "syncWifi() thread end");
-                        } catch(Exception ex) {
-                            Log.e(TAG, "m_threadSyncWifi.run()", ex);
                         }
                     } //public void run ()
                 };
