@@ -1,8 +1,10 @@
 package com.zaldanix.clusbsync;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -91,6 +93,20 @@ public class WizardDejaConnectSyncActivity extends BaseWizardActivity
         cn = ComponentName.unflattenFromString("com.android.settings/.DevelopmentSettings");
 
         intent.setComponent(cn);
-        startActivity(intent);
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            try
+            {
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+            }
+            catch (ActivityNotFoundException e2)
+            {
+                startActivity(new Intent(Settings.ACTION_SETTINGS));
+            }
+        }
     }
 }
