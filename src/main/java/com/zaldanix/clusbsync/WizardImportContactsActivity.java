@@ -215,6 +215,8 @@ public class WizardImportContactsActivity extends BaseWizardActivity
         // Account type icons are only looked up on SDK 5 or later.
         if (App.GetSdkVersion() >= 5)
             arrayTypes = OS20Helper.getAccountTypeInfo(getContext());
+        if (arrayTypes == null)
+            arrayTypes = new ArrayList<OS20Helper.AccountTypeInfo>();
         
         // Check for the Phone account
         ContactsSync.checkForPhoneAccount(getContext());
