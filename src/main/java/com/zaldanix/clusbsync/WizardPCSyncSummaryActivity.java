@@ -30,7 +30,7 @@ public class WizardPCSyncSummaryActivity extends BaseWizardActivity {
 		boolean bSyncContacts = this.getIntent().getLongExtra("syncAndroidContactsToPC", 1) == 1 ? true : false;
 		boolean bSyncCalendar = this.getIntent().getLongExtra("syncAndroidCalendarToPC", 0) == 1 ? true : false;
 		if(bSyncContacts) {
-			String sContactsAccount = bundle.getString("accountContactDefault");
+			String sContactsAccount = bundle != null ? bundle.getString("accountContactDefault") : null;
 			String arraySplit[] = null;
 			if(sContactsAccount != null && sContactsAccount.length() > 0) {
 				// accountContactDefault is split on ';', and the second part is passed to
