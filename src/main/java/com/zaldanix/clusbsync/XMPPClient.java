@@ -467,7 +467,7 @@ public class XMPPClient extends Service
 	{
 		try
 		{
-			if(m_xmppConnection.isConnected() == false)
+			if(m_xmppConnection == null || m_xmppConnection.isConnected() == false)
 			{
 				Log.d(TAG, "sendMessage() - Not currently connected, reconnecting");
 				reconnect();
@@ -723,9 +723,9 @@ public class XMPPClient extends Service
 						disconnect();
 						reconnect();
 						m_arrayReconnectOnErrorAttempts.add(System.currentTimeMillis());
-						// Keeps only the two newest attempt times, so index 0 is always the older
-						// of the last two.
-						while(m_arrayReconnectOnErrorAttempts.size() >=3)
+						// Keeps only the three newest attempt times, so index 0 is always the oldest
+						// of the last three.
+						while(m_arrayReconnectOnErrorAttempts.size() > 3)
 							m_arrayReconnectOnErrorAttempts.remove(0);
 					}
 				}
@@ -895,7 +895,20 @@ public class XMPPClient extends Service
 			    	}
 			    });
 
-			    builder.show();
+			    m_handler.post(new Runnable()
+			    {
+			    	public void run()
+			    	{
+			    		try
+			    		{
+			    			builder.show();
+			    		}
+			    		catch(Exception e)
+			    		{
+			    			Log.e(TAG, "xmppRunCloudSync() show", e);
+			    		}
+			    	}
+			    });
 			}
 			else
 				Log.d(TAG, "No activity context to prompt with, unable to run Push Sync");

@@ -447,7 +447,7 @@ public class XMPPClient extends Service {
     
     public boolean sendMessage(String sTo, String sMessage) {
         try {
-        	if (m_xmppConnection.isConnected()==false) {
+        	if (m_xmppConnection==null || m_xmppConnection.isConnected()==false) {
         		Log.d(TAG, "sendMessage() - Not currently connected, reconnecting");
         		
         		reconnect();
@@ -793,7 +793,7 @@ public class XMPPClient extends Service {
 	    	if (m_cContextActivity!=null) {
 	    		// Ask the user whether to turn on push sync before running the sync
 				Log.d(TAG, "Prompting for Push Sync with CloudSync due to XMPP message");
-		    	AlertDialog.Builder builder = new AlertDialog.Builder(m_cContextActivity);
+		    	final AlertDialog.Builder builder = new AlertDialog.Builder(m_cContextActivity);
 		    	builder.setTitle(R.string.app_name);
 		    	builder.setMessage(R.string.push_sync_now_available);
 		    	builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
@@ -816,7 +816,15 @@ public class XMPPClient extends Service {
 		    	    }
 		    	});
 		    	
-		    	builder.show();
+		    	m_handler.post(new Runnable() {
+		    	    public void run() {
+		    	    	try {
+		    	    		builder.show();
+		    	    	} catch (Exception e) {
+		    	    		Log.e(TAG, "xmppRunCloudSync() show", e);
+		    	    	}
+		    	    }
+		    	});
 	    	} else {
 	    		Log.d(TAG, "No activity context to prompt with, unable to run Push Sync");
 	    	}
