@@ -642,7 +642,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         
         if (listView != null) {
             // If no child view exists at that index, no menu is shown.
-            View v = listView.getChildAt(iIndex);
+            View v = listView.getChildAt(iIndex - listView.getFirstVisiblePosition());
             if (v != null) {
                 v.showContextMenu();
                 
