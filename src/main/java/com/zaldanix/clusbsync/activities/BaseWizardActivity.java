@@ -183,6 +183,8 @@ public class BaseWizardActivity extends BaseActivity {
 	}
 	
 	protected void setButtonTextNext(String text) {
+		if (findViewById(R.id.ButtonNext) == null)
+			return;
 		if (App.isPlanPlus(getContext())) {
 			((TextView)findViewById(R.id.ButtonNext)).setText(text);
 		} else {
