@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync.org;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -151,13 +152,19 @@ public class ListScreensTest extends ProgramTest
 		values.put("startTimestamp", System.currentTimeMillis());
 		values.put("alarmDateTime", System.currentTimeMillis() + 3600000L);
 		long lTask = App.DB.insertTask(values);
+		// A private task ringing at the same time, while private records are hidden
+		values.put("subject", "Salary review");
+		values.put("private", 1);
+		long lPrivateTask = App.DB.insertTask(values);
+		App.setPrefLong("hidePrivate", 1);
 		// As the task screen does on save
 		DejaLink.startSetNextAlarm(m_context, true, true, new Handler(Looper.getMainLooper()));
-		assertTrue(waitFor(() -> App.AlarmDB != null && App.AlarmDB.getTaskAlarmId(lTask) != 0));
+		assertTrue(waitFor(() -> App.AlarmDB != null && App.AlarmDB.getTaskAlarmId(lTask) != 0 && App.AlarmDB.getTaskAlarmId(lPrivateTask) != 0));
 		App.DB.checkCommitPrefs(true);
 
 		Activity alarms = fromMainMenu(16);
 		assertEquals(1, ((android.widget.ExpandableListView)alarms.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
 		assertRows(alarms, "Send the invoice");
+		assertFalse("the private alarm is hidden", shows(alarms.findViewById(android.R.id.list), "Salary review"));
 	}
 }

@@ -372,10 +372,12 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
     Log.d(TAG, "buildCursor(" + iGroupDay + ")");
 
     // Build our where clause. We are trying to only get non-archived alarms for the given day
-    String sWhere = "status!=? AND displayDay=?";
+    String sWhere = "status!=? AND displayDay=?" + (m_bHidePrivate ? " AND private=?" : "");
 
     // Set up the arguments for the where clause
-    String sWhereArgs[] = { Integer.toString(2), Long.toString(iGroupDay) };
+    String sWhereArgs[] = m_bHidePrivate
+        ? new String[] { Integer.toString(2), Long.toString(iGroupDay), "0" }
+        : new String[] { Integer.toString(2), Long.toString(iGroupDay) };
     
     // Run the query
     Cursor cReturn = App.AlarmDB.getAlarms(
