@@ -305,6 +305,10 @@ public class AlarmsListActivity extends BaseListActivity {
 	 * lSnoozeUntil stays 0.
 	 */
 	protected void processAllAlarms(final long lSnoozeTime) {
+		// The ids are read on the UI thread, so the worker never moves the adapter's cursor.
+		final long[] lRecordIDs = new long[mListView != null ? mListView.getCount() : 0];
+		for (int i = 0; i < lRecordIDs.length; i++)
+			lRecordIDs[i] = mListView.getItemIdAtPosition(i);
 		new Thread(new Runnable() {
 		    public void run() {
 		    	int iCounter = 0;
@@ -317,7 +321,7 @@ public class AlarmsListActivity extends BaseListActivity {
 						if (App.DB != null)
 							App.DB.beginTransaction("processAllAlarms()");
 	
-						int iCount = mListView.getCount();
+						int iCount = lRecordIDs.length;
 						for (int i= 0; i < iCount; i++) {
 							// Commits every 20 records, so each transaction covers at most 20
 							// alarms.
@@ -330,7 +334,7 @@ public class AlarmsListActivity extends BaseListActivity {
 							}
 							iCounter++;
 							
-							long lRecordID = mListView.getItemIdAtPosition(i);
+							long lRecordID = lRecordIDs[i];
 							snoozeAlarm(lRecordID, lSnoozeTime, lSnoozeUntil);
 						}
 						
