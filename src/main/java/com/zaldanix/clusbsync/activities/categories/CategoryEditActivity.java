@@ -1183,6 +1183,9 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
             	// The picked URI is stored before the title lookup. If no title is found, the
             	// description keeps its previous text.
             	uri = (Uri)cRecordIntent.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                // No picked URI means no ringtone of the category's own, as with ringtone id 0.
+                if(uri == null)
+                	uri = Settings.System.DEFAULT_RINGTONE_URI;
                 m_uriRingtone = uri;
                 
                 // Set the description
