@@ -74,6 +74,7 @@ public class CategoryListActivity extends BaseListActivity
     protected int m_iRecordTypeFilter = 0;
     protected ArrayList<Boolean> m_ararySelectedIndexes = new ArrayList<Boolean>();
     protected int m_iChangeCategoryColorIndex = 0;
+    private boolean m_bLaunchNamesApplied = false;
 
     private class CategoryViewBinder implements SimpleCursorAdapter.ViewBinder
     {
@@ -312,10 +313,12 @@ public class CategoryListActivity extends BaseListActivity
                     Log.d(TAG, "Done setting selection for categories");
                 }
 
-                // Runs after the id-based pass and sets every row to true or false, so a non-empty
-                // name list overrides any selection made from EXTRA_INPUT_SELECTED_CATEGORIES.
-                if(m_sSelectedCategories != null && m_sSelectedCategories.length() > 0)
+                // On the first load only, runs after the id-based pass and sets every row to true or
+                // false, so a non-empty name list overrides any selection made from
+                // EXTRA_INPUT_SELECTED_CATEGORIES.
+                if(m_bLaunchNamesApplied == false && m_sSelectedCategories != null && m_sSelectedCategories.length() > 0)
                 {
+                    m_bLaunchNamesApplied = true;
                     setSelectedCategories(m_sSelectedCategories);
                 }
             }
