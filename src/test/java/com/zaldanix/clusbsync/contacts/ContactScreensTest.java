@@ -185,6 +185,14 @@ public class ContactScreensTest extends ProgramTest
 		long lID = addAda();
 		assertEditStartsWithTheName(lID, false, R.id.EditTextFirstName);
 		assertEditStartsWithTheName(lID, true, R.id.EditTextFirstNameSummary);
+
+		// An address typed as one text but given no label is labelled on opening, and the
+		// contact still opens with its own name.
+		ContentValues values = new ContentValues();
+		values.put("addrFreeformAddress1", "12 Analytical St, London");
+		values.put("addrLabel1", 0);
+		App.DB.updateContact(lID, values);
+		assertEditStartsWithTheName(lID, false, R.id.EditTextFirstName);
 	}
 
 	/** A long press on a row of the contacts list offers Edit and Delete; Delete, confirmed, removes the contact. */

@@ -604,16 +604,19 @@ public class ContactEditActivity extends BaseEditActivity {
 	protected void cursorToUI(Cursor rCursor) {
 		if(rCursor!=null) {
 			Log.setLogStage(3);
+			Cursor cRequeried = null;
 			
 			// When the stored address labels fail validation, they are repaired and the contact is
 			// queried again so the columns read below come from the repaired row. The cursor
 			// passed in is closed here, and the new one must be moved to its first row before any
 			// get call.
 			if(App.DB.isAddressLabelsValid(rCursor)==false) {
+				long lRequeryID = rCursor.getLong(0);
 				App.DB.fixAddressLabels();
 				
 				rCursor.close();
-				rCursor = App.DB.getContact(0L);
+				rCursor = App.DB.getContact(lRequeryID);
+				cRequeried = rCursor;
 				rCursor.moveToFirst();
 			}
 	
@@ -907,6 +910,10 @@ public class ContactEditActivity extends BaseEditActivity {
 			// default owner.
 			if(m_cSpinnerOwner!=null && isOwnerSupported()==true)
 				loadOwner(m_cSpinnerOwner, rCursor.getString(172));
+			
+			// The re-queried cursor is owned here, so it is closed once the fields are read.
+			if(cRequeried!=null)
+				cRequeried.close();
 			
 		} else {
 			// New contact. The category comes from the intent extra, then the default-category
