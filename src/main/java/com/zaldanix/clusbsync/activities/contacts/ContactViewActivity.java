@@ -3304,7 +3304,7 @@ public class ContactViewActivity extends BaseViewActivity {
 			case SHORTCUT_OPTION_CALL_10:
 			    sClass = ContactViewActivity.class.getName();
 			    sAction = Intent.ACTION_CALL;
-			    iPhoneIndex = 19;
+			    iPhoneIndex = 10;
 			    lID = m_lRecordID;
 				break;
 		}
@@ -3372,7 +3372,9 @@ public class ContactViewActivity extends BaseViewActivity {
             		if (fileImage.exists()) {
 		            	bitmap = BitmapFactory.decodeFile(sFullPath);
 		            	// The shortcut icon uses the contact picture scaled to 128 × 128 pixels.
-		            	bitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, true);
+		            	if (bitmap != null) {
+		            		bitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, true);
+		            	}
             		}
             	}
             }
