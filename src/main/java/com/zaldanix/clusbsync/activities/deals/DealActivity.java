@@ -1186,9 +1186,13 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 		    		cv.put("userID", getOwner(m_cSpinnerOwner));
 		    }
 		    
-			// Probability is clamped to the range 0 to 100. A non-numeric field throws, and the
-			// catch below returns the values gathered so far.
-			int nProbability = Integer.parseInt(mProbability.getText().toString());
+			// Probability is clamped to the range 0 to 100. A non-numeric field counts as 0.
+			int nProbability = 0;
+			try {
+				nProbability = Integer.parseInt(mProbability.getText().toString());
+			} catch (NumberFormatException err) {
+				nProbability = 0;
+			}
 			
 			if(nProbability >= 100) {
 				nProbability = 100;
@@ -1870,8 +1874,10 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 			// close date minus the old gap. For example, with open on day 5 and close on day 8 (a
 			// gap of 3 days), picking day 2 as the close date moves the open date to three days
 			// before day 2.
-			cDateTime.add(Calendar.MILLISECOND, (int) -lEstimatedCloseDateDiff);
+			cDateTime.setTimeInMillis(cDateTime.getTimeInMillis() - lEstimatedCloseDateDiff);
 			mCalOpenDate.setTimeInMillis(cDateTime.getTimeInMillis());
+			updateOpenDateTime();
+			updateQuickOptionsOpenDateValue();
 		}
 
 		// This refreshes the label. If the open date still lies after the close date, it is pulled
@@ -2011,7 +2017,7 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 			// new open date plus the old gap. For example, with open on day 1 and close on day 4
 			// (a gap of 259,200,000 ms), picking day 6 as the open date moves the close date to
 			// day 9.
-			cDateTime.add(Calendar.MILLISECOND, (int) lEstimatedCloseDateDiff);
+			cDateTime.setTimeInMillis(cDateTime.getTimeInMillis() + lEstimatedCloseDateDiff);
 			mCalEstimatedCloseDate.setTimeInMillis(cDateTime.getTimeInMillis());
 		}
 
