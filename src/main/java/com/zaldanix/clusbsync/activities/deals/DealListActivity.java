@@ -761,7 +761,7 @@ public class DealListActivity extends BaseListActivity implements FilterQueryPro
     
     private void onSortEstimatedCloseDate(boolean bRequery)
     {
-        App.setPrefStr("dealPrimarySort", "openDate");
+        App.setPrefStr("dealPrimarySort", "estCloseDate");
         App.setPrefStr("dealSecondarySort", "subject");
         App.setPrefStr("dealTertiarySort", "subject");
 
