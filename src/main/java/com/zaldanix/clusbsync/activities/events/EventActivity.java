@@ -1794,7 +1794,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					if (App.isActivityTypeSupported() == true)
 					{
 						ActivityTypeInfo info = ActivityTypes.Instance.getActivityTypeInfo(m_sSubject);
-						ActivityTypeData data = info.TypeData;
+						ActivityTypeData data = (info != null) ? info.TypeData : null;
 						
 						if (info != null && data != null)
 						{
@@ -5488,7 +5488,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					long lHistoryID = App.completeEvent(getContext(), mMasterId, m_lRecordID, m_bCompleted, sCompletionCode);
 					if (lHistoryID != 0 && lHistoryID != m_lRecordID) {
 						mMasterId 	= lHistoryID;
-						m_lRecordID = App.DB.getInternalEventId(m_lRecordID);
+						m_lRecordID = App.DB.getInternalEventId(mMasterId);
 					}
 					onCompleteDone();
 				}
