@@ -318,8 +318,8 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
                 long lMilliseconds = item.m_lId;
                 if( lMilliseconds == -2 ) // Custom
                     showDialog(DIALOG_CUSTOM_SNOOZE);
-                
-                m_lSnoozeMilliseconds = lMilliseconds;
+                else
+                    m_lSnoozeMilliseconds = lMilliseconds;
             } // onItemSelected
             
             @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -464,6 +464,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
         
         try {
         	Log.d(TAG, "loadRecord() ID = " + m_lRecordID + ", InternalID = " + m_lInternalRecordID);
+        	m_bRecurring = false;
         	
         	// Even if the user ID is specified as the intent, we need to get the internal event ID to fully support recurring events
             cursorInternal = App.DB.getInternalEvent(m_lInternalRecordID, true);
@@ -573,7 +574,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	                            nAllDay = cursorInternal.getInt(6);
 	                            String sTaskNote  = cursorInternal.getString(16);
 	                            if( sTaskNote != null )
-	                                sTaskNote.trim();
+	                                sNote = sTaskNote.trim();
 	                            
 	                            m_bIsPrivate = (cursorInternal.getInt(17) == 1);
 	 
@@ -1322,6 +1323,9 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
     } // onComplete
 
 	private void onCompleteCodePrompt() {
+		if( m_bCompleted == m_checkCompleted.isChecked() )
+			return;
+		
 		// Un-completing never needs a completion code, so no prompt is shown.
 		if( this.m_bCompleted ) {
 			// If we are currently completed, we will always uncomplete, so don't prompt for a completion code
@@ -1333,9 +1337,11 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
             	// Only an OK dismissal completes the record. Cancelling leaves m_bCompleted
-            	// unchanged, but the checkbox stays toggled.
+            	// unchanged and sets the checkbox back.
             	if( dlg.isOK() ) {
             		onComplete(dlg.getCompletionCode());
+            	} else {
+            		m_checkCompleted.setChecked(m_bCompleted);
             	}
             } // onDismiss
 		});
@@ -1956,8 +1962,8 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
                     long lMilliseconds  = item.m_lId;
                     if( lMilliseconds == -2 ) // Custom
                         showDialog(DIALOG_CUSTOM_SNOOZE);
-                    
-                    m_lSnoozeMilliseconds = lMilliseconds;
+                    else
+                        m_lSnoozeMilliseconds = lMilliseconds;
                     updateSnoozeTimeNewInterfaceText();
                 } // if( selectedIds != null && selectedIds.size() > 0 )
             }
