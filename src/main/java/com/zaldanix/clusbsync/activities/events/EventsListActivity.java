@@ -2937,6 +2937,7 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
             return(getMapNearbyOptionStartRange(lOptionID));
         else if(lOptionID == MAP_NEARBY_OPTION_THIS_WEEK)
         {
+            cal.add(Calendar.DAY_OF_MONTH, +1);
             while(cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
                 cal.add(Calendar.DAY_OF_MONTH, +1);
             cal.add(Calendar.DAY_OF_MONTH, -1);
@@ -3486,11 +3487,10 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
         if(App.DB == null || arrayRecordIds == null || arrayRecordIds.size() == 0)
             return;
         
-        // One record is sent as is. For several, each internal ID is first turned into its master
-        // event ID.
+        // Each internal ID is first turned into its master event ID.
         if(arrayRecordIds.size() == 1)
         {
-            sendVCal(((Long)arrayRecordIds.get(0)).longValue());
+            sendVCal(App.DB.getEventIdFromInternalEventId(((Long)arrayRecordIds.get(0)).longValue()));
             enableMultiSelectMode(false);        
             return;
         }
