@@ -663,7 +663,7 @@ public class EventsMonthViewActivity extends BaseActivity
       
       calDateStart.set(cDaysOfMonth[iLast].m_iYear, cDaysOfMonth[iLast].m_iMonth, cDaysOfMonth[iLast].m_iDay, 0, 0, 0);
       calDateStart.add(Calendar.DATE, 1);
-      long lDateEnd = ocalTableStart.getTimeInMillis();
+      long lDateEnd = calDateStart.getTimeInMillis();
       
       // Clear the entries of each displayed day.
       for(int iDay = 0; iDay < cDaysOfMonth.length; iDay++)
