@@ -918,13 +918,15 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		final ClxViewPager pager = (ClxViewPager)findViewById(R.id.viewpager);
 		cal = getFirstDayOfWeek(cal);
 		final EventWeekGridWeekView viewTarget = m_mapGridViews.get(cal.getTimeInMillis());
-		if(viewTarget!=null)
+		if(viewTarget!=null) {
+			m_calCurrent.setTimeInMillis(cal.getTimeInMillis());
 			pager.selectPageView(viewTarget, true);	// Just tell the view to focus on it
-		else {
+		} else {
 			// Replace the current views with the new ones
 			pager.clearViews();		// Remove all the views, otherwise it's confusing
 			m_mapGridViews.clear();
 			m_calFocus = getFirstDayOfWeek(cal);
+			m_calCurrent.setTimeInMillis(m_calFocus.getTimeInMillis());
 			addWeek(m_calFocus.get(Calendar.YEAR), m_calFocus.get(Calendar.MONTH), m_calFocus.get(Calendar.DATE), false);
 			cal.setTimeInMillis(m_calFocus.getTimeInMillis());
 			cal.add(Calendar.DATE, 7);
