@@ -310,6 +310,21 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
         return cMonths;
     }
     
+    /** Clear the dots, color, emoji and record flag of every day in the given months */
+    private void clearDays(MonthView.MonthInfo[] monthInfos, int iYear){
+        MonthView.MonthInfo[] cFresh = getMonths(iYear);
+        for(int i = 0; i < monthInfos.length; i++){
+            DayOfMonthInfo[] daysOfMonth = monthInfos[i].m_cDaysOfMonth;
+            DayOfMonthInfo dayFresh = cFresh[i].m_cDaysOfMonth[0];
+            for(int iDayOfMonth = 0; iDayOfMonth < daysOfMonth.length; iDayOfMonth++){
+                daysOfMonth[iDayOfMonth].m_listDotColors.clear();
+                daysOfMonth[iDayOfMonth].m_bHasRecord = dayFresh.m_bHasRecord;
+                daysOfMonth[iDayOfMonth].m_iColor     = dayFresh.m_iColor;
+                daysOfMonth[iDayOfMonth].m_sEmoji     = dayFresh.m_sEmoji;
+            }
+        }
+    }
+    
     @Override
     protected void onBuildInternalTableCompleted(int what, Object obj){
         int iDay;
@@ -350,6 +365,12 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
             }
         }
             
+        if (supportsClxViewPager()){
+            for (EventYearPage pageClear : m_arrayYearPages){
+                mapClearedYears.put(pageClear.m_iYear, true);
+                clearDays(pageClear.m_cMonths, pageClear.m_iYear);
+            }
+        }
         if (App.DB != null)
             c = App.DB.getInternalEvents(InternalEvents.Fields.FIELDS_JOINED, null, m_lStartYear, m_lEndYear, bShowPrivate, lCompleted, false);
         if (c != null){
@@ -404,10 +425,10 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
                         daysOfMonth = m_cMonths[iMonth].m_cDaysOfMonth;
                     }
                     
-                    // With dots off, only the first record of a run sharing the same day number is
+                    // With dots off, only the first record of a run sharing the same date is
                     // applied, since the day only needs one color; with dots on, every record adds
                     // its own dot.
-                    if (bUseDots || iDay != iDayPrevious){
+                    if (bUseDots || (cal.get(Calendar.YEAR) * 12 + iMonth) * 32 + iDay != iDayPrevious){
                         // The month grid can hold days of the neighboring months, so both day and
                         // month must match; the early break below relies on the cursor returning
                         // records in date order within a month.
@@ -437,7 +458,7 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
                                 break;
                             }
                         }
-                        iDayPrevious = iDay;
+                        iDayPrevious = (cal.get(Calendar.YEAR) * 12 + iMonth) * 32 + iDay;
                     }
                 }while(c.moveToNext());
             }
