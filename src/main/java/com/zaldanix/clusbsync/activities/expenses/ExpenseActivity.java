@@ -913,10 +913,10 @@ public class ExpenseActivity extends BaseEditActivity {
 		catch(Exception e)
 		{
 			Log.e(TAG, "saveExpense failed", e);
+			return false;
 		}
 		
-		// Returns true even when saving failed with an exception. Callers only see false when
-		// there is no database.
+		// Callers see false when there is no database or when saving failed with an exception.
 		return true;
 	}
 
