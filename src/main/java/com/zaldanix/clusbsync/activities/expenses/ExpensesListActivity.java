@@ -821,9 +821,9 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 
         if ( sPrimarySort.equalsIgnoreCase("clxcategory") && m_lGroupBy == 2L )
             onSortType(false);
-        else if ( sPrimarySort.equalsIgnoreCase("typeString") || 
-                  ( sPrimarySort.equalsIgnoreCase("type") && 
-                    m_lGroupBy == 3L ) )
+        else if ( ( sPrimarySort.equalsIgnoreCase("typeString") || 
+                    sPrimarySort.equalsIgnoreCase("type") ) && 
+                  m_lGroupBy == 3L )
         {
             onSortDate(false);
         }
