@@ -652,8 +652,11 @@ public class HistoryEditActivity extends BaseEditActivity {
 	        	}
         	}
 
-            m_spType.setSelection(0);
-            updateHistoryResultSpinner(-1L);
+            if ( strContactIDs == null || strContactIDs.length() == 0 )
+            {
+                m_spType.setSelection(0);
+                updateHistoryResultSpinner(-1L);
+            }
 
             if ( intent != null )
             {
