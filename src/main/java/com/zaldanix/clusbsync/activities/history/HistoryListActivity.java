@@ -316,13 +316,15 @@ public class HistoryListActivity extends BaseListActivity
 		
 		// If it hasn't been created then create it and set the adaptor
 		HistoryAdapter adapter = (HistoryAdapter)getListAdapter();
-		// A new cursor needs a new adapter. After a plain requery, the existing adapter is kept
-		// and only notified.
+		// A new cursor needs a new adapter. After a plain requery, the existing adapter is kept,
+		// its group header caches are cleared, and it is notified.
 		if (requery == true || adapter == null)
 		{
 		    adapter = new HistoryAdapter(this, R.layout.history_row, m_cCursor, m_sFrom, m_iTo);
 		    setListAdapter(adapter);
 		}
+		
+		adapter.resetHeaders();
 		
 		// We have to notify that the data changed or it won't update
 		adapter.notifyDataSetChanged();
@@ -814,9 +816,9 @@ public class HistoryListActivity extends BaseListActivity
 		String[] sCategories = null;
 		try
 		{
-			// This reads the row the shared cursor is currently on. iPos only appears in the log
-			// message.
-			sCategories = Categories.categoriesToArray(this.m_cCursor.getString(this.COLUMN_MULTICATEGORY));
+			// This moves the shared cursor to iPos and reads the categories of that row.
+			if (this.m_cCursor.moveToPosition(iPos) == true)
+				sCategories = Categories.categoriesToArray(this.m_cCursor.getString(this.COLUMN_MULTICATEGORY));
 		}
 		catch (Exception ex)
 		{
@@ -1323,7 +1325,7 @@ public class HistoryListActivity extends BaseListActivity
 				c.moveToPosition(origPos);
 
 				// Counts are cached by the group value's text, so each group is walked only once
-				// per adapter. A null group value is cached under the empty key.
+				// per refresh. A null group value is cached under the empty key.
 				m_hashHeaderCounts.put(key, result);
 			}
 			
@@ -1415,6 +1417,8 @@ public class HistoryListActivity extends BaseListActivity
 		{
 			if (m_hashHeaders != null)
 				m_hashHeaders.clear();
+			if (m_hashHeaderCounts != null)
+				m_hashHeaderCounts.clear();
 		}
 		
 		/**
