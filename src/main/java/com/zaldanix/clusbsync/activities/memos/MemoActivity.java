@@ -129,6 +129,56 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         // initializeView calls setContentView, and the no-title feature must be requested before
         // that or Android throws.
         initializeView();
+        
+        // The date and location object are not widget state, so they are restored here.
+        if(savedInstanceState != null)
+        {
+        	restoreMemoState(savedInstanceState);
+        	updateDateTime();
+        }
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(mDate != null)
+			outState.putLong("memoDate", mDate.getTime());
+		if(m_cLocation != null)
+		{
+			outState.putString("memoLocName", m_cLocation.Name);
+			outState.putDouble("memoLocLat", m_cLocation.Latitude);
+			outState.putDouble("memoLocLong", m_cLocation.Longitude);
+			outState.putString("memoLocCompany", m_cLocation.Company);
+			outState.putString("memoLocStreet", m_cLocation.Street);
+			outState.putString("memoLocCity", m_cLocation.City);
+			outState.putString("memoLocState", m_cLocation.State);
+			outState.putString("memoLocZip", m_cLocation.Zip);
+			outState.putString("memoLocCountry", m_cLocation.Country);
+			outState.putString("memoLocMapFile", m_cLocation.MapFile);
+			outState.putString("memoLocMapFileOther", m_cLocation.MapFileOther);
+			outState.putInt("memoLocMapType", m_cLocation.MapType);
+		}
+	}
+	
+	private void restoreMemoState(Bundle state)
+	{
+		mDate = state.containsKey("memoDate") ? new Date(state.getLong("memoDate")) : null;
+		if(state.containsKey("memoLocLat") == true)
+		{
+			m_cLocation.Name = state.getString("memoLocName");
+			m_cLocation.Latitude = state.getDouble("memoLocLat");
+			m_cLocation.Longitude = state.getDouble("memoLocLong");
+			m_cLocation.Company = state.getString("memoLocCompany");
+			m_cLocation.Street = state.getString("memoLocStreet");
+			m_cLocation.City = state.getString("memoLocCity");
+			m_cLocation.State = state.getString("memoLocState");
+			m_cLocation.Zip = state.getString("memoLocZip");
+			m_cLocation.Country = state.getString("memoLocCountry");
+			m_cLocation.MapFile = state.getString("memoLocMapFile");
+			m_cLocation.MapFileOther = state.getString("memoLocMapFileOther");
+			m_cLocation.MapType = state.getInt("memoLocMapType");
+		}
 	}
 
 	@Override
@@ -323,7 +373,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
 	        if(App.isPlanPlus(getContext()) == true)
 	        {
 	        	if(sDBNote.length() <= 0)
-	        		sDBNote = (subject.trim() + "\n\n" + sDBNote.trim()).trim();
+	        		sDBNote = (subject.trim() + "\n\n" + sNote.trim()).trim();
 	        	
 	        	// The stored note can start with the subject twice. Only the first copy is cut,
 	        	// e.g. subject "A" and note "A\n\nA\n\nbody" give "A\n\nbody".
