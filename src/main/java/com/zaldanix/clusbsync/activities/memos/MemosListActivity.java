@@ -901,6 +901,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 	            values.put("sortTime", modified);
 	            
 	            App.DB.updateMemo(lMemoId, values);
+	            m_cMemosViewBinder.resetHeaders();
 	            refreshList(false);
 	            
 	            onUserChangedRecord(4, lMemoId);
@@ -960,6 +961,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
     	            values.put("modifiedHH", modified);
     	            values.put("sortTime", modified);
     	            App.DB.updateMemo(lMemoId, values);
+    	            m_cMemosViewBinder.resetHeaders();
     	            refreshList(false);
     	            
     	            onUserChangedRecord(4, lMemoId);
@@ -1531,7 +1533,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
                         if( bIsPrivate == true && m_bMaskPrivate == true )
                             sValue = "*****";
                         
-                        text.setText( sValue.trim() );
+                        text.setText( sValue != null ? sValue.trim() : null );
                     }
                     
                     return true;
