@@ -261,7 +261,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 		// Past the distance check zoom in on the current location, otherwise fit all markers on screen.
 		double lMileLatitude = 0;
 		double lMileLongitude = 0;
-		double lDistanceMiles = GpsHelper.getDistance(new GpsHelper.GpsLocation(lMinLongitude, lMinLatitude), new GpsHelper.GpsLocation(lMinLatitude, lMinLongitude));
+		double lDistanceMiles = GpsHelper.getDistance(new GpsHelper.GpsLocation(lMinLongitude, lMinLatitude), new GpsHelper.GpsLocation(lMaxLongitude, lMaxLatitude));
 		if(lDistanceMiles > 10) {
 			location = m_googleMap.getMyLocation();
 			// Falls back to the last known location, then to the center of the box; latitudes 10
@@ -301,6 +301,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 	
 	private void onZoomOut() {
 		// Jumps straight to zoom level 2 without animation.
+		if(m_googleMap == null) return;
 		m_googleMap.moveCamera(CameraUpdateFactory.zoomTo(2));
 	}
 
