@@ -799,6 +799,10 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 
 		m_listVoiceViewInfo.remove(iIndex);
 		
+		// Drop the column from m_cValues too, so a later rebuild from it does not show it again.
+		if (m_cValues != null)
+			m_cValues.remove(cVoiceViewInfo.ID);
+		
 		renumberViews(iIndex);
 		
 		return;
