@@ -590,7 +590,7 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
 
 	protected void onRingAlarmChanged()
 	{
-		long lItemId = m_spinnerAlarms.getSelectedItemLong();
+		final long lItemId = m_spinnerAlarms.getSelectedItemLong();
 		// From API 33, posting notifications needs POST_NOTIFICATIONS. Only the two modes that
 		// ring in DejaOffice ask for it; Never and Native need no request.
 		if(App.GetSdkVersion() >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS") && (lItemId == ALARM_RING_DEJAOFFICE || lItemId == ALARM_RING_BOTH)) {
@@ -601,8 +601,8 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
 					// controls are enabled for the current mode.
 					onRingAlarmChanged();
 
-					long lCalendarAlarmRing = App.getPrefLong("calendarAlarmRing", 1);
-					long lRingAlarmInNative = App.getPrefLong("ringAlarmInNative", 0);
+					long lCalendarAlarmRing = (lItemId == ALARM_RING_DEJAOFFICE || lItemId == ALARM_RING_BOTH) ? 1 : 0;
+					long lRingAlarmInNative = (lItemId == ALARM_RING_NATIVE || lItemId == ALARM_RING_BOTH) ? 1 : 0;
 					if(lCalendarAlarmRing == 0 && lRingAlarmInNative == 0)
 						m_spinnerAlarms.setOption(ALARM_RING_NEVER);
 					else if(lCalendarAlarmRing == 1 && lRingAlarmInNative == 0)
@@ -846,6 +846,8 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
                             // milliseconds; addCustomAlarmOption converts them back.
                             App.DB.updateCustomAlarmTimes(d.m_iAlarmMinutes * 60000);
                         }
+						else
+							setAlarmMins((int)m_lLastAlarmMins);
 					}
 				});
 
@@ -865,6 +867,8 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
                             // snooze spinner ids.
                             App.DB.updateCustomSnoozeTimes(d.m_iAlarmMinutes * 60000);
                         }
+                        else if(m_lLastSnoozeMilliseconds > 0)
+                            setSnoozeMilliseconds(m_lLastSnoozeMilliseconds);
                     }
                 });
 
