@@ -488,6 +488,7 @@ public class CloudSettingsActivity extends BaseActivity implements TitleBarHelpe
 						
 						if(m_cOwnerInfo != null && m_cOwnerInfo.LoginResult != 0)
 						{
+							showProgress(false);
 							showMessage(CloudSync.getCloudSyncLoginErrorMessage(getContext(), m_cOwnerInfo.LoginResult));
 							m_cOwnerInfo = null;
 						}
