@@ -112,6 +112,13 @@ public class SettingsTest extends ProgramTest
 		sizes.pause().stop().destroy();
 		assertEquals(3, DejaLink.loadDisplaySize(DejaLink.DISPLAYSIZE_KEY_ALL));
 
+		// Choosing "custom" as the common size keeps the sizes the screens have
+		font = Robolectric.buildActivity(FontSettingsActivity.class, new Intent(m_context, FontSettingsActivity.class)).setup();
+		((SettingsSpinner)font.get().findViewById(R.id.SpinnerDisplaySize)).setOption(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		font.pause().stop().destroy();
+		assertEquals(3, DejaLink.loadDisplaySize(DejaLink.DISPLAYSIZE_KEY_ALL));
+
 		// The next screen opened takes the theme and the size
 		OptionsListActivity next = Robolectric.buildActivity(OptionsListActivity.class, new Intent(m_context, OptionsListActivity.class)).setup().get();
 		assertEquals(R.style.CLTheme_White, next.m_iThemeID);

@@ -357,7 +357,7 @@ public class FontSettingsActivity extends BaseOptionsActivity
         int iSize = (int) m_spinnerDisplaySize.getSelectedItemLong();
         // Global save happens only when every group, both calendar views and the widgets already
         // match. Otherwise each group is saved on its own and mixed per-screen values are kept.
-        if(areAllSettingsSame()==true)
+        if(iSize!=0 && areAllSettingsSame()==true)
         {
             Log.d(TAG, "Saving global: " +iSize);
             ArrayList<DisplayEntry>  list = DisplayEntry.getAll();
