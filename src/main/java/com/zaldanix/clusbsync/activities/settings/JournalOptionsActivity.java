@@ -310,6 +310,7 @@ public class JournalOptionsActivity extends BaseOptionsActivity {
 		// Must be read before the checkbox is set below, so loading the saved value doesn't count
 		// as a change in the call log listener and zero lastCallLogSync.
 		m_bUseCallLog = App.getPrefBool("useCallLog");
+		m_hashIDToCategory = App.DB.getCategoryListIDMap(0, true);
 
 		if (DejaHelper.isSupported()) {
 			// With no stored value, the call journal mode is Never (0).
@@ -644,7 +645,8 @@ public class JournalOptionsActivity extends BaseOptionsActivity {
 		
 		switch ( requestCode ) {
 		case ACTIVITY_COLLET_SMS_CATEGORIES:
-			onCollectSMSCategoriesComplete(data);
+			if ( resultCode == RESULT_OK && data != null )
+				onCollectSMSCategoriesComplete(data);
 			break;
 		}	
 	}
