@@ -158,6 +158,9 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 				long lMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
 				
 				if ((sPrivatePassword == null) || (sPrivatePassword.equals(""))) {
+					// A new password is being set, so no earlier removal may act on it.
+					m_bChangingPassword = false;
+					m_bRemovingBiometric = false;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setTitle(R.string.app_name);
 					if (isBiometicSupported())
@@ -188,7 +191,7 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 					builder.show();
 					
 				} else {
-					m_bChangingPassword = true;
+					m_bChangingPassword = (lMode != 1);
 					if (lMode == 0)
 						showDialog(5889002);
 					
@@ -810,6 +813,7 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 		super.onBiometricPrivacySuccess();
 		
 		if (m_bRemovingBiometric) {
+			m_bRemovingBiometric = false;
 			App.setPrefLong("privacyUnlockMode", 1);
 			App.setPrefStr("privatePassword", "");
 		} else {
