@@ -1023,7 +1023,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 					}
 				}
 
-				App.setPrefStr("accountContactDefault",  sAccountList);
+				App.setPrefStr("accountContactDefault",  sAccountDefault);
 				App.setPrefStr("accountContactList",      sAccountList);
 			}
 		}
@@ -1314,7 +1314,12 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 						// Opens the system development settings screen by its component name.
 						intent.setComponent(ComponentName.unflattenFromString("com.android.settings/.DevelopmentSettings"));
 						
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (Exception ex) {
+							// No developer settings screen with this component on this device.
+							Log.e(TAG, "onSyncTypeChanged()", ex);
+						}
 					}
 				});
 			    builder.setNegativeButton(R.string.Cancel, null);
@@ -1323,6 +1328,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 		}
 		else if (lSyncType == 7)
 		{
+			bAllowBluetooth = true;
 			if (App.GetSdkVersion() >= 5)
 			{
 				addBluetoothDevices();
