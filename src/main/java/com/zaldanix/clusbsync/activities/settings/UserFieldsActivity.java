@@ -22,7 +22,8 @@ import java.util.Hashtable;
 
 /**
  * Settings screen for the twenty user field names and the "contactShowFirstCustom" contact
- * preference. Names are loaded once in onCreate and all twenty are written back on every pause.
+ * preference. Names are loaded in onCreate, and again after a save that inserted rows; all twenty
+ * are written back on every pause.
  */
 public class UserFieldsActivity extends BaseActivity implements  TitleBarHelper.TitleBar {
 	private static final String TAG = "UserFieldsActivity";
@@ -191,7 +192,10 @@ public class UserFieldsActivity extends BaseActivity implements  TitleBarHelper.
 	 * unknown index inserts a new row with userindex and name.
 	 */
 	private void saveUserfields() {
+		if (App.DB == null)
+			return;
 		int iResourceId = 0;
+		boolean bInserted = false;
 		// i covers exactly 1-20, so every pass sets iResourceId and the initial 0 is never passed
 		// to findViewById.
 		for(int i=1; i<=20; i++) {
@@ -265,11 +269,14 @@ public class UserFieldsActivity extends BaseActivity implements  TitleBarHelper.
 			values.put("userindex", i);
 			values.put("name", sName);
 			
-			if (lAutoId == null)
+			if (lAutoId == null) {
 				App.DB.insert(Userfields.CONTENT_URI, values);
-			else
+				bInserted = true;
+			} else
 				App.DB.update(Uri.withAppendedPath(Userfields.CONTENT_URI, Long.toString(lAutoId)), values, null, null);
 		}
+		if (bInserted)
+			fillUserfields();
 	}
 	
 	@Override
@@ -282,7 +289,7 @@ public class UserFieldsActivity extends BaseActivity implements  TitleBarHelper.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only the checkbox is refreshed on resume; the field names are loaded only in onCreate.
+		// Only the checkbox is refreshed on resume; the field names are not reloaded here.
 		loadSettings();
 	}
 	
