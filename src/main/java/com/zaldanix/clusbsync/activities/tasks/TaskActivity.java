@@ -1737,7 +1737,12 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		// If we have 100% complete then lets consider the event completed.
  		if (mPercent_Complete != null)
  		{
- 			int percentVal = Integer.parseInt(mPercent_Complete.getText().toString());
+ 			int percentVal = 0;
+ 			try {
+ 				percentVal = Integer.parseInt(mPercent_Complete.getText().toString());
+ 			}
+ 			catch (NumberFormatException e) {
+ 			}
  			if(percentVal >= 100)
  				bComplete = true;
  		}
@@ -1764,7 +1769,12 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			int iPriority = mPriorityPopUpMenu.getSelectedItemPosition() + 1;
 			String sPriorityString = mPriorityEditText.getText().toString();
 			int iComplete = isCompleted() ? 1 : 0;
-			int percentComplete = Integer.parseInt(mPercent_Complete.getText().toString());
+			int percentComplete = 0;
+			try {
+				percentComplete = Integer.parseInt(mPercent_Complete.getText().toString());
+			}
+			catch (NumberFormatException e) {
+			}
 			
 			// Stored percent is clamped to 0..100.
 			if(percentComplete >= 100)
@@ -2582,7 +2592,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 				
 				for (int i = 0; i < 7; i++)
 				{
-					if (m_cRecurrenceDaysOfWeek[i].m_lID == iDayOfWeek)
+					if (m_cRecurrenceDaysOfWeek[i].m_lID == iDayOfWeek && m_cRecurrenceDaysOfWeek[i].m_bChecked)
 					{
 						bFound = true;
 						break;
