@@ -403,7 +403,7 @@ public class TaskViewActivity extends BaseViewActivity
 				Utility.SpinnerItem item = (Utility.SpinnerItem)m_spinnerSnooze.getItemAtPosition(position);
 				long lResult = item.m_lId;
 				// -2 is the "custom" entry. m_lSnoozeMilliseconds holds -2 until the custom dialog
-				// is confirmed and replaces it with minutes * 60000.
+				// closes: OK sets minutes * 60000, Cancel restores the previous choice.
 				if (lResult == -2) // custom snooze option
                     showDialog(DIALOG_CUSTOM_SNOOZE);
 				m_lSnoozeMilliseconds = lResult;
@@ -860,8 +860,10 @@ public class TaskViewActivity extends BaseViewActivity
             else if (lPrivacyUnlockMode == 2)
 			    showPrivacyDialogBiometric();
 
-			// Also clears m_bIsAlarmed, which onResume checks for alarm launches.
+			// Hides the alarm buttons; for alarm launches m_bIsAlarmed stays set so onResume keeps
+			// the screen open for the unlock prompt.
 			showDismissButton(false);
+			m_bIsAlarmed = isLaunchedAsAlarm();
 
 			// Without this, the block below would hide the completion controls and the alarm
 			// buttons.
@@ -1159,9 +1161,9 @@ public class TaskViewActivity extends BaseViewActivity
             if (isLaunchedAsAlarm())
                 Log.d(TAG, "Activity opening due to alarm notification being tapped");
 
-            // Relies on loadRecord, called just above, having set m_bIsAlarmed through
-            // showDismissButton. If the screen was opened from an alarm notification but no alarm
-            // buttons are showing, it closes itself and clears that notification.
+            // Relies on loadRecord, called just above, having set m_bIsAlarmed. If the screen was
+            // opened from an alarm notification but shows no alarm buttons and the record is not
+            // locked, it closes itself and clears that notification.
             if (App.DB != null && isLaunchedAsAlarm() && m_bIsAlarmed == false)
 			{
 				finish();
@@ -1504,6 +1506,12 @@ public class TaskViewActivity extends BaseViewActivity
 						    setSpinnerTime(customDlg.m_iAlarmMinutes * 60000L, m_spinnerSnooze);
 		                App.DB.updateCustomSnoozeTimes(customDlg.m_iAlarmMinutes * 60000);
 	    			}
+					else
+					{
+						m_lSnoozeMilliseconds = m_lLastSnoozeMilliseconds;
+						if (App.useInterfaceV4OrHigher(getContext()))
+							updateSnoozeTimeNewInterfaceText();
+					}
 				}
 			});
 			dialog = cDialog;
