@@ -447,7 +447,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
     
     /**
-     * Reads the cursor only, not the cache.
+     * Reads the cursor; a cached "completed" value for the row takes precedence.
      */
     private boolean isCompleted(int iPosition)
     {
@@ -457,6 +457,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         if(cursor.moveToPosition(iPosition))
         {
             bCompleted = cursor.getInt(5) == 1;
+            if(isCachedField(cursor.getLong(0), "completed"))
+                bCompleted = getCachedBoolean(cursor.getLong(0), "completed");
         }
         
         return bCompleted;
@@ -1462,7 +1464,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         
         if(sValue.equalsIgnoreCase("clxcategory") && (m_lGroupBy == 2))
             onSortSubject(false);
-        else if(sValue.equalsIgnoreCase("priority") || (sValue.equalsIgnoreCase("priorityString") && m_lGroupBy == 3))
+        else if((sValue.equalsIgnoreCase("priority") || sValue.equalsIgnoreCase("priorityString")) && (m_lGroupBy == 3))
             onSortSubject(false);
         else if(sValue.equalsIgnoreCase("status") && (m_lGroupBy == 4))
             onSortSubject(false);
