@@ -24,6 +24,8 @@ public class WizardAndroidCalendarActivity extends BaseWizardActivity {
 	
 	protected long m_lCalendarSync = 0;
 	
+	private boolean m_bAlarmRingMoved = false;
+	
 	@Override
 	protected void initializeView() {
 		super.initializeView();
@@ -47,11 +49,12 @@ public class WizardAndroidCalendarActivity extends BaseWizardActivity {
 						public void onClick(DialogInterface dlg, int sumthin) {
 							App.setPrefLong(getContext(), "ringAlarmInNative", 1);
 							App.setPrefLong(getContext(), "calendarAlarmRing",  0);
+							m_bAlarmRingMoved = true;
 		 				}
 					});
 					
 					// Cancelling re-checks NoSync. The unchecked Sync does not reset the alarm
-					// preferences, because that branch requires m_lCalendarSync == 1.
+					// preferences, because that branch requires m_lCalendarSync == 1 or a confirmed switch.
 					adb.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dlg, int sumthin) {
 							((RadioButton)findViewById(R.id.RadioButtonNoSync)).setChecked(true);
@@ -60,9 +63,10 @@ public class WizardAndroidCalendarActivity extends BaseWizardActivity {
 					adb.show();
 				}
 				
-				// Switching off a sync that was stored as on gives alarm ringing back to this
-				// app's calendar.
-				if ( m_lCalendarSync==1 && buttonView.getId()==R.id.RadioButtonSync && !isChecked ) {
+				// Switching off a sync that was stored as on, or that was confirmed here, gives
+				// alarm ringing back to this app's calendar.
+				if ( (m_lCalendarSync==1 || m_bAlarmRingMoved) && buttonView.getId()==R.id.RadioButtonSync && !isChecked ) {
+					m_bAlarmRingMoved = false;
 					App.setPrefLong(getContext(), "ringAlarmInNative", 0);
 					App.setPrefLong(getContext(), "calendarAlarmRing",  1);
 				}
