@@ -59,9 +59,9 @@ public class WizardCalendarAccountsActivity extends BaseWizardActivity {
 
         setContentView(R.layout.wizard_calendaraccounts);
 
-        // Accounts are read only when App.useContact20() is true. Otherwise m_accounts stays null,
+        // Accounts are read only when App.useCalendar20() is true. Otherwise m_accounts stays null,
         // and the button text and intent extras are left untouched.
-        if (App.useContact20() == true)
+        if (App.useCalendar20() == true)
 		    getAccounts();
     	
 		// This will allow the user to set the account
@@ -187,7 +187,6 @@ public class WizardCalendarAccountsActivity extends BaseWizardActivity {
     {
     	super.load();
     	
-    	updateAccountButtons();
 
     	
         // Set the default if none set
@@ -247,6 +246,8 @@ public class WizardCalendarAccountsActivity extends BaseWizardActivity {
 	        	}
 	    	}
         }
+        
+        updateAccountButtons();
     }
     
     /**
