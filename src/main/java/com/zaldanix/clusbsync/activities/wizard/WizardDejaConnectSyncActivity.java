@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync.activities.wizard;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -85,6 +86,10 @@ public class WizardDejaConnectSyncActivity extends BaseWizardActivity {
         // Opens developer settings by explicit component name. startActivity throws
         // ActivityNotFoundException if the device has no such component.
         sIntent.setComponent(ComponentName.unflattenFromString("com.android.settings/.DevelopmentSettings"));
-        startActivity(sIntent);
+        try {
+        	startActivity(sIntent);
+        } catch (ActivityNotFoundException e) {
+        	// No developer settings screen with this component on this device.
+        }
 	} 
 }
