@@ -91,7 +91,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 				public void onClick(View v)
 				{
 					if ( ((CheckBox)v).isChecked())
-						uncheckBoxes();
+						uncheckBoxesCalendar();
 				}
 			});
 			((CheckBox)findViewById(R.id.CheckBoxDoNotImportCalendar)).setChecked(true);
@@ -208,10 +208,10 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 		}
 		else
 		{
-			// Any selected contact account starts an import, which comes back here through
-			// onImportComplete(). With nothing selected, a standalone launch closes and the wizard
-			// moves on.
-			if (m_arrayImports.size() > 0)
+			// Any selected contact account, or calendar account when that section is shown, starts
+			// an import, which comes back here through onImportComplete(). With nothing selected,
+			// a standalone launch closes and the wizard moves on.
+			if (m_arrayImports.size() > 0 || (isCalendarIncluded() && m_arrayImportsCalendar.size() > 0))
 				onImport();
 			else
 			{
@@ -281,7 +281,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 				AndroidAccount account = (AndroidAccount)arrayAccounts.get(iAccount);
 
 				// Only add accounts that do not match us
-				if(!account.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext())) && (account.m_lRecordCount>0))
+				if((account.m_sAccountType == null || !account.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext()))) && (account.m_lRecordCount>0))
 				{
 					// Inflate a new item
 					View.inflate(getContext(), R.layout.wizard_import_account_entry, linearLayout);
@@ -347,7 +347,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 				AndroidAccount account = (AndroidAccount)arrayAccounts.get(iAccount);
 
 				// Only add accounts that do not match us
-				if(!account.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext())) && (account.m_lRecordCount>0))
+				if((account.m_sAccountType == null || !account.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext()))) && (account.m_lRecordCount>0))
 				{
 					// Inflate a new item
 					View.inflate(getContext(), R.layout.wizard_import_account_entry, linearLayout);
@@ -407,7 +407,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
     	Log.d(TAG, "onImport()");
 
     	// If only events are selected, import them directly
-    	if (!isCalendarIncluded() && (m_arrayImports.size() == 0) && (m_arrayImportsCalendar.size()>0))
+    	if (isCalendarIncluded() && (m_arrayImports.size() == 0) && (m_arrayImportsCalendar.size()>0))
     	{
     		onImportCalendar();
     		return;
@@ -531,12 +531,13 @@ public class WizardImportContactsActivity extends BaseWizardActivity
     {
     	Log.d(TAG, "onImportComplete()");
 
-    	// Clearing the contact selections is what stops the onNext() call below from starting the
-    	// same import again, since onNext() imports whenever m_arrayImports is non-empty.
+    	// Clearing the selections is what stops the onNext() call below from starting the
+    	// same import again, since onNext() imports whenever a selection list is non-empty.
     	dismissGenericProgress();;
     	
     	// Don't want to import our content again
     	m_arrayImports.clear();
+    	m_arrayImportsCalendar.clear();
     	
     	// Go to the next page
     	onNext();
