@@ -29,6 +29,8 @@ public class WizardPCSyncSummaryActivity extends BaseWizardActivity
 
         if ( getIntent() != null )
             extras = getIntent().getExtras();
+        if ( extras == null )
+            extras = new Bundle();
 
         setContentView(R.layout.wizard_pcsyncsummary);
 
