@@ -217,8 +217,9 @@ public class AlphaIndexLayout extends LinearLayout
         // The first measure supplies the height this needs.
         calculateOptimalSize();
         
-        // iWidth was taken before calculateOptimalSize, so a changed TEXT_WIDTH only affects the
-        // next measure pass.
+        // iWidth is taken again after calculateOptimalSize, so a changed TEXT_WIDTH applies to
+        // this measure pass.
+        iWidth = Math.max(TEXT_WIDTH, MIN_WIDTH);
         super.onMeasure(MeasureSpec.makeMeasureSpec(iWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 
