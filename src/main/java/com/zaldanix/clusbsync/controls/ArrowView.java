@@ -90,6 +90,7 @@ public class ArrowView extends View
     protected void onDraw(Canvas canvas)
     {   super.onDraw(canvas);
      
+        m_path.reset();
         if (m_iDirection == DIRECTION_RIGHT)
         {   m_path.moveTo(0,      0);
             // The right-pointing triangle has its flat edge on the left and its tip at mid-height
