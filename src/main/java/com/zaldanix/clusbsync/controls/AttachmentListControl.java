@@ -201,10 +201,10 @@ public class AttachmentListControl extends LinearLayout
 			@Override
 			public void onResult(boolean bSuccess, String sFile)
 			{
-				// A file picked in the browser is flagged as temporary, so deleting its row also
-				// deletes the file from disk.
+				// A file picked in the browser is not flagged as temporary, so deleting its row
+				// leaves the file on disk.
 				if(bSuccess)
-					addAttachment(sFile, true);
+					addAttachment(sFile, false);
 			}
 	    });
 	    cFileBrowserDialog.show();
@@ -1059,8 +1059,9 @@ public class AttachmentListControl extends LinearLayout
         		{
         			Log.d(TAG, "uriToAttachment() matching up to duplicate attachment: " + attachmentDuplicate.FileName + " [" + attachmentDuplicate.MasterID + "]");
         			
-        			// Now delete the file
-        			new File(attachment.File).delete();
+        			// Now delete the file, unless it is the user's own file from a file URI
+        			if(uri.toString().toLowerCase().startsWith("file://") == false)
+        				new File(attachment.File).delete();
         			
         			// Now re-assign the attachments file name and master ID
         			attachment.File = attachmentDuplicate.FileName;
@@ -1069,7 +1070,7 @@ public class AttachmentListControl extends LinearLayout
         		else
         			bDuplicateFound = false;
         		
-        		// A file that is not a duplicate is moved into the attachments folder under a
+        		// A file that is not a duplicate is copied into the attachments folder under a
         		// unique name based on its display name. File then holds only the bare name, which
         		// other code resolves against the attachments folder.
         		if(bDuplicateFound == false)
@@ -1078,8 +1079,9 @@ public class AttachmentListControl extends LinearLayout
 	            	String sNewFile = ClSqlDatabase.getUniqueAttachmentFileName(App.getStorageLocationAttachments(context) + attachment.Name);
 	            	Utility.copyFile(attachment.File, sNewFile, true);
 	            	
-	            	// Now delete the original file
-	            	new File(attachment.File).delete();
+	            	// Now delete the temporary copy; a file URI names the user's own file, which is kept
+	            	if(uri.toString().toLowerCase().startsWith("file://") == false)
+	            		new File(attachment.File).delete();
 	            	
 	            	// Now assign the new attached file name to the attachment
 	            	attachment.File = new File(sNewFile).getName();

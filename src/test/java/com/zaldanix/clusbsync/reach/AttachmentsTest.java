@@ -81,6 +81,7 @@ public class AttachmentsTest extends ProgramTest
 		LinearLayout list = (LinearLayout) control.findViewById(R.id.linearLayoutAttachmentList);
 		assertEquals(1, list.getChildCount());
 		assertEquals(1, control.getAttachments().size());
+		assertTrue("the picked file stays where it was", report.exists());
 		activity.onTitleBar(2); // save
 		idle();
 		ArrayList<Attachment.AttachmentInfo> saved = App.DB.getAttachmentInfos(1, contact);
