@@ -99,12 +99,12 @@ public class CardTextView extends TextView {
 	        	// An unspecified measure gives the text's natural width, which is compared with
 	        	// the view width.
 	        	measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-				if(getMeasuredWidth() <= w)
+				if(getMeasuredWidth() <= w || getTextSize() <= 1)
 					break;
 	
 				
 				// Shrinks by one pixel per pass, so 40px becomes 39px, until the measured width
-				// fits.
+				// fits or the size reaches one pixel.
 				float fTextSize = getTextSize() - 1;
 				setTextSize(TypedValue.COMPLEX_UNIT_PX, fTextSize);
 				bResized = true;
