@@ -659,6 +659,7 @@ public class EventWeekGridDayView extends LinearLayout {
 		if (m_iThemeID == R.style.CLTheme_White) {
 			if (m_bIsToday) {
 				setBackgroundDrawable(App.Colors.getDrawableCalendarTodayBackgroundSelector(getContext()));
+				setBackgroundDrawableForView(m_scrollView, null);
 			}
 			else if (m_bIsWeekend) {
 				if (App.Colors.hasColorCalendarWeekendBackground())
@@ -682,6 +683,7 @@ public class EventWeekGridDayView extends LinearLayout {
 		else {
 			if (m_bIsToday) {
 				setBackgroundDrawable(App.Colors.getDrawableCalendarTodayBackgroundSelector(getContext()));
+				setBackgroundDrawableForView(m_scrollView, null);
 			}
 			else if (m_bIsWeekend) {
 				if (App.Colors.hasColorCalendarWeekendBackground())
@@ -729,7 +731,7 @@ public class EventWeekGridDayView extends LinearLayout {
 	public void setOnDayClickListener(OnClickListener onClickListener) {
 		m_layoutData.setOnClickListener(onClickListener);
 		
-		m_layoutData.setBackgroundColor(0xFF00FF00);
+		m_layoutData.setBackgroundColor(0x00000000);
 	}
 
 	/**
