@@ -192,6 +192,10 @@ public class MonthView extends RelativeLayout
         // the theme colors and rebuilds the paints with them.
         loadSettings(null, 0);
         onThemeChanged();
+        if(m_bUseInterfaceV4==true && m_bUseDrawMode==true && m_rectDaysOfMonth!=null)
+        {
+        	fixDayOfMonthTextSize();
+        }
     }
     
     /**
@@ -320,7 +324,7 @@ public class MonthView extends RelativeLayout
     	TextView            text;
     	
     	int iCurrentWeekInMonth = 0;
-    	int iFirstMonth = 0;
+    	int iFirstMonth = -1;
     	
     	String   sDay;
         boolean  bSundayOrSaturday;
@@ -474,7 +478,7 @@ public class MonthView extends RelativeLayout
         	if(day_of_month.m_iDay==1)
         	{
         		bInsideMonth = !bInsideMonth;
-        		if(iFirstMonth==0)
+        		if(iFirstMonth==-1)
         		{
         			iFirstMonth = day_of_month.m_iMonth;
         		}
@@ -1366,6 +1370,7 @@ public class MonthView extends RelativeLayout
 		        
 		        follow_x = rectDay.left + iPadding;
 		        follow_y = position.y;
+		        if(day_of_month.m_listDotColors==null) continue;
 		        // Dots start at the text baseline returned through position and flow left to
 		        // right, wrapping to a new line when the next dot would cross the cell's right
 		        // edge.
@@ -1461,13 +1466,14 @@ public class MonthView extends RelativeLayout
     }
     
     /**
-     * Every measure pass copies the measured size and rebuilds the views and rects from it.
+     * When the measured size changes, it is copied and the views and rects are rebuilt from it.
      */
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
 	{
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     	
+    	if(m_iWidth==getMeasuredWidth() && m_iHeight==getMeasuredHeight()) return;
     	m_iWidth = getMeasuredWidth();
     	m_iHeight = getMeasuredHeight();
     	
@@ -1663,6 +1669,7 @@ public class MonthView extends RelativeLayout
             return;
         }
         
+        m_arrayRecordDays.clear();
     	int iCounter = m_cMonthInfo.m_cDaysOfMonth.length;
         for(int x=0;x<iCounter;x++)
         {
@@ -1796,9 +1803,10 @@ public class MonthView extends RelativeLayout
     
     private void onWidthHeightChanged()
     {
+        removeAllViews();
         initializeViews();
-        initializeDayRects();
         initializeRects();
+        initializeDayRects();
     }
 
     public void setUseDrawMode(boolean useDrawMode)
@@ -1900,7 +1908,7 @@ public class MonthView extends RelativeLayout
         initializeRects();
         
         // Day text is enlarged only in draw mode under interface V4.
-        if(m_bUseInterfaceV4==true && m_bUseDrawMode==true)
+        if(m_bUseInterfaceV4==true && m_bUseDrawMode==true && m_rectDaysOfMonth!=null)
         {
         	fixDayOfMonthTextSize();
         }

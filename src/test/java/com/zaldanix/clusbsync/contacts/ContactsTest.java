@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
+import com.zaldanix.clusbsync.controls.MonthView;
 import com.zaldanix.clusbsync.database.Memos;
 import com.zaldanix.clusbsync.dialogs.ClxDatePickerDialog;
 import com.zaldanix.clusbsync.dialogs.LocationAddressDialog;
@@ -236,5 +238,34 @@ public class ContactsTest extends ProgramTest
 		assertEquals(0, cursor.getCount());
 		cursor.close();
 		assertTrue(viewer.isFinishing());
+	}
+
+	/** How many views under view take a click. */
+	private static int clickable(View view)
+	{
+		int iCount = view.hasOnClickListeners() ? 1 : 0;
+		if(view instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				iCount += clickable(((ViewGroup)view).getChildAt(i));
+		return iCount;
+	}
+
+	@Test
+	public void birthdayPickerOnJanuaryOffersOnlyJanuaryDays()
+	{
+		ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class,
+				new Intent(m_context, ContactEditActivity.class).setAction(Intent.ACTION_INSERT)).setup().get();
+		edit.findViewById(R.id.ButtonBirthday).performClick();
+		idle();
+		ClxDatePickerDialog date = (ClxDatePickerDialog)ShadowDialog.getLatestDialog();
+		// December 2029, then the next-month arrow: January 2030, whose grid ends with February days.
+		date.initialize(2029, Calendar.DECEMBER, 10);
+		date.findViewById(R.id.LinearLayoutRightArrow).performClick();
+		idle();
+		MonthView month = (MonthView)date.findViewById(R.id.monthViewMonth);
+		month.measure(View.MeasureSpec.makeMeasureSpec(month.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(month.getHeight(), View.MeasureSpec.EXACTLY));
+		// One month grid, and only January's 31 days take a tap.
+		assertEquals(1, month.getChildCount());
+		assertEquals(31, clickable(month));
 	}
 }
