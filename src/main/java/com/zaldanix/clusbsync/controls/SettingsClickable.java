@@ -26,8 +26,8 @@ public class SettingsClickable extends RelativeLayout
     public SettingsClickable(Context context)
     {
         super(context);
-        // With null attrs, initialize does nothing, so the child views exist only when the row is
-        // built from XML.
+        // With null attrs, initialize does nothing, so the child views are inflated here.
+        View.inflate(getContext(), R.layout.settings_clickable, this);
         initialize(null);
     }
 
