@@ -360,7 +360,7 @@ public class SideMenuView extends LinearLayout {
         			
 					// First see if the parent handles it
 					if(null != m_cSideMenuClickedListener && m_cSideMenuClickedListener.onEntryLongClicked(iEntryID)) {
-        				return false;
+        				return true;
         			}
         			
         			return onSideMenuItemLongClicked(iEntryID);
