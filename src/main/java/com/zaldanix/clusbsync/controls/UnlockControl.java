@@ -177,7 +177,7 @@ public class UnlockControl extends View {
     			m_iHeightPerRow = m_iWidthPerColumn;
     			m_iLeftMargin = 0;
     		}
-    		else if(m_iHeightPerRow < m_iWidthPerColumn) {
+    		else {
     			m_iWidthPerColumn = m_iHeightPerRow;
     			m_iLeftMargin = (iWidth - (m_iWidthPerColumn * ROWS)) / 2;
     		}
