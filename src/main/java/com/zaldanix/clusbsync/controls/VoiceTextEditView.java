@@ -407,15 +407,17 @@ public class VoiceTextEditView extends LinearLayout {
 		boolean bFoundInsertBeforeSpaceTextPlacement = false;
 		
 		// We have no selected text so by default select the first
-		if (m_arrayTextPlacementsSelected.size() == 0 ) {
+		if (m_arrayTouchViewsSelecting == null)
+			m_arrayTouchViewsSelecting = new ArrayList<TextView>();
+		if (m_arrayTextPlacementsSelected.size() == 0 && m_cArrayTextPlacements.size() > 0) {
 			// Selection defaults to index 0, normally the first word, or the end placeholder when
 			// the text is empty.
 			m_arrayTextPlacementsSelected.add(m_cArrayTextPlacements.get(0));
-			m_arrayTouchViewsSelecting.add(getTextView(m_cArrayTextPlacements.get(0)));
+			TextView textViewDefault = getTextView(m_cArrayTextPlacements.get(0));
+			if (textViewDefault != null)
+				m_arrayTouchViewsSelecting.add(textViewDefault);
 			bSetDefaultSelection = true;
 		}
-		if (m_arrayTouchViewsSelecting == null)
-			m_arrayTouchViewsSelecting = new ArrayList<TextView>();
 
 		// Loop through all the text placements and create the controls and place them into the linear layouts
 		TextPlacement textPlacement = null;
@@ -671,6 +673,7 @@ public class VoiceTextEditView extends LinearLayout {
 			// be reset through their tags.
 			deselectTextView();
 			rebuildText();
+			updatePlacementIndices();
 			
 			refresh();
 			
@@ -728,6 +731,19 @@ public class VoiceTextEditView extends LinearLayout {
 	
 	protected void rebuildText() {
 		m_sText = buildText(m_cArrayTextPlacements);
+	}
+	
+	private void updatePlacementIndices() {
+		int iOffset = 0;
+		for (TextPlacement textPlacement : m_cArrayTextPlacements) {
+			if (isTextSpacePlacement(textPlacement)) {
+				textPlacement.StartIndex = m_sText.length();
+				continue;
+			}
+			textPlacement.StartIndex = iOffset;
+			textPlacement.EndIndex = iOffset + textPlacement.Text.length();
+			iOffset += textPlacement.getFullText().length();
+		}
 	}
 	
 	protected String buildText(ArrayList<TextPlacement> arrayTextPlacements) {
@@ -885,8 +901,11 @@ public class VoiceTextEditView extends LinearLayout {
 					ArrayList<TextView> arrayViews = new ArrayList<TextView>();
 					// A tap in empty space selects the first word of the first line. getFirstView
 					// returns null when that line has no word.
-					arrayViews.add(getFirstView());
-					selectViews(arrayViews);
+					TextView textViewFirst = getFirstView();
+					if (textViewFirst != null) {
+						arrayViews.add(textViewFirst);
+						selectViews(arrayViews);
+					}
             	}
         	}
     		
@@ -1168,7 +1187,7 @@ public class VoiceTextEditView extends LinearLayout {
     }
  	
  	protected void onTextSelectionChanged() {
-		if (m_cListener != null && m_cArrayTextPlacements.size() > 0) {
+		if (m_cListener != null && m_cArrayTextPlacements.size() > 0 && m_arrayTextPlacementsSelected.size() > 0) {
 			// Requires a non-empty selection, because get(0) throws on an empty list. The value is
 			// a placement index, not a string index.
 			int iInsertBeforeSpace = m_cArrayTextPlacements.indexOf(m_arrayTextPlacementsSelected.get(0));
