@@ -173,7 +173,7 @@ public class VoiceTextView extends LinearLayout
 		}
 		else
 		{
-			sSource  = m_cEntry.Translation;
+			sSource  = (m_cEntry.Translation != null) ? m_cEntry.Translation : "";
 			sTarget  = m_cEntry.Text;
 		}
 		
