@@ -417,7 +417,7 @@ public class ActivityTypes extends BaseTable {
 	 * Looks up by ID first. If nothing is found and the label is non-empty, the label lookup is
 	 * returned. A non-empty default label then overrides even a successful ID lookup: for example,
 	 * with the ID found and default label "Call", the result for "Call" is returned. The ID result
-	 * comes back only when the default label is null or empty.
+	 * comes back when the default label is null or empty, or when it matches no type.
 	 */
 	public ActivityTypeData getActivityTypeData(long lActivityTypeID, String sActivityTypeLabel, String sActivityTypeDefaultLabel) {
 		ActivityTypeData activityTypeData = getActivityTypeData(lActivityTypeID);
@@ -429,7 +429,10 @@ public class ActivityTypes extends BaseTable {
 		}
 		
 		if((sActivityTypeDefaultLabel != null) && (sActivityTypeDefaultLabel.length() > 0)) {
-			return getActivityTypeData(sActivityTypeDefaultLabel);
+			ActivityTypeData defaultTypeData = getActivityTypeData(sActivityTypeDefaultLabel);
+			if(defaultTypeData != null) {
+				return defaultTypeData;
+			}
 		}
 		
 		return activityTypeData;
@@ -474,8 +477,8 @@ public class ActivityTypes extends BaseTable {
 		ActivityTypeData activityTypeData = null;
 		
 		// sText is passed as the default label, so for any non-empty text the type is looked up
-		// from the text itself, ahead of the ID. The ID and label count only when sText is null or
-		// empty.
+		// from the text itself, ahead of the ID. The ID and label count when sText is null, empty
+		// or carries no type.
 		activityTypeData = getActivityTypeData(lActivityTypeID, sActivityTypeLabel, sText); 
 		if(activityTypeData != null) {
 			return activityTypeData.combineType(sText, formatType);
