@@ -588,7 +588,7 @@ public class AlarmDatabase
 		{
 			try
 			{
-				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=?", new String[]{Long.toString(lEventID)});
+				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lEventID), Integer.toString(2)});
 				result = true;
 				logAlarm(TAG, "deleteEventAlarm() " + "EventID: " + lEventID);
 				result = true;
@@ -665,7 +665,7 @@ public class AlarmDatabase
 		{
 			try
 			{
-				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=?", new String[]{Long.toString(lId)});
+				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lId), Integer.toString(3)});
 				result = true;
 				logAlarm(TAG, "deleteTaskAlarm() " + "TaskID: " + lId);
 				result = true;

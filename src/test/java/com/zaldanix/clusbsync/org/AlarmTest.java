@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zaldanix.clusbsync.AlarmBroadcast;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.EventAlarm;
@@ -139,6 +140,49 @@ public class AlarmTest extends ProgramTest
 			return bToday;
 		}));
 		assertTrue("the next new day is scheduled", waitFor(() -> findAlarm(GenericBroadcastReceiver.ACTION_NEWDAY) != null));
+	}
+
+	@Test
+	public void deletingAnEventKeepsTheAlarmOfATaskWithTheSameId() throws Exception
+	{
+		// The older notification style, as picked in the alarm options
+		App.setPrefLong(m_context, "notificationStyle41", 0L);
+		AlarmBroadcast.getNotificationStyle(m_context, true);
+		try
+		{
+			long lStart = System.currentTimeMillis() + 60 * 60000L;
+			ContentValues values = new ContentValues();
+			values.put("subject", "Dentist");
+			values.put("startTimestampUTC", lStart);
+			values.put("endTimestampUTC", lStart + 3600000L);
+			values.put("startTimestampLocal", lStart + TimeZone.getDefault().getOffset(lStart));
+			values.put("endTimestampLocal", lStart + TimeZone.getDefault().getOffset(lStart) + 3600000L);
+			values.put("alarmMins", 10);
+			long lEventId = App.DB.insertEvent(values);
+			App.DB.addInternalEvent(lEventId);
+			long lLastTaskId = 0;
+			while(lLastTaskId < lEventId)
+			{
+				values = new ContentValues();
+				values.put("subject", "Call the bank");
+				values.put("startTimestamp", untimed(1));
+				values.put("alarmDateTime", lStart);
+				lLastTaskId = App.DB.insertTask(values);
+			}
+			final long lTaskId = lLastTaskId;
+			assertEquals("the task has the event's number", lEventId, lTaskId);
+			DejaLink.startSetNextAlarm(m_context, true, true, new Handler(Looper.getMainLooper()));
+			assertTrue("both alarms are stored", waitFor(() -> App.AlarmDB.getAlarmIDByEventID(lEventId) != 0 && App.AlarmDB.getTaskAlarmId(lTaskId) != 0));
+
+			App.DB.deleteEvent(lEventId);
+			assertEquals("the event's alarm goes", 0, App.AlarmDB.getAlarmIDByEventID(lEventId));
+			assertTrue("the task's alarm stays", App.AlarmDB.getTaskAlarmId(lTaskId) != 0);
+		}
+		finally
+		{
+			App.setPrefLong(m_context, "notificationStyle41", -1L);
+			AlarmBroadcast.getNotificationStyle(m_context, true);
+		}
 	}
 
 	private static long alarmTime(long lAlarmId)
