@@ -188,7 +188,7 @@ public final class Attachment {
 			iSize = buffer.length;
 		}
 		
-		for(int i = 0;i < iSize;i++) {
+		for(int i = iOffset;i < iSize;i++) {
 			lCRC = lCRC + buffer[i] + lAddend;
 			lAddend = lAddend + 1;
 			
