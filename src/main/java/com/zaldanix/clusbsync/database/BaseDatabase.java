@@ -65,7 +65,8 @@ public abstract class BaseDatabase
             Log.e(TAG, "openDatabase()", ex);
             return false;
         }
-        return false;
+        m_bIsOpen = true;
+        return true;
     }
 
     //------------------------------------------
