@@ -1879,7 +1879,7 @@ public final class ClxContacts
 		// If there is a space and it comes before the comma, leave the name as is
 		// unless the word before the last comma is a suffix
 		// Example: "Sam Johnson, MD" is left as is, "Johnson Jr, Sam" is rearranged
-		if(lIndexSpace<lIndexComma)
+		if(lIndexSpace!=-1 && lIndexSpace<lIndexComma)
 		{			
 			// lIndexComma is at least 0 here because it exceeds lIndexSpace, so a comma exists.
 			// The last word before the last comma is checked, e.g. "A B Jr, C" tests "/jr/".
