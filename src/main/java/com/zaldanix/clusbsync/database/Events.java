@@ -91,7 +91,7 @@ public final class Events
     		Fields.USERID         + " TEXT DEFAULT '')";
     
     // The default sort order for this table
-    public static final String DEFAULT_PRIMARY_SORT_ORDER = "startTimestamp"; 
+    public static final String DEFAULT_PRIMARY_SORT_ORDER = Fields.START_TIME_UTC; 
     public static final String DEFAULT_SECONDARY_SORT_ORDER = Fields.SUBJECT; 
     
     //if an alarm is not set
