@@ -145,9 +145,9 @@ public class Memos {
 		// A single line longer than 255 characters is split at the first space instead
 		String[] parts = (lines.length == 1 && lines[0].length() > 255) ? value.split(" ") : lines;
 		String subject = parts[0].trim();
-		// The note is everything past the subject's length, trimmed, so it holds the later lines
+		// The note is everything past the untrimmed first part, trimmed, so it holds the later lines
 		// or words.
-		String note = value.substring(subject.length()).trim();
+		String note = value.substring(parts[0].length()).trim();
 		
 		return ( new String[] { subject, note } );		
 	}

@@ -109,6 +109,18 @@ public class MemosTest extends ProgramTest
         assertTrue(viewer.isFinishing());
     }
 
+    @Test
+    public void memoWithAnIndentedFirstLineOpensSplitAtThatLine()
+    {
+        // A memo kept as one note, its first line indented, as a sync may bring it.
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("note", "  Lunch\nbring cake");
+        long lId = App.DB.insertMemo(values);
+        MemoActivity edit = startEdit(new Intent(Intent.ACTION_EDIT, Uri.withAppendedPath(Memos.CONTENT_URI, Long.toString(lId))));
+        assertEquals("Lunch", ((EditText)edit.findViewById(R.id.memo_subject)).getText().toString());
+        assertEquals("bring cake", ((EditText)edit.findViewById(R.id.memo_memo)).getText().toString());
+    }
+
     /** The manifest offers MemoActivity for the intent. */
     private boolean handles(Intent intent)
     {
