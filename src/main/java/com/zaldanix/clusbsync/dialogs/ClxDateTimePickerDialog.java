@@ -548,6 +548,14 @@ public class ClxDateTimePickerDialog extends Dialog
 
         super.onStop();
     }
+
+    @Override
+    public void cancel()
+    {
+        // Back key and outside touches cancel the dialog, so the listener is skipped in onStop.
+        m_bCanceled = true;
+        super.cancel();
+    }
     
 	protected void onSelectStartTime()
 	{

@@ -424,4 +424,24 @@ public class EventsTest extends ProgramTest
 		assertEquals(7, hourOf(row.getAsLong("startTimestampUTC")));
 		assertEquals(8, hourOf(row.getAsLong("endTimestampUTC")));
 	}
+
+	@Test
+	public void aTimePickedAndThenLeftWithTheBackKeyIsNotKept()
+	{
+		Intent add = new Intent(m_context, EventActivity.class).setAction(Intent.ACTION_INSERT).putExtra("displayDay", System.currentTimeMillis());
+		EventActivity edit = show(EventActivity.class, add);
+		((EditText)edit.findViewById(R.id.event_subject)).setText("Back out");
+		pickHour(edit, R.id.event_start_time_button, 10);
+		pickHour(edit, R.id.event_end_time_button, 11);
+		edit.findViewById(R.id.event_start_time_button).performClick();
+		idle();
+		ClxDateTimePickerDialog picker = (ClxDateTimePickerDialog)ShadowDialog.getLatestDialog();
+		((ListView)picker.findViewById(R.id.ListViewHours)).performItemClick(null, 14, 14);
+		picker.onBackPressed();
+		idle();
+		click(edit, TitleBarHelper.TITLEBAR_SAVE);
+		ContentValues row = event(eventId("Back out"));
+		assertEquals(10, hourOf(row.getAsLong("startTimestampUTC")));
+		assertEquals(11, hourOf(row.getAsLong("endTimestampUTC")));
+	}
 }
