@@ -118,6 +118,9 @@ public class FileBrowserDialog extends Dialog
 			return arrayFiles;
 		}
 		File arrayListOfFiles[] = file.listFiles();
+		// A folder that cannot be listed shows as empty, keeping ".." so the user can move up.
+		if (arrayListOfFiles == null)
+			arrayListOfFiles = new File[0];
 		// Anything thrown while listing is caught and logged in updateFileList, and the previous
 		// list stays on screen.
 		Log.d(TAG, "getFileList() " + arrayListOfFiles.length + " files");
