@@ -271,11 +271,11 @@ public class GenericOptionList extends Dialog
         {
           boolean bFoundIcon = false;
           boolean bFoundArrayColors = false;
-          // This cast requires the array's runtime type to be GenericOption[]. An Object[] that
-          // merely holds GenericOptions throws ClassCastException, even though the instanceof test
-          // on element 0 passed.
-          for(GenericOption option : (GenericOption[])oOptions)
+          // Each element is cast on its own, so an Object[] that holds GenericOptions works as
+          // well as a GenericOption[].
+          for(Object oEntry : oOptions)
           {
+            GenericOption option = (GenericOption)oEntry;
             if(option.m_iIconID != 0 || option.m_cIconDrawable != null)
               bFoundIcon = true;
             
