@@ -202,7 +202,7 @@ public class PasswordDialog extends Dialog
     }
     
     /**
-     * A minimum of 0 or less skips the check. Otherwise each field needs at least that many
+     * A minimum of 0 or less skips the check. Otherwise each shown field needs at least that many
      * characters, e.g. with 6, "abc12" fails.
      */
     protected boolean verifyMinLength()
@@ -211,7 +211,7 @@ public class PasswordDialog extends Dialog
     	
     	if (m_iMinLength > 0)
     	{
-    		if (m_editPassword.getText().length() < m_iMinLength || m_editPasswordVerify.getText().length() < m_iMinLength)
+    		if (m_editPassword.getText().length() < m_iMinLength || (m_bChangePrompt && m_editPasswordVerify.getText().length() < m_iMinLength))
     			bVerified = false;
     	}
     	
