@@ -61,27 +61,27 @@ public class ActivityTypeData
 		{
 			//Verify that the first part of the subject contains the type name
 			//check if the subject has format (Sale) etc...
-			if ((subjectUpper.indexOf(Name.toUpperCase()) == 1) && (subjectUpper.substring(Name.length()+1, Name.length()+2).equals(")")))
+			if ((subjectUpper.indexOf(Name.toUpperCase()) == 1) && (subjectUpper.startsWith(")", Name.length()+1)))
 			{
 				subjectNoType = subject.substring(Name.length()+2);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithParenthesis);
 			}
-			else if ((NameEnglish != null) && (NameEnglish.length() > 0) && (subjectUpper.indexOf(NameEnglish.toUpperCase()) == 1) && (subjectUpper.substring(NameEnglish.length()+1, NameEnglish.length()+2).equals(")")))
+			else if ((NameEnglish != null) && (NameEnglish.length() > 0) && (subjectUpper.indexOf(NameEnglish.toUpperCase()) == 1) && (subjectUpper.startsWith(")", NameEnglish.length()+1)))
 			{
 				subjectNoType = subject.substring(NameEnglish.length()+2);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithParenthesis);
 			}
-			else if ((NameEnglishVariant1 != null) && (NameEnglishVariant1.length() > 0) && (subjectUpper.indexOf(NameEnglishVariant1.toUpperCase()) == 1) && (subjectUpper.substring(NameEnglishVariant1.length()+1, NameEnglishVariant1.length()+2).equals(")")))
+			else if ((NameEnglishVariant1 != null) && (NameEnglishVariant1.length() > 0) && (subjectUpper.indexOf(NameEnglishVariant1.toUpperCase()) == 1) && (subjectUpper.startsWith(")", NameEnglishVariant1.length()+1)))
 			{
 				subjectNoType = subject.substring(NameEnglishVariant1.length()+2);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithParenthesis);
 			}
-			else if ((Abbreviation != null) && (Abbreviation.length() > 0) && (subjectUpper.indexOf(Abbreviation.toUpperCase()) == 1) && (subjectUpper.substring(Abbreviation.length()+1, Abbreviation.length()+2).equals(")")))
+			else if ((Abbreviation != null) && (Abbreviation.length() > 0) && (subjectUpper.indexOf(Abbreviation.toUpperCase()) == 1) && (subjectUpper.startsWith(")", Abbreviation.length()+1)))
 			{
 				subjectNoType = subject.substring(Abbreviation.length()+2);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithParenthesis);
 			}
-			else if ((AbbreviationEnglish != null) && (AbbreviationEnglish.length() > 0) && (subjectUpper.indexOf(AbbreviationEnglish.toUpperCase()) == 1) && (subjectUpper.substring(AbbreviationEnglish.length()+1, AbbreviationEnglish.length()+2).equals(")")))
+			else if ((AbbreviationEnglish != null) && (AbbreviationEnglish.length() > 0) && (subjectUpper.indexOf(AbbreviationEnglish.toUpperCase()) == 1) && (subjectUpper.startsWith(")", AbbreviationEnglish.length()+1)))
 			{
 				subjectNoType = subject.substring(AbbreviationEnglish.length()+2);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithParenthesis);
@@ -98,27 +98,27 @@ public class ActivityTypeData
 		if (subject.contains("-"))
 		{
 			//Verify that the first part of the subject contains the type name
-			if ((subjectUpper.startsWith(Name.toUpperCase())) && (subjectUpper.substring(Name.length(), Name.length()+1).equals("-")))
+			if ((subjectUpper.startsWith(Name.toUpperCase())) && (subjectUpper.startsWith("-", Name.length())))
 			{
 				subjectNoType = subject.substring(Name.length()+1);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithDash);
 			}
-			else if ((NameEnglish != null) && (NameEnglish.length() > 0) && (subjectUpper.startsWith(NameEnglish.toUpperCase())) && (subjectUpper.substring(NameEnglish.length(), NameEnglish.length()+1).equals("-")))
+			else if ((NameEnglish != null) && (NameEnglish.length() > 0) && (subjectUpper.startsWith(NameEnglish.toUpperCase())) && (subjectUpper.startsWith("-", NameEnglish.length())))
 			{
 				subjectNoType = subject.substring(NameEnglish.length()+1);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithDash);
 			}
-			else if ((NameEnglishVariant1 != null) && (NameEnglishVariant1.length() > 0) && (subjectUpper.startsWith(NameEnglishVariant1.toUpperCase())) && (subjectUpper.substring(NameEnglishVariant1.length(), NameEnglishVariant1.length()+1).equals("-")))
+			else if ((NameEnglishVariant1 != null) && (NameEnglishVariant1.length() > 0) && (subjectUpper.startsWith(NameEnglishVariant1.toUpperCase())) && (subjectUpper.startsWith("-", NameEnglishVariant1.length())))
 			{
 				subjectNoType = subject.substring(NameEnglishVariant1.length()+1);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.FullWithDash);
 			}
-			else if ((Abbreviation != null) && (Abbreviation.length() > 0) && (subjectUpper.startsWith(Abbreviation.toUpperCase())) && (subjectUpper.substring(Abbreviation.length(), Abbreviation.length()+1).equals("-")))
+			else if ((Abbreviation != null) && (Abbreviation.length() > 0) && (subjectUpper.startsWith(Abbreviation.toUpperCase())) && (subjectUpper.startsWith("-", Abbreviation.length())))
 			{
 				subjectNoType = subject.substring(Abbreviation.length()+1);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithDash);
 			}
-			else if ((AbbreviationEnglish != null) && (AbbreviationEnglish.length() > 0) && (subjectUpper.startsWith(AbbreviationEnglish.toUpperCase())) && (subjectUpper.substring(AbbreviationEnglish.length(), AbbreviationEnglish.length()+1).equals("-")))
+			else if ((AbbreviationEnglish != null) && (AbbreviationEnglish.length() > 0) && (subjectUpper.startsWith(AbbreviationEnglish.toUpperCase())) && (subjectUpper.startsWith("-", AbbreviationEnglish.length())))
 			{
 				subjectNoType = subject.substring(AbbreviationEnglish.length()+1);
 				info = new ActivityTypeInfo(subjectNoType, subject, FormatType.AbbreviationWithDash);
