@@ -301,7 +301,7 @@ public class ActivityTypeHelper
         if ((upperBody.startsWith("V ")) || (upperBody.equalsIgnoreCase("V")))
             sResult = Utility.removeFirstToken(sResult, " ");
 
-        if ((upperBody.startsWith("OP ")) || (upperBody.equalsIgnoreCase("OP")) || (upperBody.startsWith("(OPPORTUNITY)")))
+        if ((upperBody.startsWith("OP ")) || (upperBody.equalsIgnoreCase("OP")))
             sResult = Utility.removeFirstToken(sResult, " ");
 
         if ((upperBody.startsWith("O ")) || (upperBody.equalsIgnoreCase("O")))
@@ -503,8 +503,8 @@ public class ActivityTypeHelper
             }
             else if (sSubjectTmp.equalsIgnoreCase(sResult) == false && sResult.contains("(") && sResult.contains(")"))
             {
-                // Without a contact-type match, this keeps the text from the first "(" onward.
-                sResult = sResult.substring(sResult.indexOf("(")).trim();
+                // Without a contact-type match, this keeps the text before the first "(".
+                sResult = sResult.substring(0, sResult.indexOf("(")).trim();
             }
         }
         return sResult;
