@@ -119,9 +119,9 @@ public class CSVParser
 					strCurrentEntry += stringLine.charAt(nChar);
 			}
 			
-			// A trailing empty field is not added. "a,b," yields two fields and "a,," yields [a,
-			// ""], which matters for the column check.
-			if(strCurrentEntry.length() > 0 )
+			// A trailing empty field after a comma is added. "a,b," yields three fields and "a,,"
+			// yields [a, "", ""], which matters for the column check.
+			if(strCurrentEntry.length() > 0 || arrayRow.size() > 0)
 			{
 				// A field that is just one double-quote becomes empty.
 				if(strCurrentEntry.equalsIgnoreCase("\""))
