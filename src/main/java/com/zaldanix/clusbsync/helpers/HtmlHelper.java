@@ -130,6 +130,10 @@ public class HtmlHelper {
             boolean bInQuote = false;
             int iPos;
             for(iPos=iImgStart; iPos<iSourceLength;iPos++) {
+                if(iPos+1>=iSourceLength) {
+                    iPos = iSourceLength;
+                    break;
+                }
                 // The check looks one character ahead, so on a match iPos+2 lands just past the
                 // '>'.
                 if(bInQuote==false && sToStripLowerCase.charAt(iPos+1)=='>') {
@@ -505,7 +509,7 @@ public class HtmlHelper {
         } catch(Exception ex) {
             Log.e(TAG, "spanToHtml()", ex);
 
-            Log.d(TAG, "asd: " + spanToHtml(span));
+            Log.d(TAG, "asd: " + span.toString());
 
             // On any failure the plain text is returned and all formatting is dropped.
             stringBuilder = new StringBuilder();
@@ -825,11 +829,13 @@ public class HtmlHelper {
 
         for(int iPos=0; iPos<chars.length;iPos++) {
             char cCur = chars[iPos];
-            if(cCur=='=') {
+            if(cCur=='=' && sValue==null) {
                 sValue = "";
                 continue;
             }
 
+            if(sKey==null && Character.isWhitespace(cCur))
+                continue;
             if(sKey==null) {
                 sKey = Character.toString(cCur);
                 continue;

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -113,12 +116,31 @@ public class MemosTest extends ProgramTest
     public void memoWithAnIndentedFirstLineOpensSplitAtThatLine()
     {
         // A memo kept as one note, its first line indented, as a sync may bring it.
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("note", "  Lunch\nbring cake");
         long lId = App.DB.insertMemo(values);
         MemoActivity edit = startEdit(new Intent(Intent.ACTION_EDIT, Uri.withAppendedPath(Memos.CONTENT_URI, Long.toString(lId))));
         assertEquals("Lunch", ((EditText)edit.findViewById(R.id.memo_subject)).getText().toString());
         assertEquals("bring cake", ((EditText)edit.findViewById(R.id.memo_memo)).getText().toString());
+    }
+
+    @Test
+    public void memoNoteLinkKeepsItsFullTarget()
+    {
+        ContentValues values = new ContentValues();
+        values.put("subject", "Order");
+        values.put("newnote", "<b>Pay</b> <a target=\"_blank\" href=\"https://shop.example/order?id=7\">here</a>");
+        values.put("note", "Order\n\n" + values.getAsString("newnote"));
+        long lId = App.DB.insertMemo(values);
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(Memos.CONTENT_URI, Long.toString(lId)));
+        view.setClass(m_context, MemoViewActivity.class);
+        MemoViewActivity viewer = Robolectric.buildActivity(MemoViewActivity.class, view).setup().get();
+        idle();
+        TextView note = (TextView)viewer.findViewById(R.id.TextViewNote);
+        URLSpan[] links = ((Spanned)note.getText()).getSpans(0, note.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://shop.example/order?id=7", links[0].getURL());
     }
 
     /** The manifest offers MemoActivity for the intent. */
