@@ -125,6 +125,7 @@ public class NextActionHelper
 	    {
 	    	if(a.StartTime < b.StartTime) return -1;
 	    	if(a.StartTime > b.StartTime) return 1;
+	    	else if(a.Subject == null || b.Subject == null) return (a.Subject == null ? 0 : 1) - (b.Subject == null ? 0 : 1);
 	    	else return a.Subject.compareTo(b.Subject);
 	    }
 	}
@@ -364,7 +365,7 @@ public class NextActionHelper
 					FollowupItem item = followupItemFromInternalEvent(cursor);
 					if( item != null ) 
 					{
-						item.FollowupType = FollowupItemType.NextAction;
+						item.FollowupType = FollowupItemType.LastAction;
 						Appointments.add(item);
 					}
 					
@@ -402,7 +403,7 @@ public class NextActionHelper
 					FollowupItem item = followupItemFromTask(cursor);
 					if( item != null ) 
 					{
-						item.FollowupType = FollowupItemType.NextAction;
+						item.FollowupType = FollowupItemType.LastAction;
 						Tasks.add(item);
 					}
 					
