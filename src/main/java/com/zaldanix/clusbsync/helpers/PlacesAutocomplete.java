@@ -408,9 +408,11 @@ public class PlacesAutocomplete {
 			if(token == null)
 				token = AutocompleteSessionToken.newInstance();
 			FindAutocompletePredictionsRequest.Builder builder   = FindAutocompletePredictionsRequest.builder()
-					.setCountries(new String[] { countryCode })
 					.setSessionToken(token)
 					.setQuery(addressFormatted);
+			
+			if(countryCode != null)
+				builder.setCountries(new String[] { countryCode });
 			
 			if(bounds != null)
 				builder.setLocationBias(bounds);
@@ -482,7 +484,7 @@ public class PlacesAutocomplete {
 
 		String url;
 		
-		url  = URL_PLACES + "?parameters=" + Uri.encode(pid);
+		url  = URL_PLACES + "?place_id=" + Uri.encode(pid);
 		url += "&sensor=" + Uri.encode("true");
 		url += "&key=" + Uri.encode(getAPIKey());
 		url += "&field=address_component,adr_address,alt_id,formatted_address,geometry,icon,id,name,permanently_closed,photo,place_id,plus_code,scope,type,url,utc_offset,vicinity";
@@ -1160,8 +1162,7 @@ public class PlacesAutocomplete {
 						Place.Field.ID,
 						Place.Field.DISPLAY_NAME,
 						Place.Field.ADDRESS_COMPONENTS,
-						Place.Field.DISPLAY_NAME,
-						Place.Field.ADDRESS_COMPONENTS,
+						Place.Field.FORMATTED_ADDRESS,
 						Place.Field.LOCATION,
 						Place.Field.INTERNATIONAL_PHONE_NUMBER,
 						Place.Field.WEBSITE_URI,
@@ -2005,13 +2006,13 @@ public class PlacesAutocomplete {
 							}
 							
 							if(innerObj.has("address29"))
-								entry.DetailName = "address29";
+								entry.DetailName = innerObj.getString("address29");
 							else if(innerObj.has("restaurant"))
-								entry.DetailName = "restaurant";
+								entry.DetailName = innerObj.getString("restaurant");
 							else if(innerObj.has("cafe"))
-								entry.DetailName = "cafe";
+								entry.DetailName = innerObj.getString("cafe");
 							else if(innerObj.has("hairdresser"))
-								entry.DetailName = "hairdresser";
+								entry.DetailName = innerObj.getString("hairdresser");
 								
 							if(innerObj.has("city"))
 								entry.DetailCity = innerObj.getString("city");
