@@ -514,7 +514,7 @@ public class RecurringHelper {
 				// First find the proper day of the week
 				int iCalendarDayOfWeek;
 				iCalendarDayOfWeek = convertToCalendarDayOfWeek(m_iDayOfWeek);
-				while (cal.get(Calendar.DAY_OF_WEEK) != iCalendarDayOfWeek)
+				while (iCalendarDayOfWeek != 0 && cal.get(Calendar.DAY_OF_WEEK) != iCalendarDayOfWeek)
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 				
 				// Next set to the requested iSetPos
@@ -562,8 +562,8 @@ public class RecurringHelper {
 			
 			// Events with a count are expanded and the last instance is used as the end date.
 			if (m_lRecurrenceStartDate != 0 && m_iOccurrences > 0 && m_bRegenerative == false) {
-				// Yearly recurrences use a longer range based on the interval
-				long lEndDate = m_lRecurrenceStartDate + 365 * MILLISECONDS_PER_DAY;
+				// Yearly recurrences use a range based on the interval; others are bounded by COUNT
+				long lEndDate = Long.MAX_VALUE;
 				if (m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDAY || m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDATE)
 					lEndDate = m_lRecurrenceStartDate + (365 * MILLISECONDS_PER_DAY * (m_iInterval * 10));
 				
@@ -1771,7 +1771,7 @@ public class RecurringHelper {
 		// is the start of the last kept instance.
 		if (m_lRecurrenceStartDate != 0 && a_iOccurrences > 0) {
 			array2 = getInstances(m_lRecurrenceStartDate, Long.MAX_VALUE, a_iOccurrences, 0, null);
-			if (array2 != null)
+			if (array2 != null && array2.size() > 0)
 				lResult = array2.get(array2.size()-1).m_lStartDate;
 		}
 		

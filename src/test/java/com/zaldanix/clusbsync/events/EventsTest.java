@@ -412,6 +412,16 @@ public class EventsTest extends ProgramTest
 	}
 
 	@Test
+	public void anImportedDailyRuleCountedPastAYearKeepsAllItsInstances()
+	{
+		java.util.ArrayList<ContentValues> rows = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nDTSTART:20240610T100000Z\r\nDTEND:20240610T110000Z\r\nSUMMARY:Walk\r\nRRULE:FREQ=DAILY;COUNT=400\r\nEND:VEVENT\r\nEND:VCALENDAR", null);
+		assertNotNull(rows);
+		// The 400th day from 10 June 2024 is 14 July 2025
+		String sRRule = rows.get(0).getAsString("rrule");
+		assertTrue(sRRule, sRRule.contains("UNTIL=20250714T"));
+	}
+
+	@Test
 	public void anEndPickedBeforeTheStartMovesTheStartBackByTheDuration()
 	{
 		Intent add = new Intent(m_context, EventActivity.class).setAction(Intent.ACTION_INSERT).putExtra("displayDay", System.currentTimeMillis());
