@@ -56,6 +56,11 @@ public class TTSHelper {
     private Locale m_localeOldTTS = null;
 
     /**
+     * The locale passed to a start() made before initialization finished
+     */
+    private Locale m_localePendingStart = null;
+
+    /**
      * Posts runnables to this handler
      */
     private Handler m_cHandler = null;
@@ -139,6 +144,7 @@ public class TTSHelper {
         // Create a partial wake lock (keeps CPU running)
         m_cWakeLock = ((PowerManager)cContext.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CL Tag");
+        m_cWakeLock.setReferenceCounted(false);
     }
   
     /**
@@ -211,18 +217,19 @@ public class TTSHelper {
 
     	int iPos = 0;
     	int iStart = 0;
+    	int iFrom = 0;
     	
     	// Break the text up into individual sentences by searching for a period, exclamation point
     	// or question mark
     	while (iPos >= 0) {
-            // This finds the earliest '.', '?' or '!' from iStart. A '?' or '!' replaces the
+            // This finds the earliest '.', '?' or '!' from iFrom. A '?' or '!' replaces the
             // current choice only when it is found at an index above 0.
-            iPos = sText.indexOf(".", iStart);
-            if (iPos < 0 || (sText.indexOf("?", iStart) < iPos && sText.indexOf("?", iStart) > 0)) {
-            	iPos = sText.indexOf("?", iStart);
+            iPos = sText.indexOf(".", iFrom);
+            if (iPos < 0 || (sText.indexOf("?", iFrom) < iPos && sText.indexOf("?", iFrom) > 0)) {
+            	iPos = sText.indexOf("?", iFrom);
             }
-            if (iPos < 0 || (sText.indexOf("!", iStart) < iPos && sText.indexOf("!", iStart) > 0)) {
-            	iPos = sText.indexOf("!", iStart);
+            if (iPos < 0 || (sText.indexOf("!", iFrom) < iPos && sText.indexOf("!", iFrom) > 0)) {
+            	iPos = sText.indexOf("!", iFrom);
             }
             
     		// Skip past consecutive punctuation so it stays with the sentence; reaching the end
@@ -237,11 +244,17 @@ public class TTSHelper {
             		}
             	}
             }
+            // Punctuation not followed by white space, such as the point in 3.5, ends no sentence
+            if (iPos > 0 && !Character.isWhitespace(sText.charAt(iPos))) {
+            	iFrom = iPos;
+            	continue;
+            }
             // For "Hi. Go!! Ok" the entries are "Hi.", "Go!!" and "Ok". Text ending in punctuation
             // sets iPos to -1, which ends the loop after taking the rest.
             arrayText.add((iPos > 0 ? sText.substring(iStart, iPos) : sText.substring(iStart)).trim());
             // This skips the character after the sentence, normally the space.
             iStart = iPos + 1;
+            iFrom = iStart;
     	}
         
         return arrayText;
@@ -325,6 +338,7 @@ public class TTSHelper {
     	m_bStartTTSAfterInitialize = false;
     	m_bSpeaking = false;
     	
+        revertMediaVolume();
         Log.d(TAG, "stop() DONE");
     }
     
@@ -410,8 +424,12 @@ public class TTSHelper {
                         Log.d(TAG, "initializeTTS() status: " + status);
                     }
                     
-                    // This is set for every status, including ERROR.
-                    m_bTextToSpeechInitialized = true;
+                    // This is set only for SUCCESS. Otherwise a pending start is dropped.
+                    m_bTextToSpeechInitialized = (status == TextToSpeech.SUCCESS);
+                    if (!m_bTextToSpeechInitialized) {
+                        m_bStartTTSAfterInitialize = false;
+                        m_bSpeaking = false;
+                    }
 
                 	if (m_bStartTTSAfterInitialize) {
                 		Log.d(TAG, "initializeTTS() ttsText() called earlier when not initialized, re-calling now");
@@ -422,7 +440,7 @@ public class TTSHelper {
                 		m_cHandler.post(new Runnable() {
 							@Override
 							public void run() {
-		                		start();
+		                		start(m_localePendingStart);
 							}
 						});
                 	}
@@ -466,7 +484,12 @@ public class TTSHelper {
     	long lTemp = m_lTTSDelayBetweenText;
   		// Because m_iIndex already points past the sentence just finished, this tests whether
   		// entries remain. With 3 entries, finishing entry 2 leaves m_iIndex at 3 and takes the
-  		// done branch. A completion whose id is not current also takes the done branch.
+  		// done branch. A completion from an earlier speech is ignored while another runs; with
+  		// no current id set it takes the done branch.
+  		if (m_sUtteranceBase != null && !isCurrentUtteranceID(sUtteranceID)) {
+  			Log.d(TAG, "onTTSComplete(" + sUtteranceID + ") ignored, earlier speech");
+  			return;
+  		}
   		if (m_iIndex < getCount() && isCurrentUtteranceID(sUtteranceID)) {
   			if (m_bPaused) {
   				Log.d(TAG, "onTTSComplete(" + sUtteranceID + ") paused");
@@ -537,11 +560,12 @@ public class TTSHelper {
             Log.d(TAG, "ttsText() TextToSpeech not created yet");
             return;
         }
-        // A start() before onInit is remembered. onInit posts start() again once initialization
-        // reports, whatever the status.
+        // A start() before onInit is remembered with its locale. onInit posts start() again once
+        // initialization succeeds.
         if (!m_bTextToSpeechInitialized) {
             Log.d(TAG, "ttsText() TextToSpeech not initialized yet");
     		m_bStartTTSAfterInitialize = true;
+    		m_localePendingStart = localeSpeech;
     		m_bSpeaking = true;
             return;
         }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 
 import com.zaldanix.clusbsync.App;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Voice commands and read-aloud (issue 21). */
@@ -91,5 +94,37 @@ public class VoiceReadAloudTest extends ProgramTest
 		idle();
 		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
 		assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().contains("Zebulon lunch"));
+	}
+
+	@Test
+	public void stoppingReadAloudGivesBackTheMediaVolume() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		App.initialize(app);
+		AudioManager audio = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		long now = System.currentTimeMillis();
+		ContentValues values = new ContentValues();
+		values.put("subject", "Zebulon lunch");
+		values.put("startTimestampUTC", now + 60000L);
+		values.put("endTimestampUTC", now + 3600000L);
+		App.DB.insertEvent(values);
+		values.put("subject", "Zebulon tea");
+		App.DB.insertEvent(values);
+
+		TodayListActivity today = Robolectric.buildActivity(TodayListActivity.class, TodayListActivity.getLaunchIntent(app)).setup().get();
+		idle();
+		shadowOf(today).clickMenuItem(R.id.item_menu_tts_list);
+		// The list loads on a thread; reading starts once it has loaded
+		assertTrue(waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
+		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+
+		// OK on the read-aloud dialog stops the speech before its second event is read
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+		idle();
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
