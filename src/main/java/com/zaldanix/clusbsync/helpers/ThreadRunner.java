@@ -79,7 +79,9 @@ public class ThreadRunner {
 				m_arrayRunningThreads.add(createRunnableThread(cRunnable));
 			}
 			for (Thread cThread:m_arrayRunningThreads) {
-				cThread.start();
+				if (cThread.getState() == Thread.State.NEW) {
+					cThread.start();
+				}
 			}
 			
 		}
@@ -115,14 +117,16 @@ public class ThreadRunner {
 				if (m_cThreadRunnerListener != null) {
 					m_cThreadRunnerListener.onStartRunnable(ThreadRunner.this, cRunnable);
 				}
-				if (cRunnable != null) {
-					cRunnable.run();
+				try {
+					if (cRunnable != null) {
+						cRunnable.run();
+					}
+					if (m_cThreadRunnerListener != null) {
+						m_cThreadRunnerListener.onEndRunnable(ThreadRunner.this, cRunnable);
+					}
+				} finally {
+					removeRunningThread(this);
 				}
-				if (m_cThreadRunnerListener != null) {
-					m_cThreadRunnerListener.onEndRunnable(ThreadRunner.this, cRunnable);
-				}
-
-				removeRunningThread(this);
 			}
 		};
 		return cThread;
