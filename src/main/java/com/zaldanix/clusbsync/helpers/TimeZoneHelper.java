@@ -24,6 +24,7 @@ public class TimeZoneHelper
 		
 	private static boolean m_bIsLoaded	= false;
 	private static boolean m_bIsLoading	= false;
+	private static Thread  m_LoaderThread	= null;
 	
 	private static HashMap<String, String> CountryCodeToPhoneCountryCode		= null;
 	private static HashMap<String, String> CountryCodeToCountryName				= null;
@@ -138,6 +139,7 @@ public class TimeZoneHelper
 				}
 			};
 
+			m_LoaderThread = SplashScreenThread;
 			SplashScreenThread.start();
 		}
 	}
@@ -1006,7 +1008,7 @@ public class TimeZoneHelper
 		if (Utility.isNullOrEmpty(cCountry) && Utility.isNullOrEmpty(cState) && Utility.isNullOrEmpty(cCity))
 			return null;
 		
-		if (!isLoaded())
+		if (!isLoaded() && Thread.currentThread() != m_LoaderThread)
 			return null;
 		
 		if (CountryToTZInfo == null)
