@@ -154,7 +154,12 @@ public class TokenParser
         m_strText = strText;
         m_tokens = parseTokens(strText, endOfTokenChecker);
         m_nIndex = 0;
-        return m_tokens != null;
+        if (m_tokens == null)
+        {
+            m_tokens = new ArrayList<TokenInfo>();
+            return false;
+        }
+        return true;
     }
 
     public String getText()
