@@ -646,7 +646,7 @@ public class Utility
     		else
     			oText.setTextAppearance(oContext, nTextAppearanceNormal);
     	} else if(oObj instanceof ViewGroup) {
-    		changeAppearance(oContext, (ViewGroup)oObj, nTextAppearanceNormal, nTextAppearanceBold, nId, nTextAppearanceSmallNormal, nTextAppearanceMediumNormal, nTextAppearanceSmallBold, nTextAppearanceMediumBold, nTextAppearanceLargeNormal, nTextAppearanceLargeBold);
+    		changeAppearance(oContext, (ViewGroup)oObj, nTextAppearanceNormal, nTextAppearanceBold, nId, nTextAppearanceSmallNormal, nTextAppearanceMediumNormal, nTextAppearanceSmallBold, nTextAppearanceMediumBold, nTextAppearanceLargeNormal, nTextAppearanceLargeBold, nTextAppearanceHugeNormal, nTextAppearanceHugeBold);
     	}
 	}
 	
@@ -656,7 +656,13 @@ public class Utility
 		{
 			File oFile = new File(sFileName);
 			
-			return getBytesFromInputStream(new FileInputStream(oFile));
+			FileInputStream oStream = new FileInputStream(oFile);
+			try
+			{
+				return getBytesFromInputStream(oStream);
+			} finally {
+				oStream.close();
+			}
 		}catch(Exception e){
 			Log.e(TAG, "getFileAsBytes()", e);
 		}
