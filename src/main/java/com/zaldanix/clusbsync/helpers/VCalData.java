@@ -454,6 +454,8 @@ public class VCalData
             try
             {
                 bytes = strLine.getBytes("UTF8");
+                // parseLine joins a quoted-printable line ending in '=' without its '=' and tab
+                boolean bQuotedPrintable = strLine.toUpperCase().contains("QUOTED-PRINTABLE");
 
                 if (bytes.length > nLineLength)
                 {
@@ -470,10 +472,11 @@ public class VCalData
                         // Chunks are cut by characters but limited by bytes, so a chunk is
                         // shortened until its UTF-8 size fits and it does not end on a backslash.
                         strWrapped = strLine.substring(nIndex, nIndex + nLength);
-                        while (strWrapped.getBytes("UTF8").length > nLineLength || strWrapped.endsWith("\\"))
+                        while (strWrapped.getBytes("UTF8").length > nLineLength || strWrapped.endsWith("\\")
+                                || (bQuotedPrintable && strWrapped.endsWith("=") && nLength > 1))
                         {
                             // If we split characters like \n then no one wins, so check for that here
-                            if (strWrapped.endsWith("\\"))
+                            if (strWrapped.endsWith("\\") || (bQuotedPrintable && strWrapped.endsWith("=")))
                                 nLength--;
                             else
                             {
