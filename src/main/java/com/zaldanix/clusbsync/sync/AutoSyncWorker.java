@@ -207,6 +207,7 @@ public class AutoSyncWorker  extends Worker
 		    		
 					m_lAutoSyncTime = lAutoSyncTime;
 		    		m_cWorkRequest = new PeriodicWorkRequest.Builder(AutoSyncWorker.class,lAutoSyncTime,TimeUnit.MILLISECONDS).build();
+		    		cManager.cancelAllWorkByTag(AutoSyncWorker.class.getName());
 		            cManager.enqueue(m_cWorkRequest);
 		            Log.d(TAG, "startAutoSyncWorker() worker queued for cloud (" + lAutoSyncTime + " ms interval)");
 	    		}
@@ -225,6 +226,7 @@ public class AutoSyncWorker  extends Worker
 		    			final int MINIMUM_INTERVAL = 15 * 60000; //We only need to check for changes every 15 minutes
         				
 			    		m_cWorkRequest = new PeriodicWorkRequest.Builder(AutoSyncWorker.class,MINIMUM_INTERVAL,TimeUnit.MILLISECONDS).build();			
+			    		cManager.cancelAllWorkByTag(AutoSyncWorker.class.getName());
 			    		cManager.enqueue(m_cWorkRequest);
 		    			Log.d(TAG, "startAutoSyncWorker() worker queued for wifi (" + MINIMUM_INTERVAL + " ms interval)");
         			}
