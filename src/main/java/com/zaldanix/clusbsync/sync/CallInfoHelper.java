@@ -158,9 +158,9 @@ public class CallInfoHelper
 		// during setup.
 		b = m_bCancel ? true : synchronizeCallInfoToDB();
 		
-		// The time is saved whenever the run was not canceled, even if synchronizeCallInfoToDB
-		// returned false. A canceled run is read again from the old time.
-		if (m_bCancel == false) {
+		// The time is saved only when the run was not canceled and synchronizeCallInfoToDB
+		// returned true. A canceled or failed run is read again from the old time.
+		if (m_bCancel == false && b) {
 			// Set the last sync time.
 			App.setPrefLong(getContext(), "lastCallLogSync", tm);
 			Log.d(TAG, "Saving LastSyncTime: " + ClxSimpleDateFormat.formatCL(getContext(), tm) + " (" + tm + ")");
@@ -223,6 +223,7 @@ public class CallInfoHelper
 		}
 		
 		boolean              b           = false;
+		boolean              bStarted    = false;
 		Cursor               cursor      = null;
 		
 		try {
@@ -245,7 +246,7 @@ public class CallInfoHelper
 				cursor = m_db.query(DEJAHELPER_TABLE_CALL_INFO, vColumns, sSelect, vArgs, null, null, sSort);
 			
             if(cursor != null) {
-            	boolean bStarted = false;
+            	bStarted = false;
             	boolean bMove    = cursor.moveToFirst();
             	int     iCount   = cursor.getCount();
             	int     iOnItem  = 0;
@@ -294,8 +295,8 @@ public class CallInfoHelper
         					if (iCurrent >= 100) {
         						Log.d(TAG, "Committing batch");
         						App.DB.endTransaction();
-        						Thread.sleep(2000);
         						bStarted = false;
+        						Thread.sleep(2000);
         						iCurrent = 0;
         					}
     					} else
@@ -318,6 +319,8 @@ public class CallInfoHelper
 				Log.d(TAG, "synchronizeCallInfoToDB() no records");
 		} catch (Exception e) {
 			Log.e(TAG, "synchronizeCallInfoToDB()", e);
+			if (bStarted)
+				App.DB.endTransaction();
 		} finally {
 			if(cursor != null)
 				cursor.close();
