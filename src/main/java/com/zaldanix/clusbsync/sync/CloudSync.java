@@ -176,6 +176,9 @@ public class CloudSync {
 	/* Cancel the sync */
 	private boolean m_bCancel = false;
 	
+	/* Did a request for records from the cloud fail? */
+	private boolean m_bGetDataError = false;
+	
 	/* Did the last sync to the cloud work? */
 	private boolean m_bLastSyncSucceeded = false;
 	
@@ -816,6 +819,7 @@ public class CloudSync {
 			Log.d("CloudSync", "getData() returning " + array.length() + " records");
 		} else {
 			Log.d("CloudSync", "getData() error getting records");
+			m_bGetDataError = true;
 		}
 		
 		return array;
@@ -1365,14 +1369,15 @@ public class CloudSync {
 	private int processChangesFromCloud()
 	{
 		// Pulls every type whose m_iSync is 1 or 2. Returns 9000 when canceled before a type
-		// starts and 0 otherwise, even after an exception, which is logged and stops the remaining
-		// types.
+		// starts, 9001 when a request for records failed, 9999 after an exception, which is logged
+		// and stops the remaining types, and 0 otherwise.
 		JSONArray jItems = null;
 		int iProgressChange = 0;
 		int iNextProgress = 0;
 		long lRecordCount = 0;
 
 		Log.d("CloudSync", "processChangesFromCloud() START");
+		m_bGetDataError = false;
 
 		try
 		{
@@ -1515,7 +1520,11 @@ public class CloudSync {
 			Log.d("CloudSync", "processChangesFromCloud() END");
 		}catch (Exception e) {
 			Log.e("CloudSync", "processChangesFromCloud", e);
+			return 9999;
 		}
+
+		if (m_bGetDataError)
+			return 9001;
 
 		Log.d("CloudSync", "processChangesFromCloud() Success");
 		
@@ -1761,7 +1770,12 @@ public class CloudSync {
                         // If we have anything in the JSON packet, send it
                         if (jUpdates.length() + jDeletes.length() >= 100)
                         {
-                            sendUpdates(m_sTables[iIndex], jUpdates, jDeletes);
+                            if (!sendUpdates(m_sTables[iIndex], jUpdates, jDeletes))
+                            {
+                                // Stop processing
+                                bSuccess = false;
+                                break;
+                            }
 
                             // Clear the lists
                             jDeletes = new JSONArray();

@@ -1527,7 +1527,11 @@ public class USBPacketSync
 	                    if(jsonInserts.length() + jsonUpdates.length() + jsonDeletes.length() >= UPDATE_BATCH_SIZE)
 	                    {
 	                        // Send a batch and reset                                            
-	                        sendUpdates(m_iCurrentType, jsonInserts, jsonUpdates, jsonDeletes);
+	                        if(sendUpdates(m_iCurrentType, jsonInserts, jsonUpdates, jsonDeletes) == false)
+	                        {
+	                        	bFailed = true;
+	                        	break;
+	                        }
 	                        jsonInserts = new JSONArray();
 	                        jsonUpdates = new JSONArray();
 	                        jsonDeletes = new JSONArray();                    

@@ -229,6 +229,28 @@ public class CloudSyncTest extends ProgramTest
 		assertEquals(0, countMemos("subject=?", "Must not arrive"));
 	}
 
+	/** Job: when the cloud fails to send its notes, the last sync time stays so they are fetched next time. */
+	@Test
+	public void failedFetchKeepsLastSyncTime() throws Exception
+	{
+		setLogin();
+		long lLastSync = System.currentTimeMillis() - 60000L;
+		App.setPrefLong("cloudLastSyncM", lLastSync);
+		App.setPrefLong("cloudLastSyncAttempt", 0);
+		m_loginReply = loginReply(0, null);
+		// null puts no Notes array in the getdata.php reply: the request failed
+		m_notesFromCloud = null;
+
+		DejaLink dejaLink = Robolectric.buildActivity(DejaLink.class, new Intent(m_context, DejaLink.class)).setup().get();
+		idle();
+		dejaLink.onClickSync();
+		runStartedCloudService();
+		waitFor(() -> App.getPrefLong("cloudLastSyncAttempt") != 0 ? Boolean.TRUE : null);
+
+		assertNotNull(request("getdata.php"));
+		assertEquals(lLastSync, App.getPrefLong("cloudLastSyncM"));
+	}
+
 	/** Job: the auto sync interval chosen in the cloud settings schedules the periodic worker. */
 	@Test
 	public void autoSyncSettingSchedulesWorker() throws Exception
