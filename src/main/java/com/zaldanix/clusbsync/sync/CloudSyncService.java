@@ -107,7 +107,7 @@ public class CloudSyncService extends Service
             m_bRestartService = false;
             try
             {
-                startService(new Intent(getContext(), WifiSyncService.class));
+                startService(new Intent(getContext(), CloudSyncService.class));
             }
             catch(Exception e)
             {
@@ -178,7 +178,7 @@ public class CloudSyncService extends Service
         threadSyncCloud.start();
 	}
 	
-	private void sync(Intent intent)
+	private synchronized void sync(Intent intent)
 	{
         try
         {
@@ -352,6 +352,12 @@ public class CloudSyncService extends Service
 						catch (Exception e)
 						{
 					    	Log.e(TAG, "sync() thread exception", e);
+					    	m_bSyncing = false;
+					    	if (m_cWakeLock != null)
+					    	{
+					    		m_cWakeLock.release();
+					    		m_cWakeLock = null;
+					    	}
 						}
 						
 				    	// This runs even after an exception, so the foreground notification is
