@@ -154,8 +154,8 @@ public interface ContactsSyncInterface
    public static final int IMSERVICE_ANDROID_NETMEETING    = 8;
    
    // Types of IM labels which correspond directly to ContactsContract constants
-   public static final int IMLABEL_ANDROID_PERSONAL       = 0;
-   public static final int IMLABEL_ANDROID_WORK           = 1;
-   public static final int IMLABEL_ANDROID_OTHER          = 2;
+   public static final int IMLABEL_ANDROID_PERSONAL       = 1;
+   public static final int IMLABEL_ANDROID_WORK           = 2;
+   public static final int IMLABEL_ANDROID_OTHER          = 3;
 
 }
