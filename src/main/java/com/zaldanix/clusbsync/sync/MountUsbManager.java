@@ -241,7 +241,8 @@ public class MountUsbManager {
 		try {
 			// getMethod finds only public methods, inherited ones included, and an empty type
 			// array matches a no-argument method.
-			currentMethod = clazz.getMethod(methodName, parameterTypes);
+			if (clazz != null)
+				currentMethod = clazz.getMethod(methodName, parameterTypes);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
