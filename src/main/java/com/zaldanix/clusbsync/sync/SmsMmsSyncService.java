@@ -164,6 +164,7 @@ public class SmsMmsSyncService extends Service {
 
 							m_helper.synchronizeToDB();
 						} catch (Exception e) {
+							Log.e(TAG, "sync() thread", e);
 						} finally {
 							// The finally block runs even when the sync throws, so the wake lock,
 							// the syncing flag and the service are always cleaned up.
