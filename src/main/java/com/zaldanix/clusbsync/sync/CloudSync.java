@@ -3067,7 +3067,7 @@ public class CloudSync {
 					if(cursor != null) {
 						if(cursor.moveToFirst() == true) {
 							String wirelessMasterID = cursor.getString(6);
-							changeIdMap(65, id, wirelessId, wirelessMasterID);
+							changeIdMap(77, id, wirelessId, wirelessMasterID);
 						}
 						cursor.close();
 					}
@@ -3174,7 +3174,7 @@ public class CloudSync {
 					if(cursor != null) {
 						if(cursor.moveToFirst() == true) {
 							String wirelessMasterID = cursor.getString(1);
-							changeIdMap(65, id, wirelessId, wirelessMasterID);
+							changeIdMap(72, id, wirelessId, wirelessMasterID);
 						}
 						cursor.close();
 					}

@@ -1376,7 +1376,7 @@ public class USBPacketSync
     
     /**
      * Sends the inserts, updates and deletes of every type that syncs from the device in batches
-     * @return 2 if cancelled, otherwise 1
+     * @return 2 if cancelled, 3 if a send failed or an error occurred, otherwise 1
      */
     private int processChangesFromDevice() {
         Log.d("USBPacketSync", "processChangesFromDevice() START");
@@ -1570,14 +1570,15 @@ public class USBPacketSync
         catch (Exception ex)
         {
         	Log.e("USBPacketSync", "processChangesFromDevice()", ex);
+        	bFailed = true;
         }        
         
         // Done
         m_iCurrentType = 0;
         Log.d("USBPacketSync", "processChangesFromDevice() END");
-        // Also reached after a cancel inside the loops, a failed send or an exception. Callers get
-        // 2 only from the check at the top.
-        return 1;
+        // Also reached after a cancel inside the loops. A failed send or an exception gives 3.
+        // Callers get 2 only from the check at the top.
+        return bFailed ? 3 : 1;
     }
     
     
@@ -5646,7 +5647,7 @@ public class USBPacketSync
                             // This column index must match the position of the wireless id in the
                             // cursor returned by getMemo.
                             String strOldWirelessId = cursor.getString(6);
-                            changeIdMap(65, luid, wirelessId, strOldWirelessId);
+                            changeIdMap(77, luid, wirelessId, strOldWirelessId);
                         } // if (cursor.moveToFirst() == true)
                         cursor.close();
                     } // if (cursor != null)
@@ -5775,7 +5776,7 @@ public class USBPacketSync
                             // This column index must match the position of the wireless id in the
                             // cursor returned by History.getRecord.
                             String strOldWirelessId = cursor.getString(1);
-                            changeIdMap(65, luid, wirelessId, strOldWirelessId);
+                            changeIdMap(72, luid, wirelessId, strOldWirelessId);
                         } // if (cursor.moveToFirst() == true)
                         cursor.close();
                     } // if (cursor != null)
