@@ -107,7 +107,7 @@ public class CloudSyncService extends Service
             m_bRestartService = false;
             try
             {
-                startService(new Intent(getContext(), CloudSyncService.class));
+                startSync26(getContext(), m_syncStart, null);
             }
             catch(Exception e)
             {

@@ -74,6 +74,9 @@ public class USBPacketSyncService extends Service
 	/** If true the service will be restarted after stopping */
 	protected boolean m_bRestartService = false;
 
+	/** The sync reason to pass on when the service is restarted */
+	private String m_sRestartSyncReason = null;
+
 	
 	/** 
 	 * The following are for foreground services (only used for Oreo and higher
@@ -132,7 +135,7 @@ public class USBPacketSyncService extends Service
     		m_bRestartService = false;
     		try
     		{
-    			startService(new Intent(getContext(), USBPacketSyncService.class));      
+    			startSync(getContext(), m_sRestartSyncReason);
     		}
     		catch(Exception e)
     		{
@@ -192,7 +195,7 @@ public class USBPacketSyncService extends Service
 	}
 
     /** Performs a sync */
-    private void sync(final Intent intent)
+    private synchronized void sync(final Intent intent)
     {
         try
         {
@@ -207,6 +210,7 @@ public class USBPacketSyncService extends Service
 			if (App.GetSdkVersion() >= 26 && (System.currentTimeMillis() - m_lServiceStartTime) >= (5 * 1000))
 			{
 				Log.d(TAG, "sync() Restarting service so it can be a foreground service");
+				m_sRestartSyncReason = (intent != null) ? intent.getStringExtra(EXTRA_SYNC_REASON) : null;
 				m_bRestartService = true;
 				try
 				{ stopSelf(); }
@@ -291,6 +295,13 @@ public class USBPacketSyncService extends Service
 	        					iReturn = m_cUSBPacketSync.sync();
 	        					onSyncComplete(iReturn);
 	        				}
+	        			}
+	        			catch(Exception e)
+	        			{
+	        				Log.e(TAG, "sync() thread exception", e);
+	        			}
+	        			try
+	        			{
 							// Cleared before stopSelf so the check task sees the sync as finished
 							// on its next poll.
 							m_bSyncing = false;
