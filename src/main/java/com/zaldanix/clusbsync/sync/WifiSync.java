@@ -3698,6 +3698,7 @@ public class WifiSync {
 
 		       iAttSize = Helper.swabInt(Helper.byteArrayToInt(cCommand.m_cbPost, iPostLocation));
 		       iPostLocation += 4;
+		       int iSentSize = iAttSize;
 		       long lAttachmentID = Long.parseLong(sUniqueDeviceId);
 
    		       cursor = App.DB.getAttachmentByMasterID(lAttachmentID);
@@ -3724,7 +3725,7 @@ public class WifiSync {
 		               lModifiedTime = 0;
 		       }
 
-		       if( iAttSize > 0 && sAttFilePath != null )
+		       if( iSentSize > 0 && sAttFilePath != null )
 		       {
 		           if(sAttFilePath.length() > 0)
 		               sAttFilePath = App.getStorageLocationAttachments(m_cContext) + sAttFilePath;

@@ -18,6 +18,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.ShadowActivityDialogs;
+import com.zaldanix.clusbsync.database.Attachment;
 import com.zaldanix.clusbsync.database.Memos;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +83,15 @@ public class WifiSyncTest extends ProgramTest
 		App.deleteMemo(context, lDeleted);
 		long lToChange = insertMemo("Before PC change", "w-tochange", lLastSync - 60000);
 		long lToDelete = insertMemo("Deleted on PC", "w-todelete", lLastSync - 60000);
+		java.io.File file = new java.io.File(App.getStorageLocationAttachments(context) + "note.txt");
+		java.nio.file.Files.write(file.toPath(), "file content".getBytes("UTF-8"));
+		ContentValues att = new ContentValues();
+		att.put(Attachment.Fields.NAME, "note.txt");
+		att.put(Attachment.Fields.FILE, "note.txt");
+		att.put(Attachment.Fields.RECORD_TYPE, 4);
+		att.put(Attachment.Fields.RECORDID, lNew);
+		att.put(Attachment.Fields.SIZE, 12);
+		final long lAttachment = App.DB.insertAttachment(att);
 
 		// The program's start: DejaLink starts the Wi-Fi sync service, which listens for the PC
 		Robolectric.buildActivity(DejaLink.class, new Intent(context, DejaLink.class)).setup();
@@ -129,6 +139,9 @@ public class WifiSyncTest extends ProgramTest
 						+ "Command=MemoAdd&UID=temp1&SUBJECT=PC new&NOTE=written on the PC\n"
 						+ "Command=MemoChange&UID=" + lToChange + "&SUBJECT=After PC change&NOTE=changed on the PC\n"
 						+ "Command=MemoDelete&UID=" + lToDelete + "\n"));
+					// An attachment renamed on the PC: the parameters, a zero byte, then size 0 and no data
+					replies.put("attachment", post(s, "clx_updateattachment", "PASSWORD=" + PASSWORD + "&ID=" + lAttachment
+						+ "&FILENAME=renamed.txt&RECORDTYPE=M&RECORDID=" + lNew + "\0\0\0\0\0"));
 					replies.put("logoff", post(s, "clx_logoff", "CANCELED=0"));
 				}
 				finally
@@ -182,6 +195,13 @@ public class WifiSyncTest extends ProgramTest
 		assertEquals(1, countMemos("autoid=? AND subject=?", Long.toString(lAdded), "PC new"));
 		assertEquals(1, countMemos("autoid=? AND subject=?", Long.toString(lToChange), "After PC change"));
 		assertEquals(0, countMemos("autoid=?", Long.toString(lToDelete)));
+		// The renamed attachment keeps its file
+		assertTrue(replies.get("attachment"), replies.get("attachment").startsWith(lAttachment + "\t"));
+		assertEquals("file content", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+		Cursor c = App.DB.getAttachment(lAttachment);
+		assertTrue(c.moveToFirst());
+		assertEquals("renamed.txt", c.getString(Attachment.Fields.COL_NAME));
+		c.close();
 		assertEquals("OK", replies.get("logoff"));
 	}
 
