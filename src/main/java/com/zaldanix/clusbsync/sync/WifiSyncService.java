@@ -889,8 +889,8 @@ public class WifiSyncService extends Service
       }
 
       try {
-         // When nothing is syncing or listening, the service is not stopped. Only the restart is
-         // done.
+         // When nothing is syncing or listening, the service is not stopped. Only the restart and
+         // the listener are done.
          if (WifiSyncService.Instance != null &&
              (WifiSyncService.Instance.isSyncing() ||
               WifiSyncService.Instance.isListeningForWifi())) {
@@ -925,7 +925,10 @@ public class WifiSyncService extends Service
          } else {
             Log.d(TAG, "stopWifiService() - Not running");
             if (bRestartService)
-               startWifiService(context);
+               startWifiService(context, bForeground);
+
+            if (wifiServiceStopListener != null)
+               wifiServiceStopListener.onStopService();
          }
       } catch (Exception e) {
          Log.e(TAG, "stopWifiService()", e);
