@@ -914,7 +914,7 @@ public class ClxPPPHostService
 		{
 			// Each line is PacketName<tab>DateUpdated
 		    String sResult = "";
-            if (cbResult[0] == 0 && cbResult[1] == 0)
+            if (cbResult.length > 1 && cbResult[0] == 0 && cbResult[1] == 0)
                 sResult = new String(cbResult, 2, cbResult.length-2); // Skip two leading zero bytes
             else
                 sResult = new String(cbResult);
@@ -2169,6 +2169,10 @@ public class ClxPPPHostService
 			{
 				Helper.saveSetting(SETTING_COMPANYCODE, m_sCompanyCode);
 			}
+			else if (iRet != LOGONRESULT_CREDITCARDEXPIRING) // VerifyLogin takes this as success
+			{
+				m_sCompanyCode = COMPANYCODE_AUTORESOLVE;
+			}
 			
 			Log.d(TAG, "ResolveCompanyCode() - CompanyCode = " + m_sCompanyCode);
 		}
@@ -2196,6 +2200,8 @@ public class ClxPPPHostService
 			for (int i=0; i < iCount; i++ )
 			{
 				ClxPPPPacketInfo cInfo = GetIDPacketInfo(((ClxPPPPacket)m_cPacketList_ID.elementAt(i)).m_sPacketName);
+				if (cInfo == null)
+					continue;
 				if (cInfo.m_bHH && !cInfo.equals(m_cPacketInfo))
 				{
 					bFound = true;
