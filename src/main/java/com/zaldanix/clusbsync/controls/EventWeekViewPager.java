@@ -406,7 +406,7 @@ public class EventWeekViewPager extends HorizontalScrollView {
             // With a cap, the limit is that many pages ahead of the current position in the fling
             // direction. For a negative velocity it becomes the lower bound, and the current
             // position becomes the upper bound.
-            if (m_iMaxScrollIncrementsPerFling <= 0) maxScrollX = getModX(getMaxScrollX(), true);
+            if (m_iMaxScrollIncrementsPerFling <= 0) maxScrollX = velocityX > 0 ? getModX(getMaxScrollX(), true) : getModX(0, true);
             else maxScrollX = getModX(getScrollX() + (m_iScrollMod * m_iMaxScrollIncrementsPerFling * (velocityX > 0 ? 1 : -1)));
             if (velocityX > 0) m_cScroller.fling(getScrollX(), 0, velocityX, 0, getModX(0, true), maxScrollX, 0, 0);
             else m_cScroller.fling(getScrollX(), 0, velocityX, 0, maxScrollX, getScrollX(), 0, 0);
