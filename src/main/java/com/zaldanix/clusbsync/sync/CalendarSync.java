@@ -2558,7 +2558,7 @@ public class CalendarSync
 									Log.d(TAG,"Exception record: " + ClxSimpleDateFormat.formatCL(getContext(),lOriginalDate) + " (" + lOriginalDate + ")" + " (" + sParentSyncId + ")");
 									if (App.GetSdkVersion() >= 14)
 									{
-										datebookValues.put(CalendarTable.ORIGINAL_EVENT, lParentId);
+										datebookValues.put(CalendarTable.ORIGINAL_EVENT, lParentAndroidId);
 										datebookValues.put("original_sync_id", sParentSyncId);
 										datebookValues.put("originalInstanceTime", lOriginalDate);
 										datebookValues.put("originalAllDay", lAllDay);
@@ -3242,11 +3242,7 @@ public class CalendarSync
 								lOriginalDate = calDateUtc.getTimeInMillis();
 
 								int iDurationDays = 1;
-								while (calEnd.getTimeInMillis() < calStart.getTimeInMillis())
-								{
-									calEnd.add(Calendar.DATE,1);
-									iDurationDays++;
-								}
+								if (lEnd > lStart) iDurationDays += (int)((lEnd - lStart) / (24L*60L*60L*1000L));
 								calDateUtc.add(Calendar.DATE, iDurationDays);
 								lDuration = calDateUtc.getTimeInMillis() - lOriginalDate;
 							}
