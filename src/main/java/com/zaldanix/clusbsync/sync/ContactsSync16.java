@@ -1799,7 +1799,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 				{
 					String sOrgRowSelection = FIELD_ROWID + "=?";
 					String[] sOrgRowId = {Long.toString(lOrgRowID)};
-					Uri uriOrg = Uri.withAppendedPath(CONTACT_UPDATE_ORGANIZATION_URI, Long.toString(lAndroidContactId)); 
+					Uri uriOrg = Uri.withAppendedPath(CONTACT_UPDATE_ORGANIZATION_URI, Long.toString(lOrgRowID)); 
 					mContent.update(uriOrg, values, sOrgRowSelection, sOrgRowId);
 				}
 				else
@@ -3548,6 +3548,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 					FileInputStream in = new FileInputStream(fileDest);
 					// A single read is made, and any positive byte count is accepted.
 					int iHasReadLength = in.read(by, 0, (int) fileDest.length());
+					in.close();
 					
 					if(iHasReadLength > 0) {
 						values.clear();
