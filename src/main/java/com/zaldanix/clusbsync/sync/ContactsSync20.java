@@ -1342,7 +1342,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 					
 					if (lCLId != 0)
 					{
-						if (m_arraySyncAutoIds != null && m_arraySyncAutoIds.contains(lAndroidId))
+						if (m_arraySyncAutoIds != null && !m_arraySyncAutoIds.contains(lCLId))
 						{
 							Log.d("ContactsSync20", "Skipping record since not in list of records passed in for sync");
 							bSyncRecord = false;
