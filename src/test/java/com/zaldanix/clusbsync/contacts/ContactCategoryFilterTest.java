@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 28: the contacts list filtered by a category lists the contacts given that category. */
+/** The contacts list filtered by a category lists the contacts given that category. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityDialogs.class)
 public class ContactCategoryFilterTest extends ProgramTest

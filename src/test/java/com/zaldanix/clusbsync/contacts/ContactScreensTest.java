@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The contact view and edit screens show what they hold (issue 26). */
+/** The contact view and edit screens show what they hold. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityDialogs.class)
 public class ContactScreensTest extends ProgramTest

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A file attached to a contact: listed, opened and removed (issue 21). */
+/** A file attached to a contact: listed, opened and removed. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class AttachmentsTest extends ProgramTest

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Post-call journal offered after an incoming call; push commands (issue 21). */
+/** Post-call journal offered after an incoming call; push commands. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class CallPushTest extends ProgramTest

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The location picker (OpenStreetMap lookup on a local server) and the map screen (issues 21, 8). */
+/** The location picker (OpenStreetMap lookup on a local server) and the map screen. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class LocationMapTest extends ProgramTest

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 28: the companion mail app hands a mail (its exported JSON, read through its content URI)
+ * The companion mail app hands a mail (its exported JSON, read through its content URI)
  * to TransparentActivity's import prompt, which makes an event of it.
  */
 @RunWith(RobolectricTestRunner.class)

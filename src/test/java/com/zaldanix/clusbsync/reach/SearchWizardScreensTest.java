@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The wizard shortcuts and cloud pages, the search results, the task view and the search suggestions (issue 26). */
+/** The wizard shortcuts and cloud pages, the search results, the task view and the search suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchWizardScreensTest extends ProgramTest
 {

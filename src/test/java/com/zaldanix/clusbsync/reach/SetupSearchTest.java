@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Setup wizard on a fresh install, and search (issue 20). */
+/** Setup wizard on a fresh install, and search. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class SetupSearchTest extends ProgramTest

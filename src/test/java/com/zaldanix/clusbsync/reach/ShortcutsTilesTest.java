@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Launcher shortcuts and quick-settings tiles (issue 20). */
+/** Launcher shortcuts and quick-settings tiles. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class ShortcutsTilesTest extends ProgramTest

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Voice commands and read-aloud (issue 21). */
+/** Voice commands and read-aloud. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class VoiceReadAloudTest extends ProgramTest

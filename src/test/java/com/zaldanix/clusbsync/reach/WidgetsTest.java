@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Home-screen widgets, updated through Robolectric's AppWidgetManager (issue 20). */
+/** Home-screen widgets, updated through Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class WidgetsTest extends ProgramTest

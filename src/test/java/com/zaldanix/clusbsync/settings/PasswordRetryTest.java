@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 28: a privacy password typed differently once is taken when it is then typed twice alike. */
+/** A privacy password typed differently once is taken when it is then typed twice alike. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRetryTest extends ProgramTest
 {

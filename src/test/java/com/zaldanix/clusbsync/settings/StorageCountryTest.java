@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 28: the storage location move on the logging screen, and the country of the general options. */
+/** The storage location move on the logging screen, and the country of the general options. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageCountryTest extends ProgramTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 28: the first start of a fresh install asks for no backup folder (that waits a day). */
+/** The first start of a fresh install asks for no backup folder (that waits a day). */
 @RunWith(RobolectricTestRunner.class)
 @ProgramTest.StartsItself
 public class FirstDayTest extends ProgramTest

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Sync with Android's own contacts and calendar (issue 12). The phone's stores are the test's
+ * Sync with Android's own contacts and calendar. The phone's stores are the test's
  * StoreProvider on ContactsContract.AUTHORITY and CalendarContract.AUTHORITY; the sync runs in
  * AndroidSyncService as the program starts it (AndroidSyncService.startSync after the From/To
  * Android flags are set), in the direction the pref syncAndroidContactsToPC gives
@@ -48,7 +48,7 @@ public class AndroidSyncTest extends ProgramTest
 	private static final String ACCOUNT_TYPE = "com.google";
 	private static final String ACCOUNT_NAME = "ann@example.com";
 
-	/** Job: contacts are copied both ways between the program's database and Android's store. */
+	/** Contacts are copied both ways between the program's database and Android's store. */
 	@Test
 	public void contactsBothWays() throws Exception
 	{
@@ -109,7 +109,7 @@ public class AndroidSyncTest extends ProgramTest
 		return contacts;
 	}
 
-	/** Job: calendar events are copied both ways between the program's database and Android's calendar. */
+	/** Calendar events are copied both ways between the program's database and Android's calendar. */
 	@Test
 	public void calendarBothWays() throws Exception
 	{
@@ -158,7 +158,7 @@ public class AndroidSyncTest extends ProgramTest
 	}
 
 	/**
-	 * Job: the call log and the SMS messages DejaHelper hands over (its CallInfo and Sms tables in
+	 * The call log and the SMS messages DejaHelper hands over (its CallInfo and Sms tables in
 	 * a database file, as a stream) are added to the history.
 	 */
 	@Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * Bluetooth sync with the PC (issue 10). There is no Bluetooth device here, so the sync runs on
+ * Bluetooth sync with the PC. There is no Bluetooth device here, so the sync runs on
  * Robolectric's Bluetooth shadows up to the device call: Sync makes the phone call each paired PC
  * on the PC's listener service (WifiSync.BLUETOOTH_UUID_SECURE_LISTENER) and send it the
  * phone's Bluetooth address (pref bluetoothAddress on Android 6 and later), so the PC syncs; the
@@ -73,7 +73,7 @@ public class BluetoothSyncTest extends ProgramTest
 		return pc;
 	}
 
-	/** Job: Bluetooth sync from the program calls the paired PC and sends the phone's address. */
+	/** Bluetooth sync from the program calls the paired PC and sends the phone's address. */
 	@Test
 	public void bluetoothSyncCallsPairedPC() throws Exception
 	{
@@ -100,7 +100,7 @@ public class BluetoothSyncTest extends ProgramTest
 	}
 
 	/**
-	 * Issue 28: Bluetooth sync in a fresh process. The Wi-Fi sync service started at launch opens the
+	 * Bluetooth sync in a fresh process. The Wi-Fi sync service started at launch opens the
 	 * phone's RFCOMM server (WifiSync.BLUETOOTH_UUID_SECURE), so that the PC, called by Sync,
 	 * reaches the phone and gets its answer.
 	 */

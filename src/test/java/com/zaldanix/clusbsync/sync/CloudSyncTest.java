@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Cloud sync (issue 9) against a small cloud server on 127.0.0.1 that speaks the JSON protocol as
+ * Cloud sync against a small cloud server on 127.0.0.1 that speaks the JSON protocol as
  * CloudSync writes and reads it: POST {cloudSyncUrl}/v1/login.php, getdata.php, update.php,
  * logout.php. The pref cloudSyncUrl points the program at it.
  */
@@ -122,7 +122,7 @@ public class CloudSyncTest extends ProgramTest
 			m_server.stop(0);
 	}
 
-	/** Job: the cloud settings take a login, kept encrypted in the prefs. */
+	/** The cloud settings take a login, kept encrypted in the prefs. */
 	@Test
 	public void cloudSettingsTakeLogin()
 	{
@@ -139,7 +139,7 @@ public class CloudSyncTest extends ProgramTest
 	}
 
 	/**
-	 * Job: Sync now logs in, sends the phone's new, changed and deleted notes, applies the
+	 * Sync now logs in, sends the phone's new, changed and deleted notes, applies the
 	 * cloud's new, changed and deleted notes, and shows progress and the result.
 	 */
 	@Test
@@ -203,7 +203,7 @@ public class CloudSyncTest extends ProgramTest
 		assertTrue(shown.toString(), bProgress);
 	}
 
-	/** Job: a lapsed subscription gets the code's message and no sync. */
+	/** A lapsed subscription gets the code's message and no sync. */
 	@Test
 	public void lapsedSubscriptionIsRefused() throws Exception
 	{
@@ -229,7 +229,7 @@ public class CloudSyncTest extends ProgramTest
 		assertEquals(0, countMemos("subject=?", "Must not arrive"));
 	}
 
-	/** Job: when the cloud fails to send its notes, the last sync time stays so they are fetched next time. */
+	/** When the cloud fails to send its notes, the last sync time stays so they are fetched next time. */
 	@Test
 	public void failedFetchKeepsLastSyncTime() throws Exception
 	{
@@ -251,7 +251,7 @@ public class CloudSyncTest extends ProgramTest
 		assertEquals(lLastSync, App.getPrefLong("cloudLastSyncM"));
 	}
 
-	/** Job: the auto sync interval chosen in the cloud settings schedules the periodic worker. */
+	/** The auto sync interval chosen in the cloud settings schedules the periodic worker. */
 	@Test
 	public void autoSyncSettingSchedulesWorker() throws Exception
 	{

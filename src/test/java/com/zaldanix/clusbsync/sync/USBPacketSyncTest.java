@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * USB packet sync (issue 10). The PC peer is the test's own thread working in the folder the
+ * USB packet sync. The PC peer is the test's own thread working in the folder the
  * phone shares over USB (USBPacketSync.getSyncDataPath: the database folder's
  * "USBPacketSync-<sync start>"): the phone writes its changes as DejaOfficeD<type>_<n>.txt
  * (JSON Inserts/Updates/Deletes) and DejaOfficeC.txt, then waits; the PC reads them, writes its
@@ -119,7 +119,7 @@ public class USBPacketSyncTest extends ProgramTest
 		assertTrue("sync did not end", shadowOf(syncService).isStoppedBySelf());
 	}
 
-	/** Job: a USB packet sync exports the phone's memo and imports the PC's. */
+	/** A USB packet sync exports the phone's memo and imports the PC's. */
 	@Test
 	public void usbPacketSyncImportsAndExports() throws Exception
 	{
@@ -147,7 +147,7 @@ public class USBPacketSyncTest extends ProgramTest
 	}
 
 	/**
-	 * Issue 28: a sync with more changes than one packet holds (UPDATE_BATCH_SIZE) sends every
+	 * A sync with more changes than one packet holds (UPDATE_BATCH_SIZE) sends every
 	 * change once.
 	 */
 	@Test

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Wi-Fi sync with a PC (issue 10). The phone is on Wi-Fi at 127.0.0.1; the test's PC peer
+ * Wi-Fi sync with a PC. The phone is on Wi-Fi at 127.0.0.1; the test's PC peer
  * connects to the phone's Wi-Fi sync port (WifiSync.SERVER_PORT) and speaks the command protocol
  * as WifiSync reads and writes it: HTTP-like POSTs of clx_logon, clx_list, clx_update, clx_logoff
  * with form parameters, lists as tab-separated rows. Derived from the code: the PC learns of
@@ -58,7 +58,7 @@ public class WifiSyncTest extends ProgramTest
 {
 	private static final String PASSWORD = "PEERPASS";
 
-	/** Job: a Wi-Fi sync with the PC adds, changes and deletes records both ways. */
+	/** A Wi-Fi sync with the PC adds, changes and deletes records both ways. */
 	@Test
 	public void wifiSyncBothWays() throws Exception
 	{

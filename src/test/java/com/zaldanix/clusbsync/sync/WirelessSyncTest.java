@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Wireless relay sync (issue 11) against a small relay on 127.0.0.1, pointed at through the pref
+ * Wireless relay sync against a small relay on 127.0.0.1, pointed at through the pref
  * wireless_serverUrl (ClxPPPHostService.SETTING_URL): POSTs of LOGIN/PASSWORD/COMPANY_CODE to
  * Status.aspx, answered as the code reads it (result, last file time, server time, polling
  * increment, tab separated). The relay is a file store as ClxPPPHostService speaks to it:
@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 @ProgramTest.StartsItself
 public class WirelessSyncTest extends ProgramTest
 {
-	/** Job: a refused logon (subscription expired) shows the code's message and syncs nothing. */
+	/** A refused logon (subscription expired) shows the code's message and syncs nothing. */
 	@Test
 	public void refusedLogonShowsMessage() throws Exception
 	{
@@ -127,7 +127,7 @@ public class WirelessSyncTest extends ProgramTest
 	}
 
 	/**
-	 * Job: a wireless sync logs on to the relay, applies the PC's Blowfish-encrypted record
+	 * A wireless sync logs on to the relay, applies the PC's Blowfish-encrypted record
 	 * packet to the phone's database and uploads the phone's record packet, encrypted with the
 	 * key the code makes (password + login, lower case, + the program's key).
 	 */

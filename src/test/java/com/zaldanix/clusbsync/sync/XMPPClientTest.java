@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Cloud push over XMPP (issue 9): XMPPClient (Smack 3.2.1) connects to port 5222 of the cloud
+ * Cloud push over XMPP: XMPPClient (Smack 3.2.1) connects to port 5222 of the cloud
  * host, the host of the pref cloudSyncUrl, here 127.0.0.1. The test's server speaks a minimal
  * XMPP stream: a stream header with no SASL mechanisms, so Smack logs on with jabber:iq:auth
  * (the cloud login, '@' as '#', and the MD5 of the cloud password), then an empty roster.
@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 @ProgramTest.StartsItself
 public class XMPPClientTest extends ProgramTest
 {
-	/** Job: the push client started by the program logs on to the cloud host's XMPP server. */
+	/** The push client started by the program logs on to the cloud host's XMPP server. */
 	@Test
 	public void connectsAndLogsOn() throws Exception
 	{
