@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
@@ -97,7 +96,7 @@ public class ContactCategoryFilterTest extends ProgramTest
 			if(category.m_bChecked != category.m_sName.equals(sName))
 				shadowOf(options).performItemClick(i);
 		}
-		((View)options.getRootView().findViewById(R.id.buttonOK)).performClick();
+		options.getRootView().findViewById(R.id.buttonOK).performClick();
 		idle();
 	}
 

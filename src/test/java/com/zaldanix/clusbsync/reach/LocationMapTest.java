@@ -95,7 +95,7 @@ public class LocationMapTest extends ProgramTest
 		assertTrue(name.getAdapter().getCount() > 0);
 
 		ListView dropDown = new ListView(event);
-		dropDown.setAdapter((android.widget.ListAdapter) name.getAdapter());
+		dropDown.setAdapter(name.getAdapter());
 		assertEquals(1, name.getAdapter().getCount());
 		name.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
 		picker.findViewById(R.id.buttonOK).performClick();

@@ -107,7 +107,7 @@ public class AppRulesTest extends ProgramTest
 
         App.deleteContactConfirm(activity, lID, iResult -> result.set(iResult));
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Ann Lee"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -116,7 +116,7 @@ public class AppRulesTest extends ProgramTest
 
         App.deleteContactConfirm(activity, lID, iResult -> result.set(iResult));
         idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, App.DB.getRecordCount("contacts", "firstName = ? AND clxdeleted = 0", new String[] {"Ann"}));
         assertEquals(DialogInterface.BUTTON_POSITIVE, result.get());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -267,7 +266,7 @@ public class StartTest extends ProgramTest
         view.setClassName(m_context, DejaLink.class.getName());
         Robolectric.buildActivity(DejaLink.class, view).setup();
         idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertNotNull(App.DB);
