@@ -1361,7 +1361,7 @@ public class AlarmDatabase
 								// alarm time minus the snooze length. Example: ALARM_TIME 10:05
 								// with LAST_SNOOZE 300000 gives 10:00. The new alarm time itself
 								// is measured from the moment of replay.
-								snoozeEvent(database, lAlarmID, lParentID, lParentID2, cursor.getLong(AlarmEntry.COL_LAST_SNOOZE), lTime - (long)cursor.getLong(AlarmEntry.COL_LAST_SNOOZE));
+								snoozeEvent(database, lAlarmID, lParentID, lParentID2, cursor.getLong(AlarmEntry.COL_LAST_SNOOZE), lTime - cursor.getLong(AlarmEntry.COL_LAST_SNOOZE));
 							}
 							else
 							{

@@ -193,8 +193,8 @@ public final class Attachment {
 			lAddend = lAddend + 1;
 			
 			// Truncate to 32-bit unsigned
-			if(lCRC > (long) 4294967294L) { // 2^32 - 2
-				lCRC = lCRC - (long) 4294967296L; // 2^32
+			if(lCRC > 4294967294L) { // 2^32 - 2
+				lCRC = lCRC - 4294967296L; // 2^32
 			}
 		}
 		

@@ -593,7 +593,7 @@ public final class Categories
 		
 		for(int i=0;i<COLOR_COUNT;i++)
 		{
-			int currentVal = (int) (Math.abs(Color.red(getColorByIndex(i)) - red) + Math.abs(Color.green(getColorByIndex(i)) - green) + Math.abs(Color.blue(getColorByIndex(i)) - blue));
+			int currentVal = Math.abs(Color.red(getColorByIndex(i)) - red) + Math.abs(Color.green(getColorByIndex(i)) - green) + Math.abs(Color.blue(getColorByIndex(i)) - blue);
 			if(bestMatch == -1 || currentVal < bestMatch)
 			{
 				bestMatch = currentVal;
@@ -679,7 +679,7 @@ public final class Categories
 		String[] strCategoriesArray = null;
 		
 
-		if(strCategories != null && strCategories.length() > 0) strCategoriesArray = (String[])arrayList.toArray(new String[arrayList.size()]);
+		if(strCategories != null && strCategories.length() > 0) strCategoriesArray = arrayList.toArray(new String[arrayList.size()]);
 		
 		return strCategoriesArray;
 	}

@@ -2500,7 +2500,7 @@ public class ClSqlDatabase {
 			}
 			
 			if(saArgList.size()>0)
-				saSelectionArgs = (String[]) saArgList.toArray(new String[saArgList.size()]);
+				saSelectionArgs = saArgList.toArray(new String[saArgList.size()]);
 
 			if(sSelection != null)
 				sQuery += " WHERE "+sSelection;
@@ -5635,7 +5635,7 @@ public class ClSqlDatabase {
 		strWhere = "(" + strWhere + ") AND clxdeleted=?";
 		listSelectionArgs.add("0");
 		
-		String[] fieldValuesArray = (String[])listSelectionArgs.toArray(new String[listSelectionArgs.size()]);
+		String[] fieldValuesArray = listSelectionArgs.toArray(new String[listSelectionArgs.size()]);
 		curEvents = queryBuilder.query
 		(
 				mySqlDatabaseHelper,
@@ -5692,7 +5692,7 @@ public class ClSqlDatabase {
 		strWhere = "(" + strWhere + ") AND clxdeleted=?";
 		listSelectionArgs.add("0");
 		
-		String[] fieldValuesArray = (String[])listSelectionArgs.toArray(new String[listSelectionArgs.size()]);
+		String[] fieldValuesArray = listSelectionArgs.toArray(new String[listSelectionArgs.size()]);
 		curTasks = queryBuilder.query
 		(
 				mySqlDatabaseHelper,
@@ -8960,7 +8960,7 @@ public class ClSqlDatabase {
 				alSelectionArgs.add("0");
 			}
 
-			String[] 	selectionArgs 		= (String[])alSelectionArgs.toArray(new String[alSelectionArgs.size()]);
+			String[] 	selectionArgs 		= alSelectionArgs.toArray(new String[alSelectionArgs.size()]);
 			
 			m_cLastQueryInfo = new QueryInfo("contacts", projection, selection, selectionArgs, sSortOrder);
 			
@@ -10490,8 +10490,8 @@ public class ClSqlDatabase {
 					boolean bRet = cursor.moveToFirst();
 					while(bRet == true)
 					{
-						lID = cursor.getLong((int)0);
-						sName = cursor.getString((int)1);
+						lID = cursor.getLong(0);
+						sName = cursor.getString(1);
 					
 						if(sName != null)
 							sName = sName.trim();
@@ -14494,7 +14494,7 @@ public class ClSqlDatabase {
 			where += "length(wirelessID)>0";
 		}
     	
-		selectionArgs = (String[]) args.toArray(new String[args.size()]);
+		selectionArgs = args.toArray(new String[args.size()]);
 	    cursor = mySqlDatabaseHelper.query("deleted", Deleted.Fields.FIELDS_ALL, where, selectionArgs, null, null, null);
 
 	    return cursor;
@@ -14526,7 +14526,7 @@ public class ClSqlDatabase {
 			where += "length(wirelessID)>0";
 		}
     	
-		selectionArgs = (String[]) args.toArray(new String[args.size()]);
+		selectionArgs = args.toArray(new String[args.size()]);
 	    // Returns 0 when the cursor is null or empty.
 	    cursor = mySqlDatabaseHelper.query("deleted", new String[]{"COUNT(autoid)"}, where, selectionArgs, null, null, null);
 	    if(cursor != null)
@@ -14556,7 +14556,7 @@ public class ClSqlDatabase {
 			where += "length(wirelessID)>0";
 		}
     	
-		selectionArgs = (String[]) args.toArray(new String[args.size()]);
+		selectionArgs = args.toArray(new String[args.size()]);
 	    mySqlDatabaseHelper.delete("deleted", where, selectionArgs);
 	}
 	
@@ -16911,7 +16911,7 @@ public class ClSqlDatabase {
                             sPriority = Integer.toString(iPriority);
                         else
                         {
-                            switch ( (int)iPriority )
+                            switch ( iPriority )
                             {
                             case 1:     sPriority = mContext.getString(R.string.High); break;
                             case 2:     sPriority = mContext.getString(R.string.Normal); break;
@@ -20656,7 +20656,7 @@ public class ClSqlDatabase {
 	                    // The percentage covers all records across tables, so record 250 of 1000
 	                    // gives 25. A false return ends the copy.
 	                    if(cProgress.onProgress(null,
-	                    						(int)(cProgress.m_iOnRecord * 100 / cProgress.m_iTotalRecords),
+	                    						cProgress.m_iOnRecord * 100 / cProgress.m_iTotalRecords,
 	                    						-1,
 	                    						-1) == false) break; // user canceled, lets get out of here
                     }
@@ -24568,7 +24568,7 @@ public class ClSqlDatabase {
 		}
 		
 		return getAutocomplete(Autocomplete.Fields.FIELDS_ALL, strWhere, 
-				(String[])listArgs.toArray(new String[listArgs.size()]), "value");
+				listArgs.toArray(new String[listArgs.size()]), "value");
 	}
 	
 	/**
@@ -24592,7 +24592,7 @@ public class ClSqlDatabase {
 			listArgs.add(strValue);
 			
 			cExists = getAutocomplete(Autocomplete.Fields.FIELDS_ALL, strWhere, 
-					(String[])listArgs.toArray(new String[listArgs.size()]), null);
+					listArgs.toArray(new String[listArgs.size()]), null);
 			if(cExists != null)
 			{
 				// Any row at all counts as a match, and the cursor is closed before the insert.
@@ -26497,7 +26497,7 @@ public class ClSqlDatabase {
 							cv.put("size", lNewSizeHH);
 							cv.put("modifiedHH", lNewModifiedHH);
 							
-							updateAttachment((long)attachmentID, cv);
+							updateAttachment(attachmentID, cv);
 							// The owning record's modifiedHH also moves to now, so a changed
 							// attachment counts as a change on its owner.
 							touchRecord(iAttachmentType, lObjectID);
@@ -26519,7 +26519,7 @@ public class ClSqlDatabase {
 					else
 					{
 						// No longer exists, delete from table
-						deleteAttachment((long)attachmentID);
+						deleteAttachment(attachmentID);
 						Log.d("ClSqlDatabase", "updateAttachmentChangesInTable() attachment file no longer exists, deleting from table");
 						// Removing the row touches the owner too, so its modifiedHH moves to now
 						// as well.
@@ -28182,7 +28182,7 @@ public class ClSqlDatabase {
     	
     	Projection2 = new String[] {"_id"};
     	
-    	WhereParams = (String[])Params.toArray(new String[Params.size()]);
+    	WhereParams = Params.toArray(new String[Params.size()]);
     	// Params is reused for the second query, so it must be empty before that query's values
     	// are added.
     	Params.clear();
@@ -28204,7 +28204,7 @@ public class ClSqlDatabase {
     		
     		sWhere += "subject LIKE ?";
     		Params.add(sName1);
-    		WhereParams = (String[])Params.toArray(new String[Params.size()]);
+    		WhereParams = Params.toArray(new String[Params.size()]);
     		
     		Params.clear();       			
     		cursorEvents = getEvents(Projection2, sWhere, WhereParams, null );
@@ -28232,11 +28232,11 @@ public class ClSqlDatabase {
     	if (nRecordType == 0) {
         	sWhere = "master_id=?";
         	Params.add(Long.toString(lMasterID));
-        	WhereParams = (String[])Params.toArray(new String[Params.size()]);
+        	WhereParams = Params.toArray(new String[Params.size()]);
     	} else {
         	Params.add(Integer.toString(nRecordType));
         	Params.add(Long.toString(lMasterID));
-        	WhereParams = (String[])Params.toArray(new String[Params.size()]);
+        	WhereParams = Params.toArray(new String[Params.size()]);
         	sWhere = "internal_recordType=? AND master_id=?";
     	}
     	
@@ -28275,11 +28275,11 @@ public class ClSqlDatabase {
     	if (nRecordType == 0) {
 	    	Params.add(Integer.toString(10000));
 	    	Params.add(Integer.toString(10001));
-	    	WhereParams = (String[])Params.toArray(new String[Params.size()]);
+	    	WhereParams = Params.toArray(new String[Params.size()]);
 	    	sWhere = "internal_recordType=? OR internal_recordType=?";
     	} else {
     		Params.add(Integer.toString(nRecordType));
-    		WhereParams = (String[])Params.toArray(new String[Params.size()]);
+    		WhereParams = Params.toArray(new String[Params.size()]);
     		sWhere = "internal_recordType=?";
     	}
     	
@@ -28656,7 +28656,7 @@ public class ClSqlDatabase {
 		}
 		sWhere += sSubjects+")";
                		
-		Cursor = getInternalEvents(Projection, sWhere, (String[])WhereParams.toArray(new String[WhereParams.size()]), null);
+		Cursor = getInternalEvents(Projection, sWhere, WhereParams.toArray(new String[WhereParams.size()]), null);
 
 		if (Cursor != null) {
     		if (Cursor.moveToFirst()) {
@@ -28713,7 +28713,7 @@ public class ClSqlDatabase {
 		sWhere += sSubjects;
 		sWhere += ")";
 				
-		Cursor = getEvents(Projection, sWhere, (String[])WhereParams.toArray(new String[WhereParams.size()]), null);
+		Cursor = getEvents(Projection, sWhere, WhereParams.toArray(new String[WhereParams.size()]), null);
 			
 		if (Cursor != null) {
 			for (boolean fMoreData = Cursor.moveToFirst(); fMoreData == true; fMoreData = Cursor.moveToNext()) {

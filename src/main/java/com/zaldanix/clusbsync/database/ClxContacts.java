@@ -2099,7 +2099,7 @@ public final class ClxContacts
 				// instances 1, 2, 1.
 				if (mapInstances.containsKey(lPhoneLabel))
 				{
-					lInstance = (Integer) mapInstances.get(lPhoneLabel);
+					lInstance = mapInstances.get(lPhoneLabel);
 					lInstance++;
 				}				
 				mapInstances.put(lPhoneLabel, lInstance);
