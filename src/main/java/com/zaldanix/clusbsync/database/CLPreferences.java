@@ -325,7 +325,7 @@ public final class CLPreferences {
 	public static final String PREF_KEY_NOTE_LINKS							= "noteLinks";
 	public static final String PREF_KEY_SHOW_LEAVE_REVIEW_PROMPT			= "showLeaveReviewPrompt";
 	public static final String PREF_KEY_LAST_REVIEW_PROMPT					= "lastReviewPrompt";
-	public static final String PREF_KEYY_LAST_REVIEW_PROMPT_RESULT			= "lastReviewPromptResult";
+	public static final String PREF_KEY_LAST_REVIEW_PROMPT_RESULT			= "lastReviewPromptResult";
 	public static final String PREF_KEY_LAST_REVIEW_BUILD					= "lastReviewVersion";
 	public static final String PREF_KEY_LAST_REVIEW_CHECK_COUNT				= "lastReviewCheckCount";
 	public static final String PREF_KEY_LAST_REVIEW_CHECK					= "lastReviewCheck";
@@ -589,7 +589,7 @@ public final class CLPreferences {
 	public static final String PREF_KEY_WIDGET_CATEGORY_CONTACT				= "widgetCategoryContact";
 	public static final String PREF_KEY_WIDGET_CATEGORY_MEMO				= "widgetCategoryMemo";
 	public static final String PREF_KEY_WIDGET_CATEGORY_TASK				= "widgetCategoryTask";
-	public static final String RPEF_KEY_CATEGORY_LISTVIEW_FILTER			= "categoryListViewFilter";
+	public static final String PREF_KEY_CATEGORY_LISTVIEW_FILTER			= "categoryListViewFilter";
 
 	/**
 	 * PUSH_SYNC_DEFAULT resolves to 1. The map writes the same 1 as an Integer for
@@ -1275,7 +1275,7 @@ public final class CLPreferences {
     public static final int WEEKGRID_MODE_VERTICAL = 1;
     public static final int DEFAULT_WEEKGRID_MODE = WEEKGRID_MODE_VERTICAL;
 
-    public static final long CALE_DARNDAYVIEW_TABLET_EXTRAPANEL_DEFAULT = 0;
+    public static final long CALENDAR_DAYVIEW_TABLET_EXTRAPANEL_DEFAULT = 0;
 
     /**
      * Bit flags. The map default 7 equals NOTE_LINKS_DEFAULT, 0x01 | 0x02 | 0x04, with map links
@@ -1288,7 +1288,7 @@ public final class CLPreferences {
     public static final int NOTE_LINKS_DEFAULT = NOTE_LINKS_WEB | NOTE_LINKS_EMAIL | NOTE_LINKS_PHONE;  // by default enable web, email, and phone links
 
     /**
-     * The map stores 0 for PREF_KEYY_LAST_REVIEW_PROMPT_RESULT, so a fresh install reads as "not
+     * The map stores 0 for PREF_KEY_LAST_REVIEW_PROMPT_RESULT, so a fresh install reads as "not
      * yet shown".
      */
     public static final int LAST_REVIEW_PROMPT_RESULT_NONE = 0; // The user did not see the prompt yet
@@ -1795,7 +1795,7 @@ public final class CLPreferences {
     	m_hashDefaults.put(PREF_KEY_NOTE_LINKS, 7);
     	m_hashDefaults.put(PREF_KEY_SHOW_LEAVE_REVIEW_PROMPT, 1L);
     	m_hashDefaults.put(PREF_KEY_LAST_REVIEW_PROMPT, 0L);
-    	m_hashDefaults.put(PREF_KEYY_LAST_REVIEW_PROMPT_RESULT, 0);
+    	m_hashDefaults.put(PREF_KEY_LAST_REVIEW_PROMPT_RESULT, 0);
     	m_hashDefaults.put(PREF_KEY_LAST_REVIEW_BUILD, 0);
     	m_hashDefaults.put(PREF_KEY_LAST_REVIEW_CHECK_COUNT, 0);
     	m_hashDefaults.put(PREF_KEY_LAST_REVIEW_CHECK, 0);
@@ -1872,7 +1872,7 @@ public final class CLPreferences {
     	m_hashDefaults.put(PREF_KEY_CALL_METHOD, 0L);
     	m_hashDefaults.put(PREF_KEY_INTERFACE, 4);
     	m_hashDefaults.put(PREF_KEY_CL_COMPUTERID, null);
-    	m_hashDefaults.put(RPEF_KEY_CATEGORY_LISTVIEW_FILTER, 0);
+    	m_hashDefaults.put(PREF_KEY_CATEGORY_LISTVIEW_FILTER, 0);
     	m_hashDefaults.put(PREF_KEY_CONTACT_NEXT_ACTION, 0);
     	m_hashDefaults.put(PREF_KEY_CONTACT_LOOKUP_IN_SUBJECT, 0);
     	m_hashDefaults.put(PREF_KEY_CATEGORY_SEARCH, 0L);

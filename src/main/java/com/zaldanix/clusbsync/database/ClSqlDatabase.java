@@ -4843,11 +4843,11 @@ public class ClSqlDatabase {
 	
 		case 0:
 		{
-			MatrixCursor.RowBuilder brirow;
+			MatrixCursor.RowBuilder row;
 			
-			brirow = cursor.newRow();
-			brirow.add("");
-			brirow.add(0);
+			row = cursor.newRow();
+			row.add("");
+			row.add(0);
 			break;
 		}
 
@@ -4861,11 +4861,11 @@ public class ClSqlDatabase {
 			// The category list starts with a blank row at id 0, so real categories are numbered
 			// from 1.
 			if(lType == 2) {
-				MatrixCursor.RowBuilder brirow;
+				MatrixCursor.RowBuilder row;
 	
-				brirow = cursor.newRow();
-				brirow.add("");
-				brirow.add(0L);
+				row = cursor.newRow();
+				row.add("");
+				row.add(0L);
 				nID++;
 			}
 			
@@ -4883,24 +4883,24 @@ public class ClSqlDatabase {
 									// are deduplicated case-insensitively, and the first spelling
 									// seen is kept.
 									if(sCategoryString.length() > 0 && false == mapItems.containsKey(sCategoryString.toUpperCase())) {
-										MatrixCursor.RowBuilder brirow;
+										MatrixCursor.RowBuilder row;
 										
-										brirow = cursor.newRow();
-										brirow.add(sCategoryString);
-										brirow.add(nID++);
+										row = cursor.newRow();
+										row.add(sCategoryString);
+										row.add(nID++);
 										mapItems.put(sCategoryString.toUpperCase(), true);
 									}
 								}
 							}
 						}
 						else {
-							MatrixCursor.RowBuilder brirow;
+							MatrixCursor.RowBuilder row;
 							
-							brirow = cursor.newRow();
+							row = cursor.newRow();
 							// Other group types keep the value as stored, including null. SQL
 							// DISTINCT is case-sensitive, so "High" and "high" both appear.
-							brirow.add(c_nested.getString(0));
-							brirow.add(nID++);
+							row.add(c_nested.getString(0));
+							row.add(nID++);
 						}
 					} while(c_nested.moveToNext());
 				}
