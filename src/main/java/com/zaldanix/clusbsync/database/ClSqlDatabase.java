@@ -841,37 +841,37 @@ public class ClSqlDatabase {
         // handles it. Every code must stay unique. "#" matches only a numeric segment and "*"
         // matches any text. From userfields on, the list path takes the odd code and its "/#" item
         // takes the code one below.
-        sUriMatcher.addURI("com.zaldanix.clusb", "memos", 1);
-        sUriMatcher.addURI("com.zaldanix.clusb", "memos/#", 2);
-        sUriMatcher.addURI("com.zaldanix.clusb", "tasks", 3);
-        sUriMatcher.addURI("com.zaldanix.clusb", "tasks/#", 4);
-        sUriMatcher.addURI("com.zaldanix.clusb", "preferences/*", 5);
-        sUriMatcher.addURI("com.zaldanix.clusb", "contacts", 6);
-        sUriMatcher.addURI("com.zaldanix.clusb", "contacts/#", 7);
-        sUriMatcher.addURI("com.zaldanix.clusb", "events/", 8);
-        sUriMatcher.addURI("com.zaldanix.clusb", "events/#", 9);
-        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/", 10);
-        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/#", 11);
-        sUriMatcher.addURI("com.zaldanix.clusb", "userfields", 13);
-        sUriMatcher.addURI("com.zaldanix.clusb", "userfields/#", 12);
-        sUriMatcher.addURI("com.zaldanix.clusb", "categories", 14);
-        sUriMatcher.addURI("com.zaldanix.clusb", "categories/#", 15);
-		sUriMatcher.addURI("com.zaldanix.clusb", "expenses", 16);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expenses/#", 17);
-		sUriMatcher.addURI("com.zaldanix.clusb", "history", 19);
-        sUriMatcher.addURI("com.zaldanix.clusb", "history/#", 18);
-		sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes", 21);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes/#", 20);
-		sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods", 23);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods/#", 22);
-		sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency", 25);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency/#", 24);
-        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete", 27);
-        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete/#", 26);
-        sUriMatcher.addURI("com.zaldanix.clusb", "template", 29);
-        sUriMatcher.addURI("com.zaldanix.clusb", "template/#", 28);
-        sUriMatcher.addURI("com.zaldanix.clusb", "attachment", 31);
-        sUriMatcher.addURI("com.zaldanix.clusb", "attachment/#", 30);
+        sUriMatcher.addURI("com.zaldanix.clusb", "memos", MEMOS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "memos/#", MEMO_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "tasks", TASKS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "tasks/#", TASK_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "preferences/*", PREFS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "contacts", CONTACTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "contacts/#", CONTACT_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "events/", EVENTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "events/#", EVENT_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/", INTERNAL_EVENTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/#", INTERNAL_EVENT_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "userfields", USERFIELDS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "userfields/#", USERFIELD_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "categories", CATEGORIES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "categories/#", CATEGORY_MATCH);
+		sUriMatcher.addURI("com.zaldanix.clusb", "expenses", EXPENSES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expenses/#", EXPENSE_MATCH);
+		sUriMatcher.addURI("com.zaldanix.clusb", "history", HISTORYS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "history/#", HISTORY_MATCH);
+		sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes", EXPENSETYPES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes/#", EXPENSETYPE_MATCH);
+		sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods", EXPENSEMETHODS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods/#", EXPENSEMETHOD_MATCH);
+		sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency", EXPENSECURRENCIES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency/#", EXPENSECURRENCY_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete", AUTOCOMPLETES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete/#", AUTOCOMPLETE_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "template", TEMPLATES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "template/#", TEMPLATE_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "attachment", ATTACHMENTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "attachment/#", ATTACHMENT_MATCH);
 
 		sMemosHashMap = new HashMap<String, String>();
 	    // Android cursor adapters need a column named "_id", so the table's autoid is exposed
@@ -2537,81 +2537,81 @@ public class ClSqlDatabase {
 			{
 				switch (sUriMatcher.match(uri)) 
 		        {
-					case 1:
+					case MEMOS_MATCH:
 						lReturn = mySqlDatabaseHelper.insert("memos", "note", values);
 						break;
 	
-	                case 3:
+	                case TASKS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("tasks", "subject", values);
 	                	break;
 						
-	                case 5:
+	                case PREFS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("preferences", "name", values);
 	                	break;
 	                	
-	                case 6:
+	                case CONTACTS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("contacts", null, values);
 	                	break;
                 	
-	                case 8:
+	                case EVENTS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("calendar", null, values);
 	                	// Calendar and internal event inserts both stamp
 	                	// LAST_INTERNAL_EVENT_CHANGE with the current time.
 	                	LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 	                	break;
 	                	
-	                case 10:
+	                case INTERNAL_EVENTS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("internal_events", null, values);
                 		LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 	                	break;
 
-	                case 13:
+	                case USERFIELDS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("userfields", null, values);
 	                	break;
 	                	
-	                case 14:
+	                case CATEGORIES_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("categories", null, values);
 	                	break;
 
-	                case 16:
+	                case EXPENSES_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("expenses", null, values);
 	                	break;
 
-	                case 19:
+	                case HISTORYS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("history", null, values);
 	                	break;
 	                	
-	                case 21:
+	                case EXPENSETYPES_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("expense_types", null, values);
 	                	break;
 
-	                case 23:
+	                case EXPENSEMETHODS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("expense_methods", null, values);
 	                	break;
 
-	                case 25:
+	                case EXPENSECURRENCIES_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("expense_currency", null, values);
 	                	break;
 	                	
 	                // Paired match codes share one table, so either URI form for these tables
 	                // inserts into the same place.
-	                case 26:
-	                case 27:
+	                case AUTOCOMPLETE_MATCH:
+	                case AUTOCOMPLETES_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("autocomplete", null, values);
 	                	break;
 	                	
-	                case 28:
-	                case 29:
+	                case TEMPLATE_MATCH:
+	                case TEMPLATES_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("templates", null, values);
 	                	break;
 	                	
-	                case 30:
-	                case 31:
+	                case ATTACHMENT_MATCH:
+	                case ATTACHMENTS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("attachments", null, values);
 	                	break;
 	                	
-	                case 32:
-	                case 33:
+	                case PRIORITYSTRING_MATCH:
+	                case PRIORITYSTRINGS_MATCH:
 	                	lReturn = mySqlDatabaseHelper.insert("priorityStrings", null, values);
 	                	break;
 	                	
@@ -2840,7 +2840,7 @@ public class ClSqlDatabase {
 				// The id placeholder comes first in the combined where, so the id must be the
 				// first bound argument. For example, where "done=?" with {"1"} becomes "autoid=?
 				// AND (done=?)" with {id,"1"}.
-				case 2: // memo
+				case MEMO_MATCH: // memo
 					// Update memo with matching parameters within given id
 					if(!TextUtils.isEmpty(where))
 						where = "autoid=? AND (" + where + ')';
@@ -2849,7 +2849,7 @@ public class ClSqlDatabase {
 					nResult = mySqlDatabaseHelper.update("memos", values, where, prependArg(Uri.getLastPathSegment(), whereArgs));
 					break;
 					
-				case 4: // task
+				case TASK_MATCH: // task
 					if(!TextUtils.isEmpty(where))
 						where = "autoid=? AND (" + where + ')';
 					else
@@ -2859,7 +2859,7 @@ public class ClSqlDatabase {
 					
 				// This builds the same array as prependArg, binding the name to the leading
 				// "name=?".
-				case 5: // preferences
+				case PREFS_MATCH: // preferences
 				{
 					// The preference name is bound as the first argument, ahead of the caller's arguments
 					String[] nameArgs = new String[(whereArgs != null ? whereArgs.length : 0) + 1];
@@ -2875,11 +2875,11 @@ public class ClSqlDatabase {
 					break;
 				}
 
-				case 6: // contacts
+				case CONTACTS_MATCH: // contacts
 					nResult = mySqlDatabaseHelper.update("contacts", values, where, whereArgs);
 					break;
 
-				case 7: // contact
+				case CONTACT_MATCH: // contact
 					// Unlike memo and task, a non-empty id replaces the caller's where and args
 					// entirely rather than being ANDed with them.
 					String contactId = Uri.getLastPathSegment();
@@ -2892,14 +2892,14 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("contacts", values, where, whereArgs);
 					
-				case 8: // events
+				case EVENTS_MATCH: // events
 					nResult = mySqlDatabaseHelper.update("calendar", values, where, whereArgs);
 					// The timestamp is set after every calendar or internal_events change, even
 					// one that affects no rows. It is static, so it is shared by all instances.
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					break;
 
-				case 9: // event
+				case EVENT_MATCH: // event
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && contactId.length() > 0)
@@ -2917,12 +2917,12 @@ public class ClSqlDatabase {
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					break;
 
-				case 10: // external events
+				case INTERNAL_EVENTS_MATCH: // external events
 					nResult = mySqlDatabaseHelper.update("internal_events", values, where, whereArgs);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					return nResult;
 					
-				case 11: // internal event
+				case INTERNAL_EVENT_MATCH: // internal event
 					if(!TextUtils.isEmpty(where))
 						where = "_id=? AND (" + where + ')';
 					else
@@ -2931,7 +2931,7 @@ public class ClSqlDatabase {
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					return nResult;
 					
-				case 12: // contact group
+				case USERFIELD_MATCH: // contact group
 					
 					contactId = Uri.getLastPathSegment();
 					
@@ -2943,13 +2943,13 @@ public class ClSqlDatabase {
 					
 				// No break above: a contact group update falls through to here, so it runs against
 				// the userfields table with the id-based where built for the group.
-				case 13: // user fields
+				case USERFIELDS_MATCH: // user fields
 					return mySqlDatabaseHelper.update("userfields", values, where, whereArgs);
 
-				case 14: // categories
+				case CATEGORIES_MATCH: // categories
 					return mySqlDatabaseHelper.update("categories", values, where, whereArgs);
 					
-				case 15: // category
+				case CATEGORY_MATCH: // category
 					// The id is used only when where is null. An empty-string where is passed
 					// through unchanged, and the id in the URI is ignored.
 					if(where == null)
@@ -2962,27 +2962,27 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("categories", values, where, whereArgs);
 
-				case 16: // expenses
+				case EXPENSES_MATCH: // expenses
 					return mySqlDatabaseHelper.update("expenses", values, where, whereArgs);
 					
-				case 17: // expense
+				case EXPENSE_MATCH: // expense
 					if(!TextUtils.isEmpty(where))
 						where = "autoid=? AND (" + where + ')';
 					else
 						where = "autoid=?";
 					return mySqlDatabaseHelper.update("expenses", values, where, prependArg(Uri.getLastPathSegment(), whereArgs));
 
-				case 18: // history record
+				case HISTORY_MATCH: // history record
 					if(!TextUtils.isEmpty(where))
 						where = "_id=? AND (" + where + ')';
 					else
 						where = "_id=?";
 					return mySqlDatabaseHelper.update("history", values, where, prependArg(Uri.getLastPathSegment(), whereArgs));
 
-				case 21: // expense types
+				case EXPENSETYPES_MATCH: // expense types
 					return mySqlDatabaseHelper.update("expense_types", values, where, whereArgs);
 					
-				case 20: // expense type
+				case EXPENSETYPE_MATCH: // expense type
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -2993,10 +2993,10 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("expense_types", values, where, whereArgs);
 
-				case 23: // expense methods
+				case EXPENSEMETHODS_MATCH: // expense methods
 					return mySqlDatabaseHelper.update("expense_methods", values, where, whereArgs);
 					
-				case 22: // expense method
+				case EXPENSEMETHOD_MATCH: // expense method
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -3007,10 +3007,10 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("expense_methods", values, where, whereArgs);
 
-				case 25: // expense currency types
+				case EXPENSECURRENCIES_MATCH: // expense currency types
 					return mySqlDatabaseHelper.update("expense_currency", values, where, whereArgs);
 					
-				case 24: // expense currency
+				case EXPENSECURRENCY_MATCH: // expense currency
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -3021,10 +3021,10 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("expense_currency", values, where, whereArgs);
 
-				case 27: // autocomplete types
+				case AUTOCOMPLETES_MATCH: // autocomplete types
 					return mySqlDatabaseHelper.update("autocomplete", values, where, whereArgs);
 					
-				case 26: // autocomplete record
+				case AUTOCOMPLETE_MATCH: // autocomplete record
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -3035,10 +3035,10 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("autocomplete", values, where, whereArgs);
 
-				case 29: // templates
+				case TEMPLATES_MATCH: // templates
 					return mySqlDatabaseHelper.update("templates", values, where, whereArgs);
 					
-				case 28: // template
+				case TEMPLATE_MATCH: // template
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -3049,10 +3049,10 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("templates", values, where, whereArgs);
 
-				case 31: // attachments
+				case ATTACHMENTS_MATCH: // attachments
 					return mySqlDatabaseHelper.update("attachments", values, where, whereArgs);
 					
-				case 30: // attachment
+				case ATTACHMENT_MATCH: // attachment
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -3063,10 +3063,10 @@ public class ClSqlDatabase {
 					
 					return mySqlDatabaseHelper.update("attachments", values, where, whereArgs);
 
-				case 33: // priorities
+				case PRIORITYSTRINGS_MATCH: // priorities
 					return mySqlDatabaseHelper.update("priorityStrings", values, where, whereArgs);
 					
-				case 32: // priority
+				case PRIORITYSTRING_MATCH: // priority
 					contactId = Uri.getLastPathSegment();
 					
 					if(contactId != null && !contactId.equals(""))
@@ -3148,8 +3148,8 @@ public class ClSqlDatabase {
 			
 			switch(nMatch)
 			{
-			case 1: // memos
-			case 2: // memo
+			case MEMOS_MATCH: // memos
+			case MEMO_MATCH: // memo
 				nRecordType = 4;
 				cursor = getMemo(lRecordId);
 				if(cursor != null)
@@ -3167,8 +3167,8 @@ public class ClSqlDatabase {
 				}
 				break;
 				
-			case 3: // tasks
-			case 4: // task
+			case TASKS_MATCH: // tasks
+			case TASK_MATCH: // task
 				nRecordType = 3;
 				cursor = getTask(lRecordId);
 				if(cursor != null)
@@ -3183,8 +3183,8 @@ public class ClSqlDatabase {
 				}
 				break;
 				
-			case 6: // contacts
-			case 7: // contact
+			case CONTACTS_MATCH: // contacts
+			case CONTACT_MATCH: // contact
 				cursor = getContact(lRecordId);
 				if(cursor != null)
 				{
@@ -3199,8 +3199,8 @@ public class ClSqlDatabase {
 				}
 				break;
 				
-			case 8: // events
-			case 9: // event
+			case EVENTS_MATCH: // events
+			case EVENT_MATCH: // event
 				nRecordType = 2;
 				cursor = getEvent(lRecordId);
 				if(cursor != null)
@@ -3216,8 +3216,8 @@ public class ClSqlDatabase {
 				}
 				break;
 				
-			case 14: // categories
-			case 15: // category
+			case CATEGORIES_MATCH: // categories
+			case CATEGORY_MATCH: // category
 				nRecordType = 8;
 				cursor = getCategory(lRecordId);
 				if(cursor != null)
@@ -3228,8 +3228,8 @@ public class ClSqlDatabase {
 				}
 				break;
 				
-			case 18: // history record
-			case 19: // history
+			case HISTORY_MATCH: // history record
+			case HISTORYS_MATCH: // history
 				cursor = History.getRecord(lRecordId);
 				if(cursor != null)
 				{
@@ -3300,10 +3300,10 @@ public class ClSqlDatabase {
 				
 				switch(sUriMatcher.match(uri))
 				{
-				case 1: // memos
+				case MEMOS_MATCH: // memos
 					return mySqlDatabaseHelper.delete("memos", where, whereArgs);
 					
-				case 2: // memo
+				case MEMO_MATCH: // memo
 					// Single-record deletes ignore the caller's where and args and match only the
 					// id from the URI.
 					nResult = mySqlDatabaseHelper.delete("memos", "autoid=?", new String[] { sRecordId });
@@ -3312,20 +3312,20 @@ public class ClSqlDatabase {
 					deleteAttachments(4, Long.parseLong(sRecordId));
 					return nResult;
 					
-				case 3: // tasks
+				case TASKS_MATCH: // tasks
 					return mySqlDatabaseHelper.delete("tasks", where, whereArgs);
 					
-				case 4: // task
+				case TASK_MATCH: // task
 					nResult = mySqlDatabaseHelper.delete("tasks", "autoid=?", new String[] { sRecordId });
 					deleteAttachments(3, Long.parseLong(sRecordId));
 					return nResult;
 					
-				case 6: // contacts
+				case CONTACTS_MATCH: // contacts
 					// Breaks to the shared contacts delete after the switch, using the caller's
 					// where.
 					break;
 					
-				case 7: // contact
+				case CONTACT_MATCH: // contact
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						whereArgs = new String[] { sRecordId };
@@ -3337,28 +3337,28 @@ public class ClSqlDatabase {
 					deleteContactBirthdayAnnviersaryInternalEvent(Long.parseLong(sRecordId), 0);
 					break;
 					
-				case 8: // events
+				case EVENTS_MATCH: // events
 					nResult = mySqlDatabaseHelper.delete("calendar", where, whereArgs);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					return nResult;
 					
-				case 9: // event
+				case EVENT_MATCH: // event
 					nResult = mySqlDatabaseHelper.delete("calendar", "autoid=?", new String[] { sRecordId });
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					deleteAttachments(2, Long.parseLong(sRecordId));
 					return nResult;
 					
-				case 10: // external events
+				case INTERNAL_EVENTS_MATCH: // external events
 					nResult = mySqlDatabaseHelper.delete("internal_events", where, whereArgs);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					return nResult;
 					
-				case 11: // internal event
+				case INTERNAL_EVENT_MATCH: // internal event
 					nResult = mySqlDatabaseHelper.delete("internal_events", "_id=?", new String[] { sRecordId });
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					return nResult;
 					
-				case 12: // contact group
+				case USERFIELD_MATCH: // contact group
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "autoid=?";
@@ -3367,13 +3367,13 @@ public class ClSqlDatabase {
 					
 				// No break above: a contact group delete falls through to here, so it deletes from
 				// userfields using the id-based where built for the group.
-				case 13: // user fields
+				case USERFIELDS_MATCH: // user fields
 					return mySqlDatabaseHelper.delete("userfields", where, whereArgs);
 					
-				case 14: // categories
+				case CATEGORIES_MATCH: // categories
 					return mySqlDatabaseHelper.delete("categories", where, whereArgs);
 					
-				case 15: // category
+				case CATEGORY_MATCH: // category
 					if(where == null)
 					{
 						where = "autoid=?";
@@ -3381,23 +3381,23 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("categories", where, whereArgs);
 					
-				case 16: // expenses
+				case EXPENSES_MATCH: // expenses
 					return mySqlDatabaseHelper.delete("expenses", where, whereArgs);
 					
-				case 17: // expense
+				case EXPENSE_MATCH: // expense
 					nResult = mySqlDatabaseHelper.delete("expenses", "autoid=?", new String[] { sRecordId });
 					deleteAttachments(6, Long.parseLong(sRecordId));
 					return nResult;
 					
-				case 18: // history record
+				case HISTORY_MATCH: // history record
 					nResult = mySqlDatabaseHelper.delete("history", "_id=?", new String[] { sRecordId });
 					deleteAttachments(7, Long.parseLong(sRecordId));
 					return nResult;
 					
-				case 19: // history
+				case HISTORYS_MATCH: // history
 					return mySqlDatabaseHelper.delete("history", where, whereArgs);
 					
-				case 20: // expense type
+				case EXPENSETYPE_MATCH: // expense type
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3405,10 +3405,10 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("expense_types", where, whereArgs);
 					
-				case 21: // expense types
+				case EXPENSETYPES_MATCH: // expense types
 					return mySqlDatabaseHelper.delete("expense_types", where, whereArgs);
 					
-				case 22: // expense method
+				case EXPENSEMETHOD_MATCH: // expense method
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3416,10 +3416,10 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("expense_methods", where, whereArgs);
 					
-				case 23: // expense methods
+				case EXPENSEMETHODS_MATCH: // expense methods
 					return mySqlDatabaseHelper.delete("expense_methods", where, whereArgs);
 					
-				case 24: // expense currency
+				case EXPENSECURRENCY_MATCH: // expense currency
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3427,10 +3427,10 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("expense_currency", where, whereArgs);
 					
-				case 25: // expense currency types
+				case EXPENSECURRENCIES_MATCH: // expense currency types
 					return mySqlDatabaseHelper.delete("expense_currency", where, whereArgs);
 					
-				case 26: // autocomplete record
+				case AUTOCOMPLETE_MATCH: // autocomplete record
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3438,10 +3438,10 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("autocomplete", where, whereArgs);
 					
-				case 27: // autocomplete types
+				case AUTOCOMPLETES_MATCH: // autocomplete types
 					return mySqlDatabaseHelper.delete("autocomplete", where, whereArgs);
 					
-				case 28: // template
+				case TEMPLATE_MATCH: // template
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3449,10 +3449,10 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("templates", where, whereArgs);
 					
-				case 29: // templates
+				case TEMPLATES_MATCH: // templates
 					return mySqlDatabaseHelper.delete("templates", where, whereArgs);
 					
-				case 30: // attachment
+				case ATTACHMENT_MATCH: // attachment
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3460,10 +3460,10 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("attachments", where, whereArgs);
 					
-				case 31: // attachments
+				case ATTACHMENTS_MATCH: // attachments
 					return mySqlDatabaseHelper.delete("attachments", where, whereArgs);
 					
-				case 32: // priority
+				case PRIORITYSTRING_MATCH: // priority
 					if(sRecordId != null && !sRecordId.equals(""))
 					{
 						where = "_id=?";
@@ -3471,7 +3471,7 @@ public class ClSqlDatabase {
 					}
 					return mySqlDatabaseHelper.delete("priorityStrings", where, whereArgs);
 					
-				case 33: // priorities
+				case PRIORITYSTRINGS_MATCH: // priorities
 					return mySqlDatabaseHelper.delete("priorityStrings", where, whereArgs);
 					
 				default:
@@ -12411,7 +12411,7 @@ public class ClSqlDatabase {
 		
 		// Select based on URI
 		switch (sUriMatcher.match(RecordToChange)) {
-		case 7: // Contact
+		case CONTACT_MATCH: // Contact
 			// These fields are skipped so that they alone do not count as an edit.
 			mapSkipFields.put("modifiedHH", true);
 			if (App.useContact20()) mapSkipFields.put("fullName", true);
@@ -12420,7 +12420,7 @@ public class ClSqlDatabase {
 			cursor = getContact(lId);
 			break;
 			
-		case 9: // Event
+		case EVENT_MATCH: // Event
 			mapSkipFields.put("modifiedHH", true);
 			mapSkipFields.put("version", true);
 			mapSkipFields.put("droidAlarm", true);
@@ -12435,23 +12435,23 @@ public class ClSqlDatabase {
 			cursor = getEvent(lId);
 			break;
 
-		case 4: // Task
+		case TASK_MATCH: // Task
 			mapSkipFields.put("modifiedHH", true);
 			cursor = getTask(lId);
 			break;
 
-		case 17: // Expense
+		case EXPENSE_MATCH: // Expense
 			mapSkipFields.put("modifiedHH", true);
 			cursor = getExpense(lId);
 			break;
 
-		case 2: // Memo
+		case MEMO_MATCH: // Memo
 			mapSkipFields.put("modifiedHH", true);
 			mapSkipFields.put("sortTime", true);
 			cursor = getMemo(lId);
 			break;
 
-		case 18: // History
+		case HISTORY_MATCH: // History
 			mapSkipFields.put("modifiedHH", true);
 			cursor = History.getRecord(lId);
 			break;
