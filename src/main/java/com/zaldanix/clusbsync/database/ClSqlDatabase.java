@@ -9834,7 +9834,7 @@ public class ClSqlDatabase {
 					oReturn.put(sCategoryName, cTmpCategory);
 				
 				//Always add the no category option
-				if (bIncludeAllCat && cTmpCategory.m_iSpecialCode == 100)
+				if (bIncludeAllCat && cTmpCategory.m_iSpecialCode == Categories.SPECIALCODE_UNFILED)
 					oReturn.put("", cTmpCategory);
 			}
 			cCategoryCursor.close();
@@ -10752,7 +10752,7 @@ public class ClSqlDatabase {
 	{
 		boolean bRet = false;
 		
-		if(iCode != 0)
+		if(iCode != Categories.SPECIALCODE_NONE)
 		{
 			Cursor cursor = getCategoryBySpecialCode(iCode);
 			if(cursor != null)
@@ -12203,7 +12203,7 @@ public class ClSqlDatabase {
 		}
 		
 		// No Category
-		if (!isSpecialCategory(100)) {
+		if (!isSpecialCategory(Categories.SPECIALCODE_UNFILED)) {
 			// An existing category with this name is reused and given the special code instead of
 			// being added a second time. Its color is kept; only a new record (id 0) gets the
 			// default color.
@@ -12211,21 +12211,21 @@ public class ClSqlDatabase {
 			ContentValues values = new ContentValues();
 			values.put("clxcategory", mContext.getString(R.string.no_category));
 			if (iReuseCurrentId == 0) {
-				values.put("color", Categories.AndroidToColor(Categories.getColorByIndex(10)));
-				values.put("colorIndex", 10);				
+				values.put("color", Categories.AndroidToColor(Categories.getColorByIndex(Categories.DEFAULT_COLORINDEX_NOCATEGORY)));
+				values.put("colorIndex", Categories.DEFAULT_COLORINDEX_NOCATEGORY);				
 			}
 			values.put("isContact", true);
 			values.put("isCalendar", true);
 			values.put("isTask", true);
 			values.put("isMemo", true);
 			values.put("isExpense", true);
-			values.put("specialCode", 100);
+			values.put("specialCode", Categories.SPECIALCODE_UNFILED);
 			updateCategory(iReuseCurrentId, values);
 			Log.d("ClSqlDatabase", "createDefaultCategories() creating category: " + values.getAsString("clxcategory"));
 		}
 
 		// All Categories
-		if (!isSpecialCategory(90)) {
+		if (!isSpecialCategory(Categories.SPECIALCODE_ALLCATEGORIES)) {
 			long iReuseCurrentId             = getCategoryId(mContext.getString(R.string.all_categories));
 			ContentValues values = new ContentValues();
 			values.put("clxcategory", mContext.getString(R.string.all_categories));
@@ -12237,7 +12237,7 @@ public class ClSqlDatabase {
 			values.put("isTask", true);
 			values.put("isMemo", true);
 			values.put("isExpense", true);
-			values.put("specialCode", 90);
+			values.put("specialCode", Categories.SPECIALCODE_ALLCATEGORIES);
 			updateCategory(iReuseCurrentId, values);
 			Log.d("ClSqlDatabase", "createDefaultCategories() creating category: " + values.getAsString("clxcategory"));
 		}
@@ -12324,7 +12324,7 @@ public class ClSqlDatabase {
 					if (aCategories[i] == null || aCategories[i].length() == 0) {
 						// A blank entry, as from ";;" or an empty name, is checked against the
 						// category with special code 100.
-						cCatCursor = getCategoryBySpecialCode(100);
+						cCatCursor = getCategoryBySpecialCode(Categories.SPECIALCODE_UNFILED);
 					} else {
 						// A name with no matching category row never makes the record syncable.
 						cCatCursor = getCategoryByName(aCategories[i]);
@@ -17621,7 +17621,7 @@ public class ClSqlDatabase {
             //If no category had a ring tone set then use the "All Categories" ringtone
             if(lReturn == 0)
             {
-                cCategory = getCategoryBySpecialCode(90);
+                cCategory = getCategoryBySpecialCode(Categories.SPECIALCODE_ALLCATEGORIES);
                 if (cCategory != null)
                 {
                     if (cCategory.moveToFirst()) lReturn = cCategory.getLong(15);
@@ -17632,7 +17632,7 @@ public class ClSqlDatabase {
         else if(strSemicolonDelimited == null || strSemicolonDelimited.equalsIgnoreCase("-") || strSemicolonDelimited.length() == 0)
         {
             //No category name was found so set this to "No Category"
-            cCategory = getCategoryBySpecialCode(100);
+            cCategory = getCategoryBySpecialCode(Categories.SPECIALCODE_UNFILED);
             if (cCategory != null)
             {
                 if (cCategory.moveToFirst()) lReturn = cCategory.getLong(15);
@@ -17952,7 +17952,7 @@ public class ClSqlDatabase {
         cv = new ContentValues();
         try
         {
-            cCategories = getCategoryCursor("specialCode" + "!=?", new String[]{Integer.toString(0)});
+            cCategories = getCategoryCursor("specialCode" + "!=?", new String[]{Integer.toString(Categories.SPECIALCODE_NONE)});
             if (cCategories != null)
             {
                 // The scan runs only when more than two special-code categories exist. Otherwise
@@ -17969,7 +17969,7 @@ public class ClSqlDatabase {
                             nSpecialCod   = cCategories.getInt(5);
                             strName       = cCategories.getString(1);
 
-                            if(nSpecialCod == 100) //No Category
+                            if(nSpecialCod == Categories.SPECIALCODE_UNFILED) //No Category
                             {
                                 arrayNoCategoryIDs.add(lCurrentId);
                                 // A row whose name matches the localized string, ignoring case, is
@@ -17977,7 +17977,7 @@ public class ClSqlDatabase {
                                 // wins.
                                 if(strName != null && strName.equalsIgnoreCase(strNoCategory)) lNoCategoryID = lCurrentId;
                             }
-                            else if(nSpecialCod == 90) //All Categories
+                            else if(nSpecialCod == Categories.SPECIALCODE_ALLCATEGORIES) //All Categories
                             {
                                 arrayAllCategoryIDs.add(lCurrentId);
                                 if(strName != null && strName.equalsIgnoreCase(strAllCategory)) lAllCategoryID = lCurrentId;
@@ -17992,7 +17992,7 @@ public class ClSqlDatabase {
 
                 // The same ContentValues is reused for every demoted duplicate. It only resets
                 // specialCode to 0 and leaves the row in place.
-                cv.put("specialCode", 0);
+                cv.put("specialCode", Categories.SPECIALCODE_NONE);
                 int i, nSize;
                 nSize = arrayNoCategoryIDs.size();
                 for(i=0; i<nSize; i++)
@@ -29293,7 +29293,7 @@ public class ClSqlDatabase {
 	    for( CategoryInfo info : listCategories )
 	    {
 	        // Categories with a special code are never put in the excluded list.
-	        if( info.m_iSpecialCode == 0 )
+	        if( info.m_iSpecialCode == Categories.SPECIALCODE_NONE )
 	        {
         	    //Is this one we want excluded?
         	    if( !hashIncluded.containsKey(info.m_sName.toUpperCase()) )
