@@ -14564,20 +14564,20 @@ public class ClSqlDatabase {
 	public int getSearchSelection() 
 	{
 		//0 = no restriction, 1 = hide private, 2 = mask private
-		int nSelection = 0;
+		int nSelection = SEARCH_SELECTION_SHOWPRIVATE;
 		// A preference counts as on only when it is stored as 1.
 		boolean bMaskPrivate = App.getPrefLong("maskPrivate", 0L) == 1L ? true : false;
 		boolean bHidePrivate = App.getPrefLong("hidePrivate", 0L) == 1L ? true : false;
 		
 		// Hiding wins over masking when both are on.
 		if(bHidePrivate)
-			nSelection = 1;
+			nSelection = SEARCH_SELECTION_HIDEPRIVATE;
 		else if(bMaskPrivate)
-			nSelection = 2;
+			nSelection = SEARCH_SELECTION_MASKPRIVATE;
 		
 		// A valid privacy password lifts both restrictions.
 		if(DejaLink.isPrivacyPasswordValid(false))
-			nSelection = 0;
+			nSelection = SEARCH_SELECTION_SHOWPRIVATE;
 		
 		return nSelection;
 	}
@@ -15245,7 +15245,7 @@ public class ClSqlDatabase {
 						// Masking needs all three conditions: the maskPrivate preference is 1, the
 						// row's private column is 1 and the privacy setting is 2. Title, subtitle
 						// and subtext are all replaced.
-						if(bMaskPrivate == true && cursor.getInt(2) == 1 && nPrivacySetting == 2)
+						if(bMaskPrivate == true && cursor.getInt(2) == 1 && nPrivacySetting == SEARCH_SELECTION_MASKPRIVATE)
 						{
 							strSuggestText1 = "*****";
 							strSuggestText2 = strSuggestText1;
@@ -15637,7 +15637,7 @@ public class ClSqlDatabase {
             // stay unchanged.
             sNewFields.add(sSearchField);
 
-            if(iPrivacyFilter == 1)
+            if(iPrivacyFilter == SEARCH_SELECTION_HIDEPRIVATE)
             {
                 //We want to filter out this data based on it being non-private
                 sSelection = "(" + sSelection + ") AND private=?";
@@ -15820,7 +15820,7 @@ public class ClSqlDatabase {
             // searchField goes after the caller's fields, so their indices are unchanged.
             sNewFields.add(sSearchField);
 
-            if(iPrivacyFilter == 1)
+            if(iPrivacyFilter == SEARCH_SELECTION_HIDEPRIVATE)
             {
                 //We want to filter out this data based on it being non-private
                 sSelection = "(" + sSelection + ") AND private=?";
@@ -15985,7 +15985,7 @@ public class ClSqlDatabase {
 
             sNewFields.add(sSearchField);
 
-            if(iPrivacyFilter == 1)
+            if(iPrivacyFilter == SEARCH_SELECTION_HIDEPRIVATE)
             {
                 //We want to filter out this data based on it being non-private
                 sSelection = "(" + sSelection + ") AND private=?";
@@ -16152,7 +16152,7 @@ public class ClSqlDatabase {
 
             sNewFields.add(sSearchField);
 
-            if(iPrivacyFilter == 1)
+            if(iPrivacyFilter == SEARCH_SELECTION_HIDEPRIVATE)
             {
                 //We want to filter out this data based on it being non-private
                 sSelection = "(" + sSelection + ") AND private=?";
