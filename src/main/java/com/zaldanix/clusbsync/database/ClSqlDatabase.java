@@ -1972,7 +1972,7 @@ public class ClSqlDatabase {
                     // A new database starts at schema 58, so the upgrade check below sees previous
                     // equal to current and skips. This number has to change together with
                     // lTableSchemaCurrent.
-                    App.setPrefLong("tableSchema", 58L);
+                    App.setPrefLong("tableSchema", SCHEMA_VERSION);
 
                     // Plan Plus defaults go only into a database that had no contacts table.
                     if(App.isPlanPlus(getContext()))
@@ -1991,7 +1991,7 @@ public class ClSqlDatabase {
                 long lTableSchemaPrevious = getPrefLong("tableSchema", 0l);
                 // This is the current schema number. For example, a stored 50 runs
                 // updateDatabaseSchema(50, 58), while a stored 58 or 0 runs nothing here.
-                long lTableSchemaCurrent  = 58l;
+                long lTableSchemaCurrent  = SCHEMA_VERSION;
                 if(lTableSchemaPrevious < lTableSchemaCurrent && lTableSchemaPrevious > 0)
                     updateDatabaseSchema(lTableSchemaPrevious, lTableSchemaCurrent);
 
@@ -2136,7 +2136,7 @@ public class ClSqlDatabase {
 		
 		App.setPrefStr("deviceId", mDeviceIdStr);
 
-		sLogLevel = setPrefLong("logging", 0, true);
+		sLogLevel = setPrefLong("logging", LOG_NO_DEBUG_INFO, true);
 
 		App.setPrefLong("versionCode", Utility.getVersionCode(mContext)); // store the version code
 		App.setPrefLong("newAndroidCalendar", 1);
@@ -18222,7 +18222,7 @@ public class ClSqlDatabase {
             cPrefs.close();
         }
         // The first timed commit can happen no sooner than one minute after caching.
-        m_lNextPrefCommit = System.currentTimeMillis() + 60 * 1000; //One minute from now
+        m_lNextPrefCommit = System.currentTimeMillis() + COMMIT_PREFERENCES_TIME; //One minute from now
         Log.d("ClSqlDatabase", "cachePrefs() END");
     }
 
@@ -18266,7 +18266,7 @@ public class ClSqlDatabase {
                 // The list is cleared only after the transaction ends, and the next timed commit
                 // is pushed a minute out.
                 m_arrayPrefSaveCache.clear();
-                m_lNextPrefCommit = System.currentTimeMillis() + 60 * 1000; //One minute from now
+                m_lNextPrefCommit = System.currentTimeMillis() + COMMIT_PREFERENCES_TIME; //One minute from now
                 Log.d("ClSqlDatabase", "checkCommitPrefs() preferences saved");
             }
         }
@@ -25780,16 +25780,16 @@ public class ClSqlDatabase {
     @SuppressLint("NewApi")
     protected static int getColumnType(Cursor cCursor, int iColumn) throws Exception {
         // Returns -1 for a null cursor, for a column out of range, or when no type check matches.
-        int iRet = -1;
+        int iRet = FIELD_TYPE_UNKNOWN;
         
         if (cCursor == null)
-            return -1;
+            return FIELD_TYPE_UNKNOWN;
         
         if (iColumn < 0)
-            return -1;
+            return FIELD_TYPE_UNKNOWN;
             
         if (iColumn >= cCursor.getColumnCount())
-            return -1;
+            return FIELD_TYPE_UNKNOWN;
             
         // The cursor must be an SQLiteCursor that is already positioned on a row, since the type
         // is read from its window at getPosition(). Any other Cursor type fails this cast and the
