@@ -388,7 +388,7 @@ public class AlarmDatabase
 				eventType = values.getAsInteger(AlarmEntry.RECORD_TYPE);
 				
 				logAlarm(TAG, "addAlarm() (" + 
-						(eventType == 2 ? "Event" : eventType == 3 ? "Task" : "Unknown") + 
+						(eventType == CL_Tables.EVENTS_RECORD_TYPE ? "Event" : eventType == CL_Tables.TASKS_RECORD_TYPE ? "Task" : "Unknown") + 
 						") Name: " + values.getAsString(AlarmEntry.NAME) + ", Time: " + ClxSimpleDateFormat.formatCL(m_cContext, values.getAsLong(AlarmEntry.ALARM_TIME)) +
 						", AlarmID: " + result + ", ParentID: " + values.getAsString(AlarmEntry.PARENTID) + ", ParentID2: " + values.getAsString(AlarmEntry.PARENTID2));
 			}
@@ -588,7 +588,7 @@ public class AlarmDatabase
 		{
 			try
 			{
-				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lEventID), Integer.toString(2)});
+				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lEventID), Integer.toString(CL_Tables.EVENTS_RECORD_TYPE)});
 				result = true;
 				logAlarm(TAG, "deleteEventAlarm() " + "EventID: " + lEventID);
 				result = true;
@@ -665,7 +665,7 @@ public class AlarmDatabase
 		{
 			try
 			{
-				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lId), Integer.toString(3)});
+				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lId), Integer.toString(CL_Tables.TASKS_RECORD_TYPE)});
 				result = true;
 				logAlarm(TAG, "deleteTaskAlarm() " + "TaskID: " + lId);
 				result = true;
@@ -794,14 +794,14 @@ public class AlarmDatabase
 				
 				if (category != null)
 				{
-					if (iEventType == 2) // Event
+					if (iEventType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 					{
 						if (category.m_sEventAlarmID != null && category.m_sEventAlarmID.length() > 0)
 						{	
 							sValue = category.m_sEventAlarmID;
 						}
 					}
-					else if (iEventType == 3) // Task
+					else if (iEventType == CL_Tables.TASKS_RECORD_TYPE) // Task
 					{
 						if (category.m_sTaskAlarmID != null && category.m_sTaskAlarmID.length() > 0)
 						{
@@ -956,7 +956,7 @@ public class AlarmDatabase
 					{
 						iRecordType  = cursor.getInt(AlarmEntry.COL_RECORD_TYPE);
 						
-						if (iRecordType == 2) // Event
+						if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 						{
 							// Event rows are looked up by PARENTID2 (internal event); task rows
 							// below are looked up by PARENTID.
@@ -973,8 +973,8 @@ public class AlarmDatabase
 	
 								internalEvent.close();
 							} // if (internalEvent != null)
-						} // if (iRecordType == 2)
-						else if (iRecordType == 3) // Task
+						} // if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE)
+						else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 						{
 							task = database.getTask(cursor.getLong(AlarmEntry.COL_PARENTID));
 							
@@ -989,7 +989,7 @@ public class AlarmDatabase
 	
 								task.close();
 							} // if (task != null)
-						} // else if (iRecordType == 3)
+						} // else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE)
 					} // if (listEventAlarmsChecked.containsKey(lAlarmID) == false)
 				} // for(boolean result=cursor.moveToFirst(); result==true; result=cursor.moveToNext())
 				
@@ -1136,7 +1136,7 @@ public class AlarmDatabase
 			values.put(AlarmEntry.PARENTID, lParentEventID);
 			values.put(AlarmEntry.PARENTID2, lInternalEventID);
 			values.put(AlarmEntry.STATUS, AlarmEntry.STATUS_ACTIVE);
-			values.put(AlarmEntry.RECORD_TYPE, (short) 2);
+			values.put(AlarmEntry.RECORD_TYPE, CL_Tables.EVENTS_RECORD_TYPE);
 			values.put(AlarmEntry.PRIVATE, lPrivate);
 			values.put(AlarmEntry.START_TIME, lStartTime);
 			values.put(AlarmEntry.ALARM_SOUND_URI, sAlarmSoundUri);
@@ -1250,7 +1250,7 @@ public class AlarmDatabase
 		values.put(AlarmEntry.ALARM_TIME, lAlarmTime);
 		values.put(AlarmEntry.PARENTID, lTaskID);		
 		values.put(AlarmEntry.STATUS, AlarmEntry.STATUS_ACTIVE);				
-		values.put(AlarmEntry.RECORD_TYPE, (short) 3);
+		values.put(AlarmEntry.RECORD_TYPE, CL_Tables.TASKS_RECORD_TYPE);
 		values.put(AlarmEntry.PRIVATE, lPrivate);
 		values.put(AlarmEntry.START_TIME, lStartTime);
 		values.put(AlarmEntry.ALARM_SOUND_URI, sAlarmSoundUri);				
@@ -1347,7 +1347,7 @@ public class AlarmDatabase
 					iRecordType    = cursor.getInt(AlarmEntry.COL_RECORD_TYPE);
 					bRecurring     = cursor.getInt(AlarmEntry.COL_ISRECURRING) == 1;
 					
-					if (iRecordType == 2) // Event
+					if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 					{
 						if (iStatus == AlarmEntry.STATUS_DISMISSED)
 						{
@@ -1372,7 +1372,7 @@ public class AlarmDatabase
 							}
 						}
 					}
-					else if (iRecordType == 3) // Task
+					else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 					{
 						if (iStatus == AlarmEntry.STATUS_DISMISSED)
 						{
@@ -2414,8 +2414,8 @@ public class AlarmDatabase
 			if (lPersistent == 0)
 				lPersistentInterval = 0; // Set persistent time to 0
 
-			int iEventAlarmCount = getAlarmCount(2, lNow);
-			int iTaskAlarmCount = getAlarmCount(3, lNow);
+			int iEventAlarmCount = getAlarmCount(CL_Tables.EVENTS_RECORD_TYPE, lNow);
+			int iTaskAlarmCount = getAlarmCount(CL_Tables.TASKS_RECORD_TYPE, lNow);
 		
 			Cursor cursor = null;
 			String[]  sSelectionArgs = {
@@ -2463,11 +2463,11 @@ public class AlarmDatabase
 						(isScheduledAlarm41(lAlarmID, lAlarmTime) == true || // If already scheduled, skip, otherwise add as normal
 						AlarmBroadcast.isAlarmNotification41(lAlarmID) == true))) // If alarm is already visible in notification area, skip it
 					{
-						if (iRecordType == 2) // Event
+						if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 						{
 							iEventRecords++;
 						}
-						else if (iRecordType == 3) // Task
+						else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 						{
 							iTaskRecords++;
 						}
@@ -2490,7 +2490,7 @@ public class AlarmDatabase
 						removeAlarm41(m_cContext, lAlarmID);
 					} // if (isScheduledAlarm41(lAlarmID) == true)
 										
-					if (iRecordType == 2) // Event
+					if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 					{
 						iEventRecords++;
 
@@ -2512,8 +2512,8 @@ public class AlarmDatabase
 						{
 							Log.d(TAG, "Skipping Event Alarm (too many scheduled): " + sDescription + " [" + df.format(lAlarmTime) + "] [ID=" + lParentID + "] [AlarmID=" + lAlarmID + "]");
 						}
-					} // if (iRecordType == 2)
-					else if (iRecordType == 3) // Task
+					} // if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE)
+					else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 					{
 						iTaskRecords++;
 						
@@ -2532,7 +2532,7 @@ public class AlarmDatabase
 						{
 							Log.d(TAG, "Skipping Task Alarm (too many scheduled): " + sDescription + " [" + df.format(lAlarmTime) + "] [ID=" + lParentID + "] [AlarmID=" + lAlarmID + "]");
 						}						
-					} // else if (iRecordType == 3)
+					} // else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE)
 					
 					// Stops once both types are past the cap, since no later row could be
 					// scheduled.
@@ -2852,11 +2852,11 @@ public class AlarmDatabase
 	{
 	    Intent intent = null;
 
-		if (iType == 2) // Event
+		if (iType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 		{
 			intent = new Intent(context, EventAlarm.class);
 		}
-		else if (iType == 3) // Task
+		else if (iType == CL_Tables.TASKS_RECORD_TYPE) // Task
 		{
 			intent = new Intent(context, TaskAlarm.class);
 		}
@@ -3083,8 +3083,8 @@ public class AlarmDatabase
 	{
 		Log.d(TAG, "removeAlarm41() removing AlarmID=" + lAlarmID);
 		
-		PendingIntent pendingIntent1 = getAlarmIntent(context, 2, lAlarmID);
-		PendingIntent pendingIntent2 = getAlarmIntent(context, 3, lAlarmID);
+		PendingIntent pendingIntent1 = getAlarmIntent(context, CL_Tables.EVENTS_RECORD_TYPE, lAlarmID);
+		PendingIntent pendingIntent2 = getAlarmIntent(context, CL_Tables.TASKS_RECORD_TYPE, lAlarmID);
 		
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
@@ -3906,11 +3906,11 @@ public class AlarmDatabase
 					lAlarmID        = cursor.getLong(AlarmEntry.COL_ID);						
 					iRecordType     = cursor.getInt(AlarmEntry.COL_RECORD_TYPE);
 					
-					if(iRecordType == 2) // Event
+					if(iRecordType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 					{
 						snoozeEvent(lAlarmID, lSnoozeTime);
 					}
-					else if (iRecordType == 3) // Task
+					else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 					{
 						snoozeTask(lAlarmID, lSnoozeTime);
 					}
@@ -3943,7 +3943,7 @@ public class AlarmDatabase
     {
     	String sAlarmSoundUri = null;
     	
-		if (iRecordType == 2) // Event
+		if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE) // Event
 		{
 			String sMultiCategory = cursor.getString(19);
 			
@@ -3956,7 +3956,7 @@ public class AlarmDatabase
 					sAlarmSoundUri = sDefaultAlarmSoundUri;
 			}		
 		}
-		else if (iRecordType == 3) // Task
+		else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 		{
 			String sMultiCategory = cursor.getString(9);
 			
@@ -3968,7 +3968,7 @@ public class AlarmDatabase
 				if (sAlarmSoundUri == null || sAlarmSoundUri.length() == 0)
 					sAlarmSoundUri = sDefaultAlarmSoundUri;
 			}			
-		} // else if (iRecordType == 3)
+		} // else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE)
 
 		return sAlarmSoundUri;
     }
@@ -4022,7 +4022,7 @@ public class AlarmDatabase
 					bRecurring      = cursor.getLong(AlarmEntry.COL_ISRECURRING) == 1;
 					lRecordType     = cursor.getLong(AlarmEntry.COL_RECORD_TYPE);
 					
-					if (lRecordType == 3) // Task
+					if (lRecordType == CL_Tables.TASKS_RECORD_TYPE) // Task
 						dismissTask(App.DB, lAlarmID, lParentID);
 					else // Event
 						dismissEvent(App.DB, lAlarmID, lParentID, lInternalEventID, bRecurring);

@@ -3140,7 +3140,7 @@ public class ClSqlDatabase {
 			// Contacts keep 1 if their row is not found. Events read their type from column 10,
 			// overriding the 2 set below. Any match not listed sets 0, and then nothing is
 			// written.
-			int nRecordType = 1;
+			int nRecordType = CL_Tables.CONTACTS_RECORD_TYPE;
 			String sExternalId = null;
 			String sId = null;
 			String sWirelessId = null;
@@ -3150,7 +3150,7 @@ public class ClSqlDatabase {
 			{
 			case MEMOS_MATCH: // memos
 			case MEMO_MATCH: // memo
-				nRecordType = 4;
+				nRecordType = CL_Tables.MEMO_RECORD_TYPE;
 				cursor = getMemo(lRecordId);
 				if(cursor != null)
 				{
@@ -3169,7 +3169,7 @@ public class ClSqlDatabase {
 				
 			case TASKS_MATCH: // tasks
 			case TASK_MATCH: // task
-				nRecordType = 3;
+				nRecordType = CL_Tables.TASKS_RECORD_TYPE;
 				cursor = getTask(lRecordId);
 				if(cursor != null)
 				{
@@ -3201,7 +3201,7 @@ public class ClSqlDatabase {
 				
 			case EVENTS_MATCH: // events
 			case EVENT_MATCH: // event
-				nRecordType = 2;
+				nRecordType = CL_Tables.EVENTS_RECORD_TYPE;
 				cursor = getEvent(lRecordId);
 				if(cursor != null)
 				{
@@ -3218,7 +3218,7 @@ public class ClSqlDatabase {
 				
 			case CATEGORIES_MATCH: // categories
 			case CATEGORY_MATCH: // category
-				nRecordType = 8;
+				nRecordType = CL_Tables.CATEGORY_RECORD_TYPE;
 				cursor = getCategory(lRecordId);
 				if(cursor != null)
 				{
@@ -3237,18 +3237,18 @@ public class ClSqlDatabase {
 						sWirelessId = cursor.getString(1);
 					cursor.close();
 				}
-				nRecordType = 7;
+				nRecordType = CL_Tables.HISTORY_RECORD_TYPE;
 				break;
 				
 			default:
-				nRecordType = 0;
+				nRecordType = CL_Tables.NONE_RECORD_TYPE;
 				break;
 			}
 			
 			long lNow = System.currentTimeMillis();
 			// An entry is still written when the record was not found, with null ids, as long as
 			// the type is not 0.
-			if(nRecordType != 0)
+			if(nRecordType != CL_Tables.NONE_RECORD_TYPE)
 			{
 				values.put("modifiedHH", Long.valueOf(lNow));
 				values.put("recordId", Long.valueOf(lRecordId));
@@ -6331,7 +6331,7 @@ public class ClSqlDatabase {
 	            lAlarmTime = lAlarm;
 	        }
 		
-			if (lRecordType == 5)
+			if (lRecordType == CL_Tables.FAKE_RECURRING_EVENT_RECORD_TYPE)
 	            lRecurringParentId = -666; // record type 5 gets the recurring marker
 	        else if (sRRule != null && sRRule.length() > 5)
 			{
@@ -9534,15 +9534,15 @@ public class ClSqlDatabase {
             
             // Record type 0, or any value not listed here (for example 5), adds no record type
             // filter.
-            if (iRecordType == 1)
+            if (iRecordType == CL_Tables.CONTACTS_RECORD_TYPE)
             	sWhereTmp = "isContact=1";
-            else if (iRecordType == 2)
+            else if (iRecordType == CL_Tables.EVENTS_RECORD_TYPE)
             	sWhereTmp = "isCalendar=1";
-            else if (iRecordType == 3)
+            else if (iRecordType == CL_Tables.TASKS_RECORD_TYPE)
             	sWhereTmp = "isTask=1";
-            else if (iRecordType == 4)
+            else if (iRecordType == CL_Tables.MEMO_RECORD_TYPE)
             	sWhereTmp = "isMemo=1";
-            else if (iRecordType == 6)
+            else if (iRecordType == CL_Tables.EXPENSE_RECORD_TYPE)
             	sWhereTmp = "isExpense=1";
 
             if (sWhere != null)
@@ -28159,8 +28159,8 @@ public class ClSqlDatabase {
     	if (lTimestampUTC == 0)
     		return false;
 
-    	if (nRecordType != 10000 &&
-    		nRecordType != 10001)
+    	if (nRecordType != CL_Tables.BIRTHDAY_RECORD_TYPE &&
+    		nRecordType != CL_Tables.ANNIVERSARY_RECORD_TYPE)
     		return false;
     	
     	ArrayList<String> Params    = new ArrayList<String>();
@@ -28172,7 +28172,7 @@ public class ClSqlDatabase {
     	sWhere = "";
     	// The localized birthday or anniversary text is filled with the name and then matched with
     	// LIKE, so any % or _ in the name acts as a wildcard.
-    	sName1 = Utility.getString(nRecordType==10000?getContext().getString(R.string.persons_birthday):nRecordType==10001?getContext().getString(R.string.persons_anniversary):null, sName);
+    	sName1 = Utility.getString(nRecordType==CL_Tables.BIRTHDAY_RECORD_TYPE?getContext().getString(R.string.persons_birthday):nRecordType==CL_Tables.ANNIVERSARY_RECORD_TYPE?getContext().getString(R.string.persons_anniversary):null, sName);
     	sWhere += "internal_recordType=? ";
     	Params.add(Integer.toString(nRecordType));
     	
@@ -28224,8 +28224,8 @@ public class ClSqlDatabase {
     	String[] WhereParams     = null;
     	ArrayList<String> Params = new ArrayList<String>();
 
-    	if (nRecordType != 10000 &&
-    		nRecordType != 10001 &&
+    	if (nRecordType != CL_Tables.BIRTHDAY_RECORD_TYPE &&
+    		nRecordType != CL_Tables.ANNIVERSARY_RECORD_TYPE &&
     		nRecordType != 0)
     		return;
     	
@@ -28267,14 +28267,14 @@ public class ClSqlDatabase {
     	String[] WhereParams     = null;
     	ArrayList<String> Params = new ArrayList<String>();
 
-    	if (nRecordType != 10000 &&
-    		nRecordType != 10001 &&
+    	if (nRecordType != CL_Tables.BIRTHDAY_RECORD_TYPE &&
+    		nRecordType != CL_Tables.ANNIVERSARY_RECORD_TYPE &&
     		nRecordType != 0)
     		return;
     	
     	if (nRecordType == 0) {
-	    	Params.add(Integer.toString(10000));
-	    	Params.add(Integer.toString(10001));
+	    	Params.add(Integer.toString(CL_Tables.BIRTHDAY_RECORD_TYPE));
+	    	Params.add(Integer.toString(CL_Tables.ANNIVERSARY_RECORD_TYPE));
 	    	WhereParams = Params.toArray(new String[Params.size()]);
 	    	sWhere = "internal_recordType=? OR internal_recordType=?";
     	} else {
