@@ -128,7 +128,7 @@ public class ClxPPPPacket
             // First we need to find the max size of a single item
             for(int iLoop = 0;iLoop < iElements;iLoop++)
             {
-                ClxPPPData cPPPData = (ClxPPPData)m_cPendingData.elementAt(iLoop);
+                ClxPPPData cPPPData = m_cPendingData.elementAt(iLoop);
                 if (cPPPData.GetDataSize() > iSizeMax)
                     iSizeMax = cPPPData.GetDataSize();
             }
@@ -148,7 +148,7 @@ public class ClxPPPPacket
                 //       way to do this but for now this will do
                 for(int iLoop = 0;iLoop < iElements;iLoop++)
                 {
-                    ClxPPPData cPPPData = (ClxPPPData)m_cPendingData.elementAt(iLoop);
+                    ClxPPPData cPPPData = m_cPendingData.elementAt(iLoop);
                     cPPPData.ConvertToBytes(cbCompressBuffer, 0);
                     cByteArray.write(cbCompressBuffer, 0, cPPPData.GetDataSize());
                 }
@@ -222,7 +222,7 @@ public class ClxPPPPacket
             // Copy in the big array of data
             for(int iLoop = 0;iLoop < iElements;iLoop++)
             {
-                ClxPPPData cPPPData = (ClxPPPData)m_cPendingData.elementAt(iLoop);
+                ClxPPPData cPPPData = m_cPendingData.elementAt(iLoop);
                 cPPPData.ConvertToBytes(cbTemp, iPos);
                 iPos += cPPPData.GetDataSize();
             }

@@ -362,7 +362,7 @@ public class CallInfoHelper
 		vArgs.add(Long.toString(lEndTime));
 		vArgs.add("%" + sPhone + "%");
 		
-		String[] vList = (String[])vArgs.toArray(new String[vArgs.size()]); 
+		String[] vList = vArgs.toArray(new String[vArgs.size()]); 
 		
 		// A row counts as present if it has the same native id, or if it falls in the window and
 		// its subject contains the raw number.
@@ -579,7 +579,7 @@ public class CallInfoHelper
 
 		vList.add(Long.toString(7L));
 		vList.add(Long.toString(3L));
-		vArgs = (String[])vList.toArray(new String[vList.size()]);
+		vArgs = vList.toArray(new String[vList.size()]);
 		
 		// The recordType 7 and type 3 here must match what addCallInfoToDB writes. The nativeId
 		// check limits the delete to rows made from the call log.

@@ -368,7 +368,7 @@ public class CallInfoSyncService extends Service
 		// The arguments are in the order max, then progress. Passing false keeps the bar
 		// determinate.
 		m_notificationForeground.setProgress(nMax, nProgress, false);
-		NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(NotificationManager.class);
+		NotificationManager notificationManager = getContext().getSystemService(NotificationManager.class);
 		notificationManager.notify(NOTIFICATION_ID, m_notificationForeground.build());
 	}
 	

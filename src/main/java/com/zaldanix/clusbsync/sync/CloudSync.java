@@ -2256,9 +2256,9 @@ public class CloudSync {
     		String sField = "";
 			try
 			{
-				Map.Entry<String, Short> pairs = (Map.Entry<String, Short>)iterator.next();
-				String sKey = (String)pairs.getKey();
-				short sValue = (Short)pairs.getValue();
+				Map.Entry<String, Short> pairs = iterator.next();
+				String sKey = pairs.getKey();
+				short sValue = pairs.getValue();
 	
 				if(jsonContact.has(sKey))
 					sField = jsonContact.getString(sKey);
@@ -2638,7 +2638,7 @@ public class CloudSync {
     	String sCategoriesColors = null;
     	int iBusyStatus = -1;
     	for (Iterator< Entry<String,Short> > iter = m_sMapD.entrySet().iterator(); iter.hasNext();) { 
-    		Map.Entry<String, Short> entry =(Map.Entry<String, Short>) iter.next();
+    		Map.Entry<String, Short> entry = iter.next();
     		try {
     			String sJsonName = entry.getKey();
     			short sFieldType = entry.getValue();
@@ -2847,7 +2847,7 @@ public class CloudSync {
 		String sCategories = "";
     	String sCategoriesColors = null;
     	for (Iterator< Entry<String,Short> > iter = m_sMapT.entrySet().iterator(); iter.hasNext();) { 
-    		Map.Entry<String, Short> entry =(Map.Entry<String, Short>) iter.next();
+    		Map.Entry<String, Short> entry = iter.next();
     		
     		try {
     			String sJsonName = entry.getKey();
@@ -3016,7 +3016,7 @@ public class CloudSync {
 		String sCategories = "";
     	String sCategoriesColors = null;
     	for (Iterator< Entry<String,Short> > iter = m_sMapM.entrySet().iterator(); iter.hasNext();) { 
-    		Map.Entry<String, Short> entry =(Map.Entry<String, Short>) iter.next();
+    		Map.Entry<String, Short> entry = iter.next();
     		
     		try {
     			String sJsonName = entry.getKey();
@@ -3107,7 +3107,7 @@ public class CloudSync {
 		String sCategories = "";
     	String sCategoriesColors = null;
     	for (Iterator< Entry<String,Short> > iter = m_sMapH.entrySet().iterator(); iter.hasNext();) { 
-    		Map.Entry<String, Short> entry =(Map.Entry<String, Short>) iter.next();
+    		Map.Entry<String, Short> entry = iter.next();
     		
     		try {
     			String sJsonName = entry.getKey();
@@ -3213,7 +3213,7 @@ public class CloudSync {
     	String sColorIndex = null;
     	int iColorIndex = -1;
     	for (Iterator< Entry<String,Short> > iter = m_sMapY.entrySet().iterator(); iter.hasNext();) { 
-    		Map.Entry<String, Short> entry =(Map.Entry<String, Short>) iter.next();
+    		Map.Entry<String, Short> entry = iter.next();
     		
     		try {
     			String sJsonName = entry.getKey();
@@ -5515,7 +5515,7 @@ public class CloudSync {
                 if (hashAttachmentInfo.containsKey(cloud.AttachmentID))
                 {
                     // Changes are detected by Size and CRC only; modified time is not compared.
-                    attachmentInfo = (Attachment.AttachmentInfo) hashAttachmentInfo.get(cloud.AttachmentID);
+                    attachmentInfo = hashAttachmentInfo.get(cloud.AttachmentID);
                     
                     // if the attachment has changed, update the local DB and local file
                     if (cloud.Size != attachmentInfo.Size || cloud.CRC != attachmentInfo.CRC)
@@ -5532,7 +5532,7 @@ public class CloudSync {
             // any remaining items in the hash of the attachments should be deleted
             for (Map.Entry<String, Attachment.AttachmentInfo> entry : hashAttachmentInfo.entrySet())
             {
-                attachmentInfo = (Attachment.AttachmentInfo) entry.getValue();
+                attachmentInfo = entry.getValue();
                 // Only rows that came from the cloud (non-empty WirelessID) are removed. Local
                 // attachments not yet uploaded are kept.
                 if (attachmentInfo.WirelessID != null && attachmentInfo.WirelessID.length() > 0) 
@@ -5776,7 +5776,7 @@ public class CloudSync {
                 // uploaded. updateCloudAttachment assigns a new ID when it is missing.
                 if (info.WirelessID != null && hashCloudAttachments.containsKey(info.WirelessID))
                 {
-                    attachmentCloudData = (CloudAttachmentData) hashCloudAttachments.get(info.WirelessID);
+                    attachmentCloudData = hashCloudAttachments.get(info.WirelessID);
                     
                     // if the attachment has changed, update the cloud
                     if (info.Size != attachmentCloudData.Size || info.CRC != attachmentCloudData.CRC)
@@ -5801,7 +5801,7 @@ public class CloudSync {
             // any remaining items in the hash of attachment data should be deleted
             for (Map.Entry<String, CloudAttachmentData> entry : hashCloudAttachments.entrySet())
             {
-                attachmentCloudData = (CloudAttachmentData) entry.getValue();
+                attachmentCloudData = entry.getValue();
                 // A cloud attachment with no local match is deleted from the cloud, so the local
                 // list decides what stays in this direction.
                 if (attachmentCloudData.AttachmentID != null && attachmentCloudData.AttachmentID.length() > 0)

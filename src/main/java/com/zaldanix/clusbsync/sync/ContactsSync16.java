@@ -3228,7 +3228,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 	        		// Integer percent, for example row 5 of 20 gives 25. The last row reports 95,
 	        		// not 100. nTotal is at least 1 inside the loop, so there is no division by
 	        		// zero. Returning false from onProgress stops the remaining deletes.
-	        		if(!callback.onProgress(null, (int)(nIndex * 100 / nTotal), 0, 0))
+	        		if(!callback.onProgress(null, nIndex * 100 / nTotal, 0, 0))
 	        			break;
 	        	}
 	        }
@@ -3314,11 +3314,11 @@ public class ContactsSync16 implements ContactsSyncInterface
 					arraySelectionArgs.add("DeviceOnly");
 					sSelection += ")";
 					
-					iDeleteCount = mContent.delete(CONTACT_URI, sSelection, (String[]) arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]));
+					iDeleteCount = mContent.delete(CONTACT_URI, sSelection, arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]));
 				
 					// If a second delete still removes records, the first call did not work,
 					// so fall back to the manual delete.
-					int iSecondDeleteAttempt = mContent.delete(CONTACT_URI, sSelection, (String[]) arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]));
+					int iSecondDeleteAttempt = mContent.delete(CONTACT_URI, sSelection, arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]));
 					// A second identical delete that still removes at least as many rows as the
 					// first, and more than zero, means the first call did not take effect. In that
 					// case the manual purge runs instead. For example, first 0 and second 5 goes
@@ -3350,7 +3350,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 			// This reuses the filter from the simple path, so a fallback purge still skips deleted
 			// and DeviceOnly rows. With excluded categories, or on the older API, both values are
 			// null and every contact row is scanned.
-			String[] arrayArgs = (arraySelectionArgs != null) ? (String[]) arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]) : null;
+			String[] arrayArgs = (arraySelectionArgs != null) ? arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]) : null;
 			Cursor cursor = mContent.query(CONTACT_URI, new String[]{FIELD_ROWID}, sSelection, arrayArgs, null);
 			if(cursor != null) {
 				iCount = cursor.getCount();

@@ -2080,7 +2080,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 						arrayArgs.add(MIMETYPE_PHOTO2);
 					}
 
-		            String[]    sSearchArgs		= (String[])arrayArgs.toArray(new String[arrayArgs.size()]);
+		            String[]    sSearchArgs		= arrayArgs.toArray(new String[arrayArgs.size()]);
 		            // Existing data rows keyed by mimetype and value, so matching rows are updated instead of re-added
 		            Cursor      cExisting		= mContent.query(ContactsContract.Data.CONTENT_URI, 
 		            													new String[] { "_id", "mimetype", "data1", "data2", "data3", "data4" }, 
@@ -2940,7 +2940,7 @@ public class ContactsSync20 implements ContactsSyncInterface
         		long lBirthdayAnniversaryTime = Log.endTimer();
 
         		// Remove existing data rows that were not matched above
-        		Long[] lOldRows = (Long[])dataKey.values().toArray(new Long[dataKey.values().size()]);
+        		Long[] lOldRows = dataKey.values().toArray(new Long[dataKey.values().size()]);
         		// Any entry still nonzero was not matched by any step above, so it is deleted in
         		// the same batch. This includes photo rows and the extra copies of duplicate
         		// values.
@@ -4199,7 +4199,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                
                sWhere += ")";
                
-               sWhereArgs = (String[])lstArgs.toArray(new String[lstArgs.size()]);
+               sWhereArgs = lstArgs.toArray(new String[lstArgs.size()]);
             }
             else
             {
@@ -5012,7 +5012,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 	                    aList.add(m_sAccountName);
 	                }
 	                
-	                String []aArgs = (String[])aList.toArray(new String[aList.size()]);
+	                String []aArgs = aList.toArray(new String[aList.size()]);
 	                nTotal = mContent.delete(CONTACT_URI, sSelection, aArgs);
 	                
 	                //If a second delete still finds rows, the first one did not work
@@ -5082,7 +5082,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 	            }
 	            
 	            String sOrder = null;
-	            String []aArgs = (String[])aListWhere.toArray(new String[aListWhere.size()]);
+	            String []aArgs = aListWhere.toArray(new String[aListWhere.size()]);
 	            
 	            Cursor cursor = mContent.query(CONTACT_URI, new String[] { FIELD_ROWID }, sSelection, aArgs, sOrder);
 	            Cursor cGroupMembership = null;
@@ -6078,7 +6078,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 		int iCount=m_arrayTimeUsed.size();
 		for (int i=0; i<iCount; i++)
 		{
-			Log.d("ContactsSync20", "TimeUsed: " + (String)m_arrayTimeUsed.get(i));
+			Log.d("ContactsSync20", "TimeUsed: " + m_arrayTimeUsed.get(i));
 		} // End of for each time used
 	} // End of logTimeUsed()
 	
@@ -6306,7 +6306,7 @@ public class ContactsSync20 implements ContactsSyncInterface
     	int nLength = listAccounts.size();
     	for (int i=0; i<nLength; i++)
     	{
-    		AndroidAccount oAccount = (AndroidAccount)listAccounts.get(i);    		
+    		AndroidAccount oAccount = listAccounts.get(i);    		
     		if (oAccount.m_sAccountType != null && oAccount.m_sAccountType.equalsIgnoreCase("com.google") == true && nGoogleAccount < 0) nGoogleAccount = i; 
     		if (oAccount.m_sAccountType != null && oAccount.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(context)) == true && nDefaultAccount < 0) nDefaultAccount = i; 
     		// Unlike the Google and app matches, this keeps the last matching index, and it is

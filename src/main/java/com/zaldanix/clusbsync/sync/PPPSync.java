@@ -785,7 +785,7 @@ public class PPPSync
 				// than clearing them.
 				if(sExcludedCategories != null && !sExcludedCategories.equals(""))
 				{
-					ClxStringToken cTokens = new ClxStringToken(sExcludedCategories, (char)',');
+					ClxStringToken cTokens = new ClxStringToken(sExcludedCategories, ',');
 					String sToken;
 					char   cCode;
 					String sCategoryName;
@@ -932,7 +932,7 @@ public class PPPSync
 			
 			// Calculate overall percentage completion
 			if(iTotal > 0)
-				iPercent = (int)((iNum * 100) / iTotal);
+				iPercent = (iNum * 100) / iTotal;
 			
 			// Check the current display mode
 			if(m_iStageMode == 1)
@@ -3143,7 +3143,7 @@ public class PPPSync
 		FieldInfo info = null;
 		for(k = 0; k < iCount; k++)
 		{
-			info = (FieldInfo)vData.get(k);
+			info = vData.get(k);
 			
 			// Field IDs of 100000 and up have no column name, so sFieldName keeps the previous
 			// field's name. Each such ID must be consumed by a branch below before it could reach
@@ -3308,7 +3308,7 @@ public class PPPSync
 
 		String sPriority = null;
 		if(values.containsKey("priority"))
-			sPriority = (String)values.getAsString("priority");
+			sPriority = values.getAsString("priority");
 		
 		// The priority column arrives as text. It is combined with field 100003, which is -1 when
 		// absent or "-", and stored as an int.
@@ -6794,7 +6794,7 @@ public class PPPSync
 			// Fill in all fields of the packet (6 = record id, 7 = operation)
 			for(int i=0; i<listFields.size(); i++)
 			{
-				PPPSync.FieldInfo field = (PPPSync.FieldInfo)listFields.get(i);
+				PPPSync.FieldInfo field = listFields.get(i);
 				
 				// Types 6 and 7 are tested before field IDs, so the record ID and operation never
 				// come from the ID-based mapping.
@@ -6895,7 +6895,7 @@ public class PPPSync
 		String sNote = cursorRecords.getString(9);
 		for(int i=0; i<listFields.size(); i++)
 		{
-			PPPSync.FieldInfo field = (PPPSync.FieldInfo)listFields.get(i);
+			PPPSync.FieldInfo field = listFields.get(i);
 			
 			if(field.m_iFieldType == 6)
 			{
@@ -7021,7 +7021,7 @@ public class PPPSync
 			// Fill in all fields of the packet
 			for(int i=0; i<listFields.size(); i++)
 			{
-				PPPSync.FieldInfo field = (PPPSync.FieldInfo)listFields.get(i);
+				PPPSync.FieldInfo field = listFields.get(i);
 				if(field.m_iFieldType == 6)
 					field.m_sData = Long.toString(lAutoid);
 				else if(field.m_iFieldType == 7)
@@ -7230,7 +7230,7 @@ public class PPPSync
         // Fill in all fields of the packet
         for(int i=0; i<listFields.size(); i++)
         {
-            PPPSync.FieldInfo field = (PPPSync.FieldInfo)listFields.get(i);
+            PPPSync.FieldInfo field = listFields.get(i);
             
             if(field.m_iFieldType == 6)
             {
@@ -7393,7 +7393,7 @@ public class PPPSync
 			// Fill in all fields of the packet
 			for(int i=0; i<listFields.size(); i++)
 			{
-				PPPSync.FieldInfo field = (PPPSync.FieldInfo)listFields.get(i);
+				PPPSync.FieldInfo field = listFields.get(i);
 				if(field.m_iFieldType == 6)
 					field.m_sData = Long.toString(lAutoid);
 				else if(field.m_iFieldType == 7)

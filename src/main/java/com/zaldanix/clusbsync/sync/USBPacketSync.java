@@ -2903,7 +2903,7 @@ public class USBPacketSync
         	Iterator<Map.Entry<String, Short>> it = m_sMapX.entrySet().iterator();
             while(it.hasNext())
             {
-           	 	Map.Entry<String, Short> cPairs  = (Map.Entry<String, Short>)it.next();
+           	 	Map.Entry<String, Short> cPairs  = it.next();
            	 	String sName                     = cPairs.getKey();
            	 	short  iIndex                    = cPairs.getValue();
            	 	
@@ -3045,7 +3045,7 @@ public class USBPacketSync
         	Iterator<Map.Entry<String, Short>> it = m_sMapO.entrySet().iterator();
             while(it.hasNext())
             {
-           	 	Map.Entry<String, Short> cPairs  = (Map.Entry<String, Short>)it.next();
+           	 	Map.Entry<String, Short> cPairs  = it.next();
            	 	String sName                     = cPairs.getKey();
            	 	short  iIndex                    = cPairs.getValue();
            	 	
@@ -4712,7 +4712,7 @@ public class USBPacketSync
 		Iterator<Map.Entry<String, Short>> it = m_sMapA.entrySet().iterator();
 	    while ( it.hasNext() ) {
 	    	try 	{
-	    		Map.Entry<String, Short> pairs = (Map.Entry<String, Short>)it.next();
+	    		Map.Entry<String, Short> pairs = it.next();
 	    		String sJsonField	= pairs.getKey();
 	    		short  iFieldId		= pairs.getValue();
 	    		String sValue		= "";
@@ -4906,7 +4906,7 @@ public class USBPacketSync
 			    // this is so that the existing lat/long won't be lost when editing the contact
 			    Iterator<ExistingAddressInfo> it2 = arrayAddrInfo.iterator();
 			    while(it2.hasNext()) {
-			    	ExistingAddressInfo info = (ExistingAddressInfo)it2.next();
+			    	ExistingAddressInfo info = it2.next();
 			    	if(	info.AddressFreeform != null && 
 			    		info.AddressFreeform.length() > 0 &&
 			    		values.containsKey(ClxContacts.Fields.getAddressFreeFormAddress(i)) &&
