@@ -938,17 +938,17 @@ public class ClxPPPHostService
                 
                 if (sPacketNameUpper.startsWith("ID"))
                 {
-                	cPacket.m_iPacketType = 1;
+                	cPacket.m_iPacketType = ClxPPPPacket.PACKETTYPE_ID;
                 	m_cPacketList_ID.sortedAdd(cPacket);
                 }
                 else if (sPacketNameUpper.startsWith("PACKET"))
                 {
-                	cPacket.m_iPacketType = 2;
+                	cPacket.m_iPacketType = ClxPPPPacket.PACKETTYPE_DATA;
                 	m_cPacketList_Data.sortedAdd(cPacket);
                 }
                 else
                 {
-                	cPacket.m_iPacketType = 3;
+                	cPacket.m_iPacketType = ClxPPPPacket.PACKETTYPE_OTHER;
                 	m_cPacketList_Other.sortedAdd(cPacket);
                 }
                 
@@ -1021,7 +1021,7 @@ public class ClxPPPHostService
 		if (cIDPacketInfo.m_bRegistered)
 			iRegistered = 1;
 		
-		String sLastSyncDate = Helper.ConvertDate(cIDPacketInfo.m_dtLastSyncDate, 1, false);
+		String sLastSyncDate = Helper.ConvertDate(cIDPacketInfo.m_dtLastSyncDate, Helper.FORMAT_CLFORMAT, false);
 		
 		return cIDPacketInfo.m_sApp + "\t" +
 				cIDPacketInfo.m_sID1 + "\t" +
@@ -1059,7 +1059,7 @@ public class ClxPPPHostService
 			cIDPacketInfo.m_iRecordCount = Integer.valueOf(cToken.getNextToken());
 			cIDPacketInfo.m_sDisplayName = cToken.getNextToken();
 			
-			cIDPacketInfo.m_dtLastSyncDate = Helper.ConvertDate(sLastSyncDate, 1, false);
+			cIDPacketInfo.m_dtLastSyncDate = Helper.ConvertDate(sLastSyncDate, Helper.FORMAT_CLFORMAT, false);
 			
 			// The remaining fields may be missing: HH defaults to "no", the others
 			// keep their current values
@@ -1775,7 +1775,7 @@ public class ClxPPPHostService
 			lPacketNumber++;
 			SetPacketNumber(lPacketNumber);
 			
-			m_sPacketName = MakePacketName(m_cPacketInfo, PACKET_TYPE_DATA, 0);
+			m_sPacketName = MakePacketName(m_cPacketInfo, PACKET_TYPE_DATA, MAKEPACKET_FLAG_NONE);
 			ClxPPPPacket cPacket = GetPacket(m_sPacketName, m_cPacketList_Data);
 			if (cPacket != null)
 			{
@@ -1783,7 +1783,7 @@ public class ClxPPPHostService
 				lPacketNumber = GetHighestPacketNumber(MAKEPACKET_FLAG_NONE, 0) + 1;
 				SetPacketNumber(lPacketNumber);
 				
-				m_sPacketName = MakePacketName(m_cPacketInfo, PACKET_TYPE_DATA, 0);
+				m_sPacketName = MakePacketName(m_cPacketInfo, PACKET_TYPE_DATA, MAKEPACKET_FLAG_NONE);
 				cPacket = GetPacket(m_sPacketName, m_cPacketList_Data);
 			}
 			

@@ -69,7 +69,7 @@ public class ClxPPPPacket
     // Get next element in the array of data if it exists
     public ClxPPPData GetNextPPPData()
     {
-        if (m_iReadPos + 12 < m_cbData.length)
+        if (m_iReadPos + ClxPPPData.HEADER_SIZE < m_cbData.length)
         {
             ClxPPPData cData = new ClxPPPData();
             cData.ConvertFromBytes(m_cbData, m_iReadPos);

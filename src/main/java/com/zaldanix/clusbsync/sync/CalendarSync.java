@@ -755,7 +755,7 @@ public class CalendarSync
 				Log.d(TAG,"Purging " + iTotalCnt + " records");
 				while (bMore)
 				{
-					updateSyncCallback(14, iCnt+1, iTotalCnt);
+					updateSyncCallback(ContactsSync.SyncCallback.STAGE_PURGING_CALENDAR, iCnt+1, iTotalCnt);
 					if (m_bCancel) break;
 					checkPause();
 					
@@ -994,7 +994,7 @@ public class CalendarSync
 			while (bMore)
 			{
 				m_itemCnt++;
-				updateSyncCallback(11, m_itemCnt, m_totalCnt);
+				updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH_CALENDAR, m_itemCnt, m_totalCnt);
 				if (m_bCancel) break;
 				checkPause();
 				
@@ -1024,7 +1024,7 @@ public class CalendarSync
 				for (int i=0; i<iCnt; i++)
 				{
 					m_itemCnt++;
-					updateSyncCallback(11, m_itemCnt, m_totalCnt);
+					updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH_CALENDAR, m_itemCnt, m_totalCnt);
 					if (m_bCancel) break;
 					checkPause();
 
@@ -1122,7 +1122,7 @@ public class CalendarSync
             }
             while (bMore == true)
             {
-                updateSyncCallback(13, iDeleted + 1, iCount);
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_CHECKING_FOR_DELETES_CALENDAR, iDeleted + 1, iCount);
                 if (m_bCancel) break;
                 checkPause();
 
@@ -1245,7 +1245,7 @@ public class CalendarSync
 			{
 				iRead++;
 				
-				updateSyncCallback(12, iRead, iTotalRecords);
+				updateSyncCallback(ContactsSync.SyncCallback.STAGE_HH_TO_PC_CALENDAR, iRead, iTotalRecords);
 				if (m_bCancel) break;
 				if (iRead % 100 == 0) Log.d(TAG,"On record " + iRead + " of " + iTotalRecords);
 				
@@ -1448,7 +1448,7 @@ public class CalendarSync
 				while (bMore)
 				{
 					iCnt++;
-					updateSyncCallback(11, iCnt, iTotalCnt);
+					updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH_CALENDAR, iCnt, iTotalCnt);
 					String calendarName = cur.getString(1);
 					if (calendarName != null)
 					{

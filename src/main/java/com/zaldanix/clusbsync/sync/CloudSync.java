@@ -1090,7 +1090,7 @@ public class CloudSync {
 		int iResult;
 		
 		try {
-			updateDisplay(0, 0, 0);
+			updateDisplay(STAGE_START, 0, 0);
 			Log.d("CloudSync", "SYNC START (" + new Date(System.currentTimeMillis()).toString() + ")");
 			Log.logToFile("log_syncs.txt", "CloudSync.sync() START");
 			initialize();
@@ -1681,32 +1681,32 @@ public class CloudSync {
                 {
                     case 'D':
                         Log.d("CloudSync", "------- Sending Event Changes ---------");
-                        updateDisplay(10, 0, 0);
+                        updateDisplay(STAGE_SEND_EVENTS, 0, 0);
                         break;
 
                     case 'A':
                         Log.d("CloudSync", "------- Sending Contact Changes -------");
-                        updateDisplay(9, 0, 0);
+                        updateDisplay(STAGE_SEND_CONTACTS, 0, 0);
                         break;
 
                     case 'Y':
                         Log.d("CloudSync", "------- Sending Category Changes -------");
-                        updateDisplay(14, 0, 0);
+                        updateDisplay(STAGE_SEND_CATEGORY, 0, 0);
                         break;
 
                     case 'H':
                         Log.d("CloudSync", "------- Sending History Changes -------");
-                        updateDisplay(13, 0, 0);
+                        updateDisplay(STAGE_SEND_HISTORY, 0, 0);
                         break;
 
                     case 'M':
                         Log.d("CloudSync", "------- Sending Memo Changes ----------");
-                        updateDisplay(12, 0, 0);
+                        updateDisplay(STAGE_SEND_MEMOS, 0, 0);
                         break;
 
                     case 'T':
                         Log.d("CloudSync", "------- Sending ToDo Changes ----------");
-                        updateDisplay(11, 0, 0);
+                        updateDisplay(STAGE_SEND_TODOS, 0, 0);
                         break;
                 }
 
@@ -3721,7 +3721,7 @@ public class CloudSync {
 		
 		// The position is reported before already-synced rows are skipped, so progress can lag
 		// behind the row that is returned.
-		if(m_cursorRecordsA != null) updateDisplay(9, m_cursorRecordsA.getPosition(), m_cursorRecordsA.getCount());
+		if(m_cursorRecordsA != null) updateDisplay(STAGE_SEND_CONTACTS, m_cursorRecordsA.getPosition(), m_cursorRecordsA.getCount());
 
 		// Loop till we find a non-synced item or banks out
 		while(bMoreEntries) {
@@ -3760,7 +3760,7 @@ public class CloudSync {
 			bMoreEntries = m_cursorRecordsD.moveToNext();
 		}
 		
-		if(m_cursorRecordsD != null) updateDisplay(10, m_cursorRecordsD.getPosition(), m_cursorRecordsD.getCount());
+		if(m_cursorRecordsD != null) updateDisplay(STAGE_SEND_EVENTS, m_cursorRecordsD.getPosition(), m_cursorRecordsD.getCount());
 
 		// Loop till we find a non-synced item or banks out
 		while(bMoreEntries) {
@@ -3798,7 +3798,7 @@ public class CloudSync {
 			bMoreEntries = m_cursorRecordsT.moveToNext();
 		}
 		
-		if(m_cursorRecordsT != null) updateDisplay(11, m_cursorRecordsT.getPosition(), m_cursorRecordsT.getCount());
+		if(m_cursorRecordsT != null) updateDisplay(STAGE_SEND_TODOS, m_cursorRecordsT.getPosition(), m_cursorRecordsT.getCount());
 
 		// Loop till we find a non-synced item or banks out
 		while(bMoreEntries) {
@@ -3836,7 +3836,7 @@ public class CloudSync {
 			bMoreEntries = m_cursorRecordsM.moveToNext();
 		}
 		
-		if(m_cursorRecordsM != null) updateDisplay(12, m_cursorRecordsM.getPosition(), m_cursorRecordsM.getCount());
+		if(m_cursorRecordsM != null) updateDisplay(STAGE_SEND_MEMOS, m_cursorRecordsM.getPosition(), m_cursorRecordsM.getCount());
 
 		// Loop till we find a non-synced item or banks out
 		while(bMoreEntries) {
@@ -3890,7 +3890,7 @@ public class CloudSync {
         }
         
         if(m_cursorRecordsH != null)
-            updateDisplay(13, m_cursorRecordsH.getPosition(), m_cursorRecordsH.getCount());
+            updateDisplay(STAGE_SEND_HISTORY, m_cursorRecordsH.getPosition(), m_cursorRecordsH.getCount());
         
         // Column 0 is the autoid. Records already in m_mapSyncedAutoidH are skipped, so a record
         // sent earlier in this pass is not sent twice. The map must be created before this runs.
@@ -3933,7 +3933,7 @@ public class CloudSync {
         }
         
         if(m_cursorRecordsY != null)
-            updateDisplay(14, m_cursorRecordsY.getPosition(), m_cursorRecordsY.getCount());
+            updateDisplay(STAGE_SEND_CATEGORY, m_cursorRecordsY.getPosition(), m_cursorRecordsY.getCount());
         
         // This is the same skip as for History, keyed by the category autoid in column 0.
         // m_mapSyncedAutoidY must be created first.
@@ -4665,11 +4665,11 @@ public class CloudSync {
                // which shows as 25.
                iPercent = iPercent / 2;
 
-               if (iSyncStatus == 2) {
-                  updateDisplay(1, calculatePercent(1, iPercent, 100));
+               if (iSyncStatus == ContactsSync.SyncCallback.STAGE_HH_TO_PC) {
+                  updateDisplay(STAGE_SYNC_FROM_ANDROIDDB, calculatePercent(STAGE_SYNC_FROM_ANDROIDDB, iPercent, 100));
                }
-               else if (iSyncStatus == 1) {
-                  updateDisplay(8, calculatePercent(8, iPercent, 100));
+               else if (iSyncStatus == ContactsSync.SyncCallback.STAGE_PC_TO_HH) {
+                  updateDisplay(STAGE_SYNC_TO_ANDROIDDB, calculatePercent(STAGE_SYNC_TO_ANDROIDDB, iPercent, 100));
                }
             }
 
@@ -4694,10 +4694,10 @@ public class CloudSync {
                // which shows as 75.
                iPercent = 50 + iPercent / 2;
 
-               if (iSyncStatus == 12) {
+               if (iSyncStatus == ContactsSync.SyncCallback.STAGE_HH_TO_PC_CALENDAR) {
                   updateDisplay(12, calculatePercent(1, iPercent, 100));
                }
-               else if (iSyncStatus == 11) {
+               else if (iSyncStatus == ContactsSync.SyncCallback.STAGE_PC_TO_HH_CALENDAR) {
                   updateDisplay(6, calculatePercent(8, iPercent, 100));
                }
             }

@@ -977,7 +977,7 @@ public class ContactsSync16 implements ContactsSyncInterface
                 
                 // Phase 2 of the sync progress reports the current position out of the total
                 // Android rows.
-                updateSyncCallback(2, nProgress, nTotal);
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_HH_TO_PC, nProgress, nTotal);
                 
                 // The check runs before each record, so the commit happens on the first record
                 // after the 20th, 40th, and later changed records.
@@ -1204,7 +1204,7 @@ public class ContactsSync16 implements ContactsSyncInterface
                 checkPause();
 
                 i++;
-                updateSyncCallback(1,  i,  iTotal);
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH,  i,  iTotal);
 
                 if((i % 25) == 0) Log.d("ContactsSync16", "Free Memory: " + theRuntime.freeMemory());
 
@@ -1313,7 +1313,7 @@ public class ContactsSync16 implements ContactsSyncInterface
             Log.d("ContactsSync16", "syncToAndroidDB() processing passed in id list: " + iTotal + " records");
             for (int i = 0; i < iTotal; i++)
             {
-                updateSyncCallback(1,  i,  iTotal);
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH,  i,  iTotal);
                 checkPause();
 
                 lId = m_arraySyncAutoIds.get(i);
@@ -2713,7 +2713,7 @@ public class ContactsSync16 implements ContactsSyncInterface
             {
                 checkPause();
                 
-				updateSyncCallback(3, ++i, i + 1);
+				updateSyncCallback(ContactsSync.SyncCallback.STAGE_CHECKING_FOR_DELETES, ++i, i + 1);
 
 				lClDjoId = idInfo.get(nIndex).m_lAutoId;
                 lClAndroidId = idInfo.get(nIndex).m_lAndroidId;
@@ -3298,7 +3298,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 			Log.d("ContactsSync16", "purgeContacts() - No excluded categories, using simple purge method");
 			try {
 				bAborted = true;
-				updateSyncCallback(4, 0,  0);
+				updateSyncCallback(ContactsSync.SyncCallback.STAGE_PURGING_CONTACTS, 0,  0);
 				if(App.useContact20() == false) {
 					// On the older contact API every contact row is deleted, with no filter.
 					iDeleteCount = mContent.delete(CONTACT_URI, null, null);
@@ -3356,7 +3356,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 				iCount = cursor.getCount();
 				for(bDone = cursor.moveToFirst(), iPurgeCount = 0; bDone && m_bCancel == false; bDone = cursor.moveToNext()) {
 					iPurgeCount++;
-					updateSyncCallback(4, iPurgeCount,  iCount);
+					updateSyncCallback(ContactsSync.SyncCallback.STAGE_PURGING_CONTACTS, iPurgeCount,  iCount);
 
 					long lContactId = cursor.getLong(0);
 					

@@ -1274,7 +1274,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 					checkPause();
 	
 					iIndex++;
-					updateSyncCallback(2, iIndex, iRecordCount);
+					updateSyncCallback(ContactsSync.SyncCallback.STAGE_HH_TO_PC, iIndex, iRecordCount);
 					
 					// Commit the transaction after every batch of synced records
 					if ((iBatch%m_iBatchSizeToDJODB) == 0 && iBatch > 0)
@@ -1576,7 +1576,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                 checkPause();
                 
                 iCurrentSync++;
-                updateSyncCallback(1, iCurrentSync, iTotalToSync);
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH, iCurrentSync, iTotalToSync);
 
                 // Logs on the 25th, 50th, 75th contact and so on.
                 if(iCurrentSync % 25 == 0)
@@ -1696,7 +1696,7 @@ public class ContactsSync20 implements ContactsSyncInterface
             
             for(i = 0; i < iTotalToSync; i++)
             {
-                updateSyncCallback(1, i, iTotalToSync);                
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_PC_TO_HH, i, iTotalToSync);                
                  
                 // Check to see if the syncing has been paused
                 checkPause();
@@ -4247,7 +4247,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                 checkPause();
                 // iRecord counts database records visited and feeds the progress callback.
                 iRecord++;
-                updateSyncCallback(3, iRecord, iRecord+1);
+                updateSyncCallback(ContactsSync.SyncCallback.STAGE_CHECKING_FOR_DELETES, iRecord, iRecord+1);
                 
                 ClSqlDatabase.IdInfo infoDatabase = lstIdInfoFromDb.get(iPos);
                 long lDatabaseAutoId    = infoDatabase.m_lAutoId;
@@ -4973,7 +4973,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 	            Log.d("ContactsSync20", "purgeContacts() - No excluded categories, using simple purge method");
 	            try
 	            {
-	                updateSyncCallback(4, 0, 0);
+	                updateSyncCallback(ContactsSync.SyncCallback.STAGE_PURGING_CONTACTS, 0, 0);
 	                ArrayList<String> aList = new ArrayList<String>();
 	                String sSelection = FIELD_DELETED + "=?";
 	                // With every clause added, the selection reads deleted=0 AND (type!=DeviceOnly
@@ -5096,7 +5096,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 	                    nRow++;
 	                    long lRowId = cursor.getLong(0);
 	                    boolean bPurge = true;
-	                    updateSyncCallback(4, nRow, nRecords);
+	                    updateSyncCallback(ContactsSync.SyncCallback.STAGE_PURGING_CONTACTS, nRow, nRecords);
 	                    
 	                    // A row is kept only when every named group it belongs to is excluded.
 	                    // With Work excluded, {Work} keeps it, while {Work, Family} and no groups

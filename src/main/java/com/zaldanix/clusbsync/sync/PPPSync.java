@@ -451,7 +451,7 @@ public class PPPSync
 					// of the HH does not send stale packets.
 					if (m_bRereadHH) {
 						//Clean up outgoing queue packets everything
-						m_cHost.RemoveOldPackets(0, 1);
+						m_cHost.RemoveOldPackets(0, ClxPPPHostService.REMOVEFLAG_SELF);
 					}
 					
 					//Only process changes from the Web if the bIsWebChanged flag is true, otherwise it's a waste of time
@@ -488,7 +488,7 @@ public class PPPSync
 						//If this is a full reset, purge the HH
 						if (m_bPurgeHH == true) {
 							//Clean up outgoing queue packets everything
-							m_cHost.RemoveOldPackets(0, 1);
+							m_cHost.RemoveOldPackets(0, ClxPPPHostService.REMOVEFLAG_SELF);
 						}				
 						// Runs after the HH changes have been queued, and still inside the lock.
 						m_cHost.RequestResend(0, m_bPurgeHH);
@@ -890,7 +890,7 @@ public class PPPSync
     	if(m_lLastSyncTime != 0)
     	{
 	    	Date dtTmp = new Date(m_lLastSyncTime);
-	    	Log.d("PPPSync", "[Settings] Last Sync Time: " + Helper.ConvertDate(dtTmp, 1, false));
+	    	Log.d("PPPSync", "[Settings] Last Sync Time: " + Helper.ConvertDate(dtTmp, Helper.FORMAT_CLFORMAT, false));
     	}
     	else
     		Log.d("PPPSync", "[Settings] Last Sync Time: Never");
@@ -1001,16 +1001,16 @@ public class PPPSync
 				switch(iType[i])
 				{
 					case 65:
-		    	        iTypeStage = 1;
+		    	        iTypeStage = STAGE_PROCESS_CHANGES_CONTACTS;
 		    	        break;
 		            case 68:
-		    	        iTypeStage = 2;
+		    	        iTypeStage = STAGE_PROCESS_CHANGES_EVENTS;
 		    	        break;
 		            case 77:
-		    	        iTypeStage = 4;
+		    	        iTypeStage = STAGE_PROCESS_CHANGES_MEMOS;
 		    	        break;
 		            case 84:
-		    	        iTypeStage = 3;
+		    	        iTypeStage = STAGE_PROCESS_CHANGES_TODOS;
 		    	        break;
 				}
 				updateDisplay(iTypeStage, 0, 0);
@@ -1193,7 +1193,7 @@ public class PPPSync
 					
 					// Remove the packets that have been processed
 					if (DEBUG_READ_ALL_PACKETS == false)
-						m_cHost.RemoveOldPackets(lHighestPacketRead, 2);
+						m_cHost.RemoveOldPackets(lHighestPacketRead, ClxPPPHostService.REMOVEFLAG_OTHERSIDE);
 	
 	                // Stored again because the value may have been decremented after a cancel.
 	                if (m_cHost.IsCurrentTypeSupported() == true)
@@ -1269,19 +1269,19 @@ public class PPPSync
 					{
 						case 65:
 			     	        Log.d("PPPSync", "----------------- Sending Contact Changes -----------------");
-			                updateDisplay(7, 0, 0);
+			                updateDisplay(STAGE_SEND_CONTACTS, 0, 0);
 			    	        break;
 			            case 68:
 			    	        Log.d("PPPSync", "----------------- Sending Event Changes -----------------");
-			                updateDisplay(8, 0, 0);
+			                updateDisplay(STAGE_SEND_EVENTS, 0, 0);
 			    	        break;
 			            case 84:
 			    	        Log.d("PPPSync", "----------------- Sending ToDo Changes -----------------");
-			                updateDisplay(9, 0, 0);
+			                updateDisplay(STAGE_SEND_TODOS, 0, 0);
 			    	        break;
 			            case 77:
 			    	        Log.d("PPPSync", "----------------- Sending Memo Changes -----------------");
-			                updateDisplay(10, 0, 0);
+			                updateDisplay(STAGE_SEND_MEMOS, 0, 0);
 			    	        break;
 					}
 	
@@ -1331,7 +1331,7 @@ public class PPPSync
             int iPacketSize = m_cHost.GetPacketSize();
 
 			// The default of 2 is kept for "cal" records; an unknown type sets 0.
-			int iStage = 2;
+			int iStage = STAGE_PROCESS_CHANGES_EVENTS;
 			if (cCommandRecord != null && cHeaderRecord != null)
 			{				
 			    Log.setLogStage(1);
@@ -1355,7 +1355,7 @@ public class PPPSync
 				if (sType.equals("addr"))
 				{
 					iType = 65;
-					iStage = 1;
+					iStage = STAGE_PROCESS_CHANGES_CONTACTS;
 				}
 				else if (sType.equals("cal"))
 				{
@@ -1364,12 +1364,12 @@ public class PPPSync
 				else if (sType.equals("todo"))
 				{
 					iType = 84;
-					iStage = 3;
+					iStage = STAGE_PROCESS_CHANGES_TODOS;
 				}
 				else if (sType.equals("memo"))
 				{
 					iType = 77;
-					iStage = 4;
+					iStage = STAGE_PROCESS_CHANGES_MEMOS;
 				}
 				else
 				{
@@ -2301,7 +2301,7 @@ public class PPPSync
 			} else if(fieldInfo.m_lFieldID == 105 || fieldInfo.m_lFieldID == 106) {
 				// An empty date passes null to the conversion instead of parsing.
 				camps.put(sFieldName, ClxContacts.convertBirthdayAnniversary(fieldInfo.m_sData != null && fieldInfo.m_sData.length() > 0
-						? Helper.ConvertDate(fieldInfo.m_sData, 2, false) : null));
+						? Helper.ConvertDate(fieldInfo.m_sData, Helper.FORMAT_CPSFORMAT, false) : null));
 			} else if(fieldInfo.m_lFieldID == 127) {
 				sCategoryNames = fieldInfo.m_sData;
 			} else if(fieldInfo.m_lFieldID == 100004) {
@@ -2904,7 +2904,7 @@ public class PPPSync
     	    	sData = htTimes.get(oFieldInfo.m_lFieldID);
     	    	if (sData != null && sData.length() > 0 && !sData.equals("-"))
     	    	{
-    	    		Date dtDate = new Date(Helper.ConvertDate(oFieldInfo.m_sData, sData, 2, TimeZone.getTimeZone("UTC")).getTime()); 
+    	    		Date dtDate = new Date(Helper.ConvertDate(oFieldInfo.m_sData, sData, Helper.FORMAT_CPSFORMAT, TimeZone.getTimeZone("UTC")).getTime()); 
 	    	    	cvValues.put(sColumnName, dtDate.getTime());
 	    	    	// Field 3's timestamp also anchors the recurrence start.
 	    	    	if (oFieldInfo.m_lFieldID == 3)
@@ -2919,7 +2919,7 @@ public class PPPSync
     	    	sData = htDates.get(oFieldInfo.m_lFieldID);
     	    	if (sData != null && sData.length() > 0 && !sData.equals("-"))
     	    	{
-    	    		Date dtDate = new Date(Helper.ConvertDate(sData, oFieldInfo.m_sData, 2, TimeZone.getTimeZone("UTC")).getTime()); 
+    	    		Date dtDate = new Date(Helper.ConvertDate(sData, oFieldInfo.m_sData, Helper.FORMAT_CPSFORMAT, TimeZone.getTimeZone("UTC")).getTime()); 
 	    	    	cvValues.put(sColumnName, dtDate.getTime());
 	    	    	if (oFieldInfo.m_lFieldID == 3) 
 	    	    	{
@@ -3241,7 +3241,7 @@ public class PPPSync
 					{
 						// This field is date-only. It is converted without a time part and forced
 						// to an untimed UTC value.
-						values.put(sFieldName, Utility.verifyUntimedDateInUTC(Helper.ConvertDate(info.m_sData, 2, false).getTime()));
+						values.put(sFieldName, Utility.verifyUntimedDateInUTC(Helper.ConvertDate(info.m_sData, Helper.FORMAT_CPSFORMAT, false).getTime()));
 					}
 				}
 				else if(info.m_iFieldType == 3)
@@ -3252,7 +3252,7 @@ public class PPPSync
 					mapDates.put(info.m_lFieldID, info.m_sData);
 					String sTime = mapTimes.get(info.m_lFieldID);
 					if(sTime != null && sTime.length() > 0 && sTime.equals("-") == false)
-						values.put(sFieldName, Helper.ConvertDate(info.m_sData, sTime, 2, false).getTime());
+						values.put(sFieldName, Helper.ConvertDate(info.m_sData, sTime, Helper.FORMAT_CPSFORMAT, false).getTime());
 				}
 				else if(info.m_iFieldType == 4)
 				{
@@ -3261,7 +3261,7 @@ public class PPPSync
 					mapTimes.put(info.m_lFieldID, info.m_sData);
 					String sDate = mapDates.get(info.m_lFieldID);
 					if(sDate != null && sDate.length() > 0 && sDate.equals("-") == false)
-						values.put(sFieldName, Helper.ConvertDate(sDate, info.m_sData, 2, false).getTime());
+						values.put(sFieldName, Helper.ConvertDate(sDate, info.m_sData, Helper.FORMAT_CPSFORMAT, false).getTime());
 				}
 			}
 		} // for(k = 0; k < iCount; k++)
@@ -3764,7 +3764,7 @@ public class PPPSync
 				}
 				else if(info.m_iFieldType == 9)
 				{
-					values.put(sFieldName, Helper.ConvertDate(info.m_sData, 1, false).getTime());
+					values.put(sFieldName, Helper.ConvertDate(info.m_sData, Helper.FORMAT_CLFORMAT, false).getTime());
 				}
 			}
 		} // for(k = 0; k < iCount; k++)
@@ -5252,7 +5252,7 @@ public class PPPSync
 
 	   	// Progress shows the position before already-synced contacts are skipped.
 	   	if( m_cursorRecordsA != null )
-	   		updateDisplay(7, m_cursorRecordsA.getPosition(), m_cursorRecordsA.getCount());
+	   		updateDisplay(STAGE_SEND_CONTACTS, m_cursorRecordsA.getPosition(), m_cursorRecordsA.getCount());
 		
    		// Make sure the autoid returned isn't in our map, if it is skip it and move to next
 		// until we find one that we haven't sync'd since we enabled WiFi Sync
@@ -5451,7 +5451,7 @@ public class PPPSync
         			// 86 to 88, type 0 and type 9.
         			sDate = cur.getString((int) fieldInfo.m_lFieldID);
         			if (sDate != null && sDate.length() > 0) {
-        				fieldInfo.m_sData = Helper.ConvertDate(ClxContacts.convertBirthdayAnniversary(sDate), 3, false);
+        				fieldInfo.m_sData = Helper.ConvertDate(ClxContacts.convertBirthdayAnniversary(sDate), Helper.FORMAT_CPSFORMAT_DATE, false);
         			}
 	        	}
 	        	else if (fieldInfo.m_iFieldType == 8) {
@@ -5689,7 +5689,7 @@ public class PPPSync
         }
         
         // Progress is reported for the row reached before already-synced rows are skipped.
-        if(m_cursorRecordsD!= null) updateDisplay(8, m_cursorRecordsD.getPosition(), m_cursorRecordsD.getCount());   
+        if(m_cursorRecordsD!= null) updateDisplay(STAGE_SEND_EVENTS, m_cursorRecordsD.getPosition(), m_cursorRecordsD.getCount());   
         
         //Do not return any records that have been previously synced to the PPP 
         while(bRet) {
@@ -5936,7 +5936,7 @@ public class PPPSync
                     //We are looking up a date or numeric field so we must convert it to the format we need
                     if(field.m_iFieldType == 3) {
                         long lMillis = cursor.getLong((int)field.m_lFieldID);
-                        field.m_sData = Helper.ConvertDate(new Date(lMillis), 3, true);
+                        field.m_sData = Helper.ConvertDate(new Date(lMillis), Helper.FORMAT_CPSFORMAT_DATE, true);
                     } else if(field.m_iFieldType == 4) {
                         long lMillis = cursor.getLong((int)field.m_lFieldID);
 
@@ -5956,7 +5956,7 @@ public class PPPSync
                             lMillis = calUTC.getTimeInMillis();
                         }
                         
-                        field.m_sData = Helper.ConvertDate(new Date(lMillis), 4, true);
+                        field.m_sData = Helper.ConvertDate(new Date(lMillis), Helper.FORMAT_CPSFORMAT_TIME, true);
                         
                     //Type 9 is an iso style date
                     } else if(field.m_iFieldType == 9) {
@@ -6129,11 +6129,11 @@ public class PPPSync
 	        	field.m_sData = sSubject;
 	        else if( field.m_lFieldID == 3 && 
 	        		 field.m_iFieldType == 3 ) {
-	        	String sDate = Helper.ConvertDate(new Date(lEventTimeMS), 3, true);
+	        	String sDate = Helper.ConvertDate(new Date(lEventTimeMS), Helper.FORMAT_CPSFORMAT_DATE, true);
 	        	field.m_sData = sDate;
 	        } else if( field.m_lFieldID == 3 && 
 		            	 	 field.m_iFieldType == 4 ) {
-	            String sDate = Helper.ConvertDate(new Date(lEventTimeMS), 4, true);
+	            String sDate = Helper.ConvertDate(new Date(lEventTimeMS), Helper.FORMAT_CPSFORMAT_TIME, true);
         		field.m_sData = sDate;        		
 	        } else if( field.m_lFieldID == 5 ) {
 	        	if( bAllDayEvent == true )
@@ -6216,7 +6216,7 @@ public class PPPSync
 		// Progress is reported before already-synced records are skipped. The position shown is
 		// the one the cursor had before the skip loop.
 		if( m_cursorRecordsT != null )
-			updateDisplay(9, m_cursorRecordsT.getPosition(), m_cursorRecordsT.getCount());
+			updateDisplay(STAGE_SEND_TODOS, m_cursorRecordsT.getPosition(), m_cursorRecordsT.getCount());
 		
 		// Advance through the records to get to one that has not been synced yet
 		while( bFound == true ) {
@@ -6352,9 +6352,9 @@ public class PPPSync
 	    		
 	    		if( lFieldLong > 0 ) {
 		        	if( field.m_iFieldType == 4 )
-		        		field.m_sData = Helper.ConvertDate(new Date(lFieldLong), 4, false);
+		        		field.m_sData = Helper.ConvertDate(new Date(lFieldLong), Helper.FORMAT_CPSFORMAT_TIME, false);
 		        	else if( field.m_iFieldType == 3 )
-		        		field.m_sData = Helper.ConvertDate(new Date(lFieldLong), 3, false);
+		        		field.m_sData = Helper.ConvertDate(new Date(lFieldLong), Helper.FORMAT_CPSFORMAT_DATE, false);
 	    		}
 	        } else if( field.m_lFieldID == 9 ) {
 	        	field.m_sData = normalizeCategoryForWifi(sCategory);
@@ -6384,9 +6384,9 @@ public class PPPSync
 				}
         	
 	        	if( field.m_iFieldType == 3 )
-	        		field.m_sData = Helper.ConvertDate(calendarTask, 3);
+	        		field.m_sData = Helper.ConvertDate(calendarTask, Helper.FORMAT_CPSFORMAT_DATE);
 	        	else if( field.m_iFieldType == 4 )
-	        		field.m_sData = Helper.ConvertDate(calendarTask, 4);	
+	        		field.m_sData = Helper.ConvertDate(calendarTask, Helper.FORMAT_CPSFORMAT_TIME);	
 	        } 
 	        else if( field.m_lFieldID == 100035 ) {
 	        	field.m_sData = getAttachmentsJSON(3, lTaskID);
@@ -6408,10 +6408,10 @@ public class PPPSync
 		        	Log.d("PPPSync", "Field is large: " + field.m_sData.length() + " characters (" + sSubject + ")");
 		    } else if( field.m_iFieldType == 3 ) {
 		    	long lFieldLong = cursor.getLong((int)field.m_lFieldID);
-	        	field.m_sData = Helper.ConvertDate(new Date(lFieldLong), 3, false);
+	        	field.m_sData = Helper.ConvertDate(new Date(lFieldLong), Helper.FORMAT_CPSFORMAT_DATE, false);
 		    } else if( field.m_iFieldType == 4 ) {
 		    	long lFieldLong = cursor.getLong((int)field.m_lFieldID);
-	        	field.m_sData = Helper.ConvertDate(new Date(lFieldLong), 4, false);
+	        	field.m_sData = Helper.ConvertDate(new Date(lFieldLong), Helper.FORMAT_CPSFORMAT_TIME, false);
 	        } else if( field.m_iFieldType == 9 ) {
 	        	long lFieldLong = cursor.getLong((int)field.m_lFieldID);
 	        	field.m_sData = m_dtfmtCL.format(new Date(lFieldLong));
@@ -6521,10 +6521,10 @@ public class PPPSync
 	        	field.m_sData = sSubject;
 	        else if( field.m_lFieldID == 4 && 
 	        	 	 field.m_iFieldType == 3 ) {
-	        	field.m_sData = Helper.ConvertDate(new Date(lTaskTimeMS), 3, true);
+	        	field.m_sData = Helper.ConvertDate(new Date(lTaskTimeMS), Helper.FORMAT_CPSFORMAT_DATE, true);
 	        } else if( field.m_lFieldID == 4 && 
 		            	 	 field.m_iFieldType == 4 ) {
-        		field.m_sData = Helper.ConvertDate(new Date(lTaskTimeMS), 4, true);        		
+        		field.m_sData = Helper.ConvertDate(new Date(lTaskTimeMS), Helper.FORMAT_CPSFORMAT_TIME, true);        		
 	        } else if( field.m_lFieldID == 9 )
 	        	field.m_sData = normalizeCategoryForWifi(sCategory);
 	        // All other fields are left as they are
@@ -6582,7 +6582,7 @@ public class PPPSync
 		
 		// Progress is reported before already-synced memos are skipped.
 		if( m_cursorRecordsM != null )
-			updateDisplay(10, m_cursorRecordsM.getPosition(), m_cursorRecordsM.getCount());
+			updateDisplay(STAGE_SEND_MEMOS, m_cursorRecordsM.getPosition(), m_cursorRecordsM.getCount());
 		
 		// Advance through the records to get to one that has not been synced yet
 		while( bFound == true )
@@ -7077,7 +7077,7 @@ public class PPPSync
 		
 		// Display progress
 		if(m_cursorRecordsH != null)
-		    updateDisplay(11, m_cursorRecordsH.getPosition(), m_cursorRecordsH.getCount());
+		    updateDisplay(STAGE_SEND_HISTORY, m_cursorRecordsH.getPosition(), m_cursorRecordsH.getCount());
 
 		// Skip records that were already synced
         while(bRet == true)
@@ -7133,7 +7133,7 @@ public class PPPSync
 		// Display progress
 		if(m_cursorRecordsO != null)
 		{
-		    updateDisplay(11, m_cursorRecordsO.getPosition(), 
+		    updateDisplay(STAGE_SEND_OPPORTUNITIES, m_cursorRecordsO.getPosition(), 
 		                m_cursorRecordsO.getCount());
 		}
 		// Skip records that were already synced
@@ -7443,10 +7443,10 @@ public class PPPSync
                 if(iMax>0) iMaxA = (iCurrent * 100) / iMax;
                 iMaxA = iMaxA / 2;
                 
-                if(iConduit == 2)
-                	updateDisplay(12, calculatePercent(12, iMaxA, 100));
-                else if(iConduit == 1)
-                	updateDisplay(6, calculatePercent(6, iMaxA, 100));
+                if(iConduit == ContactsSync.SyncCallback.STAGE_HH_TO_PC)
+                	updateDisplay(STAGE_SYNC_FROM_ANDROIDDB, calculatePercent(STAGE_SYNC_FROM_ANDROIDDB, iMaxA, 100));
+                else if(iConduit == ContactsSync.SyncCallback.STAGE_PC_TO_HH)
+                	updateDisplay(STAGE_SYNC_TO_ANDROIDDB, calculatePercent(STAGE_SYNC_TO_ANDROIDDB, iMaxA, 100));
             }
 		};
 		// The calendar sync will go from 50-100%
@@ -7463,10 +7463,10 @@ public class PPPSync
                 // The calendar pass fills 50-100%; e.g. 30 of 120 gives 25, then 50 + 12 = 62.
                 iMaxA = 50 + (iMaxA / 2);
                 
-                if(iConduit == 12)
-                	updateDisplay(12, calculatePercent(12, iMaxA, 100));
-                else if(iConduit == 11)
-                	updateDisplay(6, calculatePercent(6, iMaxA, 100));
+                if(iConduit == ContactsSync.SyncCallback.STAGE_HH_TO_PC_CALENDAR)
+                	updateDisplay(STAGE_SYNC_FROM_ANDROIDDB, calculatePercent(STAGE_SYNC_FROM_ANDROIDDB, iMaxA, 100));
+                else if(iConduit == ContactsSync.SyncCallback.STAGE_PC_TO_HH_CALENDAR)
+                	updateDisplay(STAGE_SYNC_TO_ANDROIDDB, calculatePercent(STAGE_SYNC_TO_ANDROIDDB, iMaxA, 100));
             }
 		};
 		m_cContactsSync.setSyncCallback(m_cSyncCallbackA);
@@ -8378,7 +8378,7 @@ public class PPPSync
     		// format 2.
     		long lRecurDateEnd = -1; // end never is the default
     		if(m_sRepeatEnd != null && m_sRepeatEnd.length() > 0)
-        		lRecurDateEnd = Helper.ConvertDate(m_sRepeatEnd, 2, true).getTime();
+        		lRecurDateEnd = Helper.ConvertDate(m_sRepeatEnd, Helper.FORMAT_CPSFORMAT, true).getTime();
 
     		RecurringHelper rec = new RecurringHelper(iRecurFreq, m_lRepeatStart, lRecurDateEnd, iInterval, iRecurDayOfWeek, iByDay, null);
     		return rec.toRRule();
@@ -8460,7 +8460,7 @@ public class PPPSync
 		    // m_sRepeatEnd is only assigned when the rule has an end, so with no end it keeps
 		    // whatever value it held before.
 		    if(rec.m_lRecurrenceEndDate != -1)
-		    	m_sRepeatEnd = Helper.ConvertDate(new Date(rec.m_lRecurrenceEndDate), 3, true);
+		    	m_sRepeatEnd = Helper.ConvertDate(new Date(rec.m_lRecurrenceEndDate), Helper.FORMAT_CPSFORMAT_DATE, true);
 
 		    // add the exceptions as a tab separated list
    			int iCntExceptions = rec.getExceptionCount(); 
@@ -8475,7 +8475,7 @@ public class PPPSync
    	    			if(i > 0)
    	    				m_sRepeatExceptions += "\t";
    	    			long lException = rec.getException(i);
-   	    			sException = Helper.ConvertDate(new Date(lException), 3, true);
+   	    			sException = Helper.ConvertDate(new Date(lException), Helper.FORMAT_CPSFORMAT_DATE, true);
    	    			m_sRepeatExceptions += sException;
    	    		}
    			}

@@ -991,9 +991,9 @@ public class USBPacketSync
 	    				iCurrent = 50*iCurrent/iTotal;
 	    			else
 	    				iCurrent = 0;
-					if (iType == 1)
+					if (iType == ContactsSync.SyncCallback.STAGE_PC_TO_HH)
 						updateDisplay(SyncStage.WriteNativeContacts, calculatePercent(SyncStage.WriteNativeContacts, iCurrent, 100));
-					else if (iType == 2)
+					else if (iType == ContactsSync.SyncCallback.STAGE_HH_TO_PC)
 						updateDisplay(SyncStage.ReadNativeContacts, calculatePercent(SyncStage.ReadNativeContacts, iCurrent, 100));
 				}
 
@@ -1018,9 +1018,9 @@ public class USBPacketSync
 	    			// Calendar follows contacts, so 30 of 60 becomes 25 + 50 = 75. Only types 11
 	    			// and 12 are shown.
 	    			iCurrent += 50;	// We are on 50-100 range now
-					if (iType == 11)
+					if (iType == ContactsSync.SyncCallback.STAGE_PC_TO_HH_CALENDAR)
 						updateDisplay(SyncStage.WriteNativeEvents, calculatePercent(SyncStage.WriteNativeEvents, iCurrent, 100));
-					else if (iType == 12)
+					else if (iType == ContactsSync.SyncCallback.STAGE_HH_TO_PC_CALENDAR)
 						updateDisplay(SyncStage.ReadNativeEvents, calculatePercent(SyncStage.ReadNativeEvents, iCurrent, 100));
 				}
 

@@ -2451,7 +2451,7 @@ public class WifiSync {
 							try
 							{
 								m_bStageCompleteUpdateA = true;
-								updateDisplay(1, m_iStagePercent);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_CONTACTS, m_iStagePercent);
 								lNewRecordId = m_cPPPSync.updateContact(lRecordId, null, null, listFields);
 								iContactChangesFromCloud++;
 							}
@@ -2467,7 +2467,7 @@ public class WifiSync {
 							try
 							{
 								m_bStageCompleteUpdateD = true;
-								updateDisplay(2, m_iStagePercent);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_EVENTS, m_iStagePercent);
 								lNewRecordId = m_cPPPSync.updateEvent(lRecordId, null, null, listFields);
 							
 								if ( sTempId != null && sTempId.startsWith("temp") )
@@ -2489,7 +2489,7 @@ public class WifiSync {
 							try
 							{
 								m_bStageCompleteUpdateT = true;
-								updateDisplay(3, m_iStagePercent);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_TODOS, m_iStagePercent);
 								lNewRecordId = m_cPPPSync.updateToDo(lRecordId, null, null, listFields);
 							}
 							catch ( Exception ex )
@@ -2504,7 +2504,7 @@ public class WifiSync {
 							try
 							{
 								m_bStageCompleteUpdateM = true;
-								updateDisplay(4, m_iStagePercent);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_MEMOS, m_iStagePercent);
 								lNewRecordId = m_cPPPSync.updateMemo(lRecordId, null, null, listFields);
 							}
 							catch ( Exception ex )
@@ -2519,7 +2519,7 @@ public class WifiSync {
 							try
 							{
 								m_bStageCompleteUpdateH = true;
-								updateDisplay(5, m_iStagePercent);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_HISTORY, m_iStagePercent);
 								lNewRecordId = m_cPPPSync.updateHistory(lRecordId, null, null, listFields);
 							}
 							catch ( Exception ex )
@@ -2534,7 +2534,7 @@ public class WifiSync {
 							try
 							{
 								m_bStageCompleteUpdateO = true;
-								updateDisplay(6, m_iStagePercent);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_OPPORTUNITIES, m_iStagePercent);
 								lNewRecordId = m_cPPPSync.updateOpportunity(lRecordId, null, null, listFields);
 							}
 							catch ( Exception ex )
@@ -2565,7 +2565,7 @@ public class WifiSync {
 						{
 							try
 							{
-								updateDisplay(1, 0);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_CONTACTS, 0);
 								m_cPPPSync.deleteContact(lRecordId, null);
 								iContactChangesFromCloud++;
 							}
@@ -2579,7 +2579,7 @@ public class WifiSync {
 						{
 							try
 							{
-								updateDisplay(2, 0);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_EVENTS, 0);
 								m_cPPPSync.deleteEvent(lRecordId, null);
 								iCalendarChangesFromCloud++;
 							}
@@ -2593,7 +2593,7 @@ public class WifiSync {
 						{
 							try
 							{
-								updateDisplay(3, 0);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_TODOS, 0);
 								m_cPPPSync.deleteToDo(lRecordId, null);
 							}
 							catch ( Exception ex )
@@ -2606,7 +2606,7 @@ public class WifiSync {
 						{
 							try
 							{
-								updateDisplay(4, 0);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_MEMOS, 0);
 								m_cPPPSync.deleteMemo(lRecordId, null);
 							}
 							catch ( Exception ex )
@@ -2619,7 +2619,7 @@ public class WifiSync {
 						{
 							try
 							{
-								updateDisplay(5, 0);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_HISTORY, 0);
 								m_cPPPSync.deleteHistory(lRecordId, null);
 							}
 							catch ( Exception ex )
@@ -2632,7 +2632,7 @@ public class WifiSync {
 						{
 							try
 							{
-								updateDisplay(6, 0);
+								updateDisplay(WifiSyncCallback.STAGE_PROCESS_CHANGES_OPPORTUNITIES, 0);
 								m_cPPPSync.deleteOpportunity(lRecordId, null);
 							}
 							catch ( Exception ex )
