@@ -54,10 +54,10 @@ public class Helper {
 	/**
 	 * Copy bytes from a string to a byte array.
 	 * @param s the string to copy
-	 * @param byLooseByte the target array, the copy is cut short if it doesn't fit
+	 * @param byTarget the target array, the copy is cut short if it doesn't fit
 	 * @param uiStart the index in the target array to start writing at
 	 */
-	public static final void CopyStringToBytes(String s, byte[] byLooseByte, int uiStart) {
+	public static final void CopyStringToBytes(String s, byte[] byTarget, int uiStart) {
 		// getBytes uses the platform default charset, so non-ASCII text can take more bytes than
 		// it has characters. No terminator is written, and target bytes past the copied run keep
 		// their old values.
@@ -66,14 +66,14 @@ public class Helper {
 		
 		// If uiStart is at or past the end of the target this goes zero or negative and nothing is
 		// copied.
-		int uiTargetLen = byLooseByte.length - uiStart;
+		int uiTargetLen = byTarget.length - uiStart;
 		
 		if(uiTargetLen<uiSrcLen) {
 			uiSrcLen = uiTargetLen;
 		}
 
 		for(int uiIndex=0; uiIndex<uiSrcLen; uiIndex++) {
-			byLooseByte[uiStart+uiIndex] = bySrc[uiIndex];
+			byTarget[uiStart+uiIndex] = bySrc[uiIndex];
 		}
 	}
 	
@@ -412,28 +412,28 @@ public class Helper {
 	/**
 	 * Copy an array between byte arrays.
 	 * It is safe call this with out of bounds data, as this function handles that.
-	 * @param byTo the array being copied from, must be configured for the full copy size
-	 * @param uiStartAt the starting index to read from the "to" array
+	 * @param byFrom the array being copied from, must be configured for the full copy size
+	 * @param uiStartAt the starting index to read from the "from" array
 	 * @param uiLength the number of bytes to copy
 	 * @param byTarget the array to copy the data to.
 	 * @param uiTargetOffset the offset/index at which to start writing at inside the byTarget array.
 	 */
-	public static final void CopyArray(byte[] byTo, int uiStartAt, int uiLength, byte[] byTarget, int uiTargetOffset) {
-		int uiToLength = byTo.length;
+	public static final void CopyArray(byte[] byFrom, int uiStartAt, int uiLength, byte[] byTarget, int uiTargetOffset) {
+		int uiFromLength = byFrom.length;
 		int uiTargetLength = byTarget.length;
 
 		// The length is clamped to both the source and the target. For example, with a 10-byte
 		// source, uiStartAt 8 and uiLength 5, only 2 bytes are copied. If clamping goes negative
 		// the loop copies nothing. Negative start or offset values are not clamped.
-		if(uiStartAt + uiLength > uiToLength) {
-			uiLength = uiToLength - uiStartAt;
+		if(uiStartAt + uiLength > uiFromLength) {
+			uiLength = uiFromLength - uiStartAt;
 		}
 		if(uiTargetOffset + uiLength > uiTargetLength) {
 			uiLength = uiTargetLength - uiTargetOffset;
 		}
 		
 		for(int uiCount=0; uiCount<uiLength; uiCount++) {
-			byTarget[uiCount+uiTargetOffset] = byTo[uiCount+uiStartAt];
+			byTarget[uiCount+uiTargetOffset] = byFrom[uiCount+uiStartAt];
 		}
 	}
 	

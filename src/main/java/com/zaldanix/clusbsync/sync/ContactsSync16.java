@@ -2243,13 +2243,13 @@ public class ContactsSync16 implements ContactsSyncInterface
     	return lRowUid;	
 	}
 
-	private void updateSyncCallback(int nProgress, int nMax, int nTotalRecords)
+	private void updateSyncCallback(int nStage, int nProgress, int nTotalRecords)
 	{
 		// The callback is optional. Progress is dropped when none is set.
 		if (mSyncCallback != null)
 		{
 			mSyncCallback.setConduit(65);
-			mSyncCallback.updateStatus(nProgress, nMax, nTotalRecords);
+			mSyncCallback.updateStatus(nStage, nProgress, nTotalRecords);
 		}
 	}
 

@@ -3395,13 +3395,13 @@ public class ContactsSync20 implements ContactsSyncInterface
 	}
 	
 
-	private void updateSyncCallback(int iRecordsLeft, int iCurrentRecord, int iFailedRecords)
+	private void updateSyncCallback(int iStage, int iCurrentRecord, int iTotalRecords)
 	{
 		// Status is forwarded only when a callback has been set.
 		if(mSyncCallback != null)
 		{
 			mSyncCallback.setConduit(65);
-			mSyncCallback.updateStatus(iRecordsLeft, iCurrentRecord, iFailedRecords);
+			mSyncCallback.updateStatus(iStage, iCurrentRecord, iTotalRecords);
 		}
 	}
 

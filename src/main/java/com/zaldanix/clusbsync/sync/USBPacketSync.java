@@ -3414,10 +3414,10 @@ public class USBPacketSync
     }
     
     //Record types are identified by their letter code
-    private void changeIdMap(int iAfterRecType, long lAutoID, String sWireless, String sWirelessOld) {
+    private void changeIdMap(int iTableId, long lAutoID, String sWireless, String sWirelessOld) {
         // Only maps that are already built are updated. A null map stays null and is filled in
         // full on its first lookup. Any code other than the eight letters does nothing.
-        switch(iAfterRecType) {
+        switch(iTableId) {
         case 'A':
             if (m_mapWirelessToAutoidA != null) {
                 // The old wireless ID is removed first so the record keeps a single forward entry
