@@ -1086,7 +1086,7 @@ public class CloudSync {
 	}
 	
 	public int sync() {
-		int iReturn = 9000;
+		int iReturn = RESULT_CANCELED;
 		int iResult;
 		
 		try {
@@ -1097,23 +1097,23 @@ public class CloudSync {
 			loadSettings();
 			
 			// A push triggered sync is skipped when push sync is turned off
-			if ((CloudSyncService.m_syncStart == 'P') && (!App.isCloudPushSync(getContext()))) return 9000;
+			if ((CloudSyncService.m_syncStart == 'P') && (!App.isCloudPushSync(getContext()))) return RESULT_CANCELED;
 			
 			m_lSyncStart = System.currentTimeMillis();
 			iResult = login();
 			if (iResult == 0) {
 				syncFromAndroidDb();
 				iResult = processChangesFromCloud();
-				if (iResult == 0) {
-					if (!processChangesFromHH()) iResult = 9001;
+				if (iResult == RESULT_SUCCESS) {
+					if (!processChangesFromHH()) iResult = RESULT_CONNECTIONERROR;
 				} else {
 					Log.d("CloudSync", "Skipping changes on HH, last result was unsuccessful");
 				}
 				logout();
 				
-				if ((iResult == 0) && (!m_bCancel)) {
+				if ((iResult == RESULT_SUCCESS) && (!m_bCancel)) {
 					String sTypes = "";
-					for (int iTable = 0; iTable < 6; iTable++) {
+					for (int iTable = 0; iTable < TYPES; iTable++) {
 						if (m_iSync[iTable] != 0) {
 							m_lastSyncTime[iTable] = m_lSyncStart;
 							sTypes += (char) m_iTypes[iTable];
@@ -1129,7 +1129,7 @@ public class CloudSync {
 			}
 		} catch (Exception e) {
 			Log.e("CloudSync", "sync()", e);
-			iResult = 9999;
+			iResult = RESULT_UNKNOWN;
 		}
 		
 		updateChangedLinkedContactIds();
@@ -1138,7 +1138,7 @@ public class CloudSync {
 		
 		Log.d("CloudSync", "SYNC END (" + new Date(System.currentTimeMillis()).toString() + ")");
 		
-		if (iReturn == 0) {
+		if (iReturn == RESULT_SUCCESS) {
 			if (App.DB != null) App.DB.fixOldTaskAlarms();
 			if (m_bRereadPC || m_bRereadHH) {
 				Log.d("CloudSync", "Rebuilding internal events due to reread");
@@ -1437,7 +1437,7 @@ public class CloudSync {
 				if (m_bCancel == true)
 				{
 					Log.d("CloudSync", "ProcessChangesFromCloud() returning early - m_bCancel = true");
-					return 9000;
+					return RESULT_CANCELED;
 				}
 				
 				// Offset of the next batch of records to request
@@ -1520,16 +1520,16 @@ public class CloudSync {
 			Log.d("CloudSync", "processChangesFromCloud() END");
 		}catch (Exception e) {
 			Log.e("CloudSync", "processChangesFromCloud", e);
-			return 9999;
+			return RESULT_UNKNOWN;
 		}
 
 		if (m_bGetDataError)
-			return 9001;
+			return RESULT_CONNECTIONERROR;
 
 		Log.d("CloudSync", "processChangesFromCloud() Success");
 		
 		// Success
-		return 0;
+		return RESULT_SUCCESS;
 	}
 
     /**
@@ -1736,7 +1736,7 @@ public class CloudSync {
                     }
 
                     // If we have anything in the JSON packet, send it
-                    if (jUpdates.length() >= 100)
+                    if (jUpdates.length() >= UPDATE_BATCH_SIZE)
                     {
                         if (!sendUpdates(m_sTables[iIndex], jUpdates, jDeletes))
                         {
@@ -1768,7 +1768,7 @@ public class CloudSync {
                     	m_bDeviceChanged = true;
                     	
                         // If we have anything in the JSON packet, send it
-                        if (jUpdates.length() + jDeletes.length() >= 100)
+                        if (jUpdates.length() + jDeletes.length() >= UPDATE_BATCH_SIZE)
                         {
                             if (!sendUpdates(m_sTables[iIndex], jUpdates, jDeletes))
                             {
@@ -6352,7 +6352,7 @@ public class CloudSync {
   {
 	  // A PC reread always uses 100. Otherwise, lLastSync=5000 with nMode=0 gives 10, and
 	  // lLastSync=0 or nMode=1 gives 100.
-	  int nBatchSize = m_bRereadPC ? 100 : (lLastSync > 0 && nMode <= 0 ? 10 : 100);
+	  int nBatchSize = m_bRereadPC ? BATCH_SIZE : (lLastSync > 0 && nMode <= 0 ? BATCH_SIZE_SMALL : BATCH_SIZE);
 	  return nBatchSize;
   }
   
