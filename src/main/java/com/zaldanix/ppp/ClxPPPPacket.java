@@ -209,8 +209,7 @@ public class ClxPPPPacket
             iPos += 4;
 
             // Accomidate for compression by adding in the original size
-            int iInt = Helper.swabInt(m_iPendingSize);
-            Helper.intToByteArray(iInt, cbTemp, iPos);
+            Helper.intToByteArray(Helper.swabInt(m_iPendingSize), cbTemp, iPos);
             iPos += 4;
         }
 

@@ -6352,8 +6352,7 @@ public class CloudSync {
   {
 	  // A PC reread always uses 100. Otherwise, lLastSync=5000 with nMode=0 gives 10, and
 	  // lLastSync=0 or nMode=1 gives 100.
-	  int nBatchSize = m_bRereadPC ? BATCH_SIZE : (lLastSync > 0 && nMode <= 0 ? BATCH_SIZE_SMALL : BATCH_SIZE);
-	  return nBatchSize;
+	  return m_bRereadPC ? BATCH_SIZE : (lLastSync > 0 && nMode <= 0 ? BATCH_SIZE_SMALL : BATCH_SIZE);
   }
   
 	private boolean isUserFieldDefault(String sValue, int nUserField)

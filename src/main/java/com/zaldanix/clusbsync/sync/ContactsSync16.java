@@ -3519,8 +3519,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 			// Any failure, such as a bad URI or no descriptor, falls to the catch and yields null.
 			AssetFileDescriptor afd = mContent.openAssetFileDescriptor(Uri.parse(sUri), "r");
 			InputStream is = afd.createInputStream();
-			byte[] btData = Utility.getBytesFromInputStream(is);
-			return btData;
+			return Utility.getBytesFromInputStream(is);
 		} catch(Exception ex) {
 			Log.e("ContactsSync16", "getPhotoFromUri(" + sUri + ")", ex);
 			return null;

@@ -4591,8 +4591,7 @@ public class PPPSync
 		        	break;
 	    	}
 	    	
-	    	String sHeader = sb.toString();
-	    	return sHeader;
+	    	return sb.toString();
     	}
     	
     	Enumeration<String> keys = map.keys();

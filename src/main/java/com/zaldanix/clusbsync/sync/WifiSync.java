@@ -5553,8 +5553,7 @@ public class WifiSync {
 
 		protected static byte hexToByte(byte b1, byte b2)
 		{
-			byte b = (byte) ((hexToByte(b1) << 4) | hexToByte(b2)); 
-			return b;
+			return (byte) ((hexToByte(b1) << 4) | hexToByte(b2));
 		}
 
 		protected static byte hexToByte(byte b)
