@@ -288,7 +288,7 @@ public class AlphaIndexLayout extends LinearLayout
     protected void onFingerMove(int y)
     {   // Determine what letter we are touching
         // The listener is notified on every move event, even when the index has not changed.
-        int iIndex = getIndexFromY((int)y);
+        int iIndex = getIndexFromY(y);
 
         // Update the popup text
         String sIndex = "" + m_sIndexes.charAt(iIndex);
@@ -298,12 +298,12 @@ public class AlphaIndexLayout extends LinearLayout
 
         // Notify the observer
         if (m_cOnAlphaIndexListener != null)
-            m_cOnAlphaIndexListener.onIndexSelecting((int)iIndex);
+            m_cOnAlphaIndexListener.onIndexSelecting(iIndex);
     }
 
     //------------------------------------------------------------------------
     protected void onFingerRelease(int y)
-    {   int iIndex = getIndexFromY((int)y);
+    {   int iIndex = getIndexFromY(y);
 
         // Hide popup text
         if (m_textViewIndex != null)
@@ -311,7 +311,7 @@ public class AlphaIndexLayout extends LinearLayout
         
         // Notify the user that the field selected has been chosen
         if (m_cOnAlphaIndexListener != null)
-            m_cOnAlphaIndexListener.onIndexSelected((int)iIndex);
+            m_cOnAlphaIndexListener.onIndexSelected(iIndex);
         
         // Change the color back
         updateColor();

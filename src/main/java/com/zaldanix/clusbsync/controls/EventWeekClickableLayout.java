@@ -91,7 +91,7 @@ public class EventWeekClickableLayout extends LinearLayout {
 		boolean bHandled = super.onTouchEvent(event);
 		Log.d(TAG,"onTouchEvent() " + event.toString());
 		// ACTION_MASK strips the pointer index so only the plain action is compared.
-		switch (((int) event.getAction()) & MotionEvent.ACTION_MASK) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN: {
 			m_bActionDown = true;
 			m_iDownX = getNearestX((int) event.getX());

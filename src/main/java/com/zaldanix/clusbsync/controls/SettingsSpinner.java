@@ -147,7 +147,7 @@ public class SettingsSpinner extends RelativeLayout
             if(selectedObject instanceof Option) {
                 Option option = (Option)selectedObject;
                 if (option.m_cFont != null) {
-                    View view = (View) v.findViewById(android.R.id.text1);
+                    View view = v.findViewById(android.R.id.text1);
                     
                     if (view != null && view instanceof TextView) {
                         ((TextView)view).setTypeface(option.m_cFont);

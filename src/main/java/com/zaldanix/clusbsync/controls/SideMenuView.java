@@ -320,7 +320,7 @@ public class SideMenuView extends LinearLayout {
 	    
 		ImageView imageViewIcon = (ImageView)view.findViewById(R.id.imageViewIcon);
 		TextView textViewName = (TextView)view.findViewById(R.id.textViewName);
-		View viewDivider = (View)view.findViewById(R.id.viewSeperatorSideMenuItem);
+		View viewDivider = view.findViewById(R.id.viewSeperatorSideMenuItem);
 		imageViewIcon.setImageResource(iIconDrawable);
        	textViewName.setText(strName);
        	BaseActivity.updateFont(textViewName);

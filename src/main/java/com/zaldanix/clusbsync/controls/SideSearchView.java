@@ -375,7 +375,7 @@ public class SideSearchView extends LinearLayout
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
         int menuSideWidthPixels = (int)(displaymetrics.widthPixels * 0.75);
-        int menuSideHeightPixels = (int)displaymetrics.heightPixels;
+        int menuSideHeightPixels = displaymetrics.heightPixels;
 
         int width=0;
         int mode = MeasureSpec.getMode(widthMeasureSpec);

@@ -463,9 +463,9 @@ public class ContactEditActivity extends BaseEditActivity {
         
         // Use the default button background for the IM spinners on older Android versions
 		if (App.GetSdkVersion() < 14) {
-			if (null != (View)findViewById(R.id.SpinnerIMChat1)) ((View)findViewById(R.id.SpinnerIMChat1)).setBackgroundResource(android.R.drawable.btn_default);
-			if (null != (View)findViewById(R.id.SpinnerIMChat2)) ((View)findViewById(R.id.SpinnerIMChat2)).setBackgroundResource(android.R.drawable.btn_default);
-			if (null != (View)findViewById(R.id.SpinnerIMChat3)) ((View)findViewById(R.id.SpinnerIMChat3)).setBackgroundResource(android.R.drawable.btn_default);
+			if (null != findViewById(R.id.SpinnerIMChat1)) findViewById(R.id.SpinnerIMChat1).setBackgroundResource(android.R.drawable.btn_default);
+			if (null != findViewById(R.id.SpinnerIMChat2)) findViewById(R.id.SpinnerIMChat2).setBackgroundResource(android.R.drawable.btn_default);
+			if (null != findViewById(R.id.SpinnerIMChat3)) findViewById(R.id.SpinnerIMChat3).setBackgroundResource(android.R.drawable.btn_default);
 		}
 		
         updateAllFonts((ViewGroup)findViewById(R.id.LinearLayout01));

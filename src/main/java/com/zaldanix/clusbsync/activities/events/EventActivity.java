@@ -4144,7 +4144,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         // given weekday.
         cWeekNumbers.add(new Utility.SpinnerItem(getString(R.string.last), -1L));
 
-        return((Utility.SpinnerItem[]) cWeekNumbers.toArray(new Utility.SpinnerItem[cWeekNumbers.size()]));
+        return(cWeekNumbers.toArray(new Utility.SpinnerItem[cWeekNumbers.size()]));
     }
     
     protected void onRecurrenceWeekNumberChanged() {

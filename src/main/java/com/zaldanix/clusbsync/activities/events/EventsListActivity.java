@@ -1296,7 +1296,7 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
         if(adapter != null)
             cursor = adapter.getCursor();
         else
-            cursor = (Cursor) simpleCursorAdapter.getChild(m_iGroupPos, iID);
+            cursor = simpleCursorAdapter.getChild(m_iGroupPos, iID);
     
         // Check to see if we have a record at this position
         if(cursor == null || cursor.moveToPosition(iID) == false)

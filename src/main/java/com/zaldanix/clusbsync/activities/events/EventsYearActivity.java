@@ -634,7 +634,7 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
         
         // Example: a 1080 by 1920 portrait screen with 3 columns gives squares 360 wide, and
         // heights of about 1728 minus the bars, divided by 4 rows.
-        int iSquareWidth    = (int)(iWidth / iColumns);
+        int iSquareWidth    = iWidth / iColumns;
         // The display height is cut to 90%, then the title and menu bars are removed before it is
         // split into rows.
         int iSquareHeight   = ((int)(iHeight * 0.9) - TitleBarHelper.getTitleHeight(this) - TitleBarHelper.getMenuHeight(this)) / iRows;

@@ -3598,7 +3598,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         arrayArgs.add(Double.toString(CL_Tables.LATLONG_NOT_SET));
         arrayArgs.add(Double.toString(CL_Tables.LATLONG_NOT_SET));
         
-        String[] sArgs = (String[])arrayArgs.toArray(new String[arrayArgs.size()]);  
+        String[] sArgs = arrayArgs.toArray(new String[arrayArgs.size()]);  
         Cursor cursor = App.DB.getTasks(Tasks.Fields.FIELDS_ALL, sWhereClause, sArgs, null);
         
         return cursor;
