@@ -225,7 +225,7 @@ public class ContactEditActivity extends BaseEditActivity {
         m_bUseSideMenu = false;
         if (savedInstanceState != null)
         {
-        	m_iResultCode = -11;
+        	m_iResultCode = RESULT_SAVED_INSTANCE;
         }
         
         Intent intent = getIntent();
@@ -1712,7 +1712,7 @@ public class ContactEditActivity extends BaseEditActivity {
 		m_bCancel = false;
 		
 		// Reload the record unless told to skip it
-		if(m_iResultCode != -11 && m_bSkipLoad == false)
+		if(m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
 			loadRecord();
 		
 		m_iResultCode = RESULT_OK;
@@ -2409,7 +2409,7 @@ public class ContactEditActivity extends BaseEditActivity {
             App.deleteContactConfirm(getContext(), m_lRecordID, new DejaLink.GenericCallback() {
                 @Override
                 public void onComplete(int iRetVal) {
-                    m_iResultCode = -10;
+                    m_iResultCode = RESULT_DELETED;
                     onUserDeletedRecord(1, m_lRecordID);
                     ContactEditActivity.this.finish();
                 }

@@ -1738,10 +1738,10 @@ public class ContactViewActivity extends BaseViewActivity {
 			m_bShowPrivateDialog = true;
 			
 			if (lPrivacyUnlockMode == 0) {
-				showDialog(5889002);
+				showDialog(DIALOG_PASSWORD_VERIFY);
 			}
 			else {
-				showDialog(5889014);
+				showDialog(DIALOG_UNLOCK_PRIVACY);
 			}
 			bLoaded = true;
 		}
@@ -1822,10 +1822,10 @@ public class ContactViewActivity extends BaseViewActivity {
 			m_bShowPrivateDialog = true;
 			
 			if (lPrivacyUnlockMode == 0) {
-				showDialog(5889002);
+				showDialog(DIALOG_PASSWORD_VERIFY);
 			}
 			else {
-				showDialog(5889014);
+				showDialog(DIALOG_UNLOCK_PRIVACY);
 			}
 			bLoaded = true;
 		}
@@ -2293,7 +2293,7 @@ public class ContactViewActivity extends BaseViewActivity {
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	// If we came back from the Edit screen, just rerequery
-    	if (requestCode == 1) {
+    	if (requestCode == EDIT_REQUEST) {
             // If we returned an id to switch to, then do so
             if (data != null) {
             	// Request code 1 is used by both onEdit() and onCreateContactCopy(). A positive
@@ -2312,7 +2312,7 @@ public class ContactViewActivity extends BaseViewActivity {
     		m_cResultData.putExtra(INTENTEXTRA_CHANGED, true);
     		// A "deleted" extra or a result code of -10 closes the view after the reload.
     		if ((data != null && data.getBooleanExtra("deleted", false)) ||
-    				resultCode == -10) {
+    				resultCode == ContactEditActivity.RESULT_DELETED) {
     			finish();
     		}
     	}
@@ -2359,7 +2359,7 @@ public class ContactViewActivity extends BaseViewActivity {
 	        if (m_iCurrentMenu == MENU_NOTE) {
 	        	intent.putExtra("extraFocusField", 1);
 	        }
-	        startActivityForResult(intent, 1);
+	        startActivityForResult(intent, EDIT_REQUEST);
     	}
         catch(Exception e) {
         	Log.e(TAG, "onEdit()", e);
@@ -3774,7 +3774,7 @@ public class ContactViewActivity extends BaseViewActivity {
 		        if (m_iCurrentMenu == MENU_NOTE) {
 		        	intent.putExtra("extraFocusField", 1);
 		        }
-		        startActivityForResult(intent, 1);
+		        startActivityForResult(intent, EDIT_REQUEST);
 	    	}
 	        catch(Exception e) {
 	        	Log.e(TAG, "onCreateContactCopy()", e);

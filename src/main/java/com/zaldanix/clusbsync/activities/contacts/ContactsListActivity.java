@@ -280,7 +280,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
                 Intent intent = new Intent(this, ContactViewActivity.class);
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_VIEW);
-                startActivityForResult(intent, 12000);
+                startActivityForResult(intent, ACTIVITY_VIEWRECORD);
             }
         }
         
@@ -406,7 +406,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
                 if( sDefaultCategory == null || sDefaultCategory.length() == 0 )
                     intent.putExtra("extraCategory", sCategoryFilter); 
             }
-            startActivityForResult(intent, 12005);
+            startActivityForResult(intent, ACTIVITY_ADDRECORD);
         }
     }
     
@@ -460,7 +460,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
                 intent.setAction(Intent.ACTION_EDIT);
                 if( bundleAddValues != null )
                     intent.putExtras(bundleAddValues);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
             }
         }
         
@@ -859,9 +859,9 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
         switch( requestCode )
         {
             // The list is refreshed after a contact was viewed, added or edited
-            case 12005:
-            case 12001:
-            case 12000:
+            case ACTIVITY_ADDRECORD:
+            case ACTIVITY_EDITRECORD:
+            case ACTIVITY_VIEWRECORD:
             {
                 m_cContactsViewBinder.resetHeaders();
                 refreshList(true);    

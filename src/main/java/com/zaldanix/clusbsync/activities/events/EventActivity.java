@@ -327,7 +327,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         // This is set whenever the activity is recreated from saved state. restoreActivity() still
         // runs afterwards in either case.
         if ( savedInstanceState != null )
-            m_iResultCode = -11;
+            m_iResultCode = RESULT_SAVED_INSTANCE;
         
         if ( intent != null )
         {
@@ -1142,7 +1142,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					{
 						// Cancelling the prompt leaves the editor with result code 0 without
 						// loading the record.
-						m_iResultCode = 0;
+						m_iResultCode = RESULT_CANCELED;
 						finish();							    		
 					} // end onCancel
 				});
@@ -1457,7 +1457,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		super.onResume();
 		// A result code of -11 or a pending skip flag suppresses the reload, keeping the values
 		// already on screen.
-		if ((m_iResultCode != -11) && (m_bSkipLoad == false))
+		if ((m_iResultCode != RESULT_SAVED_INSTANCE) && (m_bSkipLoad == false))
     	{
 			loadRecord();
     	} // end if
@@ -1465,7 +1465,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
     		Log.d("EventActivity", "onResume() skip load");		
 		// Both flags are one-shot: resetting them here means the next resume loads normally.
 		m_bSkipLoad = false;
-		m_iResultCode = -1;
+		m_iResultCode = RESULT_OK;
 		
 		// Show a prompt if the timezone used for editing has changed
     	if (App.getPrefBool("eventShowEditTimezoneChanged") == true)
@@ -2730,7 +2730,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 
         // Result code -10 is set by the confirmed delete in onDelete, so a save after a delete
         // stops here.
-        if(m_iResultCode == 0 || m_iResultCode == -10)
+        if(m_iResultCode == RESULT_CANCELED || m_iResultCode == RESULT_DELETED)
             return true;
 
         if(App.DB == null)
@@ -3156,7 +3156,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                             DejaLink.startSetNextAlarm(getContext());
                             // Marks the record as deleted, so a later saveRecord returns at its
                             // result-code check.
-                            m_iResultCode = -10;
+                            m_iResultCode = RESULT_DELETED;
                             onUserDeletedRecord(2, mMasterId);
                             finish();
                         }
@@ -3288,7 +3288,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             // A contact's address is added to the location only when the locationLinkedContacts
             // preference is set and the picker returned RESULT_OK. A missing contact id arrives as
             // 0.
-            if(requestCode == 12002)
+            if(requestCode == ACTIVITY_CONTACTPICKER)
             {
                 if(App.getPrefBool("locationLinkedContacts"))
                 {

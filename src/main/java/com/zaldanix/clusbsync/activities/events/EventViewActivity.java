@@ -853,9 +853,9 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
             long lUnlockMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
             m_bShowPrivateDialog = true;
         	if( lUnlockMode == 0 ) // Password
-        		showDialog(5889002);
+        		showDialog(DIALOG_PASSWORD_VERIFY);
         	else if( lUnlockMode == 1 ) // Unlock pattern
-        		showDialog(5889014);
+        		showDialog(DIALOG_UNLOCK_PRIVACY);
         	else if( lUnlockMode == 2 ) // Biometrics
         		showPrivacyDialogBiometric();
             showDismissButton(false);
@@ -910,8 +910,8 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 
         // Request 1 is the editor. Result -10 means the record was deleted there, so the viewer
         // closes.
-        if( requestCode == 1 ) { // Edit
-            if( resultCode == -10 ) { // Deleted
+        if( requestCode == EDIT_REQUEST ) { // Edit
+            if( resultCode == EventActivity.RESULT_DELETED ) { // Deleted
                 Log.d(TAG, "Closing activity since it was deleted on the view/edit screen");
                 finish();
             } else { // The current event was modified so reload it
@@ -1144,7 +1144,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
         Intent intent = new Intent(getContext(), EventActivity.class);
         intent.setAction(Intent.ACTION_EDIT);
 	    intent.setData(Uri.withAppendedPath(Events.CONTENT_URI, Long.toString(m_lInternalRecordID)));
-	    startActivityForResult(intent, 1);
+	    startActivityForResult(intent, EDIT_REQUEST);
     } // onEdit()
 
     /**
@@ -1242,7 +1242,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
                 } // if( lSnoozeMs >= 0 )
 	            break;
 
-			case 5889011: // Password dialog
+			case DIALOG_ENCRYPTION_PASSWORD: // Password dialog
 	        	PasswordDialog passwordDialog = (PasswordDialog)dialog;
 	        	if( isLaunchedAsAlarm() ) {
 	        		passwordDialog.setSnoozeListener(true, new View.OnClickListener() {
@@ -1260,7 +1260,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	        	} // else 
 				break;
 
-			case 5889012: // Unlock dialog
+			case DIALOG_UNLOCK_DB: // Unlock dialog
 				final UnlockDialog unlockDialog = (UnlockDialog)dialog;
 	        	if( isLaunchedAsAlarm() ) {
 	                Cursor cursorAlarm = null;

@@ -941,14 +941,14 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
             Intent intentEditRaw = new Intent(getContext(), EventViewActivity.class);
             intentEditRaw.setAction(Intent.ACTION_VIEW);
             intentEditRaw.setData(uriView);
-            startActivityForResult(intentEditRaw, 12000);
+            startActivityForResult(intentEditRaw, ACTIVITY_VIEWRECORD);
         }
         else
         {
             Intent intentEditRaw = new Intent(getContext(), EventActivity.class);
             intentEditRaw.setAction(Intent.ACTION_EDIT);
             intentEditRaw.setData(uriView);
-            startActivityForResult(intentEditRaw, 12001);
+            startActivityForResult(intentEditRaw, ACTIVITY_EDITRECORD);
         }
         
         return(bRet);
@@ -1123,7 +1123,7 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
                 intentAdd.putExtra("extraCategory", sCategory);
         }
         
-        startActivityForResult(intentAdd, 12001);
+        startActivityForResult(intentAdd, ACTIVITY_EDITRECORD);
     }
     @Override
     public void onAdd(long lInternalEventID)
@@ -1164,7 +1164,7 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
                 intentAdd.putExtra("extraCategory", sCategory);
         }
         
-        startActivityForResult(intentAdd, 12001);
+        startActivityForResult(intentAdd, ACTIVITY_EDITRECORD);
     }
     @Override
     protected void onChangeDisplaySize(int iDisplaySize)
@@ -1317,7 +1317,7 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
         intentEditRaw.setData(Uri.withAppendedPath(Events.CONTENT_URI, Long.toString(lEditRecordId)));
         if(extras != null)
             intentEditRaw.putExtras(extras);
-        startActivityForResult(intentEditRaw, 12001);
+        startActivityForResult(intentEditRaw, ACTIVITY_EDITRECORD);
 
         return(bRet);        
     }
@@ -1379,7 +1379,7 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
         if(m_arrayAlternateContextItems != null)
         {
             savePosition();
-            startActivityForResult(new Intent(this, EventsOptionsActivity.class), 12003);
+            startActivityForResult(new Intent(this, EventsOptionsActivity.class), ACTIVITY_OPTIONS);
         }
         else
             openContextMenu(findViewById(R.id.LinearLayoutLeft));
@@ -1815,9 +1815,9 @@ public class EventsListActivity  extends BaseListActivity implements EventMenuHe
         
         switch(requestCode)
         {
-            case 12000:
-            case 12001:
-            case 12003:
+            case ACTIVITY_VIEWRECORD:
+            case ACTIVITY_EDITRECORD:
+            case ACTIVITY_OPTIONS:
             {
                 // Covers the view (12000), edit/add (12001) and options (12003) screens. All of
                 // them saved the position before starting.

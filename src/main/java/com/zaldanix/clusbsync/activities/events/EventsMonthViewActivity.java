@@ -886,12 +886,12 @@ public class EventsMonthViewActivity extends BaseActivity
     switch(requestCode)
     {
       // Returned from the event options.
-      case 12003:
+      case ACTIVITY_OPTIONS:
         startFillData();
         break;
         
       // Returned from adding an event.
-      case 16000:
+      case EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD:
         startFillData();
         break;
     } //switch
@@ -967,7 +967,7 @@ public class EventsMonthViewActivity extends BaseActivity
     switch(id) 
     {
       case R.id.item_menu_categories:
-        showDialog(5889008);
+        showDialog(DIALOG_CATEGORY_FILTER);
         bResult = true;
         break;
         
@@ -1044,7 +1044,7 @@ public class EventsMonthViewActivity extends BaseActivity
     } //category specified
     
     // Request code 16000 is matched in onActivityResult to refill the calendar after an add.
-    startActivityForResult(intent, 16000);
+    startActivityForResult(intent, EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD);
   } //onAdd()
   
   @Override
@@ -1052,7 +1052,7 @@ public class EventsMonthViewActivity extends BaseActivity
   {
     super.onOptions();
     if(m_arrayAlternateContextItems != null)
-      startActivityForResult(new Intent(this, EventsOptionsActivity.class), 12003);
+      startActivityForResult(new Intent(this, EventsOptionsActivity.class), ACTIVITY_OPTIONS);
     else
       openContextMenu(findViewById(R.id.RelativeLayoutMain));
   } //onOptions

@@ -712,7 +712,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		// context menu for the main layout.
 		if(m_arrayAlternateContextItems!=null) {
 			Intent intent = new Intent(this, EventsOptionsActivity.class);
-			startActivityForResult(intent, 12003);
+			startActivityForResult(intent, ACTIVITY_OPTIONS);
 		}
 		else
 			openContextMenu(findViewById(R.id.RelativeLayoutMain));
@@ -852,7 +852,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		// base class returned false.
 		switch(itemId) {
 			case R.id.item_menu_categories:
-	    		showDialog(5889008);
+	    		showDialog(DIALOG_CATEGORY_FILTER);
 	    		return true;
 			case R.id.item_menu_send_event:							// From base class
 				sendVCal(getEventIDFromInternalEventID(lContextRecordID));
@@ -1008,7 +1008,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 				intent.putExtra("extraCategory", sCategory);
 		}		
 
-		startActivityForResult(intent, 16000);
+		startActivityForResult(intent, EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD);
 	}
 	
 	/** onChangeDisplaySize() - Change the font size of the display.
@@ -1090,13 +1090,13 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 			Intent intent = new Intent(getContext(), EventViewActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
-			startActivityForResult(intent, 12000);
+			startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 		}
 		else {
 			Intent intent = new Intent(getContext(), EventActivity.class);
 			intent.setAction(Intent.ACTION_EDIT);
 			intent.setData(uri);
-			startActivityForResult(intent, 12001);		
+			startActivityForResult(intent, ACTIVITY_EDITRECORD);		
 		}
 	}
 	

@@ -608,7 +608,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 		
 		if(m_arrayAlternateContextItems!=null) {
 			Intent intent = new Intent(this, EventsOptionsActivity.class);
-			startActivityForResult(intent, 12003);
+			startActivityForResult(intent, ACTIVITY_OPTIONS);
 		}
 		else
 			openContextMenu(findViewById(R.id.RelativeLayoutMain));
@@ -681,7 +681,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 		
 		switch(itemId) {
 			case R.id.item_menu_categories:
-	    		showDialog(5889008);
+	    		showDialog(DIALOG_CATEGORY_FILTER);
 	    		return true;
 			case R.id.item_menu_send_event:
 				sendVCal(getEventIDFromInternalEventID(lContextRecordID));
@@ -777,7 +777,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 				intent.putExtra("extraCategory", sCategory);
 		}		
 
-		startActivityForResult(intent, 16000);
+		startActivityForResult(intent, EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD);
 	}
 	
 	@Override
@@ -830,13 +830,13 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 			Intent intent = new Intent(getContext(), EventViewActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
-			startActivityForResult(intent, 12000);
+			startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 		}
 		else {
 			Intent intent = new Intent(getContext(), EventActivity.class);
 			intent.setAction(Intent.ACTION_EDIT);
 			intent.setData(uri);
-			startActivityForResult(intent, 12001);		
+			startActivityForResult(intent, ACTIVITY_EDITRECORD);		
 		}
 	}
 	

@@ -228,7 +228,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		// -11 tells onResume to skip loadRecord, so the values restored from the bundle are not
 		// overwritten by the database copy.
 		if (savedInstanceState != null)
-			m_iResultCode = -11;
+			m_iResultCode = RESULT_SAVED_INSTANCE;
 		
 		if (intent != null)
 		{
@@ -1092,11 +1092,11 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
     	super.onResume();    	   
     	              
         // Do not reload when restoring a saved state or when the load should be skipped
-     	if (m_iResultCode != -11 && !m_bSkipLoad)
+     	if (m_iResultCode != RESULT_SAVED_INSTANCE && !m_bSkipLoad)
      		loadRecord();
      	
      	// Reset so the next resume loads normally unless a new state restore sets -11 again.
-     	m_iResultCode = -1;
+     	m_iResultCode = RESULT_OK;
      	m_bSkipLoad = false;
     }
     
@@ -2134,7 +2134,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 				if (m_bIsTemplate)
 				{
 					App.DB.deleteTemplate(m_lRecordID);
-			        m_iResultCode = -10;
+			        m_iResultCode = RESULT_DELETED;
 			        finish();					
 				}
 				else
@@ -2162,7 +2162,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 					        	
 					        	DejaLink.startSetNextAlarm(getContext());
 
-								m_iResultCode = -10;
+								m_iResultCode = RESULT_DELETED;
 								finish();
 							}
 						}	

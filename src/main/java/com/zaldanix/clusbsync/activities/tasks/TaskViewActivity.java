@@ -854,9 +854,9 @@ public class TaskViewActivity extends BaseViewActivity
 			long lPrivacyUnlockMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
 			m_bShowPrivateDialog = true;
     		if (lPrivacyUnlockMode == 0)
-		    	showDialog(5889002);
+		    	showDialog(DIALOG_PASSWORD_VERIFY);
             else if (lPrivacyUnlockMode == 1)
-                showDialog(5889014);
+                showDialog(DIALOG_UNLOCK_PRIVACY);
             else if (lPrivacyUnlockMode == 2)
 			    showPrivacyDialogBiometric();
 
@@ -996,9 +996,9 @@ public class TaskViewActivity extends BaseViewActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// 1 is the request code used by onEdit. -10 means the edit screen deleted the record.
-		if (requestCode == 1) // edit record
+		if (requestCode == EDIT_REQUEST) // edit record
 		{
-			if (resultCode == -10) // record deleted
+			if (resultCode == TaskActivity.RESULT_DELETED) // record deleted
 			{
 				Log.d(TAG, "Closing activity since it was deleted on the view/edit screen");
 				finish();
@@ -1196,7 +1196,7 @@ public class TaskViewActivity extends BaseViewActivity
 		Intent intent = new Intent(getContext(), getEditViewClass());
 		intent.setData(ContentUris.withAppendedId(Tasks.CONTENT_URI, m_lRecordID));
 		intent.setAction(Intent.ACTION_EDIT);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, EDIT_REQUEST);
 	}
 
 	protected void onDismissAlarm()
@@ -1543,7 +1543,7 @@ public class TaskViewActivity extends BaseViewActivity
 			}
             break;
 		}   
-		case 5889011: // password prompt
+		case DIALOG_ENCRYPTION_PASSWORD: // password prompt
 		{
 			final PasswordDialog cPasswordDialog = (PasswordDialog)dialog;
 			if (isLaunchedAsAlarm())
@@ -1572,7 +1572,7 @@ public class TaskViewActivity extends BaseViewActivity
 				cPasswordDialog.setSnoozeListener(false, null, null);
             break;
 		}
-		case 5889012: // unlock prompt
+		case DIALOG_UNLOCK_DB: // unlock prompt
 		{
 			final UnlockDialog cUnlockDialog = (UnlockDialog)dialog;
 			if (isLaunchedAsAlarm())

@@ -4274,9 +4274,9 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         long lStyle = Tasks.getPriorityStyle();
         
         // With priority style 2, ID -1 opens the priority string list instead of setting a value.
-        if((lStyle == 2) && (priority.ID == -1))
+        if((lStyle == 2) && (priority.ID == TaskActivity.PRIORITYSTRING_ID_EDITLIST))
         {
-            activity.startActivityForResult(new Intent(activity, PriorityStringList.class), 877661100);
+            activity.startActivityForResult(new Intent(activity, PriorityStringList.class), TaskActivity.ACTIVITY_PRIORITYSTRINGS);
             return;
         }
 
