@@ -1197,9 +1197,9 @@ public class ContactEditActivity extends BaseEditActivity {
         // Label 1 is work, 2 is home and 3 is other. Any other label changes nothing.
         switch (iLabel)
         {
-            case 1: cLocationInfo = m_cAddressWork; iFieldID = R.id.editTextWorkAddress; break;
-            case 2: cLocationInfo = m_cAddressHome; iFieldID = R.id.editTextHomeAddress; break;
-            case 3: cLocationInfo = m_cAddressOther; iFieldID = R.id.editTextOtherAddress; break;
+            case LOCATION_INDEX_WORK: cLocationInfo = m_cAddressWork; iFieldID = R.id.editTextWorkAddress; break;
+            case LOCATION_INDEX_HOME: cLocationInfo = m_cAddressHome; iFieldID = R.id.editTextHomeAddress; break;
+            case LOCATION_INDEX_OTHER: cLocationInfo = m_cAddressOther; iFieldID = R.id.editTextOtherAddress; break;
         }
 
         if ( cLocationInfo != null && iFieldID != 0 && findViewById(iFieldID) != null )
@@ -1463,7 +1463,7 @@ public class ContactEditActivity extends BaseEditActivity {
     	if ( dialog == null )    	
 	        switch (id) 
 	        {
-	            case 5: // birthday date picker
+	            case DIALOG_BIRTHDAY: // birthday date picker
 	            {
 	            	Calendar date = Calendar.getInstance();
 	            	ClxDatePickerDialog dialogDatePicker = new ClxDatePickerDialog(getContext(), getDialogTheme());
@@ -1484,7 +1484,7 @@ public class ContactEditActivity extends BaseEditActivity {
 	                break;
 	            }
 	
-	            case 6: // anniversary date picker
+	            case DIALOG_ANNIVERSARY: // anniversary date picker
 	            {
 	            	Calendar date = Calendar.getInstance();
 	            	ClxDatePickerDialog dialogDatePicker = new ClxDatePickerDialog(getContext(), getDialogTheme());
@@ -1504,7 +1504,7 @@ public class ContactEditActivity extends BaseEditActivity {
 	                break;
 	            }
 	
-	            case 7: // birthday options
+	            case DIALOG_BIRTHDAY_LONGCLICK: // birthday options
 	            {
 	                dialog = new GenericOptionList(getContext(), m_cDateOptions, getDialogTheme());
 	                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() 
@@ -1520,8 +1520,8 @@ public class ContactEditActivity extends BaseEditActivity {
 								// Option 1 opens the date picker. Any other choice, including a
 								// null result, clears the date with zeros. Cancelling leaves the
 								// date as it was.
-								if ( optionSelected != null && optionSelected.m_lID == 1 )
-									showDialog(5);								 
+								if ( optionSelected != null && optionSelected.m_lID == DateOption.DATEOPTION_EDIT )
+									showDialog(DIALOG_BIRTHDAY);								 
 								else
 			                        updateBirthday(0, 0, 0);
 							}
@@ -1530,7 +1530,7 @@ public class ContactEditActivity extends BaseEditActivity {
 	                break;
 	            }
 	
-	            case 8: // anniversary options
+	            case DIALOG_ANNIVERSARY_LONGCLICK: // anniversary options
 	            {
 	                dialog = new GenericOptionList(getContext(), m_cDateOptions, getDialogTheme());
 	                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() 
@@ -1545,8 +1545,8 @@ public class ContactEditActivity extends BaseEditActivity {
 								GenericOptionList.GenericOption optionSelected = (GenericOptionList.GenericOption)dialogSelect.m_oResult;
 								// Option 1 opens the anniversary picker. Any other choice clears
 								// the date with zeros. Cancelling keeps it.
-								if ( optionSelected != null && optionSelected.m_lID == 1 )
-									showDialog(6);								 
+								if ( optionSelected != null && optionSelected.m_lID == DateOption.DATEOPTION_EDIT )
+									showDialog(DIALOG_ANNIVERSARY);								 
 								else
 									updateAnniversary(0, 0, 0);
 							}
@@ -1555,7 +1555,7 @@ public class ContactEditActivity extends BaseEditActivity {
 	                break;
 	            }            
 	            
-	            case 9: // contact user field labels
+	            case DIALOG_USERLABELS: // contact user field labels
 	            {	            	
 	                dialog = new GenericOptionList(getContext(), m_cUserFields, getDialogTheme());
 	                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() 
@@ -1594,7 +1594,7 @@ public class ContactEditActivity extends BaseEditActivity {
     	
         switch (id) 
         {
-            case 5: // birthday date picker
+            case DIALOG_BIRTHDAY: // birthday date picker
             {
                 Calendar dateTime = Calendar.getInstance();                                        
                 // A birthday of 0 means none is set, so the picker opens on today's date. The
@@ -1609,7 +1609,7 @@ public class ContactEditActivity extends BaseEditActivity {
                 break;
             }
             
-            case 6: // anniversary date picker
+            case DIALOG_ANNIVERSARY: // anniversary date picker
             {
                 Calendar dateTime = Calendar.getInstance();                                        
                 // An anniversary of 0 means none is set, and the picker opens on today's date.
@@ -2502,20 +2502,20 @@ public class ContactEditActivity extends BaseEditActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 29109:     // Picture selected
+            case ACTIVITY_GETIMAGE:     // Picture selected
                 // Make sure the request was successful
                 if (resultCode == RESULT_OK) {
                     onGetImage(data);
                 }
                 break;
-            case 29110:     // Ringtone selected
+            case ACTIVITY_GETRINGTONE:     // Ringtone selected
                 // Skip reloading the record when returning to this activity.
                 m_bSkipLoad = true;
                 // Saving on pause is enabled again after returning from the ringtone picker.
                 m_bSupressSaveOnPause = false;
                 onRingtoneReceived(data);
                 break;
-            case 29111:     // Merge prompt
+            case ACTIVITY_MERGECONTACT:     // Merge prompt
                 // The ID is 0 when the result has no extraContactID.
                 if (data != null)
                     onMergePrompt(data.getLongExtra("extraContactID", 0));
@@ -2769,7 +2769,7 @@ public class ContactEditActivity extends BaseEditActivity {
 		ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, m_uriRingtone);
 		ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 		// This request code must match the one checked when the picker returns its result.
-		startActivityForResult(Intent.createChooser(ringtoneIntent, getString(R.string.label_contact_ringtone)), 29110);
+		startActivityForResult(Intent.createChooser(ringtoneIntent, getString(R.string.label_contact_ringtone)), ACTIVITY_GETRINGTONE);
 	}
 	
 	/**
@@ -3043,7 +3043,7 @@ public class ContactEditActivity extends BaseEditActivity {
 		Intent intent = new Intent(getContext(), ContactsListActivity.class);
 		intent.putExtra("extraPickerMode", true);
 		// The list is opened in picker mode. The chosen record comes back under this request code.
-		startActivityForResult(intent, 29111);
+		startActivityForResult(intent, ACTIVITY_MERGECONTACT);
 	}
 
 	/**
@@ -3811,17 +3811,17 @@ public class ContactEditActivity extends BaseEditActivity {
 
         switch(iLabel)
         {
-        case 1: // Work
+        case LOCATION_INDEX_WORK: // Work
             cAddress = m_cAddressWork;
             iViewId  = R.id.editTextWorkAddress;
             break;
 
-        case 2: // Home
+        case LOCATION_INDEX_HOME: // Home
             cAddress = m_cAddressHome;
             iViewId  = R.id.editTextHomeAddress;
             break;
 
-        case 3: // Other
+        case LOCATION_INDEX_OTHER: // Other
             cAddress = m_cAddressOther;
             iViewId  = R.id.editTextOtherAddress;
             break;
@@ -3864,15 +3864,15 @@ public class ContactEditActivity extends BaseEditActivity {
                 // Each swap entry is left out when it would name the label's own slot. For
                 // example, a home label (1) shows swap with work, swap with other and clear.
                 if(iAddressLabel != 2)
-                    options.add(new GenericOptionList.GenericOption(1L, getString(R.string.swap_with_work_address)));
+                    options.add(new GenericOptionList.GenericOption(ADDRESS_OPTION_SWAP_WITH_WORK, getString(R.string.swap_with_work_address)));
                 if(iAddressLabel != 1)
-                    options.add(new GenericOptionList.GenericOption(2L, getString(R.string.swap_with_home_address)));
+                    options.add(new GenericOptionList.GenericOption(ADDRESS_OPTION_SWAP_WITH_HOME, getString(R.string.swap_with_home_address)));
                 if(iAddressLabel != 3)
-                    options.add(new GenericOptionList.GenericOption(3L, getString(R.string.swap_with_other_address)));
+                    options.add(new GenericOptionList.GenericOption(ADDRESS_OPTION_SWAP_WITH_OTHER, getString(R.string.swap_with_other_address)));
 
                 // Clear is always offered. Its ID 4 lies outside the swap IDs, so the switch below
                 // cannot mistake it for a swap.
-                options.add(new GenericOptionList.GenericOption(4L, getString(R.string.clear_address)));
+                options.add(new GenericOptionList.GenericOption(ADDRESS_OPTION_CLEAR, getString(R.string.clear_address)));
 
                 showGenericSelection(options, -1, false, new BaseActivity.SelectionDlgCallback()
                 {
@@ -3887,19 +3887,19 @@ public class ContactEditActivity extends BaseEditActivity {
                         // Handle the click ...
                         switch((int)option.m_lID)
                         {
-                        case 1: // Swap with work
+                        case ADDRESS_OPTION_SWAP_WITH_WORK: // Swap with work
                             swapAddress(iAddressLabel, 2);
                             break;
 
-                        case 2: // Swap with home
+                        case ADDRESS_OPTION_SWAP_WITH_HOME: // Swap with home
                             swapAddress(iAddressLabel, 1);
                             break;
 
-                        case 3: // Swap with other
+                        case ADDRESS_OPTION_SWAP_WITH_OTHER: // Swap with other
                             swapAddress(iAddressLabel, 3);
                             break;
 
-                        case 4:
+                        case ADDRESS_OPTION_CLEAR:
                             clearAddress(iAddressLabel);
                             break;
                         }
@@ -3951,17 +3951,17 @@ public class ContactEditActivity extends BaseEditActivity {
         {
         case 1: // Home
             m_cAddressHome = cAddressB;
-            updateUIAddress(2);
+            updateUIAddress(LOCATION_INDEX_HOME);
             break;
 
         case 2: // Work
             m_cAddressWork = cAddressB;
-            updateUIAddress(1);
+            updateUIAddress(LOCATION_INDEX_WORK);
             break;
 
         case 3: // Other
             m_cAddressOther = cAddressB;
-            updateUIAddress(3);
+            updateUIAddress(LOCATION_INDEX_OTHER);
             break;
         }
 
@@ -3969,17 +3969,17 @@ public class ContactEditActivity extends BaseEditActivity {
         {
         case 1: // Home
             m_cAddressHome = cAddressA;
-            updateUIAddress(2);
+            updateUIAddress(LOCATION_INDEX_HOME);
             break;
 
         case 2: // Work
             m_cAddressWork = cAddressA;
-            updateUIAddress(1);
+            updateUIAddress(LOCATION_INDEX_WORK);
             break;
 
         case 3: // Other
             m_cAddressOther = cAddressA;
-            updateUIAddress(3);
+            updateUIAddress(LOCATION_INDEX_OTHER);
             break;
         }
     }
@@ -4002,17 +4002,17 @@ public class ContactEditActivity extends BaseEditActivity {
         {
         case 1: // Home
             m_cAddressHome = new LocationPickerDialog.LocationInfo();
-            updateUIAddress(2);
+            updateUIAddress(LOCATION_INDEX_HOME);
             break;
 
         case 2: // Work
             m_cAddressWork = new LocationPickerDialog.LocationInfo();
-            updateUIAddress(1);
+            updateUIAddress(LOCATION_INDEX_WORK);
             break;
 
         case 3: // Other
             m_cAddressOther = new LocationPickerDialog.LocationInfo();
-            updateUIAddress(3);
+            updateUIAddress(LOCATION_INDEX_OTHER);
             break;
         }
     }

@@ -477,7 +477,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             // This must be set before showDialog, because the shared dialog reads it to pick the
             // field.
             m_iDateDialogId = mDialogId;
-            showDialog(11);
+            showDialog(START_END_DATE_DIALOG_ID);
         }
     }
     /**
@@ -496,7 +496,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         public void onClick(View v)
         {
             m_iDateDialogId = mDialogId;
-            showDialog(7);
+            showDialog(START_END_DATETIME_DIALOG_ID);
         }
     }
 
@@ -600,7 +600,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                 // -2 marks the entry that opens dialog 9. The -2 is still stored in m_lAlarmMins
                 // below.
                 if ((mins != null) && (mins == -2))
-                    showDialog(9);
+                    showDialog(DIALOG_CUSTOM_ALARM);
                 
                 m_lAlarmMins = mins;
                 updateQuickOptionsAlarmValue();
@@ -635,19 +635,19 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         {
             if (mStartDate_Button != null)
             {
-                OnDateListener onStartDateListener = new OnDateListener(1);
+                OnDateListener onStartDateListener = new OnDateListener(START_DATE_DIALOG_ID);
                 mStartDate_Button.setOnClickListener(onStartDateListener);
                 
-                OnTimeListener onStartTimeListener = new OnTimeListener(2);
+                OnTimeListener onStartTimeListener = new OnTimeListener(START_TIME_DIALOG_ID);
                 mStartTime_Button.setOnClickListener(onStartTimeListener);
             }
     
             if (mEndDate_Button != null)
             {
-                OnDateListener onEndDateListener = new OnDateListener(3);
+                OnDateListener onEndDateListener = new OnDateListener(END_DATE_DIALOG_ID);
                 mEndDate_Button.setOnClickListener(onEndDateListener);
                 
-                OnTimeListener onEndTimeListener = new OnTimeListener(4);
+                OnTimeListener onEndTimeListener = new OnTimeListener(END_TIME_DIALOG_ID);
                 mEndTime_Button.setOnClickListener(onEndTimeListener);
             }
         }
@@ -655,13 +655,13 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         {
             if (mStartTime_Button != null)
             {
-                OnTimeListener onStartTimeListener = new OnTimeListener(2);
+                OnTimeListener onStartTimeListener = new OnTimeListener(START_TIME_DIALOG_ID);
                 mStartTime_Button.setOnClickListener(onStartTimeListener);
             }
     
             if (mEndTime_Button != null)
             {
-                OnTimeListener onEndTimeListener = new OnTimeListener(4);
+                OnTimeListener onEndTimeListener = new OnTimeListener(END_TIME_DIALOG_ID);
                 mEndTime_Button.setOnClickListener(onEndTimeListener);
             }
         }
@@ -739,7 +739,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             @Override
             public void onClick(View v)
             {
-                showDialog(5);
+                showDialog(RECURRENCE_ENDDATE_DIALOG_ID);
             }
         });
 
@@ -748,7 +748,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             @Override
             public void onClick(View v)
             {
-                showDialog(6);
+                showDialog(RECURRENCE_DAYSOFWEEK_DIALOG_ID);
             }
         });
         
@@ -838,7 +838,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             @Override
             public void onClick(View v)
             {
-                showDialog(10);
+                showDialog(ALARM_DATETIME_DIALOG_ID);
             }
         });
 
@@ -986,7 +986,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		
 		switch (iId)
     	{
-			case 5: // recurrence end date picker
+			case RECURRENCE_ENDDATE_DIALOG_ID: // recurrence end date picker
 			{
 				final ClxDatePickerDialog cDialog = new ClxDatePickerDialog(getContext(), getDialogTheme());
 				cDialog.setOnDateSelectedListener(new ClxDatePickerDialog.OnDateSelectedListener() {
@@ -1014,7 +1014,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				return cDialog;
 			}
 			
-	    	case 6: // recurrence day of week picker
+	    	case RECURRENCE_DAYSOFWEEK_DIALOG_ID: // recurrence day of week picker
 	    	{
 	    		GenericOptionList cDayOfWeek = new GenericOptionList(getContext(), m_cRecurrenceDaysOfWeek, getDialogTheme());    			
 	            // Multi-select allows several weekdays to be chosen at once.
@@ -1041,8 +1041,8 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 	            return (Dialog)cDayOfWeek;
 	    	}	    		    	
 			
-			case 7: // event start/end date time picker
-			case 11: // event start/end date time picker for an instance
+			case START_END_DATETIME_DIALOG_ID: // event start/end date time picker
+			case START_END_DATE_DIALOG_ID: // event start/end date time picker for an instance
 			{
 				final ClxDateTimePickerDialog cDialog = new ClxDateTimePickerDialog(getContext(), getDialogTheme());
 				// The picker's minute step comes from a preference, defaulting to 5.
@@ -1102,7 +1102,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				return cDialog;
 			}
 			
-			case 8: // recurring edit prompt
+			case RECURRING_EDIT_PROMPT_DIALOG_ID: // recurring edit prompt
 			{				
 				final RecurringEditPromptDialog cDialog = new RecurringEditPromptDialog(getContext());
 				cDialog.setOnAllInstancesListener(new View.OnClickListener()
@@ -1113,7 +1113,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 						// Each choice sets the edit type and then reloads, so the record is loaded
 						// in that mode: 3 for all instances, 2 for this instance, 4 for future
 						// instances.
-						m_iEditType = 3;
+						m_iEditType = EDITTYPE_ALLINSTANCES;
 			    		loadRecord();							    		
 					} // end OnClick
 				});
@@ -1122,7 +1122,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					@Override
 					public void onClick(View v)
 					{
-						m_iEditType = 2;
+						m_iEditType = EDITTYPE_INSTANCE;
 			    		loadRecord();							    		
 					} // end OnClick
 				});
@@ -1131,7 +1131,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					@Override
 					public void onClick(View v)
 					{
-						m_iEditType = 4;
+						m_iEditType = EDITTYPE_FUTUREINSTANCES;
 			    		loadRecord();							    		
 					} // end OnClick
 				});
@@ -1150,7 +1150,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				return cDialog;
 	    	} // end recurring edit prompt
 			
-			case 9: // custom alarm
+			case DIALOG_CUSTOM_ALARM: // custom alarm
 			{
 				final CustomAlarmDialog cDialog = new CustomAlarmDialog(getContext());
 				cDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1174,7 +1174,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				return cDialog;
 			}
 			
-			case 10: // alarm date time picker
+			case ALARM_DATETIME_DIALOG_ID: // alarm date time picker
 			{
 				final ClxDateTimePickerDialog cDialog = new ClxDateTimePickerDialog(getContext(), getDialogTheme());
 				cDialog.setTimeInterval((int)App.getPrefLong("timePickerInterval", 5));
@@ -1216,7 +1216,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             
         switch (iId)
         {                                                          
-            case 5: // recurrence end date picker
+            case RECURRENCE_ENDDATE_DIALOG_ID: // recurrence end date picker
             {
             	ClxDatePickerDialog cDialog = (ClxDatePickerDialog)dialog;
             	cal = Calendar.getInstance();				
@@ -1227,14 +1227,14 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				break;
             }    
             
-            case 6: // recurrence day of week picker
+            case RECURRENCE_DAYSOFWEEK_DIALOG_ID: // recurrence day of week picker
             {                    	
             	updateDayOfWeek();                    	                    	
                 break;
             }
             
-            case 7: // event start/end date time picker
-			case 11: // event start/end date time picker for an instance
+            case START_END_DATETIME_DIALOG_ID: // event start/end date time picker
+			case START_END_DATE_DIALOG_ID: // event start/end date time picker for an instance
             {
             	ClxDateTimePickerDialog cDialog = (ClxDateTimePickerDialog)dialog;
             	
@@ -1258,7 +1258,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 	            	} // end if all day
 	            				
 					// Date dialog ids 3 and 4 switch the picker to type 1.
-					if ((m_iDateDialogId == 3) || (m_iDateDialogId == 4))
+					if ((m_iDateDialogId == END_DATE_DIALOG_ID) || (m_iDateDialogId == END_TIME_DIALOG_ID))
 					{
 						iPickerType = 1;
 					} // end if
@@ -1281,7 +1281,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                 break;
             }
                         
-            case 8: // recurring edit prompt
+            case RECURRING_EDIT_PROMPT_DIALOG_ID: // recurring edit prompt
             {
             	final RecurringEditPromptDialog cDialog = (RecurringEditPromptDialog)dialog;
             	String sMessage = getContext().getString(R.string.edit_item);            	
@@ -1301,7 +1301,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             	break;
             } // end recurring edit prompt
             
-            case 9: // custom alarm
+            case DIALOG_CUSTOM_ALARM: // custom alarm
             {
             	CustomAlarmDialog cDialog = (CustomAlarmDialog)dialog;
             	// A negative value means no alarm minutes were saved, so the dialog keeps its
@@ -1313,7 +1313,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             	break;
             }
             
-            case 10: // alarm date time picker
+            case ALARM_DATETIME_DIALOG_ID: // alarm date time picker
 			{
 				ClxDateTimePickerDialog cDialog = (ClxDateTimePickerDialog)dialog;				
 				// The alarm picker always opens at the current alarm time.
@@ -1484,7 +1484,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		
 		// ---------- Are we from a template ----------
 		if (m_bLoadingFromTemplate || m_bIsTemplate)
-			m_iEditType = 3;
+			m_iEditType = EDITTYPE_ALLINSTANCES;
 		
 		// ---------- Load the items that do have an existing event record ----------
 		if (cEvent != null)
@@ -1610,7 +1610,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					long lTime = 0;
 					
 					// ---------- For a template use the start time of the event record ----------
-					if (m_iEditType == 3)
+					if (m_iEditType == EDITTYPE_ALLINSTANCES)
 					{
 						// For a template, the stored start is re-expressed as wall time in the
 						// event zone. The only exception is phone-local loading of a timed event
@@ -1704,7 +1704,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					}
 					
 					long lEndTime = 0;
-					if (m_iEditType == 3)
+					if (m_iEditType == EDITTYPE_ALLINSTANCES)
 					{
 						lEndTime = cEvent.getLong(4);
 						if (bAndroidLoadTimeZone == true && m_bAllday == false)
@@ -1726,7 +1726,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					updateEndDateTime();
 					// For edit type 2, the original instance date becomes the start shown in the
 					// editor.
-					if (m_iEditType == 2)
+					if (m_iEditType == EDITTYPE_INSTANCE)
 						m_lOriginalInstanceDate = mStartDate.getTime();
 					
 					verifyRRuleTZ();
@@ -1747,7 +1747,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					// Edit type 4 keeps only the exceptions at or after the loaded start. The loop
 					// runs from the last index down, so removing an entry never shifts an index
 					// not yet visited.
-					if (m_iEditType == 4)
+					if (m_iEditType == EDITTYPE_FUTUREINSTANCES)
 					{
 						// ---------- Drop the exceptions before the start time ----------
 						RecurringHelper rh = new RecurringHelper(mRRule, lTime, mExceptionsStr, null);
@@ -2096,14 +2096,14 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		verifyEditType();
 		
 		// ---------- Hide the recurring settings for edit type 2 or custom recurring ----------
-		if (m_iEditType == 2 ||
+		if (m_iEditType == EDITTYPE_INSTANCE ||
 			m_bIsCustomRecurring == true)
 		{
 			findViewById(R.id.LinearLayoutRecurring).setVisibility(View.GONE);
 		}
 		
 		// ---------- Set the alarm mode since that can depend on the allday or not ----------
-		setAlarmMode( (m_bAllday == true) ? 1 : 0);
+		setAlarmMode( (m_bAllday == true) ? ALARM_MODE_DATETIME : ALARM_MODE_MINUTES);
 		
 		// ---------- If they have the local time flag set then show the message ----------
 		if (bAndroidLoadTimeZone == true)
@@ -2217,7 +2217,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                     }
                     
                     // Every template load, whether copied or edited, sets the edit type to 3.
-                    m_iEditType = 3;
+                    m_iEditType = EDITTYPE_ALLINSTANCES;
                 }
                 else
                 {
@@ -2487,7 +2487,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 
             // The original instance date is written only for edit type 2, and only when it is
             // known.
-            if (m_lOriginalInstanceDate != 0 && m_iEditType == 2)
+            if (m_lOriginalInstanceDate != 0 && m_iEditType == EDITTYPE_INSTANCE)
                 retValues.put("originalInstanceDate", m_lOriginalInstanceDate);
             
             // Set start/end timestamp from the picker.
@@ -2618,7 +2618,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             // but also not written.
             if (!m_bIsCustomRecurring)
             {
-                if (m_iEditType == 2)
+                if (m_iEditType == EDITTYPE_INSTANCE)
                 {
                     mRRule              = null;
                     mExceptionsStr      = null;
@@ -2628,7 +2628,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                 {
                     mRRule = calculateRRule();
 
-                    if (m_bCopyRecord && m_iEditType == 1) // A copy gets no recurrence.
+                    if (m_bCopyRecord && m_iEditType == EDITTYPE_RECORD) // A copy gets no recurrence.
                     {
                         mRRule = "";
                         mExceptionsStr = "";
@@ -2744,8 +2744,8 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 
             // With m_lParentId now -1, edit type 2 would take the existing-instance branch below.
             // Type 1 skips both instance branches, so the copy is saved as a standalone event.
-            if(m_iEditType == 2)
-                m_iEditType = 1;
+            if(m_iEditType == EDITTYPE_INSTANCE)
+                m_iEditType = EDITTYPE_RECORD;
         }
        
         try
@@ -2788,7 +2788,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             long lOriginalInstanceId = 0;
             
             // Editing one instance of a recurring event: create a separate instance record
-            if(m_iEditType == 2 && m_lParentId == 0)
+            if(m_iEditType == EDITTYPE_INSTANCE && m_lParentId == 0)
             {
                 lOriginalInstanceId = m_lRecordID;
                 m_lParentId  = mMasterId;
@@ -2800,7 +2800,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                 App.DB.deleteEventInstance(m_lParentId, m_lOriginalInstanceDate, m_lOriginalInstanceDate);
                 Log.d("EventActivity", "Creating recurring instance record (StartTime = " + ClxSimpleDateFormat.formatCL(getContext(), lStartUTC) + ")(OriginalDate = " + ClxSimpleDateFormat.formatCL(getContext(), m_lOriginalInstanceDate) + ") (ParentId = " + m_lParentId + ")");
             }
-            else if(m_iEditType == 4)
+            else if(m_iEditType == EDITTYPE_FUTUREINSTANCES)
             {
                 lOriginalInstanceId = m_lRecordID;
                 lParentId  = mMasterId;
@@ -2809,7 +2809,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                 
                 Log.d("EventActivity", "Updating recurring future instances");
             }
-            else if(m_iEditType == 2 && m_lParentId != 0)
+            else if(m_iEditType == EDITTYPE_INSTANCE && m_lParentId != 0)
             {
                 // this is an existing instance record, parentId is the master id 
                 Log.d("EventActivity", "Updating recurring instance record (StartTime = " + ClxSimpleDateFormat.formatCL(getContext(), lStartUTC) + ")(OriginalDate = " + ClxSimpleDateFormat.formatCL(getContext(), m_lOriginalInstanceDate) + ") (ParentId = " + m_lParentId + ") (Id = " + m_lRecordID + ")");
@@ -2880,7 +2880,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                             // Only a detached single occurrence has a nonzero lOriginalInstanceId
                             // here. With type 4 the old series is handled later by
                             // deleteEventRecurringFuture.
-                            if(m_iEditType != 4)
+                            if(m_iEditType != EDITTYPE_FUTUREINSTANCES)
                             {
                                 App.DB.deleteInternalEvent(lOriginalInstanceId);
                             }
@@ -2983,7 +2983,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             // The order matters: the old series is trimmed first, then the later instance records
             // are moved over. Example: old master 7, new master 12, saved start T. Records with
             // parentId 7 and startTimestampUTC >= T get parentId 12.
-            if(m_iEditType == 4)
+            if(m_iEditType == EDITTYPE_FUTUREINSTANCES)
             {
                 ContentValues cv = new ContentValues();
                 
@@ -3131,22 +3131,22 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                             // How much is deleted follows the edit type. Type 2 without a parent
                             // is an occurrence still inside its master, so it is removed by its
                             // start date; mStartDate must be set for this.
-                            if(m_iEditType == 1)
+                            if(m_iEditType == EDITTYPE_RECORD)
                             {
                                 App.deleteEvent(mMasterId, m_lRecordID, getContext());
                             }
-                            else if(m_iEditType == 2)
+                            else if(m_iEditType == EDITTYPE_INSTANCE)
                             {
                                 if(m_lParentId != 0)
                                     App.deleteEvent(mMasterId, m_lRecordID, getContext());
                                 else
                                     App.deleteEventInstance(mMasterId, mStartDate.getTime(), getContext());
                             }
-                            else if(m_iEditType == 3)
+                            else if(m_iEditType == EDITTYPE_ALLINSTANCES)
                             {
                                 App.deleteEventRecurring(mMasterId, getContext());
                             }
-                            else if(m_iEditType == 4)
+                            else if(m_iEditType == EDITTYPE_FUTUREINSTANCES)
                             {
                                 App.deleteEventRecurringFuture(mMasterId, m_lOriginalStartDate, getContext());
                             }
@@ -3252,7 +3252,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             }
 
             showHideTimeZone();
-            setAlarmMode(m_bAllday == true? 1 : 0);
+            setAlarmMode(m_bAllday == true? ALARM_MODE_DATETIME : ALARM_MODE_MINUTES);
             
             updateQuickOptionsDurationValue();
             updateQuickOptionsAlarmValue();
@@ -3779,24 +3779,24 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
      */
     protected void verifyEditType()
     {
-        if (m_iEditType == 0)
+        if (m_iEditType == EDITTYPE_UNKNOWN)
         {
             // If this is an exception, always change just this instance.
             if (m_lParentId != mMasterId && m_lParentId != 0)
-                m_iEditType = 2;
+                m_iEditType = EDITTYPE_INSTANCE;
             
             // if there is no recurring pattern, skip the dialog
-            if (m_iEditType == 0 && (mRRule == null || mRRule.length() == 0))
-                m_iEditType = 1;
+            if (m_iEditType == EDITTYPE_UNKNOWN && (mRRule == null || mRRule.length() == 0))
+                m_iEditType = EDITTYPE_RECORD;
             
             // If we are on the temporary record, do not show the edit dialog.
-            if (m_iEditType == 0 && m_bTempRecord == true)
-                m_iEditType = 3;
+            if (m_iEditType == EDITTYPE_UNKNOWN && m_bTempRecord == true)
+                m_iEditType = EDITTYPE_ALLINSTANCES;
             
             // The dialog is shown only when the edit type is still undecided and the rule has
             // non-blank text.
-            if (m_iEditType == 0 && mRRule != null && mRRule.trim().length() > 0)
-                showDialog(8);
+            if (m_iEditType == EDITTYPE_UNKNOWN && mRRule != null && mRRule.trim().length() > 0)
+                showDialog(RECURRING_EDIT_PROMPT_DIALOG_ID);
         }
     }
 
@@ -4091,7 +4091,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         
         // Mode 0 shows the minutes-before controls and mode 1 shows the date/time controls. Any
         // other value only stores the mode. The quick-option layouts may be absent.
-        if (m_iAlarmMode == 0) {
+        if (m_iAlarmMode == ALARM_MODE_MINUTES) {
             findViewById(R.id.LinearLayoutAlarmMinutes).setVisibility(View.VISIBLE);
             findViewById(R.id.LinearLayoutAlarmDateTime).setVisibility(View.GONE);
 
@@ -4103,7 +4103,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             if (layAlarmDate != null) {
                 layAlarmDate.setVisibility(View.GONE);
             }
-        } else if (m_iAlarmMode == 1) {
+        } else if (m_iAlarmMode == ALARM_MODE_DATETIME) {
             findViewById(R.id.LinearLayoutAlarmMinutes).setVisibility(View.GONE);
             findViewById(R.id.LinearLayoutAlarmDateTime).setVisibility(View.VISIBLE);
             
@@ -4744,9 +4744,9 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 	private void updateQuickOptionsAlarmValue() {
 		// Mode 0 uses the minutes bar and mode 1 the date/time bar. Any other mode leaves both
 		// alone.
-		if(m_iAlarmMode == 0) {
+		if(m_iAlarmMode == ALARM_MODE_MINUTES) {
 			updateQuickOptionsAlarmValueMinutes();
-		} else if(m_iAlarmMode == 1) {
+		} else if(m_iAlarmMode == ALARM_MODE_DATETIME) {
 			updateQuickOptionsAlarmValueDateTime();
 		}		
 	}
@@ -4782,9 +4782,9 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
      * onQuickOptionAlarmSelected
      *********************************************************************************************/
 	private void onQuickOptionAlarmSelected(QuickOptionsHorizontalBar.QuickOption cOption) {
-		if(m_iAlarmMode == 0) {
+		if(m_iAlarmMode == ALARM_MODE_MINUTES) {
 			onQuickOptionAlarmSelectedMinutes(cOption);
-		} else if(m_iAlarmMode == 1) {
+		} else if(m_iAlarmMode == ALARM_MODE_DATETIME) {
 			onQuickOptionAlarmSelectedDateTime(cOption);
 		}
 	}
@@ -4848,13 +4848,13 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		};
 		
 		// add default options
-		m_quickOptionsStartTime.addOption(getString(R.string.today), 1, null, 2, false);
-		m_quickOptionsStartTime.addOption(getString(R.string.Tomorrow), 2, null, 2, false);
-		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.MONDAY), 3);
-		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.TUESDAY), 4);
-		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.WEDNESDAY), 5);
-		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.THURSDAY), 6);
-		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.FRIDAY), 7);
+		m_quickOptionsStartTime.addOption(getString(R.string.today), QUICK_OPTION_STARTTIME_TODAY, null, 2, false);
+		m_quickOptionsStartTime.addOption(getString(R.string.Tomorrow), QUICK_OPTION_STARTTIME_TOMORROW, null, 2, false);
+		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.MONDAY), QUICK_OPTION_STARTTIME_MONDAY);
+		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.TUESDAY), QUICK_OPTION_STARTTIME_TUESDAY);
+		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.WEDNESDAY), QUICK_OPTION_STARTTIME_WEDNESDAY);
+		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.THURSDAY), QUICK_OPTION_STARTTIME_THURSDAY);
+		m_quickOptionsStartTime.addOption(sdf.getDayOfWeekNameSingleLetter(Calendar.FRIDAY), QUICK_OPTION_STARTTIME_FRIDAY);
 	}
 	
 	/**********************************************************************************************
@@ -4877,12 +4877,12 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		if(calStartDate.get(Calendar.YEAR) 			== calToday.get(Calendar.YEAR) &&
 		   calStartDate.get(Calendar.MONTH) 		== calToday.get(Calendar.MONTH) &&
 		   calStartDate.get(Calendar.DAY_OF_MONTH)	== calToday.get(Calendar.DAY_OF_MONTH)) {
-			m_quickOptionsStartTime.setSelectedValue(1);
+			m_quickOptionsStartTime.setSelectedValue(QUICK_OPTION_STARTTIME_TODAY);
 			return;
 		} else if(calStartDate.get(Calendar.YEAR) 			== calTomorrow.get(Calendar.YEAR) &&
 			      calStartDate.get(Calendar.MONTH) 			== calTomorrow.get(Calendar.MONTH) &&
 			      calStartDate.get(Calendar.DAY_OF_MONTH)	== calTomorrow.get(Calendar.DAY_OF_MONTH)) {
-			m_quickOptionsStartTime.setSelectedValue(2);
+			m_quickOptionsStartTime.setSelectedValue(QUICK_OPTION_STARTTIME_TOMORROW);
 			return;
 		} else {
 			// not today and not tomorrow so lets check if it is in a day of week that we have a quick option button for
@@ -4934,9 +4934,9 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		// Example: if today is Sunday then Monday is a day ahead
 		// Friday is 5 days ahead.  You add 1 for everyday after tomorrow until hitting selected day
 		switch((int)cOption.Value) {
-		case 1:
+		case QUICK_OPTION_STARTTIME_TODAY:
 			break;
-		case 2:
+		case QUICK_OPTION_STARTTIME_TOMORROW:
 			calNewDate.add(Calendar.DAY_OF_MONTH, 1);
 			break;
 		default:
@@ -5046,8 +5046,8 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		// First check if they want custom
 		if(cOption.Value == -1) {
 			// -1 is the custom option. The dialog id is assigned before showDialog is called.
-			m_iDateDialogId = 4;
-			EventActivity.this.showDialog(7);						        	
+			m_iDateDialogId = END_TIME_DIALOG_ID;
+			EventActivity.this.showDialog(START_END_DATETIME_DIALOG_ID);						        	
 		} else if(cOption.Value == 86400) {	
 			if(mStartDate != null) {
 				// This saves the timed start before switching to all day, so choosing a timed
@@ -5608,19 +5608,19 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		switch (iQuickOptionStartTime) {
 		// Start time states 3 to 7 map to Monday through Friday. Every other state gives 0. Keep
 		// this in step with dayOfWeekToQuickOptionStartTime.
-		case 3:
+		case QUICK_OPTION_STARTTIME_MONDAY:
 			iReturn = Calendar.MONDAY;
 			break;
-		case 4:
+		case QUICK_OPTION_STARTTIME_TUESDAY:
 			iReturn = Calendar.TUESDAY;
 			break;
-		case 5:
+		case QUICK_OPTION_STARTTIME_WEDNESDAY:
 			iReturn = Calendar.WEDNESDAY;
 			break;
-		case 6:
+		case QUICK_OPTION_STARTTIME_THURSDAY:
 			iReturn = Calendar.THURSDAY;
 			break;
-		case 7:
+		case QUICK_OPTION_STARTTIME_FRIDAY:
 			iReturn = Calendar.FRIDAY;
 			break;
 		default:
@@ -5643,19 +5643,19 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		// 0.
 		switch (iDayOfWeek) {
 		case Calendar.MONDAY:
-			iReturn = 3;
+			iReturn = QUICK_OPTION_STARTTIME_MONDAY;
 			break;
 		case Calendar.TUESDAY:
-			iReturn = 4;
+			iReturn = QUICK_OPTION_STARTTIME_TUESDAY;
 			break;
 		case Calendar.WEDNESDAY:
-			iReturn = 5;
+			iReturn = QUICK_OPTION_STARTTIME_WEDNESDAY;
 			break;
 		case Calendar.THURSDAY:
-			iReturn = 6;
+			iReturn = QUICK_OPTION_STARTTIME_THURSDAY;
 			break;
 		case Calendar.FRIDAY:
-			iReturn = 7;
+			iReturn = QUICK_OPTION_STARTTIME_FRIDAY;
 			break;
 		default:
 			iReturn = 0;
@@ -5732,7 +5732,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 			Calendar cal = null;
 			
 			switch (mDialogId) {
-			case 1:
+			case START_DATE_DIALOG_ID:
 				// The deprecated Date setters work in local time. The year is offset from 1900 and
 				// the month is zero-based, matching DatePicker.
 				mStartDate.setYear(year - 1900);
@@ -5747,7 +5747,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 					updateEndDateTime();
 				}
 				break;
-			case 3:
+			case END_DATE_DIALOG_ID:
 				mEndDate.setYear(year - 1900);
 				mEndDate.setMonth(monthOfYear);
 				mEndDate.setDate(dayOfMonth);
@@ -5764,7 +5764,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				
 				break;
 				
-			case 5:
+			case RECURRENCE_ENDDATE_DIALOG_ID:
 				// The recurrence end is stored as midnight UTC of the chosen day, whatever the
 				// device time zone is. Choosing a date also selects the end-date radio button.
 				cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -5801,7 +5801,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			switch (mDialogId) {
-			case 2:
+			case START_TIME_DIALOG_ID:
 				mStartDate.setHours(hourOfDay);
 				mStartDate.setMinutes(minute);
 				updateStartDateTime();
@@ -5814,7 +5814,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 				}				
 				break;
 				
-			case 4:
+			case END_TIME_DIALOG_ID:
 				mEndDate.setHours(hourOfDay);
 				mEndDate.setMinutes(minute);
 				
