@@ -1402,7 +1402,6 @@ public class TaskViewActivity extends BaseViewActivity
 	protected void setSpinnerTime(long lTimeMilliseconds, Spinner spinner)
 	{
 		int iSelection = -1;
-		long iMilliseconds = lTimeMilliseconds;
 		
 		// Whole minutes are used only for the label. 90500 ms is labelled as 1 minute, but the
 		// added item keeps the exact 90500 ms as its id.
@@ -1423,7 +1422,7 @@ public class TaskViewActivity extends BaseViewActivity
 	    	// Only an exact millisecond match selects an existing option. A value set once is
 	    	// matched on the next call, so repeating the same unmatched time does not add a second
 	    	// item.
-	    	if (item.m_lId == iMilliseconds)
+	    	if (item.m_lId == lTimeMilliseconds)
 	    	{
 	    		iSelection = i;
 	    		bFound     = true;
