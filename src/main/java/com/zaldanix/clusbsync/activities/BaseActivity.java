@@ -1657,7 +1657,6 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				}
 
 				GenericOptionList cGenericFilter = new GenericOptionList(getContext(), null, getDialogTheme() );
-				cGenericFilter = (GenericOptionList)cGenericFilter;
 				cGenericFilter.setMultiSelect(isCategoryFilterMultiSelect());
 				cGenericFilter.setUnfiledAsSingle(false);
 				cGenericFilter.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -6118,7 +6117,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         bNoneNotSelected = true; 
         for ( i = 0 ; i < iCategories ; i++ )
         {
-            cCat = (ClSqlDatabase.CategoryInfo)m_cCategoryInfoArray.get(i);
+            cCat = m_cCategoryInfoArray.get(i);
             
             if ( cCat.m_iSpecialCode == 90 )
                 continue;
@@ -6153,7 +6152,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             
             for ( i = 0 ; i < iCategories ; i++ )
             {
-                cCat = (ClSqlDatabase.CategoryInfo)m_cCategoryInfoArray.get(i);
+                cCat = m_cCategoryInfoArray.get(i);
                 if ( cCat.m_iSpecialCode == 90 )
                     continue;
 
@@ -10380,7 +10379,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		if (bInverse)
 			cList.add("-"); // "-" was not in the filter, so it is excluded as well
 
-		return (String[])cList.toArray(new String[cList.size()]);
+		return cList.toArray(new String[cList.size()]);
 	}
 
 	//
@@ -11658,8 +11657,8 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			SimpleCursorTreeAdapter adapter = (SimpleCursorTreeAdapter)getExpandableListAdapter();
 			if(adapter != null)
 			{
-				Cursor cursor = (Cursor)adapter.getChild(groupPosition, childPosition);
-				oId = (Object)getMultiSelectPosition(cursor);
+				Cursor cursor = adapter.getChild(groupPosition, childPosition);
+				oId = getMultiSelectPosition(cursor);
 			}
 		}
 		else
@@ -11688,8 +11687,8 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			SimpleCursorTreeAdapter adapter = (SimpleCursorTreeAdapter)getExpandableListAdapter();
 			if(adapter != null)
 			{
-				Cursor cursor = (Cursor)adapter.getChild(groupId, childId);
-				oId = (Object)getMultiSelectId(cursor);
+				Cursor cursor = adapter.getChild(groupId, childId);
+				oId = getMultiSelectId(cursor);
 			}
 		}
 		else

@@ -245,7 +245,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 
         // Because a root is passed, inflate returns that root, so vEditView is the right panel
         // itself. The theme and background are applied to the panel.
-        View vEditView = (View)View.inflate(this, getViewLayoutId(), layoutContent);
+        View vEditView = View.inflate(this, getViewLayoutId(), layoutContent);
 
         getViewActivity().initializeTabletMode(this, (ViewGroup)vEditView);
         
@@ -261,7 +261,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
             layoutContent.removeAllViews();
 
             // Show the edit dialog
-            View vEditView = (View)View.inflate(this, getEditLayoutId(), (ViewGroup)findViewById(R.id.LinearLayoutRight));
+            View vEditView = View.inflate(this, getEditLayoutId(), (ViewGroup)findViewById(R.id.LinearLayoutRight));
 
             if (getEditActivity() != null) {
                 getEditActivity().initializeTabletMode(this, (ViewGroup)vEditView);
@@ -458,7 +458,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
                 // the edit activity we need to make sure it is visible as otherwise
                 // initializeTabletMode would have set it to invisible since the screen
                 // width does not support tablet mode
-                View vRight = (View)findViewById(R.id.LinearLayoutRight);
+                View vRight = findViewById(R.id.LinearLayoutRight);
                 if (vRight != null) vRight.setVisibility(View.VISIBLE);
             }
         }
@@ -592,7 +592,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         GenericOptionList.GenericOption[] cReturn = null;
 
         if (cOptions.size() > 0) {
-            cReturn = (GenericOptionList.GenericOption[])cOptions.toArray(new GenericOptionList.GenericOption[cOptions.size()]);
+            cReturn = cOptions.toArray(new GenericOptionList.GenericOption[cOptions.size()]);
         }
         
         return(cReturn);
@@ -1252,8 +1252,8 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         
         // Panels get this activity's handler only if they have none of their own. The theme id is
         // always overwritten.
-        if (m_cEditActivity != null && m_cEditActivity.m_handler == null) ((BaseEditActivity)m_cEditActivity).m_handler = m_handler;
-        if (m_cViewActivity != null && m_cViewActivity.m_handler == null) ((BaseViewActivity)m_cViewActivity).m_handler = m_handler;
+        if (m_cEditActivity != null && m_cEditActivity.m_handler == null) m_cEditActivity.m_handler = m_handler;
+        if (m_cViewActivity != null && m_cViewActivity.m_handler == null) m_cViewActivity.m_handler = m_handler;
     }
 
     protected void createTabletModeActivities() {
@@ -1427,7 +1427,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         // Each record id maps to its own ContentValues. A record with no entry has no cached
         // fields.
         if (m_hashCachedFields.containsKey(lRecordID)) {
-            cCache = (ContentValues)m_hashCachedFields.get(lRecordID);
+            cCache = m_hashCachedFields.get(lRecordID);
             return(cCache.containsKey(strFieldName));
         }
 
@@ -1444,7 +1444,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         ContentValues cCache = null;
 
         if (m_hashCachedFields.containsKey(lRecordID)) {
-            cCache = (ContentValues)m_hashCachedFields.get(lRecordID);
+            cCache = m_hashCachedFields.get(lRecordID);
             if (cCache.containsKey(strFieldName)) {
                 return(cCache.getAsBoolean(strFieldName));
             }
@@ -1463,7 +1463,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         ContentValues cCache = null;
 
         if (m_hashCachedFields.containsKey(lRecordID)) {
-            cCache = (ContentValues)m_hashCachedFields.get(lRecordID);
+            cCache = m_hashCachedFields.get(lRecordID);
             if (cCache.containsKey(strFieldName)) {
                 return(cCache.getAsInteger(strFieldName));
             }
@@ -1482,7 +1482,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         ContentValues cCache = null;
 
         if (m_hashCachedFields.containsKey(lRecordID)) {
-            cCache = (ContentValues)m_hashCachedFields.get(lRecordID);
+            cCache = m_hashCachedFields.get(lRecordID);
             if (cCache.containsKey(strFieldName)) {
                 return(cCache.getAsLong(strFieldName));
             }
@@ -1501,7 +1501,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
         ContentValues cCache = null;
 
         if (m_hashCachedFields.containsKey(lRecordID)) {
-            cCache = (ContentValues)m_hashCachedFields.get(lRecordID);
+            cCache = m_hashCachedFields.get(lRecordID);
             if (cCache.containsKey(strFieldName)) {
                 return(cCache.getAsString(strFieldName));
             }

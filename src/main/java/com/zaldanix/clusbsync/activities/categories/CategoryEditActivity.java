@@ -212,7 +212,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 			int iCount = m_cContactAccounts.size();
 			for(int i = 0; i < iCount; i++)
 			{
-				AndroidAccount cAccount = (AndroidAccount)m_cContactAccounts.get(i);
+				AndroidAccount cAccount = m_cContactAccounts.get(i);
 				m_cSpinnerContactAccounts.addOption(cAccount.m_sDisplayName, i);
 			}// for(int i = 0; i < iCount; i++)
 		}// if(m_cContactAccounts != null)
@@ -222,7 +222,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 			int iCount = m_cCalendarAccounts.size();
 			for(int i = 0; i < iCount; i++)
 			{
-				AndroidAccount cAccount = (AndroidAccount)m_cCalendarAccounts.get(i);
+				AndroidAccount cAccount = m_cCalendarAccounts.get(i);
 				m_cSpinnerCalendarAccounts.addOption(cAccount.m_sDisplayName, i);
 			}// for(int i = 0; i < iCount; i++)
 		}// if(m_cCalendarAccounts != null)
@@ -570,7 +570,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 						
 						if(lContactAccountID >= 0)
 						{
-							AndroidAccount cAccount = (AndroidAccount)m_cContactAccounts.get((int)lContactAccountID);
+							AndroidAccount cAccount = m_cContactAccounts.get((int)lContactAccountID);
 							values.put("accountName", cAccount.m_sAccountName);
 							values.put("accountType", cAccount.m_sAccountType);
 						}
@@ -600,8 +600,8 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 						
 						if(lCalendarAccountID >= 0)
 						{
-							AndroidAccount cAccount = (AndroidAccount)m_cCalendarAccounts.get((int)lCalendarAccountID);
-							values.put("accountCalendarId", (long)cAccount.m_lID);					
+							AndroidAccount cAccount = m_cCalendarAccounts.get((int)lCalendarAccountID);
+							values.put("accountCalendarId", cAccount.m_lID);					
 						}// if(lCalendarAccountID >= 0)
 						else
 							values.put("accountCalendarId", 0);					
@@ -1096,7 +1096,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 			int iCount = m_cContactAccounts.size();
 			for(int i = 0; i < iCount; i++)
 			{
-				AndroidAccount cAndroidAccount = (AndroidAccount)m_cContactAccounts.get(i);
+				AndroidAccount cAndroidAccount = m_cContactAccounts.get(i);
 				// Name and type must both match, ignoring case. A null argument never matches.
 				if(cAndroidAccount.m_sAccountName.equalsIgnoreCase(sAccountName) && cAndroidAccount.m_sAccountType.equalsIgnoreCase(sAccountType))
 					return i;
@@ -1112,7 +1112,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 			int iCount = m_cCalendarAccounts.size();
 			for(int i = 0; i < iCount; i++)
 			{
-				AndroidAccount cAndroidAccount = (AndroidAccount)m_cCalendarAccounts.get(i);
+				AndroidAccount cAndroidAccount = m_cCalendarAccounts.get(i);
 				if(cAndroidAccount.m_lID == lCalendarID)
 					return i;
 			}// for(int i = 0; i < iCount; i++)

@@ -101,7 +101,7 @@ public class CategoryListActivity extends BaseListActivity
                 sText = cursor.getString(1);
                 // The color from the cached category info, looked up by the trimmed name, wins.
                 // The cursor's color column is parsed only when the name is not in that cache.
-                categoryInfo = (ClSqlDatabase.CategoryInfo)m_hashCategoryInfo.get(sText.trim());
+                categoryInfo = m_hashCategoryInfo.get(sText.trim());
                 iRecordType = cursor.getInt(5);
                 
                 CategoryLineView categoryLineView = (CategoryLineView)viewTarget;
@@ -695,7 +695,7 @@ public class CategoryListActivity extends BaseListActivity
     protected boolean isSelected(int iPosition)
     {
         if(m_ararySelectedIndexes.size() > iPosition)
-            return ((Boolean)m_ararySelectedIndexes.get(iPosition)).booleanValue();
+            return m_ararySelectedIndexes.get(iPosition).booleanValue();
         return false;
     }
 
@@ -838,7 +838,7 @@ public class CategoryListActivity extends BaseListActivity
                 // Setup the array of selected category names to store in the result Intent
                 if(arrayCategoryNames.size() > 0)
                 {
-                    saryCategoryNames = (String[])arrayCategoryNames.toArray(new String[arrayCategoryNames.size()]);
+                    saryCategoryNames = arrayCategoryNames.toArray(new String[arrayCategoryNames.size()]);
                     intent.putExtra(EXTRA_CATEGORY_NAMES, saryCategoryNames);
                 }
 

@@ -720,7 +720,7 @@ public class DealViewActivity extends BaseViewActivity
                             {
                                 probability = 0;
                             }
-                            double probabiltyAdjustedProfit = ((double) totalProfit * (double) probability / (double) 100);
+                            double probabiltyAdjustedProfit = (totalProfit * (double) probability / (double) 100);
                             NumberFormat numberFormat = NumberFormat.getInstance();
                             numberFormat.setMaximumFractionDigits(0);
                             String sProbablyAdjustedProfit = numberFormat.format(probabiltyAdjustedProfit);

@@ -182,7 +182,7 @@ public class ExpenseActivity extends BaseEditActivity {
 			}
 			cCursor.close();
 			
-			aItemsType = (SpinnerItem[])arrayAll.toArray(new SpinnerItem[arrayAll.size()]);
+			aItemsType = arrayAll.toArray(new SpinnerItem[arrayAll.size()]);
 		}
 	    
 		// Get a list of currencies from the backend and fill in the spinner.
@@ -200,7 +200,7 @@ public class ExpenseActivity extends BaseEditActivity {
 			}
 			cCursor.close();
 			
-			aItemsCurrency = (SpinnerItem[])arrayAll.toArray(new SpinnerItem[arrayAll.size()]);
+			aItemsCurrency = arrayAll.toArray(new SpinnerItem[arrayAll.size()]);
 		}
 				
 		// Get a list of payment methods from the backend and fill in the spinner.
@@ -218,7 +218,7 @@ public class ExpenseActivity extends BaseEditActivity {
 			}
 			cCursor.close();
 
-			aItemsMethod = (SpinnerItem[])arrayAll.toArray(new SpinnerItem[arrayAll.size()]);
+			aItemsMethod = arrayAll.toArray(new SpinnerItem[arrayAll.size()]);
 		}		
 				
 		// Fill in the spinners

@@ -460,7 +460,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
             // The default category comes from the intent extra, then from the preference. "-" or
             // null means no category.
             if(sDefaultCategory == null || sDefaultCategory.length() == 0)
-            	sDefaultCategory = (String)App.getPrefStr("defaultCategoryMemo", "");
+            	sDefaultCategory = App.getPrefStr("defaultCategoryMemo", "");
             if(sDefaultCategory == null || sDefaultCategory.equalsIgnoreCase("-") == true)
             	sDefaultCategory = "";
             

@@ -1131,7 +1131,7 @@ public class AlarmOptionsActivity extends BaseOptionsActivity {
 		array.add(new GenericOptionList.GenericOption(0, getString(R.string.recreate_notification_channels)));
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationManager nm = (NotificationManager)getContext().getSystemService(NotificationManager.class);
+			NotificationManager nm = getContext().getSystemService(NotificationManager.class);
 			List<NotificationChannel> list = nm.getNotificationChannels();
 			for(NotificationChannel channel : list) {
 				// Only channels that have a sound are listed.

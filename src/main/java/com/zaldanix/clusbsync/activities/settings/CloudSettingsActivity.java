@@ -179,14 +179,14 @@ public class CloudSettingsActivity extends BaseActivity implements TitleBarHelpe
 	    m_spinnerSyncO.addOption(getString(R.string.sync_direction_phone_to_cloud), 3L);
 	    m_spinnerSyncO.addOption(getString(R.string.None), 		0L);
 	    
-	    ((View)findViewById(R.id.textViewShowPassword)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.textViewShowPassword).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onShowPassword();
 			}
 	    });
 
-	    ((View)findViewById(R.id.textViewShowOwnerPassword)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.textViewShowOwnerPassword).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onShowOwnerPassword();

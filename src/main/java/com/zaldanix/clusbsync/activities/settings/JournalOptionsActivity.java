@@ -314,8 +314,8 @@ public class JournalOptionsActivity extends BaseOptionsActivity {
 
 		if (DejaHelper.isSupported()) {
 			// With no stored value, the call journal mode is Never (0).
-			m_spinnerAddJournalAfterCall.setOption((long)App.getPrefLong("addCallJournals", 0));
-			m_spinnerCollectSMS.setOption((long)App.getPrefLong("collectSMS"));
+			m_spinnerAddJournalAfterCall.setOption(App.getPrefLong("addCallJournals", 0));
+			m_spinnerCollectSMS.setOption(App.getPrefLong("collectSMS"));
 			setCollectSMSCategoriesFromPreference(App.getPrefStr("collectSMSCategories"));
 			m_clickableCollectSMSCategories.setDescription(getCollectSMSCategoriesUIString());
 		}

@@ -976,7 +976,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 			if (hasBluetoothPermissions())
 			{
 				ClxBluetoothDevice clxDevice = (ClxBluetoothDevice)m_cSpinnerBluetooth.getSelectedItemObject();
-				sTemp  = (String)clxDevice.Address;
+				sTemp  = clxDevice.Address;
 				App.setPrefStr("bluetoothDeviceAddress", sTemp);
 			}
 		}
@@ -2451,7 +2451,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 				
 				for (int i=0; i < iCompare; i++)
 				{
-					bluetoothDevice = (BluetoothDeviceHelper)arrayDevices.get(i);
+					bluetoothDevice = arrayDevices.get(i);
 					
 					if (bluetoothDevice != null)
 					{

@@ -1486,15 +1486,15 @@ public class TodayListActivity extends BaseListActivity {
 			}
 			
 	        if (record.getType() == 2) {
-                final Record.Event entry=(Record.Event)(Record.Event)record;
-                vRecordView=(View)vRowView.findViewById(R.id.LinearLayout01);
+                final Record.Event entry=(Record.Event)record;
+                vRecordView=vRowView.findViewById(R.id.LinearLayout01);
                 
                 // A recycled row is reused only if its child already has the event layout.
                 // Otherwise the child left by another record type is removed and a fresh event row
                 // is inflated.
                 if (vRecordView == null || vRowView.findViewById(R.id.event_row_subject) == null) {
                 	linearLayout01.removeAllViews();
-                	vRecordView = (View)View.inflate(m_cContext, R.layout.event_row, null);
+                	vRecordView = View.inflate(m_cContext, R.layout.event_row, null);
                     bRecreateView=true;
                 }
                 
@@ -1666,7 +1666,7 @@ public class TodayListActivity extends BaseListActivity {
 	        	// initializeTaskView runs only here, on a freshly inflated task row.
 	        	if (vRecordView == null || vRowView.findViewById(R.id.task_row_subject) == null) {
 	        		linearLayout01.removeAllViews();
-	        		vRecordView = (View)View.inflate(m_cContext, R.layout.task_row, null);
+	        		vRecordView = View.inflate(m_cContext, R.layout.task_row, null);
 	        		initializeTaskView(vRecordView, entry);
 	        		bRecreateView=true;
 	        	}
@@ -1785,7 +1785,7 @@ public class TodayListActivity extends BaseListActivity {
 				}
 				
 				if (isCachedField(entry.m_lID, "priorityString") == true) {
-					sPriority=(String)getCachedString(entry.m_lID, "priorityString");
+					sPriority=getCachedString(entry.m_lID, "priorityString");
 				}
 				
 	        	// Style 0 shows an icon. Other styles show the priority text.
@@ -1951,7 +1951,7 @@ public class TodayListActivity extends BaseListActivity {
 	        	// Same rule again, keyed on the contact layout's first text line.
 	        	if (vRecordView == null || vRowView.findViewById(R.id.TextViewText1) == null) {
 	        		linearLayout01.removeAllViews();
-	        		vRecordView = (View)View.inflate(m_cContext, R.layout.contact_row, null);
+	        		vRecordView = View.inflate(m_cContext, R.layout.contact_row, null);
 	        		bRecreateView=true;
 	        	}
 	        	
@@ -2276,7 +2276,7 @@ public class TodayListActivity extends BaseListActivity {
 		/**
 		 * Returns null once the activity has been collected.
 		 */
-		private Context getContext() { return (TodayListActivity)Activity.get(); }
+		private Context getContext() { return Activity.get(); }
 	}
 	
 	/**

@@ -247,7 +247,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 				int iAccountSize = arrayAccounts.size();
 				for (int iAccount = 0; iAccount < iAccountSize; iAccount++)
 				{
-					AndroidAccount account = (AndroidAccount)arrayAccounts.get(iAccount);
+					AndroidAccount account = arrayAccounts.get(iAccount);
 					if (account != null)
 					{
 						// An account with a null type counts as foreign. One foreign account with
@@ -278,7 +278,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 			int iAccountSize = arrayAccounts.size();
 			for (int iAccount = 0; iAccount < iAccountSize; iAccount++)
 			{
-				AndroidAccount account = (AndroidAccount)arrayAccounts.get(iAccount);
+				AndroidAccount account = arrayAccounts.get(iAccount);
 
 				// Only add accounts that do not match us
 				if((account.m_sAccountType == null || !account.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext()))) && (account.m_lRecordCount>0))
@@ -344,7 +344,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity
 			int iAccountSize = arrayAccounts.size();
 			for (int iAccount = 0; iAccount < iAccountSize; iAccount++)
 			{
-				AndroidAccount account = (AndroidAccount)arrayAccounts.get(iAccount);
+				AndroidAccount account = arrayAccounts.get(iAccount);
 
 				// Only add accounts that do not match us
 				if((account.m_sAccountType == null || !account.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(getContext()))) && (account.m_lRecordCount>0))
