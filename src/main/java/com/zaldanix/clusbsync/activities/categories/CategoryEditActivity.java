@@ -104,7 +104,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 		
 		// Restored instance: skip reloading the record on resume
 		if(savedInstanceState != null)
-			m_iResultCode = -11;
+			m_iResultCode = RESULT_SAVED_INSTANCE;
 		
 		m_bUseSideMenu = false;
 		Uri uriEvent = null;
@@ -350,7 +350,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 		// -11 is set by onCreate() on restore and by onSaveInstanceState(), for example while the
 		// ringtone picker is shown. Skipping loadRecord() then keeps unsaved edits on screen. The
 		// flag is reset afterwards so the next ordinary resume reloads from the database.
-		if(m_iResultCode != -11)
+		if(m_iResultCode != RESULT_SAVED_INSTANCE)
 			loadRecord();
 		m_iResultCode = Activity.RESULT_OK;
 	}
@@ -990,7 +990,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 	{
 		super.onSaveInstanceState(outState);
 		// Tells the next onResume() not to reload the record over the edits on screen.
-		m_iResultCode = -11;
+		m_iResultCode = RESULT_SAVED_INSTANCE;
 		
 		if(outState != null)
 		{

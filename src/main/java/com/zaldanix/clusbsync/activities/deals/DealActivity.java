@@ -180,7 +180,7 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 			// A code of -11 tells onResume to skip loadRecord, so values restored from the saved
 			// state are not overwritten by a reload from the database. onResume sets the code back
 			// to RESULT_OK afterwards, so later resumes reload normally.
-			m_iResultCode = -11;
+			m_iResultCode = RESULT_SAVED_INSTANCE;
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -596,7 +596,7 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 		// loadRecord runs on every resume, not only at creation, so the form shows the stored
 		// record again after returning from another screen. It is skipped once after a state
 		// restore (-11) or when m_bSkipLoad is set.
-		if (m_iResultCode != -11 && !m_bSkipLoad) loadRecord();
+		if (m_iResultCode != RESULT_SAVED_INSTANCE && !m_bSkipLoad) loadRecord();
 
 		// Reset the return code in case they back out without saving
 		m_iResultCode = RESULT_OK;
@@ -1346,7 +1346,7 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 				// finishes with result -10 only when the callback reports a positive result.
 				if (m_bIsTemplate) {
 					App.DB.deleteTemplate(m_lRecordID);
-					m_iResultCode = -10;
+					m_iResultCode = RESULT_DELETED;
 					finish();
 				} else {
 					App.deleteDealConfirm(getContext(), m_lRecordID, mSubjectEditText.getText().toString(), new DejaLink.GenericCallback() {
@@ -1354,7 +1354,7 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 						public void onComplete(int result) {
 							if (result > 0) {
 								onUserDeletedRecord(9, m_lRecordID);
-								m_iResultCode = -10; 
+								m_iResultCode = RESULT_DELETED; 
 								finish();
 							}
 						}

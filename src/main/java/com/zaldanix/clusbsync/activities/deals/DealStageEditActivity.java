@@ -128,7 +128,7 @@ public class DealStageEditActivity extends BaseEditActivity {
 
     @Override
     protected void onCancel() {
-    	m_iResultCode = 0;
+    	m_iResultCode = RESULT_CANCELED;
     	finish();
     } 
     
@@ -165,7 +165,7 @@ public class DealStageEditActivity extends BaseEditActivity {
     	if ( m_lRecordID >= 0 && m_bReadOnly == false )
     		DealStages.Instance.deleteRecord(m_lRecordID);
     	
-    	m_iResultCode = 0;
+    	m_iResultCode = RESULT_CANCELED;
     	finish();
 	}
     

@@ -900,7 +900,7 @@ public class DealViewActivity extends BaseViewActivity
             case 1:
                 // -10 is the edit screen's result for a deleted record. The view closes instead of
                 // reloading.
-                if (iResultCode == -10) // record was deleted
+                if (iResultCode == DealActivity.RESULT_DELETED) // record was deleted
                 {
                     Log.d(TAG, "Closing activity since it was deleted on the view/edit screen");
                     finish();

@@ -125,7 +125,7 @@ public class ExpenseActivity extends BaseEditActivity {
 		// Marks a restored instance so onResume skips loadRecord. Without this, the database copy
 		// would overwrite the restored field values.
 		if (savedInstanceState != null)
-			m_iResultCode = -11;
+			m_iResultCode = RESULT_SAVED_INSTANCE;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		initializeView();
@@ -432,7 +432,7 @@ public class ExpenseActivity extends BaseEditActivity {
 
 		// Loads only on a normal resume. The -11 set in onCreate and m_bSkipLoad suppress exactly
 		// one reload, and both are reset below so the next resume reloads.
-		if (m_iResultCode != -11 && !m_bSkipLoad)
+		if (m_iResultCode != RESULT_SAVED_INSTANCE && !m_bSkipLoad)
 			loadRecord();
 
 		m_iResultCode = RESULT_OK;
@@ -932,7 +932,7 @@ public class ExpenseActivity extends BaseEditActivity {
 				{
 					App.DB.deleteTemplate(m_lRecordID);
 					// -10 is the result code set after a delete.
-					m_iResultCode = -10;
+					m_iResultCode = RESULT_DELETED;
 					finish();
 				}
 				else
@@ -943,7 +943,7 @@ public class ExpenseActivity extends BaseEditActivity {
 						{	
 							ExpenseActivity.this.onUserDeletedRecord(6, ExpenseActivity.this.m_lRecordID);
 							
-							m_iResultCode = -10;
+							m_iResultCode = RESULT_DELETED;
 							finish();	
 						}
 					});

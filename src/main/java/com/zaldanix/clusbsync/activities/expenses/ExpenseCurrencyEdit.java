@@ -164,7 +164,7 @@ public class ExpenseCurrencyEdit extends BaseEditActivity {
     
     @Override
     protected void onCancel() {
-    	m_iResultCode = 0;
+    	m_iResultCode = RESULT_CANCELED;
     	finish();
     } 
     
@@ -221,7 +221,7 @@ public class ExpenseCurrencyEdit extends BaseEditActivity {
     	if ( m_lRecordID >= 0 && m_bReadOnly == false )
     		App.DB.deleteExpenseCurrency(m_lRecordID);
     	
-    	m_iResultCode = 0;
+    	m_iResultCode = RESULT_CANCELED;
     	finish();
 	}
     

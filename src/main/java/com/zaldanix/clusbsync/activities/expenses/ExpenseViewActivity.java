@@ -457,7 +457,7 @@ public class ExpenseViewActivity extends BaseViewActivity
 		
 		switch (iRequestCode)
 		{	case 1:
-				if (iResultCode == -10)
+				if (iResultCode == ExpenseActivity.RESULT_DELETED)
 				{	finish();
 				}
 				else

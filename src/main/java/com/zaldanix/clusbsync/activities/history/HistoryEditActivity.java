@@ -151,7 +151,7 @@ public class HistoryEditActivity extends BaseEditActivity {
         // After a configuration change the views restore their own state. -11 tells onResume not
         // to reload the record over what the user had typed.
         if ( savedState != null )
-            m_iResultCode = -11; //don't reload the record on resume
+            m_iResultCode = RESULT_SAVED_INSTANCE; //don't reload the record on resume
 
         // The window feature has to be requested before initializeView calls setContentView;
         // Android does not allow it after content has been added.
@@ -475,10 +475,10 @@ public class HistoryEditActivity extends BaseEditActivity {
 
         // A reload happens on every resume except the first one after a restore (-11) or when a
         // load was explicitly skipped. Both markers are then reset, so later resumes reload again.
-        if ( m_iResultCode != -11 &&
+        if ( m_iResultCode != RESULT_SAVED_INSTANCE &&
              m_bSkipLoad == false )
             loadRecord();   //update views with values from the cursor
-        m_iResultCode = -1;
+        m_iResultCode = RESULT_OK;
         m_bSkipLoad = false;
     }
 
@@ -1009,7 +1009,7 @@ public class HistoryEditActivity extends BaseEditActivity {
                 if ( m_bIsTemplate == true )
                 {
                     App.DB.deleteTemplate(m_lRecordID);
-                    m_iResultCode = -10;
+                    m_iResultCode = RESULT_DELETED;
                     finish();
                     return;
                 }
@@ -1024,7 +1024,7 @@ public class HistoryEditActivity extends BaseEditActivity {
                             {
                                 onUserDeletedRecord(7, m_lRecordID);
 
-                                m_iResultCode = -10;
+                                m_iResultCode = RESULT_DELETED;
                                 finish();
                             }
                         });

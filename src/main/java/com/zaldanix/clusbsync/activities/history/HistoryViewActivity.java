@@ -502,7 +502,7 @@ public class HistoryViewActivity extends BaseViewActivity
 		case 1: // edit
 			// Request code 1 matches the one onEdit uses. A result of -10 from the editor closes
 			// this view; any other result, including cancel, reloads the record.
-			if(resultCode == -10)
+			if(resultCode == HistoryEditActivity.RESULT_DELETED)
 				this.finish();
 			else
 				loadRecord();

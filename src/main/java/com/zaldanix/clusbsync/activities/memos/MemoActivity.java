@@ -81,7 +81,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         // A recreated activity keeps its restored widget state. The -11 result code tells onResume
         // to skip reloading the record over it.
         if(savedInstanceState != null)
-        	m_iResultCode = -11;
+        	m_iResultCode = RESULT_SAVED_INSTANCE;
 
         //Figure out what action was requested
     	Intent intent = getIntent();
@@ -309,7 +309,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         try
         {
         	//Load the record unless the activity was recreated or loading is skipped
-        	if(m_iResultCode != -11 && m_bSkipLoad == false)
+        	if(m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
         		loadRecord();
         	
             // After the first resume the code is reset, so later resumes reload the record unless
@@ -796,7 +796,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         		App.DB.deleteTemplate(m_lRecordID);
 	            // -10 signals a deleted record. Templates are deleted at once, while memos are
 	            // deleted only after the user confirms in the callback.
-	            m_iResultCode = -10;
+	            m_iResultCode = RESULT_DELETED;
 	            finish();
         	}
         	else
@@ -805,7 +805,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
 	            {
 					public void onComplete(int iValue)
 					{
-						m_iResultCode = -10;
+						m_iResultCode = RESULT_DELETED;
 	        		    onUserDeletedRecord(4, m_lRecordID);
 						finish();
 					}

@@ -459,7 +459,7 @@ public class MemoViewActivity extends BaseViewActivity {
         case 1:
             // A result of -10 from the editor closes this view, and any other result reloads the
             // record to show edits.
-            if(resultCode == -10)
+            if(resultCode == MemoActivity.RESULT_DELETED)
                 finish();
             else loadRecord();
             break;

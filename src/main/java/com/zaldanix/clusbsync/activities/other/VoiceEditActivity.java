@@ -155,7 +155,7 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 		
 		// Reload unless m_iResultCode holds -11. It is reset to RESULT_OK below, so the skip
 		// applies to one resume only.
-		if (m_iResultCode != -11)
+		if (m_iResultCode != RESULT_SAVED_INSTANCE)
 		{
 			/* Load this record */
 			loadRecord();
