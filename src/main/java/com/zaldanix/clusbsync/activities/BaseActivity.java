@@ -8459,7 +8459,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 	protected boolean onEditNote(int iPrivateIndex, long lPrivateID) {
 		Bundle bundle = new Bundle();
 		// Field 1 is passed as the field to focus when the editor opens.
-		bundle.putInt("extraFocusField", 1);
+		bundle.putInt("extraFocusField", BaseEditActivity.FOCUS_NOTE);
 		return onEdit(iPrivateIndex, lPrivateID, bundle);
 	}
 

@@ -897,7 +897,7 @@ public class DealViewActivity extends BaseViewActivity
 
         switch(iRequestCode)
         {
-            case 1:
+            case EDIT_REQUEST:
                 // -10 is the edit screen's result for a deleted record. The view closes instead of
                 // reloading.
                 if (iResultCode == DealActivity.RESULT_DELETED) // record was deleted
@@ -962,7 +962,7 @@ public class DealViewActivity extends BaseViewActivity
         i.setAction(Intent.ACTION_EDIT);
 
         // Request code 1 must match the case handled in onActivityResult.
-        startActivityForResult(i, 1); 
+        startActivityForResult(i, EDIT_REQUEST); 
     }
 
     @Override
@@ -1116,18 +1116,18 @@ public class DealViewActivity extends BaseViewActivity
 
         switch(iChoiceId)
         {
-            case 1: // Show deal
+            case SHORTCUT_OPTION_VIEW: // Show deal
                 sActivity = getClass().getName();
                 lId = m_lRecordID;
                 sAction = Intent.ACTION_VIEW;
                 break;
 
-            case 2: // Add new Deal
+            case SHORTCUT_OPTION_ADD: // Add new Deal
                 sActivity = getEditViewClass().getName();
                 sAction = Intent.ACTION_INSERT;
                 break;
 
-            case 3: // Edit deal
+            case SHORTCUT_OPTION_EDIT: // Edit deal
                 sActivity = getEditViewClass().getName();
                 lId = m_lRecordID;
                 sAction = Intent.ACTION_EDIT;

@@ -456,7 +456,7 @@ public class ExpenseViewActivity extends BaseViewActivity
 	{	super.onActivityResult(iRequestCode, iResultCode, cIntent);
 		
 		switch (iRequestCode)
-		{	case 1:
+		{	case EDIT_REQUEST:
 				if (iResultCode == ExpenseActivity.RESULT_DELETED)
 				{	finish();
 				}
@@ -484,7 +484,7 @@ public class ExpenseViewActivity extends BaseViewActivity
 		cIntent.setAction(Intent.ACTION_EDIT);
 
 		// Launch the edit activity.
-		startActivityForResult(cIntent, 1);
+		startActivityForResult(cIntent, EDIT_REQUEST);
 	}
 	
 	@Override
@@ -591,13 +591,13 @@ public class ExpenseViewActivity extends BaseViewActivity
 		
 		// 1 = view, 2 = add, 3 = edit
 		switch(id)
-		{	case 2:
+		{	case SHORTCUT_OPTION_ADD:
 				sClassName 		= ExpenseActivity.class.getName();
 				break;
-			case 1:
+			case SHORTCUT_OPTION_VIEW:
 				sClassName 		= ExpenseViewActivity.class.getName();
 				break;
-			case 3:
+			case SHORTCUT_OPTION_EDIT:
 				sClassName 		= ExpenseActivity.class.getName();
 				lShortcutId		= m_lRecordID;
 				break;
@@ -605,13 +605,13 @@ public class ExpenseViewActivity extends BaseViewActivity
 		
 
 		switch(id)
-		{	case 1:	sAction = Intent.ACTION_VIEW;
+		{	case SHORTCUT_OPTION_VIEW:	sAction = Intent.ACTION_VIEW;
 				lShortcutId = m_lRecordID;
 				break;
-			case 3:	sAction = Intent.ACTION_EDIT; 
+			case SHORTCUT_OPTION_EDIT:	sAction = Intent.ACTION_EDIT; 
 				lShortcutId = m_lRecordID;
 				break;
-			case 2:	sAction = Intent.ACTION_INSERT;
+			case SHORTCUT_OPTION_ADD:	sAction = Intent.ACTION_INSERT;
 				break;
 		}
 		
@@ -622,7 +622,7 @@ public class ExpenseViewActivity extends BaseViewActivity
         {	sName = getString(R.string.unknown);
         }
 		
-		if (id == 2)
+		if (id == SHORTCUT_OPTION_ADD)
 		{	sName = this.getString(R.string.add_expense);
 		}
 		

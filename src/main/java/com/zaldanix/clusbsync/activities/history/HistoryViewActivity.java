@@ -499,7 +499,7 @@ public class HistoryViewActivity extends BaseViewActivity
 
 		switch(requestCode)
 		{
-		case 1: // edit
+		case EDIT_REQUEST: // edit
 			// Request code 1 matches the one onEdit uses. A result of -10 from the editor closes
 			// this view; any other result, including cancel, reloads the record.
 			if(resultCode == HistoryEditActivity.RESULT_DELETED)
@@ -519,7 +519,7 @@ public class HistoryViewActivity extends BaseViewActivity
 		Intent cIntent = new Intent(getContext(), HistoryEditActivity.class);
 		cIntent.setData(ContentUris.withAppendedId(History.CONTENT_URI, m_lRecordID));
 		cIntent.setAction("android.intent.action.EDIT");
-		startActivityForResult(cIntent, 1);
+		startActivityForResult(cIntent, EDIT_REQUEST);
 	}	
 	
     @Override
@@ -553,16 +553,16 @@ public class HistoryViewActivity extends BaseViewActivity
 		// Tags are 1 view, 2 new, 3 edit; any other tag leaves the class and action null.
 		switch(iTag)
 		{
-		case 1: // view
+		case SHORTCUT_OPTION_VIEW: // view
 			sClassName = HistoryViewActivity.class.getName();
 			lRowID     = m_lRecordID;
 			sAction    = "android.intent.action.VIEW"; 
 			break;
-		case 2: // new
+		case SHORTCUT_OPTION_ADD: // new
 			sClassName = HistoryEditActivity.class.getName();
 			sAction    = "android.intent.action.INSERT"; 
 			break;
-		case 3: // edit
+		case SHORTCUT_OPTION_EDIT: // edit
 			sClassName = HistoryEditActivity.class.getName();
 			lRowID = m_lRecordID;
 			sAction = "android.intent.action.EDIT";

@@ -456,7 +456,7 @@ public class MemoViewActivity extends BaseViewActivity {
 
         switch (requestCode)
         {
-        case 1:
+        case EDIT_REQUEST:
             // A result of -10 from the editor closes this view, and any other result reloads the
             // record to show edits.
             if(resultCode == MemoActivity.RESULT_DELETED)
@@ -474,7 +474,7 @@ public class MemoViewActivity extends BaseViewActivity {
         Intent  cIntent = new Intent(getContext(), MemoActivity.class);
         cIntent.setData(ContentUris.withAppendedId(Memos.CONTENT_URI, m_lRecordID));
         cIntent.setAction(Intent.ACTION_EDIT);
-        startActivityForResult(cIntent, 1);
+        startActivityForResult(cIntent, EDIT_REQUEST);
     }
     
     @Override
@@ -626,20 +626,20 @@ public class MemoViewActivity extends BaseViewActivity {
         // field 1.
         switch(iType)
         {
-        case 1:
+        case SHORTCUT_OPTION_VIEW:
             sLaunchActivity = MemoViewActivity.class.getName();
             lRecordID = m_lRecordID;
             sAction = Intent.ACTION_VIEW;
             break;
-        case 2:
+        case SHORTCUT_OPTION_ADD:
             sLaunchActivity = MemoActivity.class.getName();
             lRecordID = 0;
             sAction = Intent.ACTION_INSERT;
             break;
-        case 3:
+        case SHORTCUT_OPTION_EDIT:
             sLaunchActivity = MemoActivity.class.getName();
             lRecordID = m_lRecordID;
-            cBundle.putInt("extraFocusField", 1);
+            cBundle.putInt("extraFocusField", MemoActivity.FOCUS_NOTE);
             sAction = Intent.ACTION_EDIT;
             break;
         }
