@@ -1497,7 +1497,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
     		
     		// Dismiss the unlock dialog once the db is open
     		if (App.DB != null && m_cUnlockDialog != null)
-    			dismissDialog(5889012);
+    			dismissDialog(DIALOG_UNLOCK_DB);
 
     		// A failed DB open shows the error dialog when storage is reachable. Otherwise storage
     		// permission is requested, and the activity restarts if it is granted or closes if it
@@ -1511,7 +1511,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 					// The activity may already be finishing because of a restart above, so the
 					// dialog is skipped then.
 					if (!isFinishing())
-						showDialog(5889016);
+						showDialog(DIALOG_INVALID_DB);
 				} // if
 				else
 				{
@@ -1649,7 +1649,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		
 		if ( dlg == null ) {
 			switch( iID ) {
-			case 5889008:
+			case DIALOG_CATEGORY_FILTER:
 				// Category data loads on first use; a null m_hashCategoryInfo marks it as not
 				// loaded.
 				if ( m_hashCategoryInfo == null) {
@@ -1765,7 +1765,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 
 				return cGenericFilter;
 
-			case 5889001:
+			case DIALOG_CATEGORY:
 				if ( m_hashCategoryInfo == null) {
 					initializeCategoryInfoArray();
 				}
@@ -1833,7 +1833,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 
 				return cDlgCategory;
 
-			case 5889002:
+			case DIALOG_PASSWORD_VERIFY:
 				Dialog  dlgPassword = new PasswordDialog(getContext(), false);
 
 				dlgPassword.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1862,7 +1862,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 
 				return dlgPassword;
 
-			case 5889000:
+			case DIALOG_ALTERNATECONTEXTMENU:
 				Log.d(TAG, "onCreateDialog(DIALOG_ALTERNATECONTEXTMENU)");
 				GenericOptionList cContextMenu = new GenericOptionList(getContext(), null, getDialogTheme() );
 				cContextMenu.setSize(2);
@@ -1904,7 +1904,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				});
 				return cContextMenu;
 
-			case 5889004:
+			case DIALOG_GENERIC_SELECTION:
 				m_cGenericSelectionDlg = new GenericOptionList(getContext(), null, getDialogTheme() );
 				m_cGenericSelectionDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -1991,7 +1991,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return m_cGenericSelectionDlg;
 
 
-			case 5889005:
+			case DIALOG_DATEPICKER:
 				Calendar c = Calendar.getInstance();
 
 				// If the default time has been set then set it back, else use the current time
@@ -2024,7 +2024,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return cl_dlg;
 
 
-			case 5889006:
+			case DIALOG_CLXDATEPICKER:
 				ClxDatePickerDialog cl_dlg2 = new ClxDatePickerDialog(getContext(), getDialogTheme());
 				cl_dlg2.setOnDateSelectedListener(new ClxDatePickerDialog.OnDateSelectedListener() {
 					@Override
@@ -2035,7 +2035,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return cl_dlg2;
 
 
-			case 5889007:
+			case DIALOG_CLXDATETIMEPICKER:
 				ClxDateTimePickerDialog  cl_dlg3 = new ClxDateTimePickerDialog(getContext(), getDialogTheme());
 				// The preference is stored as a long and defaults to 5.
 				cl_dlg3.setTimeInterval((int)App.getPrefLong("timePickerInterval", 5));
@@ -2049,7 +2049,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return cl_dlg3;
 
 
-			case 5889009:
+			case DIALOG_GENERIC_URL:
 				GenericUrlDialog cGenericUrlDialog = new GenericUrlDialog(getContext());
 				if(m_sGenericUrlMessage1 != null && m_sGenericUrlMessage1.length() > 0) cGenericUrlDialog.add(2, m_sGenericUrlMessage1);
 				if(m_sGenericUrlMessage2 != null && m_sGenericUrlMessage2.length() > 0) cGenericUrlDialog.add(2, m_sGenericUrlMessage2);
@@ -2064,14 +2064,14 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 					public void onDismiss(DialogInterface dialogInterface) {
 						// removeDialog drops the cached instance, so the next showDialog rebuilds
 						// it from the current message, link and button fields.
-						removeDialog(5889009);
+						removeDialog(DIALOG_GENERIC_URL);
 					}
 				});
 
 				return cGenericUrlDialog;
 
 
-			case 5889003:
+			case DIALOG_GENERIC_PROGRESS:
 				m_dlgGenericProgress = new ProgressDialog(getContext(), m_bGenericProgressIndeterminate == false ? 1 : 0);
 				// Horizontal style with a range of 0 to 100 applies only to determinate progress.
 				if ( m_bGenericProgressIndeterminate == false ) m_dlgGenericProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -2084,7 +2084,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 					public void onDismiss(DialogInterface dialogInterface) {
 						// Removing and nulling lets the next show build a fresh dialog that
 						// matches m_bGenericProgressIndeterminate.
-						removeDialog(5889003);
+						removeDialog(DIALOG_GENERIC_PROGRESS);
 						m_dlgGenericProgress = null;
 					}
 				});
@@ -2092,12 +2092,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return m_dlgGenericProgress;
 
 
-			case 5889010:
+			case DIALOG_GENERIC_PROGRESS_BAR:
 				m_dlgGenericProgressBar = new ClxProgressDialog(getContext(), false, null);
 				m_dlgGenericProgressBar.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialogInterface) {
-						removeDialog(5889010);
+						removeDialog(DIALOG_GENERIC_PROGRESS_BAR);
 						m_dlgGenericProgressBar = null;
 
 						// The cancel listener fires on every dismissal, not only when the user
@@ -2109,7 +2109,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return m_dlgGenericProgressBar;
 
 
-			case 5889011:
+			case DIALOG_ENCRYPTION_PASSWORD:
 				m_cPasswordUnlockDialog = new PasswordDialog(getContext(), false);
 
 				m_cPasswordUnlockDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2134,7 +2134,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return m_cPasswordUnlockDialog;
 
 
-			case 5889012:
+			case DIALOG_UNLOCK_DB:
 				m_cUnlockDialog = new UnlockDialog(getContext());
 
 				m_cUnlockDialog.setUnlockTitle(getContext().getString(R.string.database_unlock));
@@ -2167,7 +2167,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return m_cUnlockDialog;
 
 
-			case 5889014:
+			case DIALOG_UNLOCK_PRIVACY:
 				m_cUnlockPrivateDialog = new UnlockDialog(getContext());
 
 				m_cUnlockPrivateDialog.setUnlockTitle(getContext().getString(R.string.unlock_private_records));
@@ -2202,7 +2202,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				return m_cUnlockPrivateDialog;
 
 
-			case 5889013:
+			case DIALOG_TEXT_INPUT:
 				TextInputDialog cTextInputDlg = new TextInputDialog(getContext());
 				cTextInputDlg.setTitle(m_sTextInputTitle);
 				cTextInputDlg.setMessage(m_sTextInputMessage);
@@ -2214,7 +2214,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				// removes it on dismiss.
 				return cTextInputDlg;
 				
-			case 5889015:
+			case DIALOG_CATEGORY_ADDEDITDELETE:
 				CategoryAddEditDeleteDialog categoryDlg = new CategoryAddEditDeleteDialog(getContext(), m_iThemeID);
 
 				// Add an on dismiss listener to handle the dialog being dismissed
@@ -2237,7 +2237,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 
 				return categoryDlg;
 				
-			case 5889016:
+			case DIALOG_INVALID_DB:
 				Dialog invalidDBDialog = new InvalidDBDialog(getContext());
 
 				invalidDBDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2254,19 +2254,19 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				});
 
 				return invalidDBDialog;
-			case 5889017:
+			case DIALOG_PROMPT_WITH_CHECKBOX:
 				return new DialogYesNoWithCheckbox(getContext());
 
-			case 5889018:
+			case DIALOG_LOCATION_PICKER:
 				return new LocationPickerDialog(getContext(), m_iThemeID);
 
-			case 5889019:
+			case DIALOG_FILE_BROWSER:
 				return new FileBrowserDialog(getContext(), getDialogTheme(m_iThemeID));
 
-			case 5889020:
+			case DIALOG_LOCATION_ADDRESS:
 				return new LocationAddressDialog(getContext(), m_iThemeID);
 				
-			case 5889021:
+			case DIALOG_TTS:
 				DialogTTS dTTS = new DialogTTS(getContext(), m_iThemeID);
 				dTTS.setTTSHelper(App.m_cTTSHelper);
 				dTTS.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2298,7 +2298,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		
 		switch (iId)
 		{
-			case 5889000 : // Alternate context menu
+			case DIALOG_ALTERNATECONTEXTMENU : // Alternate context menu
 			{
 				Log.d(TAG, "onPrepareDialog(DIALOG_ALTERNATECONTEXTMENU)");
 				
@@ -2322,7 +2322,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 					lstMenu.m_iHapticModeOnShow = -1;
 				break;
 			}
-			case 5889001 : // Category list
+			case DIALOG_CATEGORY : // Category list
 			{
 				GenericOptionList lstMenu = (GenericOptionList)dialog;
 				
@@ -2335,7 +2335,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				lstMenu.updateOptions(arrayCategories);
 				break;
 			}
-			case 5889008 : // Category filter
+			case DIALOG_CATEGORY_FILTER : // Category filter
 			{
 				GenericOptionList lstMenu = (GenericOptionList)dialog;
 				ArrayList<ClSqlDatabase.CategoryInfo> listCategories = new ArrayList<ClSqlDatabase.CategoryInfo>();
@@ -2461,13 +2461,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				
 				break;
 			}
-			case 5889003 : // Generic progress
+			case DIALOG_GENERIC_PROGRESS : // Generic progress
 				m_dlgGenericProgress = (ProgressDialog)dialog;
 				break;
-			case 5889010 : // Generic progress bar
+			case DIALOG_GENERIC_PROGRESS_BAR : // Generic progress bar
 				m_dlgGenericProgressBar = (ClxProgressDialog)dialog;
 				break;
-			case 5889004 : // Generic selection
+			case DIALOG_GENERIC_SELECTION : // Generic selection
 				m_cGenericSelectionDlg = (GenericOptionList)dialog;
 				
 				m_cGenericSelectionDlg.m_bCanceled = false;
@@ -2482,7 +2482,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				
 				m_cGenericSelectionDlg.m_sMessagePrompt = m_sGenericSelectionMessagePrompt;
 				break;
-			case 5889005 : // Date picker
+			case DIALOG_DATEPICKER : // Date picker
 			{
 				ClxDatePickerDialog d = (ClxDatePickerDialog)dialog;
 				Calendar cCalendar = Calendar.getInstance();
@@ -2499,22 +2499,22 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				break;
 			}
 			// Simple password dialogs
-			case 5889011 : // Password unlock
+			case DIALOG_ENCRYPTION_PASSWORD : // Password unlock
 				m_cPasswordUnlockDialog = (PasswordDialog)dialog;
 				break;
-			case 5889012 : // Unlock
+			case DIALOG_UNLOCK_DB : // Unlock
 			{
 				m_cUnlockDialog = (UnlockDialog)dialog;
 				m_cUnlockDialog.setTextLine1(null); // Clear old text message from last invocation
 				break;
 			}
-			case 5889014 : // Unlock private
+			case DIALOG_UNLOCK_PRIVACY : // Unlock private
 			{
 				m_cUnlockPrivateDialog = (UnlockDialog)dialog;
 				m_cUnlockPrivateDialog.setTextLine1(null); // Clear old text message from last invocation
 				break;
 			}
-			case 5889013 : // Text input
+			case DIALOG_TEXT_INPUT : // Text input
 			{
 				TextInputDialog d = (TextInputDialog)dialog;
 				
@@ -2526,15 +2526,15 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				d.setSpinner(m_sTextInputMessageSpinner, m_listTextInputSpinner, m_cTextInputSpinnerDefaultItem);
 				break;
 			}
-			case 5889015 : // Category add/edit/delete
+			case DIALOG_CATEGORY_ADDEDITDELETE : // Category add/edit/delete
 			{
 				((CategoryAddEditDeleteDialog)dialog).setCategories(getCategories(m_iCategoryClickedPosition));
 				break;
 			}
-			case 5889016 : // Invalid database
+			case DIALOG_INVALID_DB : // Invalid database
 				((InvalidDBDialog)dialog).setType(m_eInitializeResult);
 				break;
-			case 5889017 : // Yes/no with checkbox
+			case DIALOG_PROMPT_WITH_CHECKBOX : // Yes/no with checkbox
 			{
 				DialogYesNoWithCheckbox cDialog = (DialogYesNoWithCheckbox)dialog;
 				
@@ -2542,7 +2542,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				cDialog.m_cDialogResultCallback = m_cPromptWithCheckboxCallback;
 				break;
 			}
-			case 5889018 : // Location picker
+			case DIALOG_LOCATION_PICKER : // Location picker
 			{
 				LocationPickerDialog d = (LocationPickerDialog)dialog;
 				
@@ -2565,7 +2565,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				d.setShowCompany(m_bLocationPickerShowCompany);
 				break;
 			}
-			case 5889019 : // File browser
+			case DIALOG_FILE_BROWSER : // File browser
 			{
 				FileBrowserDialog d = (FileBrowserDialog)dialog;
 				
@@ -2573,7 +2573,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				d.setPath(m_sFileBrowserDialogPath);
 				break;
 			}
-			case 5889020 : // Location address
+			case DIALOG_LOCATION_ADDRESS : // Location address
 			{
 				LocationAddressDialog d = (LocationAddressDialog)dialog;
 				
@@ -2615,7 +2615,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				
 				break;
 			}
-			case 5889021 : // Text to speech
+			case DIALOG_TTS : // Text to speech
 			{
 				DialogTTS d = (DialogTTS)dialog;
 				d.setTTSHelper(App.m_cTTSHelper);
@@ -2687,7 +2687,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			// Skip showing the dialog once the activity is finishing, since the window is being
 			// torn down.
 			if (isFinishing() == false)
-				showDialog(5889000);
+				showDialog(DIALOG_ALTERNATECONTEXTMENU);
 		}
 		else
 			Log.d(TAG, "No alternate context menu items in list");
@@ -3301,9 +3301,9 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		// Mode 0 goes straight to the password dialog, 1 to the unlock-code dialog and 2 to
 		// biometrics. Any other value, including the -1 default, lets the user choose.
 		if (iLocalUnlock == 0) {
-			if (!isFinishing()) showDialog(5889002);
+			if (!isFinishing()) showDialog(DIALOG_PASSWORD_VERIFY);
 		} else if (iLocalUnlock == 1) {
-			if (!isFinishing()) showDialog(5889014);
+			if (!isFinishing()) showDialog(DIALOG_UNLOCK_PRIVACY);
 		} else if (iLocalUnlock == 2) {
 			if (!isFinishing()) showPrivacyDialogBiometric();
 		} else {
@@ -3313,12 +3313,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				builder.setMessage(R.string.use_password_or_code);
 				builder.setPositiveButton(R.string.prompt_password, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (!isFinishing()) showDialog(5889002);
+						if (!isFinishing()) showDialog(DIALOG_PASSWORD_VERIFY);
 					}
 				});
 				builder.setNegativeButton(R.string.unlock_code, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (!isFinishing()) showDialog(5889014);
+						if (!isFinishing()) showDialog(DIALOG_UNLOCK_PRIVACY);
 					}
 				});
 				builder.setNeutralButton(R.string.biometric, new DialogInterface.OnClickListener() {
@@ -3424,7 +3424,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		Intent intent = new Intent(BaseActivity.this.getContext(), ContactsListActivity.class);
 		intent.putExtra("extraPickerMode", true);
 		// The picked contact comes back through onActivityResult with request code 12002.
-		startActivityForResult(intent, 12002);
+		startActivityForResult(intent, ACTIVITY_CONTACTPICKER);
 		
 		// The callback is stored only after the picker starts. The no-argument overload stores
 		// null, replacing any earlier callback.
@@ -3900,7 +3900,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		intent.putExtra("extraPickerMode", true);
 		intent.putExtra("extraRecordType", getRecordType());
 		// The chosen categories come back through onActivityResult with request code 12004.
-		startActivityForResult(intent, 12004);
+		startActivityForResult(intent, ACTIVITY_CATEGORYPICKER);
 	}
 
 	protected void addCategory(final String sName)
@@ -4218,12 +4218,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             if(lPrivacyUnlockMode == 0)
             {
                 if(!isFinishing())
-                    showDialog(5889002);
+                    showDialog(DIALOG_PASSWORD_VERIFY);
             }
             else if(lPrivacyUnlockMode == 1)
             {
                 if(!isFinishing())
-                    showDialog(5889014);
+                    showDialog(DIALOG_UNLOCK_PRIVACY);
             }
             else if(lPrivacyUnlockMode == 2)
             {
@@ -4262,12 +4262,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             if(lPrivacyUnlockMode == 0)
             {
                 if(!isFinishing())
-                    showDialog(5889002);
+                    showDialog(DIALOG_PASSWORD_VERIFY);
             }
             else if(lPrivacyUnlockMode == 1)
             {
                 if(!isFinishing())
-                    showDialog(5889014);
+                    showDialog(DIALOG_UNLOCK_PRIVACY);
             }
             else if(lPrivacyUnlockMode == 2)
             {
@@ -4301,12 +4301,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             if(lPrivacyUnlockMode == 0)
             {
                 if (!isFinishing())
-                    showDialog(5889002);
+                    showDialog(DIALOG_PASSWORD_VERIFY);
             }
             else if(lPrivacyUnlockMode == 1)
             {
                 if (!isFinishing())
-                    showDialog(5889014);
+                    showDialog(DIALOG_UNLOCK_PRIVACY);
             }
             else if(lPrivacyUnlockMode == 2)
             {
@@ -4360,7 +4360,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 
             switch(iRequestCode)
             {
-                case(12002): // contact picker
+                case(ACTIVITY_CONTACTPICKER): // contact picker
                 {
                     // Results other than RESULT_OK are ignored for this request.
                     switch (iResultCode)
@@ -4430,7 +4430,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                     break;
                 }
 
-                case(12004): // category picker
+                case(ACTIVITY_CATEGORYPICKER): // category picker
                 {
                     // Results other than RESULT_OK are ignored for this request.
                     switch (iResultCode)
@@ -4456,7 +4456,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                     break;
                 }
 
-                case(12007): // alarm sound picker
+                case(ACTIVITY_GETALARMSOUND): // alarm sound picker
                 {
                     // Called for every result code, cancelled ones included, so the handler must
                     // check the intent itself. The picture, file picker and enrollment handlers
@@ -4465,25 +4465,25 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                     break;
                 }
 
-                case(12008): // camera picture
+                case(ACTIVITY_GETCAMERAPICTURE): // camera picture
                 {
                     onGetCameraPictureResult(cIntent);
                     break;
                 }
 
-                case(12009): // gallery picture
+                case(ACTIVITY_GETGALLERYPICTURE): // gallery picture
                 {
                     onGetGalleryPictureResult(cIntent);
                     break;
                 }
 
-                case(12010): // file picker
+                case(ACTIVITY_FILEPICKER): // file picker
                 {
                     onGetFilePickerResult(cIntent);
                     break;
                 }
 
-                case(12012): // backup folder selection
+                case(ACTIVITY_SELECT_BACKUP_FOLDER): // backup folder selection
                 {
                     // A cancelled selection reports null to onBackupFolderSelected.
                     if(iResultCode == Activity.RESULT_OK)
@@ -4509,7 +4509,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                     break;
                 }
 
-                case(12013): // biometrics enrollment
+                case(ACTIVITY_BIOMETRIC_ENROLL): // biometrics enrollment
                 {
                     onBiometricEnrolled();
                     break;
@@ -4553,14 +4553,14 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             {
                 if (!isFinishing())
                 {
-                    showDialog(5889003);
+                    showDialog(DIALOG_GENERIC_PROGRESS);
                 }
             }
             else
             {
                 if (!isFinishing())
                 {
-                    showDialog(5889010);
+                    showDialog(DIALOG_GENERIC_PROGRESS_BAR);
                 }
             }
 
@@ -4650,7 +4650,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                 m_dlgGenericProgressBar.dismiss();
 
                 // Remove the managed dialog so it is recreated the next time it is shown.
-                removeDialog(5889010);
+                removeDialog(DIALOG_GENERIC_PROGRESS_BAR);
             }
         }
         catch(Exception ex)
@@ -5266,7 +5266,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		// Everything the dialog needs is stored in fields first, because the dialog is built later
 		// from that state. It is never shown on an activity that is finishing.
 		if (isFinishing() == false)
-			showDialog(5889004);
+			showDialog(DIALOG_GENERIC_SELECTION);
 	}// showGenericSelection()
 
 	/*******************************************************************************
@@ -5326,7 +5326,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			m_bGenericSelectionSelected[iOptionSelected] = true;
 		
 		if (isFinishing() == false)
-			showDialog(5889004);
+			showDialog(DIALOG_GENERIC_SELECTION);
 	}// showGenericSelection()
 
 	/*******************************************************************************
@@ -5423,7 +5423,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			m_bDatePickerShowTaskDots = bShowTaskDots; 
 			
 			if (isFinishing() == false)
-				showDialog(5889005);
+				showDialog(DIALOG_DATEPICKER);
 		}// try
 		catch (Exception e)
 		{
@@ -6085,7 +6085,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             @Override
 			public void onClick(View v) {
                 if ( isFinishing() == false )
-					showDialog(5889008);
+					showDialog(DIALOG_CATEGORY_FILTER);
 			}
         };        
 
@@ -7037,12 +7037,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                     if ( lPrivacyUnlockMode == 0 )
                     {
                         if ( isFinishing() == false )
-                            showDialog(5889002);
+                            showDialog(DIALOG_PASSWORD_VERIFY);
                     }
                     else if ( lPrivacyUnlockMode == 1 )
                     {    
                         if ( isFinishing() == false )
-                            showDialog(5889014);
+                            showDialog(DIALOG_UNLOCK_PRIVACY);
                     }
                     else if ( lPrivacyUnlockMode == 2 )
                     {
@@ -7188,7 +7188,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         m_cButtonListener2    = cButtonListener2;
         
         if (isFinishing() == false)
-            showDialog(5889009);
+            showDialog(DIALOG_GENERIC_URL);
     }
     
     /**
@@ -7673,10 +7673,10 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			
 			// 5889011: password prompt, 5889012: unlock code prompt
 			if(lUnlockMode==0){
-				if(!isFinishing())showDialog(5889011);
+				if(!isFinishing())showDialog(DIALOG_ENCRYPTION_PASSWORD);
 			}
 			else if(lUnlockMode==1){
-				if(!isFinishing())showDialog(5889012);
+				if(!isFinishing())showDialog(DIALOG_UNLOCK_DB);
 			}
 			else{
 				finish();
@@ -7723,10 +7723,10 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				showDBUnlockBiometric();
 			}
 			else if(lUnlockMode==0){
-				if(!isFinishing())showDialog(5889011);
+				if(!isFinishing())showDialog(DIALOG_ENCRYPTION_PASSWORD);
 			}
 			else if(lUnlockMode==1){
-				if(!isFinishing())showDialog(5889012);
+				if(!isFinishing())showDialog(DIALOG_UNLOCK_DB);
 			}
 			else if(lUnlockMode==-1){
 				if(!isFinishing()){
@@ -7737,12 +7737,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 				
 					adb.setPositiveButton(R.string.prompt_password, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
-							if(!isFinishing())showDialog(5889011);
+							if(!isFinishing())showDialog(DIALOG_ENCRYPTION_PASSWORD);
 						}
 					}); 
 					adb.setNegativeButton(R.string.unlock_code,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
-							if(!isFinishing())showDialog(5889012);
+							if(!isFinishing())showDialog(DIALOG_UNLOCK_DB);
 						}
 					});
 					adb.show();
@@ -7880,7 +7880,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         m_cTextInputSpinnerDefaultItem=defaultItem;
         
         // 5889013: text input dialog
-        if(!isFinishing())showDialog(5889013);
+        if(!isFinishing())showDialog(DIALOG_TEXT_INPUT);
     }
 	
 	public int getDialogTheme(){
@@ -7905,7 +7905,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		}
 		else{
 			// 5889015: category add/edit/delete dialog
-			if(!isFinishing())showDialog(5889015);
+			if(!isFinishing())showDialog(DIALOG_CATEGORY_ADDEDITDELETE);
 		}
 	}
 	
@@ -7920,7 +7920,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		intent.putExtra("extraRecordType",getRecordType());
 		
 		// Request code 12004 identifies the category picker's result.
-		startActivityForResult(intent,12004);
+		startActivityForResult(intent,ACTIVITY_CATEGORYPICKER);
 	}
 	
 	/**
@@ -8479,7 +8479,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		}
 
 		// Results come back in onActivityResult under request code 12006.
-		startActivityForResult(intent, 12006);
+		startActivityForResult(intent, ACTIVITY_SHOWIMAGE);
 	}
 
 	protected boolean showSearchOnLaunch() {
@@ -8636,7 +8636,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         m_cPromptWithCheckboxCallback = callback;
 
         if(isFinishing() == false)
-            showDialog(5889017);
+            showDialog(DIALOG_PROMPT_WITH_CHECKBOX);
    	}
 	/** Use the following to setup a category filter button, pass the ID of the view that holds the button. */
 	protected void setupCategoryFilterButton(int iCategoryButtonViewParentID, String sCategories) {
@@ -8901,7 +8901,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		cIntent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
 		cIntent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 		// The result comes back through onActivityResult with this request code.
-		startActivityForResult(cIntent, 12007);
+		startActivityForResult(cIntent, ACTIVITY_GETALARMSOUND);
 	}
 
 	/** Pass the sound picked in the ringtone picker on to the waiting callback. */
@@ -9742,7 +9742,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         m_cLocationPickerDialogInfo = new LocationPickerDialog.LocationInfo();
       
       if (!isFinishing())
-        showDialog(5889018);
+        showDialog(DIALOG_LOCATION_PICKER);
     }
     
     /**
@@ -9764,7 +9764,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         m_cLocationPickerDialogInfo = new LocationPickerDialog.LocationInfo();
       
       if (!isFinishing())
-        showDialog(5889020);
+        showDialog(DIALOG_LOCATION_ADDRESS);
     }
     
     protected void showFontSelection()
@@ -9873,7 +9873,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
       m_cFileBrowserDialogListener = listener;
       
       if (!isFinishing())
-        showDialog(5889019);
+        showDialog(DIALOG_FILE_BROWSER);
     }
     
     /**
@@ -9975,7 +9975,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
       // Called before the activity starts, so it runs even if the camera never returns.
       onAddingAttachment();
       
-      startActivityForResult(cIntent, 12008);
+      startActivityForResult(cIntent, ACTIVITY_GETCAMERAPICTURE);
     }
     
     /**
@@ -10017,7 +10017,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
       onAddingAttachment();
       Intent cIntent = new Intent(Intent.ACTION_PICK);
       cIntent.setType("image/*");
-      startActivityForResult(cIntent, 12009);
+      startActivityForResult(cIntent, ACTIVITY_GETGALLERYPICTURE);
     }
     
     /**
@@ -10062,7 +10062,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
       target.addCategory( Intent.CATEGORY_OPENABLE );
       // Uses request code 12009, the same one the gallery uses.
       Intent chooser = Intent.createChooser(target, "Select Picture");
-      startActivityForResult(chooser, 12009);
+      startActivityForResult(chooser, ACTIVITY_GETGALLERYPICTURE);
     }
     
     /**
@@ -10287,7 +10287,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 	{
 		// The dialog is not requested once the activity is finishing.
 		if (!isFinishing())
-			showDialog(5889021);
+			showDialog(DIALOG_TTS);
 	}
 
 	//
@@ -12883,7 +12883,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		{	
 			m_categorySelectDialogCallback = callback;
 			m_sCategorySelectDialogSelectedCategories = sSelectedCategories;
-            showDialog(5889008);
+            showDialog(DIALOG_CATEGORY_FILTER);
 		}
 		
 	  
@@ -14850,7 +14850,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         
         // The chosen folder comes back to onActivityResult with request code 12012, so any handler
         // has to match that value.
-        startActivityForResult(intent, 12012);
+        startActivityForResult(intent, ACTIVITY_SELECT_BACKUP_FOLDER);
     }
     public enum BiometricType { Normal, Encrypt, Decrypt };
 
@@ -15392,7 +15392,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             intent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
 
             // The result for this enrollment comes back to this activity with request code 12013.
-            this.startActivityForResult(intent, 12013);
+            this.startActivityForResult(intent, ACTIVITY_BIOMETRIC_ENROLL);
         }
         catch(Exception e){Log.e(TAG,"showBiometricEnroll()", e);}
     }
@@ -15438,7 +15438,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
             {
                 if( bShowUnlockCode )
                 {
-                    showDialog(5889002);
+                    showDialog(DIALOG_PASSWORD_VERIFY);
                 }
             }
         }, sCancelText, BiometricType.Normal, null);

@@ -1065,12 +1065,12 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		
 		switch(requestCode)
 		{
-			case 12002:
-			case 12004:
-			case 12007:
-			case 12008:
-			case 12009:
-			case 12010:
+			case ACTIVITY_CONTACTPICKER:
+			case ACTIVITY_CATEGORYPICKER:
+			case ACTIVITY_GETALARMSOUND:
+			case ACTIVITY_GETCAMERAPICTURE:
+			case ACTIVITY_GETGALLERYPICTURE:
+			case ACTIVITY_FILEPICKER:
 				// Returning from any of these requests marks the load as skipped and turns pause
 				// saving back on. The picker launched by onAddCategory uses 12004 and set the
 				// suppress flag before starting.
@@ -1259,7 +1259,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		intent.putExtra("extraPickerMode", true);
 		intent.putExtra("extraRecordType", getRecordType());
 		intent.putExtra("extraCategoryNames", Categories.getNormalizedCategoryList(m_sCategories));
-    	startActivityForResult(intent, 12004);
+    	startActivityForResult(intent, ACTIVITY_CATEGORYPICKER);
 	}
 	
     @Override

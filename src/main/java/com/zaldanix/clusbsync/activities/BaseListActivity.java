@@ -848,7 +848,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
             switch (iID) {
             case R.id.item_menu_categories:
                 if (isFinishing() == false) {
-                    showDialog(5889008);
+                    showDialog(DIALOG_CATEGORY_FILTER);
                 }
                 bHandled = true;
                 break;
@@ -888,7 +888,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
     @Override
     protected boolean isTabletActivityResult(int requestCode) {
         // Skip activity results that would be trying to restart the view record on an edit activity
-        if (requestCode == 12004 && m_cTabletActivity != getEditActivity()) {
+        if (requestCode == ACTIVITY_CATEGORYPICKER && m_cTabletActivity != getEditActivity()) {
             return(false);
         }
         

@@ -482,7 +482,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
           Intent intent = new Intent(this.getContext(), EventViewActivity.class);
           intent.setData(uri);
           intent.setAction(Intent.ACTION_VIEW);
-          startActivityForResult(intent, 12000);
+          startActivityForResult(intent, ACTIVITY_VIEWRECORD);
         }
         else if (iRecordType == 3)
         {
@@ -490,7 +490,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
           Intent intent = new Intent(this.getContext(), TaskViewActivity.class);
           intent.setData(uri);
           intent.setAction(Intent.ACTION_VIEW);
-          startActivityForResult(intent, 12000);
+          startActivityForResult(intent, ACTIVITY_VIEWRECORD);
         }
       }
     }

@@ -452,7 +452,7 @@ public class CategoryListActivity extends BaseListActivity
             i.setAction(Intent.ACTION_EDIT);
             // Request code 12001 must match the case in onActivityResult so the list is requeried
             // after editing.
-            startActivityForResult(i, 12001);
+            startActivityForResult(i, ACTIVITY_EDITRECORD);
         }
         catch(Exception ex)
         {
@@ -548,7 +548,7 @@ public class CategoryListActivity extends BaseListActivity
         super.onActivityResult(requestCode, resultCode, intent);
         switch(requestCode)
         {
-        case 12001: onEditComplete(); break;
+        case ACTIVITY_EDITRECORD: onEditComplete(); break;
         }
     }
     

@@ -1568,7 +1568,7 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 12002 &&  App.getPrefBool("locationLinkedContacts")) {
+		if (requestCode == ACTIVITY_CONTACTPICKER &&  App.getPrefBool("locationLinkedContacts")) {
 			String address = mLocationEditText.getText().toString();
 			
 			// The contact address is copied only when the pick succeeded, the location field is

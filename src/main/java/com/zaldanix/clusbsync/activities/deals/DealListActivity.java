@@ -196,14 +196,14 @@ public class DealListActivity extends BaseListActivity implements FilterQueryPro
             {
             // Records may have been added, edited or deleted. The cached header positions are
             // cleared before requerying, because group offsets can shift.
-            case 12000:
-            case 12001:
+            case ACTIVITY_VIEWRECORD:
+            case ACTIVITY_EDITRECORD:
             	if (m_cDealsViewBinder != null)
             	    m_cDealsViewBinder.resetHeaders();
                 requery();
                 notifyDataSetChanged();
                 break;
-            case 12005:
+            case ACTIVITY_ADDRECORD:
             	if (m_cDealsViewBinder != null)
             	    m_cDealsViewBinder.resetHeaders();
             	requery();
@@ -318,7 +318,7 @@ public class DealListActivity extends BaseListActivity implements FilterQueryPro
                 Intent intent = new Intent(getContext(), DealViewActivity.class);
                 intent.setData(uri);
                 intent.setAction("android.intent.action.VIEW");
-                startActivityForResult(intent, 12000);                
+                startActivityForResult(intent, ACTIVITY_VIEWRECORD);                
             }
         }
         
@@ -350,7 +350,7 @@ public class DealListActivity extends BaseListActivity implements FilterQueryPro
                 intent.setAction(Intent.ACTION_EDIT);
                 if (bundleExtras != null)
                     intent.putExtras(bundleExtras);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
             }
         }
         
@@ -438,7 +438,7 @@ public class DealListActivity extends BaseListActivity implements FilterQueryPro
 	            if (theDefaultCategory == null || theDefaultCategory.length() == 0)
 	                theIntent.putExtra("extraCategory", theCategory);
 	        }
-	        startActivityForResult(theIntent, 12005);
+	        startActivityForResult(theIntent, ACTIVITY_ADDRECORD);
     	}
     }
     

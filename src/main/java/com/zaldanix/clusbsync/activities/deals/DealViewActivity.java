@@ -831,11 +831,11 @@ public class DealViewActivity extends BaseViewActivity
             m_bShowPrivateDialog = true;
             if (lMode == 0) // password
             {
-                showDialog(5889002);
+                showDialog(DIALOG_PASSWORD_VERIFY);
             }
             else if (lMode == 1) // PIN
             {
-                showDialog(5889014);
+                showDialog(DIALOG_UNLOCK_PRIVACY);
             }
             else if (lMode == 2) // biometric
             {

@@ -993,7 +993,7 @@ public class ExpenseActivity extends BaseEditActivity {
 		
 		// Fills the location from the chosen contact's address only when the location field is
 		// still empty and the preference is on. Nothing is filled when the contact has no street.
-		if (requestCode == 12002 && App.getPrefBool("locationLinkedContacts"))
+		if (requestCode == ACTIVITY_CONTACTPICKER && App.getPrefBool("locationLinkedContacts"))
 		{
 			long lAddressTextSize = 0;
 			lAddressTextSize = m_textLocation.getText().toString().length();			

@@ -299,8 +299,8 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
         {
         // Returning from view (12000) or edit (12001) only resets the headers and redraws the
         // list.
-        case 12000:
-        case 12001:
+        case ACTIVITY_VIEWRECORD:
+        case ACTIVITY_EDITRECORD:
             try
             {
                 m_cExpenseViewBinder.resetHeaders();
@@ -310,7 +310,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
             {Log.e(TAG, "onActivityResult()", ex);}
             break;
         // Returning from insert (12005) requeries as well, so the new row appears.
-        case 12005:
+        case ACTIVITY_ADDRECORD:
             try
             {
                 m_cExpenseViewBinder.resetHeaders();
@@ -433,7 +433,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
                 Intent intent = new Intent(this, ExpenseViewActivity.class);
                 intent.setData(URI);
                 intent.setAction(Intent.ACTION_VIEW);
-                startActivityForResult(intent, 12000);
+                startActivityForResult(intent, ACTIVITY_VIEWRECORD);
             }
         }
         
@@ -465,7 +465,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
                 if ( extras != null )
                     intent.putExtras(extras);
                 
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
             }
         }
         
@@ -559,7 +559,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
                     intent.putExtra("extraCategory", sFirstCategory);
             }
             
-            startActivityForResult(intent, 12005);
+            startActivityForResult(intent, ACTIVITY_ADDRECORD);
         }
     }
     

@@ -1291,7 +1291,7 @@ public class HistoryEditActivity extends BaseEditActivity {
         // The location is filled from the picked contact only when the option is on, the pick
         // succeeded and the field is still empty. A contact without a city leaves it unchanged.
         // Format: "City, State, Zip Country".
-        if ( requestCode == 12002 && App.getPrefBool("locationLinkedContacts") == true )
+        if ( requestCode == ACTIVITY_CONTACTPICKER && App.getPrefBool("locationLinkedContacts") == true )
         {
             int iLength = m_textLocation.getText().toString().length();
             if ( resultCode == Activity.RESULT_OK && iLength == 0 )

@@ -839,7 +839,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	//If we add a linked contact lets create a location based on the address
-    	if(requestCode == 12002) 
+    	if(requestCode == ACTIVITY_CONTACTPICKER) 
     	{
             if(App.getPrefBool("locationLinkedContacts") == true)
             {

@@ -403,10 +403,10 @@ public class MemoViewActivity extends BaseViewActivity {
             
             m_bShowPrivateDialog = true;
             if (lUnlockMode == 0)
-                showDialog(5889002);
+                showDialog(DIALOG_PASSWORD_VERIFY);
             else if (lUnlockMode == 1)
             {
-                showDialog(5889014);
+                showDialog(DIALOG_UNLOCK_PRIVACY);
             }
             else if (lUnlockMode == 2)
             {

@@ -255,7 +255,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
                 Intent intent = new Intent(this, MemoViewActivity.class);
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_VIEW);
-                startActivityForResult(intent, 12000);
+                startActivityForResult(intent, ACTIVITY_VIEWRECORD);
             }
         }
         
@@ -346,7 +346,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
                     intent.putExtra("extraCategory", sCategoryFilter); 
             }
             // Launch the new memo activity
-            startActivityForResult(intent, 12005);
+            startActivityForResult(intent, ACTIVITY_ADDRECORD);
         }
     }
     
@@ -415,7 +415,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
                 intent.setAction(Intent.ACTION_EDIT);
                 if( bundleAddValues != null )
                     intent.putExtras(bundleAddValues);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
             }
         }
         
@@ -848,9 +848,9 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
         switch( requestCode )
         {
             // These codes require that the headers get refreshed after record DB data added or edited
-            case 12005:
-            case 12001:
-            case 12000:
+            case ACTIVITY_ADDRECORD:
+            case ACTIVITY_EDITRECORD:
+            case ACTIVITY_VIEWRECORD:
             {
                 m_cMemosViewBinder.resetHeaders();
                 refreshList(false);    

@@ -998,7 +998,7 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
                                 Uri.parse("package:" + getPackageName()));
                         // Request code 12011 must match the check in onActivityResult, which
                         // re-tests the permission when the user comes back.
-                        startActivityForResult(intent, 12011);
+                        startActivityForResult(intent, ACTIVITY_SETTINGS_OVERLAY);
                     }
                 });
                 builder.setNegativeButton(R.string.Cancel, null);
@@ -1015,7 +1015,7 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
 
         // The user may return from the overlay settings screen without granting it, so the
         // permission is tested again without a prompt before the box is checked.
-        if (requestCode == 12011 && App.GetSdkVersion() >= Build.VERSION_CODES.M) {
+        if (requestCode == ACTIVITY_SETTINGS_OVERLAY && App.GetSdkVersion() >= Build.VERSION_CODES.M) {
             if (verifyCanDrawOverlays(false)) {
                 // Checking the box here fires onCallerIDChanged, which passes now that overlays
                 // are allowed.

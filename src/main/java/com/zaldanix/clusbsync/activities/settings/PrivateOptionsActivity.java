@@ -93,10 +93,10 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 					
 					long lMode = App.getPrefLong("privacyUnlockMode", -1);
 					if (lMode == 0)
-						showDialog(5889002);
+						showDialog(DIALOG_PASSWORD_VERIFY);
 
 					else if (lMode == 1)
-						showDialog(5889014);
+						showDialog(DIALOG_UNLOCK_PRIVACY);
 						
 					else if (lMode == 2)
 						showPrivacyDialogBiometric();
@@ -117,10 +117,10 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 			
 					long lMode = App.getPrefLong("privacyUnlockMode", -1);
 					if (lMode == 0)
-						showDialog(5889002);
+						showDialog(DIALOG_PASSWORD_VERIFY);
 
 					else if (lMode == 1)
-						showDialog(5889014);
+						showDialog(DIALOG_UNLOCK_PRIVACY);
 						
 					else if (lMode == 2)
 						showPrivacyDialogBiometric();
@@ -140,10 +140,10 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 					
 					long lMode = App.getPrefLong("privacyUnlockMode", -1);
 					if (lMode == 0)
-						showDialog(5889002);
+						showDialog(DIALOG_PASSWORD_VERIFY);
 
 					else if (lMode == 1)
-						showDialog(5889014);
+						showDialog(DIALOG_UNLOCK_PRIVACY);
 						
 					else if (lMode == 2)
 						showPrivacyDialogBiometric();
@@ -193,7 +193,7 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 				} else {
 					m_bChangingPassword = (lMode != 1);
 					if (lMode == 0)
-						showDialog(5889002);
+						showDialog(DIALOG_PASSWORD_VERIFY);
 					
 					else if (lMode == 1)
 						showDialog(DIALOG_PRIVACY_CODE_REMOVE);
@@ -223,10 +223,10 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 						long lMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
 						
 						if (lMode == 0)
-							showDialog(5889002);
+							showDialog(DIALOG_PASSWORD_VERIFY);
 							
 						else if (lMode == 1)
-							showDialog(5889014);
+							showDialog(DIALOG_UNLOCK_PRIVACY);
 						
 						else if (lMode == 2)
 							showPrivacyDialogBiometric();

@@ -788,7 +788,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.putExtra("extraIsTemplate", true);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 break;
             case 2: // Event
                 // Build a request to show the record in the pager activity
@@ -798,7 +798,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.putExtra("extraIsTemplate", true);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 break;
             case 3: // Task
                 // Build a request to show the record in the pager activity
@@ -808,7 +808,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.putExtra("extraIsTemplate", true);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 break;
             case 4: // Memo
                 // Build a request to show the record in the pager activity
@@ -818,7 +818,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.putExtra("extraIsTemplate", true);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 break;
             case 6: // Expense
                 // Build a request to show the record in the pager activity
@@ -828,7 +828,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.putExtra("extraIsTemplate", true);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 break;
             case 7: // History
                 // Build a request to show the record in the pager activity
@@ -838,7 +838,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.putExtra("extraIsTemplate", true);
-                startActivityForResult(intent, 12001);
+                startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 break;
             }
         }
@@ -999,7 +999,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
         // value leaves intent null, and setAction throws.
         intent.setAction(Intent.ACTION_INSERT);
         intent.putExtra("extraIsTemplate", true);
-        startActivityForResult(intent, 12005);
+        startActivityForResult(intent, ACTIVITY_ADDRECORD);
     }
 
     @Override
@@ -1011,9 +1011,9 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
         // list. Other request codes return without refreshing.
         switch(requestCode)
         {
-        case 12001:
+        case ACTIVITY_EDITRECORD:
             // They probably added/edited/removed a record here, lets refresh
-        case 12005:
+        case ACTIVITY_ADDRECORD:
             // Normal behaviour, just fall through
             break;
 

@@ -650,7 +650,7 @@ public class TodayListActivity extends BaseListActivity {
 		    		intent.setAction(Intent.ACTION_VIEW);
 	    			// Request code 12000 makes onActivityResult rebuild the list when the view
 	    			// screen returns.
-	    			this.startActivityForResult(intent, 12000);
+	    			this.startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 		    	}
 			}
 		}
@@ -704,7 +704,7 @@ public class TodayListActivity extends BaseListActivity {
 						
 						// Request code 12001 makes onActivityResult rebuild the list after
 						// editing.
-						startActivityForResult(intent, 12001);
+						startActivityForResult(intent, ACTIVITY_EDITRECORD);
 					}
 				}
 			}
@@ -845,17 +845,17 @@ public class TodayListActivity extends BaseListActivity {
 		// Each of these request codes rebuilds the list. Other request codes are left to the base
 		// class.
 		switch (requestCode) {
-			case 12001: {
+			case ACTIVITY_EDITRECORD: {
 				refreshList(false);
 				break;
 			}
 			
-			case 12000: {
+			case ACTIVITY_VIEWRECORD: {
 				refreshList(false);
 				break;
 			}
 
-			case 12005: {
+			case ACTIVITY_ADDRECORD: {
 				refreshList(false);
 				break;
 			}
@@ -1203,7 +1203,7 @@ public class TodayListActivity extends BaseListActivity {
 			}
 		}
 		
-		startActivityForResult(intent, 12001);
+		startActivityForResult(intent, ACTIVITY_EDITRECORD);
 	}
 	
 	protected void onAddTask() {
@@ -1220,7 +1220,7 @@ public class TodayListActivity extends BaseListActivity {
 			}
 		}
 		
-		startActivityForResult(intent, 12001);
+		startActivityForResult(intent, ACTIVITY_EDITRECORD);
 	}
 	
 	protected void onChangeCategoryFilter(String sCategory) {
