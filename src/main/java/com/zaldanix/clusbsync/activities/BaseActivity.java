@@ -773,7 +773,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         m_cButtonListener2 = null;
 
         // Private
-        m_iPrivateAction = 0;
+        m_iPrivateAction = PRIVATE_ACTION_NONE;
         m_lPrivateID = -1;
         m_iPrivateIndex = -1;
 
@@ -3233,27 +3233,27 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		// Replays the action that was waiting for the password: 1 views, 2 edits, 3 copies. The
 		// indexed overload is used only when both the ID and the index are non-negative. Resetting
 		// afterwards makes the action run once.
-		if (m_iPrivateAction != 0) {
-			if (m_iPrivateAction == 1) {
+		if (m_iPrivateAction != PRIVATE_ACTION_NONE) {
+			if (m_iPrivateAction == PRIVATE_ACTION_VIEW) {
 				if (m_lPrivateID >= 0 && m_iPrivateIndex >= 0) {
 					onView(m_iPrivateIndex, m_lPrivateID);
 				} else {
 					onView(m_lPrivateID);
 				}
-			} else if (m_iPrivateAction == 2) {
+			} else if (m_iPrivateAction == PRIVATE_ACTION_EDIT) {
 				if (m_lPrivateID >= 0 && m_iPrivateIndex >= 0) {
 					onEdit(m_iPrivateIndex, m_lPrivateID);
 				} else {
 					onEdit(m_lPrivateID);
 				}
-			} else if (m_iPrivateAction == 3) {
+			} else if (m_iPrivateAction == PRIVATE_ACTION_COPY) {
 				if (m_lPrivateID >= 0 && m_iPrivateIndex >= 0) {
 					onCopy(m_iPrivateIndex, m_lPrivateID);
 				} else {
 					onCopy(m_lPrivateID);
 				}
 			}
-			m_iPrivateAction = 0;
+			m_iPrivateAction = PRIVATE_ACTION_NONE;
 			m_lPrivateID = -1;
 			m_iPrivateIndex = -1;
 		}
@@ -3952,7 +3952,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 					LinearLayout linearLayoutColor = (LinearLayout) viewEntry.findViewById(R.id.LinearLayoutColor);
 					// Display size 3 shrinks the color box to 12dp. At a density of 2.0 that is 24
 					// px.
-					if (m_iDisplaySizeID == 3)
+					if (m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA)
 					{
 						DisplayMetrics dm = App.getDisplayMetrics(getContext());
 						linearLayoutColor.getLayoutParams().height = (int) (12 * dm.density);
@@ -4207,7 +4207,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         if(isPrivate(iPrivateIndex, lPrivateID) && !DejaLink.isPrivacyPasswordValid(true) && (m_bHidePrivate || m_bMaskPrivate))
         {
             // Check if the user should enter their privacy password
-            m_iPrivateAction = 1;
+            m_iPrivateAction = PRIVATE_ACTION_VIEW;
             m_lPrivateID = lPrivateID;
             m_iPrivateIndex = iPrivateIndex;
 
@@ -4252,7 +4252,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         if(iPrivateIndex >= 0 && isPrivate(iPrivateIndex, lPrivateID) && !DejaLink.isPrivacyPasswordValid(true) && (m_bHidePrivate || m_bMaskPrivate))
         {
             // Check if the user should enter their privacy password
-            m_iPrivateAction = 2;
+            m_iPrivateAction = PRIVATE_ACTION_EDIT;
             m_lPrivateID = lPrivateID;
             m_iPrivateIndex = iPrivateIndex;
 
@@ -4290,7 +4290,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         if(isPrivate(lPrivateID) && !DejaLink.isPrivacyPasswordValid(true) && (m_bHidePrivate || m_bMaskPrivate))
         {
             // Check if the user should enter their privacy password
-            m_iPrivateAction = 1;
+            m_iPrivateAction = PRIVATE_ACTION_VIEW;
             m_lPrivateID = lPrivateID;
             // -1 marks that the pending record is known only by its ID, not by a list position.
             m_iPrivateIndex = -1;
@@ -4692,13 +4692,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.BusinessTheme;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.DelightfulTheme;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.TypeATheme;
                 break;
             default:
@@ -4717,13 +4717,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA;
                 break;
             default:
@@ -4738,13 +4738,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_Bold;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_Bold;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_Bold;
                 break;
             default:
@@ -4759,13 +4759,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_Large;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_Large;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_Large;
                 break;
             default:
@@ -4780,13 +4780,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_Large_Bold;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_Large_Bold;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_Large_Bold;
                 break;
             default:
@@ -4801,13 +4801,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_Small;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_Small;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_Small;
                 break;
             default:
@@ -4822,13 +4822,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_Small_Bold;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_Small_Bold;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_Small_Bold;
                 break;
             default:
@@ -4843,13 +4843,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_VerySmall;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_VerySmall;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_VerySmall;
                 break;
             default:
@@ -4864,13 +4864,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_VerySmall_Bold;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_VerySmall_Bold;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_VerySmall_Bold;
                 break;
             default:
@@ -4885,13 +4885,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         int iResult;
         switch(m_iDisplaySizeID)
         {
-            case(1):
+            case(DisplaySize.DISPLAYSIZE_BUSINESS):
                 iResult = R.style.ViewScreenBusiness_Medium;
                 break;
-            case(2):
+            case(DisplaySize.DISPLAYSIZE_DELIGHTFUL):
                 iResult = R.style.ViewScreenDelightful_Medium;
                 break;
-            case(3):
+            case(DisplaySize.DISPLAYSIZE_TYPEA):
                 iResult = R.style.ViewScreenTypeA_Medium;
                 break;
             default:
@@ -4908,13 +4908,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		// Business style.
 		switch (m_iDisplaySizeID)
 		{
-			case 1 :
+			case DisplaySize.DISPLAYSIZE_BUSINESS :
 				return R.style.ViewScreenBusiness_Medium_Bold;
 	
-			case 2 :
+			case DisplaySize.DISPLAYSIZE_DELIGHTFUL :
 				return R.style.ViewScreenDelightful_Medium_Bold;
 				
-			case 3 :
+			case DisplaySize.DISPLAYSIZE_TYPEA :
 				return R.style.ViewScreenTypeA_Medium_Bold;
 			
 			default :
@@ -4932,13 +4932,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		{
 			switch (m_iDisplaySizeID)
 			{
-				case 1 :
+				case DisplaySize.DISPLAYSIZE_BUSINESS :
 					return R.style.BusinessTheme_Small_InterfaceV4;
 		
-				case 2 :
+				case DisplaySize.DISPLAYSIZE_DELIGHTFUL :
 					return R.style.DelightfulTheme_Small_InterfaceV4;
 					
-				case 3 :
+				case DisplaySize.DISPLAYSIZE_TYPEA :
 					return R.style.TypeATheme_Small_InterfaceV4;
 				
 				default :
@@ -4949,13 +4949,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 		{
 			switch (m_iDisplaySizeID)
 			{
-				case 1 :
+				case DisplaySize.DISPLAYSIZE_BUSINESS :
 					return R.style.BusinessTheme_Small;
 		
-				case 2 :
+				case DisplaySize.DISPLAYSIZE_DELIGHTFUL :
 					return R.style.DelightfulTheme_Small;
 					
-				case 3 :
+				case DisplaySize.DISPLAYSIZE_TYPEA :
 					return R.style.TypeATheme_Small;
 				
 				default :
@@ -4970,13 +4970,13 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 	{
 		switch (m_iDisplaySizeID)
 		{
-			case 1 :
+			case DisplaySize.DISPLAYSIZE_BUSINESS :
 				return R.style.BusinessThemeBold;
 	
-			case 2 :
+			case DisplaySize.DISPLAYSIZE_DELIGHTFUL :
 				return R.style.DelightfulThemeBold;
 				
-			case 3 :
+			case DisplaySize.DISPLAYSIZE_TYPEA :
 				return R.style.TypeAThemeBold;
 		
 			default :
@@ -7025,7 +7025,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
                 if ( m_bHidePrivate == true || m_bMaskPrivate == true )
                 {
                     // Prompt for unlocking based on the privacy unlock mode
-                    m_iPrivateAction = 3;
+                    m_iPrivateAction = PRIVATE_ACTION_COPY;
                     m_lPrivateID     = lPrivateID;
                     m_iPrivateIndex  = iPrivateIndex;
 

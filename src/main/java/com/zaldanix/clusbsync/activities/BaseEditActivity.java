@@ -582,7 +582,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 	
 	protected boolean isSmallEditScreen()
 	{
-		if(m_iDisplaySizeID == 3)
+		if(m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA)
 			return true;
 		
 		return false;

@@ -75,6 +75,7 @@ import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 import com.zaldanix.clusbsync.helpers.Utility;
+import com.zaldanix.clusbsync.options.DisplaySize;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -1397,17 +1398,17 @@ public class TodayListActivity extends BaseListActivity {
 	    public void updateStyle() {
 	        int iDisplaySizeID = DejaLink.loadDisplaySize(TodayListActivity.this);
 	        switch(iDisplaySizeID) {
-	        case 1:
+	        case DisplaySize.DISPLAYSIZE_BUSINESS:
 	        	m_iStyleBold=R.style.BusinessThemeBold;
 	        	m_iStyle=R.style.BusinessTheme;
 	        	m_iStyleSmall=R.style.BusinessTheme_Small;
 	        	break;
-	        case 2:
+	        case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 	        	m_iStyleBold=R.style.DelightfulThemeBold;
 	        	m_iStyle=R.style.DelightfulTheme;
 	        	m_iStyleSmall=R.style.DelightfulTheme_Small;
 	        	break;
-	        case 3:
+	        case DisplaySize.DISPLAYSIZE_TYPEA:
 	        	m_iStyleBold=R.style.TypeAThemeBold;
 	        	m_iStyle=R.style.TypeATheme;
 	        	m_iStyleSmall=R.style.TypeATheme_Small;
@@ -1816,13 +1817,13 @@ public class TodayListActivity extends BaseListActivity {
 	    			// 40 px for size 1 and 28 px for size 3.
 	    			int iImageSize=(int)(26*m_dm.density);
 	    			switch(m_iDisplaySizeID) {
-	    			case 1:
+	    			case DisplaySize.DISPLAYSIZE_BUSINESS:
 	    				iImageSize=(int)(20*m_dm.density);
 	    				break;
-	    			case 2:
+	    			case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 	    				iImageSize=(int)(26*m_dm.density);
 	    				break;
-	    			case 3:
+	    			case DisplaySize.DISPLAYSIZE_TYPEA:
 	    				iImageSize=(int)(14*m_dm.density);
 	    				break;
 	    			}
