@@ -58,10 +58,6 @@ import java.util.TimeZone;
 public class DealActivity extends BaseEditActivity implements CompoundButton.OnCheckedChangeListener {
 	private static final String TAG = "DealActivity";
 	
-	/**
-	 * These option values are repeated as literals in dayOfWeekToQuickOptionStartTime and
-	 * quickOptionStartTimeToDayOfWeek, so change all three places together.
-	 */
 	private static final int QUICK_OPTION_DUEDATE_TODAY = 1;
 	private static final int QUICK_OPTION_DUEDATE_TOMORROW = 2;
 	private static final int QUICK_OPTION_DUEDATE_MONDAY = 3;
@@ -2213,15 +2209,15 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 	private int dayOfWeekToQuickOptionStartTime(int dayOfWeek) {
 		switch (dayOfWeek) {
 		case Calendar.MONDAY:
-			return(3);
+			return(QUICK_OPTION_DUEDATE_MONDAY);
 		case Calendar.TUESDAY:
-			return(4);
+			return(QUICK_OPTION_DUEDATE_TUESDAY);
 		case Calendar.WEDNESDAY:
-			return(5);
+			return(QUICK_OPTION_DUEDATE_WEDNESDAY);
 		case Calendar.THURSDAY:
-			return(6);
+			return(QUICK_OPTION_DUEDATE_THURSDAY);
 		case Calendar.FRIDAY:
-			return(7);
+			return(QUICK_OPTION_DUEDATE_FRIDAY);
 		}
 		return(0);
 	}
@@ -2232,15 +2228,15 @@ public class DealActivity extends BaseEditActivity implements CompoundButton.OnC
 	 */
 	private int quickOptionStartTimeToDayOfWeek(int quickOption) {
 		switch (quickOption) {
-		case 3: 
+		case QUICK_OPTION_DUEDATE_MONDAY: 
 			return(Calendar.MONDAY);
-		case 4:
+		case QUICK_OPTION_DUEDATE_TUESDAY:
 			return(Calendar.TUESDAY);
-		case 5:
+		case QUICK_OPTION_DUEDATE_WEDNESDAY:
 			return(Calendar.WEDNESDAY);
-		case 6:
+		case QUICK_OPTION_DUEDATE_THURSDAY:
 			return(Calendar.THURSDAY);
-		case 7:
+		case QUICK_OPTION_DUEDATE_FRIDAY:
 			return(Calendar.FRIDAY);
 		}
 		return(0);
