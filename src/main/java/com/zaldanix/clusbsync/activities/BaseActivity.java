@@ -1155,9 +1155,9 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
         if (m_cFontOpts == null)
         {
             m_cFontOpts = new GenericOptionList.GenericOption[3];
-            m_cFontOpts[0] = new GenericOptionList.GenericOption(2L, DisplaySize.getDisplaySizeName(getContext(), 2));
-            m_cFontOpts[1] = new GenericOptionList.GenericOption(1L, DisplaySize.getDisplaySizeName(getContext(), 1));
-            m_cFontOpts[2] = new GenericOptionList.GenericOption(3L, DisplaySize.getDisplaySizeName(getContext(), 3));
+            m_cFontOpts[0] = new GenericOptionList.GenericOption(DisplaySize.DISPLAYSIZE_DELIGHTFUL, DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_DELIGHTFUL));
+            m_cFontOpts[1] = new GenericOptionList.GenericOption(DisplaySize.DISPLAYSIZE_BUSINESS, DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_BUSINESS));
+            m_cFontOpts[2] = new GenericOptionList.GenericOption(DisplaySize.DISPLAYSIZE_TYPEA, DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_TYPEA));
         }
 
         return m_cFontOpts;

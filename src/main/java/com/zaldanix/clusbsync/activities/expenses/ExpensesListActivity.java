@@ -46,6 +46,7 @@ import com.zaldanix.clusbsync.dialogs.ClxDatePickerDialog;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList.GenericOption;
 import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
+import com.zaldanix.clusbsync.options.DisplaySize;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1441,10 +1442,10 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
             
             switch(ExpensesListActivity.this.m_iDisplaySizeID)
             {
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 m_iStyleSmall = R.style.DelightfulTheme_Small;
                 break;
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 m_iStyleSmall = R.style.TypeATheme_Small;
                 break;
             }
