@@ -9013,8 +9013,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 	/** @return A reference to the SideMenuView in this activity. */
 	protected SideMenuView findSideMenuView()
 	{
-		SideMenuView cSideMenuView = (SideMenuView)findViewByIdWithExclude(R.id.sideMenu, R.id.LinearLayoutRight);
-		return(cSideMenuView);
+		return (SideMenuView)findViewByIdWithExclude(R.id.sideMenu, R.id.LinearLayoutRight);
 	}
 	
 	/** Opens and closes the side search. */

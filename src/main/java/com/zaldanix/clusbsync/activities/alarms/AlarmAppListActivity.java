@@ -630,8 +630,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
    */
   public static Intent getLaunchIntent(Context cContext)
   {
-    Intent cIntent = new Intent(cContext, AlarmAppListActivity.class);
-    return cIntent;
+    return new Intent(cContext, AlarmAppListActivity.class);
   }
   
   /**

@@ -1031,8 +1031,7 @@ public class CategoryListActivity extends BaseListActivity
     
     public static Intent getLaunchIntent(Context context)
     {
-        Intent intent = new Intent(context, CategoryListActivity.class);
-        return intent;
+        return new Intent(context, CategoryListActivity.class);
     }
     
     /**

@@ -511,8 +511,7 @@ public class DealListActivity extends BaseListActivity implements FilterQueryPro
             category = "*";
         // The localized "all categories" name and null both become the "*" wildcard before
         // querying.
-        ClSqlDatabase.QueryInfo qi = buildQueryInfo(0, false, null, category.equalsIgnoreCase(context.getString(R.string.all_categories)) ? "*" : category, 0);
-        return qi;
+        return buildQueryInfo(0, false, null, category.equalsIgnoreCase(context.getString(R.string.all_categories)) ? "*" : category, 0);
     }
     
     @SuppressWarnings("null")

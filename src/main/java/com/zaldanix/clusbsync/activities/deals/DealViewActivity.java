@@ -1184,8 +1184,7 @@ public class DealViewActivity extends BaseViewActivity
     @Override
     protected Uri getUriForViewEditIntent(long lId)
     {
-        Uri uriDeal = Uri.withAppendedPath(Deals.CONTENT_URI, Long.toString(lId));
-        return uriDeal;
+        return Uri.withAppendedPath(Deals.CONTENT_URI, Long.toString(lId));
     }
 
     protected void setLocation(String sLocation)

@@ -1137,8 +1137,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
         
         if( options.size() > 0 )
         {
-            GenericOption[] optionArray = options.toArray(new GenericOption[options.size()]);
-            return optionArray;
+            return options.toArray(new GenericOption[options.size()]);
         }
 
         return null;

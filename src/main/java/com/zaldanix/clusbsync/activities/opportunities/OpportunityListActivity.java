@@ -13,8 +13,7 @@ public class OpportunityListActivity extends TasksListActivity implements Filter
 	 * Builds a plain intent for this list, with no extras.
 	 */
 	public static Intent getLaunchIntent(Context context) {
-		Intent intent = new Intent(context, OpportunityListActivity.class);
-		return intent;
+		return new Intent(context, OpportunityListActivity.class);
 	}
 
 	/**

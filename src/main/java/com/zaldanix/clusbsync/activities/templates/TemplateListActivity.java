@@ -1093,8 +1093,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
     protected boolean onEdit(int iPosition, long id, Bundle extras)
     {
         // Editing and viewing both open the template in its editor.
-        boolean bResult = onView(iPosition, id);
-        return bResult;
+        return onView(iPosition, id);
     }
 
     @Override
