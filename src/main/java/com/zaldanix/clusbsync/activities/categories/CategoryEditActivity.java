@@ -1358,13 +1358,13 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
 		
 		CharSequence csMessage;
 
-		String sCategoryName83 = getCategoryName(lCategoryID);
-		String sCategoryName81 = getCategoryName(lCategoryIDMain);
+		String sCategoryName = getCategoryName(lCategoryID);
+		String sCategoryNameMain = getCategoryName(lCategoryIDMain);
 		// When the kept category has no name, the prompt shows the other name in both places.
-		if(sCategoryName81 == null || sCategoryName81.length() == 0)
-			sCategoryName81 = sCategoryName83;
+		if(sCategoryNameMain == null || sCategoryNameMain.length() == 0)
+			sCategoryNameMain = sCategoryName;
 
-		csMessage = Utility.getString(getString(R.string.merge_categories_prompt), sCategoryName83, sCategoryName81);
+		csMessage = Utility.getString(getString(R.string.merge_categories_prompt), sCategoryName, sCategoryNameMain);
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 		alert.setTitle(R.string.app_name);
