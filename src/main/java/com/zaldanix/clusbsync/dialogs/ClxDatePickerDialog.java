@@ -125,8 +125,8 @@ public class ClxDatePickerDialog extends Dialog
 
     	setContentView(R.layout.date_picker);
 
-		((ViewGroup.LayoutParams)findViewById(R.id.LinearLayoutMain).getLayoutParams()).width = m_iWindowWidth + iBorderThickness + iBorderThickness;
-		((ViewGroup.LayoutParams)findViewById(R.id.LinearLayoutMain).getLayoutParams()).height = m_iWindowHeight + iBorderThickness + iBorderThickness;
+		findViewById(R.id.LinearLayoutMain).getLayoutParams().width = m_iWindowWidth + iBorderThickness + iBorderThickness;
+		findViewById(R.id.LinearLayoutMain).getLayoutParams().height = m_iWindowHeight + iBorderThickness + iBorderThickness;
         
 		// initializeButtons ends in onChangeDate, which needs the month view set up here.
 		initializeMonth();		

@@ -82,7 +82,7 @@ public class FileBrowserDialog extends Dialog
         setContentView(R.layout.file_browser_dialog);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         
-        ListView listView = (ListView)getListView();
+        ListView listView = getListView();
         listView.setAdapter(new FileListAdapter(getContext()));
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
@@ -177,7 +177,7 @@ public class FileBrowserDialog extends Dialog
 							FileListAdapter adapter = (FileListAdapter)getListViewAdapter();
 							adapter.updateData(arrayFiles);
 							// Scroll back to the top of the list
-							ListView listView = (ListView)getListView();
+							ListView listView = getListView();
 							// A new folder always opens scrolled to the top.
 							listView.setSelection(0);
 						}
@@ -199,8 +199,8 @@ public class FileBrowserDialog extends Dialog
 
 	private ListAdapter getListViewAdapter()
 	{
-		ListView listView = (ListView)getListView();
-		return(ListAdapter)listView.getAdapter();
+		ListView listView = getListView();
+		return listView.getAdapter();
 	}
 
 	@Override

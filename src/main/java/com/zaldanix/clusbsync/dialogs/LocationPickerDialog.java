@@ -988,7 +988,7 @@ public class LocationPickerDialog extends Dialog
         {
 	    	AutocompleteAddressArrayAdapter adapter         = (AutocompleteAddressArrayAdapter)av.getAdapter();
 	    	
-	    	AddressAutocompleteInfo cEntry = (AddressAutocompleteInfo)adapter.getItem(pos);
+	    	AddressAutocompleteInfo cEntry = adapter.getItem(pos);
 	    	if (!cEntry.Results.m_bRetrievedDetails) cEntry.Results.fillDetailsFromTerms(8);
 	    	
 	    	updateEditViews(cEntry);

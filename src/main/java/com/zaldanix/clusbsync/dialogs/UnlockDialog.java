@@ -483,7 +483,7 @@ public class UnlockDialog extends Dialog
 		  {
 		      // 4 dp converted to pixels and truncated. For example, density 1.5 gives 6 px and
 		      // density 2.0 gives 8 px. Older interfaces get 0.
-		      iPadding = (int) (4 * ((float)App.getDisplayMetrics(getContext()).density));
+		      iPadding = (int) (4 * App.getDisplayMetrics(getContext()).density);
 		  }
 		  return iPadding;
 	  }

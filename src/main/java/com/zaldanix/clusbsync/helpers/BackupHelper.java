@@ -163,7 +163,7 @@ public class BackupHelper
                 }
             }
 
-            ZipFileEntry[] aFiles = (ZipFileEntry[])alFiles.toArray(new ZipFileEntry[alFiles.size()]);
+            ZipFileEntry[] aFiles = alFiles.toArray(new ZipFileEntry[alFiles.size()]);
             for (int iFile = 0; iFile < aFiles.length; iFile++)
             {
                 //

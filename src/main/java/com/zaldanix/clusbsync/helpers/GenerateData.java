@@ -104,7 +104,7 @@ public class GenerateData {
             values.clear();
             values.put("subject", generateSubject(r));
             
-            long range = (long)nEndMillis - (long)nStartMillis;
+            long range = nEndMillis - nStartMillis;
             long random = Math.abs(r.nextLong());
             long shifted = random % range;
             long value =  nStartMillis + shifted;
@@ -177,7 +177,7 @@ public class GenerateData {
             values.clear();
             values.put("subject", generateSubject(r));
             
-            long range = (long)nEndMillis - (long)nStartMillis;
+            long range = nEndMillis - nStartMillis;
             long random = Math.abs(r.nextLong());
             long shifted = random % range;
             long value =  nStartMillis + shifted;

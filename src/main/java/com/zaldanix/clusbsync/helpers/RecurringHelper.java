@@ -1544,12 +1544,12 @@ public class RecurringHelper {
 				
 			case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
 			case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
-				lEndRange = (lStartDate + ((m_iInterval + 1) * MILLISECONDS_PER_DAY * (long)31L));
+				lEndRange = (lStartDate + ((m_iInterval + 1) * MILLISECONDS_PER_DAY * 31L));
 				break;
 				
 			case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
 			case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
-				lEndRange = (lStartDate + ((m_iInterval + 1) * MILLISECONDS_PER_DAY * (long)366L));
+				lEndRange = (lStartDate + ((m_iInterval + 1) * MILLISECONDS_PER_DAY * 366L));
 			}
 			
 			if (lEndRange > lStartDate) {

@@ -686,7 +686,7 @@ public class Utility
 			// Duplicates collapse into one key. Hashtable rejects null keys, so a null entry
 			// throws NullPointerException.
 			for(int i = 0; i < nCount; i++)
-				hashHeading.put((String)alHeadings.get(i), true);
+				hashHeading.put(alHeadings.get(i), true);
 				
 			return hashHeading;
 		}else
@@ -707,9 +707,9 @@ public class Utility
 			int nCount = alHeadings.size();
 			for(int i = 0; i < nCount; i++) {
 				if (allCerts == null)
-					allCerts = (String)alHeadings.get(i);
+					allCerts = alHeadings.get(i);
 				else
-					allCerts += semiDelimitedString +(String)alHeadings.get(i);
+					allCerts += semiDelimitedString +alHeadings.get(i);
 			}	
 			return allCerts;
 		}else
@@ -2507,7 +2507,7 @@ public class Utility
 		
 		// Sub-second remainder: 1,500 ms gives 500 here and 1 second below.
 		double nMilliseconds = (double)lDuration % 1000;
-		long nSeconds = (long) (lDuration/1000);
+		long nSeconds = lDuration/1000;
 
 		int nMinute = 0;
 		int nHour = 0;
@@ -2524,21 +2524,21 @@ public class Utility
 		
 		if (nMinute >= 60)
 		{
-			nHour = (int)(nMinute / 60);
+			nHour = nMinute / 60;
 			
 			nMinute = nMinute % 60;
 		}
 		
 		if (nHour >= 24)
 		{
-			nDay = (int)(nHour / 24);
+			nDay = nHour / 24;
 			
 			nHour = nHour % 24;
 		}
 
 		if (nDay >= 7)
 		{
-			nWeek = (int)(nDay / 7);
+			nWeek = nDay / 7;
 			
 			nDay = nDay % 7;
 		}

@@ -55,6 +55,6 @@ public class Language
         list.add(new Language("zh","cn",context.getString(R.string.language_chinese_simplified)));
         list.add(new Language("zh","tw",context.getString(R.string.language_chinese_traditional)));
         
-        return (Language[])list.toArray(new Language[list.size()]);
+        return list.toArray(new Language[list.size()]);
 	}
 }
