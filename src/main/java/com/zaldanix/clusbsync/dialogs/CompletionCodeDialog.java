@@ -124,9 +124,9 @@ public class CompletionCodeDialog extends Dialog
     	m_sCompletionCode = ((EditText)findViewById(R.id.editTextCompletionCode)).getText().toString();
     	m_bIsOK = true;
     	
-		String mrusConfCodes = App.getPrefStr(getContext(), "mruCompletionCodes");
+		String sMruCompletionCodes = App.getPrefStr(getContext(), "mruCompletionCodes");
 		// The new code goes into the semicolon list, with 5 passed as the list size.
-		App.setPrefStr(getContext(), "mruCompletionCodes", CLPreferences.updateMRUList(mrusConfCodes, m_sCompletionCode, 5));
+		App.setPrefStr(getContext(), "mruCompletionCodes", CLPreferences.updateMRUList(sMruCompletionCodes, m_sCompletionCode, 5));
 		App.DB.checkCommitPrefs(true);
 		
     	dismiss();

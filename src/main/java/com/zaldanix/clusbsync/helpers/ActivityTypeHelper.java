@@ -39,9 +39,9 @@ public class ActivityTypeHelper
     {
         // Wraps the name in parentheses so getActivityTypeData() takes its "(Name)" branch.
         // Returns 0 when the cache is not loaded or the name is not cached.
-        ActivityTypeData OTU = getActivityTypeData("(" + m_sDefaultEventTypeEnglish + ")");
-        if (OTU != null)
-            return OTU.ID;
+        ActivityTypeData activityType = getActivityTypeData("(" + m_sDefaultEventTypeEnglish + ")");
+        if (activityType != null)
+            return activityType.ID;
         return 0;
     }
 
@@ -52,9 +52,9 @@ public class ActivityTypeHelper
 
     public long getDefaultTaskTypeEnglishID()
     {
-        ActivityTypeData OTU = getActivityTypeData("(" + m_sDefaultTaskTypeEnglish + ")");
-        if (OTU != null)
-            return OTU.ID;
+        ActivityTypeData activityType = getActivityTypeData("(" + m_sDefaultTaskTypeEnglish + ")");
+        if (activityType != null)
+            return activityType.ID;
         return 0;
     }
 
@@ -79,19 +79,19 @@ public class ActivityTypeHelper
                 bMoreRecords = cursor.moveToFirst();
                 while (bMoreRecords)
                 {
-                    ActivityTypeData OTU = at.getRecordData(cursor);
+                    ActivityTypeData activityType = at.getRecordData(cursor);
                     // Name, NameEnglish, Abbreviation and AbbreviationEnglish are upper-cased
                     // without a null check, so a record with any of them null makes load() stop
                     // with that exception. Keys are upper-cased so lookups ignore case, and when
                     // two records share a key the later one wins.
-                    DictionaryCachedTypes.put(OTU.Name.toUpperCase(), OTU);
-                    DictionaryCachedTypes.put(OTU.NameEnglish.toUpperCase(), OTU);
-                    if (OTU.NameEnglishVariant1 != null && OTU.NameEnglishVariant1.length() > 0)
-                        DictionaryCachedTypes.put(OTU.NameEnglishVariant1.toUpperCase(), OTU);
-                    DictionaryCachedTypes.put(OTU.Abbreviation.toUpperCase(), OTU);
-                    DictionaryCachedTypes.put(OTU.AbbreviationEnglish.toUpperCase(), OTU);
+                    DictionaryCachedTypes.put(activityType.Name.toUpperCase(), activityType);
+                    DictionaryCachedTypes.put(activityType.NameEnglish.toUpperCase(), activityType);
+                    if (activityType.NameEnglishVariant1 != null && activityType.NameEnglishVariant1.length() > 0)
+                        DictionaryCachedTypes.put(activityType.NameEnglishVariant1.toUpperCase(), activityType);
+                    DictionaryCachedTypes.put(activityType.Abbreviation.toUpperCase(), activityType);
+                    DictionaryCachedTypes.put(activityType.AbbreviationEnglish.toUpperCase(), activityType);
 
-                    DictionaryCachedTypesByID.put(OTU.ID, OTU);
+                    DictionaryCachedTypesByID.put(activityType.ID, activityType);
                     bMoreRecords = cursor.moveToNext();
                 }
             }
@@ -198,12 +198,12 @@ public class ActivityTypeHelper
         // The lookup runs on the subject without its leading emoji, so "(Call)" or "Call-" must
         // come right after the emoji to be found. The emoji is put back on both subjects below
         // unless they already start with it.
-        ActivityTypeData OTU = getActivityTypeData(sTypeName);
+        ActivityTypeData activityType = getActivityTypeData(sTypeName);
 
-        if (OTU != null)
+        if (activityType != null)
         {
-            result = OTU.stripTypeEx(sTypeName);
-            result.Emoji = OTU.Emoji;
+            result = activityType.stripTypeEx(sTypeName);
+            result.Emoji = activityType.Emoji;
         }
         else
         {
@@ -260,9 +260,9 @@ public class ActivityTypeHelper
                 break;
         }
 
-        ActivityTypeData phatType = getActivityTypeDataByID(lType);
-        if (phatType != null)
-            sResult = phatType.combineType(sSubject, ft);
+        ActivityTypeData activityType = getActivityTypeDataByID(lType);
+        if (activityType != null)
+            sResult = activityType.combineType(sSubject, ft);
 
         return sResult;
     }

@@ -582,21 +582,21 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>{
             else
                 vView = convertView;
             
-            TimeZoneEntry iserEntry = (TimeZoneEntry)getItem(iPosition);
+            TimeZoneEntry tzEntry = (TimeZoneEntry)getItem(iPosition);
         	
         	TextView	tvLine1 = (TextView)vView.findViewById(android.R.id.text1);
             TextView	tvLine2 = (TextView)vView.findViewById(android.R.id.text2);
-            if(iserEntry != null && tvLine2 != null && tvLine1 != null) {
-            	tvLine1.setText(iserEntry.m_sDisplayName);
+            if(tzEntry != null && tvLine2 != null && tvLine1 != null) {
+            	tvLine1.setText(tzEntry.m_sDisplayName);
                 
                 // Show the GMT offset on the second line of each entry for easier identification
                 
-                long lOffsetMinutes = iserEntry.m_lOffset / 60000;
+                long lOffsetMinutes = tzEntry.m_lOffset / 60000;
                 int iHours = (int)(lOffsetMinutes / 60);
                 int iMinutes = (int)Math.abs(lOffsetMinutes % 60);
                 String sEntry = String.format("GMT%+d:%02d", iHours, iMinutes);
                 
-                if(!iserEntry.m_bHasDST) {
+                if(!tzEntry.m_bHasDST) {
                     sEntry += " " + m_cContext.getString(R.string.no_daylight_savings_time);
                 }
                 

@@ -696,22 +696,22 @@ public class Utility
 	/**
 	 * This function will convert an ArrayList of strings to one string.
 	 * @param alHeadings
-	 * @param semiDelimitedString The delimiter placed between the items
+	 * @param sDelimiter The delimiter placed between the items
 	 */
-	public static String ArrayListToString(ArrayList<String> alHeadings, String semiDelimitedString)
+	public static String ArrayListToString(ArrayList<String> alHeadings, String sDelimiter)
 	{
-		if(alHeadings != null && semiDelimitedString != null)
+		if(alHeadings != null && sDelimiter != null)
 		{
 			// An empty list returns null, not an empty string.
-			String allCerts = null;
+			String sResult = null;
 			int nCount = alHeadings.size();
 			for(int i = 0; i < nCount; i++) {
-				if (allCerts == null)
-					allCerts = alHeadings.get(i);
+				if (sResult == null)
+					sResult = alHeadings.get(i);
 				else
-					allCerts += semiDelimitedString +alHeadings.get(i);
+					sResult += sDelimiter +alHeadings.get(i);
 			}	
-			return allCerts;
+			return sResult;
 		}else
 			return null;
 	
