@@ -233,8 +233,7 @@ public class ActivityTypeHelper
 
         if (DictionaryCachedTypesByID.containsKey(lID))
         {
-            ActivityTypeData OTUChosen = DictionaryCachedTypesByID.get(lID);
-            return OTUChosen;
+            return DictionaryCachedTypesByID.get(lID);
         }
         return null;
     }

@@ -528,8 +528,7 @@ public class GpsHelper
 					// another provider has one.
 					List<String> providers = locationManager.getProviders(true);
 					if (providers != null && providers.size() > 0) {
-						Location result = locationManager.getLastKnownLocation(providers.get(0));
-						return result;
+						return locationManager.getLastKnownLocation(providers.get(0));
 					}
 				}
 			} catch (SecurityException e) {

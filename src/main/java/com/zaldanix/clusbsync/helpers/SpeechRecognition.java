@@ -1012,8 +1012,7 @@ public class SpeechRecognition {
 			Log.e(TAG, "speexEncode2()", ex);
 		}
 
-		byte[] bytesRet = cByteStream.toByteArray();
-		return bytesRet;
+		return cByteStream.toByteArray();
 	}
 	
 	private byte[] speexDecode(byte[] bytesData) {

@@ -856,8 +856,7 @@ public class TTSHelper {
         int iMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // This truncates, so a round trip can drift. With a maximum of 15, volume 8 gives 800 / 15
         // = 53, not 50.
-        int iPercentVolume = iVolume * 100 / iMaxVolume;
-        return iPercentVolume;
+        return iVolume * 100 / iMaxVolume;
     }
     
     /**

@@ -2049,8 +2049,7 @@ public class Utility
 	public static int getSmallHeight(Context context)
 	{
 		// At density 1.5 this gives 52 pixels.
-		int height = (int) (SMALL_HEIGHT * App.getDisplayMetrics(context).density);
-		return height;
+		return (int) (SMALL_HEIGHT * App.getDisplayMetrics(context).density);
 	}
 	
 	public static int getSmallTextSize(Context context)
