@@ -101,7 +101,7 @@ public class ClxDateTimePickerDialog extends Dialog
     
     protected boolean m_bCanceled = false; // If "true" then do not call the "OnDateTimeSelectedListener"
     protected int m_iTimeInterval = 5; // Time interval between the minute options in the minute list
-    protected int m_iSelectedDate = 0;
+    protected int m_iSelectedDate = DATE_START;
     protected boolean m_bStartDayChanged = false;
     protected boolean m_bEndDayChanged = false;
 
@@ -709,14 +709,14 @@ public class ClxDateTimePickerDialog extends Dialog
         
         // 0 and 1 match DATE_START and DATE_END. Any other value leaves neither time button
         // selected.
-        if(m_iSelectedDate == 0)
+        if(m_iSelectedDate == DATE_START)
         {
         	((TextView)findViewById(R.id.TextViewStartTime)).setSelected(true);
         	((TextView)findViewById(R.id.TextViewEndTime)).setSelected(false);        	
         	updateStartTimeList();
         }
         else
-        if(m_iSelectedDate == 1)
+        if(m_iSelectedDate == DATE_END)
         {
         	((TextView)findViewById(R.id.TextViewEndTime)).setSelected(true);
         	((TextView)findViewById(R.id.TextViewStartTime)).setSelected(false);
@@ -932,7 +932,7 @@ public class ClxDateTimePickerDialog extends Dialog
         
         m_bAllday = false;
         m_bIncludeEndTime = false;
-        m_iSelectedDate = 0;
+        m_iSelectedDate = DATE_START;
     }
     
     public void initialize(long lStart, long lEnd, boolean bAllday)
@@ -981,7 +981,7 @@ public class ClxDateTimePickerDialog extends Dialog
      */
     public void initialize(int dayOffset, int iStartHour, int iStartMinute)
     {
-        m_iSelectedDate = 0;
+        m_iSelectedDate = DATE_START;
         m_iDateID = R.id.TextViewStartDate;
         
         m_bIncludeStartTime = false;
@@ -1090,7 +1090,7 @@ public class ClxDateTimePickerDialog extends Dialog
 			if(position == m_iSelectedPos)
             	convertView.setBackgroundColor(App.Colors.ColorDejaBlue);
 			else
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 
 			// Update the item text
 		    TextView textView = (TextView) convertView.findViewById(R.id.TextView01);		    		    

@@ -14,7 +14,7 @@ public class CustomAlarmDialog extends Dialog {
 	public static final String				TAG                = "CustomAlarmDialog";
 	public boolean							m_bCanceled        = false;
 	public int								m_iAlarmMinutes    = 10;
-	protected int							m_iUnitType        = 0;
+	protected int							m_iUnitType        = UNIT_MINUTE;
 	public static final int					UNIT_MINUTE        = 0;
 	public static final int					UNIT_HOUR          = 1;
 	public static final int					UNIT_DAY           = 2;

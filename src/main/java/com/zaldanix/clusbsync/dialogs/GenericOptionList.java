@@ -26,6 +26,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseActivity;
 import com.zaldanix.clusbsync.controls.CategoryLineView;
+import com.zaldanix.clusbsync.database.Categories;
 import com.zaldanix.clusbsync.database.ClSqlDatabase.CategoryInfo;
 import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.Utility;
@@ -600,7 +601,7 @@ public class GenericOptionList extends Dialog
             linearCat.getLayoutParams().width =  dipToPixel(40);
             // A category with no color that is either ID 0 or special code 90 gets no box.
             // INVISIBLE keeps its 40 dip slot so labels stay aligned with the other rows.
-            if(cat.m_iColor == 0 && (cat.m_lID == 0 || cat.m_iSpecialCode == 90))
+            if(cat.m_iColor == 0 && (cat.m_lID == 0 || cat.m_iSpecialCode == Categories.SPECIALCODE_ALLCATEGORIES))
               linearCat.setVisibility(View.INVISIBLE);
             else
               Utility.createCategoryBox(m_cContext, linearCat, cat.m_iColor, cat.m_iColorBorder);
@@ -894,7 +895,7 @@ public class GenericOptionList extends Dialog
           category.m_bChecked = false;
           
         // If category is unfiled (Special code 100) then uncheck the others
-        if(category.m_iSpecialCode == 100 && category.m_bChecked == true && m_bUnfiledAsSingle == true)
+        if(category.m_iSpecialCode == Categories.SPECIALCODE_UNFILED && category.m_bChecked == true && m_bUnfiledAsSingle == true)
         {
           // When Unfiled (special code 100) becomes checked, every other option is unchecked. This
           // cast assumes every option in the list is a CategoryInfo; a mixed list throws
@@ -903,13 +904,13 @@ public class GenericOptionList extends Dialog
             if(i != iPosition)
               ((CategoryInfo) m_oOptions[i]).m_bChecked = false;
         }
-        else if(category.m_iSpecialCode != 100 && m_bUnfiledAsSingle == true)
+        else if(category.m_iSpecialCode != Categories.SPECIALCODE_UNFILED && m_bUnfiledAsSingle == true)
         {
           // Checking or unchecking any ordinary category clears Unfiled. For example, with options
           // {Work, Unfiled(checked)}, clicking Work checks Work and unchecks Unfiled. Like the
           // loop above, this cast requires an all-CategoryInfo list.
           for(int i = 0; i < iOptions; i++)
-            if(((CategoryInfo) m_oOptions[i]).m_iSpecialCode == 100)
+            if(((CategoryInfo) m_oOptions[i]).m_iSpecialCode == Categories.SPECIALCODE_UNFILED)
             {
               ((CategoryInfo) m_oOptions[i]).m_bChecked = false;
               break; // If we found it and adjusted then stop since we can only have one unfiled

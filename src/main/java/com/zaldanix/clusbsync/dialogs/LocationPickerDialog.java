@@ -79,7 +79,7 @@ public class LocationPickerDialog extends Dialog
 		public String Country     = null;
 		public String MapFile     = null;
 		public String MapFileOther= null; // used for street view
-		public int    MapType     = 0;
+		public int    MapType     = PlacesAutocomplete.MAPTYPE_ROADMAP;
 		public double Longitude   = 0.0;
 		public double Latitude    = 0.0;
 		public PlacesAutocomplete.PlacesEntry Entry = null;
@@ -188,7 +188,7 @@ public class LocationPickerDialog extends Dialog
 			Longitude   = 0.0;
 			MapFile     = null;
 			MapFileOther= null;
-			MapType     = 0;
+			MapType     = PlacesAutocomplete.MAPTYPE_ROADMAP;
 			Name        = null;
 			State       = null;
 			Street      = null;
@@ -792,8 +792,8 @@ public class LocationPickerDialog extends Dialog
 	            	// Gather results from each source
 	    			if (IncludeDJO)        arrayResultsDJO    = PlacesAutocomplete.getAutocompleteFromDJO(getContext(), sAddress);
 	    			if (IncludeNative)     arrayResultsNative = PlacesAutocomplete.getAutocompleteFromNative(getContext(), sAddress);
-	    			if (IncludePlaces)     arrayResults       = PlacesAutocomplete.getAutocomplete(getContext(), sAddress, dLocationBiasFromLongitude, dLocationBiasFromLatitude, 5000, 0, sCountry, bForceCostedApiCall);
-	            	if (arrayResults != null && PlacesAutocomplete.MAPSOURCE == 1)
+	    			if (IncludePlaces)     arrayResults       = PlacesAutocomplete.getAutocomplete(getContext(), sAddress, dLocationBiasFromLongitude, dLocationBiasFromLatitude, 5000, PlacesAutocomplete.AUTOCOMPLETETYPE_NONE, sCountry, bForceCostedApiCall);
+	            	if (arrayResults != null && PlacesAutocomplete.MAPSOURCE == PlacesAutocomplete.MAPSOURCE_GOOGLE)
 	            	{
 	            		// Drop entries whose address does not contain the search text
 	            		for (int iIndex = arrayResults.size()-1; iIndex >= 0; iIndex--)
@@ -1457,8 +1457,8 @@ public class LocationPickerDialog extends Dialog
 		// Make sure correct Radio button is checked
         switch (m_cLocation.MapType)
         {
-        case 0: ((RadioButton)findViewById(R.id.radioButtonMapRoad)).setChecked(true);           break;
-        case 1: ((RadioButton)findViewById(R.id.radioButtonMapSatellite)).setChecked(true);      break;
+        case PlacesAutocomplete.MAPTYPE_ROADMAP: ((RadioButton)findViewById(R.id.radioButtonMapRoad)).setChecked(true);           break;
+        case PlacesAutocomplete.MAPTYPE_SATELLITE: ((RadioButton)findViewById(R.id.radioButtonMapSatellite)).setChecked(true);      break;
         }
         
     	// Only a name and nothing else: search for it
@@ -2029,7 +2029,7 @@ public class LocationPickerDialog extends Dialog
     {
     	// mapSource 1 shows an image logo picked by theme brightness. 0 and 2 show a text credit,
     	// and other values leave the text view as it is.
-    	if (App.getPrefLong(getContext(), "mapSource") == 1)
+    	if (App.getPrefLong(getContext(), "mapSource") == PlacesAutocomplete.MAPSOURCE_GOOGLE)
     	{
             if (m_iThemeID != R.style.CLTheme_White        &&
                 m_iThemeID != R.style.CLTheme_White_Dialog &&
@@ -2055,8 +2055,8 @@ public class LocationPickerDialog extends Dialog
     		
     		TextView cTextViewLogo = ((TextView)findViewById(R.id.textViewLogo));
     		
-    		if (lMapSource == 0) cTextViewLogo.setText(R.string.powered_by_bing);
-    		else if (lMapSource==2) cTextViewLogo.setText(R.string.powered_by_openstreetmap);
+    		if (lMapSource == PlacesAutocomplete.MAPSOURCE_BING) cTextViewLogo.setText(R.string.powered_by_bing);
+    		else if (lMapSource==PlacesAutocomplete.MAPSOURCE_OPENSTREETMAP) cTextViewLogo.setText(R.string.powered_by_openstreetmap);
     	}
     }
     
@@ -2183,8 +2183,8 @@ public class LocationPickerDialog extends Dialog
         int iMapID = -1;
         switch (iCheckID)
         {
-        case R.id.radioButtonMapRoad:             iMapID = 0;      break;
-        case R.id.radioButtonMapSatellite:        iMapID = 1;      break;
+        case R.id.radioButtonMapRoad:             iMapID = PlacesAutocomplete.MAPTYPE_ROADMAP;      break;
+        case R.id.radioButtonMapSatellite:        iMapID = PlacesAutocomplete.MAPTYPE_SATELLITE;      break;
         }
         return(iMapID);
     }

@@ -1,5 +1,7 @@
 package com.zaldanix.clusbsync.helpers;
 
+import com.zaldanix.clusbsync.database.CLPreferences;
+import com.zaldanix.clusbsync.database.History;
 import com.zaldanix.clusbsync.helpers.ActivityTypeHelper.FormatType;
 
 public class ActivityTypeData
@@ -192,61 +194,61 @@ public class ActivityTypeData
 	
 	public int getHistoryType()
 	{
-		int historyType = 0;
+		int historyType = History.TYPE_OTHER;
 		
 		if ((NameEnglish != null) && (NameEnglish.length() > 0))
 		{
-			if (UIMode == 1)
+			if (UIMode == CLPreferences.UI_MODE_ACT)
 			{
 	    		if (NameEnglish.equalsIgnoreCase("Call"))
-	    			historyType = 3;
+	    			historyType = History.TYPE_CALL;
 	    		else if (NameEnglish.equalsIgnoreCase("Meet"))
-	    			historyType = 1;
+	    			historyType = History.TYPE_EVENT;
 	    		else if (NameEnglish.equalsIgnoreCase("To-Do"))
-	    			historyType = 2;
+	    			historyType = History.TYPE_TASK;
 	    		else if (NameEnglish.equalsIgnoreCase("Personal Activity"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Vacation"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Opportunity"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Event"))
-	    			historyType = 1;
+	    			historyType = History.TYPE_EVENT;
 	    		else if (NameEnglish.equalsIgnoreCase("Other"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 			}
-			else if (UIMode == 2)
+			else if (UIMode == CLPreferences.UI_MODE_GOLDMINE)
 			{
 	    		if (NameEnglish.equalsIgnoreCase("Form"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Appt"))
-	    			historyType = 1;
+	    			historyType = History.TYPE_EVENT;
 	    		else if (NameEnglish.equalsIgnoreCase("Action"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("E-Mail"))
-	    			historyType = 4;
+	    			historyType = History.TYPE_EMAIL;
 	    		else if (NameEnglish.equalsIgnoreCase("Event"))
-	    			historyType = 1;
+	    			historyType = History.TYPE_EVENT;
 	    		else if (NameEnglish.equalsIgnoreCase("Other"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Call"))
-	    			historyType = 3;
+	    			historyType = History.TYPE_CALL;
 	    		else if (NameEnglish.equalsIgnoreCase("Sale"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Todo"))
-	    			historyType = 2;
+	    			historyType = History.TYPE_TASK;
 	    		else if (NameEnglish.equalsIgnoreCase("Anniversary"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Birthday"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Festival"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Reunion"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Retreat"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 	    		else if (NameEnglish.equalsIgnoreCase("Occasion"))
-	    			historyType = 0;
+	    			historyType = History.TYPE_OTHER;
 			}
 		}
 		

@@ -3,6 +3,7 @@ package com.zaldanix.clusbsync.helpers;
 import android.database.Cursor;
 
 import com.zaldanix.clusbsync.database.ActivityTypes;
+import com.zaldanix.clusbsync.database.CLPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,13 +108,13 @@ public class ActivityTypeHelper
         // returns null and the defaults stay null.
         switch ((int)lUIMode)
         {
-            case 1:
+            case CLPreferences.UI_MODE_ACT:
                 m_sDefaultEventTypeEnglish = "Meet";
                 m_sDefaultTaskTypeEnglish = "To-Do";
                 m_bIsLoaded = true;
                 break;
 
-            case 2:
+            case CLPreferences.UI_MODE_GOLDMINE:
                 m_sDefaultEventTypeEnglish = "Appt";
                 m_sDefaultTaskTypeEnglish = "Todo";
                 m_bIsLoaded = true;

@@ -1558,7 +1558,7 @@ public class Log
         try
         {
             // Dumps every non-null key and value from this preferences file.
-            SharedPreferences settings = context.getSharedPreferences("DejaOffice", 0);
+            SharedPreferences settings = context.getSharedPreferences("DejaOffice", Context.MODE_PRIVATE);
             
             if(settings != null)
             {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.database.CL_Tables;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,34 +75,34 @@ public class NextActionHelper
 			
 	       	switch (RecordType)
 			{
-				case 1: 
+				case CL_Tables.CONTACTS_RECORD_TYPE: 
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_contacts_newinterface;
 					else imageResourceID = R.drawable.settings_contacts;
 					break; // Contact
-				case 2: 
+				case CL_Tables.EVENTS_RECORD_TYPE: 
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_calendar_newinterface;
 					else imageResourceID = R.drawable.settings_calendar;
 					break; // Calendar
-				case 3: 
+				case CL_Tables.TASKS_RECORD_TYPE: 
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_tasks_newinterface;
 					else imageResourceID = R.drawable.settings_tasks;
 					break; // Task
-				case 4: 
+				case CL_Tables.MEMO_RECORD_TYPE: 
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_notepad_newinterface;
 					else imageResourceID = R.drawable.settings_notepad;
 					break; // Notepad
-				case 6: 
+				case CL_Tables.EXPENSE_RECORD_TYPE: 
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_expense_newinterface;
 					else imageResourceID = R.drawable.settings_expense;
 					break; // Expense
-				case 7: 
+				case CL_Tables.HISTORY_RECORD_TYPE: 
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_journal_newinterface;
 					else imageResourceID = R.drawable.settings_journal;
 					break; // Journal
 				// Internal event types 10000 to 10002 all share the calendar icon.
-				case 10000: // Internal event types
-				case 10001:
-				case 10002:
+				case CL_Tables.BIRTHDAY_RECORD_TYPE: // Internal event types
+				case CL_Tables.ANNIVERSARY_RECORD_TYPE:
+				case CL_Tables.HOLIDAYS_RECORD_TYPE:
 					if (App.useInterfaceV4OrHigher(context)) imageResourceID = R.drawable.settings_calendar_newinterface;
 					else imageResourceID = R.drawable.settings_calendar;
 					break;
@@ -188,7 +189,7 @@ public class NextActionHelper
 			item.ID				= cursor.getLong(cursor.getColumnIndex("autoid"));
 			item.Completed		= cursor.getLong(cursor.getColumnIndex("completed")) == 1;
 			// Tasks have no record type column. The value 3 picks the task icon in getIcon.
-			item.RecordType		= 3;
+			item.RecordType		= CL_Tables.TASKS_RECORD_TYPE;
 			item.Status			= cursor.getString(cursor.getColumnIndex("status"));
 			item.Priority		= cursor.getLong(cursor.getColumnIndex("priority"));
 			item.PriorityString	= cursor.getString(cursor.getColumnIndex("priorityString"));

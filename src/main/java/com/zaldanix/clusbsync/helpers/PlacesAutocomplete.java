@@ -138,7 +138,7 @@ public class PlacesAutocomplete {
 	 * Google path.
 	 */
 	public static ArrayList<PlacesEntry> getAutocomplete(Context c, PlacesEntry location, double longitude, double latitude, int radius, int autocompleteType, boolean isAutomated, int mapSource) {
-		if(mapSource == 0)
+		if(mapSource == MAPSOURCE_BING)
 			return getAutocompleteBing(c, location, longitude, latitude, radius, autocompleteType, isAutomated);
 		else if(mapSource == MAPSOURCE_OPENSTREETMAP)
 			return getAutocompleteOpenStreetMap(c, location, longitude, latitude, radius, autocompleteType, isAutomated);

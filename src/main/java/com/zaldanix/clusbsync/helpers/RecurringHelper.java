@@ -60,7 +60,7 @@ public class RecurringHelper {
 
 	public static final long   ENDDATE_NONE                  = -1L;
 	
-	public int    m_iRecurrenceType        				 = 0; // RECURRENCETYPE_*
+	public int    m_iRecurrenceType        				 = RECURRENCETYPE_NEVER; // RECURRENCETYPE_*
 	public long   m_lRecurrenceStartDate   				 = 0L;
 	public long   m_lRecurrenceEndDate     				 = ENDDATE_NONE;
 	public int    m_iInterval     		  				 = 0;
@@ -99,7 +99,7 @@ public class RecurringHelper {
 	
 	/** Constructor - Default */
 	public RecurringHelper() {
-		m_iRecurrenceType    = 0;
+		m_iRecurrenceType    = RECURRENCETYPE_NEVER;
 		m_lRecurrenceStartDate = 0L;
 		m_lRecurrenceEndDate = ENDDATE_NONE;
 		m_iInterval    = 0;
@@ -409,7 +409,7 @@ public class RecurringHelper {
 			// the rule has no BYDAY or BYMONTHDAY.
 			m_iRecurrenceType       = RECURRENCETYPE_DAILY;
 			m_iInterval             = 1;
-			m_lRecurrenceEndDate    = -1;		
+			m_lRecurrenceEndDate    = ENDDATE_NONE;		
 			m_iByDay                = 0;
 			bByDay                  = false;
 			iMonth                  = 0;

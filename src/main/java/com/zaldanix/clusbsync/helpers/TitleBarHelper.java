@@ -24,6 +24,7 @@ import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseActivity;
 import com.zaldanix.clusbsync.controls.ClxTextView;
 import com.zaldanix.clusbsync.controls.TitleBarItemsView;
+import com.zaldanix.clusbsync.database.CLPreferences;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -425,7 +426,7 @@ public class TitleBarHelper
                             textTitle.setText( R.string.app_name );
                             // When App.getUIMode() returns 5, the main screen hides home, add and
                             // side menu but keeps More.
-                            if(App.getUIMode() == 5)
+                            if(App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
                             {
                                 iHomeID = TITLEBAR_NONE;
                                 iAddID = TITLEBAR_NONE;

@@ -231,13 +231,13 @@ public class VoiceHelper {
      */
     public boolean processCommand(VoiceCommand command) {
     	// Action codes 1, 3, 4 and 5 are handled. Any other code does nothing and returns false.
-    	if (command.getAction() == 1)
+    	if (command.getAction() == VoiceCommand.ACTION_ADD)
     		return processAddCommand(command);
-    	else if (command.getAction() == 3)
+    	else if (command.getAction() == VoiceCommand.ACTION_OPEN)
     		return processOpenCommand(command);
-    	else if (command.getAction() == 4)
+    	else if (command.getAction() == VoiceCommand.ACTION_READ)
     		return processReadCommand(command);
-    	else if (command.getAction() == 5)
+    	else if (command.getAction() == VoiceCommand.ACTION_SNOOZE)
     		return processSnoozeCommand(command);
     	
     	return false;
@@ -261,19 +261,19 @@ public class VoiceHelper {
     	
     	// Record types 1 to 4 and 6 to 8 are handled, and type 5 falls through to false.
     	// voiceCommandToValues uses the same set of types.
-    	if (command.getType() == 1)
+    	if (command.getType() == CL_Tables.CONTACTS_RECORD_TYPE)
     		return processAddCommand_Contact(command);
-    	else if (command.getType() == 2)
+    	else if (command.getType() == CL_Tables.EVENTS_RECORD_TYPE)
     		return processAddCommand_Event(command);
-    	else if (command.getType() == 3)
+    	else if (command.getType() == CL_Tables.TASKS_RECORD_TYPE)
     		return processAddCommand_Task(command);
-    	else if (command.getType() == 4)
+    	else if (command.getType() == CL_Tables.MEMO_RECORD_TYPE)
     		return processAddCommand_Memo(command);
-    	else if (command.getType() == 6)
+    	else if (command.getType() == CL_Tables.EXPENSE_RECORD_TYPE)
     		return processAddCommand_Expense(command);
-    	else if (command.getType() == 7)
+    	else if (command.getType() == CL_Tables.HISTORY_RECORD_TYPE)
     		return processAddCommand_History(command);
-    	else if (command.getType() == 8)
+    	else if (command.getType() == CL_Tables.CATEGORY_RECORD_TYPE)
     		return processAddCommand_Category(command);
     	
 		return false;
@@ -1193,19 +1193,19 @@ public class VoiceHelper {
 	public ContentValues voiceCommandToValues(VoiceCommand command) {
 		// Unhandled types, including 5, return null rather than empty values.
 		switch (command.getType()) {
-			case 1:
+			case CL_Tables.CONTACTS_RECORD_TYPE:
 				return voiceCommandToContactValues(command);
-			case 2:
+			case CL_Tables.EVENTS_RECORD_TYPE:
 				return voiceCommandToEventValues(command);
-			case 3:
+			case CL_Tables.TASKS_RECORD_TYPE:
 				return voiceCommandToTaskValues(command);
-			case 4:
+			case CL_Tables.MEMO_RECORD_TYPE:
 				return voiceCommandToMemoValues(command);
-			case 6:
+			case CL_Tables.EXPENSE_RECORD_TYPE:
 				return voiceCommandToExpenseValues(command);
-			case 7:
+			case CL_Tables.HISTORY_RECORD_TYPE:
 				return voiceCommandToHistoryValues(command);
-			case 8:
+			case CL_Tables.CATEGORY_RECORD_TYPE:
 				return voiceCommandToCategoryValues(command);
         }
 		
@@ -2025,28 +2025,28 @@ public class VoiceHelper {
      */
 	private Intent getIntentForApp(int e, boolean bRead) {
     	switch (e) {
-    	case 1:
+    	case VoiceCommand.APP_DEJAOFFICE:
     		return DejaLink.getLaunchIntent(getContext());
-    	case 2:
+    	case VoiceCommand.APP_DEJACONTACTS:
         	return ContactsListActivity.getLaunchIntent(getContext());
-    	case 3:
+    	case VoiceCommand.APP_DEJACALENDAR:
     		// Reading events opens the events list. Opening them goes to the event view from
     		// DejaLink instead.
     		if (bRead) return EventsListActivity.getLaunchIntent(getContext());
     		return DejaLink.getEventActivityIntent(getContext());
-    	case 4:
+    	case VoiceCommand.APP_DEJATASKS:
     		return TasksListActivity.getLaunchIntent(getContext());
-    	case 5:
+    	case VoiceCommand.APP_DEJAMEMOS:
     		return MemosListActivity.getLaunchIntent(getContext());
-    	case 6:
+    	case VoiceCommand.APP_DEJAEXPENSE:
     		return ExpensesListActivity.getLaunchIntent(getContext());
-    	case 7:
+    	case VoiceCommand.APP_DEJAJOURNAL:
     		return HistoryListActivity.getLaunchIntent(getContext());
-    	case 8:
+    	case VoiceCommand.APP_DEJACATEGORY:
     		return CategoryListActivity.getLaunchIntent(getContext());
-    	case 9:
+    	case VoiceCommand.APP_DEJATODAY:
     		return TodayListActivity.getLaunchIntent(getContext());
-    	case 10:
+    	case VoiceCommand.APP_DEJAALARMS:
     		return AlarmAppListActivity.getLaunchIntent(getContext());
     	}
     	
@@ -2086,7 +2086,7 @@ public class VoiceHelper {
         ArrayList<String> arrChangedFields = getChangedKeys(valuesTarget, valuesNew);
 
         switch (lType) {
-        case 1:
+        case CL_Tables.CONTACTS_RECORD_TYPE:
         	updateMergedValues_Contact(valuesTarget, valuesNew, arrChangedFields);
         	break;
         default:
