@@ -17795,7 +17795,7 @@ public class ClSqlDatabase {
                             rr = new RecurringHelper(strRRule, lStartDate);
                             // Only rules whose m_iByDay is 5 with recurrence type 5 or 3 are
                             // rewritten. m_iByDay -1 replaces them.
-                            if((rr.m_iRecurrenceType == 5 || rr.m_iRecurrenceType == 3) && rr.m_iByDay == 5)
+                            if((rr.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY || rr.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY) && rr.m_iByDay == 5)
                             {
                                 ContentValues cv;
 

@@ -2320,12 +2320,12 @@ public class CalendarSync
 				}
 				
 				RecurringHelper recurringHelper = new RecurringHelper(sRRule, lStartTimestamp, sExceptions, sRecurData);
-				if (recurringHelper.m_iRecurrenceType == 7)
+				if (recurringHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)
 				{
 					// Single event, no rule
 					sRRule = "";
 				}
-				else if (App.GetSdkVersion() >= 14 && recurringHelper.m_iRecurrenceType != 0 && recurringHelper.m_lRecurrenceEndDate != -1)
+				else if (App.GetSdkVersion() >= 14 && recurringHelper.m_iRecurrenceType != RecurringHelper.RECURRENCETYPE_NEVER && recurringHelper.m_lRecurrenceEndDate != -1)
 				{
 					// Use the end date of the recurrence with the end time of the event
 					Calendar calRecurEndDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -2341,12 +2341,12 @@ public class CalendarSync
 					recurringHelper.m_lRecurrenceEndDate = calRecurEnd.getTimeInMillis();
 					sRRule = recurringHelper.toRRule();
 				}
-				if (recurringHelper.m_iRecurrenceType == 5)
+				if (recurringHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY)
 				{
 					Log.d(TAG,"Adjusting yearly by day record to monthly by day with 12 interval");
 					// Example: interval 1 becomes 12, and interval 2 becomes 24. A stored 0 is
 					// raised to 12.
-					recurringHelper.m_iRecurrenceType = 3;
+					recurringHelper.m_iRecurrenceType = RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY;
 					recurringHelper.m_iInterval *= 12;
 					if (recurringHelper.m_iInterval < 12) recurringHelper.m_iInterval = 12;
 					sRRule = recurringHelper.toRRule();
@@ -3672,7 +3672,7 @@ public class CalendarSync
             // Building the CL map also fills m_hashAndroidIdToRRule.
             if (m_hashAndroidIdToRRule == null) buildAndroidIdToCLIdMap();
             String sCLRRule = m_hashAndroidIdToRRule.get(lAndroidId);
-            if (sCLRRule != null && sCLRRule.trim().length() > 0 && new RecurringHelper(sCLRRule, lStartTimestampUTC, null, "").m_iRecurrenceType == 7)
+            if (sCLRRule != null && sCLRRule.trim().length() > 0 && new RecurringHelper(sCLRRule, lStartTimestampUTC, null, "").m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)
             {
                 bKeepCLRule = true;
             }

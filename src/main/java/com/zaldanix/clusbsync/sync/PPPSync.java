@@ -8309,7 +8309,7 @@ public class PPPSync
 
     		// RecurringHelper recurrence types: 1-daily, 2-weekly, 3-monthly by weekday, 4-monthly by date,
     		// 5-yearly by weekday, 6-yearly by date, 7-custom
-    		int iRecurFreq = 0;
+    		int iRecurFreq = RecurringHelper.RECURRENCETYPE_NEVER;
     		int iByDay     = 0;
     		int iRecurDayOfWeek = 0;
     		
@@ -8320,15 +8320,15 @@ public class PPPSync
 		    		// 2+4+8+16+32 = 62.
 		    		if(m_iReptDayOpt == 2)
 		    		{ // only weekdays, so make it a weekly recurrence
-						iRecurFreq = 2;
+						iRecurFreq = RecurringHelper.RECURRENCETYPE_WEEKLY;
 						iRecurDayOfWeek = 62; // monday to friday
 		    		}
 		    		else
-		    			iRecurFreq = 1;
+		    			iRecurFreq = RecurringHelper.RECURRENCETYPE_DAILY;
 		    		break;
 
 		    	case REPEATTYPE_WEEKLY:
-		    		iRecurFreq = 2;
+		    		iRecurFreq = RecurringHelper.RECURRENCETYPE_WEEKLY;
 		    		// The weekly day mask is passed through unconverted, matching parseRRule(),
 		    		// which stores the raw RecurringHelper bits for weekly repeats.
 		    		iRecurDayOfWeek = m_iDayMask;
@@ -8337,13 +8337,13 @@ public class PPPSync
 		    	case REPEATTYPE_MONTHLY:
 		    		if(m_iReptDayOpt == 1)
     		    	{
-		    			iRecurFreq = 3;
+		    			iRecurFreq = RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY;
 			    		iByDay     = m_iDayOccur;
 			    		iRecurDayOfWeek = convertDayMaskToAndroid(m_iDayMask);
     		    	}
     		    	else
     		    	{
-    					iRecurFreq = 4;
+    					iRecurFreq = RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE;
     		    	}
 		    		
 		    		break;
@@ -8351,20 +8351,20 @@ public class PPPSync
 		    	case REPEATTYPE_YEARLY:
 		    		if(m_iReptDayOpt == 1)
 		    		{
-			    		iRecurFreq = 5;
+			    		iRecurFreq = RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY;
 			    		iByDay     = m_iDayOccur;
 			    		iRecurDayOfWeek = convertDayMaskToAndroid(m_iDayMask);
 
 		    		}
 		    		else
 		    		{
-		    			iRecurFreq = 6;
+		    			iRecurFreq = RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE;
 		    		}
 		    		
 		    		break;
 
 		    	case REPEATTYPE_CUSTOM:
-		    		iRecurFreq = 7;
+		    		iRecurFreq = RecurringHelper.RECURRENCETYPE_CUSTOM;
 		    		break;
 		    }
 
@@ -8410,30 +8410,30 @@ public class PPPSync
 		    {
 		    	// An empty rule returns before the interval, end date and exceptions are touched,
 		    	// so they keep their previous values.
-		    	case 0: // empty repeat
+		    	case RecurringHelper.RECURRENCETYPE_NEVER: // empty repeat
 		    		m_iRepeat = 0;
 		    		return;
 		    		
-		    	case 1: // daily
+		    	case RecurringHelper.RECURRENCETYPE_DAILY: // daily
 		    		m_iRepeat = 1;
 		    		m_iReptDayOpt = 1;
 		    		break;
-		    	case 2: // weekly
+		    	case RecurringHelper.RECURRENCETYPE_WEEKLY: // weekly
 		    		m_iRepeat = 2;
 		    		m_iReptDayOpt = 0;
 			    	m_iDayMask    = rec.m_iDayOfWeek;
 		    		break;
-		    	case 3: // monthly by weekday
+		    	case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY: // monthly by weekday
 					m_iRepeat    = 3;
 					m_iReptDayOpt = 1;
 					m_iDayMask    = convertDayMaskToPC(rec.m_iDayOfWeek);
 					m_iDayOccur  = rec.m_iByDay;
 		    		break;
-		    	case 4: // monthly by date
+		    	case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE: // monthly by date
 		    		m_iRepeat    = 3;
 					m_iReptDayOpt = 0;  
 		    		break;
-		    	case 5: // yearly by weekday
+		    	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY: // yearly by weekday
 					m_iRepeat     = 4;
 					m_iReptDayOpt = 1;
 					m_iDayMask    = convertDayMaskToPC(rec.m_iDayOfWeek);
@@ -8444,7 +8444,7 @@ public class PPPSync
 					m_iMonth = cal.get(Calendar.MONTH);
 		    		break;
 		    		
-		    	case 6: // yearly by date in month
+		    	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE: // yearly by date in month
 		    		m_iRepeat = 4;
 		    		m_iReptDayOpt = 0;
 		    		// set the day of the month and the month from the start date

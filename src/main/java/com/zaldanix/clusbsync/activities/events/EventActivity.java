@@ -141,13 +141,13 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             // Each entry's position in the array equals its value, and 0 means no recurrence. A
             // new array with names localized through the given context is built on every call.
             RecurrenceType[] listReminders = new RecurrenceType[] {
-                    new RecurrenceType(0, context.getString(R.string.Never)),
-                    new RecurrenceType(1, context.getString(R.string.Recur_Day)),
-                    new RecurrenceType(2, context.getString(R.string.Recur_Week)),
-                    new RecurrenceType(3, context.getString(R.string.Recur_MonthByDay)),
-                    new RecurrenceType(4, context.getString(R.string.Recur_MonthByDate)),
-                    new RecurrenceType(5, context.getString(R.string.Recur_YearByDay)),
-                    new RecurrenceType(6, context.getString(R.string.Recur_YearByDate))
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_NEVER, context.getString(R.string.Never)),
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_DAILY, context.getString(R.string.Recur_Day)),
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_WEEKLY, context.getString(R.string.Recur_Week)),
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY, context.getString(R.string.Recur_MonthByDay)),
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE, context.getString(R.string.Recur_MonthByDate)),
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY, context.getString(R.string.Recur_YearByDay)),
+                    new RecurrenceType(RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE, context.getString(R.string.Recur_YearByDate))
             };
             
             return listReminders;
@@ -730,7 +730,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             public void onNothingSelected(AdapterView<?> parent)
             {
                 // With no selection, the recurrence controls are shown as for "Never" (id 0).
-                showRecurrence(0);
+                showRecurrence(RecurringHelper.RECURRENCETYPE_NEVER);
             }
         });
 
@@ -3321,29 +3321,29 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         // monthly and yearly types.
         switch (iType)
         {
-        case 0:  // None
+        case RecurringHelper.RECURRENCETYPE_NEVER:  // None
             iShowInterval = 0;
             iShowEnd      = 0;
             iShowDayOfWeek = 0;
             break;
-        case 1:  // Daily
+        case RecurringHelper.RECURRENCETYPE_DAILY:  // Daily
             iShowInterval = 1;
             iShowEnd      = 1;
             iShowDayOfWeek = 0;
             break;
-        case 2:  // Weekly
+        case RecurringHelper.RECURRENCETYPE_WEEKLY:  // Weekly
             iShowInterval = 1;
             iShowEnd      = 1;
             iShowDayOfWeek = 1;
             break;
-        case 3:  // Monthly (By Day)
-        case 5:  // Yearly (By Day)
+        case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:  // Monthly (By Day)
+        case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:  // Yearly (By Day)
             iShowInterval = 1;
             iShowEnd      = 1;
             iShowWeekNumber = 1;
             break;
-        case 4:  // Monthly (By Date)
-        case 6:  // Yearly (By Date)
+        case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:  // Monthly (By Date)
+        case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:  // Yearly (By Date)
             iShowInterval = 1;
             iShowEnd      = 1;
             iShowWeekNumber = 0;
@@ -3389,7 +3389,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
      */
     protected void updateRecurrenceEndTime(int iRecurrenceType)
     {
-        if (iRecurrenceType != 0)
+        if (iRecurrenceType != RecurringHelper.RECURRENCETYPE_NEVER)
         {
             Calendar   cTemp  = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Calendar   cDate  = Calendar.getInstance();
@@ -3421,7 +3421,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             {
                 m_lRecurrenceEndDate = Utility.DateToGMT(mEndDate.getTime());
                 
-                if (iRecurrenceType == 0)
+                if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
                 {
                     RecurrenceType caType = (RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem();
                     iRecurrenceType = (int)caType.m_lID;
@@ -3439,18 +3439,18 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
                 // 15 April 00:00 UTC.
                 switch (iRecurrenceType)
                 {
-                case 1:  // Recur_Day:
+                case RecurringHelper.RECURRENCETYPE_DAILY:  // Recur_Day:
                     cTemp.add(Calendar.DAY_OF_MONTH, 7);
                     break;
-                case 2:  // Recur_Week:
+                case RecurringHelper.RECURRENCETYPE_WEEKLY:  // Recur_Week:
                     cTemp.add(Calendar.MONTH, 1);
                     break;
-                case 3:  // Recur_MonthByDay:
-                case 4:  // Recur_MonthByDate:
+                case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:  // Recur_MonthByDay:
+                case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:  // Recur_MonthByDate:
                     cTemp.add(Calendar.YEAR, 1);
                     break;
-                case 5:  // Recur_YearByDay:
-                case 6:  // Recur_YearByDate:
+                case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:  // Recur_YearByDay:
+                case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:  // Recur_YearByDate:
                     cTemp.add(Calendar.YEAR, 5);
                     break;
                 }
@@ -3464,18 +3464,18 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
             
             switch (iRecurrenceType)
             {
-            case 1:  // Recur_Day
+            case RecurringHelper.RECURRENCETYPE_DAILY:  // Recur_Day
                 m_cTextInterval.setText(R.string.days);
                 break;
-            case 2:  // Recur_Week
+            case RecurringHelper.RECURRENCETYPE_WEEKLY:  // Recur_Week
                 m_cTextInterval.setText(R.string.weeks);
                 break;
-            case 3:  // Recur_MonthByDay
-            case 4:  // Recur_MonthByDate
+            case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:  // Recur_MonthByDay
+            case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:  // Recur_MonthByDate
                 m_cTextInterval.setText(R.string.months);
                 break;
-            case 5:  // Recur_YearByDay
-            case 6:  // Recur_YearByDate
+            case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:  // Recur_YearByDay
+            case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:  // Recur_YearByDate
                 m_cTextInterval.setText(R.string.Recurr_every_years);
                 break;
             }
@@ -3656,7 +3656,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         setRecurrenceType(helper.m_iRecurrenceType);
 
         // Weekly
-        if (helper.m_iRecurrenceType == 2)
+        if (helper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_WEEKLY)
         {
             // Weekly rules replace every day's checked and active state, so
             // m_cRecurrenceDaysOfWeek must already be built.
@@ -3676,7 +3676,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         }
         
         // Custom dates
-        if (helper.m_iRecurrenceType == 7)
+        if (helper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)
             m_bIsCustomRecurring = true;
         else
             m_bIsCustomRecurring = false;
@@ -3702,7 +3702,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
     {
         String sRRule = null;
         RecurringHelper cHelper = null;
-        int iRecurrenceType = 0;
+        int iRecurrenceType = RecurringHelper.RECURRENCETYPE_NEVER;
 
         // Defaults to UTC for all-day events and to the device zone otherwise.
         if (m_sRRuleTZ == null || m_sRRuleTZ.length() == 0)
@@ -3723,7 +3723,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         RecurrenceType caType = (RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem();
 
         iRecurrenceType = (int)caType.m_lID;
-        if (iRecurrenceType != 0)
+        if (iRecurrenceType != RecurringHelper.RECURRENCETYPE_NEVER)
         {
             int   iInterval    = 1;
             int   iDayOfWeek  = 0;
@@ -3966,21 +3966,21 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
         // days between less than the recurrence
         switch (cHelper.m_iRecurrenceType)
         {
-        case 1:  // Daily
+        case RecurringHelper.RECURRENCETYPE_DAILY:  // Daily
             if (iDays > cHelper.m_iInterval)
                 return false;
             break;
-        case 2:  // Weekly
+        case RecurringHelper.RECURRENCETYPE_WEEKLY:  // Weekly
             if (iDays > (cHelper.m_iInterval * 7))
                 return false;
             break;
-        case 3:  // Monthly (By Day)
-        case 4:  // Monthly (By Date)
+        case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:  // Monthly (By Day)
+        case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:  // Monthly (By Date)
             if (iDays > (cHelper.m_iInterval * 30))
                 return false;
             break;
-        case 5:  // Yearly (By Day)
-        case 6:  // Yearly (By Date)
+        case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:  // Yearly (By Day)
+        case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:  // Yearly (By Date)
             if (iDays > (cHelper.m_iInterval * 365))
                 return false;
             break;
@@ -4540,7 +4540,7 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
     
     // Selected recurrence type, 0 if none is selected
     private int getRecurrenceType() {
-        int iRecurrenceType = 0;
+        int iRecurrenceType = RecurringHelper.RECURRENCETYPE_NEVER;
         // Returns the id of the selected RecurrenceType, 0 to 6, or 0 (Never) when no spinner or
         // selection exists.
         if (m_cSpinnerRecurrenceType != null && m_cSpinnerRecurrenceType.getSelectedItem() != null) iRecurrenceType = (int) ((RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem()).m_lID;
@@ -5127,13 +5127,13 @@ public class EventActivity extends BaseEditActivity implements CompoundButton.On
 		};	
 		
 		// add the base options
-		m_quickOptionsRecurring.addOption(getString(R.string.Never), 0);
-		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Day), 1);
-		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Week), 2);
-		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Monthly), 3);
+		m_quickOptionsRecurring.addOption(getString(R.string.Never), RecurringHelper.RECURRENCETYPE_NEVER);
+		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Day), RecurringHelper.RECURRENCETYPE_DAILY);
+		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Week), RecurringHelper.RECURRENCETYPE_WEEKLY);
+		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Monthly), RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY);
 		// Monthly and Yearly carry ids 3 and 5, the by-day recurrence types. When the spinner
 		// holds id 4 or 6, the bar is given a value that none of its options has.
-		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Yearly), 5);		
+		m_quickOptionsRecurring.addOption(getString(R.string.Recur_Yearly), RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY);		
 	}
 	
 	/**********************************************************************************************

@@ -710,7 +710,7 @@ public class EventsMonthViewActivity extends BaseActivity
           if(!m_bShowWeeklyRecurrings && (sRecurrence != null && sRecurrence.length() > 0) )
           {
             RecurringHelper recurring = new RecurringHelper(sRecurrence, 0);
-            if(recurring.m_iRecurrenceType == 2)
+            if(recurring.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_WEEKLY)
               continue;
           } //if we are filtering out weekly recurring entries
           

@@ -565,7 +565,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 				onChangeRecurrence(itemId);
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
-				showRecurrence(0);
+				showRecurrence(RecurringHelper.RECURRENCETYPE_NEVER);
 			}
 		});
 		
@@ -902,7 +902,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 						cal.set(Calendar.MILLISECOND, 0);
 						m_lRecurrenceEndDate = cal.getTimeInMillis();
 						
-						updateRecurrenceEndTime(0);
+						updateRecurrenceEndTime(RecurringHelper.RECURRENCETYPE_NEVER);
 						// Picking an end date also selects the "end by date" option.
 						m_cRadioRecurrenceEndDate.setChecked(true);
 					}
@@ -2429,9 +2429,9 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		switch (iType)
 		{
 		// Type 0 hides every recurrence option.
-		case 0:												// None
+		case RecurringHelper.RECURRENCETYPE_NEVER:												// None
 			break;
-		case 2:												// Weekly
+		case RecurringHelper.RECURRENCETYPE_WEEKLY:												// Weekly
 			bShowinterval = true;
 			bShowEnd = true;
 			bShowBasedOn = true;
@@ -2444,8 +2444,8 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			
 			break;
 		// Types 3 and 5 use the "Nth weekday" field and have no "based on" choice.
-		case 3:												// Types that use the week number
-		case 5:
+		case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:												// Types that use the week number
+		case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
 			bShowinterval = true;
 			bShowEnd = true;
 			bShowWeekNumber = true;
@@ -2486,7 +2486,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		
 		// Type 0 only shows the current end date and creates no due date.
-		if (iType == 0)
+		if (iType == RecurringHelper.RECURRENCETYPE_NEVER)
 		{
 			m_cButtonRecurrenceEndDate.setText(mDateFormatUTC.format(new Date(m_lRecurrenceEndDate)));
 			return;
@@ -2512,7 +2512,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			// years, starting from midnight of the due day.
 			m_lRecurrenceEndDate = Utility.DateToGMT(mCalDueDate.getTimeInMillis());
 			
-			if (iType == 0)
+			if (iType == RecurringHelper.RECURRENCETYPE_NEVER)
 			{
 				EventActivity.RecurrenceType cType = (EventActivity.RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem();
 				iType = (int)cType.m_lID;
@@ -2527,18 +2527,18 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			// Extend the end date based on the recurrence type
 			switch (iType)
 			{
-			case 1:
+			case RecurringHelper.RECURRENCETYPE_DAILY:
 				cal.add(Calendar.DATE, 7);
 				break;								
-			case 2:
+			case RecurringHelper.RECURRENCETYPE_WEEKLY:
 				cal.add(Calendar.MONTH, 1);
 				break;								
-			case 3:
-			case 4:
+			case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+			case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
 				cal.add(Calendar.YEAR, 1);
 				break;								
-			case 5:
-			case 6:
+			case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+			case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
 				cal.add(Calendar.YEAR, 5);
 				break;								
 			}
@@ -2551,18 +2551,18 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		// The interval unit label follows the type; unknown types keep the previous label.
 		switch (iType)
 		{
-		case 1:
+		case RecurringHelper.RECURRENCETYPE_DAILY:
 			m_cTextInterval.setText(R.string.days);
 			break;
-		case 2:
+		case RecurringHelper.RECURRENCETYPE_WEEKLY:
 			m_cTextInterval.setText(R.string.weeks);
 			break;
-		case 3:
-		case 4:
+		case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+		case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
 			m_cTextInterval.setText(R.string.months);
 			break;
-		case 5:
-		case 6:
+		case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+		case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
 			m_cTextInterval.setText(R.string.Recurr_every_years);
 			break;
 		}
@@ -2586,7 +2586,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			int iDayOfWeek = mCalDueDate.get(Calendar.DAY_OF_WEEK);
 			iDayOfWeek = RecurringHelper.convertCalendarDayOfWeek(iDayOfWeek);
 			
-			if (m_cRecurrenceDaysOfWeek != null && iType == 2)
+			if (m_cRecurrenceDaysOfWeek != null && iType == RecurringHelper.RECURRENCETYPE_WEEKLY)
 			{
 				boolean bFound = false;
 				
@@ -2714,7 +2714,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			}
 			
 			// Set the checkboxes for the days of the week.
-			if (cRecurrence.m_iRecurrenceType == 2)		// Weekly
+			if (cRecurrence.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_WEEKLY)		// Weekly
 			{
 				int count2 = m_cRecurrenceDaysOfWeek.length;
 				long lDayOfWeek = cRecurrence.m_iDayOfWeek;
@@ -2773,7 +2773,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 			onChangeRecurrence(cRecurrence.m_iRecurrenceType);
 		}
 		else
-			onChangeRecurrence(0);
+			onChangeRecurrence(RecurringHelper.RECURRENCETYPE_NEVER);
 	}
 	
 	/** 
@@ -2806,7 +2806,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 		EventActivity.RecurrenceType cType = (EventActivity.RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem();
 		
 		// Type 0 returns an empty rule, which callers treat as non-recurring.
-		if ((int)cType.m_lID != 0)
+		if ((int)cType.m_lID != RecurringHelper.RECURRENCETYPE_NEVER)
 		{
 			if (mCalDueDate == null)
 			{
@@ -2910,7 +2910,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 
 		EventActivity.RecurrenceType cType = (EventActivity.RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem();
 		// Nothing moves while recurrence is off.
-		if ((int)cType.m_lID == 0)
+		if ((int)cType.m_lID == RecurringHelper.RECURRENCETYPE_NEVER)
 			return;
 		
 		if (cWeekNumber != null)
@@ -2981,7 +2981,7 @@ public class TaskActivity extends BaseEditActivity implements CompoundButton.OnC
 					this.m_cRadioRecurrenceEndNever.setChecked(true);
 				
 				EventActivity.RecurrenceType cType = (EventActivity.RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem();
-				if ((int)cType.m_lID == 2)		// Weekly
+				if ((int)cType.m_lID == RecurringHelper.RECURRENCETYPE_WEEKLY)		// Weekly
 					this.m_cLinearLayoutRecurrenceDayOfWeek.setVisibility(View.VISIBLE);
 			}
 		}
