@@ -84,7 +84,7 @@ public class CalendarListActivity extends ListActivity {
 	    inflater.inflate(R.menu.mainmenu, menu);
 
 	    // The item is looked up by id, and the null check covers a menu resource that lacks it.
-	    MenuItem optionsMenu = (MenuItem)menu.findItem(R.id.options);
+	    MenuItem optionsMenu = menu.findItem(R.id.options);
 	    if ( optionsMenu != null )
 	    	optionsMenu.setVisible(true);
 

@@ -608,7 +608,7 @@ public class ClxSimpleDateFormat {
 
         if (m_timezone != null) formatter.setTimeZone(m_timezone);
 
-        date = (Date) formatter.parse(sDate);
+        date = formatter.parse(sDate);
 
         return date;
     }

@@ -61,7 +61,7 @@ public class EventAlarm extends AlarmBroadcast {
         	wl.acquire();
 			
         	// An ID of 0 means no event, and nothing is launched.
-        	long lEventID = (long)intent.getLongExtra("_id", 0);
+        	long lEventID = intent.getLongExtra("_id", 0);
         	long[] lAlarmList = intent.getLongArrayExtra("ALARMLIST");
         	long lAlarmTime = intent.getLongExtra("extraAlarmTime", 0);
         	long lAlarmDifference = System.currentTimeMillis() - lAlarmTime;

@@ -295,7 +295,7 @@ public class EventViewInfo implements Comparable<EventViewInfo>
 				iCount = listEvents.size();
 				for(i = 0; i < iCount; i++)
 				{
-					event = (EventViewInfo)(listEvents.get(i));
+					event = listEvents.get(i);
 					mapEvents.put(event.m_lID, event);
 				}
 			}

@@ -214,7 +214,7 @@ public class GenericBroadcastReceiver extends android.content.BroadcastReceiver 
 
             // error checking
             if (scale <= 0) BATTERY_PERCENT = level;
-            else BATTERY_PERCENT = (int) (level * 100) / scale;
+            else BATTERY_PERCENT = level * 100 / scale;
         }
     }    
  

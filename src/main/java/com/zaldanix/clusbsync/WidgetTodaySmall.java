@@ -98,7 +98,7 @@ public class WidgetTodaySmall extends AppWidgetProvider {
 				try {
 					// Wait for the update interval in steps of 200 milliseconds,
 					// stop early if cancelled or scrolling was stopped
-					for (int iIndex = 0; iIndex < (long)(m_lUpdateInterval/200); iIndex++) {
+					for (int iIndex = 0; iIndex < m_lUpdateInterval/200; iIndex++) {
 						// With the default 5000 ms interval this is 25 steps of 200 ms. An
 						// interval under 200 ms gives no steps, so the next job is scheduled at
 						// once.
