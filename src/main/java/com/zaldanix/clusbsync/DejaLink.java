@@ -984,7 +984,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                     // Skip the startup sync, the user can press the button to start the first sync
                     if (mPref_Sync != -1 && sStartPCSyncOnMount)
                     {
-                        updateSyncTextButton(1);
+                        updateSyncTextButton(SYNCINFO_INITIAL);
                         Log.d("DejaLink", "Unsetting syncNow, PC never synced");
                         bStartSync = false;
                     }
@@ -1002,12 +1002,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             if (sStartHHSyncOnMount == true)
             {
                 sStartHHSyncOnMount = false;
-                sync(2);
+                sync(SYNC_HH_THEN_UNMOUNT);
             }
             else
             {
                 sStartPCSyncOnMount = false;
-                sync(4);
+                sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE);
             }
         }
         else
@@ -1039,7 +1039,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         if (launchLastActivity() == false)
             App.setPrefStr("lastScreen", DejaLink.class.getName());
 
-        if (m_iSyncInfo == 3)
+        if (m_iSyncInfo == SYNCINFO_PC_TO_HH)
         {
             if (isUsbApiUsable(getContext()) == false)
             {
@@ -1101,7 +1101,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                         showProgressDialog();           
                         m_cSyncProgressDialog.setButton(false);
                         Log.d("DejaLink", "updateSyncTextButton() onResume() (2)");
-                        updateSyncTextButton(3);
+                        updateSyncTextButton(SYNCINFO_PC_TO_HH);
                     }
                 }
             }
@@ -1190,12 +1190,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         // state is "removed".
         if (App.isStorageAvailable())
         {            
-         	return 1;
+         	return DISPLAY_STATE_NORMAL;
         }
         else if (sdCardStatus.contentEquals(Environment.MEDIA_REMOVED))
-            return 1001;
+            return DISPLAY_STATE_USB_NO_EXTERNAL_VOLUME;
 		else
-			return 1000;
+			return DISPLAY_STATE_USB_NOT_MOUNTED;
     }
     
     @Override
@@ -1213,7 +1213,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		int storageInfoCode = getStateInfo();
 		
 		// the storage device needs to be mounted inorder to find info from it:
-		if (storageInfoCode != 1) //success code
+		if (storageInfoCode != DISPLAY_STATE_NORMAL) //success code
 		{
             Toast.makeText(this, R.string.msg_db_not_mounted, Toast.LENGTH_LONG).show();
 		    showStateInfo(storageInfoCode); //make dialog to show what state we're in:
@@ -1257,9 +1257,9 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	    Log.d("DejaLink", "onItemSelected(" + iconEntry.m_iID + ") " + iconEntry.m_sName);
 
 	    // If we are not set to local storage, then we have to enforce permissions
-        if (iconEntry.m_iID != 14 && // Exit, release notes and shortcuts are always allowed even without permission
-            iconEntry.m_iID != 10 &&
-            iconEntry.m_iID != 13 &&
+        if (iconEntry.m_iID != ID_EXIT && // Exit, release notes and shortcuts are always allowed even without permission
+            iconEntry.m_iID != ID_RELEASENOTES &&
+            iconEntry.m_iID != ID_SHORTCUTS &&
             App.useLocalStorageForApp(getContext()) == false) 
         {
             if (hasPermissionForDB() == false)
@@ -1279,75 +1279,75 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         
         switch (iconEntry.m_iID)
         {
-        case 1: // Sync
+        case ID_SYNC: // Sync
             Log.d("DejaLink", "onItemSelected() user selected ID_SYNC option from list view");
             // Marked as a PC sync before the shared sync path runs.
             m_bIsPCSync = true;
             onClickSync();
             
             break;
-        case 2:
+        case ID_CONTACTS:
         	onContacts();
         	break;
         	
-        case 3:
+        case ID_CALENDAR:
         	onEvents();
         	break;
         	
-        case 4:
+        case ID_TASKS:
         	onTasks();
         	break;
         	
         // These IDs all open through onOpenApp(), which receives the ID to choose what to open.
         // IDs not listed here do nothing.
-        case 5:
-        case 8:
-        case 9:
-        case 15:
-        case 20:
+        case ID_NOTES:
+        case ID_EXPENSES:
+        case ID_TODAYVIEW:
+        case ID_HISTORY:
+        case ID_OPPORTUNITY:
         	onOpenApp(iconEntry.m_iID);
         	break;
         	
-        case 7:
+        case ID_CATEGORIES:
         	onCategories();
         	break;
         	
-        case 6:
+        case ID_OPTIONS:
         	onOptions(false);
         	break;
         	
-        case 16:
+        case ID_ALARMS:
         	onAlarms();
         	break;
 
-        case 11: // Read Android
+        case ID_READANDROID: // Read Android
         	onReadAndroid(false);
         	break;
-        case 12:
+        case ID_WIZARD:
         	onSetupWizard(); 
             break;
-        case 13:
+        case ID_SHORTCUTS:
         	onShortcuts();
             break;
-        case 10:
+        case ID_RELEASENOTES:
         	onReleaseNotes();
             break;
-        case 14:
+        case ID_EXIT:
         	onExit();
             break;
-        case 17:
+        case ID_TEMPLATES:
         	onTemplates();
             break;
-        case 18:
+        case ID_EMAIL:
             onEmail();
             break;
-        case 19:
+        case ID_PLANNING:
             onPlanning();
             break;
-        case 21:
+        case ID_PRIVACY:
             onPrivacy();
             break;    
-        case 22:
+        case ID_DEALS:
             onDeals();
             break;                    
         }
@@ -1559,7 +1559,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		        	if (mPref_SyncDirection != 1L)
 		        	{
 		        		Log.d("DejaLink", "Syncing due to sync button being clicked");
-		        		sync(2);// SYNC_HH_THEN_UNMOUNT: sync, then unmount so PC can sync
+		        		sync(SYNC_HH_THEN_UNMOUNT);// SYNC_HH_THEN_UNMOUNT: sync, then unmount so PC can sync
 		        	}
 		        	else 
 		        	{
@@ -1572,7 +1572,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	        	else
 	        	{
 	        		Log.d("DejaLink", "Syncing due to sync button being clicked(2)");
-	        		sync(2);// SYNC_HH_THEN_UNMOUNT: sync, then unmount so PC can sync
+	        		sync(SYNC_HH_THEN_UNMOUNT);// SYNC_HH_THEN_UNMOUNT: sync, then unmount so PC can sync
 	        	}
 			}
 		}
@@ -1599,7 +1599,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			
 			switch (iState)
 			{
-			case 1002: {
+			case DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC: {
 	        		if ((App.isDroidX() == true || App.isDroid2() == true)  && isPCMode(this.getContext()))
 	        		{
 	        			if (m_cSyncProgressDialog != null)
@@ -1732,13 +1732,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 					mount_Unmount_USB(this);
 				}
 				
-				mState = 1000;
-				showStateInfo(1000);
+				mState = DISPLAY_STATE_USB_NOT_MOUNTED;
+				showStateInfo(DISPLAY_STATE_USB_NOT_MOUNTED);
 			}
 			else if (!isUsbApiUsable(getContext()))
 			{
-				mState = 1000;
-				showStateInfo(1000);
+				mState = DISPLAY_STATE_USB_NOT_MOUNTED;
+				showStateInfo(DISPLAY_STATE_USB_NOT_MOUNTED);
 				
 				if (isWPDSync() || isWPDSupported())
 					wpdSyncWaitForPC();
@@ -1750,12 +1750,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 					m_cSyncProgressDialog.dismiss();
 					m_cSyncProgressDialog = null;
 				}
-				showDialog(7);
+				showDialog(DIALOG_GALAXYS2_INSTRUCTIONS);
 			}
 			else
 			{
-				mState = 1002;
-				showStateInfo(1002);
+				mState = DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC;
+				showStateInfo(DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC);
 			}
 		}
 		else if (sPostAutoSyncFlag == 4 && bUsbConnected)
@@ -1793,7 +1793,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		AlarmDatabase.cancelAlarms(this.getContext());
 		
 		// A cloud or PlanPlus sync can not run while the native sync is running
-		if (((iSyncType == 8) || (iSyncType == 9)) && AndroidSyncService.isInstanceSyncing())
+		if (((iSyncType == SYNC_DEVICE_NO_USB) || (iSyncType == SYNC_READ_ANDROID_DATA)) && AndroidSyncService.isInstanceSyncing())
 		{
 			AlertDialog.Builder adb = new AlertDialog.Builder(this.getContext());
 			adb.setTitle(R.string.app_name);
@@ -1837,7 +1837,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		if (m_bManualSyncMode == true && isMTP() == true)
 		{
 			if (m_cGenericBroadcastReceiver != null && m_cGenericBroadcastReceiver.BATTERY_PLUGGED != 0 && 
-				m_cGenericBroadcastReceiver.m_bPowerInitialized == true && iSyncType == 2)
+				m_cGenericBroadcastReceiver.m_bPowerInitialized == true && iSyncType == SYNC_HH_THEN_UNMOUNT)
 			{
 				Log.d("DejaLink", "Device is plugged in, must be disconnected to start sync in manual mode MTP");
 				toastMessage(getString(R.string.msg_disconnect_usb));
@@ -1845,7 +1845,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 				return;
 			}
 		}
-		else if (iSyncType != 8 && iSyncType != 9)
+		else if (iSyncType != SYNC_DEVICE_NO_USB && iSyncType != SYNC_READ_ANDROID_DATA)
 		{
 			if (bDevicePluggedIn == false)
 			{
@@ -1860,20 +1860,20 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		
 		switch (iSyncType)
 		{
-			case 0: 	Log.d("DejaLink", "sync(SYNC_DO_NOTHING)"); break;
-			case 1: 	Log.d("DejaLink", "sync(SYNC_BOTH_SIDES)"); break;
-			case 2: 	Log.d("DejaLink", "sync(SYNC_HH_THEN_UNMOUNT)"); break;
-			case 4: 	Log.d("DejaLink", "sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)"); break;
-			case 5: 	Log.d("DejaLink", "sync(SYNC_IMPORT_ANDROID_CONTACTS)"); break;
-			case 6: 	Log.d("DejaLink", "sync(SYNC_HH_ONLY)"); break;
-			case 7: 	Log.d("DejaLink", "sync(SYNC_PC_ONLY)"); break;
-			case 8: 	Log.d("DejaLink", "sync(SYNC_DEVICE_NO_USB)"); break;
-			case 9:		Log.d("DejaLink", "sync(SYNC_READ_ANDROID_DATA)"); break;
+			case SYNC_DO_NOTHING: 	Log.d("DejaLink", "sync(SYNC_DO_NOTHING)"); break;
+			case SYNC_BOTH_SIDES: 	Log.d("DejaLink", "sync(SYNC_BOTH_SIDES)"); break;
+			case SYNC_HH_THEN_UNMOUNT: 	Log.d("DejaLink", "sync(SYNC_HH_THEN_UNMOUNT)"); break;
+			case SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE: 	Log.d("DejaLink", "sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)"); break;
+			case SYNC_IMPORT_ANDROID_CONTACTS: 	Log.d("DejaLink", "sync(SYNC_IMPORT_ANDROID_CONTACTS)"); break;
+			case SYNC_HH_ONLY: 	Log.d("DejaLink", "sync(SYNC_HH_ONLY)"); break;
+			case SYNC_PC_ONLY: 	Log.d("DejaLink", "sync(SYNC_PC_ONLY)"); break;
+			case SYNC_DEVICE_NO_USB: 	Log.d("DejaLink", "sync(SYNC_DEVICE_NO_USB)"); break;
+			case SYNC_READ_ANDROID_DATA:		Log.d("DejaLink", "sync(SYNC_READ_ANDROID_DATA)"); break;
 			default:	Log.d("DejaLink", "sync(" + iSyncType + ")"); break;
 		}
 		
 		// Keep a backup of the database for the post sync phase
-		if (iSyncType == 4)
+		if (iSyncType == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)
 			BackupHelper.backupDatabase(this.getContext(), App.getBaseDatabaseNameNoExtension(this.getContext()) + "_postsyncbackup.zip");
 
 		// Open the database
@@ -1889,7 +1889,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		
 		m_bSyncContacts = true; // turn on the contact sync
 		// Type 5 runs with the contact sync off.
-		if (iSyncType == 5)
+		if (iSyncType == SYNC_IMPORT_ANDROID_CONTACTS)
 			m_bSyncContacts = false;
 		
 		
@@ -1898,7 +1898,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		long lErrorCheckPcSync = 0;
 		long lLastPcSync = 0;
 		long lErrorCheckFailed = 0;
-		if (iSyncType == 2 || iSyncType == 1)
+		if (iSyncType == SYNC_HH_THEN_UNMOUNT || iSyncType == SYNC_BOTH_SIDES)
 		{
 			lLastPcSync = App.DB.getPrefLong("lastSync_PcTime", 0L);
 			// The PC sync time is kept as it was when this sync started.
@@ -1907,7 +1907,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			lErrorCheckPcSync = App.DB.getPrefLong("errorCheckLastPCSync", 0L);
 			lErrorCheckFailed = App.DB.getPrefLong("errorCheckFailed", 0L);
 		
-			if (lErrorCheckFailed == 0 && (iSyncType == 2 || iSyncType == 1))
+			if (lErrorCheckFailed == 0 && (iSyncType == SYNC_HH_THEN_UNMOUNT || iSyncType == SYNC_BOTH_SIDES))
 			{
 				Log.d("DejaLink", "Cleared log for start of sync");
 			}
@@ -1924,7 +1924,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 				lErrorCheckFailed = 0;
 			}
 				
-			if (lErrorCheckFailed >= 20 && iSyncType != 5)
+			if (lErrorCheckFailed >= 20 && iSyncType != SYNC_IMPORT_ANDROID_CONTACTS)
 			{
 				// The stored count is set to 1, not 0, so the dialog returns after 19 more starts
 				// with the same PC time.
@@ -1933,7 +1933,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 
 				try 
 				{
-					showDialog(3);
+					showDialog(DIALOG_FAILEDSYNCHELP);
 				} catch (Exception ex) {
 					Log.e("DejaLink", "sync() showDialog(DIALOG_FAILEDSYNCHELP", ex);
 				}
@@ -2008,7 +2008,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			
 				showProgressDialog();
 				
-				if (iSyncType != 4 && iSyncType != 9)
+				if (iSyncType != SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE && iSyncType != SYNC_READ_ANDROID_DATA)
 				{
 					// closeDatabase() will destroy all the key information, so we must save it in a variable before backing up
 					String sEncryptionPassword = App.DB.m_sEncryptionPassword;
@@ -2038,8 +2038,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 					aquireWakeLock();
 				
 				// True for every type except 6, 8 and 9.
-				if (iSyncType == 2 || (iSyncType != 6 && iSyncType != 8 && iSyncType != 9))
-					updateSyncTextButton(2);
+				if (iSyncType == SYNC_HH_THEN_UNMOUNT || (iSyncType != SYNC_HH_ONLY && iSyncType != SYNC_DEVICE_NO_USB && iSyncType != SYNC_READ_ANDROID_DATA))
+					updateSyncTextButton(SYNCINFO_HH_TO_PC);
 				
 				m_bInTwoPartSync = true;
 				showMessage(getString(R.string.dejalink_synchronizing));
@@ -2098,22 +2098,22 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             Log.d("DejaLink", "onTasks() launching TasksListActivity");
             Intent intent = TasksListActivity.getLaunchIntent(getApplicationContext());
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ACTIVITYRESULT_GENERIC);
         }
         else {
             Log.d("DejaLink", "onTasks() failed to open database");
-            showDialog(5889016);
+            showDialog(DIALOG_INVALID_DB);
         }
     }
     public void onEvents() {
         Intent intent = getEventActivityIntent(this);
         if(intent != null) {
             Log.d("DejaLink", "onEvents() launching events screen");
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ACTIVITYRESULT_GENERIC);
         }
         else {
             Log.d("DejaLink", "onEvents() failed to open database");
-            showDialog(5889016);
+            showDialog(DIALOG_INVALID_DB);
         }
     }
     /**
@@ -2179,11 +2179,11 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         if(!bUseContextMenu) {
             if(App.openDatabase(getApplicationContext()) == ClSqlDatabase.OpenDatabaseResult.Success) {
                 Log.d("DejaLink", "onOptions() launching OptionsListActivity");
-                startActivityForResult(new Intent(getApplicationContext(), OptionsListActivity.class), 1);
+                startActivityForResult(new Intent(getApplicationContext(), OptionsListActivity.class), ACTIVITYRESULT_GENERIC);
             }
             else {
                 Log.d("DejaLink", "onOptions() failed to open database");
-                showDialog(5889016);
+                showDialog(DIALOG_INVALID_DB);
             }
         }
         else {
@@ -2196,11 +2196,11 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
     public void onCategories() {
         if(App.openDatabase(getApplicationContext()) == ClSqlDatabase.OpenDatabaseResult.Success) {
             Log.d("DejaLink", "onCategories() launching CategoryListActivity");
-            startActivityForResult(new Intent(getApplicationContext(), CategoryListActivity.class), 1);
+            startActivityForResult(new Intent(getApplicationContext(), CategoryListActivity.class), ACTIVITYRESULT_GENERIC);
         }
         else {
             Log.d("DejaLink", "onCategories() failed to open database");
-            showDialog(5889016);
+            showDialog(DIALOG_INVALID_DB);
         }
     }
     public void onAlarms() {
@@ -2213,16 +2213,16 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 
         if(App.openDatabase(getApplicationContext()) == ClSqlDatabase.OpenDatabaseResult.Success) {
             Log.d("DejaLink", "onAlarms() launching AlarmAppListActivity");
-            startActivityForResult(new Intent(getApplicationContext(), AlarmAppListActivity.class), 1);
+            startActivityForResult(new Intent(getApplicationContext(), AlarmAppListActivity.class), ACTIVITYRESULT_GENERIC);
         }
         else {
             Log.d("DejaLink", "onAlarms() failed to open database");
-            showDialog(5889016);
+            showDialog(DIALOG_INVALID_DB);
         }
     }
     private void onDeals() {
         Log.d("DejaLink", "onDeals()");
-        this.onOpenApp(22);
+        this.onOpenApp(ID_DEALS);
     }
      
     public void onOpenApp(int iApp) {
@@ -2233,28 +2233,28 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 
             // Code 19 and any unlisted code match nothing, so no screen is opened and no dialog is
             // shown.
-            if(iApp == 5) {
+            if(iApp == ID_NOTES) {
                 intent = MemosListActivity.getLaunchIntent(getApplicationContext());
-            } else if(iApp == 9) {
+            } else if(iApp == ID_TODAYVIEW) {
                 intent = TodayListActivity.getLaunchIntent(getApplicationContext());
-            } else if(iApp == 8) {
+            } else if(iApp == ID_EXPENSES) {
                 intent = ExpensesListActivity.getLaunchIntent(getApplicationContext());
-            } else if(iApp == 15) {
+            } else if(iApp == ID_HISTORY) {
                 intent = HistoryListActivity.getLaunchIntent(getApplicationContext());
-            } else if(iApp == 19) {
-            } else if(iApp == 20) {
+            } else if(iApp == ID_PLANNING) {
+            } else if(iApp == ID_OPPORTUNITY) {
                 intent = OpportunityListActivity.getLaunchIntent(getApplicationContext());
-            } else if (iApp == 22) {
+            } else if (iApp == ID_DEALS) {
                 intent = DealListActivity.getLaunchIntent(getApplicationContext());
             }
         }
         else {
             Log.d("DejaLink", "onOpenApp(" + iApp + ") failed to open database");
-            showDialog(5889016);
+            showDialog(DIALOG_INVALID_DB);
         }
 
         if(intent != null)
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ACTIVITYRESULT_GENERIC);
     }
     public void onReleaseNotes() {
         // On Nook devices the release notes dialog is never shown.
@@ -2265,7 +2265,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         
         Log.d("DejaLink", "onReleaseNotes()");
 
-        showDialog(6);
+        showDialog(DIALOG_RELEASENOTES);
     }
     /**
      *  Shows the privacy dialog.
@@ -2273,16 +2273,16 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
     public void onPrivacy() {
         Log.d("DejaLink", "onPrivacy()");
         
-        showDialog(10);
+        showDialog(DIALOG_PRIVACY);
     }
     public void onContacts() {
         if(App.openDatabase(getApplicationContext()) == ClSqlDatabase.OpenDatabaseResult.Success) {
             Log.d("DejaLink", "onContacts() launching ContactsListActivity");
-            startActivityForResult(new Intent(getApplicationContext(), ContactsListActivity.class), 1);
+            startActivityForResult(new Intent(getApplicationContext(), ContactsListActivity.class), ACTIVITYRESULT_GENERIC);
         }
         else {
             Log.d("DejaLink", "onContacts() failed to open database");
-            showDialog(5889016);
+            showDialog(DIALOG_INVALID_DB);
         }
     }
     /**
@@ -2295,7 +2295,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
         // The chosen launcher activity comes back as an activity result with request code 100.
-        this.startActivityForResult(pickIntent, 100);
+        this.startActivityForResult(pickIntent, ACTIVITY_FINDAPPLICATIONINTENT);
     }
     /**
      *  This is called when the sync has completed.
@@ -2327,21 +2327,21 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             if(iResult == 2) {
                 boolean bUsbConnected = isUsbConnected(this);
                 if(isEmulator())
-                    updateSyncTextButton(4);
+                    updateSyncTextButton(SYNCINFO_COMPLETE);
                 else if(!bUsbConnected && isUsbApiUsable(getContext()))
-                    updateSyncTextButton(1);
+                    updateSyncTextButton(SYNCINFO_INITIAL);
                 else {
                     Log.d("DejaLink", "updateSyncTextButton() onSyncComplete()");
-                    updateSyncTextButton(3);
+                    updateSyncTextButton(SYNCINFO_PC_TO_HH);
                 }
             }
             else
-                updateSyncTextButton(4);
+                updateSyncTextButton(SYNCINFO_COMPLETE);
                 
             // Everything in this block, including the result message, the background database
             // updates and the auto-close, happens only when m_iSyncInfo is 4. The cancel message,
             // flag handling, widget and status updates below run for every result.
-            if(m_iSyncInfo == 4) {
+            if(m_iSyncInfo == SYNCINFO_COMPLETE) {
                 // Success needs the contacts result and, when the built-in calendar is used, the
                 // calendar result as well.
                 if(mContactsSync.getSyncResult() && (!sUseBuiltInCalendar || CalendarSync.SYNCRESULT_RESULT))
@@ -2411,7 +2411,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                     m_bFinishedAutoSyncOnLaunch = true;
                     Log.d("DejaLink", "isAutoSyncAndCloseMode() - Sending QUIT message");
                     
-                    Message msg = Message.obtain(mMainHandler, 5);
+                    Message msg = Message.obtain(mMainHandler, MESSAGE_QUIT);
                     mMainHandler.sendMessageDelayed(msg, 500);
                     
                 }
@@ -2441,7 +2441,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             // from here on sees the sync as over.
             m_bSyncing = false;
             
-            if(m_iSyncInfo == 4) {
+            if(m_iSyncInfo == SYNCINFO_COMPLETE) {
                 // Alarm rescheduling is delayed by 30000 ms, i.e. 30 s, and only follows a sync
                 // where m_iSyncInfo is 4.
                 m_handler.postDelayed(new Runnable() {
@@ -2673,13 +2673,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
     private void updateSyncTextButton(final int iSyncInfo) {
         // States 4 and 1 mark the progress dialog complete. Any state other than 3 also makes its
         // button visible further down.
-        if (iSyncInfo == 4 ||
-            iSyncInfo == 1)
+        if (iSyncInfo == SYNCINFO_COMPLETE ||
+            iSyncInfo == SYNCINFO_INITIAL)
         {
             if (m_cSyncProgressDialog != null) m_cSyncProgressDialog.complete();            
         }
         
-        if (iSyncInfo == 3) {
+        if (iSyncInfo == SYNCINFO_PC_TO_HH) {
             // Without the Android USB API, report the state of the USB storage
             if (!DejaLink.isUsbApiUsable(getContext())) {
                 if (App.isStorageAvailable() == false) {
@@ -2707,7 +2707,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                         try {                            
                             if (m_cSyncProgressDialog != null) {
                                 if (m_cSyncProgressDialog.isCancelButton() == false) {
-                                    if (m_iSyncInfo == 3) {
+                                    if (m_iSyncInfo == SYNCINFO_PC_TO_HH) {
                                         m_cSyncProgressDialog.setButton(false);
                                         m_cSyncProgressDialog.setButtonVisible(true);
                                         showMessage(getString(R.string.sync_instructions_wait));
@@ -2735,7 +2735,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         // while a sync thread exists. Example: after a sync at time t, calls are ignored until t +
         // 10000 ms.
         if (App.isBlackBerry(getContext()) == false && (m_lLastUsbSyncTime + 10 * 1000) < System.currentTimeMillis() && m_threadSync == null) { 
-            updateSyncTextButton(1);            
+            updateSyncTextButton(SYNCINFO_INITIAL);            
             showMessage(getString(R.string.verify_cl_running));
         }
     }   
@@ -2748,7 +2748,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         // returned.
         if (dialog == null) {
             switch(iId) {
-                case 1:
+                case DIALOG_PROGRESS:
                     Context context  = this.getDialogContext();
                     m_cSyncProgressDialog = new SyncProgressDialog(context);
                     dialog = m_cSyncProgressDialog;
@@ -2761,7 +2761,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                             m_cSyncProgressDialog = null;
                             
                             // Once we dismiss it, remove it from the cache so it will recreate it
-                            DejaLink.this.removeDialog(1);
+                            DejaLink.this.removeDialog(DIALOG_PROGRESS);
                             Log.d("DejaLink", "Dismissing progress dialog");
                         }
                     });
@@ -2774,7 +2774,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                     });
                     break;
                     
-                case 9:
+                case DIALOG_KINDLE_FIRST_SYNC:
                     GenericUrlDialog kindleDialog = new GenericUrlDialog(getContext());                
                     kindleDialog.add(2, getString(R.string.msg_kindle_usb_sync_instructions));
                     kindleDialog.add(3, getString(R.string.instructions), "http://www.sync-vendor.example/support/kb/Android_USB_Device_Specific_Notes#Amazon_Kindle_Fire");
@@ -2783,7 +2783,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                             // Clicking OK stores "kindleUsbInstructionsDisplayed" as 1 and closes
                             // the dialog.
                             App.setPrefLong("kindleUsbInstructionsDisplayed", 1);
-                            DejaLink.this.dismissDialog(9);
+                            DejaLink.this.dismissDialog(DIALOG_KINDLE_FIRST_SYNC);
                         }
                     });                        
                     kindleDialog.addButton(4, getString(R.string.Help), 
@@ -2796,7 +2796,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                     dialog = kindleDialog;
                     break;
                     
-                case 3:
+                case DIALOG_FAILEDSYNCHELP:
                     GenericUrlDialog failedDialog = new GenericUrlDialog(getContext());
                     failedDialog.add(2, getString(R.string.failed_sync_help));
                     // The extra help text is added only on these two models.
@@ -2813,7 +2813,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                     dialog = failedDialog;
                     break;
 
-                case 4:                    
+                case DIALOG_FIRSTSYNCSETUP:                    
                     // When they finish, start the sync
                     dialog = new FirstSyncSetupDialog(getContext());
                     ((FirstSyncSetupDialog)dialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2833,13 +2833,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                             if (lAndroidContactsMode != 0 || lAndroidCalendarMode != 0) {
                                 Log.d("DejaLink", "Syncing due to first time setup");
                                 
-                                sync(8);
+                                sync(SYNC_DEVICE_NO_USB);
                             }
                         }
                     });
                     break;
                     
-                case 5:                    
+                case DIALOG_FIRSTSYNCSETUP_PHASE2:                    
                     // When they finish, start the sync
                     dialog = new FirstSyncSetupPhase2Dialog(getContext());
                     ((FirstSyncSetupPhase2Dialog)dialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2851,25 +2851,25 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                             if (dialog.m_bCanceled == false) {
                                 Log.d("DejaLink", "Syncing due to first time setup, phase 2");
                                 App.DB.setPrefLong("firstSyncSetupPhase2", 1);
-                                sync(4);                            
+                                sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE);                            
                             }
                         }
                     });
                     break;
                     
-                case 6:
+                case DIALOG_RELEASENOTES:
                     // If the dialog cannot be built, the error is logged and null is returned for
                     // this id.
                     try { dialog = new ReleaseNotesDialog(getContext()); }
                     catch(Exception ex) { Log.e("DejaLink", "showDialog() DIALOG_RELEASENOTES", ex); }
                     break;
                     
-                case 10:
+                case DIALOG_PRIVACY:
                     try { dialog = new PrivacyDialog(getContext()); }
                     catch(Exception ex) { Log.e("DejaLink", "showDialog() DIALOG_PRIVACY", ex); }
                     break;
                     
-                case 8:
+                case DIALOG_USB_SYNC_UNSUPPORTED:
                     GenericUrlDialog notSupportedDialog = new GenericUrlDialog(getContext());
                     notSupportedDialog.add(2, getString(R.string.usb_not_supported_honeycomb));
                     notSupportedDialog.add(3, getString(R.string.instructions), "http://www.sync-vendor.example/support/kb/Android_USB_Device_Specific_Notes#Android_3.x_.28Honeycomb.29_Tablets");
@@ -2884,7 +2884,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                     dialog = notSupportedDialog;
                     break;
                     
-                case 7:
+                case DIALOG_GALAXYS2_INSTRUCTIONS:
                     GenericUrlDialog galaxyS2KiesDialog = new GenericUrlDialog(getContext());
                     galaxyS2KiesDialog.add(2, getString(R.string.galaxys2_usb_instructions));
                     galaxyS2KiesDialog.add(3, getString(R.string.instructions), "http://www.sync-vendor.example/support/kb/Galaxy_S_II_USB_Sync_Instructions");
@@ -2910,7 +2910,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         super.onPrepareDialog(iDialog, dialog);
         
         switch(iDialog) {
-            case 1:
+            case DIALOG_PROGRESS:
                 // onCreateDialog() is skipped when the cached dialog is reused, so the reference
                 // is restored here on every show. The last known sync state is then reapplied.
                 m_cSyncProgressDialog = (SyncProgressDialog)dialog;
@@ -2918,7 +2918,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                 updateSyncTextButton(m_iSyncInfo);
                 break;
                 
-            case 4:
+            case DIALOG_FIRSTSYNCSETUP:
                 FirstSyncSetupDialog setupDialog = (FirstSyncSetupDialog)dialog;
                 
                 long lAndroidContactCount = mContactsSync.getAndroidCount();
@@ -2931,7 +2931,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                 setupDialog.m_lAndroidCalendarCount = lAndroidCalendarCount;
                 break;
                 
-            case 5:
+            case DIALOG_FIRSTSYNCSETUP_PHASE2:
                 FirstSyncSetupPhase2Dialog setupPhase2Dialog = (FirstSyncSetupPhase2Dialog)dialog;
                 
                 // Phase 2 counts records in the app's own database, not the Android providers,
@@ -2951,12 +2951,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         super.onActivityResult(iRequestCode, iResultCode, data);
 
         switch(iRequestCode) {
-            case 1:
+            case ACTIVITYRESULT_GENERIC:
                 // Remember this screen is the last one
                 App.setPrefStr("lastScreen", DejaLink.class.getName());
                 break;
                 
-            case 100:
+            case ACTIVITY_FINDAPPLICATIONINTENT:
                 // Backing out of the picker returns no result Intent, so there is nothing to log.
                 if (data == null) break;
                 Log.log("FindApplicationIntent: Action: " + data.getAction()); 
@@ -2990,7 +2990,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             // Activity.showDialog() calls onCreateDialog() and onPrepareDialog() synchronously,
             // and those assign m_cSyncProgressDialog, so the field can be used on the next line.
             if (m_cSyncProgressDialog == null) {
-                showDialog(1);
+                showDialog(DIALOG_PROGRESS);
             }
             m_cSyncProgressDialog.setButton(true);
             m_cSyncProgressDialog.setButtonEnabled(false);
@@ -3003,7 +3003,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                 mMainHandler.postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            Message msgComplete = Message.obtain(mMainHandler, 100);
+                            Message msgComplete = Message.obtain(mMainHandler, MESSAGE_ENABLE_CANCEL);
                             mMainHandler.sendMessage(msgComplete);
                         }
                         catch(Exception ex) { Log.e("DejaLink", "showProgressDialog() enable cancel", ex); }
@@ -3046,7 +3046,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
      */
     protected void startCheckNewContacts() {
         Log.d("DejaLink", "startCheckNewContacts()");
-        sync(5);
+        sync(SYNC_IMPORT_ANDROID_CONTACTS);
     }
     
     protected boolean anyCategoriesSyncToAccounts() {  
@@ -3388,54 +3388,54 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         // The list is cleared first so a repeated call rebuilds it instead of appending
         // duplicates. Each ID stays fixed whatever the position of its entry.
         m_cIconEntries.clear();
-        m_cIconEntries.add(new IconEntry(2,     getString(R.string.app_name_contacts2),     Icons.getContactIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(3,     getString(R.string.app_name_calendar2),     Icons.getCalendarIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(4,     getString(R.string.app_name_tasks2),        Icons.getTaskIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(5,     getString(R.string.app_name_memos2),        Icons.getMemoIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(9,     getString(R.string.app_name_today2),        Icons.getTodayIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(16,    getString(R.string.app_name_alarms2),       Icons.getAlarmIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_CONTACTS,     getString(R.string.app_name_contacts2),     Icons.getContactIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_CALENDAR,     getString(R.string.app_name_calendar2),     Icons.getCalendarIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_TASKS,     getString(R.string.app_name_tasks2),        Icons.getTaskIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_NOTES,     getString(R.string.app_name_memos2),        Icons.getMemoIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_TODAYVIEW,     getString(R.string.app_name_today2),        Icons.getTodayIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_ALARMS,    getString(R.string.app_name_alarms2),       Icons.getAlarmIcon(getContext(), Icons.IconType.Main)));
 
         if (App.getPrefLong(getContext(), "useDejaExpense") == 1)
-            m_cIconEntries.add(new IconEntry(8,      getString(R.string.app_name_expense2),      Icons.getExpenseIcon(getContext(), Icons.IconType.Main)));
+            m_cIconEntries.add(new IconEntry(ID_EXPENSES,      getString(R.string.app_name_expense2),      Icons.getExpenseIcon(getContext(), Icons.IconType.Main)));
         if (App.getPrefLong(getContext(), "useDejaJournal") == 1)
-            m_cIconEntries.add(new IconEntry(15,     getString(R.string.app_name_journal2),      Icons.getHistoryIcon(getContext(), Icons.IconType.Main)));
+            m_cIconEntries.add(new IconEntry(ID_HISTORY,     getString(R.string.app_name_journal2),      Icons.getHistoryIcon(getContext(), Icons.IconType.Main)));
 
         if (App.isOpportunitiesSupported())
-            m_cIconEntries.add(new IconEntry(20,   getString(R.string.app_name_opportinity2),   Icons.getTaskIcon(getContext(), Icons.IconType.Main)));
+            m_cIconEntries.add(new IconEntry(ID_OPPORTUNITY,   getString(R.string.app_name_opportinity2),   Icons.getTaskIcon(getContext(), Icons.IconType.Main)));
 
         if (App.isDealsSupported() && App.getPrefBool(getContext(), "useDeals"))
-            m_cIconEntries.add(new IconEntry(22,        getString(R.string.app_name_deals),         Icons.getDealIcon(getContext())));
+            m_cIconEntries.add(new IconEntry(ID_DEALS,        getString(R.string.app_name_deals),         Icons.getDealIcon(getContext())));
 
         // The Sync entry is left out when the sync type preference is 5.
         if (App.getPrefLong("syncType") != 5)
-            m_cIconEntries.add(new IconEntry(1,         getString(R.string.Sync),                   Icons.getSyncIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(6,     getString(R.string.options),                Icons.getSettingsIcon(getContext())));
-        m_cIconEntries.add(new IconEntry(7,     getString(R.string.categories),             Icons.getCategoryIcon(getContext(), Icons.IconType.Main)));
-        m_cIconEntries.add(new IconEntry(17,    getString(R.string.app_name_templates),     Icons.getTemplateIcon(getContext())));
-        m_cIconEntries.add(new IconEntry(11,    getString(R.string.menu_read_android_data), Icons.getRereadIcon(getContext())));
+            m_cIconEntries.add(new IconEntry(ID_SYNC,         getString(R.string.Sync),                   Icons.getSyncIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_OPTIONS,     getString(R.string.options),                Icons.getSettingsIcon(getContext())));
+        m_cIconEntries.add(new IconEntry(ID_CATEGORIES,     getString(R.string.categories),             Icons.getCategoryIcon(getContext(), Icons.IconType.Main)));
+        m_cIconEntries.add(new IconEntry(ID_TEMPLATES,    getString(R.string.app_name_templates),     Icons.getTemplateIcon(getContext())));
+        m_cIconEntries.add(new IconEntry(ID_READANDROID,    getString(R.string.menu_read_android_data), Icons.getRereadIcon(getContext())));
 
         if (App.isNook() == false && App.isBlackBerry(getContext()) == false)
-            m_cIconEntries.add(new IconEntry(13,    getString(R.string.app_name_shortcuts),     Icons.getShortcutIcon(getContext())));
+            m_cIconEntries.add(new IconEntry(ID_SHORTCUTS,    getString(R.string.app_name_shortcuts),     Icons.getShortcutIcon(getContext())));
 
         if (App.isNook() == false)
-            m_cIconEntries.add(new IconEntry(12,  getString(R.string.setup_wizard),           Icons.getSetupWizardIcon(getContext())));
+            m_cIconEntries.add(new IconEntry(ID_WIZARD,  getString(R.string.setup_wizard),           Icons.getSetupWizardIcon(getContext())));
 
         if (App.isNook() == false)
-            m_cIconEntries.add(new IconEntry(10, getString(R.string.app_name_ReleaseNotes),     Icons.getReleaseNotesIcon(getContext())));
+            m_cIconEntries.add(new IconEntry(ID_RELEASENOTES, getString(R.string.app_name_ReleaseNotes),     Icons.getReleaseNotesIcon(getContext())));
 
-        m_cIconEntries.add(new IconEntry(21,      getString(R.string.app_name_privacy),     Icons.getPrivacyIcon(getContext())));
-        m_cIconEntries.add(new IconEntry(14,         getString(R.string.exit),                 Icons.getExitIcon(getContext())));
+        m_cIconEntries.add(new IconEntry(ID_PRIVACY,      getString(R.string.app_name_privacy),     Icons.getPrivacyIcon(getContext())));
+        m_cIconEntries.add(new IconEntry(ID_EXIT,         getString(R.string.exit),                 Icons.getExitIcon(getContext())));
     } // initializeIconEntries()
 
     protected void initializeIconEntriesPlanPlus()
     {
         m_cIconEntries.clear();
-        m_cIconEntries.add(new IconEntry(9,        getString(R.string.app_name_Today),        R.drawable.main_today));
-        m_cIconEntries.add(new IconEntry(19,     getString(R.string.Planning),              R.drawable.main_planning));
-        m_cIconEntries.add(new IconEntry(3,     getString(R.string.calendar),              R.drawable.main_calendar));
-        m_cIconEntries.add(new IconEntry(4,        getString(R.string.Tasks),                 R.drawable.main_tasks));
-        m_cIconEntries.add(new IconEntry(2,     getString(R.string.Contacts),              R.drawable.main_contacts));
-        m_cIconEntries.add(new IconEntry(5,        getString(R.string.Memos),                 R.drawable.main_notepad));
+        m_cIconEntries.add(new IconEntry(ID_TODAYVIEW,        getString(R.string.app_name_Today),        R.drawable.main_today));
+        m_cIconEntries.add(new IconEntry(ID_PLANNING,     getString(R.string.Planning),              R.drawable.main_planning));
+        m_cIconEntries.add(new IconEntry(ID_CALENDAR,     getString(R.string.calendar),              R.drawable.main_calendar));
+        m_cIconEntries.add(new IconEntry(ID_TASKS,        getString(R.string.Tasks),                 R.drawable.main_tasks));
+        m_cIconEntries.add(new IconEntry(ID_CONTACTS,     getString(R.string.Contacts),              R.drawable.main_contacts));
+        m_cIconEntries.add(new IconEntry(ID_NOTES,        getString(R.string.Memos),                 R.drawable.main_notepad));
     } // initializeIconEntriesPlanPlus()
 
     public static void listServices()
@@ -3944,7 +3944,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                 Log.d("DejaLink", "isAutoSyncAndCloseMode() - Sending QUIT message");
                 // Message 5 is the quit message. It is sent 500 ms later rather than handled
                 // immediately.
-                Message msg = Message.obtain(mMainHandler, 5);
+                Message msg = Message.obtain(mMainHandler, MESSAGE_QUIT);
                 mMainHandler.sendMessageDelayed(msg, 500);
             }
 		}
@@ -4118,7 +4118,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         {
         	m_bFinishedAutoSyncOnLaunch = true;
             Log.d("DejaLink", "isAutoSyncAndCloseMode() - Sending QUIT message");
-            Message msg = Message.obtain(mMainHandler, 5);
+            Message msg = Message.obtain(mMainHandler, MESSAGE_QUIT);
             mMainHandler.sendMessageDelayed(msg, 500);
         }
 		
@@ -4160,7 +4160,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         {
         	m_bFinishedAutoSyncOnLaunch = true;
             Log.d("DejaLink", "isAutoSyncAndCloseMode() - Sending QUIT message");
-            Message msg = Message.obtain(mMainHandler, 5);
+            Message msg = Message.obtain(mMainHandler, MESSAGE_QUIT);
             mMainHandler.sendMessageDelayed(msg, 500);
         }
 		
@@ -4250,7 +4250,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		}
 		else
 		{
-			if( m_bManualSyncMode && m_iSyncInfo == 3)
+			if( m_bManualSyncMode && m_iSyncInfo == SYNCINFO_PC_TO_HH)
 			{
 				if( m_cSyncProgressDialog != null )
 				{
@@ -4262,11 +4262,11 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 				
 				finish();
 			}
-			else if( m_cSyncProgressDialog.isCancelButton() && !DejaLink.isUsbApiUsable(getContext()) && m_iSyncInfo == 3 && !m_bCanceledSync )
+			else if( m_cSyncProgressDialog.isCancelButton() && !DejaLink.isUsbApiUsable(getContext()) && m_iSyncInfo == SYNCINFO_PC_TO_HH && !m_bCanceledSync )
 			{
-				sync(0);
+				sync(SYNC_DO_NOTHING);
 			}
-			else if( !m_bSyncing && m_iSyncInfo == 3 && !m_bCanceledSync )
+			else if( !m_bSyncing && m_iSyncInfo == SYNCINFO_PC_TO_HH && !m_bCanceledSync )
 			{
 				if( DejaLink.isUsbApiUsable(getContext()) )
 				{
@@ -4289,7 +4289,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 				
 				// Try to cancel a sync if running
 				if( m_bSyncing )
-					sync(0);
+					sync(SYNC_DO_NOTHING);
 				else
 					m_cSyncProgressDialog.dismiss();
 			}
@@ -4592,7 +4592,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			// The flag is set before the delayed quit message is queued.
 			m_bFinishedAutoSyncOnLaunch = true;
 	    	Log.d("DejaLink", "isAutoSyncAndCloseMode() - Sending QUIT message");
-			Message message = Message.obtain(mMainHandler, 5); // quit message
+			Message message = Message.obtain(mMainHandler, MESSAGE_QUIT); // quit message
 			mMainHandler.sendMessageDelayed(message, 500);
 		}
 	}
@@ -5465,7 +5465,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		else Log.d("DejaLink", "Deleted wpdsync.pc file");
 
 		// Start the sync
-		sync(4);
+		sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE);
 	}
 	
 	/**
@@ -6398,7 +6398,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			App.setPrefBool("nativeRereadEvents", true);
 		}
 		
-		sync(9);
+		sync(SYNC_READ_ANDROID_DATA);
 	}
 	
 	/**
@@ -7085,7 +7085,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         	startActivity(intent);
         } else {
         	Log.d("DejaLink", "onTemplates() failed to open database");
-        	showDialog(5889016);
+        	showDialog(DIALOG_INVALID_DB);
         }
     } //onTemplates()
    
@@ -7096,7 +7096,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	    	Intent i = new Intent(getContext(), PlanningListActivity.class);
 	    	startActivity(i);
         } else {
-        	showDialog(5889016);
+        	showDialog(DIALOG_INVALID_DB);
         }
     } //onPlanning()
     
@@ -7135,7 +7135,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                 intent.setComponent(new ComponentName(sEmailPackageName, "com.fsck.k9.activity.Accounts"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                startActivityForResult(intent,1) ;
+                startActivityForResult(intent,ACTIVITYRESULT_GENERIC) ;
     		} //DejaEmail Installed?
     	} catch(Exception e) {
     		Log.e("DejaLink", "onEmail()", e);
@@ -7688,7 +7688,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	{
 		Log.d("DejaLink", "startAutoSync()");
 		
-		Message theMessage = Message.obtain(mMainHandler, 4);
+		Message theMessage = Message.obtain(mMainHandler, MESSAGE_STARTSYNC);
 		mMainHandler.sendMessageDelayed(theMessage, 100);
 	}
 
@@ -7937,7 +7937,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
     		if ( iSTradSyncCompleted == 0 )
     		{
 				// Tell the main handler the sync thread is done
-    			Message theMessage = Message.obtain(mMainHandler, 1);
+    			Message theMessage = Message.obtain(mMainHandler, MESSAGE_SYNCCOMPLETE);
     			theMessage.setData(extras);
     			mMainHandler.sendMessage(theMessage);
     		}
@@ -8118,7 +8118,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         // Queued last, so the handler sees the database work already finished.
         bundle.putLong("AutoSyncFlag", 4);
         bundle.putLong("HowToSync", 1);
-        Message message = Message.obtain(mMainHandler, 1);
+        Message message = Message.obtain(mMainHandler, MESSAGE_SYNCCOMPLETE);
         message.setData(bundle);
         mMainHandler.sendMessage(message);
     }
@@ -8709,7 +8709,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             // If we have PlanPlus show short information under the icon with ID 9
             if (App.isPlanPlus(getContext()))
             {
-                if (iconEntry.m_iID == 9)
+                if (iconEntry.m_iID == ID_TODAYVIEW)
                 {
                     view.findViewById(R.id.textViewShortInfo).setVisibility(View.VISIBLE);
                     TextView textViewShortInfo = (TextView) view.findViewById(R.id.textViewShortInfo);
@@ -8734,20 +8734,20 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             {
                 switch(msg.what)
                 {
-                case 1:
+                case MESSAGE_SYNCCOMPLETE:
                 {
                     long lAutoSyncFlag = b.getLong("AutoSyncFlag");
                     long lHowToSync = b.getLong("HowToSync");
                     onSyncComplete(lAutoSyncFlag, lHowToSync);
                     break;                    
                 }
-                case 2:
+                case MESSAGE_SYNCSTATUSUPDATE:
                 {
                     int iStage = b.getInt("STAGE");        
                     onUpdateSyncStatus(iStage, msg.arg1, msg.arg2);
                     break;
                 }
-                case 4:
+                case MESSAGE_STARTSYNC:
                     // Ignores a start request while a sync is already running, so two syncs never
                     // start from this message.
                     if (!m_bSyncing)
@@ -8756,18 +8756,18 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
                         onClickSync();
                     }
                     break;
-                case 5:
+                case MESSAGE_QUIT:
                     finish();
                     break;
-                case 100:
+                case MESSAGE_ENABLE_CANCEL:
                     if (m_cSyncProgressDialog != null)
                         m_cSyncProgressDialog.setButtonEnabled(true);
                     break;
-                case 1001:
+                case MESSAGE_REBUILD_INTERNAL_EVENT_DB_COMPLETE:
                     // The flag is cleared before showStateInfo so the state shown no longer
                     // reflects the internal database update.
                     App.sUpdatingInternalDb = false;
-                    showStateInfo(1);
+                    showStateInfo(DISPLAY_STATE_NORMAL);
                     break;
                 }
             }
