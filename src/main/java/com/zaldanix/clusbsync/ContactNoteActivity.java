@@ -263,7 +263,7 @@ public class ContactNoteActivity extends BaseViewActivity
 		if(bPrivate)
 		{	
 			m_bShowPrivateDialog = true;
-			showDialog(5889002);
+			showDialog(DIALOG_PASSWORD_VERIFY);
 			// A private record counts as loaded, so callers see success even though no fields were
 			// filled.
 			bResult = true;

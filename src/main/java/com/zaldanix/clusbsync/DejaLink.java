@@ -132,6 +132,7 @@ import com.zaldanix.clusbsync.sync.CloudSyncService;
 import com.zaldanix.clusbsync.sync.ContactsSync20;
 import com.zaldanix.clusbsync.sync.MountUsbManager;
 import com.zaldanix.clusbsync.sync.PPPSync;
+import com.zaldanix.ppp.ClxPPPHostService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -3898,7 +3899,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		
 		// Result 1000002 offers a device switch. Yes stores wirelessSwitchDevices = 1 and starts
 		// the wireless sync again.
-		if( iWirelessResult == 1000002 )
+		if( iWirelessResult == ClxPPPHostService.LOGONRESULT_TOOMANYDEVICES )
 		{
 			Log.d("DejaLink", "onWirelessSyncComplete() too many devices, prompting for device switch");
 			
@@ -3950,17 +3951,17 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		}
 		else
 		{
-			if( iWirelessResult == 1000001 )
+			if( iWirelessResult == ClxPPPHostService.LOGONRESULT_CANCELED )
 				showMessage(getString(R.string.sync_result_canceled));
-			else if( iWirelessResult == 1 )
+			else if( iWirelessResult == ClxPPPHostService.LOGONRESULT_BADLOGIN )
 				showMessage(getString(R.string.sync_result_invalidcredentials));
-			else if( iWirelessResult == 1000000 )
+			else if( iWirelessResult == ClxPPPHostService.LOGONRESULT_CONNECTIONERROR )
 				showMessage(getString(R.string.sync_result_connectionerror));
 			else if( iWirelessResult == 10 || iWirelessResult == 5 || iWirelessResult == 7 )
 			    	showMessage(getString(R.string.sync_result_invalidcreditcard));
-			else if( iWirelessResult == 1000003 )
+			else if( iWirelessResult == ClxPPPHostService.LOGONRESULT_LOCKFAILED )
 				showMessage(getString(R.string.sync_result_othersidesyncing));
-			else if( iWirelessResult == 1000004 )
+			else if( iWirelessResult == ClxPPPHostService.LOGONRESULT_RESENDPENDING )
 				showMessage(getString(R.string.sync_result_othersidesyncing));
 			else if(iWirelessResult == 100)
                 showMessage(getString(R.string.sync_result_othersidesyncing));
@@ -4146,9 +4147,9 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 		else
 		{
 			// PlanPlus uses 9000 for a cancel, while wireless sync uses 1000001.
-			if( result == 9000 )
+			if( result == PlanPlusSync.RESULT_CANCELED )
 				showMessage(getString(R.string.sync_result_canceled));
-			else if( result == 1 )
+			else if( result == PlanPlusSync.RESULT_BADLOGIN )
 				showMessage(getString(R.string.sync_result_invalidcredentials));
 			else if( result == 3 )
 			    	showMessage(getString(R.string.planplus_invalid_subscription));
@@ -8942,7 +8943,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             // result is reported as a failed sync.
             if (iResult == 0)
                 iResId = R.string.key_syncComplete;
-            else if (iResult == 9000)
+            else if (iResult == PlanPlusSync.RESULT_CANCELED)
                 iResId = R.string.sync_result_canceled;
             else if (iResult == 3)
                 iResId = R.string.planplus_invalid_subscription;

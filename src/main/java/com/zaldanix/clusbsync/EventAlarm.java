@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import com.zaldanix.clusbsync.activities.alarms.AlarmsListActivity;
 import com.zaldanix.clusbsync.activities.events.EventViewActivity;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.database.Events;
 import com.zaldanix.clusbsync.helpers.Log;
 
@@ -161,7 +162,7 @@ public class EventAlarm extends AlarmBroadcast {
 		
         Log.d(TAG, "onSnooze()");
 
-		long lSnoozeTime = App.getPrefLong("snoozeTime", (long)300000);  // 5 Minutes
+		long lSnoozeTime = App.getPrefLong("snoozeTime", CLPreferences.SNOOZE_TIME_DEFAULT);  // 5 Minutes
 		long lParentID   = i.getLongExtra("extraAlarmParentID", 0);
 		long lParentID2  = i.getLongExtra("extraAlarmParentID2", 0);
 		

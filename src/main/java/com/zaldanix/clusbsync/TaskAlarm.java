@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import com.zaldanix.clusbsync.activities.alarms.AlarmsListActivityTodos;
 import com.zaldanix.clusbsync.activities.other.TransparentActivity;
 import com.zaldanix.clusbsync.activities.tasks.TaskViewActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.database.Tasks;
 import com.zaldanix.clusbsync.helpers.Log;
 
@@ -153,7 +154,7 @@ public class TaskAlarm extends AlarmBroadcast
 		Log.d(TAG, "onSnooze()");
 
 		// The default snooze is 300000 ms, five minutes.
-		long lSnooze = App.getPrefLong("snoozeTime", 300000);
+		long lSnooze = App.getPrefLong("snoozeTime", CLPreferences.SNOOZE_TIME_DEFAULT);
 		long lParentID = intent.getLongExtra("extraAlarmParentID", 0);
 		App.snoozeTaskAlarm(context, intent.getLongExtra("extraAlarmID", 0), lParentID, lSnooze);
 		
