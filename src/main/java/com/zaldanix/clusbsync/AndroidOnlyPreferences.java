@@ -20,12 +20,12 @@ public class AndroidOnlyPreferences
 	 */
 	public static long loadSyncCountHH(Context context)
 	{
-		return context.getSharedPreferences(PREFS_NAME, 0).getLong(KEY_SYNC_COUNT_HH, 0L);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_SYNC_COUNT_HH, 0L);
 	}
 
 	public static void incrementSyncCountHH(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putLong(KEY_SYNC_COUNT_HH, settings.getLong(KEY_SYNC_COUNT_HH, 0L) + 1).commit();
 	}
 
@@ -42,7 +42,7 @@ public class AndroidOnlyPreferences
 
 	public static void saveMountedState(Context context, long lMountedState)
 	{
-		context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(KEY_MOUNTED_STATE, lMountedState).commit();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(KEY_MOUNTED_STATE, lMountedState).commit();
 	}
 
 	/**
@@ -50,6 +50,6 @@ public class AndroidOnlyPreferences
 	 */
 	public static long loadMountedState(Context context)
 	{
-		return context.getSharedPreferences(PREFS_NAME, 0).getLong(KEY_MOUNTED_STATE, 0L);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_MOUNTED_STATE, 0L);
 	}
 }

@@ -838,7 +838,7 @@ public class App {
 		context = contextOrApp(context);
 		if(context == null)
 			return null;
-		return context.getSharedPreferences(LOCAL_SETTINGS_NAME, 0);
+		return context.getSharedPreferences(LOCAL_SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static long getLocalSetting(Context context, String sName, long lDefault) {

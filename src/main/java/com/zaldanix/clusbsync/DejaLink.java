@@ -5996,7 +5996,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	public static String getUniqueDeviceID(Context context, boolean bCreateIfMissing)
 	{
 		String cValue = null;
-		SharedPreferences prefs = context.getSharedPreferences("DejaOffice", 0);
+		SharedPreferences prefs = context.getSharedPreferences("DejaOffice", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			// An empty stored string is treated the same as no id.
@@ -6022,7 +6022,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	 * @param cDeviceId		The actual device identifier.	 */
 	public static void setUniqueDeviceID(Context context, String cDeviceId)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("DejaOffice", 0);
+		SharedPreferences prefs = context.getSharedPreferences("DejaOffice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("UniqueDeviceID", cDeviceId);
 		edit.commit();
@@ -6032,7 +6032,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 	 * @param context		Reference to Application context.	 */
 	public static void clearUniqueDeviceID(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("DejaOffice", 0);
+		SharedPreferences prefs = context.getSharedPreferences("DejaOffice", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();

@@ -224,12 +224,12 @@ public class GenericBroadcastReceiver extends android.content.BroadcastReceiver 
 
         // An unknown (-1) or unplugged (0) value is assumed to be AC (1); a USB value already set
         // by a battery broadcast is kept.
-        if (BATTERY_PLUGGED <= 0) BATTERY_PLUGGED = 1;
+        if (BATTERY_PLUGGED <= 0) BATTERY_PLUGGED = BatteryManager.BATTERY_PLUGGED_AC;
         Log.logIntent(intent, "onPowerConnected()");
         m_bPowerInitialized = true;
         // The Kindle message needs a USB plug (2) reported by a battery broadcast less than 3000
         // ms earlier, e.g. a change at t and connect at t+2000 shows it, at t+3000 it doesn't.
-        if (BATTERY_PLUGGED == 2 && App.isKindleFire() && (System.currentTimeMillis() - m_lBatteryPluggedChangedTime) < 3000 && App.getLocalSetting(context, "syncType", 8L) == 1L) Toast.makeText(context, R.string.msg_kindle_connect, Toast.LENGTH_LONG).show();
+        if (BATTERY_PLUGGED == BatteryManager.BATTERY_PLUGGED_USB && App.isKindleFire() && (System.currentTimeMillis() - m_lBatteryPluggedChangedTime) < 3000 && App.getLocalSetting(context, "syncType", 8L) == 1L) Toast.makeText(context, R.string.msg_kindle_connect, Toast.LENGTH_LONG).show();
         // syncType 6 starts the Wi-Fi sync service while power is connected; onPowerDisconnected
         // stops it again for the same setting.
         if (App.getPrefLong(context, "syncType", 8L) == 6L) {

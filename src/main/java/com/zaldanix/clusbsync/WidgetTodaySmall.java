@@ -654,7 +654,7 @@ public class WidgetTodaySmall extends AppWidgetProvider {
 	    		return oPrefs;
 	    	}
 	    	
-	    	SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+	    	SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	        
 	    	oPrefs = new WidgetTodaySmallPrefs();
 	    	oPrefs.WidgetID = lWidgetID; 
@@ -670,7 +670,7 @@ public class WidgetTodaySmall extends AppWidgetProvider {
 	    		return;
 	    	}
 	    	
-	    	SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_NAME, 0).edit();
+	    	SharedPreferences.Editor prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 	        
 	        prefs.putInt(getPrefKey(PREF_SCROLL_EVENT_OPTIONS, lWidgetID), oPrefs.ScrollEventOptions);
 	        prefs.putInt(getPrefKey(PREF_SCROLL_CONTENT_OPTIONS, lWidgetID), oPrefs.ScrollContentOptions);
