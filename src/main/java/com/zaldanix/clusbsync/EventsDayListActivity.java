@@ -477,7 +477,6 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 	@Override
 	public long getEventDate()
 	{
-		long lDate = m_lCurDayMSec;
-		return lDate;
+		return m_lCurDayMSec;
 	}
 }
