@@ -499,10 +499,10 @@ public class ActivityTypes extends BaseTable {
 		}
 		
 		// 2 = events, 3 = tasks
-		if(iRecordType == 2) {
+		if(iRecordType == CL_Tables.EVENTS_RECORD_TYPE) {
 			sTypeEnglish = m_ActivityTypeHelper.getDefaultEventTypeEnglish();
 		}
-		else if(iRecordType == 3) {
+		else if(iRecordType == CL_Tables.TASKS_RECORD_TYPE) {
 			sTypeEnglish = m_ActivityTypeHelper.getDefaultTaskTypeEnglish();
 		}
 		

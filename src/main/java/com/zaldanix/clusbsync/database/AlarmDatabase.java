@@ -862,8 +862,8 @@ public class AlarmDatabase
 
 			String sDefaultEventSoundUri = database.getPrefStr("alarmSoundUriEvent", null);
 			String sDefaultTaskSoundUri  = database.getPrefStr("alarmSoundUriTask", null);
-			Hashtable<String,ClSqlDatabase.CategoryInfo> hashCategoriesEvent = database.getCategoryListMap(2);
-			Hashtable<String,ClSqlDatabase.CategoryInfo> hashCategoriesTask  = database.getCategoryListMap(3);
+			Hashtable<String,ClSqlDatabase.CategoryInfo> hashCategoriesEvent = database.getCategoryListMap(CL_Tables.EVENTS_RECORD_TYPE);
+			Hashtable<String,ClSqlDatabase.CategoryInfo> hashCategoriesTask  = database.getCategoryListMap(CL_Tables.TASKS_RECORD_TYPE);
 			
 			// With 41-style notifications and alarms already scheduled, existing rows are kept and
 			// updated in place. Their IDs are part of each scheduled PendingIntent, so they stay
@@ -899,7 +899,7 @@ public class AlarmDatabase
 					// Records the alarm row ID each pending record produced, so the third loop can
 					// find existing rows not covered by this range. A record that was skipped
 					// contributes ID 0.
-					listEventAlarmsChecked.put(addInternalEventAlarm(cursor, getAlarmSoundUri(cursor, sDefaultEventSoundUri, hashCategoriesEvent, 2)), true);
+					listEventAlarmsChecked.put(addInternalEventAlarm(cursor, getAlarmSoundUri(cursor, sDefaultEventSoundUri, hashCategoriesEvent, CL_Tables.EVENTS_RECORD_TYPE)), true);
 				}
 				
 				cursor.close();
@@ -921,7 +921,7 @@ public class AlarmDatabase
 
 					iRecords++;
 					
-					listEventAlarmsChecked.put(addTaskAlarm(cursor, getAlarmSoundUri(cursor, sDefaultTaskSoundUri , hashCategoriesTask, 3)), true);
+					listEventAlarmsChecked.put(addTaskAlarm(cursor, getAlarmSoundUri(cursor, sDefaultTaskSoundUri , hashCategoriesTask, CL_Tables.TASKS_RECORD_TYPE)), true);
 				} // for(boolean result=cursor.moveToFirst(); result==true; result=cursor.moveToNext())
 				
 				cursor.close();
@@ -968,7 +968,7 @@ public class AlarmDatabase
 								{
 									Log.d(TAG, "Updating alarm since previously in table but not in date range (event) (AlarmID=" + lAlarmID + ")");
 
-									addInternalEventAlarm(internalEvent, getAlarmSoundUri(internalEvent, sDefaultEventSoundUri, hashCategoriesEvent, 2));
+									addInternalEventAlarm(internalEvent, getAlarmSoundUri(internalEvent, sDefaultEventSoundUri, hashCategoriesEvent, CL_Tables.EVENTS_RECORD_TYPE));
 								}
 	
 								internalEvent.close();
@@ -984,7 +984,7 @@ public class AlarmDatabase
 								{
 									Log.d(TAG, "Updating alarm since previously in table but not in date range (task) (AlarmID=" + lAlarmID + ")");
 
-									addTaskAlarm(task, getAlarmSoundUri(task, sDefaultTaskSoundUri, hashCategoriesTask, 3));
+									addTaskAlarm(task, getAlarmSoundUri(task, sDefaultTaskSoundUri, hashCategoriesTask, CL_Tables.TASKS_RECORD_TYPE));
 								}
 	
 								task.close();
@@ -1548,7 +1548,7 @@ public class AlarmDatabase
 						values.clear();
 						values.put("alarmMins", -1);
 						database.updateEvent(lEventID, values);
-						database.updateContactNextAction(2, lEventID); // this is the corresponding ID within main database
+						database.updateContactNextAction(CL_Tables.EVENTS_RECORD_TYPE, lEventID); // this is the corresponding ID within main database
 						
 						Log.d(TAG, "dismissEvent() Dismissed non-recurring alarm");
 					} // if (lEventID != 0)
@@ -1604,7 +1604,7 @@ public class AlarmDatabase
 						
 						Log.d(TAG, "dismissEvent() " + "Updated min alarm time for recurring: " + lNextAlarmTime + " (" + ClxSimpleDateFormat.formatCL(getContext(), lNextAlarmTime) + ")");
 						
-						database.updateContactNextAction(2, lEventID); // this is the corresponding ID within main database
+						database.updateContactNextAction(CL_Tables.EVENTS_RECORD_TYPE, lEventID); // this is the corresponding ID within main database
 					} // if (lEventID != 0)
 				} // if (!bRecurring)
 				
@@ -1752,7 +1752,7 @@ public class AlarmDatabase
 					}
 				
 					// Update contact next action						
-					database.updateContactNextAction(2, lEventID);
+					database.updateContactNextAction(CL_Tables.EVENTS_RECORD_TYPE, lEventID);
 				}
 								
 				// The main database has already been updated at this point; the method returns
@@ -2135,7 +2135,7 @@ public class AlarmDatabase
 		if (lId == 0)
 			return null;
 		
-		return getAlarm(0, lId, 0, 2);
+		return getAlarm(0, lId, 0, CL_Tables.EVENTS_RECORD_TYPE);
 	}
 	
 	public Cursor getAlarmByInternalEventID(long lId)
@@ -2143,7 +2143,7 @@ public class AlarmDatabase
 		if (lId == 0)
 			return null;
 		
-		return getAlarm(0, 0, lId, 2);
+		return getAlarm(0, 0, lId, CL_Tables.EVENTS_RECORD_TYPE);
 	}
 
 	/**
@@ -2155,7 +2155,7 @@ public class AlarmDatabase
 		if (lId == 0)
 			return null;
 		
-		return getAlarm(0, lId, 0, 3);
+		return getAlarm(0, lId, 0, CL_Tables.TASKS_RECORD_TYPE);
 	}
 	
 	/**
@@ -2617,7 +2617,7 @@ public class AlarmDatabase
 			if (lEarliestAlarmTime == 0)
 			{				
 				sSelectionArgs2 = new String[] {
-			        	Short.toString((short)2),
+			        	Short.toString(CL_Tables.EVENTS_RECORD_TYPE),
 			        	Integer.toString(AlarmEntry.STATUS_DISMISSED),
 			        	Integer.toString(AlarmEntry.STATUS_COMPLETED)
 			        };
@@ -2628,7 +2628,7 @@ public class AlarmDatabase
 			else
 			{
 				sSelectionArgs2 = new String[] {
-			        	Short.toString((short)2),
+			        	Short.toString(CL_Tables.EVENTS_RECORD_TYPE),
 			        	Integer.toString(AlarmEntry.STATUS_DISMISSED),
 			        	Integer.toString(AlarmEntry.STATUS_COMPLETED),
 			        	Long.toString(lEarliestAlarmTime)
@@ -2737,7 +2737,7 @@ public class AlarmDatabase
 			if (lEarliestAlarmTime == 0)
 			{
 				sSelectionArgs2 = new String[] {
-						Short.toString((short)3),
+						Short.toString(CL_Tables.TASKS_RECORD_TYPE),
 			        	Integer.toString(AlarmEntry.STATUS_DISMISSED),
 			        	Integer.toString(AlarmEntry.STATUS_COMPLETED)
 			        };
@@ -2748,7 +2748,7 @@ public class AlarmDatabase
 			else
 			{
 				sSelectionArgs2 = new String[] {
-						Short.toString((short)3),
+						Short.toString(CL_Tables.TASKS_RECORD_TYPE),
 			        	Integer.toString(AlarmEntry.STATUS_DISMISSED),
 			        	Integer.toString(AlarmEntry.STATUS_COMPLETED),
 			        	Long.toString(lEarliestAlarmTime)
@@ -3951,7 +3951,7 @@ public class AlarmDatabase
 			
 			if (sAlarmSoundUri == null || sAlarmSoundUri.length() == 0)
 			{
-				sAlarmSoundUri = getAlarmSoundUriFromCategories(sMultiCategory, hashCategories, 2);
+				sAlarmSoundUri = getAlarmSoundUriFromCategories(sMultiCategory, hashCategories, CL_Tables.EVENTS_RECORD_TYPE);
 				if (sAlarmSoundUri == null || sAlarmSoundUri.length() == 0)
 					sAlarmSoundUri = sDefaultAlarmSoundUri;
 			}		
@@ -3964,7 +3964,7 @@ public class AlarmDatabase
 
 			if (sAlarmSoundUri == null || sAlarmSoundUri.length() == 0)
 			{
-				sAlarmSoundUri = getAlarmSoundUriFromCategories(sMultiCategory, hashCategories, 3);
+				sAlarmSoundUri = getAlarmSoundUriFromCategories(sMultiCategory, hashCategories, CL_Tables.TASKS_RECORD_TYPE);
 				if (sAlarmSoundUri == null || sAlarmSoundUri.length() == 0)
 					sAlarmSoundUri = sDefaultAlarmSoundUri;
 			}			

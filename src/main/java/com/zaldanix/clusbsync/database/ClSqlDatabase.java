@@ -3309,7 +3309,7 @@ public class ClSqlDatabase {
 					nResult = mySqlDatabaseHelper.delete("memos", "autoid=?", new String[] { sRecordId });
 					// Attachments are removed after the record row. If this throws, the row count
 					// is still returned by the catch path below.
-					deleteAttachments(4, Long.parseLong(sRecordId));
+					deleteAttachments(CL_Tables.MEMO_RECORD_TYPE, Long.parseLong(sRecordId));
 					return nResult;
 					
 				case TASKS_MATCH: // tasks
@@ -3317,7 +3317,7 @@ public class ClSqlDatabase {
 					
 				case TASK_MATCH: // task
 					nResult = mySqlDatabaseHelper.delete("tasks", "autoid=?", new String[] { sRecordId });
-					deleteAttachments(3, Long.parseLong(sRecordId));
+					deleteAttachments(CL_Tables.TASKS_RECORD_TYPE, Long.parseLong(sRecordId));
 					return nResult;
 					
 				case CONTACTS_MATCH: // contacts
@@ -3333,7 +3333,7 @@ public class ClSqlDatabase {
 					}
 					// Attachments and birthday/anniversary internal events are removed before the
 					// contact row itself, which is deleted after the switch.
-					deleteAttachments(1, Long.parseLong(sRecordId));
+					deleteAttachments(CL_Tables.CONTACTS_RECORD_TYPE, Long.parseLong(sRecordId));
 					deleteContactBirthdayAnnviersaryInternalEvent(Long.parseLong(sRecordId), 0);
 					break;
 					
@@ -3345,7 +3345,7 @@ public class ClSqlDatabase {
 				case EVENT_MATCH: // event
 					nResult = mySqlDatabaseHelper.delete("calendar", "autoid=?", new String[] { sRecordId });
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
-					deleteAttachments(2, Long.parseLong(sRecordId));
+					deleteAttachments(CL_Tables.EVENTS_RECORD_TYPE, Long.parseLong(sRecordId));
 					return nResult;
 					
 				case INTERNAL_EVENTS_MATCH: // external events
@@ -3386,12 +3386,12 @@ public class ClSqlDatabase {
 					
 				case EXPENSE_MATCH: // expense
 					nResult = mySqlDatabaseHelper.delete("expenses", "autoid=?", new String[] { sRecordId });
-					deleteAttachments(6, Long.parseLong(sRecordId));
+					deleteAttachments(CL_Tables.EXPENSE_RECORD_TYPE, Long.parseLong(sRecordId));
 					return nResult;
 					
 				case HISTORY_MATCH: // history record
 					nResult = mySqlDatabaseHelper.delete("history", "_id=?", new String[] { sRecordId });
-					deleteAttachments(7, Long.parseLong(sRecordId));
+					deleteAttachments(CL_Tables.HISTORY_RECORD_TYPE, Long.parseLong(sRecordId));
 					return nResult;
 					
 				case HISTORYS_MATCH: // history
@@ -3637,7 +3637,7 @@ public class ClSqlDatabase {
 			// When the number of categories exceeds 20 then use the exclusive query
 			if(sCategoriesArray.length > 20)
 			{
-				sExcludedCategories = getExcludedCategories(4, sCategoriesArray);
+				sExcludedCategories = getExcludedCategories(CL_Tables.MEMO_RECORD_TYPE, sCategoriesArray);
 				if(sExcludedCategories.length < sCategoriesArray.length)
 				{
 					// When you have a lot of categories marked then it's faster to use the non-marked ones as a filter
@@ -3946,7 +3946,7 @@ public class ClSqlDatabase {
 			// For more than 20 categories, the exclusion list is used only if it is shorter than
 			// the inclusion list.
 			if (asCategoryfilters.length > 20) {
-				String tmpArray[] = getExcludedCategories(6, asCategoryfilters);
+				String tmpArray[] = getExcludedCategories(CL_Tables.EXPENSE_RECORD_TYPE, asCategoryfilters);
 				
 				if (tmpArray.length < asCategoryfilters.length) {
 					// We don't need to add all the categories, just a few to exclude
@@ -4238,7 +4238,7 @@ public class ClSqlDatabase {
 			String asCategoryfilters[] = Categories.categoriesToArray(sCategory);
 
 			if (asCategoryfilters.length > 20) {
-				String tmpArray[] = getExcludedCategories(3, asCategoryfilters);
+				String tmpArray[] = getExcludedCategories(CL_Tables.TASKS_RECORD_TYPE, asCategoryfilters);
 				
 				if (tmpArray.length < asCategoryfilters.length) {
 					// We don't need to add all the categories, just a few to exclude
@@ -5020,7 +5020,7 @@ public class ClSqlDatabase {
 		if(lLastTimestamp == 0) {
 			mSelection = "(clxdeleted=? AND recordType=?)";
 			arrArgs.add("0");
-			arrArgs.add(Short.toString((short) 2));
+			arrArgs.add(Short.toString(CL_Tables.EVENTS_RECORD_TYPE));
 			
 			// Only records changed for Android since the given time, or not yet synced
 			if(lLastTimestampAndroid > 0) {
@@ -5039,7 +5039,7 @@ public class ClSqlDatabase {
 			arrArgs.add("");
 			arrArgs.add(Long.toString(lLastTimestampAndroid));
 			arrArgs.add("0");
-			arrArgs.add(Short.toString((short) 2));
+			arrArgs.add(Short.toString(CL_Tables.EVENTS_RECORD_TYPE));
 
 		}
 		
@@ -6390,7 +6390,7 @@ public class ClSqlDatabase {
 			c.put("isAllDay",               lIsAllDay);
 			c.put("recurring_parentId",     lRecurringParentId);
 			c.put("displayTime",            lDisplayTime);
-			c.put("colorInt",               (long) getCategoryColor(2, sCategory));
+			c.put("colorInt",               (long) getCategoryColor(CL_Tables.EVENTS_RECORD_TYPE, sCategory));
 			c.put("displayDay",             lDisplayDay);
 			c.put("startUTC",               lStartTime);
 			c.put("endUTC",                 lEndTime);
@@ -6765,7 +6765,7 @@ public class ClSqlDatabase {
 				cv.put("master_id", id);
 				cv.put("isAllDay", 1L);
 				cv.put("displayTime", 43200000L); // (12 * 60 * 60 * 1000) = 43200000 this is 12 hours from midnight in milliseconds
-				cv.put("colorInt", (long) getCategoryColor(3, category));
+				cv.put("colorInt", (long) getCategoryColor(CL_Tables.TASKS_RECORD_TYPE, category));
 				cv.put("displayDay", displayDay);
 				cv.put("startUTC", start );
 				cv.put("endUTC", stop );
@@ -6973,7 +6973,7 @@ public class ClSqlDatabase {
 				// decide if it is less to not included the ones they did not select
 				if( categoryArray.length > 20 )
 				{
-					notCategoryArray = getExcludedCategories(2, categoryArray);
+					notCategoryArray = getExcludedCategories(CL_Tables.EVENTS_RECORD_TYPE, categoryArray);
 		
 					if( notCategoryArray.length < categoryArray.length )
 					{
@@ -7412,7 +7412,7 @@ public class ClSqlDatabase {
       if (p_bShowOnlyAppts == true)
       {
         szWhere = szWhere + " AND internal_recordType=?";
-        cArguments.add(Long.toString(10002L));
+        cArguments.add(Long.toString(CL_Tables.HOLIDAYS_RECORD_TYPE));
       }
       
       if (p_bIncludeAllDay == false)
@@ -12251,7 +12251,7 @@ public class ClSqlDatabase {
 	public void createBirthdayAnniversaryCategory(int iTimeTypeSelection) {
 		// Any other selection value does nothing. Both categories are calendar-only and are
 		// matched by their localized name.
-		if (iTimeTypeSelection == 10000) {
+		if (iTimeTypeSelection == CL_Tables.BIRTHDAY_RECORD_TYPE) {
 			if (!isCategory(mContext.getString(R.string.label_contact_birthday))) {
 				ContentValues values = new ContentValues();
 				values.put("clxcategory", mContext.getString(R.string.label_contact_birthday));
@@ -12266,7 +12266,7 @@ public class ClSqlDatabase {
 				Log.d("ClSqlDatabase", "createBirthdayAnniversaryCategory() creating category: " + values.getAsString("clxcategory"));
 			}
 		}
-		if (iTimeTypeSelection == 10001) {
+		if (iTimeTypeSelection == CL_Tables.ANNIVERSARY_RECORD_TYPE) {
 			if (!isCategory(mContext.getString(R.string.label_contact_anniversary))) {
 				ContentValues values = new ContentValues();
 				values.put("clxcategory", mContext.getString(R.string.label_contact_anniversary));
@@ -12299,8 +12299,8 @@ public class ClSqlDatabase {
 		// Only contacts (1) and calendar (2) can be syncable, and any other type returns false.
 		// The contact preference defaults to on, the calendar one to off.
 		switch (iRecordType) {
-		case 1: if (App.getPrefLong("syncAndroidContactsToPC", 1) == 1) bVisible = true; break;
-		case 2: if (App.getPrefLong("syncAndroidCalendarToPC", 0) == 1) bVisible = true; break;
+		case CL_Tables.CONTACTS_RECORD_TYPE: if (App.getPrefLong("syncAndroidContactsToPC", 1) == 1) bVisible = true; break;
+		case CL_Tables.EVENTS_RECORD_TYPE: if (App.getPrefLong("syncAndroidCalendarToPC", 0) == 1) bVisible = true; break;
 		} // End switch
 		if (bVisible) {
 			do {
@@ -12334,7 +12334,7 @@ public class ClSqlDatabase {
 					if (cCatCursor != null) {
 						if (cCatCursor.moveToFirst()) {
 							switch (iRecordType) {
-							case 1: // Contact
+							case CL_Tables.CONTACTS_RECORD_TYPE: // Contact
 							{
 								// Columns are read by position, so these indexes depend on the
 								// category cursor's column order. A "-" in phone (3) or email (4)
@@ -12353,7 +12353,7 @@ public class ClSqlDatabase {
 							
 							// A value of -1 in column 9 marks the category as disabled for
 							// calendar sync.
-							case 2: // Calendar
+							case CL_Tables.EVENTS_RECORD_TYPE: // Calendar
 								// Did they enable this category?
 								if (cCatCursor.getLong(9) != -1) {
 									bVisible = true;
@@ -12610,7 +12610,7 @@ public class ClSqlDatabase {
 
 	public void cleanFakeEvents() {
 		String   mSelection     = "recordType=?";
-		String[] mSelectionArgs = {Short.toString((short) 5)};
+		String[] mSelectionArgs = {Short.toString(CL_Tables.FAKE_RECURRING_EVENT_RECORD_TYPE)};
 		
 		try {
 			// Removes calendar rows with recordType 5. A failure is logged without the exception
@@ -12677,12 +12677,12 @@ public class ClSqlDatabase {
 			
 			// Delete any attachments owned by this device
 			switch (iRecordType) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 6:
-			case 7:
+			case CL_Tables.CONTACTS_RECORD_TYPE:
+			case CL_Tables.EVENTS_RECORD_TYPE:
+			case CL_Tables.TASKS_RECORD_TYPE:
+			case CL_Tables.MEMO_RECORD_TYPE:
+			case CL_Tables.EXPENSE_RECORD_TYPE:
+			case CL_Tables.HISTORY_RECORD_TYPE:
 				// Attachments are removed first, while the ids of the records about to be deleted
 				// can still be queried. Only these record types get their attachments removed
 				// here.
@@ -14679,22 +14679,22 @@ public class ClSqlDatabase {
 			{
 				switch(pDataTypes[nType])
 				{
-				case 1:		// Contacts
+				case CL_Tables.CONTACTS_RECORD_TYPE:		// Contacts
 					nContactsCount = 1;
 					break;
-				case 2:		// Events
+				case CL_Tables.EVENTS_RECORD_TYPE:		// Events
 					nEventsCount = 1;
 					break;
-				case 3:		// Tasks
+				case CL_Tables.TASKS_RECORD_TYPE:		// Tasks
 					nTasksCount = 1;
 					break;
-				case 4:		// Memos
+				case CL_Tables.MEMO_RECORD_TYPE:		// Memos
 					nMemosCount = 1;
 					break;
-				case 6:		// Expenses
+				case CL_Tables.EXPENSE_RECORD_TYPE:		// Expenses
 					nExpenseCount = 1;
 					break;
-				case 7:		// History
+				case CL_Tables.HISTORY_RECORD_TYPE:		// History
 					nHistoryCount = 1;
 					break;
 				}
@@ -14943,7 +14943,7 @@ public class ClSqlDatabase {
 				// For a type not handled here the cursor and icon of the previous type are kept
 				switch(pDataTypes[nTableType])
 				{
-				case 1:
+				case CL_Tables.CONTACTS_RECORD_TYPE:
 					if(bUseInterfaceV4 == true)
 						nIconID = R.drawable.main_contacts_newinterface;
 					else
@@ -14951,7 +14951,7 @@ public class ClSqlDatabase {
 					
 					cursor = cursorContacts;
 					break;
-				case 2:
+				case CL_Tables.EVENTS_RECORD_TYPE:
 					if(bUseInterfaceV4 == true)
 						nIconID = R.drawable.main_calendar_newinterface;
 					else
@@ -14959,7 +14959,7 @@ public class ClSqlDatabase {
 					
 					cursor = cursorEvents;
 					break;
-				case 3:
+				case CL_Tables.TASKS_RECORD_TYPE:
 					if(bUseInterfaceV4 == true)
 						nIconID = R.drawable.main_tasks_newinterface;
 					else
@@ -14967,7 +14967,7 @@ public class ClSqlDatabase {
 	
 					cursor = cursorTasks;
 					break;
-				case 4:
+				case CL_Tables.MEMO_RECORD_TYPE:
 					if(bUseInterfaceV4 == true)
 						nIconID = R.drawable.main_notepad_newinterface;
 					else
@@ -14975,14 +14975,14 @@ public class ClSqlDatabase {
 					
 					cursor = cursorMemos;
 					break;
-				case 6:
+				case CL_Tables.EXPENSE_RECORD_TYPE:
 					cursor = cursorExpenses;
 					if(bUseInterfaceV4 == true)
 						nIconID = R.drawable.main_expense_newinterface;
 					else
 						nIconID = R.drawable.main_expense;
 					break;
-				case 7:
+				case CL_Tables.HISTORY_RECORD_TYPE:
 					if(bUseInterfaceV4 == true)
 						nIconID = R.drawable.main_journal_newinterface;
 					else
@@ -15006,7 +15006,7 @@ public class ClSqlDatabase {
 						String strPictureFile = null;
 						long nInternalEventID = 0;
 	
-						if(pDataTypes[nTableType] == 1)
+						if(pDataTypes[nTableType] == CL_Tables.CONTACTS_RECORD_TYPE)
 						{
 							String strFullName = cursor.getString(1);
 							String strFirstName = cursor.getString(7);
@@ -15119,7 +15119,7 @@ public class ClSqlDatabase {
 						oNewRow.add(Long.valueOf(nRowID));
 						switch(pDataTypes[nTableType])
 						{
-						case 2:
+						case CL_Tables.EVENTS_RECORD_TYPE:
 							nAllDay = cursor.getLong(5);
 							nTimeStamp = cursor.getLong(6);
 	
@@ -15181,7 +15181,7 @@ public class ClSqlDatabase {
 							break;
 						// History rows show the type name as subtitle, and the date and time are
 						// appended to the title in parentheses.
-						case 7:
+						case CL_Tables.HISTORY_RECORD_TYPE:
 							strCustomFlag = cursor.getString(6);
 							nTimeStamp = cursor.getLong(5);
 							strSuggestText2 = History.getType(pContext, cursor.getInt(4));
@@ -15191,7 +15191,7 @@ public class ClSqlDatabase {
 						// Tasks show their start date, falling back to startDate2 when the start
 						// is 0. The location is then appended after a space, so the subtitle can
 						// be just the location or empty.
-						case 3:
+						case CL_Tables.TASKS_RECORD_TYPE:
 							String strLocation = cursor.getString(4);
 							strCustomFlag = cursor.getString(7);
 
@@ -15222,7 +15222,7 @@ public class ClSqlDatabase {
 								strSuggestText2 += strLocation;
 							}
 							break;
-						case 6:
+						case CL_Tables.EXPENSE_RECORD_TYPE:
 							strCustomFlag = cursor.getString(6);
 	
 							// If the currency id is not in the map, the raw stored amount is shown
@@ -15235,7 +15235,7 @@ public class ClSqlDatabase {
 							else
 								strSuggestText2 = Long.toString(cursor.getLong(4));
 							break;
-						case 4:
+						case CL_Tables.MEMO_RECORD_TYPE:
 							// Memos use the localized "Memos" label as their subtitle.
 							strSuggestText2 = sSuggestionTypes[3];
 							strCustomFlag = cursor.getString(4);
@@ -19888,7 +19888,7 @@ public class ClSqlDatabase {
             }
 
             // Record type 2 marks events and 3 marks tasks.
-            cv.put("recordType", (short) 2);
+            cv.put("recordType", CL_Tables.EVENTS_RECORD_TYPE);
             cv.put("modifiedHH", System.currentTimeMillis());
         }
         catch(Exception ex) {
@@ -20028,7 +20028,7 @@ public class ClSqlDatabase {
                     cv.put("exceptionDates", rh.getExceptions());
             }
 
-            cv.put("recordType", (short) 3);
+            cv.put("recordType", CL_Tables.TASKS_RECORD_TYPE);
             cv.put("modifiedHH", System.currentTimeMillis());
         }
         catch(Exception ex) {
@@ -25192,7 +25192,7 @@ public class ClSqlDatabase {
                 }
 
                 // Set the extra field used for remote templates
-                contentTemplate.put("recordType", Short.valueOf((short) 1));
+                contentTemplate.put("recordType", Short.valueOf(CL_Tables.CONTACTS_RECORD_TYPE));
                 
                 // Set the data
                 contentTemplate.put("data", jsonRecord.toString());
@@ -25272,7 +25272,7 @@ public class ClSqlDatabase {
                 }
                 
                 // Set the extra field used for remote templates
-                contentTemplate.put("recordType", Short.valueOf((short) 2));
+                contentTemplate.put("recordType", Short.valueOf(CL_Tables.EVENTS_RECORD_TYPE));
                 
                 // Set the data
                 contentTemplate.put("data", jsonRecord.toString());
@@ -25348,7 +25348,7 @@ public class ClSqlDatabase {
                 }
                 
                 // Set the extra field used for remote templates
-                contentTemplate.put("recordType", Short.valueOf((short) 3));
+                contentTemplate.put("recordType", Short.valueOf(CL_Tables.TASKS_RECORD_TYPE));
                 
                 // Set the data
                 contentTemplate.put("data", jsonRecord.toString());
@@ -25386,7 +25386,7 @@ public class ClSqlDatabase {
                 }
 
                 // Set the extra field used for remote templates
-                contentTemplate.put("recordType", Short.valueOf((short) 4));
+                contentTemplate.put("recordType", Short.valueOf(CL_Tables.MEMO_RECORD_TYPE));
                 
                 // Set the data
                 contentTemplate.put("data", jsonRecord.toString());
@@ -25446,7 +25446,7 @@ public class ClSqlDatabase {
                 }
 
                 // Set the extra field used for remote templates
-                contentTemplate.put("recordType", Short.valueOf((short) 6));
+                contentTemplate.put("recordType", Short.valueOf(CL_Tables.EXPENSE_RECORD_TYPE));
                 
                 // Set the data
                 contentTemplate.put("data", jsonRecord.toString());
@@ -25493,7 +25493,7 @@ public class ClSqlDatabase {
                 }
 
                 // Set the extra field used for remote templates
-                contentTemplate.put("recordType", Short.valueOf((short) 7));
+                contentTemplate.put("recordType", Short.valueOf(CL_Tables.HISTORY_RECORD_TYPE));
                 
                 // Set the data
                 contentTemplate.put("data", jsonRecord.toString());
@@ -25818,25 +25818,25 @@ public class ClSqlDatabase {
         // Code 5 has no case, so it returns null just like unknown codes. The codes match
         // tableNameToRecordType.
         switch(iRecordType) {
-            case 1:  
+            case CL_Tables.CONTACTS_RECORD_TYPE:  
                 sRet = ClxContacts.Fields.FIELDS_ALL; 
                 break;
-            case 2:    
+            case CL_Tables.EVENTS_RECORD_TYPE:    
                 sRet = Events.Fields.FIELDS_ALL; 
                 break;
-            case 3:     
+            case CL_Tables.TASKS_RECORD_TYPE:     
                 sRet = Tasks.Fields.FIELDS_ALL; 
                 break;
-            case 4:     
+            case CL_Tables.MEMO_RECORD_TYPE:     
                 sRet = Memos.Fields.FIELDS_ALL; 
                 break;
-            case 6:  
+            case CL_Tables.EXPENSE_RECORD_TYPE:  
                 sRet = Expenses.Fields.FIELDS_ALL; 
                 break;
-            case 7:  
+            case CL_Tables.HISTORY_RECORD_TYPE:  
                 sRet = History.Fields.FIELDS_ALL; 
                 break;
-            case 8: 
+            case CL_Tables.CATEGORY_RECORD_TYPE: 
                 sRet = Categories.Fields.FIELDS_ALL; 
                 break;
         }
@@ -26366,32 +26366,32 @@ public class ClSqlDatabase {
         // Record types 5, 8 and unknown types are ignored. Type 7 is updated through History
         // rather than an update method of this class.
         switch (recordType) {
-            case 1:
+            case CL_Tables.CONTACTS_RECORD_TYPE:
                 cvValues.clear();
                 cvValues.put("hasAttachment", value);
                 updateContact(recordID, cvValues);
                 break;
-            case 2:
+            case CL_Tables.EVENTS_RECORD_TYPE:
                 cvValues.clear();
                 cvValues.put("hasAttachment", value);
                 updateEvent(recordID, cvValues);
                 break;
-            case 3:
+            case CL_Tables.TASKS_RECORD_TYPE:
                 cvValues.clear();
                 cvValues.put("hasAttachment", value);
                 updateTask(recordID, cvValues);
                 break;
-            case 4:
+            case CL_Tables.MEMO_RECORD_TYPE:
                 cvValues.clear();
                 cvValues.put("hasAttachment", value);
                 updateMemo(recordID, cvValues);
                 break;
-            case 6:
+            case CL_Tables.EXPENSE_RECORD_TYPE:
                 cvValues.clear();
                 cvValues.put("hasAttachment", value);
                 updateExpense(recordID, cvValues);
                 break;
-            case 7:
+            case CL_Tables.HISTORY_RECORD_TYPE:
                 cvValues.clear();
                 cvValues.put("hasAttachment", value);
                 History.update(recordID, cvValues);
@@ -26407,19 +26407,19 @@ public class ClSqlDatabase {
         // The name must not be null. Matching ignores case, "calendar" maps to event type 2, and
         // unknown names give 0.
         if (recordImageTableName.equalsIgnoreCase("contacts"))
-            iRet = 1;
+            iRet = CL_Tables.CONTACTS_RECORD_TYPE;
         else if (recordImageTableName.equalsIgnoreCase("calendar"))
-            iRet = 2;
+            iRet = CL_Tables.EVENTS_RECORD_TYPE;
         else if (recordImageTableName.equalsIgnoreCase("tasks"))
-            iRet = 3;
+            iRet = CL_Tables.TASKS_RECORD_TYPE;
         else if (recordImageTableName.equalsIgnoreCase("memos"))
-            iRet = 4;
+            iRet = CL_Tables.MEMO_RECORD_TYPE;
         else if (recordImageTableName.equalsIgnoreCase("expenses"))
-            iRet = 6;
+            iRet = CL_Tables.EXPENSE_RECORD_TYPE;
         else if (recordImageTableName.equalsIgnoreCase("history"))
-            iRet = 7;
+            iRet = CL_Tables.HISTORY_RECORD_TYPE;
         else if (recordImageTableName.equalsIgnoreCase("categories"))
-            iRet = 8;
+            iRet = CL_Tables.CATEGORY_RECORD_TYPE;
         
         return iRet;
     }
@@ -26565,27 +26565,27 @@ public class ClSqlDatabase {
 		
 		switch (iType)
 		{
-		case 1: // contact
+		case CL_Tables.CONTACTS_RECORD_TYPE: // contact
 			cv.put("modifiedHH", System.currentTimeMillis());
 			updateContact(lInternalID, cv);
 			break;
-		case 2: // event
+		case CL_Tables.EVENTS_RECORD_TYPE: // event
 			cv.put("modifiedHH", System.currentTimeMillis());
 			updateEvent(lInternalID, cv);
 			break;
-		case 3: // task
+		case CL_Tables.TASKS_RECORD_TYPE: // task
 			cv.put("modifiedHH", System.currentTimeMillis());
 			updateTask(lInternalID, cv);
 			break;
-		case 4: // memo
+		case CL_Tables.MEMO_RECORD_TYPE: // memo
 			cv.put("modifiedHH", System.currentTimeMillis());
 			updateMemo(lInternalID, cv);
 			break;
-		case 7: // history
+		case CL_Tables.HISTORY_RECORD_TYPE: // history
 			cv.put("modifiedHH", System.currentTimeMillis());
 			History.update(lInternalID, cv);
 			break;
-		case 6: // expense
+		case CL_Tables.EXPENSE_RECORD_TYPE: // expense
 			cv.put("modifiedHH", System.currentTimeMillis());
 			updateExpense(lInternalID, cv);
 			break;			
@@ -27610,7 +27610,7 @@ public class ClSqlDatabase {
 	protected void addBirthdaysToInternalEvents()
 	{
 		// 10000 = birthday record type
-		addBirthdayAnniversaryToInternalEvents(10000);
+		addBirthdayAnniversaryToInternalEvents(CL_Tables.BIRTHDAY_RECORD_TYPE);
 		
 		// We have done the check/adding of events. No need to check next time
 		setPrefLong("builtBirthdays", 1);
@@ -27622,7 +27622,7 @@ public class ClSqlDatabase {
 	protected void addAnniversariesToInternalEvents()
 	{
 	    // 10001 = anniversary record type
-	    addBirthdayAnniversaryToInternalEvents(10001);
+	    addBirthdayAnniversaryToInternalEvents(CL_Tables.ANNIVERSARY_RECORD_TYPE);
 	    
 	    // We have done the check/adding of events. No need to check next time
 	    setPrefLong("builtAnniversaries", 1);
@@ -27706,25 +27706,25 @@ public class ClSqlDatabase {
          int iPendingCount = 0;
          boolean bCategoryCreated = false;
 	      
-	      Log.d("ClSqlDatabase", "addBirthdayAnniversaryToInternalEvents(" + (iType==10000?"Birthday":"Anniversary") + ") START");
+	      Log.d("ClSqlDatabase", "addBirthdayAnniversaryToInternalEvents(" + (iType==CL_Tables.BIRTHDAY_RECORD_TYPE?"Birthday":"Anniversary") + ") START");
 	      
-	      if(iType == 10000)
+	      if(iType == CL_Tables.BIRTHDAY_RECORD_TYPE)
       	{
 	      	sWhere = "birthday NOT NULL AND length(birthday)>0 AND clxdeleted=?";
       	}
-      	else if(iType == 10001)
+      	else if(iType == CL_Tables.ANNIVERSARY_RECORD_TYPE)
       	{
 	      	sWhere = "anniversary NOT NULL AND length(anniversary)>0 AND clxdeleted=?";
       	}
 			
             long lDefaultAlarm = 0;
-            if(iType == 10000)
+            if(iType == CL_Tables.BIRTHDAY_RECORD_TYPE)
             {
                sPrefix = getContext().getString(R.string.label_contact_birthday);
                lDefaultAlarm = getPrefLong("birthdayReminder");
             }
             
-            if(iType == 10001)
+            if(iType == CL_Tables.ANNIVERSARY_RECORD_TYPE)
             {
                sPrefix = getContext().getString(R.string.label_contact_anniversary);
                // Anniversaries always get -1, meaning no alarm. Only birthdays read a reminder
@@ -27734,13 +27734,13 @@ public class ClSqlDatabase {
             
             // fetch the default calendar color
             int iCalColorMap = 0;
-            iCalColorMap = getCategoryColor(2, sPrefix);
-            Hashtable<String, CategoryInfo> hashCats = getCategoryListMap(2);
+            iCalColorMap = getCategoryColor(CL_Tables.EVENTS_RECORD_TYPE, sPrefix);
+            Hashtable<String, CategoryInfo> hashCats = getCategoryListMap(CL_Tables.EVENTS_RECORD_TYPE);
 
             // Get the default sound uri from the alarm DB
             String sDefaultSoundUri = App.AlarmDB!=null?App.AlarmDB.getPrefStr("alarmSoundUriEvent", null):null;
             // And the category specific one if one exists
-            String sCategorySoundUri = AlarmDatabase.getAlarmSoundUriFromCategories(CL_Tables.normalizeList(sPrefix), hashCats, 2);
+            String sCategorySoundUri = AlarmDatabase.getAlarmSoundUriFromCategories(CL_Tables.normalizeList(sPrefix), hashCats, CL_Tables.EVENTS_RECORD_TYPE);
             if(sCategorySoundUri == null || sCategorySoundUri.length() == 0)
                sCategorySoundUri = sDefaultSoundUri;
             
@@ -27770,7 +27770,7 @@ public class ClSqlDatabase {
                	bCategoryCreated = true;
                	
                	// Now that we have created the category we need to update the color
-                  iCalColorMap = getCategoryColor(2, sPrefix);
+                  iCalColorMap = getCategoryColor(CL_Tables.EVENTS_RECORD_TYPE, sPrefix);
                }
                
 	            	if(iOverallCount%50 == 0)
@@ -27794,9 +27794,9 @@ public class ClSqlDatabase {
 						
 					   // Birthday or anniversary date text
 					   sLabel = null;
-					   if(iType == 10000)
+					   if(iType == CL_Tables.BIRTHDAY_RECORD_TYPE)
 					   	sLabel = contacts.getString(105);
-					   if(iType == 10001)
+					   if(iType == CL_Tables.ANNIVERSARY_RECORD_TYPE)
 					   	sLabel = contacts.getString(106);
 
 				      longBirthdayAnniversary = 0;
@@ -27866,7 +27866,7 @@ public class ClSqlDatabase {
             } // End if contacts != null
 	      }
 	      
-	      Log.d("ClSqlDatabase", "addBirthdayAnniversaryToInternalEvents(" + (iType==10000?"Birthday":"Anniversary") + ") END (" + iOverallCount + " records, " + iAddCount + " instances)");
+	      Log.d("ClSqlDatabase", "addBirthdayAnniversaryToInternalEvents(" + (iType==CL_Tables.BIRTHDAY_RECORD_TYPE?"Birthday":"Anniversary") + ") END (" + iOverallCount + " records, " + iAddCount + " instances)");
 	
 		}
 		catch(Exception ex)
@@ -27894,13 +27894,13 @@ public class ClSqlDatabase {
 		long lDefaultAlarm = 0;
 		Cursor contactRecord = null;
 		
-		if(itype == 10000)
+		if(itype == CL_Tables.BIRTHDAY_RECORD_TYPE)
 	   {
 	      sPrefix = getContext().getString(R.string.label_contact_birthday);
 	      lDefaultAlarm = getPrefLong("birthdayReminder");
 	   }
 	   
-	   if(itype == 10001)
+	   if(itype == CL_Tables.ANNIVERSARY_RECORD_TYPE)
 	   {
 	      sPrefix = getContext().getString(R.string.label_contact_anniversary);
 	      lDefaultAlarm = -1;
@@ -27931,9 +27931,9 @@ public class ClSqlDatabase {
    	
 		// The color comes from the first category in the list, which is always the birthday or
 		// anniversary prefix.
-		int iCalColorMap = getCategoryColor(2, CL_Tables.getFirstEntryInList(sCategories));
-      Hashtable<String, CategoryInfo> hashCats = getCategoryListMap(2);
-      String sCategorySoundUri = AlarmDatabase.getAlarmSoundUriFromCategories(CL_Tables.normalizeList(sCategories), hashCats, 2);
+		int iCalColorMap = getCategoryColor(CL_Tables.EVENTS_RECORD_TYPE, CL_Tables.getFirstEntryInList(sCategories));
+      Hashtable<String, CategoryInfo> hashCats = getCategoryListMap(CL_Tables.EVENTS_RECORD_TYPE);
+      String sCategorySoundUri = AlarmDatabase.getAlarmSoundUriFromCategories(CL_Tables.normalizeList(sCategories), hashCats, CL_Tables.EVENTS_RECORD_TYPE);
       if(sCategorySoundUri == null || sCategorySoundUri.length() == 0)
          sCategorySoundUri = sDefaultSoundUri;
 		
@@ -27968,7 +27968,7 @@ public class ClSqlDatabase {
         	return(0);
         
         // Only works for birthdays and anniversaries
-        if(10000 != itype && 10001 != itype)
+        if(CL_Tables.BIRTHDAY_RECORD_TYPE != itype && CL_Tables.ANNIVERSARY_RECORD_TYPE != itype)
 	    	return(0);
         
     	if(sfullname == null || sfullname.length()==0)
@@ -28028,9 +28028,9 @@ public class ClSqlDatabase {
 		clNow.set(Calendar.MILLISECOND, 0);
 		
 		String sTitle = null;
-	   if(itype == 10000)
+	   if(itype == CL_Tables.BIRTHDAY_RECORD_TYPE)
 			sTitle = getContext().getString(R.string.persons_birthday);
-		if(itype == 10001)
+		if(itype == CL_Tables.ANNIVERSARY_RECORD_TYPE)
 			sTitle = getContext().getString(R.string.persons_anniversary);
 		
 		String sSubject = Utility.getString(sTitle, sfullname);
@@ -28094,7 +28094,7 @@ public class ClSqlDatabase {
          	cvEvent.put("alarmInstance", 0);
             // The stored subject gets a per-year suffix built from the reference date and this
             // year's date. The alarm at 870 uses the bare subject.
-            cvEvent.put("subject", sSubject + " (" + ContactViewActivity.dateToYearString(clRef, wantedCalendar, itype==10001, getContext(), false) + ")");
+            cvEvent.put("subject", sSubject + " (" + ContactViewActivity.dateToYearString(clRef, wantedCalendar, itype==CL_Tables.ANNIVERSARY_RECORD_TYPE, getContext(), false) + ")");
             lAlarmTime = 0;
             if(lalarmoffsetms != -1)
             {
@@ -28632,13 +28632,13 @@ public class ClSqlDatabase {
 		if (sRepeat!= null && sRepeat.length() != 0) {
 			sWhere = "";
 			sWhere += "internal_recordType=? AND ";
-			WhereParams.add(Integer.toString(10002));
+			WhereParams.add(Integer.toString(CL_Tables.HOLIDAYS_RECORD_TYPE));
 
 			sWhere += "(rrule NOT NULL AND length(rrule)>0)";
 		} else {
 			sWhere = "";
 			sWhere += "internal_recordType=? AND ";
-			WhereParams.add(Integer.toString(10002));
+			WhereParams.add(Integer.toString(CL_Tables.HOLIDAYS_RECORD_TYPE));
 
 			sWhere += "startUTC=?";
 			WhereParams.add(Long.toString(lTimestampUTC));
@@ -28768,7 +28768,7 @@ public class ClSqlDatabase {
         iYear = cal.get(Calendar.YEAR) + 5;
 		iMaxYear = cal.getMaximum(Calendar.YEAR);
         
-        iColor = getCategoryColor(2, CL_Tables.getFirstEntryInList(sCategory));
+        iColor = getCategoryColor(CL_Tables.EVENTS_RECORD_TYPE, CL_Tables.getFirstEntryInList(sCategory));
 
         //Build a map of internal event records which already exist so that
         //we don't create duplicates
@@ -28805,7 +28805,7 @@ public class ClSqlDatabase {
         cv.put("isAllDay", 1);
         // Holiday rows are tagged 10002. deleteAllHolidayInternalEvents removes rows by this same
         // value, so the two must match.
-        cv.put("internal_recordType", Short.valueOf((short) 10002));
+        cv.put("internal_recordType", Short.valueOf(CL_Tables.HOLIDAYS_RECORD_TYPE));
         cv.put("alarmInstance", 0);
         cv.put("master_id", 0);
         cv.put("recurring_parentId", 0);
@@ -28881,7 +28881,7 @@ public class ClSqlDatabase {
         // Must match the record type written by addHoliday.
         String[] selectionArgs =
         {
-            Integer.toString(10002)
+            Integer.toString(CL_Tables.HOLIDAYS_RECORD_TYPE)
         };
         
         //Delete all existing HH Holiday Internal Entries
@@ -29966,15 +29966,15 @@ public class ClSqlDatabase {
         {
         default:
         break;
-        case 3: // Task
+        case CL_Tables.TASKS_RECORD_TYPE: // Task
             selection = "nextActionIDT=?";
             selectionArgs = new String[] { Long.toString(nextActionId) };
             break;
-        case 2: // Internal Event
+        case CL_Tables.EVENTS_RECORD_TYPE: // Internal Event
             selection = "nextActionIDD=?";
             selectionArgs = new String[] { Long.toString(nextActionId) };
             break;
-        case 1: // Contact
+        case CL_Tables.CONTACTS_RECORD_TYPE: // Contact
             selection = "nextActionIDA=?";
             selectionArgs = new String[] { Long.toString(nextActionId) };
             break;
@@ -32348,10 +32348,10 @@ public class ClSqlDatabase {
 		String sPrefix;
 		switch (iRecordType)
 		{
-		case 2:  sPrefix = "calendar"; break;
-		case 3:  sPrefix = "task";     break;
-		case 6:  sPrefix = "expense";  break;
-		case 7:  sPrefix = "history";  break;
+		case CL_Tables.EVENTS_RECORD_TYPE:  sPrefix = "calendar"; break;
+		case CL_Tables.TASKS_RECORD_TYPE:  sPrefix = "task";     break;
+		case CL_Tables.EXPENSE_RECORD_TYPE:  sPrefix = "expense";  break;
+		case CL_Tables.HISTORY_RECORD_TYPE:  sPrefix = "history";  break;
 		default: return;
 		}
 

@@ -574,7 +574,7 @@ public class Expenses
 					// passes null when attachments are not wanted.
 					if(c.getLong(Fields.COL_HASATTACHMENT) == 1 && attachments != null)
 					{
-						ArrayList<Attachment.AttachmentInfo> list = App.DB.getAttachmentInfos(6, expenseId); 
+						ArrayList<Attachment.AttachmentInfo> list = App.DB.getAttachmentInfos(CL_Tables.EXPENSE_RECORD_TYPE, expenseId); 
 						if(list != null && list.size() > 0)
 						{
 							for(Attachment.AttachmentInfo info: list)
