@@ -823,7 +823,7 @@ public class AlarmDatabase
 	 * pending task alarms, then a refresh of rows still present but outside the range. It returns
 	 * false when either database is missing or an exception occurs.
 	 */
-	public boolean buildAlarmTable(ClSqlDatabase database, long lEventType, long lRangeEnd)
+	public boolean buildAlarmTable(ClSqlDatabase database, long lRangeStart, long lRangeEnd)
 	{
 		Cursor 		cursor           = null;
 		boolean		bResult      	 = false;		
@@ -880,7 +880,7 @@ public class AlarmDatabase
 			// across all three loops, so no single transaction spans more than 20 records.
 			m_cDB.beginTransaction();
 			bInTransaction = true;
-			cursor = database.getPendingAlarms(lEventType, lRangeEnd);
+			cursor = database.getPendingAlarms(lRangeStart, lRangeEnd);
 			
 			if(cursor != null)
 			{
@@ -905,7 +905,7 @@ public class AlarmDatabase
 				cursor.close();
 			} // if(cursor != null)
 			
-			cursor = database.getPendingAlarms_Todos(lEventType, lRangeEnd);
+			cursor = database.getPendingAlarms_Todos(lRangeStart, lRangeEnd);
 
 			if(cursor != null)
 			{
