@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.widget.AbsListView;
 
 import com.zaldanix.clusbsync.activities.BaseActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
 import com.zaldanix.clusbsync.dialogs.SyncProgressDialog;
 import com.zaldanix.clusbsync.helpers.BluetoothAdapterHelper;
@@ -818,7 +819,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
             }
             
             // If UI mode direct is enabled then we need to hook up the Sync button
-            if (App.getUIMode() == 5)
+            if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
             {
                 ((ImageView)findViewById(R.id.imageViewSync)).setOnClickListener(new View.OnClickListener()
                 {
@@ -1233,7 +1234,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
     {
         boolean showMenuItem = false;
         // In UI mode 5 the base menu handling is skipped entirely.
-        if (App.getUIMode() != 5)
+        if (App.getUIMode() != CLPreferences.UI_MODE_DIRECT)
             showMenuItem = super.onMenuItem(id);
         
         // Only list DejaLink MAIN menu items NOT shared with other addons here:
@@ -2641,7 +2642,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         setGridColumns();
         
         // Recreate the activity in UI mode 5
-        if(App.getUIMode() == 5)
+        if(App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
             recreate();
     }
     /**
@@ -7373,7 +7374,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
 			long lDealCount = 0;
 			
 			// UI mode 5 counts only contacts and events. All other counts stay 0 and are left out.
-			if ( App.getUIMode() != 5 )
+			if ( App.getUIMode() != CLPreferences.UI_MODE_DIRECT )
 			{
 				lTaskCount = App.DB.getRecordCount("tasks", strCondition, arrConditionArgs);
 				
@@ -8191,7 +8192,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar {
         super.adjustContextMenu(menu, menuInfo);
         // Mode 5 hides search and shows the options and UI-mode items. Every other mode does the
         // reverse.
-        if(App.getUIMode() == 5)
+        if(App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
         {
             // DejaConnect
             menu.findItem(R.id.search).setVisible(false);

@@ -22,6 +22,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.R;
 import android.database.Cursor;
 import com.zaldanix.clusbsync.AndroidAccount;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.Utility;
 import com.zaldanix.clusbsync.database.ClxContacts;
@@ -4307,7 +4308,7 @@ public class ContactsSync20 implements ContactsSyncInterface
                     {
                         Log.d("ContactsSync20", "Ignoring delete since account not in sync (" + infoDatabase.m_sAccountName + ", " + infoDatabase.m_sAccountType + ") " + lDatabaseAutoId);
                     }
-                    else if (infoDatabase.m_sAccountType != null && infoDatabase.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(mContext)) && App.getUIMode() != 5 && !bAllowDJODeletes)
+                    else if (infoDatabase.m_sAccountType != null && infoDatabase.m_sAccountType.equalsIgnoreCase(AccountHelper.getAccountType(mContext)) && App.getUIMode() != CLPreferences.UI_MODE_DIRECT && !bAllowDJODeletes)
                     {
                         Log.d("ContactsSync20", "Ignoring delete since in DJO account");
                     }

@@ -18,6 +18,7 @@ import com.zaldanix.clusbsync.controls.SettingsCheckBox;
 import com.zaldanix.clusbsync.controls.SettingsClickable;
 import com.zaldanix.clusbsync.controls.SettingsSpinner;
 import com.zaldanix.clusbsync.database.AlarmDatabase;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList;
 import com.zaldanix.clusbsync.helpers.Log;
 import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
@@ -145,7 +146,7 @@ public class GeneralOptionsActivity
                     
                     // Mode 5 hides the options listed in showDirectOptions; any other mode shows
                     // them.
-                    showDirectOptions(App.getUIMode() == 5);
+                    showDirectOptions(App.getUIMode() == CLPreferences.UI_MODE_DIRECT);
     		    }
     			// This method is required due to the inheritance: 
     			public void onNothingSelected(AdapterView<?> arg0)
@@ -329,7 +330,7 @@ public class GeneralOptionsActivity
         
         m_checkMultilineSubject = (SettingsCheckBox)findViewById(R.id.CheckBoxMultilineSubject);
         
-        showDirectOptions(App.getUIMode() == 5);
+        showDirectOptions(App.getUIMode() == CLPreferences.UI_MODE_DIRECT);
     } // initializeView()    
     /**********************************************************************************************
     ** Method: saveSettings()

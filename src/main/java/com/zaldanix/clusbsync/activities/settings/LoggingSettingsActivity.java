@@ -25,6 +25,7 @@ import com.zaldanix.clusbsync.activities.BaseOptionsActivity;
 import com.zaldanix.clusbsync.controls.SettingsCheckBox;
 import com.zaldanix.clusbsync.controls.SettingsClickable;
 import com.zaldanix.clusbsync.controls.SettingsSpinner;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.dialogs.BackupDialog;
 import com.zaldanix.clusbsync.dialogs.DialogYesNoWithCheckbox;
 import com.zaldanix.clusbsync.dialogs.RestoreBackupDialog;
@@ -392,7 +393,7 @@ public class LoggingSettingsActivity extends BaseOptionsActivity
 
         // UI mode 5 skips the task and memo queries and hides those lines. Journal, expense and
         // deal counts are still queried but are not shown in that mode.
-        if(App.getUIMode() != 5) {
+        if(App.getUIMode() != CLPreferences.UI_MODE_DIRECT) {
             lTaskCount = App.DB.getRecordCount("tasks", "clxdeleted=?", new String[] {"0"});
             lMemoCount = App.DB.getRecordCount("memos", "clxdeleted=?", new String[] {"0"});
         }
@@ -416,7 +417,7 @@ public class LoggingSettingsActivity extends BaseOptionsActivity
         String sMsg = getString(R.string.djo_record_counts) + "\n";
         sMsg += "  " + getString(R.string.Contacts) + ": " + lContactCount + "\n";
         sMsg += "  " + getString(R.string.calendar) + ": " + lEventCount  + "\n";
-        if(App.getUIMode() != 5) {
+        if(App.getUIMode() != CLPreferences.UI_MODE_DIRECT) {
             sMsg += "  " + getString(R.string.Tasks) + ": " + lTaskCount  + "\n";
             sMsg += "  " + getString(R.string.Memos) + ": " + lMemoCount  + "\n";
             sMsg += "  " + getString(R.string.app_name_Journal) + ": " + lJournalCount  + "\n";

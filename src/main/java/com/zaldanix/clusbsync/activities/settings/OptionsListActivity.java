@@ -26,6 +26,7 @@ import com.zaldanix.clusbsync.Icons;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardWelcomeActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class OptionsListActivity extends BaseActivity {
 		
 		// In UI mode 5, the per-record, display and privacy entries are left out, and the setup
 		// wizard entry is added instead.
-		if (App.getUIMode() != 5) {
+		if (App.getUIMode() != CLPreferences.UI_MODE_DIRECT) {
 			m_cOptionList.add(new OptionInfo(getString(R.string.display_settings), Icons.getBackgroundPictureSettingsIcon(getContext()), DisplayOptionsActivity.class));
 			m_cOptionList.add(new OptionInfo(getString(R.string.contact_options), Icons.getContactIcon(getContext(), Icons.IconType.Settings), ContactsOptionsActivity.class));
 			m_cOptionList.add(new OptionInfo(getString(R.string.calendar_options), Icons.getCalendarIcon(getContext(), Icons.IconType.Settings), EventsOptionsActivity.class));
@@ -190,7 +191,7 @@ public class OptionsListActivity extends BaseActivity {
 		// General, sync, logging and about entries are present in every mode.
 		m_cOptionList.add(new OptionInfo(getString(R.string.sync_settings), Icons.getSyncIcon(getContext(), Icons.IconType.Settings), SyncSettingsActivity.class));
 		
-		if (App.getUIMode() != 5) {
+		if (App.getUIMode() != CLPreferences.UI_MODE_DIRECT) {
 			if (!App.isPlanPlus(getContext()))           m_cOptionList.add(new OptionInfo(getString(R.string.settings_private_records), Icons.getPrivacyIcon(getContext()), PrivateOptionsActivity.class));
 		} else {
 			m_cOptionList.add(new OptionInfo(getString(R.string.setup_wizard), Icons.getSetupWizardIcon(getContext()), WizardWelcomeActivity.class));

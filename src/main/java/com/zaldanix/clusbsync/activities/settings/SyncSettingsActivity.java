@@ -27,6 +27,7 @@ import com.zaldanix.clusbsync.activities.categories.CategoryListActivity;
 import com.zaldanix.clusbsync.controls.SettingsCheckBox;
 import com.zaldanix.clusbsync.controls.SettingsClickable;
 import com.zaldanix.clusbsync.controls.SettingsSpinner;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.dialogs.ClxProgressDialog;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList;
 import com.zaldanix.clusbsync.helpers.AccountHelper;
@@ -637,7 +638,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 			findViewById(R.id.LinearLayoutDeleteNativeCalendar).setVisibility(View.GONE);
 		}
 		
-		if (App.getUIMode() == 5)
+		if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 		{
 			// Hide categories in this UI mode
 			findViewById(R.id.SettingsClickableContactCategories).setVisibility(View.GONE);
@@ -1488,7 +1489,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity {
 			 hasPermission(new String[] { Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR }))
 		{
 			// In this UI mode ring alarms in the native calendar only
-			if (App.getUIMode() == 5)
+			if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 			{
 				// UI mode 5 always rings alarms in the native calendar and returns before the
 				// account options are enabled or disabled.

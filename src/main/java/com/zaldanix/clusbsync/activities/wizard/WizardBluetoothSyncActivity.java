@@ -8,6 +8,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Utility;
 
 /**
@@ -37,7 +38,7 @@ public class WizardBluetoothSyncActivity extends BaseWizardActivity {
 		
 		// UI mode 5 goes straight to native sync and skips both import steps. Otherwise contacts
 		// import is offered before events import.
-		if ( App.getUIMode() == 5 ) {
+		if ( App.getUIMode() == CLPreferences.UI_MODE_DIRECT ) {
 			return new Intent(getContext(), WizardNativeSyncActivity.class);
 		} else if ( WizardImportContactsActivity.isImportContactsNeeded(getContext()) ) {
 			return new Intent(this, WizardImportContactsActivity.class);

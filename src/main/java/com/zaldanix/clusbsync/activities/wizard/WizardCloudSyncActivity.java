@@ -17,6 +17,7 @@ import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
 import com.zaldanix.clusbsync.controls.ButtonSpinner;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.clusbsync.helpers.Log;
@@ -161,7 +162,7 @@ public class WizardCloudSyncActivity extends BaseWizardActivity
     {
     	super.getIntentNext();
     	
-    	if ( App.getUIMode() == 5 )
+    	if ( App.getUIMode() == CLPreferences.UI_MODE_DIRECT )
     		return new Intent(getContext(), WizardNativeSyncActivity.class);
     		
 		// Check for next screen in wizard

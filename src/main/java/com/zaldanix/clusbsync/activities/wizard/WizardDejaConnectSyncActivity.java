@@ -12,6 +12,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Utility;
 
 public class WizardDejaConnectSyncActivity extends BaseWizardActivity {
@@ -55,7 +56,7 @@ public class WizardDejaConnectSyncActivity extends BaseWizardActivity {
 		
 		// UI mode 5 goes straight to native sync. Otherwise the order is: contact import, then
 		// event import, then tablet mode or finish.
-		if(App.getUIMode() == 5)
+		if(App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 			return new Intent(getContext(), WizardNativeSyncActivity.class);
 		else {
 			if(WizardImportContactsActivity.isImportContactsNeeded(getContext()))

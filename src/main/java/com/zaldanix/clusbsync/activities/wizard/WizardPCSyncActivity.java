@@ -11,6 +11,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.services.FirebaseMessageService;
 
 import java.util.ArrayList;
@@ -236,7 +237,7 @@ public class WizardPCSyncActivity extends BaseWizardActivity
             case 10:
             case 5:
             {
-                if ( App.getUIMode() == 5 )
+                if ( App.getUIMode() == CLPreferences.UI_MODE_DIRECT )
                     return new Intent(getContext(), WizardNativeSyncActivity.class);
                 else if ( WizardImportContactsActivity.isImportContactsNeeded(getContext()) ) // Check to see if we need to import contacts
                     return new Intent(this, WizardImportContactsActivity.class);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Utility;
 
 /**
@@ -65,19 +66,19 @@ public class WizardUIModeActivity extends BaseWizardActivity
         // Each radio button maps to a fixed mode number, and load must use the same numbers in
         // reverse. If no button is checked, the mode stays 0, the same value the last option
         // stores.
-        int iUIMode = 0;
+        int iUIMode = CLPreferences.UI_MODE_DEJAOFFICE;
         if(m_radioUIModeOutlook.isChecked() == true)
-            iUIMode = 3;
+            iUIMode = CLPreferences.UI_MODE_OUTLOOK;
         else if(m_radioUIModeAct.isChecked() == true)
-            iUIMode = 1;
+            iUIMode = CLPreferences.UI_MODE_ACT;
         else if(m_radioUIModeGoldmine.isChecked() == true)
-            iUIMode = 2;
+            iUIMode = CLPreferences.UI_MODE_GOLDMINE;
         else if(m_radioUIModeFranklinCovey.isChecked() == true)
-            iUIMode = 6;
+            iUIMode = CLPreferences.UI_MODE_FRANKLIN_COVEY;
         else if(m_radioUIModePalm.isChecked() == true)
-            iUIMode = 4;
+            iUIMode = CLPreferences.UI_MODE_PALM;
         else if(m_radioUIModeDejaOffice.isChecked() == true)
-            iUIMode = 0;
+            iUIMode = CLPreferences.UI_MODE_DEJAOFFICE;
         
         // Writes the preference immediately rather than only through the intent. It then rereads
         // the mode with the refresh argument set, so App.getUIMode() reflects the new value.
@@ -99,22 +100,22 @@ public class WizardUIModeActivity extends BaseWizardActivity
         m_iOldUIMode = App.getUIMode(getContext(), true);
         switch(m_iOldUIMode)
         {
-            case 3:
+            case CLPreferences.UI_MODE_OUTLOOK:
                 m_radioUIModeOutlook.setChecked(true);
                 break;
-            case 1:
+            case CLPreferences.UI_MODE_ACT:
                 m_radioUIModeAct.setChecked(true);
                 break;
-            case 2:
+            case CLPreferences.UI_MODE_GOLDMINE:
                 m_radioUIModeGoldmine.setChecked(true);
                 break;
-            case 6:
+            case CLPreferences.UI_MODE_FRANKLIN_COVEY:
                 m_radioUIModeFranklinCovey.setChecked(true);
                 break;
-            case 4:
+            case CLPreferences.UI_MODE_PALM:
                 m_radioUIModePalm.setChecked(true);
                 break;
-            case 0:
+            case CLPreferences.UI_MODE_DEJAOFFICE:
                 m_radioUIModeDejaOffice.setChecked(true);
                 break;
             default:

@@ -9,6 +9,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Utility;
 
 /**
@@ -82,7 +83,7 @@ public class WizardUsbSyncActivity extends BaseWizardActivity {
 		
 		// UI mode 5 goes to native sync before any import check. Imports, then tablet mode, then
 		// finish follow only for other modes.
-		if (App.getUIMode() == 5)
+		if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 		{
 			return new Intent(getContext(), WizardNativeSyncActivity.class);
 		}

@@ -12,6 +12,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 
 /**
  * Classic welcome step that toggles between the full modes and UI mode 5 (modeDirect), then routes
@@ -87,7 +88,7 @@ public class WizardWelcomeClassicActivity extends BaseWizardActivity {
 				
 				// Writes only when the current mode is 5, so an already non-5 choice is kept as
 				// is.
-				if (App.getUIMode() == 5)
+				if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 				{
 					App.setPrefLong("uiMode", lMode);
 					App.getUIMode(getContext(), true);

@@ -8,6 +8,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Utility;
 import com.zaldanix.clusbsync.sync.WifiSync;
 
@@ -85,7 +86,7 @@ public class WizardWifiSyncActivity extends BaseWizardActivity {
 		
 		// Mode 5 goes to native sync first. Otherwise the order is contacts import, events import,
 		// tablet mode, finish.
-		if (App.getUIMode() == 5)
+		if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 		{
 			return new Intent(getContext(), WizardNativeSyncActivity.class);
 		}

@@ -11,6 +11,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.BaseWizardActivity;
+import com.zaldanix.clusbsync.database.CLPreferences;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.clusbsync.helpers.Utility;
 
@@ -105,7 +106,7 @@ public class WizardWirelessSyncActivity extends BaseWizardActivity {
 		super.getIntentNext();
 		
 		// UI mode 5 jumps to native sync ahead of the import, tablet and finish checks.
-		if (App.getUIMode() == 5)
+		if (App.getUIMode() == CLPreferences.UI_MODE_DIRECT)
 		{
 			return new Intent(getContext(), WizardNativeSyncActivity.class);
 		}
