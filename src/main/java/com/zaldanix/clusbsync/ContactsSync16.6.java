@@ -392,6 +392,12 @@ public class ContactsSync16 implements ContactsSyncInterface
 			values.put("id", lContactLookupId);
 			iStage++;
 			
+			// Fill in the search fields in the values mapping
+			if(values.containsKey("fullName")==true)
+				values.put("searchName", ClxContacts.getSearchName(values.getAsString("fullName")));
+			if(values.containsKey("companyName")==true)
+				values.put("searchCompany", ClxContacts.getSearchCompany(values.getAsString("companyName")));
+			
 			// Write the record to the local database
 			long lReadTime = System.currentTimeMillis() - lStartTime;
 			long lWriteStartTime = System.currentTimeMillis();
@@ -420,11 +426,6 @@ public class ContactsSync16 implements ContactsSyncInterface
 					bProcessSuccessful = false;
 			}
 			
-			// Fill in the search fields in the values mapping
-			if(values.containsKey("fullName")==true)
-				values.put("searchName", ClxContacts.getSearchName(values.getAsString("fullName")));
-			if(values.containsKey("companyName")==true)
-				values.put("searchCompany", ClxContacts.getSearchCompany(values.getAsString("companyName")));
 			iStage++;
 			
 			long lNewCRC = App.DB.calculateContactCRC(lContactAutoid);

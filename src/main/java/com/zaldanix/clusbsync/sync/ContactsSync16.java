@@ -2548,6 +2548,14 @@ public class ContactsSync16 implements ContactsSyncInterface
             // Stores the device contact id on the clx record.
             values.put("id", lContactId);
             
+            // Calculate the searchName and searchCompany
+            if(values.containsKey("fullName")) {
+              values.put("searchName", ClxContacts.getSearchName(values.getAsString("fullName")));
+            }
+            if(values.containsKey("companyName")){
+              values.put("searchCompany", ClxContacts.getSearchCompany(values.getAsString("companyName")));
+            }        
+            
             // Create/Update contact record
             iStage = 15;
             boolean bNewRecord = false;            
@@ -2574,13 +2582,6 @@ public class ContactsSync16 implements ContactsSyncInterface
                 bNewRecord = true;
             }
 
-            // Calculate the searchName and searchCompany
-            if(values.containsKey("fullName")) {
-              values.put("searchName", ClxContacts.getSearchName(values.getAsString("fullName")));
-            }
-            if(values.containsKey("companyName")){
-              values.put("searchCompany", ClxContacts.getSearchCompany(values.getAsString("companyName")));
-            }        
             iStage = 16;
 
             // Update the CRC and modified time when the record changed

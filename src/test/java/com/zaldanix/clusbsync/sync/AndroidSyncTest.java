@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Sync with Android's own contacts and calendar. The phone's stores are the test's
@@ -67,6 +69,22 @@ public class AndroidSyncTest extends ProgramTest
 		StoreProvider contacts = syncContacts(3);
 		assertEquals(1, count(ClxContacts.Fields.FIRSTNAME + "=? AND " + ClxContacts.Fields.LASTNAME + "=?", "Andy", "Android"));
 		assertEquals(0, contacts.rows("data", "mimetype=? AND data2=?", StructuredName.CONTENT_ITEM_TYPE, "Phoebe").size());
+	}
+
+	/** A contact read from the old contacts store (ContactsSync16) is stored with its search name. */
+	@Test
+	public void contacts16StoreSearchName() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(StoreProvider.class, "contacts");
+		start(context);
+		ContentValues values = new ContentValues();
+		values.put("name", "Zoe Zeller");
+		values.put("display_name", "Zeller, Zoe");
+		long lId = Long.parseLong(context.getContentResolver().insert(Uri.parse("content://contacts/people"), values).getLastPathSegment());
+		assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(new ContactsSync16(context, null), "syncRecordToCLDB",
+			ClassParameter.from(long.class, lId), ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, 0L)));
+		assertEquals(1, count("fullName=? AND searchName=?", "Zoe Zeller", "zoe zeller"));
 	}
 
 	/** A contact in each store, then the contacts sync in the direction the setting gives. */
