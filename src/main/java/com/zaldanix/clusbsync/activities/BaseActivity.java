@@ -1278,12 +1278,12 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
 			else
 				Log.d(TAG, "DB not open, skipping checkCommitPrefs()");
 
-	        // The background build gets up to 500 ms to finish before it is stopped.
+	        // The background build gets up to 500 ms to finish before it is interrupted and let go.
 	        if (m_threadBuildInternalTableDB != null)
 	        {
 	            Log.d(TAG, "Joining with m_threadBuildInternalTableDB");
 	            try {m_threadBuildInternalTableDB.join(500);} catch (Exception ex) {}
-	            m_threadBuildInternalTableDB.stop();
+	            m_threadBuildInternalTableDB.interrupt();
 	            m_threadBuildInternalTableDB = null;
 				Log.d(TAG, "Join with m_threadBuildInternalTableDB completed");
 	        } // if

@@ -3,6 +3,7 @@ package com.zaldanix.clusbsync.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,13 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.SearchProvider;
+import com.zaldanix.clusbsync.activities.BaseActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.activities.events.EventsWeekViewActivity;
 import com.zaldanix.clusbsync.dialogs.PasswordDialog;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
+import java.lang.reflect.Field;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +205,26 @@ public class FrameTest
         dialog.findViewById(R.id.ButtonOK).performClick();
         idle();
         assertTrue(DejaLink.m_bPrivatePasswordEntered);
+    }
+
+    @Test
+    public void pauseInterruptsAStillRunningBuildAndGoesOn() throws Exception
+    {
+        App.DB.checkCommitPrefs(true);
+        Intent intent = m_context.getPackageManager().getLaunchIntentForPackage(m_context.getPackageName());
+        ActivityController<DejaLink> controller = Robolectric.buildActivity(DejaLink.class, intent).setup();
+        idle();
+        // A build that outlasts the 500 ms the pause waits for it
+        final boolean[] interrupted = {false};
+        Thread build = new Thread(() -> { try { Thread.sleep(60000); } catch (InterruptedException e) { interrupted[0] = true; } });
+        build.start();
+        Field field = BaseActivity.class.getDeclaredField("m_threadBuildInternalTableDB");
+        field.setAccessible(true);
+        field.set(controller.get(), build);
+        controller.pause();
+        build.join(5000);
+        assertTrue(interrupted[0]);
+        assertNull(field.get(controller.get()));
     }
 
     @Test
