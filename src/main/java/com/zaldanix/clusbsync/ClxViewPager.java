@@ -618,6 +618,7 @@ public class ClxViewPager extends HorizontalScrollView
     	synchronized (m_cRunnableScrollTo) {
 			m_iRunnableScrollToX = iX;
 			m_iRunnableScrollToY = iY;
+	    	removeCallbacks(m_cRunnableScrollTo);
 	    	post(m_cRunnableScrollTo);
 		}
 	}

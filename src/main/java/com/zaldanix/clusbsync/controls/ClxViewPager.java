@@ -737,6 +737,7 @@ public class ClxViewPager extends HorizontalScrollView
 		{
 			m_iRunnableScrollToX = x;
 			m_iRunnableScrollToY = y;
+			removeCallbacks(m_cRunnableScrollTo);
 			post(m_cRunnableScrollTo);
 		}
 	}

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -88,6 +90,19 @@ public class OrphanScreensTest extends ProgramTest
 		assertEquals(4, pager.getPageViewCount());
 		assertEquals(1, pager.getSelectedPageViewIndex());
 		assertEquals("Test Page 2", ((TextView)pager.getPageView(1).findViewById(R.id.TextView01)).getText().toString());
+	}
+
+	@Test
+	public void pagerStaysOnItsPageWhenTwoPagesAreInsertedBeforeItAtOnce()
+	{
+		PagerTest a = start(PagerTest.class, new Intent(m_context, PagerTest.class));
+		ClxViewPager pager = (ClxViewPager)a.findViewById(R.id.viewpager);
+		pager.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		pager.addPageView(new View(a), 0);
+		pager.addPageView(new View(a), 0);
+		idle();
+		assertEquals(3, pager.getSelectedPageViewIndex());
+		assertEquals(3 * pager.getWidth(), pager.getScrollX());
 	}
 
 	@Test
