@@ -79,6 +79,7 @@ public class EventWeekRelativeLayoutEvents extends RelativeLayout
 	
 	protected void initialize()
 	{
+		setWillNotDraw(false);
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 		

@@ -46,6 +46,7 @@ public class EventWeekRelativeLayoutEvents extends RelativeLayout {
     } // EventWeekRelativeLayoutEvents()
     
     protected void initialize() {
+        setWillNotDraw(false);
         // Get density
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);

@@ -38,6 +38,7 @@ import com.zaldanix.clusbsync.activities.events.EventsWeekGridViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsWeekViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsYearActivity;
 import com.zaldanix.clusbsync.controls.EventWeekGridDayView;
+import com.zaldanix.clusbsync.controls.EventWeekRelativeLayoutEvents;
 import com.zaldanix.clusbsync.controls.MonthView;
 import com.zaldanix.clusbsync.database.InternalEvents;
 import com.zaldanix.clusbsync.dialogs.GridPickerDialog;
@@ -314,6 +315,13 @@ public class CalendarScreensTest extends ProgramTest
 		assertNotNull(thisMonth);
 		assertTrue(thisMonth.isShown() && thisMonth.getHeight() > 0);
 		assertEquals(3, thisMonth.m_cMonthInfo.getDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).m_listDotColors.size());
+	}
+
+	@Test
+	public void theWeekEventsLayoutPaintsItsEventsInOnDraw()
+	{
+		// A ViewGroup skips onDraw unless drawing is turned on, and this layout paints its events there
+		assertFalse(new EventWeekRelativeLayoutEvents(m_context).willNotDraw());
 	}
 
 	@Test
