@@ -280,10 +280,10 @@ public class WifiSync
 			{
 				iBinaryLocation += 4;
 				String sFile = "picture_" + sID + ".jpg";
+				lMyRecordID = Long.parseLong(sID);
 
 				Utility.binaryToFile(App.getStorageLocationPictures(m_cContext) + sFile, 
 						sCmd.m_cbPost, iBinaryLocation, sCmd.m_cbPost.length - iBinaryLocation);
-				lMyRecordID = Long.parseLong(sID);
 				cvContact.put("pictureFile", sFile);
 				cvContact.put("pictureFileSquare", sFile);
 				App.DB.updateContact(lMyRecordID, cvContact);
