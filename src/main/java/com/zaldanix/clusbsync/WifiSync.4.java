@@ -101,7 +101,7 @@ public class WifiSync
                 }
                 else
                 {
-                    serverSocket = new ServerSocket(iPort);
+                    serverSocket = new ServerSocket(iPort, 0, m_lSyncType == 6L ? InetAddress.getByName("127.0.0.1") : null);
                 }
 
                 if (serverSocket != null)
@@ -151,7 +151,7 @@ public class WifiSync
                         }
                         else
                         {
-                            serverSocket = new ServerSocket(iPort);
+                            serverSocket = new ServerSocket(iPort, 0, m_lSyncType == 6L ? InetAddress.getByName("127.0.0.1") : null);
                             serverSocket.setSoTimeout(10000);
                         }
 

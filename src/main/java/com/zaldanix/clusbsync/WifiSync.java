@@ -377,7 +377,7 @@ public class WifiSync
 										if (lSyncType == 3)
 											serversocket 				=	new ServerSocket(iPort, 0, InetAddress.getByName(sIP));
 										else
-											serversocket 				=	new ServerSocket(iPort);
+											serversocket 				=	new ServerSocket(iPort, 0, lSyncType == 6 ? InetAddress.getByName("127.0.0.1") : null);
 										serversocket.setSoTimeout(5 * 1000);
 										if (lSyncType == 6)
 											Log.d("WifiSync", "Debug Socket allocated");

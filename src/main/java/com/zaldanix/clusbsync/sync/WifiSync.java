@@ -307,7 +307,8 @@ public class WifiSync {
         startListeningForConnection(cContext, SERVER_PORT, listener, lSyncType);
     }
 
-    // Sync type 7 listens on secure bluetooth, 3 on the Wifi address and 6 on a debug socket
+    // Sync type 7 listens on secure bluetooth, 3 on the Wifi address and 6 on a debug socket on the
+    // loopback address, which adb forward connects the PC to
     public synchronized static void startListeningForConnection(final Context context, final int iPort, final WifiSyncStartListener syncStartListener, final long lSyncType)
     {   try
         {   m_handler = new Handler();
@@ -436,7 +437,7 @@ public class WifiSync {
                                 {   serverSocket = new ServerSocket(iPort, 0, InetAddress.getByName(sSocketIpAddress));
                                 }
                                 else
-                                {   serverSocket = new ServerSocket(iPort);
+                                {   serverSocket = new ServerSocket(iPort, 0, lSyncType == 6L ? InetAddress.getByName("127.0.0.1") : null);
                                 }
                                 serverSocket.setSoTimeout(iTimeout);
                                 if(lSyncType == 6L)
@@ -1003,7 +1004,7 @@ public class WifiSync {
 	                    cServerSocket = new ServerSocket(iPort, 0, addr);
 	                }
 	                else 
-	                	cServerSocket = new ServerSocket(iPort);
+	                	cServerSocket = new ServerSocket(iPort, 0, m_lSyncType == 6L ? InetAddress.getByName("127.0.0.1") : null);
                 }
                 
                 if (cServerSocket != null)
@@ -1046,7 +1047,7 @@ public class WifiSync {
                             if (m_lSyncType == 3L)
             	                cServerSocket = new ServerSocket(iPort, 0, InetAddress.getByName(strIP));
             	            else 
-            	                cServerSocket = new ServerSocket(iPort);
+            	                cServerSocket = new ServerSocket(iPort, 0, m_lSyncType == 6L ? InetAddress.getByName("127.0.0.1") : null);
                             
                             cServerSocket.setSoTimeout(iSocketTimeoutMS);
                         }

@@ -205,6 +205,36 @@ public class WifiSyncTest extends ProgramTest
 		assertEquals("OK", replies.get("logoff"));
 	}
 
+	/** The USB debug socket (sync type 6) takes the PC through adb forward, on the loopback address only. */
+	@Test
+	public void debugSocketListensOnLoopbackOnly() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		App.openDatabase(context, true);
+		App.initialize(context);
+		// another address of this machine: reached only by a socket listening on all interfaces
+		InetAddress lan = InetAddress.getByName("127.0.0.2");
+		WifiSync.startListeningForConnection(context, null, 6L);
+		Thread listener = WifiSync.m_threadConnectionListen;
+		try
+		{
+			connect().close();
+			try (Socket s = new Socket(lan, WifiSync.SERVER_PORT))
+			{
+				org.junit.Assert.fail("debug socket reached at " + lan);
+			}
+			catch (java.net.ConnectException e)
+			{
+				// refused: the listener is not on this address
+			}
+		}
+		finally
+		{
+			WifiSync.stopListeningForConnection();
+			listener.join();
+		}
+	}
+
 	// ---- the PC peer ----
 
 	private static Socket connect() throws Exception
