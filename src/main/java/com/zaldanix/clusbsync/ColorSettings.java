@@ -36,8 +36,8 @@ public class ColorSettings {
     
     /**
      * Resolves every color from the current theme, interface version and preferences. A null
-     * context leaves all fields unchanged. ColorTodayBackground is not reset, so the border
-     * derived from it below uses whatever it held before this call.
+     * context leaves all fields unchanged. ColorTodayBackground is not reset; a scheme that
+     * assigns no today color keeps the one it held before this call.
      */
     public void initializeColors(Context context) {
     	if(context == null) return;
@@ -60,7 +60,6 @@ public class ColorSettings {
 		ColorCardBackground     		 = -1;
 
 		// Initialize all our colors
-        ColorTodayBorder = Categories.borderColor(ColorTodayBackground);
         // Theme fallbacks. The branches below override some of them, depending on the scheme.
         if(ColorDayOfWeekBackground == -1)     ColorDayOfWeekBackground     = isThemeWhite() ? Color.WHITE : Color.BLACK;
         if(ColorWeekendBackground == -1)       ColorWeekendBackground       = isThemeWhite() ? Color.WHITE : Color.BLACK;
@@ -162,6 +161,9 @@ public class ColorSettings {
     			ColorWeekdayBackground         = (int)App.getPrefLong(context, "calendarColorsLightWeekDay");
 			}
 		}
+
+		// Schemes other than 3 derive the today border from the today color set above
+		if(ColorTodayBorder == -1) ColorTodayBorder = Categories.borderColor(ColorTodayBackground);
 
 		// Brand color depends on the interface version
 		boolean bInterfaceV4OrHigher2 = App.useInterfaceV4OrHigher(context);

@@ -16,12 +16,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ColorSettings;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.SearchProvider;
 import com.zaldanix.clusbsync.activities.BaseActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.activities.events.EventsWeekViewActivity;
+import com.zaldanix.clusbsync.database.Categories;
 import com.zaldanix.clusbsync.dialogs.PasswordDialog;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
@@ -176,6 +178,16 @@ public class FrameTest
         activity = startMainMenu();
         assertEquals(R.style.CLTheme_White, (int) shadowOf(activity).callGetThemeResId());
         assertEquals(m_context.getResources().getColor(App.useInterfaceV7(m_context) ? R.color.color_screen_background_white_v7 : R.color.color_screen_background_white), App.Colors.ColorActivityBackground);
+    }
+
+    @Test
+    public void todayBorderFollowsTheTodayColourOfTheOldScheme()
+    {
+        App.saveTheme(m_context, R.style.CLTheme_Black);
+        App.setPrefLong("calendarColorsDark", 0);
+        ColorSettings colors = new ColorSettings();
+        colors.initializeColors(m_context);
+        assertEquals(Categories.borderColor(m_context.getResources().getColor(R.color.today_themeblack)), colors.ColorTodayBorder);
     }
 
     @Test
