@@ -294,9 +294,10 @@ public class EventsDayListActivity extends BaseListActivityOld implements EventM
 		
 		if(m_Cursor != null)
 		{
-			// changeCursor closes the previous cursor, and startManagingCursor ties the new one to
-			// the activity lifecycle.
+			// changeCursor closes the previous cursor, so it stops being managed first (a restart
+			// would requery it), and startManagingCursor ties the new one to the activity lifecycle.
 			startManagingCursor(m_Cursor);
+			stopManagingCursor(m_CursorAdapter.getCursor());
 			m_CursorAdapter.changeCursor(m_Cursor);
 		}
 

@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,16 @@ public class OrphanScreensTest extends ProgramTest
 		assertEquals(EventActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals(tomorrow.getTimeInMillis(), add.getLongExtra("displayDay", 0));
+	}
+
+	@Test
+	public void eventsDayListManagesNoClosedCursorAfterMovingToAnotherDay()
+	{
+		// A restart requeries every managed cursor and throws on a closed one
+		EventsDayListActivity a = start(EventsDayListActivity.class, new Intent(m_context, EventsDayListActivity.class));
+		a.findViewById(R.id.events_daylist_next_day).performClick();
+		for (Cursor c : shadowOf(a).getManagedCursors())
+			assertFalse(c.isClosed());
 	}
 
 	/** Plays the device's calendar provider: one calendar. */
