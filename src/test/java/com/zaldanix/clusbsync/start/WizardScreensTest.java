@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.wizard.WizardBluetoothSyncActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardCloudSyncActivity;
+import com.zaldanix.clusbsync.activities.wizard.WizardContactAccountsActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardImportContactsActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardPCSyncActivity;
 import com.zaldanix.clusbsync.activities.wizard.WizardUsbSyncActivity;
@@ -160,6 +163,17 @@ public class WizardScreensTest extends ProgramTest
 		assertTrue(calendar.isShown() && calendar.getText().toString().startsWith("Ann"));
 		calendar.performClick();
 		assertEquals(m_context.getString(R.string.button_import), ((TextView)page.findViewById(R.id.ButtonNext)).getText().toString());
+	}
+
+	@Test
+	public void contactAccountsPageShowsTheStoredAccounts() throws Exception
+	{
+		App.initialize(m_context);
+		shadowOf(AccountManager.get(m_context)).addAccount(new Account("ann@example.com", "com.google"));
+		shadowOf(AccountManager.get(m_context)).addAccount(new Account("work", "com.example"));
+		App.setPrefStr("accountContactList", "com.example;work");
+		Activity page = open(new Intent(m_context, WizardContactAccountsActivity.class));
+		assertEquals("work", ((TextView)page.findViewById(R.id.ButtonAccounts)).getText().toString());
 	}
 
 	@Test

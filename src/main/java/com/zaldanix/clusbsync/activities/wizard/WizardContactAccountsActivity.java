@@ -137,8 +137,6 @@ public class WizardContactAccountsActivity extends BaseWizardActivity {
 	protected void load() {
 		super.load();
 
-		updateAccountButtons();
-
 		if(App.useContact20()) {
 			if(m_accounts != null && m_accounts.length > 0) {
 				String sPrefDefaultAccount = App.getPrefStr("accountContactDefault", null);
@@ -179,6 +177,8 @@ public class WizardContactAccountsActivity extends BaseWizardActivity {
 		        }
 			}
 		}
+
+		updateAccountButtons();
 	}
 	
 	protected void getAccounts() {
