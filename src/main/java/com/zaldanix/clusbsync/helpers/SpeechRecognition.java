@@ -183,7 +183,7 @@ public class SpeechRecognition {
 		}
 		finally {
             if (m_threadListen != null && m_threadListen.isAlive())
-            	m_threadListen.stop();
+            	m_threadListen.interrupt();
             
             m_threadListen = null;
 	        m_bListening = false;

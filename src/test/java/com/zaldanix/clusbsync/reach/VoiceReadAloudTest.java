@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync.reach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.tasks.TaskActivity;
 import com.zaldanix.clusbsync.activities.today.TodayListActivity;
+import com.zaldanix.clusbsync.helpers.SpeechRecognition;
 import com.zaldanix.clusbsync.helpers.VoiceHelper;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Voice commands and read-aloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +129,21 @@ public class VoiceReadAloudTest extends ProgramTest
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		idle();
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void stopListeningInterruptsAListenThreadThatOutlastsItsWait() throws Exception
+	{
+		SpeechRecognition speech = new SpeechRecognition(RuntimeEnvironment.getApplication());
+		// A listen thread still busy after the 5 s stopListening waits for it
+		final boolean[] interrupted = {false};
+		Thread listen = new Thread(() -> { try { Thread.sleep(60000); } catch (InterruptedException e) { interrupted[0] = true; } });
+		listen.start();
+		ReflectionHelpers.setField(speech, "m_threadListen", listen);
+		ReflectionHelpers.setField(speech, "m_bListening", true);
+		speech.stopListening();
+		listen.join(5000);
+		assertTrue(interrupted[0]);
+		assertFalse(speech.isListening());
 	}
 }
