@@ -709,7 +709,7 @@ public class PPPSync
         long lComplete=cursor.getLong(8);
         
         boolean bDueDate=false;
-        long lDueDate=cursor.getLong(8);
+        long lDueDate=cursor.getLong(4);
         if(lDueDate>0)
             bDueDate=true;
 
@@ -759,7 +759,7 @@ public class PPPSync
             }
             else if(field.m_lFieldID == 100001)
             {
-                // Write out "1" or "0" to indicate completion
+                // Write out "1" or "0" to indicate an alarm
                 if(lComplete <= 0)
                     field.m_sData = "0";
                 else

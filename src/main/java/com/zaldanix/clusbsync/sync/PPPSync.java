@@ -6329,15 +6329,15 @@ public class PPPSync
 	        	else
 	        		field.m_sData = "update";
 	        } else if( field.m_lFieldID == 100001 ) {
-	        	// Both flag fields read column 8. Any positive value becomes "1", and zero or a
-	        	// negative value becomes "0".
+	        	// The flag fields read column 8 (alarm) or 4 (due date). Any positive value becomes "1",
+	        	// and zero or a negative value becomes "0".
 	        	long lFlagged = cursor.getLong(8);
 	        	if( lFlagged <= 0 )
 	        		field.m_sData = "0";
 	        	else
 	        		field.m_sData = "1";
 	        } else if( field.m_lFieldID == 100002 ) {
-	        	long lFlagged = cursor.getLong(8);
+	        	long lFlagged = cursor.getLong(4);
 	        	if( lFlagged <= 0 )
 	        		field.m_sData = "0";
 	        	else

@@ -21,6 +21,7 @@ import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.database.ClxContacts;
+import com.zaldanix.clusbsync.database.Tasks;
 import com.zaldanix.clusbsync.helpers.Encrypt;
 import com.zaldanix.ppp.ClxPPPData;
 import com.zaldanix.ppp.ClxPPPHostService;
@@ -244,6 +245,24 @@ public class WirelessSyncTest extends ProgramTest
 		{
 			relay.stop(0);
 		}
+	}
+
+	/** A to-do with a due date and no alarm goes to the PC flagged as having a due date. */
+	@Test
+	public void toDoWithDueDateNoAlarmSendsHasDueDate() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		App.openDatabase(context, true);
+		App.initialize(context);
+		ContentValues values = new ContentValues();
+		values.put(Tasks.Fields.SUBJECT, "Due, no alarm");
+		values.put(Tasks.Fields.DUE_TIME, untimed(1));
+		values.put(Tasks.Fields.ALARM_TIME, 0);
+		PPPSync sync = new PPPSync(context);
+		ArrayList<PPPSync.FieldInfo> fields = new ArrayList<PPPSync.FieldInfo>();
+		fields.add(new PPPSync.FieldInfo(sync.getHeaderMap(84).get("HASDUEDATE")));
+		assertTrue(sync.getToDo(App.DB.insertTask(values), fields));
+		assertEquals("1", fields.get(0).m_sData);
 	}
 
 	/**
