@@ -369,8 +369,7 @@ public class PrivateOptionsActivity extends BaseOptionsActivity
 	}
 	
 	/**
-	 * Called when a password attempt fails. Entering the master password, or the master
-	 * unlock code sequence over several attempts, clears the privacy password.
+	 * Called when a password attempt fails.
 	 * @param sEntered
 	 */
 	@Override
@@ -380,12 +379,7 @@ public class PrivateOptionsActivity extends BaseOptionsActivity
 
 		long lPrivacyMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);  // -1 No password, 0 Use Password, 1 Use Unlock Code
 		
-		if (sEntered.equalsIgnoreCase("breakpass"))
-		{
-			App.setPrefStr("privatePassword", "");
-			updateSetPasswordButton();
-		}
-		else if (lPrivacyMode == 1) // unlock code
+		if (lPrivacyMode == 1) // unlock code
 		{
 			int iSecondPoint = Integer.parseInt("" + sEntered.charAt(0));
 			int iThirdPoint = Integer.parseInt("" + sEntered.charAt(2));
@@ -394,15 +388,6 @@ public class PrivateOptionsActivity extends BaseOptionsActivity
 			if (m_sPrivacyCodeText == null)
 				m_sPrivacyCodeText = "";
 			m_sPrivacyCodeText += Integer.toString(iSecondPoint + (iThirdPoint * 3) + 1);
-			
-			if (m_sPrivacyCodeText.endsWith("273257277")) // master unlock sequence
-			{
-				App.setPrefStr("privatePassword", "");
-				updateSetPasswordButton();
-				
-				dismissDialog(DIALOG_PRIVACY_CODE_REMOVE);
-				m_sPrivacyCodeText = "";
-			}
 		}
 	}
 	

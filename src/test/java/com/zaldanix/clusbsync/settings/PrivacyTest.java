@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,8 +28,10 @@ import com.zaldanix.clusbsync.Record;
 import com.zaldanix.clusbsync.activities.settings.PrivateOptionsActivity;
 import com.zaldanix.clusbsync.activities.today.TodayListActivity;
 import com.zaldanix.clusbsync.controls.SettingsCheckBox;
+import com.zaldanix.clusbsync.controls.UnlockControl;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
 import com.zaldanix.clusbsync.dialogs.PasswordDialog;
+import com.zaldanix.clusbsync.dialogs.UnlockDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,6 +118,47 @@ public class PrivacyTest extends ProgramTest
 		assertTrue("the file is a plain SQLite file again", startsWithSQLiteHeader(databaseFile()));
 		assertEquals(1, taskCount("Quarterly figures"));
 		privacy.pause().stop().destroy();
+	}
+
+	@Test
+	public void aWrongPasswordDoesNotRemoveThePrivacyPassword()
+	{
+		App.setPrefLong("privacyUnlockMode", 0);
+		App.setPrefStr("privatePassword", "rosebud");
+		ActivityController<PrivateOptionsActivity> privacy = Robolectric.buildActivity(PrivateOptionsActivity.class, new Intent(m_context, PrivateOptionsActivity.class)).setup();
+		privacy.get().findViewById(R.id.SettingsClickablePrivacyPassword).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		enterPassword("breakpass", false);
+		assertEquals("rosebud", App.getPrefStr("privatePassword", ""));
+		privacy.pause().stop().destroy();
+	}
+
+	@Test
+	public void wrongUnlockCodesDoNotRemoveThePrivacyCode()
+	{
+		App.setPrefLong("privacyUnlockMode", 1);
+		App.setPrefStr("privatePassword", "0,0 0,1 0,2");
+		ActivityController<PrivateOptionsActivity> privacy = Robolectric.buildActivity(PrivateOptionsActivity.class, new Intent(m_context, PrivateOptionsActivity.class)).setup();
+		privacy.get().findViewById(R.id.SettingsClickablePrivacyPassword).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Nine wrong codes of one cell each: {row, column}
+		UnlockDialog dialog = (UnlockDialog)ShadowDialog.getLatestDialog();
+		for(int[] cell : new int[][] {{0, 1}, {2, 0}, {0, 2}, {0, 1}, {1, 1}, {2, 0}, {0, 1}, {2, 0}, {2, 0}})
+			tapCell(dialog, cell[0], cell[1]);
+		assertEquals("0,0 0,1 0,2", App.getPrefStr("privatePassword", ""));
+		privacy.pause().stop().destroy();
+	}
+
+	/** Taps one cell of the unlock code as a whole code. */
+	private static void tapCell(UnlockDialog dialog, int iRow, int iColumn)
+	{
+		UnlockControl control = (UnlockControl)dialog.findViewById(R.id.UnlockControlMain);
+		int iSide = Math.min(control.getWidth(), control.getHeight()) / 3;
+		float x = (control.getWidth() - iSide * 3) / 2 + iColumn * iSide + iSide / 2f, y = iRow * iSide + iSide / 2f;
+		long lNow = SystemClock.uptimeMillis();
+		control.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, x, y, 0));
+		control.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void enterPassword(String sPassword, boolean bTwice)

@@ -379,24 +379,13 @@ public class PrivateOptionsActivity extends BaseOptionsActivity {
 
 		long lMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
 		
-	    if (sPassword.equalsIgnoreCase("breakpass")) {
-	    	App.setPrefStr("privatePassword", "");
-	    	updateSetPasswordButton();
-	    	
-	    } else if (lMode == 1) {
+	    if (lMode == 1) {
              int iFirst = Integer.parseInt("" + sPassword.charAt(0));
              int iMiddle = Integer.parseInt("" + sPassword.charAt(2));
 
              if (m_sPrivacyCodeText == null)
             	 m_sPrivacyCodeText = "";
              m_sPrivacyCodeText = m_sPrivacyCodeText + Integer.toString(iFirst + (iMiddle * 3) + 1); 
-
-             if (m_sPrivacyCodeText.endsWith("273257277")) {
-            	 App.setPrefStr("privatePassword", "");
-		    	 updateSetPasswordButton();
-		    	 dismissDialog(DIALOG_PRIVACY_CODE_REMOVE);
-		    	 m_sPrivacyCodeText = "";
-             }
 	    }
 	}
 	
