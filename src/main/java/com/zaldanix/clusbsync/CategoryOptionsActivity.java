@@ -291,8 +291,8 @@ public class CategoryOptionsActivity extends BaseOptionsActivity {
 	protected void onWipeDejaOfficeRecordsConfirmed() {
 		if (App.DB == null) return;
 		
-		// Only categories reported as unused are deleted here.
-		ArrayList<ClSqlDatabase.CategoryInfo> arrayUnusedCategories = App.DB.getUnusedCategories();
+		// Every category is deleted here, used or not (one row per name); the special rows are not listed.
+		ArrayList<ClSqlDatabase.CategoryInfo> arrayUnusedCategories = ClSqlDatabase.categoryInfoHashToList(App.DB.getCategoryListMap(0, false));
 		
 		if (arrayUnusedCategories.size() > 0) {
 			int nDeleted = 0;

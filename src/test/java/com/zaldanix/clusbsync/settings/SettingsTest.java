@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.activities.settings.CategoryOptionsActivity;
 import com.zaldanix.clusbsync.activities.settings.DisplayOptionsActivity;
 import com.zaldanix.clusbsync.activities.settings.DisplaySizeActivity;
 import com.zaldanix.clusbsync.activities.settings.FontSettingsActivity;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screens: each one opens from the options list, and the display settings (colour
@@ -123,6 +128,26 @@ public class SettingsTest extends ProgramTest
 		OptionsListActivity next = Robolectric.buildActivity(OptionsListActivity.class, new Intent(m_context, OptionsListActivity.class)).setup().get();
 		assertEquals(R.style.CLTheme_White, next.m_iThemeID);
 		assertEquals(3, DejaLink.loadDisplaySize(OptionsListActivity.class, 0));
+	}
+
+	@Test
+	public void wipeDeletesTheCategoriesInUseToo()
+	{
+		ContentValues values = new ContentValues();
+		values.put("subject", "Quarterly figures");
+		values.put("clxcategory", "Business");
+		values.put("multiCategory", ";Business;");
+		App.DB.insertTask(values);
+		assertTrue(App.DB.getCategoryId("Business") > 0);
+		ActivityController<CategoryOptionsActivity> screen = Robolectric.buildActivity(CategoryOptionsActivity.class, new Intent(m_context, CategoryOptionsActivity.class)).setup();
+		screen.get().findViewById(R.id.SettingsClickableWipeDejaOfficeRecords).performClick();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText)dialog.findViewById(R.id.editTextInput)).setText("wipe");
+		dialog.findViewById(R.id.buttonOK).performClick();
+		idle();
+		assertEquals(0, App.DB.getCategoryId("Business"));
+		screen.pause().stop().destroy();
 	}
 
 	/** Opens the screen; with a button id, clicks it and opens the screen it starts, whose name it returns. */

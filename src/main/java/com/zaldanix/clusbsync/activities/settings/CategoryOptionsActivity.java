@@ -338,10 +338,10 @@ public class CategoryOptionsActivity extends BaseOptionsActivity {
 		if (App.DB == null)
 			return;
 
-		// Only the categories returned here as unused are deleted.
-		ArrayList<ClSqlDatabase.CategoryInfo> arrayUnused = App.DB.getUnusedCategories();
+		// Every category is deleted, used or not (one row per name); the special rows are not listed here.
+		ArrayList<ClSqlDatabase.CategoryInfo> arrayUnused = ClSqlDatabase.categoryInfoHashToList(App.DB.getCategoryListMap(0, false));
 		
-		// Wipe everything that isn't used
+		// Wipe every category
 		if (arrayUnused.size() > 0) {
     		App.DB.beginTransaction("onWipeDejaOfficeRecordsConfirmed()");
 	    	int iDeleted = 0;
