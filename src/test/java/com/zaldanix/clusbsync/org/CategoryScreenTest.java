@@ -124,6 +124,18 @@ public class CategoryScreenTest extends ProgramTest
 	}
 
 	@Test
+	public void addFromTheMenuOpensOneEditScreen()
+	{
+		App.setPrefLong("firstSyncSetup", 1);
+		App.DB.checkCommitPrefs(true);
+		CategoryListActivity screen = Robolectric.buildActivity(CategoryListActivity.class, tapMainMenuIcon(7)).setup().get();
+		idle();
+		shadowOf(screen).clickMenuItem(R.id.add);
+		assertEquals(CategoryEditActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
 	public void pickerReturnsTheTappedCategoryToTheTaskEditScreen()
 	{
 		Intent intent = new Intent(Intent.ACTION_INSERT);

@@ -422,7 +422,6 @@ public class CategoryListActivity extends BaseListActivity
     @Override public boolean onMenuItemSelected(int featureId, MenuItem item)
     {
         super.onMenuItemSelected(featureId, item);
-        onMenuItem(item.getItemId());
         return true;
     }
 
