@@ -292,13 +292,13 @@ public class CategoryOptionsActivity extends BaseOptionsActivity {
 		if (App.DB == null) return;
 		
 		// Every category is deleted here, used or not (one row per name); the special rows are not listed.
-		ArrayList<ClSqlDatabase.CategoryInfo> arrayUnusedCategories = ClSqlDatabase.categoryInfoHashToList(App.DB.getCategoryListMap(0, false));
+		ArrayList<ClSqlDatabase.CategoryInfo> arrayCategories = ClSqlDatabase.categoryInfoHashToList(App.DB.getCategoryListMap(0, false));
 		
-		if (arrayUnusedCategories.size() > 0) {
+		if (arrayCategories.size() > 0) {
 			int nDeleted = 0;
 			
 			App.DB.beginTransaction("onWipeDejaOfficeRecordsConfirmed()");
-			for (ClSqlDatabase.CategoryInfo category : arrayUnusedCategories) {
+			for (ClSqlDatabase.CategoryInfo category : arrayCategories) {
 				App.DB.deleteCategory(category.m_lID);
 				
 				nDeleted++;

@@ -339,13 +339,13 @@ public class CategoryOptionsActivity extends BaseOptionsActivity {
 			return;
 
 		// Every category is deleted, used or not (one row per name); the special rows are not listed here.
-		ArrayList<ClSqlDatabase.CategoryInfo> arrayUnused = ClSqlDatabase.categoryInfoHashToList(App.DB.getCategoryListMap(0, false));
+		ArrayList<ClSqlDatabase.CategoryInfo> arrayCategories = ClSqlDatabase.categoryInfoHashToList(App.DB.getCategoryListMap(0, false));
 		
 		// Wipe every category
-		if (arrayUnused.size() > 0) {
+		if (arrayCategories.size() > 0) {
     		App.DB.beginTransaction("onWipeDejaOfficeRecordsConfirmed()");
 	    	int iDeleted = 0;
-    		for (ClSqlDatabase.CategoryInfo info:arrayUnused) {
+    		for (ClSqlDatabase.CategoryInfo info:arrayCategories) {
     			App.DB.deleteCategory(info.m_lID);
     			iDeleted++;
     			// Commit every 100 deletions and open a new transaction, so a long list is written
