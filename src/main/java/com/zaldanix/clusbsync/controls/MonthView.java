@@ -1836,7 +1836,7 @@ public class MonthView extends RelativeLayout
 	    	m_bMinimalWeeks    = a.getBoolean(2, false);	    	
 	    	m_bShowMonth       = a.getBoolean(3, false);
 	    	m_bShowOtherMonths = a.getBoolean(4, false);
-	    	m_bDayOfWeekVisible= a.getBoolean(4, false);
+	    	m_bDayOfWeekVisible= a.getBoolean(0, false);
             
             // When inflated from XML with no month set, the view shows the current month.
             if(m_cMonthInfo==null)

@@ -44,6 +44,7 @@ import com.zaldanix.clusbsync.database.InternalEvents;
 import com.zaldanix.clusbsync.dialogs.GridPickerDialog;
 import com.zaldanix.clusbsync.helpers.RecurringHelper;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
+import com.zaldanix.clusbsync.options.DayOfWeekInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -315,6 +316,26 @@ public class CalendarScreensTest extends ProgramTest
 		assertNotNull(thisMonth);
 		assertTrue(thisMonth.isShown() && thisMonth.getHeight() > 0);
 		assertEquals(3, thisMonth.m_cMonthInfo.getDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).m_listDotColors.size());
+	}
+
+	@Test
+	public void aMonthViewFromALayoutShowsTheDayNamesWhenItsAttributeAsks()
+	{
+		MonthView month = new MonthView(m_context, Robolectric.buildAttributeSet().addAttribute(R.attr.dayOfWeekVisible, "true").build());
+		month.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+		String sName = DayOfWeekInfo.getAll(7, 1, false, null)[3].m_sSymbol;
+		assertTrue("the row of day names holds " + sName, holdsText(month, sName));
+	}
+
+	private static boolean holdsText(View view, String sText)
+	{
+		if(view instanceof TextView && ((TextView)view).getText().toString().equals(sText))
+			return true;
+		if(view instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				if(holdsText(((ViewGroup)view).getChildAt(i), sText))
+					return true;
+		return false;
 	}
 
 	@Test
