@@ -442,6 +442,7 @@ public class WidgetContactsLarge extends AppWidgetProvider {
     				m_iSortOrderID    = widgetSettings.getAsInteger("contactSortOrder");
     				m_sCategoryFilter = widgetSettings.getAsString("widgetCategoryContact");
     				m_iDisplaySizeID  = widgetSettings.getAsInteger("displaySize");
+    				m_bMaskPrivate    = App.getPrefLong(getContext(), "maskPrivate") == 1;
 				}
 				else
 					Log.d(TAG, "loadSettings() failed, unable to load widget settings");
