@@ -423,6 +423,7 @@ public class WidgetMemosLarge extends AppWidgetProvider
                 {
                     m_sCategoryFilter   = values.getAsString("widgetCategoryMemo");
                     m_iDisplaySizeID    = values.getAsInteger("displaySize");
+                    m_bMaskPrivate      = App.getPrefLong(getContext(), "maskPrivate") == 1;
                 }
                 else Log.d(TAG, "loadSettings() failed, unable to load widget settings");
             }
