@@ -529,13 +529,13 @@ public class BackupHelper
 	}
 	
 	/**
-	 * Takes pf as the persistent target. Returns true only when pf is non-null and a file exists
-	 * at the local backup path afterwards. With a null pf the result is false whatever was
-	 * written.
+	 * Takes pf as the persistent target. Returns true only when the backup (the .db copy, or the
+	 * zip in pf or else at the local backup path) was written.
 	 */
 	public static boolean backupDatabase(Context context, String sBackupName, String sBackupFolder, DocumentFile pf)
 	{
         String sBackupLocalFile = null;
+        boolean bReturn = false;
         ArrayList<BackupFile> alBackups = new ArrayList<BackupFile>();
 
 		if(App.DB != null)
@@ -576,14 +576,14 @@ public class BackupHelper
 			//
 			if(sBackupLocalFile.toLowerCase().endsWith(".db"))
 			{
-				Utility.copyFile(sDBFileName, sBackupLocalFile, true);
+				bReturn = Utility.copyFile(sDBFileName, sBackupLocalFile, true);
 			}
 			else
 			{
                 if (pf != null)
-                    createBackupZip(context, sBackupLocalFile, pf, true, false, false, false, false);
+                    bReturn = createBackupZip(context, sBackupLocalFile, pf, true, false, false, false, false);
 				else
-                    createBackupZip(context, sBackupLocalFile, true, false, false, false, false);
+                    bReturn = createBackupZip(context, sBackupLocalFile, true, false, false, false, false);
 			}
 
             // Rotation runs only for default-named backups. Any backup whose name contains
@@ -607,7 +607,7 @@ public class BackupHelper
             }
 		}
 		
-        if (pf != null)
+        if (bReturn)
         {
             File fBackupFile = new File(sBackupLocalFile);
 
@@ -619,15 +619,12 @@ public class BackupHelper
                 // Make sure the file located on the phone is shown on the phone...
                 //
                 MediaScan.scanFile(context, sBackupLocalFile);
-                return true;
             }
-            else
-                Log.d(TAG, "backupDatabase(" + sBackupLocalFile + ") Backup failed");
         }
         else
-            Log.d(TAG, "backupDatabase(" + sBackupLocalFile + ")");
+            Log.d(TAG, "backupDatabase(" + sBackupLocalFile + ") Backup failed");
 
-        return false;
+        return bReturn;
 	}
 
     /**

@@ -90,6 +90,13 @@ public class BackupLoggingTest extends ProgramTest
 	}
 
 	@Test
+	public void backupWithoutPersistentFolderReportsTheZipItWrote() throws Exception
+	{
+		assertTrue("the backup reports success", BackupHelper.backupDatabase(m_context, "manual_check.zip"));
+		assertTrue(zipEntryNames(new FileInputStream(App.getStorageLocationBackups(m_context) + "manual_check.zip")).contains(App.getBaseDatabaseNameNoExtension(m_context) + ".db"));
+	}
+
+	@Test
 	public void logIsWrittenAndPackedForEmail() throws Exception
 	{
 		ActivityController<LoggingSettingsActivity> screen = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent(m_context, LoggingSettingsActivity.class)).setup();
