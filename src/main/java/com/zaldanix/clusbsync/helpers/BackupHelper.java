@@ -338,9 +338,9 @@ public class BackupHelper
 	}
 	
 	/**
-	 * Returns true only if the zip contained the main database, in its plain or its _enc form.
-	 * Journals, the alarm database, pictures and attachments alone leave the result false, and App
-	 * is then not re-initialized.
+	 * Returns true only if the zip contained the main database, in its plain or its _enc form, and
+	 * it was written whole. Journals, the alarm database, pictures and attachments alone leave the
+	 * result false, and App is then not re-initialized.
 	 */
 	public static boolean restoreBackupFromZip(Context context, InputStream is)
 	{
@@ -481,9 +481,11 @@ public class BackupHelper
                             catch (Exception ex2)
                             {
                                 // A failure inside one entry is logged, and restore continues with
-                                // the next entry. The output file is still closed in the finally
-                                // block.
+                                // the next entry. A main database left partial fails the restore.
+                                // The output file is still closed in the finally block.
                                 Log.e(TAG, "restoreBackupFromZip() failed to restore file: " + sFileName, ex2);
+                                if (sFileName.equalsIgnoreCase(sDBFileNameNoInstance) || sFileName.equalsIgnoreCase(sDBFileNameNoInstanceEnc))
+                                    bReturn = false;
                             }
                             finally
                             {

@@ -1,7 +1,9 @@
 package com.zaldanix.clusbsync.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +26,13 @@ import com.zaldanix.clusbsync.dialogs.RestoreBackupDialog;
 import com.zaldanix.clusbsync.helpers.BackupHelper;
 import com.zaldanix.clusbsync.helpers.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -94,6 +99,20 @@ public class BackupLoggingTest extends ProgramTest
 	{
 		assertTrue("the backup reports success", BackupHelper.backupDatabase(m_context, "manual_check.zip"));
 		assertTrue(zipEntryNames(new FileInputStream(App.getStorageLocationBackups(m_context) + "manual_check.zip")).contains(App.getBaseDatabaseNameNoExtension(m_context) + ".db"));
+	}
+
+	@Test
+	public void restoreOfABackupCutShortFails() throws Exception
+	{
+		for(int i = 0; i < 200; i++)
+			addTask("Task number " + i);
+		BackupHelper.backupDatabase(m_context, "manual_cut.zip");
+		byte[] zip = Files.readAllBytes(new File(App.getStorageLocationBackups(m_context) + "manual_cut.zip").toPath());
+
+		// A download that stopped half way: the database entry ends early
+		App.closeDatabase();
+		assertFalse("a partial database is no restore", BackupHelper.restoreBackupFromZip(m_context, new ByteArrayInputStream(Arrays.copyOf(zip, zip.length / 2))));
+		assertNull("the program is not started on the partial database", App.DB);
 	}
 
 	@Test
