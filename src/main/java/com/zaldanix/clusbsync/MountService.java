@@ -3,6 +3,7 @@ package com.zaldanix.clusbsync;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -70,12 +71,15 @@ public class MountService extends Service {
 		if (intent != null)
 			iDelayMS = intent.getIntExtra(EXTRA_MOUNT_DELAY, 0);
 			
-		// Service callbacks run on the main thread, so the delay blocks it. An interrupt just ends
-		// the wait early.
+		// Service callbacks run on the main thread, so the mount is posted to run after the delay
+		// instead of holding it.
 		if (iDelayMS > 0) {
-			try {
-				Thread.sleep(iDelayMS);
-			} catch (Exception e) {}
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					handleCommand(null);
+				}
+			}, iDelayMS);
+			return;
 		}
 		
 		mount_Unmount_USB(this);	    

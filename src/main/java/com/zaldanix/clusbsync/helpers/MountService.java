@@ -3,6 +3,7 @@ package com.zaldanix.clusbsync.helpers;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -102,15 +103,16 @@ public class MountService extends Service
 		// Wait before mounting if a delay was requested
 		if(nMountDelay > 0)
 		{
-			try
+			// The delay is in milliseconds. The mount is posted to run after it, so the main
+			// thread that delivered the start command is not held.
+			new Handler().postDelayed(new Runnable()
 			{
-				// The delay is in milliseconds and runs on whatever thread delivered the start
-				// command.
-				Thread.sleep(nMountDelay);
-			} 
-			catch(Exception e)
-			{				
-			}
+				public void run()
+				{
+					handleCommand(null);
+				}
+			}, nMountDelay);
+			return;
 		}
 
 		// A single call toggles the current state. Calling it twice restores the original state.

@@ -1,7 +1,9 @@
 package com.zaldanix.clusbsync.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.ShakeSensor;
 import com.zaldanix.clusbsync.helpers.GenerateData;
+import com.zaldanix.clusbsync.helpers.MountService;
 
 import java.time.Duration;
 
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The receiver, the service and the sample-data helper that nothing in the program starts: they work when started. */
+/** The receiver, the services and the sample-data helper that nothing in the program starts (or, as the USB mount, only on old systems): they work when started. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanComponentsTest extends ProgramTest
 {
@@ -124,4 +127,20 @@ public class OrphanComponentsTest extends ProgramTest
 		assertEquals(100, restore.getIntExtra(ShakeSensor.ShakeSensorActivity.EXTRA_BRIGHTNESS, 0));
 		assertEquals(m_context.getString(R.string.shake_bright_off), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void mountServiceWaitsOutItsDelayWithoutHoldingTheMainThread()
+	{
+		Intent start = new Intent(m_context, MountService.class).putExtra(MountService.EXTRA_MOUNT_DELAY, 10000);
+		long lStart = System.nanoTime();
+		ServiceController<MountService> service = Robolectric.buildService(MountService.class, start).create().startCommand(0, 1);
+		assertTrue("the start command returns at once", System.nanoTime() - lStart < 5000000000L);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+		// After the delay the service does its job (nothing to mount on this system) and stops.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertNull(MountService.Instance);
+	}
+
 }
