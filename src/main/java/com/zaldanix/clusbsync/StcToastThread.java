@@ -1,6 +1,8 @@
 package com.zaldanix.clusbsync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -24,7 +26,8 @@ public class StcToastThread extends Thread
 
 	public void run()
 	{
-		// Any exception while showing the toast is ignored.
+		// Any exception while posting the toast is ignored. A toast needs a thread with a Looper, so
+		// it is made on the main thread.
 		try
 		{
 			String sMessage;
@@ -35,7 +38,13 @@ public class StcToastThread extends Thread
 			else
 				sMessage = "Processing record " + Long.toString(this.mCurRecord) + " / " + Long.toString(this.mCnt);
 			
-			Toast.makeText(this.mContext, sMessage, Toast.LENGTH_SHORT).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(StcToastThread.this.mContext, sMessage, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		catch(Exception e)
 		{}

@@ -1,6 +1,8 @@
 package com.zaldanix.clusbsync.helpers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /*
@@ -29,8 +31,8 @@ public class StcToastThread extends Thread
 	@Override
 	public void run()
 	{
-		// Any exception is ignored, including the one thrown when a toast is made on a thread
-		// without a Looper.
+		// Any exception while posting the toast is ignored. A toast needs a thread with a Looper, so
+		// it is made on the main thread.
 		try
 		{
 			String m;
@@ -43,7 +45,13 @@ public class StcToastThread extends Thread
 			{
 				m = "Processing record " + Long.toString(mCurRecord) + " / " + Long.toString(mCnt);
 			}
-			Toast.makeText(	mContext, m, Toast.LENGTH_SHORT).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(	mContext, m, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		catch (Exception ex)
 		{

@@ -22,6 +22,7 @@ import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.ShakeSensor;
 import com.zaldanix.clusbsync.helpers.GenerateData;
 import com.zaldanix.clusbsync.helpers.MountService;
+import com.zaldanix.clusbsync.helpers.StcToastThread;
 
 import java.time.Duration;
 
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The receiver, the services and the sample-data helper that nothing in the program starts (or, as the USB mount, only on old systems): they work when started. */
+/** The receiver, the services and the helpers that nothing in the program starts (or, as the USB mount, only on old systems): they work when started. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanComponentsTest extends ProgramTest
 {
@@ -143,4 +144,13 @@ public class OrphanComponentsTest extends ProgramTest
 		assertNull(MountService.Instance);
 	}
 
+	@Test
+	public void toastThreadShowsTheRecordCount() throws InterruptedException
+	{
+		StcToastThread thread = new StcToastThread(m_context, 10);
+		thread.start();
+		thread.join();
+		idle();
+		assertEquals("Update 10 event records", ShadowToast.getTextOfLatestToast());
+	}
 }
