@@ -183,6 +183,20 @@ public class ClSqlDatabaseTest extends ProgramTest
     }
 
     @Test
+    public void categoryInfoKeepsThePcAndHandheldModificationTimesApart()
+    {
+        ContentValues cv = new ContentValues();
+        cv.put("clxcategory", "Suppliers");
+        cv.put("modifiedPC", 1111L);
+        cv.put("modifiedHH", 2222L);
+        long lCategory = App.DB.updateCategory(0, cv);
+        assertTrue(lCategory > 0);
+        ClSqlDatabase.CategoryInfo info = App.DB.getCategoryInfo("Suppliers");
+        assertEquals(1111L, info.m_lModifiedPC);
+        assertEquals(2222L, info.m_lModifiedHH);
+    }
+
+    @Test
     public void eventInsertReadUpdateDeleteWithInternalEvents()
     {
         long lStart = 1767258000000L; // 2026-01-01 09:00 UTC
