@@ -532,6 +532,14 @@ public class ContactsSync16 implements ContactsSyncInterface {
             
             m_hashSyncableAccounts = null;
             
+            // The accounts in sync are those of the category map, the default account included.
+            m_sAccountEntries = new String[m_hashCategoryToAccount.size()][2];
+            int iEntry = 0;
+            for (ContactsSync.ClxAccount account : m_hashCategoryToAccount.values()) {
+                m_sAccountEntries[iEntry][ACCOUNTENTRY_TYPE] = account.sAccountType;
+                m_sAccountEntries[iEntry++][ACCOUNTENTRY_NAME] = account.sAccountName;
+            }
+            
             // Should we synchronize groups to categories?
             long lSyncGroupToCategory = App.getPrefLong("syncGroupToCategory", 0);
             // Groups are mapped to categories only when this setting is exactly 1.

@@ -2700,8 +2700,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 	        addTimeUsed("Build ids in android and our db", System.currentTimeMillis() - lSystemTimeStart);
 	        Log.d("ContactsSync16", "CL Count: " + lTotal + ", Android Count: " + cursorAndroidIds.getCount());
 	        
-	        // If m_sAccountEntries is null this throws and is caught below, so the scan ends and
-	        // no deletes are made.
+	        // m_sAccountEntries holds the accounts in sync, built by initializeSync().
 	        int nLength = m_sAccountEntries.length;
 	        
             // See if any of the ids in our db do not exist in the androidid list, delete 
@@ -3681,6 +3680,13 @@ public class ContactsSync16 implements ContactsSyncInterface
 			}
 			
 			m_hashSyncableAccounts = null;
+			// The accounts in sync are those of the category map, the default account included.
+			m_sAccountEntries = new String[m_hashCategoryToAccount.size()][2];
+			int iEntry = 0;
+			for(ContactsSync.ClxAccount account : m_hashCategoryToAccount.values()) {
+				m_sAccountEntries[iEntry][ACCOUNTENTRY_TYPE] = account.sAccountType;
+				m_sAccountEntries[iEntry++][ACCOUNTENTRY_NAME] = account.sAccountName;
+			}
 			// This is enabled only for the exact value 1.
 			if(App.getPrefLong("syncGroupToCategory", 0) == 1) m_bSyncGroupToCategory = true;
 			else m_bSyncGroupToCategory = false;

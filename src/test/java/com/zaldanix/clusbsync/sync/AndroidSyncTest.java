@@ -87,6 +87,38 @@ public class AndroidSyncTest extends ProgramTest
 		assertEquals(1, count("fullName=? AND searchName=?", "Zoe Zeller", "zoe zeller"));
 	}
 
+	/**
+	 * A contact gone from the old contacts store (ContactsSync16) is deleted from the program's
+	 * database by the deletion pass of a full sync; the others stay.
+	 */
+	@Test
+	public void contacts16DeletedOnPhoneIsDeleted() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(StoreProvider.class, "contacts");
+		start(context);
+		ContentResolver cr = context.getContentResolver();
+		Uri people = Uri.parse("content://contacts/people");
+		for (String sName : new String[] {"Amy Able", "Ben Baker", "Cal Cole"})
+		{
+			ContentValues values = new ContentValues();
+			values.put("name", sName);
+			long lId = Long.parseLong(cr.insert(people, values).getLastPathSegment());
+			values = new ContentValues();
+			values.put(ClxContacts.Fields.FULLNAME, sName);
+			values.put(ClxContacts.Fields.ID, lId);
+			values.put(ClxContacts.Fields.ANDROID_ACCOUNT_NAME, ACCOUNT_NAME);
+			values.put(ClxContacts.Fields.ANDROID_ACCOUNT_TYPE, ACCOUNT_TYPE);
+			App.DB.insertContact(values);
+		}
+		cr.delete(people, "name=?", new String[] {"Ben Baker"});
+
+		new ContactsSync16(context, null).syncDeleteAndroidRecords();
+		assertEquals(0, count("fullName=?", "Ben Baker"));
+		assertEquals(1, count("fullName=?", "Amy Able"));
+		assertEquals(1, count("fullName=?", "Cal Cole"));
+	}
+
 	/** A contact in each store, then the contacts sync in the direction the setting gives. */
 	private static StoreProvider syncContacts(long lDirection) throws Exception
 	{
