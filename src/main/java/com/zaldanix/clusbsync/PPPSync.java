@@ -366,12 +366,11 @@ public class PPPSync {
 						Log.d(TAG, "Skipping changes on HH, waiting for PC side to sync");
 						iRetVal = 1000004;
 					}
-
 					///////////////////////////////////////////////////////////
 					//	Send local changes up to the web servers, unless we had
-					//	 an error or are restarting the service.
+					//	 an error, wait for the PC or are restarting the service.
 					///////////////////////////////////////////////////////////
-					if (m_cHost.GetLastError() == 0 && !m_bRestartingService) {
+					else if (m_cHost.GetLastError() == 0 && !m_bRestartingService) {
 						// Local changes are not sent when the host already has an error or the
 						// service is restarting.
 						processChangesFromHH();						
@@ -411,7 +410,9 @@ public class PPPSync {
 						if (m_bRestartingService == false) 
 							m_lLastSyncTimeWeb = cStatus.m_dtLastFileUpdatedTime.getTime();
 						
-						m_lLastSyncTime = System.currentTimeMillis();
+						// While waiting for the PC the HH changes were not sent, so keep their start time
+						if (iRetVal != 1000004)
+							m_lLastSyncTime = System.currentTimeMillis();
 						m_bLastSyncSucceeded = true;
 						Log.d(TAG, "Sync successful, saving last modified times");
 					} else {

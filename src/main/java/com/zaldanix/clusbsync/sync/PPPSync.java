@@ -468,10 +468,9 @@ public class PPPSync
 						Log.d(TAG, "Skipping changes on HH, waiting for PC side to sync");
 						iSyncResult = 1000004;
 					}
-					
-					// The HH side runs only without an earlier host error. When restarting, it is
-					// skipped so the changes are not sent twice.
-					if (m_cHost.GetLastError() == 0 && m_bRestartingService == false) {
+					// The HH side runs only without an earlier host error and while not waiting for
+					// the PC. When restarting, it is skipped so the changes are not sent twice.
+					else if (m_cHost.GetLastError() == 0 && m_bRestartingService == false) {
 						processChangesFromHH();
 					}
 					else if (m_bRestartingService) {
@@ -511,7 +510,9 @@ public class PPPSync
 						//Only save the last web-sync time if this wasn't a restart, so we can force it to a new sync during a restart  
 						if (!m_bRestartingService)
 							m_lLastSyncTimeWeb = cStatus.m_dtLastFileUpdatedTime.getTime();
-						m_lLastSyncTime = System.currentTimeMillis();
+						//While waiting for the PC the HH changes were not sent, so keep their start time
+						if (iSyncResult != 1000004)
+							m_lLastSyncTime = System.currentTimeMillis();
 						//Flag the sync as OK
 						m_bLastSyncSucceeded = true;
 						

@@ -247,6 +247,123 @@ public class WirelessSyncTest extends ProgramTest
 		}
 	}
 
+	/**
+	 * While the phone waits for the PC to resend after a reread, a sync sends none of the phone's
+	 * changes; they go with the first sync after the PC's packets have come.
+	 */
+	@Test
+	public void waitingForPcHoldsPhoneChangesUntilThePcHasSent() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		final Map<String, byte[]> files = Collections.synchronizedMap(new TreeMap<String, byte[]>());
+		final String[] lastFileTime = {"12/15/2026 10:00:00 AM"};
+		HttpServer relay = fileRelay(files, lastFileTime);
+		try
+		{
+			App.openDatabase(context, true);
+			App.initialize(context);
+			App.setPrefLong("firstSyncSetup", 1);
+			App.setPrefLong("syncType", 2);
+			App.setPrefLong("syncAndroidContactsToPC", 0);
+			App.setPrefLong("syncAndroidCalendarToPC", 0);
+			App.setPrefStr("wirelessUsername", Encrypt.encrypt("Ann"));
+			App.setPrefStr("wirelessPassword", Encrypt.encrypt("Secret"));
+			App.setPrefStr("wireless_serverUrl", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+			App.setPrefLong("wirelessLastSyncTime", System.currentTimeMillis() - 60000L);
+			App.setPrefLong("wirelessWaitForPC", 1);
+			ContentValues values = new ContentValues();
+			values.put(ClxContacts.Fields.FIRSTNAME, "Phoebe");
+			values.put(ClxContacts.Fields.LASTNAME, "Phone");
+			values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
+			App.DB.insertContact(values);
+			byte[] key = ("secret" + "ann" + new String((char[])ReflectionHelpers.getStaticField(ClxPPPHostService.class, "DEJALINK_KEY"))).getBytes();
+			files.put("ID_OUTLOOK_PC1.DAT", "OUTLOOK\tPC1\t\t250000\tA\t2026-12-15 10:00:00\t1\tTest PC\t0\t\t1\t1\t\t0".getBytes("UTF-8"));
+
+			// No packet from the PC yet: the phone keeps waiting and sends nothing
+			assertEquals(1000004, new PPPSync(context).sync());
+			assertFalse(sentByPhone(files, key), sentByPhone(files, key).contains("Phoebe"));
+
+			// The PC's packet has come: the next sync reads it and sends the phone's change
+			files.put("PACKET_OUTLOOK_PC1_1.DAT", pcPacket(key, "clxppp-update\taddr", "ACTION\tUID\tNEWFNAME\tNEWLNAME", "add\tPC-77\tPaula\tPeer"));
+			lastFileTime[0] = "12/15/2026 11:00:00 AM";
+			assertEquals(0, new PPPSync(context).sync());
+			assertTrue(sentByPhone(files, key), sentByPhone(files, key).contains("Phoebe"));
+		}
+		finally
+		{
+			relay.stop(0);
+		}
+	}
+
+	/** The phone's record packets on the relay, decrypted with the key, one after another. */
+	private static String sentByPhone(Map<String, byte[]> files, byte[] key) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		synchronized (files)
+		{
+			for (Map.Entry<String, byte[]> e : files.entrySet())
+				if (e.getKey().startsWith("PACKET_ANDROID_"))
+				{
+					byte[] plain = new byte[(e.getValue().length - 4) / 8 * 8];
+					new BlowfishECB(key, 0, key.length).decrypt(e.getValue(), 4, plain, 0, plain.length);
+					sb.append(new String(plain, "ISO-8859-1"));
+				}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The relay as a file store (see the class comment), its Status.aspx giving lastFileTime[0]
+	 * as the time of the last file change.
+	 */
+	private static HttpServer fileRelay(final Map<String, byte[]> files, final String[] lastFileTime) throws Exception
+	{
+		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.createContext("/", exchange -> {
+			byte[] post = exchange.getRequestBody().readAllBytes();
+			int iZero = 0;
+			while (iZero < post.length && post[iZero] != 0)
+				iZero++;
+			String sParams = new String(post, 0, iZero, "UTF-8");
+			String sFile = sParams.replaceAll(".*&FILE_NAME=([^&]*).*", "$1");
+			String sPath = exchange.getRequestURI().getPath();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (sPath.endsWith("/Status.aspx"))
+				out.write(("0\t" + lastFileTime[0] + "\t12/15/2026 10:00:00 AM\t15").getBytes("UTF-8"));
+			else if (sPath.endsWith("/ListFiles.aspx"))
+			{
+				out.write(new byte[] {0, 0});
+				synchronized (files)
+				{
+					for (String s : files.keySet())
+						out.write((s + "\t12/15/2026 10:00:00 AM\r\n").getBytes("UTF-8"));
+				}
+			}
+			else if (sPath.endsWith("/GetFile.aspx"))
+				out.write(files.get(sFile));
+			else if (sPath.endsWith("/SaveFile.aspx"))
+			{
+				boolean bExists = files.containsKey(sFile);
+				if (!(bExists && sParams.contains("FAIL_IF_EXISTS=TRUE")))
+					files.put(sFile, java.util.Arrays.copyOfRange(post, Math.min(iZero + 1, post.length), post.length));
+				out.write(bExists && sParams.contains("FAIL_IF_EXISTS=TRUE") ? 6 : 0);
+			}
+			else if (sPath.endsWith("/DeleteFile.aspx"))
+			{
+				String sRegex = sFile.replace(".", "\\.").replace("*", ".*");
+				synchronized (files)
+				{
+					files.keySet().removeIf(s -> s.matches(sRegex));
+				}
+				out.write(0);
+			}
+			exchange.sendResponseHeaders(200, out.size());
+			try (OutputStream os = exchange.getResponseBody()) { os.write(out.toByteArray()); }
+		});
+		relay.start();
+		return relay;
+	}
+
 	/** A to-do with a due date and no alarm goes to the PC flagged as having a due date. */
 	@Test
 	public void toDoWithDueDateNoAlarmSendsHasDueDate() throws Exception
