@@ -7,6 +7,8 @@ import com.zaldanix.clusbsync.helpers.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -279,15 +281,28 @@ public class ClxPPPHostService
 		WebCommand cWebCommand = new WebCommand();
 		
 		cWebCommand.sCommand = GetURL() + sCommand;
-		String sPost = "LOGIN=" + m_sLoginName + "&PASSWORD=" + m_sPassword;
+		String sPost = "LOGIN=" + EncodePostValue(m_sLoginName) + "&PASSWORD=" + EncodePostValue(m_sPassword);
 		
 		// Company code - only added if it's set and not auto-resolve
 		if (!m_sCompanyCode.equals("") && !m_sCompanyCode.equals(COMPANYCODE_AUTORESOLVE))
-			sPost += "&COMPANY_CODE=" + m_sCompanyCode;
+			sPost += "&COMPANY_CODE=" + EncodePostValue(m_sCompanyCode);
 				
 		cWebCommand.AddPost(sPost.getBytes()); 
 		
 		return cWebCommand;
+	}
+	
+	// URL-encodes (UTF-8) a value of the post data, so characters such as & and = stay inside it
+	private static String EncodePostValue(String sValue)
+	{
+		try
+		{
+			return URLEncoder.encode(sValue, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	/**

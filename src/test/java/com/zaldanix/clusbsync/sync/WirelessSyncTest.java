@@ -247,6 +247,43 @@ public class WirelessSyncTest extends ProgramTest
 		}
 	}
 
+	/** A password with form-reserved characters reaches the relay whole, as one parameter. */
+	@Test
+	public void passwordWithAmpersandAndEqualsIsPostedAsOneValue() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.createContext("/", exchange -> {
+			posts.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] out = "7\t12/15/2026 10:00:00 AM\t12/15/2026 10:00:00 AM\t15".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, out.length);
+			try (OutputStream os = exchange.getResponseBody()) { os.write(out); }
+		});
+		relay.start();
+		try
+		{
+			App.openDatabase(context, true);
+			App.initialize(context);
+			App.setPrefStr("wirelessUsername", Encrypt.encrypt("ann"));
+			App.setPrefStr("wirelessPassword", Encrypt.encrypt("Tom&Jerry=1"));
+			App.setPrefStr("wireless_serverUrl", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+			new PPPSync(context).sync();
+
+			// The relay reads the post data as form parameters
+			Map<String, String> params = new TreeMap<String, String>();
+			for (String s : posts.get(0).split("&"))
+				params.put(java.net.URLDecoder.decode(s.substring(0, s.indexOf('=')), "UTF-8"), java.net.URLDecoder.decode(s.substring(s.indexOf('=') + 1), "UTF-8"));
+			assertEquals("ann", params.get("LOGIN"));
+			assertEquals("Tom&Jerry=1", params.get("PASSWORD"));
+			assertFalse(params.toString(), params.containsKey("Jerry"));
+		}
+		finally
+		{
+			relay.stop(0);
+		}
+	}
+
 	/**
 	 * While the phone waits for the PC to resend after a reread, a sync sends none of the phone's
 	 * changes; they go with the first sync after the PC's packets have come.
