@@ -1081,7 +1081,8 @@ public class TimeZoneHelper
 		if (nSeperator >= 0)
 		{
 			// The text before the first space, not reduced to digits, becomes a country-code
-			// candidate below only if it is 1 to 3 characters long and a known phone country code.
+			// candidate below only if it is 1 to 3 characters long and a known phone country code,
+			// and the number is long enough (12 digits or more) to hold a country code.
 			cPostParsedAreaCode = cPhone.substring(0, nSeperator);
 		}
 
@@ -1119,7 +1120,7 @@ public class TimeZoneHelper
 				// only if that whole remainder is a listed area code.
 				cAddress = cPhone.substring(cPhoneCountry.length());
 			}
-			else if (cPostParsedAreaCode != null && cPostParsedAreaCode.length() > 0 && cPostParsedAreaCode.length() <= 3 && PhoneCountryCodeToTZInfo.containsKey(cPostParsedAreaCode))				
+			else if (cPostParsedAreaCode != null && cPostParsedAreaCode.length() > 0 && cPostParsedAreaCode.length() <= 3 && PhoneCountryCodeToTZInfo.containsKey(cPostParsedAreaCode) && cPhone.length() >= 12)				
 			{
 				// Test the part before the first space as a possible country code
 				cAreas.add(cPostParsedAreaCode);

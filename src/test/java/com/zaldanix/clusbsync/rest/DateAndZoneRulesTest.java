@@ -105,6 +105,17 @@ public class DateAndZoneRulesTest extends ProgramTest
 	}
 
 	@Test
+	public void aLocalAreaCodeBeforeASpaceIsNotReadAsACountryCode()
+	{
+		TimeZoneHelper.waitForLoad(m_context);
+
+		// 972 is a Dallas area code and Israel's country code: written locally it is the area code,
+		// and country 1 has no single zone for an unlisted one.
+		assertNull(TimeZoneHelper.getTimeZoneByPhone("972 555 0100", "1"));
+		assertEquals("Asia/Jerusalem", zone(TimeZoneHelper.getTimeZoneByPhone("+972 3 555 0100", "1")));
+	}
+
+	@Test
 	public void aContactsZoneComesFromItsAddressElseFromItsPhones()
 	{
 		App.initialize(m_context);
