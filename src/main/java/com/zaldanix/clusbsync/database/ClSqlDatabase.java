@@ -28824,9 +28824,8 @@ public class ClSqlDatabase {
         if( sRecurringEvent != null && sRecurringEvent.length() != 0 )
         {
     		Calendar calEnd = Calendar.getInstance();
-    		// Only the year changes, so the range ends at the current day and time within
-    		// iMaxYear. Later instances in that year are not generated.
-    		calEnd.set(Calendar.YEAR, iMaxYear);
+    		// The range ends with iMaxYear, the last year the filter below keeps.
+    		calEnd.set(iMaxYear, Calendar.DECEMBER, 31, 23, 59, 59);
         	
     		recurringEvent = new RecurringHelper(sRecurringEvent, lStartTime);
 			arrayInstances = recurringEvent.getInstances(lStartTime, calEnd.getTimeInMillis(), -1, 0L, "UTC");

@@ -562,10 +562,11 @@ public class RecurringHelper {
 			
 			// Events with a count are expanded and the last instance is used as the end date.
 			if (m_lRecurrenceStartDate != 0 && m_iOccurrences > 0 && m_bRegenerative == false) {
-				// Yearly recurrences use a range based on the interval; others are bounded by COUNT
+				// Yearly recurrences use a range based on the interval; others are bounded by COUNT.
+				// Thirteen intervals, so a COUNT up to 13 still reaches its last instance.
 				long lEndDate = Long.MAX_VALUE;
 				if (m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDAY || m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDATE)
-					lEndDate = m_lRecurrenceStartDate + (365 * MILLISECONDS_PER_DAY * (m_iInterval * 10));
+					lEndDate = m_lRecurrenceStartDate + (365 * MILLISECONDS_PER_DAY * (m_iInterval * 13));
 				
 				ArrayList<RecurringInstance> array2 = getInstances(m_lRecurrenceStartDate, lEndDate, m_iOccurrences, 0, null);
 				if (array2 != null)
@@ -1261,6 +1262,10 @@ public class RecurringHelper {
 				} // if (iCount == 1)
 				
 				recurringInstance.m_lEndDate = recurringInstance.m_lStartDate + a_lDuration;
+
+				// As with custom dates, an instance past the range end is not kept; generation ends there.
+				if (recurringInstance.m_lStartDate > a_lRangeEnd)
+					break;
 
 				// This builds the key that exceptions are matched against: the instance's calendar
 				// date as midnight UTC. For all-day events the date is taken from cal and rebuilt

@@ -412,6 +412,16 @@ public class EventsTest extends ProgramTest
 	}
 
 	@Test
+	public void aDailyRuleOverHalfADayGivesOnlyTheInstanceInThatRange()
+	{
+		long lStart = 1718013600000L; // Monday 10 June 2024 10:00 UTC
+		java.util.ArrayList<RecurringHelper.RecurringInstance> instances = new RecurringHelper("RRULE:FREQ=DAILY", lStart)
+				.getInstances(lStart, lStart + 12 * 60 * 60 * 1000L, -1, 0, null);
+		assertEquals(1, instances.size());
+		assertEquals(lStart, instances.get(0).m_lStartDate);
+	}
+
+	@Test
 	public void anImportedDailyRuleCountedPastAYearKeepsAllItsInstances()
 	{
 		java.util.ArrayList<ContentValues> rows = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nDTSTART:20240610T100000Z\r\nDTEND:20240610T110000Z\r\nSUMMARY:Walk\r\nRRULE:FREQ=DAILY;COUNT=400\r\nEND:VEVENT\r\nEND:VCALENDAR", null);
