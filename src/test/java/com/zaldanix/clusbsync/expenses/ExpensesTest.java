@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -162,5 +164,65 @@ public class ExpensesTest extends ProgramTest
         idle();
         assertEquals(0, count("No Amount Shop"));
         assertEquals(0, App.getPrefLong("expenseDefaultCurrency", 0));   // the default currency is kept
+    }
+
+    @Test
+    public void unreadableAmountDoesNotSaveATemplateOverTheExpense()
+    {
+        ExpenseActivity add = startAdd();
+        pick(add, R.id.expense_currency_spinner, 1);
+        ((EditText)add.findViewById(R.id.expense_amount)).setText("4.20");
+        ((EditText)add.findViewById(R.id.expense_vendor)).setText("Corner Shop");
+        add.finish();
+        idle();
+        Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT autoid FROM expenses WHERE vendor=?", new String[] {"Corner Shop"});
+        assertTrue(c.moveToFirst());
+        long lId = c.getLong(0);
+        c.close();
+        ContentValues template = new ContentValues();
+        template.put("name", "Parking");
+        template.put("recordType", 6);
+        template.put("data", "{\"note\":\"Parking ticket\"}");
+        assertTrue(App.DB.insertTemplate(template) > 0);
+
+        // The amount is mistyped, then a template is applied and the screen closed
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.withAppendedPath(Expenses.CONTENT_URI, Long.toString(lId)));
+        intent.setClass(m_context, ExpenseActivity.class);
+        ExpenseActivity edit = Robolectric.buildActivity(ExpenseActivity.class, intent).setup().get();
+        idle();
+        ((EditText)edit.findViewById(R.id.expense_amount)).setText("1.2.3");
+        edit.onMenuItem(R.id.item_menu_template);
+        idle();
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog list = ShadowDialog.getLatestDialog();
+        ListView listView = findList(list.getWindow().getDecorView());
+        int iPos = listView.getCount() - 1;
+        listView.performItemClick(listView.getAdapter().getView(iPos, null, listView), iPos, listView.getAdapter().getItemId(iPos));
+        idle();
+        if (list.isShowing())
+            list.dismiss();
+        edit.finish();
+        idle();
+
+        c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT vendor, amount FROM expenses WHERE autoid=?", new String[] {Long.toString(lId)});
+        assertTrue(c.moveToFirst());
+        assertEquals("Corner Shop", c.getString(0));
+        assertEquals(420, c.getLong(1));
+        c.close();
+    }
+
+    private static ListView findList(View view)
+    {
+        if (view instanceof ListView)
+            return (ListView)view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+            {
+                ListView list = findList(((android.view.ViewGroup)view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        return null;
     }
 }

@@ -832,6 +832,7 @@ public class ExpenseActivity extends BaseEditActivity {
 		catch(Exception e)
 		{
 			Log.e(TAG, "recordToContentValues()", e);
+			return null;
 		}		
 
 		return values;
