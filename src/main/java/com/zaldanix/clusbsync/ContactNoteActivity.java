@@ -208,6 +208,12 @@ public class ContactNoteActivity extends BaseViewActivity
 					{
 						m_sName       = cCursor.getString(102);
 						sOriginal = cCursor.getString(79);
+						// The tabs and the summary follow the contact loaded here, also after a swipe
+						ContactMenu.m_lLastRecordId = m_lRecordID;
+						ContactMenu.m_sName = m_sName;
+						ContactMenu.m_sCompany = cCursor.getString(77);
+						ContactMenu.m_sEmail = cCursor.getString(9);
+						ContactMenu.setSummaryFields((LinearLayout)findViewById(R.id.LayoutSummary));
 						// A 25000-character note shows its first 10000 characters at once and the
 						// full text 200 ms later.
 						if(sOriginal != null && sOriginal.length() > 10000)
