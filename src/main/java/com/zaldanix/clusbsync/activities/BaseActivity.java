@@ -2906,7 +2906,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
     boolean bResult = true;
     
     long m_lContextRecordID2       = m_lContextRecordID;
-    int  m_iContextRecordPosition2 = m_iLastContextRecordPosition;
+    int  m_iContextRecordPosition2 = m_iContextRecordPosition;
     
     try
     {

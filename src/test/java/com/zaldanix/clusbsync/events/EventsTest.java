@@ -30,6 +30,7 @@ import com.zaldanix.clusbsync.activities.events.EventsWeekViewActivity;
 import com.zaldanix.clusbsync.activities.events.EventsYearActivity;
 import com.zaldanix.clusbsync.controls.ButtonSpinner;
 import com.zaldanix.clusbsync.controls.MonthView;
+import com.zaldanix.clusbsync.dialogs.GenericOptionList;
 import com.zaldanix.clusbsync.dialogs.ClxDateTimePickerDialog;
 import com.zaldanix.clusbsync.dialogs.RecurringEditPromptDialog;
 import com.zaldanix.clusbsync.helpers.RecurringHelper;
@@ -463,5 +464,36 @@ public class EventsTest extends ProgramTest
 		ContentValues row = event(eventId("Back out"));
 		assertEquals(10, hourOf(row.getAsLong("startTimestampUTC")));
 		assertEquals(11, hourOf(row.getAsLong("endTimestampUTC")));
+	}
+
+	/** Edit note from a private event's row menu asks for the privacy password before opening the event. */
+	@Test
+	public void editNoteOfAPrivateEventAsksForThePrivacyPassword()
+	{
+		long lID = addEvent();
+		ContentValues values = new ContentValues();
+		values.put("private", 1);
+		App.DB.updateEvent(lID, values);
+		App.DB.updateInternalEvent("master_id=?", new String[] {Long.toString(lID)}, values);
+		App.setPrefLong("privacyUnlockMode", 0);
+		App.setPrefStr("privatePassword", "rosebud");
+		App.setPrefLong("maskPrivate", 1);
+
+		EventsListActivity list = show(EventsListActivity.class, new Intent(m_context, EventsListActivity.class));
+		ListView rows = (ListView)list.findViewById(android.R.id.list);
+		int iRow = rowOf(list, lID);
+		while(shadowOf(list).getNextStartedActivity() != null);
+		rows.getChildAt(iRow - rows.getFirstVisiblePosition()).performLongClick();
+		idle();
+		ListView options = (ListView)ShadowDialog.getLatestDialog().findViewById(R.id.ListViewOptions);
+		int iEditNote = -1;
+		for(int i = 0; i < options.getAdapter().getCount(); i++)
+			if(m_context.getString(R.string.menu_edit_note).equals(((GenericOptionList.GenericOption)options.getAdapter().getItem(i)).m_sLabel))
+				iEditNote = i;
+		assertTrue(iEditNote >= 0);
+		options.performItemClick(options.getChildAt(iEditNote), iEditNote, options.getAdapter().getItemId(iEditNote));
+		idle();
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
