@@ -3026,7 +3026,7 @@ public abstract class BaseActivity extends FragmentActivity implements LocationL
   
   public void onEdit(long a_lId)
   {
-    onEdit(m_iContextRecordPosition, m_lContextRecordID);
+    onEdit(m_iContextRecordPosition, a_lId);
   }
   
   public void onEdit()

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.DejaLink;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.activities.memos.MemoActivity;
@@ -179,5 +180,30 @@ public class MemosTest extends ProgramTest
         c.moveToNext();
         assertEquals(sNoteToSelf + "\n\nBuy stamps", c.getString(0));
         c.close();
+    }
+
+    /** On a tablet, Edit from the menu with no row chosen edits the memo shown beside the list. */
+    @Test
+    public void tabletEditMenuEditsTheShownMemo()
+    {
+        MemoActivity edit = startEdit(new Intent(Intent.ACTION_INSERT));
+        ((EditText)edit.findViewById(R.id.memo_subject)).setText("Garden plan");
+        edit.finish();
+        idle();
+        App.setPrefLong("tabletMode", 1);
+        DejaLink.isTabletMode(m_context, true);
+        try
+        {
+            MemosListActivity list = Robolectric.buildActivity(MemosListActivity.class, new Intent(m_context, MemosListActivity.class)).setup().get();
+            idle();
+            list.onMenuItem(R.id.item_menu_edit);
+            idle();
+            assertEquals("Garden plan", ((EditText)list.findViewById(R.id.memo_subject)).getText().toString());
+        }
+        finally
+        {
+            App.setPrefLong("tabletMode", 0);
+            DejaLink.isTabletMode(m_context, true);
+        }
     }
 }
