@@ -1,17 +1,21 @@
 package com.zaldanix.clusbsync.org;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.ProgramTest;
+import com.zaldanix.clusbsync.R;
 import com.zaldanix.clusbsync.Record;
 import com.zaldanix.clusbsync.activities.today.TodayListActivity;
 
@@ -64,6 +68,35 @@ public class TodayTest extends ProgramTest
 		assertTrue(names.toString(), names.contains("Call the bank"));
 		assertFalse(names.toString(), names.contains("Conference next week"));
 		assertFalse(names.toString(), names.contains("File taxes next month"));
+	}
+
+	@Test
+	public void tappingTheRecycledTaskRowsPriorityChangesTheTaskItShows() throws Exception
+	{
+		addTask("Call the bank", utcDate(0));
+		addTask("Water the plants", utcDate(0));
+		TodayListActivity activity = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_context, TodayListActivity.class)).setup().get();
+		ListView list = (ListView)activity.findViewById(android.R.id.list);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		ListAdapter adapter = list.getAdapter();
+		// The row made for the first task is scrolled on and shows the second
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		String sShown = ((Record)adapter.getItem(1)).sName;
+		String sOther = ((Record)adapter.getItem(0)).sName;
+		long lShown = priority(sShown);
+		long lOther = priority(sOther);
+		row.findViewById(R.id.task_layout_priority).performClick();
+		idle();
+		assertTrue(sShown, priority(sShown) != lShown);
+		assertEquals(sOther, lOther, priority(sOther));
+	}
+
+	private static long priority(String sSubject)
+	{
+		Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT priority FROM tasks WHERE subject=?", new String[] { sSubject });
+		long l = c.moveToFirst() ? c.getLong(0) : -1;
+		c.close();
+		return l;
 	}
 
 	private static long utcDate(int iDaysFromToday)

@@ -1664,13 +1664,13 @@ public class TodayListActivity extends BaseListActivity {
 	        	vRecordView=vRowView.findViewById(R.id.LinearLayout01);
 	        	
 	        	// Same rule as for events: a recycled child without the task layout is replaced.
-	        	// initializeTaskView runs only here, on a freshly inflated task row.
+	        	// initializeTaskView runs on every bind, so a recycled row taps the task it shows.
 	        	if (vRecordView == null || vRowView.findViewById(R.id.task_row_subject) == null) {
 	        		linearLayout01.removeAllViews();
 	        		vRecordView = View.inflate(m_cContext, R.layout.task_row, null);
-	        		initializeTaskView(vRecordView, entry);
 	        		bRecreateView=true;
 	        	}
+	        	initializeTaskView(vRecordView, entry);
 	        	
                 CheckBox checkBoxSelected=(CheckBox)vRecordView.findViewById(R.id.checkBoxSelected);
 	      		if (isMultiSelectMode() == true) {
