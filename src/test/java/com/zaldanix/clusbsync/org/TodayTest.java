@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The today view lists today's events and the tasks due today, and leaves out those of other days.
@@ -91,12 +92,47 @@ public class TodayTest extends ProgramTest
 		assertEquals(sOther, lOther, priority(sOther));
 	}
 
+	@Test
+	public void multiSelectDeleteDeletesTheSelectedTaskWhenTheListIsRebuiltMeanwhile() throws Exception
+	{
+		addTask("Call the bank", utcDate(0));
+		addTask("Water the plants", utcDate(0));
+		TodayListActivity activity = Robolectric.buildActivity(TodayListActivity.class, new Intent(m_context, TodayListActivity.class)).setup().get();
+		ListView list = (ListView)activity.findViewById(android.R.id.list);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		int iPosition = "Water the plants".equals(((Record)list.getAdapter().getItem(0)).sName) ? 0 : 1;
+		// The background delete is held until the list has been rebuilt with one more task
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		java.lang.reflect.Method delete = TodayListActivity.class.getDeclaredMethod("onMultiSelectDeleteConfirmed", ArrayList.class);
+		delete.setAccessible(true);
+		delete.invoke(activity, new ArrayList<Object>(List.of((long)iPosition)));
+		addTask("Buy stamps", utcDate(0));
+		activity.refreshList();
+		idle();
+		assertFalse("Water the plants".equals(((Record)list.getAdapter().getItem(iPosition)).sName));
+		for(Runnable r : held)
+			r.run();
+		idle();
+		assertEquals(0, count("Water the plants"));
+		assertEquals(1, count("Call the bank"));
+		assertEquals(1, count("Buy stamps"));
+	}
+
 	private static long priority(String sSubject)
 	{
 		Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT priority FROM tasks WHERE subject=?", new String[] { sSubject });
 		long l = c.moveToFirst() ? c.getLong(0) : -1;
 		c.close();
 		return l;
+	}
+
+	private static int count(String sSubject)
+	{
+		Cursor c = App.DB.mySqlDatabaseHelper.rawQuery("SELECT COUNT(*) FROM tasks WHERE subject=?", new String[] { sSubject });
+		int i = c.moveToFirst() ? c.getInt(0) : -1;
+		c.close();
+		return i;
 	}
 
 	private static long utcDate(int iDaysFromToday)

@@ -82,6 +82,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TimeZone;
@@ -2214,10 +2215,13 @@ public class TodayListActivity extends BaseListActivity {
 		 */
 		private WeakReference<TodayListActivity> Activity = null;
 		private ArrayList<Long> IDList = null;
+		/** The record at each list position in IDList, taken on the UI thread before the loop. */
+		private HashMap<Long, Record> Records = new HashMap<Long, Record>();
 		
 		public DeleteMultipleTask(TodayListActivity activity, ArrayList<Long> idList) {
 			Activity = new WeakReference<TodayListActivity>(activity);
 			IDList = idList;
+			for (Long id : idList) Records.put(id, (Record)activity.m_adapter.getItem(id.intValue()));
 		}
 		
 		@Override
@@ -2226,9 +2230,9 @@ public class TodayListActivity extends BaseListActivity {
 	    		TodayListActivity activity = Activity.get();
 	    		if (activity != null) {
 	    			for (Long id : IDList) {
-	    				// The ids in IDList are list positions, not record ids, so the adapter's
-	    				// data must not change while this loop runs.
-	    				Record record=(Record)activity.m_adapter.getItem(id.intValue());
+	    				// The ids in IDList are list positions, not record ids; their records were
+	    				// taken when the task was made, so a list rebuild meanwhile changes none.
+	    				Record record=Records.get(id);
 	    				if (record != null) {
 	    					if (record.getType() == 1) {
 	    						App.deleteContact(getContext(), record.m_lID);
