@@ -225,9 +225,13 @@ implements FilterQueryProvider
 			c = buildCursor();
 		}
 		
-		// A managed cursor follows the activity's lifecycle, so the caller does not close it.
+		// A managed cursor follows the activity's lifecycle, so the caller does not close it. The
+		// adapter's changeCursor closes the cursor this one replaces, so that stops being managed
+		// (a restart would requery it).
 		if (c != null)
 			startManagingCursor(c);
+		if (c != null)
+			stopManagingCursor(((SimpleCursorAdapter) getListAdapter()).getCursor());
 		
         return c;
     }	

@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +148,26 @@ public class OpportunitiesTest extends ProgramTest
         ((EditText)list.findViewById(R.id.EditTextFilter)).setText("Fleet");
         idle();
         assertEquals(setOf(lFleet), rows(list));
+    }
+
+    @Test
+    public void adapterFilterLeavesNoClosedCursorManaged() throws Exception
+    {
+        insertTask("Fleet tyres", "Order four");
+        insertTask("Fleet renewal", FLEET);
+        insertTask("Office move", OFFICE);
+        OpportunityListActivity list = openFromMainMenu();
+        // The list's adapter filters through the screen's runQuery, twice as typing does
+        Filter filter = ((Filterable)((ListView)list.findViewById(android.R.id.list)).getAdapter()).getFilter();
+        for (String sText : new String[] { "Fleet", "Fleet r" })
+        {
+            AtomicBoolean done = new AtomicBoolean();
+            filter.filter(sText, count -> done.set(true));
+            assertTrue(waitFor(done::get));
+        }
+        // A restart requeries every managed cursor and throws on a closed one
+        for (Cursor c : shadowOf(list).getManagedCursors())
+            assertFalse(c.isClosed());
     }
 
     @Test

@@ -264,8 +264,10 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
         Cursor cursor = null;
         if(App.DB != null)
             cursor = buildCursor();
-        // Managed by the activity, so it follows the activity lifecycle.
+        // Managed by the activity, so it follows the activity lifecycle. The adapter's changeCursor
+        // closes the cursor this one replaces, so that stops being managed (a restart would requery it).
         if(cursor != null) startManagingCursor(cursor);
+        if(cursor != null) stopManagingCursor(((SimpleCursorAdapter)getListAdapter()).getCursor());
         
         return cursor;
     }
