@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
 import com.zaldanix.clusbsync.activities.BaseListActivity;
 import com.zaldanix.clusbsync.database.ClSqlDatabase;
@@ -682,6 +683,7 @@ public class LinkedRecordListActivity extends BaseListActivity {
         
         private String getEventTime(long startDate, long endDate, boolean bAllday) {
             ClxSimpleDateFormat mEventDateFormatGMT  = ClxSimpleDateFormat.getMediumDateFormat(m_context);
+            mEventDateFormatGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
             ClxSimpleDateFormat mEventDateFormat    = ClxSimpleDateFormat.getMediumDateFormat(m_context);
             ClxSimpleDateFormat mEventTimeFormat    = ClxSimpleDateFormat.getTimeFormat(m_context);
             boolean bOnSameDay  = EventViewInfo.isOnSameDay(startDate, endDate);

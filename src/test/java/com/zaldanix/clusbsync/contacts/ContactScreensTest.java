@@ -16,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldanix.clusbsync.App;
+import com.zaldanix.clusbsync.ClxSimpleDateFormat;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.ShadowActivityDialogs;
 import com.zaldanix.clusbsync.R;
@@ -27,6 +29,9 @@ import com.zaldanix.clusbsync.activities.contacts.ContactViewActivity;
 import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +116,45 @@ public class ContactScreensTest extends ProgramTest
 		activity.findViewById(R.id.LinearLayoutAddress1).performClick();
 		String sMap = shadowOf(m_context).getNextStartedActivity().getDataString();
 		assertTrue(sMap, sMap.startsWith("geo:0,0?q=") && sMap.contains("Analytical"));
+	}
+
+	/** The linked tab dates a multi-day all-day event from its own first day, also 14 hours ahead of UTC. */
+	@Test
+	public void linkedTabDatesAMultiDayAllDayEventFromItsFirstDay()
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		try
+		{
+			long lID = addAda();
+			// All day from today for three days, stored as UTC midnights
+			Calendar local = Calendar.getInstance();
+			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			utc.clear();
+			utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+			ContentValues values = new ContentValues();
+			values.put("subject", "Conference");
+			values.put("allDay", 1);
+			values.put("startTimestampUTC", utc.getTimeInMillis());
+			values.put("endTimestampUTC", utc.getTimeInMillis() + 3 * 86400000L);
+			values.put("startTimestampLocal", utc.getTimeInMillis());
+			values.put("endTimestampLocal", utc.getTimeInMillis() + 3 * 86400000L);
+			values.put("multiContactIds", ";" + lID + ";");
+			assertTrue(App.DB.insertEvent(values) > 0);
+
+			ContactViewActivity activity = view(lID);
+			activity.findViewById(R.id.LinearLayoutAll).performClick();
+			ListView links = (ListView)activity.findViewById(R.id.ListViewLinks);
+			for(long lEnd = System.currentTimeMillis() + 10000; links.getChildCount() == 0 && System.currentTimeMillis() < lEnd; )
+				waitABit();
+			String sDates = ((TextView)links.getChildAt(0).findViewById(R.id.TextViewBottom)).getText().toString();
+			String sToday = ClxSimpleDateFormat.getMediumDateFormat(activity).format(local.getTimeInMillis());
+			assertTrue(sDates, sDates.startsWith(sToday + " - "));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** A web address is a link; tapped, it opens the address. */

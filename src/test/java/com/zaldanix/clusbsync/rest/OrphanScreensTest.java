@@ -27,6 +27,7 @@ import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.CalendarListActivity;
 import com.zaldanix.clusbsync.ClxSimpleDateFormat;
 import com.zaldanix.clusbsync.EventsDayListActivity;
+import com.zaldanix.clusbsync.LinkedRecordListActivity;
 import com.zaldanix.clusbsync.MainIconListActivity;
 import com.zaldanix.clusbsync.PagerTest;
 import com.zaldanix.clusbsync.ProgramTest;
@@ -36,6 +37,7 @@ import com.zaldanix.clusbsync.activities.events.EventActivity;
 import com.zaldanix.clusbsync.activities.opportunities.OpportunityViewActivity;
 import com.zaldanix.clusbsync.activities.other.VoiceEditActivity;
 import com.zaldanix.clusbsync.controls.ClxViewPager;
+import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.database.Tasks;
 
 import java.util.Calendar;
@@ -152,6 +154,48 @@ public class OrphanScreensTest extends ProgramTest
 		a.findViewById(R.id.events_daylist_next_day).performClick();
 		for (Cursor c : shadowOf(a).getManagedCursors())
 			assertFalse(c.isClosed());
+	}
+
+	@Test
+	public void linkedRecordListDatesAMultiDayAllDayEventFromItsFirstDayFarFromUtc()
+	{
+		TimeZone zone = TimeZone.getDefault();
+		// 14 hours ahead of UTC: the stored noon UTC of an all-day date is the next day there
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		try
+		{
+			ContentValues contact = new ContentValues();
+			contact.put("fullName", "Ada Lovelace");
+			long lContact = App.DB.insertContact(contact);
+			// All day from today for three days, stored as UTC midnights
+			Calendar local = Calendar.getInstance();
+			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			utc.clear();
+			utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+			ContentValues values = new ContentValues();
+			values.put("subject", "Conference");
+			values.put("allDay", 1);
+			values.put("startTimestampUTC", utc.getTimeInMillis());
+			values.put("endTimestampUTC", utc.getTimeInMillis() + 3 * 86400000L);
+			values.put("startTimestampLocal", utc.getTimeInMillis());
+			values.put("endTimestampLocal", utc.getTimeInMillis() + 3 * 86400000L);
+			values.put("multiContactIds", ";" + lContact + ";");
+			assertTrue(App.DB.insertEvent(values) > 0);
+
+			LinkedRecordListActivity a = start(LinkedRecordListActivity.class, new Intent(m_context, LinkedRecordListActivity.class)
+					.setData(Uri.withAppendedPath(ClxContacts.CONTENT_URI, Long.toString(lContact))));
+			ListView list = (ListView)a.findViewById(android.R.id.list);
+			// Listed on each of its days, each row with its dates
+			assertTrue(list.getAdapter().getCount() > 0);
+			View row = list.getAdapter().getView(0, null, list);
+			String sDates = ((TextView)row.findViewById(R.id.TextViewBottom)).getText().toString();
+			String sToday = ClxSimpleDateFormat.getMediumDateFormat(a).format(local.getTimeInMillis());
+			assertTrue(sDates, sDates.startsWith(sToday + " - "));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Plays the device's calendar provider: one calendar. */

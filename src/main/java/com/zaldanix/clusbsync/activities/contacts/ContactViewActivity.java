@@ -70,6 +70,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ContactViewActivity extends BaseViewActivity {
 	// debugging
@@ -2831,6 +2832,8 @@ public class ContactViewActivity extends BaseViewActivity {
 	    	String sDateEnd = null;
 	    	
 	    	ClxSimpleDateFormat cLongDateFormat = ClxSimpleDateFormat.getMediumDateFormat(m_context);
+	    	// All-day dates are stored in UTC
+	    	cLongDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    	ClxSimpleDateFormat cDateFormat = ClxSimpleDateFormat.getMediumDateFormat(m_context);
 	    	ClxSimpleDateFormat cTimeFormat = ClxSimpleDateFormat.getTimeFormat(m_context);
 
