@@ -372,9 +372,6 @@ public class LocationPickerDialog extends Dialog {
 			Utility.isNullOrEmpty(m_cLocation.Company)) m_bNewEntry = true;
 		else m_bNewEntry = false;
 		
-		// Load the default map if we didn't have one
-		if (bValidMap == false) loadMap();
-		
 		// Set the map type and perform a search
 		switch (m_cLocation.MapType) {
 			// A MapType other than 0 or 1 leaves the radio selection unchanged. When only Name is
@@ -382,6 +379,9 @@ public class LocationPickerDialog extends Dialog {
 			case 0: 	((RadioButton)findViewById(R.id.radioButtonMapRoad)).setChecked(true); 			break;
 			case 1:		((RadioButton)findViewById(R.id.radioButtonMapSatellite)).setChecked(true); 	break;
 		}
+		
+		// Load the default map if we didn't have one, of the type just checked
+		if (bValidMap == false) loadMap();
 		
 		// If we have enough information, perform the autocomplete search so that a list of suggested items will appear.
 		if (Utility.isNullOrEmpty(m_cLocation.Name) == false &&

@@ -1452,15 +1452,15 @@ public class LocationPickerDialog extends Dialog
     		m_bNewEntry = false;
     	}
     	
-		if (!bMapLoaded) loadMap();
-		
-		// Make sure correct Radio button is checked
+		// Make sure correct Radio button is checked, before loadMap reads it for the map type
         switch (m_cLocation.MapType)
         {
         case PlacesAutocomplete.MAPTYPE_ROADMAP: ((RadioButton)findViewById(R.id.radioButtonMapRoad)).setChecked(true);           break;
         case PlacesAutocomplete.MAPTYPE_SATELLITE: ((RadioButton)findViewById(R.id.radioButtonMapSatellite)).setChecked(true);      break;
         }
         
+		if (!bMapLoaded) loadMap();
+		
     	// Only a name and nothing else: search for it
         if (!Utility.isNullOrEmpty(m_cLocation.Name)    && 
     		Utility.isNullOrEmpty(m_cLocation.Street)  &&

@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync.reach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldanix.clusbsync.App;
@@ -24,10 +26,17 @@ import com.zaldanix.clusbsync.dialogs.LocationPickerDialog;
 import com.zaldanix.clusbsync.helpers.PlacesAutocomplete;
 import com.zaldanix.clusbsync.helpers.TitleBarHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -110,6 +119,55 @@ public class LocationMapTest extends ProgramTest
 		assertTrue(c.moveToFirst());
 		assertEquals(location, c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void savedSatelliteLocationWithoutItsMapFileFetchesASatelliteMap() throws Exception
+	{
+		// The map server answers every map request with an image and notes what was asked (not the key)
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url)
+			{
+				return new HttpURLConnection(url) {
+					@Override public void connect()
+					{
+						int i = url.getQuery().indexOf("maptype=");
+						requests.add(url.getPath() + (i >= 0 ? " " + url.getQuery().substring(i).split("&")[0] : ""));
+					}
+					@Override public void disconnect() { }
+					@Override public boolean usingProxy() { return false; }
+					@Override public int getResponseCode() { return HTTP_OK; }
+					@Override public InputStream getInputStream() { return new ByteArrayInputStream(new byte[] { (byte)0x89, 'P', 'N', 'G' }); }
+				};
+			}
+		});
+
+		Application app = RuntimeEnvironment.getApplication();
+		App.initialize(app);
+		Intent add = new Intent(app, EventActivity.class);
+		add.setAction(Intent.ACTION_INSERT);
+		add.putExtra("displayDay", System.currentTimeMillis());
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, add).setup().get();
+		LocationPickerDialog.LocationInfo location = new LocationPickerDialog.LocationInfo();
+		location.Name = "Office";
+		location.Street = "10 Downing Street";
+		location.City = "London";
+		location.Latitude = 51.5034;
+		location.Longitude = -0.1276;
+		location.MapType = PlacesAutocomplete.MAPTYPE_SATELLITE;
+		location.MapFile = "map_gone.png";
+		location.MapFileOther = "streetview_gone.png";
+		event.showLocationPickerDialog(0, location, false);
+		idle();
+		LocationPickerDialog picker = (LocationPickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((RadioButton) picker.findViewById(R.id.radioButtonMapSatellite)).isChecked());
+		assertTrue(waitFor(() -> !"map_gone.png".equals(location.MapFile)));
+		String sMaps = requests.toString();
+		assertTrue(sMaps, sMaps.contains("maptype=satellite"));
+		assertFalse(sMaps, sMaps.contains("maptype=roadmap"));
+		assertEquals(PlacesAutocomplete.MAPTYPE_SATELLITE, location.MapType);
 	}
 
 	@Test
