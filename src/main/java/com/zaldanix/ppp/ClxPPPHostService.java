@@ -1,5 +1,7 @@
 package com.zaldanix.ppp;
 
+import android.net.Uri;
+
 import blowfishj.BlowfishECB;
 
 import com.zaldanix.clusbsync.helpers.AESEncrypt;
@@ -7,8 +9,6 @@ import com.zaldanix.clusbsync.helpers.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -281,28 +281,16 @@ public class ClxPPPHostService
 		WebCommand cWebCommand = new WebCommand();
 		
 		cWebCommand.sCommand = GetURL() + sCommand;
-		String sPost = "LOGIN=" + EncodePostValue(m_sLoginName) + "&PASSWORD=" + EncodePostValue(m_sPassword);
+		// The values are URL-encoded, so characters such as & and = stay inside them
+		String sPost = "LOGIN=" + Uri.encode(m_sLoginName) + "&PASSWORD=" + Uri.encode(m_sPassword);
 		
 		// Company code - only added if it's set and not auto-resolve
 		if (!m_sCompanyCode.equals("") && !m_sCompanyCode.equals(COMPANYCODE_AUTORESOLVE))
-			sPost += "&COMPANY_CODE=" + EncodePostValue(m_sCompanyCode);
+			sPost += "&COMPANY_CODE=" + Uri.encode(m_sCompanyCode);
 				
 		cWebCommand.AddPost(sPost.getBytes()); 
 		
 		return cWebCommand;
-	}
-	
-	// URL-encodes (UTF-8) a value of the post data, so characters such as & and = stay inside it
-	private static String EncodePostValue(String sValue)
-	{
-		try
-		{
-			return URLEncoder.encode(sValue, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 	
 	/**
