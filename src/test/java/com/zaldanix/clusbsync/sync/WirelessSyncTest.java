@@ -137,49 +137,7 @@ public class WirelessSyncTest extends ProgramTest
 	{
 		Application context = RuntimeEnvironment.getApplication();
 		final Map<String, byte[]> files = Collections.synchronizedMap(new TreeMap<String, byte[]>());
-		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		relay.createContext("/", exchange -> {
-			byte[] post = exchange.getRequestBody().readAllBytes();
-			int iZero = 0;
-			while (iZero < post.length && post[iZero] != 0)
-				iZero++;
-			String sParams = new String(post, 0, iZero, "UTF-8");
-			String sFile = sParams.replaceAll(".*&FILE_NAME=([^&]*).*", "$1");
-			String sPath = exchange.getRequestURI().getPath();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			if (sPath.endsWith("/Status.aspx"))
-				out.write("0\t12/15/2026 10:00:00 AM\t12/15/2026 10:00:00 AM\t15".getBytes("UTF-8"));
-			else if (sPath.endsWith("/ListFiles.aspx"))
-			{
-				out.write(new byte[] {0, 0});
-				synchronized (files)
-				{
-					for (String s : files.keySet())
-						out.write((s + "\t12/15/2026 10:00:00 AM\r\n").getBytes("UTF-8"));
-				}
-			}
-			else if (sPath.endsWith("/GetFile.aspx"))
-				out.write(files.get(sFile));
-			else if (sPath.endsWith("/SaveFile.aspx"))
-			{
-				boolean bExists = files.containsKey(sFile);
-				if (!(bExists && sParams.contains("FAIL_IF_EXISTS=TRUE")))
-					files.put(sFile, java.util.Arrays.copyOfRange(post, Math.min(iZero + 1, post.length), post.length));
-				out.write(bExists && sParams.contains("FAIL_IF_EXISTS=TRUE") ? 6 : 0);
-			}
-			else if (sPath.endsWith("/DeleteFile.aspx"))
-			{
-				String sRegex = sFile.replace(".", "\\.").replace("*", ".*");
-				synchronized (files)
-				{
-					files.keySet().removeIf(s -> s.matches(sRegex));
-				}
-				out.write(0);
-			}
-			exchange.sendResponseHeaders(200, out.size());
-			try (OutputStream os = exchange.getResponseBody()) { os.write(out.toByteArray()); }
-		});
-		relay.start();
+		HttpServer relay = fileRelay(files, new String[] {"12/15/2026 10:00:00 AM"});
 		try
 		{
 			App.openDatabase(context, true);
