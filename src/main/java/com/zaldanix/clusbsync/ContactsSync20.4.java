@@ -1015,7 +1015,7 @@ public class ContactsSync20 implements ContactsSyncInterface
 							sValue = sValue.trim();
 						if(sValue!=null && sValue.equals("")==false)
 						{
-							int       iLabel   = cursor.getInt(ClxContacts.getIMCustomLabelCol(iIndex));
+							int       iLabel   = cursor.getInt(ClxContacts.getIMLabelCol(iIndex));
 							
 							if(lAutoIdAndroidContact>0)
 							{

@@ -2705,9 +2705,9 @@ public class ContactsSync20 implements ContactsSyncInterface
 
 		            if(sIM != null && sIM.equals("") == false)
                     {            		
-                    	// The type and the custom label are both read from the same column, once
-                    	// as an int and once as a string.
-                    	int nIMType = c.getInt(ClxContacts.Fields.getIMCustomLabelCol(i));
+                    	// The type is read from the label column; the custom label text (used when
+                    	// the type is 0) from the custom label column.
+                    	int nIMType = c.getInt(ClxContacts.Fields.getIMLabelCol(i));
                     	if(lAndroidID > 0)
                     	{
 	        				String 	sLookupKey		= (MIMETYPE_IM2 + "\t" + sIM).toLowerCase();

@@ -119,6 +119,23 @@ public class AndroidSyncTest extends ProgramTest
 		assertEquals(1, count("fullName=?", "Cal Cole"));
 	}
 
+	/** An IM's type (1 = home, kept in its label column) is written to Android as the IM row's type. */
+	@Test
+	public void contactsImTypeToAndroid() throws Exception
+	{
+		StoreProvider contacts = syncContacts(2);
+		ContentValues values = new ContentValues();
+		values.put(ClxContacts.Fields.FIRSTNAME, "Ivy");
+		values.put(ClxContacts.Fields.getIMValue(1), "ivy@example.com");
+		values.put(ClxContacts.Fields.getIMLabel(1), 1);
+		values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
+		App.DB.insertContact(values);
+		AndroidSyncService.setFlagContactsToAndroid(true);
+		runSync(RuntimeEnvironment.getApplication());
+		assertEquals(contacts.rows("data", "data1=?", "ivy@example.com").toString(), 1,
+			contacts.rows("data", "mimetype=? AND data1=? AND data2=?", ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, "ivy@example.com", "1").size());
+	}
+
 	/** A contact in each store, then the contacts sync in the direction the setting gives. */
 	private static StoreProvider syncContacts(long lDirection) throws Exception
 	{
