@@ -1427,8 +1427,9 @@ public class VoiceCommand
 		CommandStart = Tokens.getIndex();
 		
 		// Looks ahead for "and at". There, "and" must not be taken as a connector, so it reaches
-		// KEYWORD_END, which lists "And", and the value after "at" becomes EndTime. The index is
-		// restored whether or not "at" followed.
+		// KEYWORD_END, which lists "And", and the value after "at" becomes EndTime. Elsewhere an
+		// "and" that opens no field stays in the value. The index is restored whether or not "at"
+		// followed.
 		boolean MaybeAndAtEnd = false;
 		if (Tokens.advanceToken(KEYWORD_AND) == true) {
 			if (Tokens.advanceToken(KEYWORD_AT) == true) {
@@ -1462,7 +1463,8 @@ public class VoiceCommand
 					  Tokens.advanceToken(KEYWORD_START) == true) {
 				Tokens.skipToken(KEYWORD_AT, KEYWORD_DATE, KEYWORD_TIME);
 				Variable = VARIABLE_STARTTIME;
-			} else if (Tokens.advanceToken(KEYWORD_END) == true) {
+			} else if ((MaybeAndAtEnd == true || "And".equalsIgnoreCase(Tokens.getToken(Tokens.getIndex())) == false) &&
+					   Tokens.advanceToken(KEYWORD_END) == true) {
 				Tokens.skipToken(KEYWORD_AT, KEYWORD_DATE, KEYWORD_TIME);
 				Variable = VARIABLE_ENDTIME;
 			} else if (Tokens.advanceToken(KEYWORD_DURATION) == true ||
@@ -1553,7 +1555,8 @@ public class VoiceCommand
 					  Tokens.advanceToken(KEYWORD_START) == true) {
 				Tokens.skipToken(KEYWORD_AT, KEYWORD_DATE, KEYWORD_TIME);
 				Variable = VARIABLE_STARTTIME;
-			} else if (Tokens.advanceToken(KEYWORD_END) == true) {
+			} else if ((MaybeAndAtEnd == true || "And".equalsIgnoreCase(Tokens.getToken(Tokens.getIndex())) == false) &&
+					   Tokens.advanceToken(KEYWORD_END) == true) {
 				Tokens.skipToken(KEYWORD_AT, KEYWORD_DATE, KEYWORD_TIME);
 				Variable = VARIABLE_ENDTIME;
 			} else if (Tokens.advanceToken(KEYWORD_DURATION) == true ||
@@ -1759,7 +1762,9 @@ public class VoiceCommand
 					  Tokens.advanceToken(KEYWORD_START) == true) {
 				Tokens.skipToken(KEYWORD_AT, KEYWORD_DATE, KEYWORD_TIME);
 				Variable = VARIABLE_STARTTIME;
-			} else if (Tokens.advanceToken(KEYWORD_END) == true) {
+			} else if (("And".equalsIgnoreCase(Tokens.getToken(Tokens.getIndex())) == false ||
+					    isTokenInList(Tokens.getToken(Tokens.getIndex() + 1), KEYWORD_AT) == true) &&
+					   Tokens.advanceToken(KEYWORD_END) == true) {
 				Tokens.skipToken(KEYWORD_AT, KEYWORD_DATE, KEYWORD_TIME);
 				Variable = VARIABLE_ENDTIME;
 			} else if (Tokens.advanceToken(KEYWORD_DURATION) == true ||

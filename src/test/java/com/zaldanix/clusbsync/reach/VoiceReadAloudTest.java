@@ -18,6 +18,7 @@ import android.speech.tts.TextToSpeech;
 import com.zaldanix.clusbsync.App;
 import com.zaldanix.clusbsync.ProgramTest;
 import com.zaldanix.clusbsync.R;
+import com.zaldanix.clusbsync.VoiceCommand;
 import com.zaldanix.clusbsync.activities.contacts.ContactEditActivity;
 import com.zaldanix.clusbsync.activities.tasks.TaskActivity;
 import com.zaldanix.clusbsync.activities.today.TodayListActivity;
@@ -65,6 +66,17 @@ public class VoiceReadAloudTest extends ProgramTest
 		// Text that names no command creates nothing
 		voice.processCommand("lunch tomorrow");
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void anAndBetweenNamesStaysInTheRecordName()
+	{
+		VoiceCommand command = VoiceCommand.parse("Add event lunch with Bob and Alice");
+		assertEquals("lunch with Bob and Alice", command.getVariable(VoiceCommand.VARIABLE_NAME));
+		assertFalse(command.hasVariable(VoiceCommand.VARIABLE_ENDTIME));
+		assertEquals("call with Bob and Alice", VoiceCommand.parse("Add journal call with Bob and Alice").getVariable(VoiceCommand.VARIABLE_NAME));
+		// "and at" still opens the end time
+		assertTrue(VoiceCommand.parse("Add event lunch at 3 and at 5").hasVariable(VoiceCommand.VARIABLE_ENDTIME));
 	}
 
 	private static String field(Cursor c, String sColumn)
