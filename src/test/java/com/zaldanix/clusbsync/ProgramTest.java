@@ -2,10 +2,12 @@ package com.zaldanix.clusbsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -92,6 +94,28 @@ public abstract class ProgramTest
 		utc.clear();
 		utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 12, 0, 0);
 		return utc.getTimeInMillis();
+	}
+
+	/**
+	 * Adds the all-day event "Conference" from today for three days, stored as UTC midnights and
+	 * linked to the contact; returns the time now, whose date is its first day here.
+	 */
+	protected static long addThreeDayAllDayEvent(long lContactID)
+	{
+		Calendar local = Calendar.getInstance();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+		ContentValues values = new ContentValues();
+		values.put("subject", "Conference");
+		values.put("allDay", 1);
+		values.put("startTimestampUTC", utc.getTimeInMillis());
+		values.put("endTimestampUTC", utc.getTimeInMillis() + 3 * 86400000L);
+		values.put("startTimestampLocal", utc.getTimeInMillis());
+		values.put("endTimestampLocal", utc.getTimeInMillis() + 3 * 86400000L);
+		values.put("multiContactIds", ";" + lContactID + ";");
+		assertTrue(App.DB.insertEvent(values) > 0);
+		return local.getTimeInMillis();
 	}
 
 	protected static void idle()

@@ -30,7 +30,6 @@ import com.zaldanix.clusbsync.activities.contacts.ContactsListActivity;
 import com.zaldanix.clusbsync.database.ClxContacts;
 import com.zaldanix.clusbsync.dialogs.GenericOptionList;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -127,20 +126,7 @@ public class ContactScreensTest extends ProgramTest
 		try
 		{
 			long lID = addAda();
-			// All day from today for three days, stored as UTC midnights
-			Calendar local = Calendar.getInstance();
-			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			utc.clear();
-			utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-			ContentValues values = new ContentValues();
-			values.put("subject", "Conference");
-			values.put("allDay", 1);
-			values.put("startTimestampUTC", utc.getTimeInMillis());
-			values.put("endTimestampUTC", utc.getTimeInMillis() + 3 * 86400000L);
-			values.put("startTimestampLocal", utc.getTimeInMillis());
-			values.put("endTimestampLocal", utc.getTimeInMillis() + 3 * 86400000L);
-			values.put("multiContactIds", ";" + lID + ";");
-			assertTrue(App.DB.insertEvent(values) > 0);
+			long lToday = addThreeDayAllDayEvent(lID);
 
 			ContactViewActivity activity = view(lID);
 			activity.findViewById(R.id.LinearLayoutAll).performClick();
@@ -148,7 +134,7 @@ public class ContactScreensTest extends ProgramTest
 			for(long lEnd = System.currentTimeMillis() + 10000; links.getChildCount() == 0 && System.currentTimeMillis() < lEnd; )
 				waitABit();
 			String sDates = ((TextView)links.getChildAt(0).findViewById(R.id.TextViewBottom)).getText().toString();
-			String sToday = ClxSimpleDateFormat.getMediumDateFormat(activity).format(local.getTimeInMillis());
+			String sToday = ClxSimpleDateFormat.getMediumDateFormat(activity).format(lToday);
 			assertTrue(sDates, sDates.startsWith(sToday + " - "));
 		}
 		finally

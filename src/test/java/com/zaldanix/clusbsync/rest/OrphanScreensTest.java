@@ -167,20 +167,7 @@ public class OrphanScreensTest extends ProgramTest
 			ContentValues contact = new ContentValues();
 			contact.put("fullName", "Ada Lovelace");
 			long lContact = App.DB.insertContact(contact);
-			// All day from today for three days, stored as UTC midnights
-			Calendar local = Calendar.getInstance();
-			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			utc.clear();
-			utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-			ContentValues values = new ContentValues();
-			values.put("subject", "Conference");
-			values.put("allDay", 1);
-			values.put("startTimestampUTC", utc.getTimeInMillis());
-			values.put("endTimestampUTC", utc.getTimeInMillis() + 3 * 86400000L);
-			values.put("startTimestampLocal", utc.getTimeInMillis());
-			values.put("endTimestampLocal", utc.getTimeInMillis() + 3 * 86400000L);
-			values.put("multiContactIds", ";" + lContact + ";");
-			assertTrue(App.DB.insertEvent(values) > 0);
+			long lToday = addThreeDayAllDayEvent(lContact);
 
 			LinkedRecordListActivity a = start(LinkedRecordListActivity.class, new Intent(m_context, LinkedRecordListActivity.class)
 					.setData(Uri.withAppendedPath(ClxContacts.CONTENT_URI, Long.toString(lContact))));
@@ -189,7 +176,7 @@ public class OrphanScreensTest extends ProgramTest
 			assertTrue(list.getAdapter().getCount() > 0);
 			View row = list.getAdapter().getView(0, null, list);
 			String sDates = ((TextView)row.findViewById(R.id.TextViewBottom)).getText().toString();
-			String sToday = ClxSimpleDateFormat.getMediumDateFormat(a).format(local.getTimeInMillis());
+			String sToday = ClxSimpleDateFormat.getMediumDateFormat(a).format(lToday);
 			assertTrue(sDates, sDates.startsWith(sToday + " - "));
 		}
 		finally

@@ -140,24 +140,8 @@ public class WirelessSyncTest extends ProgramTest
 		HttpServer relay = fileRelay(files, new String[] {"12/15/2026 10:00:00 AM"});
 		try
 		{
-			App.openDatabase(context, true);
-			App.initialize(context);
-			App.setPrefLong("firstSyncSetup", 1);
-			App.setPrefLong("syncType", 2);
-			App.setPrefLong("syncAndroidContactsToPC", 0);
-			App.setPrefLong("syncAndroidCalendarToPC", 0);
-			App.setPrefStr("wirelessUsername", Encrypt.encrypt("Ann"));
-			App.setPrefStr("wirelessPassword", Encrypt.encrypt("Secret"));
-			App.setPrefStr("wireless_serverUrl", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
-			ContentValues values = new ContentValues();
-			values.put(ClxContacts.Fields.FIRSTNAME, "Phoebe");
-			values.put(ClxContacts.Fields.LASTNAME, "Phone");
-			values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
-			App.DB.insertContact(values);
-
-			// The PC side: its ID packet (contacts only, protocol version 1) and one record packet
-			byte[] key = ("secret" + "ann" + new String((char[])ReflectionHelpers.getStaticField(ClxPPPHostService.class, "DEJALINK_KEY"))).getBytes();
-			files.put("ID_OUTLOOK_PC1.DAT", "OUTLOOK\tPC1\t\t250000\tA\t2026-12-15 10:00:00\t1\tTest PC\t0\t\t1\t1\t\t0".getBytes("UTF-8"));
+			// The phone with a new contact; on the relay the PC's ID packet and one record packet
+			byte[] key = setUpRelaySync(context, relay, files);
 			files.put("PACKET_OUTLOOK_PC1_1.DAT", pcPacket(key, "clxppp-update\taddr", "ACTION\tUID\tNEWFNAME\tNEWLNAME", "add\tPC-77\tPaula\tPeer"));
 
 			DejaLink dejaLink = Robolectric.buildActivity(DejaLink.class, new Intent(context, DejaLink.class)).setup().get();
@@ -255,24 +239,9 @@ public class WirelessSyncTest extends ProgramTest
 		HttpServer relay = fileRelay(files, lastFileTime);
 		try
 		{
-			App.openDatabase(context, true);
-			App.initialize(context);
-			App.setPrefLong("firstSyncSetup", 1);
-			App.setPrefLong("syncType", 2);
-			App.setPrefLong("syncAndroidContactsToPC", 0);
-			App.setPrefLong("syncAndroidCalendarToPC", 0);
-			App.setPrefStr("wirelessUsername", Encrypt.encrypt("Ann"));
-			App.setPrefStr("wirelessPassword", Encrypt.encrypt("Secret"));
-			App.setPrefStr("wireless_serverUrl", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+			byte[] key = setUpRelaySync(context, relay, files);
 			App.setPrefLong("wirelessLastSyncTime", System.currentTimeMillis() - 60000L);
 			App.setPrefLong("wirelessWaitForPC", 1);
-			ContentValues values = new ContentValues();
-			values.put(ClxContacts.Fields.FIRSTNAME, "Phoebe");
-			values.put(ClxContacts.Fields.LASTNAME, "Phone");
-			values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
-			App.DB.insertContact(values);
-			byte[] key = ("secret" + "ann" + new String((char[])ReflectionHelpers.getStaticField(ClxPPPHostService.class, "DEJALINK_KEY"))).getBytes();
-			files.put("ID_OUTLOOK_PC1.DAT", "OUTLOOK\tPC1\t\t250000\tA\t2026-12-15 10:00:00\t1\tTest PC\t0\t\t1\t1\t\t0".getBytes("UTF-8"));
 
 			// No packet from the PC yet: the phone keeps waiting and sends nothing
 			assertEquals(1000004, new PPPSync(context).sync());
@@ -288,6 +257,31 @@ public class WirelessSyncTest extends ProgramTest
 		{
 			relay.stop(0);
 		}
+	}
+
+	/**
+	 * A set-up phone whose wireless sync goes to the relay as Ann, with one new contact (Phoebe
+	 * Phone); the PC's ID packet (contacts only, protocol version 1) is on the relay. Returns the
+	 * packets' key (password + login, lower case, + the program's key).
+	 */
+	private static byte[] setUpRelaySync(Application context, HttpServer relay, Map<String, byte[]> files) throws Exception
+	{
+		App.openDatabase(context, true);
+		App.initialize(context);
+		App.setPrefLong("firstSyncSetup", 1);
+		App.setPrefLong("syncType", 2);
+		App.setPrefLong("syncAndroidContactsToPC", 0);
+		App.setPrefLong("syncAndroidCalendarToPC", 0);
+		App.setPrefStr("wirelessUsername", Encrypt.encrypt("Ann"));
+		App.setPrefStr("wirelessPassword", Encrypt.encrypt("Secret"));
+		App.setPrefStr("wireless_serverUrl", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+		ContentValues values = new ContentValues();
+		values.put(ClxContacts.Fields.FIRSTNAME, "Phoebe");
+		values.put(ClxContacts.Fields.LASTNAME, "Phone");
+		values.put(ClxContacts.Fields.MODIFIED_HH, System.currentTimeMillis());
+		App.DB.insertContact(values);
+		files.put("ID_OUTLOOK_PC1.DAT", "OUTLOOK\tPC1\t\t250000\tA\t2026-12-15 10:00:00\t1\tTest PC\t0\t\t1\t1\t\t0".getBytes("UTF-8"));
+		return ("secret" + "ann" + new String((char[])ReflectionHelpers.getStaticField(ClxPPPHostService.class, "DEJALINK_KEY"))).getBytes();
 	}
 
 	/** The phone's record packets on the relay, decrypted with the key, one after another. */
